@@ -52,7 +52,7 @@ public class AiroDesignSelectActivity extends FenralixBaseActivity implements
 
 		findViewById(R.id.btnStart).setOnClickListener(this);
 
-		TextView desc = (TextView) findViewById(R.id.txtCount);
+		TextView desc = findViewById(R.id.txtCount);
 		// With tickCount at 0 the text starts at 3 seconds and drops by one each tick.
 		desc.setText(Html.fromHtml("이 안내는 <font color='#fece29'>" + (3 - tickCount)
 				+ "초</font> 뒤 사라집니다"));
@@ -80,7 +80,7 @@ public class AiroDesignSelectActivity extends FenralixBaseActivity implements
 				// the automatic launch.
 				finish();
 			} else {
-				TextView desc = (TextView) findViewById(R.id.txtCount);
+				TextView desc = findViewById(R.id.txtCount);
 				// The view is looked up again on each tick and skipped if absent, since the tick
 				// is delayed.
 				if (desc != null)

@@ -155,7 +155,7 @@ public class AiroMakePhotobookActivity extends FenralixBaseActivity implements V
         @Override
         public void handleMessage(Message message) {
             if (!finished && !completed) {
-                TextView view = (TextView) findViewById(R.id.txtAiroMsg);
+                TextView view = findViewById(R.id.txtAiroMsg);
                 ArrayList<AiroConfigLoader.Tip> tips = bookData.tips;
                 // The tip follows the rotation index modulo the tip count. Nothing is shown
                 // while no tip is loaded.

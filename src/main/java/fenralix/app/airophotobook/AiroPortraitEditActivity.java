@@ -244,7 +244,7 @@ public class AiroPortraitEditActivity extends FenralixBaseActivity implements Vi
                     String filePath = previewPath + currentBook.createTime + "_cover_" + i +".png";
 
                     View v = inflater.inflate(R.layout.galrilio_preview_node, null);
-                    ImageView imgPreview = (ImageView)v.findViewById(R.id.imgPreview);
+                    ImageView imgPreview = v.findViewById(R.id.imgPreview);
                     imgPreview.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,	LinearLayout.LayoutParams.WRAP_CONTENT));
 
                     previewFlipper.addView(v);

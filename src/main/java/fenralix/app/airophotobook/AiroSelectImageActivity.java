@@ -617,7 +617,7 @@ public class AiroSelectImageActivity extends PhotoGalleryActivity implements Vie
 
 
 
-		final HorizontalListView listSelectedPhotos = (HorizontalListView)findViewById(R.id.selPhotoListView);
+		final HorizontalListView listSelectedPhotos = findViewById(R.id.selPhotoListView);
 		// The header shows the selected count against the total number of device photos, even
 		// while a remote source is shown.
 		if(findViewById(R.id.txtSelInfo) != null && bookmarks != null) {

@@ -546,7 +546,7 @@ public class AluminumEditActivity extends FenralixBaseActivity implements View.O
 		float margin = layWidth / originalHeight * marginSize;
 		float topMargin = layHeight / originalWidth * marginSize;
 		
-		RelativeLayout l = (RelativeLayout) findViewById(R.id.reFrame);
+		RelativeLayout l = findViewById(R.id.reFrame);
 		RelativeLayout.LayoutParams p = (RelativeLayout.LayoutParams) l.getLayoutParams();
 		p.width = (int) layWidth;
 		p.height = (int) layHeight;
@@ -690,8 +690,8 @@ public class AluminumEditActivity extends FenralixBaseActivity implements View.O
 			findViewById(R.id.layoutPhotoChange).setOnClickListener(AluminumEditActivity.this);
 			findViewById(R.id.layoutPhotoEdit).setOnClickListener(AluminumEditActivity.this);
 			
-			photoView = (ImageView) findViewById(R.id.ivPhoto);
-			frameLayout = (RelativeLayout) findViewById(R.id.reImageFrame);
+			photoView = findViewById(R.id.ivPhoto);
+			frameLayout = findViewById(R.id.reImageFrame);
 			
 			layoutFrame();
 			// A saved cart item is checked for photos that no longer pass isTempFile. Then the

@@ -92,7 +92,7 @@ public class AluminumFrameDesignSelectActivity extends FenralixBaseActivity
 		// May be null when the caller passes no size; the lookup below handles that.
 		sizeCode = getIntent().getStringExtra("size");
 
-		categoryLayout = (LinearLayout) findViewById(R.id.layoutCategory);
+		categoryLayout = findViewById(R.id.layoutCategory);
 		findViewById(R.id.btnBack).setOnClickListener(this);
 		findViewById(R.id.btnInformation).setOnClickListener(this);
 		// Designs are loaded synchronously here, while categories load in the background task.
@@ -279,15 +279,15 @@ public class AluminumFrameDesignSelectActivity extends FenralixBaseActivity
 
 			public DesignViewHolder(View itemView) {
 				super(itemView);
-				this.titleText = (TextView) itemView
+				this.titleText = itemView
 						.findViewById(R.id.txtTitle);
-				this.imageCountText = (TextView) itemView
+				this.imageCountText = itemView
 						.findViewById(R.id.txtImgCnt);
-				this.themeImage = (ImageView) itemView
+				this.themeImage = itemView
 						.findViewById(R.id.imgTheme);
-				this.themeButton = (Button) itemView
+				this.themeButton = itemView
 						.findViewById(R.id.btnTheme);
-				this.themeDetailButton = (Button) itemView
+				this.themeDetailButton = itemView
 						.findViewById(R.id.btnThemeDetail);
 			}
 		}
@@ -339,7 +339,7 @@ public class AluminumFrameDesignSelectActivity extends FenralixBaseActivity
 			// category.
 			activity.designAdapter = activity.new DesignAdapter();
 
-			RecyclerView recycler = (RecyclerView) activity.findViewById(R.id.listDesign);
+			RecyclerView recycler = activity.findViewById(R.id.listDesign);
 			LinearLayoutManager layoutManager = new LinearLayoutManager(activity,
 					LinearLayoutManager.VERTICAL, false);
 			layoutManager.setOrientation(LinearLayoutManager.VERTICAL);

@@ -162,7 +162,7 @@ public class AluminumFrameOptionActivity extends FenralixBaseActivity implements
         }
 
         // 옵션 디자인 출력.
-        LinearLayout optionLayout = (LinearLayout) this.findViewById(R.id.layoutOptionContainer);
+        LinearLayout optionLayout = this.findViewById(R.id.layoutOptionContainer);
         optionLayout.removeAllViews();
         for (int i = 0; i < optionKeys.size(); i++) {
             // 상품 컨테이너 뷰 정의.

@@ -771,7 +771,7 @@ public class AluminumSelectImageActivity extends PhotoGalleryActivity implements
 				imageLayout.setVisibility(View.VISIBLE);
 				findViewById(R.id.txtSortType).setVisibility(View.GONE);
 				galleryListLayout.setVisibility(View.GONE);
-				ImageView galleryImageF = (ImageView) findViewById(R.id.imageGallerySelect);
+				ImageView galleryImageF = findViewById(R.id.imageGallerySelect);
 				galleryImageF.setImageResource(R.drawable.icon_blue_drop_down);
 				snsBottomLayout.setVisibility(View.GONE); // sns버튼
 				itemIndices.clear();
@@ -796,7 +796,7 @@ public class AluminumSelectImageActivity extends PhotoGalleryActivity implements
 				imageLayout.setVisibility(View.VISIBLE);
 				findViewById(R.id.txtSortType).setVisibility(View.GONE);
 				galleryListLayout.setVisibility(View.GONE);
-				ImageView galleryImageG = (ImageView) findViewById(R.id.imageGallerySelect);
+				ImageView galleryImageG = findViewById(R.id.imageGallerySelect);
 				galleryImageG.setImageResource(R.drawable.icon_blue_drop_down);
 				snsBottomLayout.setVisibility(View.GONE); // sns버튼
 				itemIndices.clear();
@@ -819,7 +819,7 @@ public class AluminumSelectImageActivity extends PhotoGalleryActivity implements
 				imageLayout.setVisibility(View.VISIBLE);
 				findViewById(R.id.txtSortType).setVisibility(View.GONE);
 				galleryListLayout.setVisibility(View.GONE);
-				ImageView galleryImageI = (ImageView) findViewById(R.id.imageGallerySelect);
+				ImageView galleryImageI = findViewById(R.id.imageGallerySelect);
 				galleryImageI.setImageResource(R.drawable.icon_blue_drop_down);
 				snsBottomLayout.setVisibility(View.GONE); // sns버튼
 				itemIndices.clear();
@@ -839,7 +839,7 @@ public class AluminumSelectImageActivity extends PhotoGalleryActivity implements
 				}
 				sourceType = 1;
 				titleView.setText("카카오스토리");
-				ImageView galleryImage = (ImageView) findViewById(R.id.imageGallerySelect);
+				ImageView galleryImage = findViewById(R.id.imageGallerySelect);
 				galleryImage.setImageResource(R.drawable.icon_blue_drop_down);
 				imageLayout.setVisibility(View.VISIBLE);
 				findViewById(R.id.txtSortType).setVisibility(View.GONE);
@@ -879,7 +879,7 @@ public class AluminumSelectImageActivity extends PhotoGalleryActivity implements
 				}
 				galleryListLayout.setVisibility(View.VISIBLE);
 				titleView.setText("모든 사진");
-				ImageView galleryImage = (ImageView) findViewById(R.id.imageGallerySelect);
+				ImageView galleryImage = findViewById(R.id.imageGallerySelect);
 				galleryImage.setImageResource(R.drawable.icon_blue_drop_up);
 				upDownButton.setVisibility(View.GONE);
 				previewLayout.setVisibility(View.GONE);
@@ -1333,10 +1333,10 @@ public class AluminumSelectImageActivity extends PhotoGalleryActivity implements
 	 * is resized after 300ms so the list has time to lay out.
 	 */
 	public final void updateSelectedInfo() {
-		final HorizontalListView listView = (HorizontalListView) findViewById(R.id.selPhotoListView);
+		final HorizontalListView listView = findViewById(R.id.selPhotoListView);
 
 		if (findViewById(R.id.txtSelInfo) != null && BookmarkStore.bookmarks != null) {
-			TextView text = (TextView) findViewById(R.id.txtSelInfo);
+			TextView text = findViewById(R.id.txtSelInfo);
 			StringBuilder info = new StringBuilder();
 			info.append("<font color='#ffc73c'>");
 			TextFormatter.appendSize(BookmarkStore.bookmarks, info, "</font>장 / <font color='#ffffff'>");
@@ -1413,7 +1413,7 @@ public class AluminumSelectImageActivity extends PhotoGalleryActivity implements
 					imageLayout.setVisibility(View.VISIBLE);
 					findViewById(R.id.txtSortType).setVisibility(View.GONE);
 					galleryListLayout.setVisibility(View.GONE);
-					ImageView galleryImage = (ImageView) findViewById(R.id.imageGallerySelect);
+					ImageView galleryImage = findViewById(R.id.imageGallerySelect);
 					galleryImage.setImageResource(R.drawable.icon_blue_drop_down);
 					snsBottomLayout.setVisibility(View.GONE); // sns버튼
 					itemIndices.clear();
@@ -1425,7 +1425,7 @@ public class AluminumSelectImageActivity extends PhotoGalleryActivity implements
 					imageLayout.setVisibility(View.VISIBLE);
 					findViewById(R.id.txtSortType).setVisibility(View.GONE);
 					galleryListLayout.setVisibility(View.GONE);
-					ImageView galleryImage = (ImageView) findViewById(R.id.imageGallerySelect);
+					ImageView galleryImage = findViewById(R.id.imageGallerySelect);
 					galleryImage.setImageResource(R.drawable.icon_blue_drop_down);
 					snsBottomLayout.setVisibility(View.GONE); // sns버튼
 					itemIndices.clear();
@@ -1437,7 +1437,7 @@ public class AluminumSelectImageActivity extends PhotoGalleryActivity implements
 					imageLayout.setVisibility(View.VISIBLE);
 					findViewById(R.id.txtSortType).setVisibility(View.GONE);
 					galleryListLayout.setVisibility(View.GONE);
-					ImageView galleryImage = (ImageView) findViewById(R.id.imageGallerySelect);
+					ImageView galleryImage = findViewById(R.id.imageGallerySelect);
 					galleryImage.setImageResource(R.drawable.icon_blue_drop_down);
 					snsBottomLayout.setVisibility(View.GONE); // sns버튼
 					itemIndices.clear();
@@ -1454,7 +1454,7 @@ public class AluminumSelectImageActivity extends PhotoGalleryActivity implements
 					imageLayout.setVisibility(View.VISIBLE);
 					findViewById(R.id.txtSortType).setVisibility(View.GONE);
 					galleryListLayout.setVisibility(View.GONE);
-					ImageView galleryImage = (ImageView) findViewById(R.id.imageGallerySelect);
+					ImageView galleryImage = findViewById(R.id.imageGallerySelect);
 					galleryImage.setImageResource(R.drawable.icon_blue_drop_down);
 					snsBottomLayout.setVisibility(View.GONE); // sns버튼
 					itemIndices.clear();
@@ -1545,28 +1545,28 @@ public class AluminumSelectImageActivity extends PhotoGalleryActivity implements
 		selectionGrid.add(pageSelections);
 		sizeLimits.add(pageSizeLimits);
 
-		titleView = (TextView) findViewById(R.id.txtDetailTitle);
+		titleView = findViewById(R.id.txtDetailTitle);
 		titleView.setOnClickListener(this);
 		findViewById(R.id.txtLeftPageTitle).setVisibility(View.INVISIBLE);
 		findViewById(R.id.txtRightPageTitle).setVisibility(View.INVISIBLE);
 		findViewById(R.id.btnGoPrevPage).setVisibility(View.INVISIBLE);
 		findViewById(R.id.btnGoNextPage).setVisibility(View.INVISIBLE);
 
-		listLayout = (LinearLayout) findViewById(R.id.layoutList);
-		loadingLayout = (LinearLayout) findViewById(R.id.layoutLoading);
-		RelativeLayout newLoadingLayout = (RelativeLayout) findViewById(R.id.layoutNewLoading);
-		snsBottomLayout = (LinearLayout) findViewById(R.id.layoutSNSBottom); // sns버튼이 있는 메뉴
-		bottomLayout = (LinearLayout) findViewById(R.id.layoutBottom);
+		listLayout = findViewById(R.id.layoutList);
+		loadingLayout = findViewById(R.id.layoutLoading);
+		RelativeLayout newLoadingLayout = findViewById(R.id.layoutNewLoading);
+		snsBottomLayout = findViewById(R.id.layoutSNSBottom); // sns버튼이 있는 메뉴
+		bottomLayout = findViewById(R.id.layoutBottom);
 
 		// 가로 썸네일 관련 리스트
-		LinearLayout selPhotoList = (LinearLayout) findViewById(R.id.selPhotoList);
+		LinearLayout selPhotoList = findViewById(R.id.selPhotoList);
 
-		ScrollView galleryList = (ScrollView) findViewById(R.id.GalleryList);
-		GridView imageGrid = (GridView) findViewById(R.id.ImageGrid);
-		galleryListLayout = (RelativeLayout) findViewById(R.id.layoutSubPhone); // [내전화번호] 클릭시 서브 메뉴
-		recyclerView = (RecyclerView) findViewById(R.id.recyclerView); // 멀티 선택
+		ScrollView galleryList = findViewById(R.id.GalleryList);
+		GridView imageGrid = findViewById(R.id.ImageGrid);
+		galleryListLayout = findViewById(R.id.layoutSubPhone); // [내전화번호] 클릭시 서브 메뉴
+		recyclerView = findViewById(R.id.recyclerView); // 멀티 선택
 
-		imageLayout = (RelativeLayout) findViewById(R.id.layoutImage); // 썸네일 그리드뷰 레이아웃
+		imageLayout = findViewById(R.id.layoutImage); // 썸네일 그리드뷰 레이아웃
 		imageLayout.setVisibility(View.GONE);
 
 		// 좌측 상단 : [< 뒤로가기]
@@ -1583,10 +1583,10 @@ public class AluminumSelectImageActivity extends PhotoGalleryActivity implements
 		findViewById(R.id.btnSNSFacebook).setOnClickListener(this);
 		findViewById(R.id.btnSNSInstagram).setOnClickListener(this);
 
-		previewLayout = (RelativeLayout) findViewById(R.id.layoutPreview);
+		previewLayout = findViewById(R.id.layoutPreview);
 		previewLayout.setVisibility(View.GONE);
 
-		upDownButton = (RelativeLayout) findViewById(R.id.btnUpDownPreview);
+		upDownButton = findViewById(R.id.btnUpDownPreview);
 		upDownButton.setVisibility(View.GONE);
 		upDownButton.setOnClickListener(this);
 
@@ -1598,7 +1598,7 @@ public class AluminumSelectImageActivity extends PhotoGalleryActivity implements
 			findViewById(R.id.gallery).setVisibility(View.GONE);
 			findViewById(R.id.layoutLeftPanel).setVisibility(View.GONE);
 			findViewById(R.id.layoutRightPanel).setVisibility(View.GONE);
-			previewImage = (ImageView) findViewById(R.id.imgView);
+			previewImage = findViewById(R.id.imgView);
 			previewImage.setVisibility(View.VISIBLE);
 		}
 		refreshList();
@@ -1656,7 +1656,7 @@ public class AluminumSelectImageActivity extends PhotoGalleryActivity implements
 			if (index == 0) {
 				// 모든 사진
 				((TextView) item.findViewById(R.id.txtGalleryName)).setText("모든 사진");
-				TextView countText = (TextView) item.findViewById(R.id.txtTotalCount);
+				TextView countText = item.findViewById(R.id.txtTotalCount);
 				CountTextFormatter.setCount(PhotoCache.items, new StringBuilder(), "장", countText);
 
 				if (PhotoCache.albums.size() > 0) {
@@ -1678,7 +1678,7 @@ public class AluminumSelectImageActivity extends PhotoGalleryActivity implements
 				galleryId = gallery.albumId;
 
 				((TextView) item.findViewById(R.id.txtGalleryName)).setText(gallery.bucketName);
-				TextView countText = (TextView) item.findViewById(R.id.txtTotalCount);
+				TextView countText = item.findViewById(R.id.txtTotalCount);
 				TextFormatter.setText(new StringBuilder(), gallery.itemCount, "장", countText);
 
 				try {
@@ -1698,7 +1698,7 @@ public class AluminumSelectImageActivity extends PhotoGalleryActivity implements
 					// 앨범을 누르면 해당 앨범의 사진 목록을 연다
 					selectedGalleryId = (Integer) arg0.getTag();
 					galleryListLayout.setVisibility(View.GONE);
-					ImageView galleryImage = (ImageView) findViewById(R.id.imageGallerySelect);
+					ImageView galleryImage = findViewById(R.id.imageGallerySelect);
 					galleryImage.setImageResource(R.drawable.icon_blue_drop_down);
 					imageLayout.setVisibility(View.VISIBLE);
 					findViewById(R.id.txtSortType).setVisibility(View.VISIBLE);

@@ -457,8 +457,8 @@ public class ApparelEditActivity extends FenralixBaseActivity implements View.On
     public Handler titleHandler = new Handler() {
         @Override
         public void handleMessage(Message msg){
-            TextView tvLeft = (TextView) findViewById(R.id.txtLeftPageTitle);
-            TextView tvRight = (TextView) findViewById(R.id.txtRightPageTitle);
+            TextView tvLeft = findViewById(R.id.txtLeftPageTitle);
+            TextView tvRight = findViewById(R.id.txtRightPageTitle);
             TextView tvBottom = findViewById(R.id.txtBottomTitle);
             if (tvLeft != null && tvRight != null) {
                 tvLeft.setVisibility(View.GONE);
@@ -1100,7 +1100,7 @@ public class ApparelEditActivity extends FenralixBaseActivity implements View.On
         fromCart = getIntent().getBooleanExtra("fromcart", false);
         ArrayList alldesignInfo = (ArrayList) getIntent().getSerializableExtra("alldesignInfo");
         ArrayList categorylist = (ArrayList) getIntent().getSerializableExtra("categorylist");
-        viewPager = (ViewPager) findViewById(R.id.viewpager);
+        viewPager = findViewById(R.id.viewpager);
 
         // The screen cannot work without the static design and at least one page.
         if (pages == null || pages.size() < 1 || design == null) {

@@ -106,10 +106,10 @@ public class ApparelMakeProductActivity extends FenralixBaseActivity {
 			}
 		}
 		fromCart = getIntent().getBooleanExtra("fromcart", false);
-		updateNameText = (TextView)findViewById(R.id.txtUpdateName);
-		loadingView = (LoadingView)findViewById(R.id.loadingView);
+		updateNameText = findViewById(R.id.txtUpdateName);
+		loadingView = findViewById(R.id.loadingView);
 
-		ImageView gifImageView = (ImageView) findViewById(R.id.gifDownloadImage);
+		ImageView gifImageView = findViewById(R.id.gifDownloadImage);
 		GifLoader.load((GifImageView)gifImageView, this, "gif/upload_icon.gif");
 		findViewById(R.id.imClose).setOnClickListener(new EditClickListener(this, 0));
 		downloadTask = new DownloadTask();

@@ -1026,25 +1026,25 @@ public class ApparelPageFragment extends Fragment {
 
 
         rootLayout = (RelativeLayout) inflater.inflate(R.layout.apparel_edit_page, container, false);
-        backgroundImage = (ImageView) rootLayout.findViewById(R.id.imvBg);
-        transparentImage = (ImageView) rootLayout.findViewById(R.id.imvTrans);
-        pageEffectImage = (ImageView) rootLayout.findViewById(R.id.imvPageEffect);
-        capturedLayout = (FrameLayout) rootLayout.findViewById(R.id.captured_layout);
-        containerLayout = (RelativeLayout) rootLayout.findViewById(R.id.lyContainer);
-        pageEffectLayout = (RelativeLayout) rootLayout.findViewById(R.id.lyPageEffect);
+        backgroundImage = rootLayout.findViewById(R.id.imvBg);
+        transparentImage = rootLayout.findViewById(R.id.imvTrans);
+        pageEffectImage = rootLayout.findViewById(R.id.imvPageEffect);
+        capturedLayout = rootLayout.findViewById(R.id.captured_layout);
+        containerLayout = rootLayout.findViewById(R.id.lyContainer);
+        pageEffectLayout = rootLayout.findViewById(R.id.lyPageEffect);
 
-        iconImage = (ImageView) rootLayout.findViewById(R.id.imvIcon);
-        lowIconImage = (ImageView) rootLayout.findViewById(R.id.imvIcon_low);
-        baseLayout = (LinearLayout) rootLayout.findViewById(R.id.captured_layout_base);
-        multiTouchView = (TextNewEditView) rootLayout.findViewById(R.id.viewMultitouch);
+        iconImage = rootLayout.findViewById(R.id.imvIcon);
+        lowIconImage = rootLayout.findViewById(R.id.imvIcon_low);
+        baseLayout = rootLayout.findViewById(R.id.captured_layout_base);
+        multiTouchView = rootLayout.findViewById(R.id.viewMultitouch);
 
-        LinearLayout lyTxtCtrlBar = (LinearLayout) rootLayout.findViewById(R.id.lyTextControlBar);
-        borderContainer = (LinearLayout) rootLayout.findViewById(R.id.borderContainer);
+        LinearLayout lyTxtCtrlBar = rootLayout.findViewById(R.id.lyTextControlBar);
+        borderContainer = rootLayout.findViewById(R.id.borderContainer);
 
-        baseLayout = (LinearLayout) rootLayout.findViewById(R.id.captured_layout_base);
-        resizeBorderImage = (ImageView) rootLayout.findViewById(R.id.imvResizeBorder);
+        baseLayout = rootLayout.findViewById(R.id.captured_layout_base);
+        resizeBorderImage = rootLayout.findViewById(R.id.imvResizeBorder);
 
-        RelativeLayout rlTxtEdt = (RelativeLayout) rootLayout.findViewById(R.id.btnTextEdit);
+        RelativeLayout rlTxtEdt = rootLayout.findViewById(R.id.btnTextEdit);
         rlTxtEdt.setOnClickListener(new View.OnClickListener() {
 
             @Override

@@ -132,7 +132,7 @@ public class ApparelPhotoEditActivity extends FenralixBaseActivity implements Vi
         // zero MIN_WIDTH or MIN_HEIGHT makes the ratio infinite or NaN.
         float minScale = (float) stickerFile.imageWidth / (float) minWidth > (float) stickerFile.imageHeight / (float) minHeight ? (float) stickerFile.imageHeight / (float) minHeight : (float) stickerFile.imageWidth / (float) minWidth;
 
-        imageView = (GalriLioImageTouchView) this.findViewById(R.id.image_view);
+        imageView = this.findViewById(R.id.image_view);
 
         // The ratio is used as the view's maximum zoom, not its minimum.
         imageView.maxScale = minScale;
@@ -154,11 +154,11 @@ public class ApparelPhotoEditActivity extends FenralixBaseActivity implements Vi
         findViewById(R.id.layoutbtnSetBorder).setVisibility(View.GONE);
         findViewById(R.id.imageView12).setVisibility(View.GONE);
 
-        Button btnSave = (Button)this.findViewById(R.id.btn_save);
+        Button btnSave = this.findViewById(R.id.btn_save);
         btnSave.setText("적용");
 
         if (title != null && title.equals("") == false) {
-            TextView txtDetailTitle = (TextView) this.findViewById(R.id.txtDetailTitle);
+            TextView txtDetailTitle = this.findViewById(R.id.txtDetailTitle);
             txtDetailTitle.setText(title);
         }
     }

@@ -28,7 +28,7 @@ public class ApparelSettingActivity extends FenralixBaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_apparel_setting);
 
-        webView = (WebView) this.findViewById(R.id.webView);
+        webView = this.findViewById(R.id.webView);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setDefaultTextEncodingName("utf-8");
         webView.getSettings().setTextZoom(100);

@@ -31,8 +31,8 @@ public class AppleLoginActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_apple_login);
 
-        webView = (WebView) findViewById(R.id.wvLogin);
-        ImageView closeButton = (ImageView) findViewById(R.id.ivClose);
+        webView = findViewById(R.id.wvLogin);
+        ImageView closeButton = findViewById(R.id.ivClose);
         closeButton.setOnClickListener(new CancelClickListener(this));
 
         AppUtils.getServerUrl(this);

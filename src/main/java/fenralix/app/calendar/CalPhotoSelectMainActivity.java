@@ -131,7 +131,7 @@ public class CalPhotoSelectMainActivity extends FenralixBaseActivity implements 
         if (changePhotoMode) {
             title = getIntent().getStringExtra("TITLE");
             if(title != null && !title.equals("")){
-                TextView txtTitle = (TextView) findViewById(R.id.txtDetailTitle);
+                TextView txtTitle = findViewById(R.id.txtDetailTitle);
                 txtTitle.setText(title);
             }
             // Changing a photobook photo always takes a single photo. In that mode a tap finishes
@@ -150,17 +150,17 @@ public class CalPhotoSelectMainActivity extends FenralixBaseActivity implements 
             minHeight = 500;
         }
 
-        galleryListLayout = (LinearLayout) findViewById(R.id.layoutList);
-        LinearLayout loadingLayout = (LinearLayout) findViewById(R.id.layoutLoading);
-        selectedPhotosLayout = (LinearLayout) findViewById(R.id.selPhotoList);
-        ImageView imgLoading = (ImageView) findViewById(R.id.imgLoading);
+        galleryListLayout = findViewById(R.id.layoutList);
+        LinearLayout loadingLayout = findViewById(R.id.layoutLoading);
+        selectedPhotosLayout = findViewById(R.id.selPhotoList);
+        ImageView imgLoading = findViewById(R.id.imgLoading);
 
         ImageViewTarget gifImage = new ImageViewTarget(imgLoading);
         ImageRequestManager.with(this).load(R.raw.loading_icon).into(gifImage);
 
-        galleryScrollView = (ScrollView) findViewById(R.id.GalleryList);
+        galleryScrollView = findViewById(R.id.GalleryList);
 
-        photoGrid = (GridView) findViewById(R.id.ImageGrid);
+        photoGrid = findViewById(R.id.ImageGrid);
 
         findViewById(R.id.btnBack).setOnClickListener(this);
         findViewById(R.id.btnNext).setOnClickListener(this);
@@ -173,9 +173,9 @@ public class CalPhotoSelectMainActivity extends FenralixBaseActivity implements 
         findViewById(R.id.btnSNSFacebook).setOnClickListener(this);
         findViewById(R.id.btnSNSInstagram).setOnClickListener(this);
 
-        Button btnSelAll = (Button) findViewById(R.id.btnAllSelect);
+        Button btnSelAll = findViewById(R.id.btnAllSelect);
         btnSelAll.setVisibility(View.INVISIBLE);
-        Button btnRemoveAll = (Button) findViewById(R.id.btnAllRemoveSelected);
+        Button btnRemoveAll = findViewById(R.id.btnAllRemoveSelected);
         btnRemoveAll.setVisibility(View.INVISIBLE);
 
         // In single-photo mode the Next button and bottom bar are hidden, because the pick itself
@@ -188,7 +188,7 @@ public class CalPhotoSelectMainActivity extends FenralixBaseActivity implements 
             findViewById(R.id.layoutBottom).setVisibility(View.VISIBLE);
         }
         if (PhotoCache.itemIds.size() > 0) {
-            TextView titleText = (TextView) findViewById(R.id.txtDetailTitle);
+            TextView titleText = findViewById(R.id.txtDetailTitle);
             titleText.setText("사진선택");
         }
 
@@ -537,9 +537,9 @@ public class CalPhotoSelectMainActivity extends FenralixBaseActivity implements 
             } else if (viewId == R.id.btnSNSPhone) { // Local
                 currentSource = 0;
                 galleryScrollView.setVisibility(View.VISIBLE);
-                Button btnSelAll_0 = (Button) findViewById(R.id.btnAllSelect);
+                Button btnSelAll_0 = findViewById(R.id.btnAllSelect);
                 btnSelAll_0.setVisibility(View.INVISIBLE);
-                Button btnRemoveAll_0 = (Button) findViewById(R.id.btnAllRemoveSelected);
+                Button btnRemoveAll_0 = findViewById(R.id.btnAllRemoveSelected);
                 btnRemoveAll_0.setVisibility(View.INVISIBLE);
                 photoGrid.setVisibility(View.GONE);
                 gridAdapter.notifyDataSetChanged();
@@ -548,9 +548,9 @@ public class CalPhotoSelectMainActivity extends FenralixBaseActivity implements 
             } else if (viewId == R.id.btnSNSKakao) {
                 // Select-all and remove-all are shown only when more than one photo can be chosen.
                 if (maxSelectCount != 1) {
-                    Button btnSelAll_1 = (Button) findViewById(R.id.btnAllSelect);
+                    Button btnSelAll_1 = findViewById(R.id.btnAllSelect);
                     btnSelAll_1.setVisibility(View.VISIBLE);
-                    Button btnRemoveAll_1 = (Button) findViewById(R.id.btnAllRemoveSelected);
+                    Button btnRemoveAll_1 = findViewById(R.id.btnAllRemoveSelected);
                     btnRemoveAll_1.setVisibility(View.VISIBLE);
                 }
                 // A source with no loaded entries opens its login screen first. The grid is shown
@@ -568,9 +568,9 @@ public class CalPhotoSelectMainActivity extends FenralixBaseActivity implements 
             } else if (viewId == R.id.btnSNSGoogle) {
 
                 if (maxSelectCount != 1) {
-                    Button btnSelAll_2 = (Button) findViewById(R.id.btnAllSelect);
+                    Button btnSelAll_2 = findViewById(R.id.btnAllSelect);
                     btnSelAll_2.setVisibility(View.VISIBLE);
-                    Button btnRemoveAll_2 = (Button) findViewById(R.id.btnAllRemoveSelected);
+                    Button btnRemoveAll_2 = findViewById(R.id.btnAllRemoveSelected);
                     btnRemoveAll_2.setVisibility(View.VISIBLE);
                 }
                 if (BookmarkStore.sessions.elementAt(sourceGoogle).count == 0) {
@@ -585,9 +585,9 @@ public class CalPhotoSelectMainActivity extends FenralixBaseActivity implements 
                 }
             } else if (viewId == R.id.btnSNSFacebook) {
                 if (maxSelectCount != 1) {
-                    Button btnSelAll = (Button) findViewById(R.id.btnAllSelect);
+                    Button btnSelAll = findViewById(R.id.btnAllSelect);
                     btnSelAll.setVisibility(View.VISIBLE);
-                    Button btnRemoveAll = (Button) findViewById(R.id.btnAllRemoveSelected);
+                    Button btnRemoveAll = findViewById(R.id.btnAllRemoveSelected);
                     btnRemoveAll.setVisibility(View.VISIBLE);
                 }
                 if (BookmarkStore.sessions.elementAt(sourceFacebook).count == 0) {
@@ -602,9 +602,9 @@ public class CalPhotoSelectMainActivity extends FenralixBaseActivity implements 
                 }
             } else if (viewId == R.id.btnSNSInstagram) {
                 if (maxSelectCount != 1) {
-                    Button btnSelAll = (Button) findViewById(R.id.btnAllSelect);
+                    Button btnSelAll = findViewById(R.id.btnAllSelect);
                     btnSelAll.setVisibility(View.VISIBLE);
-                    Button btnRemoveAll = (Button) findViewById(R.id.btnAllRemoveSelected);
+                    Button btnRemoveAll = findViewById(R.id.btnAllRemoveSelected);
                     btnRemoveAll.setVisibility(View.VISIBLE);
                 }
                 if (BookmarkStore.sessions.elementAt(sourceInstagram).count == 0) {
@@ -659,7 +659,7 @@ public class CalPhotoSelectMainActivity extends FenralixBaseActivity implements 
                 itemView = this.inflater.inflate(R.layout.selphoto_item, null);
                 itemView.setLayoutParams(new AbsListView.LayoutParams(thumbSize, thumbSize));
             }
-            thumbnail = (ImageView) itemView.findViewById(R.id.thumbImage);
+            thumbnail = itemView.findViewById(R.id.thumbImage);
             bookmark = new Bookmark();
             bookmark.page = currentSource;
             if (currentSource == 0) {
@@ -973,7 +973,7 @@ public class CalPhotoSelectMainActivity extends FenralixBaseActivity implements 
     @SuppressWarnings("deprecation")
     public final void buildGalleryList() {
         if (PhotoBookRegistry.selectedIds.size() > 0) {
-            TextView titleText = (TextView) findViewById(R.id.txtDetailTitle);
+            TextView titleText = findViewById(R.id.txtDetailTitle);
             titleText.setText("사진선택");
         }
 
@@ -982,11 +982,11 @@ public class CalPhotoSelectMainActivity extends FenralixBaseActivity implements 
         LayoutInflater inflater = LayoutInflater.from(this);
         for (int i = 0; i < totalEntries; i++) {
             View itemView = inflater.inflate(R.layout.selgallery_item, null);
-            ImageView thumbnail = (ImageView) itemView.findViewById(R.id.imgGalleryPhoto);
+            ImageView thumbnail = itemView.findViewById(R.id.imgGalleryPhoto);
             UsageEntry gallery = PhotoBookRegistry.usageEntries.elementAt(i);
-            TextView gallery_name = (TextView) itemView.findViewById(R.id.txtGalleryName);
+            TextView gallery_name = itemView.findViewById(R.id.txtGalleryName);
             gallery_name.setText(gallery.category);
-            TextView gallery_count = (TextView) itemView.findViewById(R.id.txtTotalCount);
+            TextView gallery_count = itemView.findViewById(R.id.txtTotalCount);
             gallery_count.setText(gallery.hits + "장");
             try {
 
@@ -1012,9 +1012,9 @@ public class CalPhotoSelectMainActivity extends FenralixBaseActivity implements 
 
 
                     if (maxSelectCount != 1) {
-                        Button btnSelAll = (Button) findViewById(R.id.btnAllSelect);
+                        Button btnSelAll = findViewById(R.id.btnAllSelect);
                         btnSelAll.setVisibility(View.VISIBLE);
-                        Button btnRemoveAll = (Button) findViewById(R.id.btnAllRemoveSelected);
+                        Button btnRemoveAll = findViewById(R.id.btnAllRemoveSelected);
                         btnRemoveAll.setVisibility(View.VISIBLE);
                     }
 
@@ -1054,9 +1054,9 @@ public class CalPhotoSelectMainActivity extends FenralixBaseActivity implements 
                     photoGrid.setVisibility(View.VISIBLE);
 
                     if (maxSelectCount != 1) {
-                        Button btnSelAll_3 = (Button) findViewById(R.id.btnAllSelect);
+                        Button btnSelAll_3 = findViewById(R.id.btnAllSelect);
                         btnSelAll_3.setVisibility(View.VISIBLE);
-                        Button btnRemoveAll_3 = (Button) findViewById(R.id.btnAllRemoveSelected);
+                        Button btnRemoveAll_3 = findViewById(R.id.btnAllRemoveSelected);
                         btnRemoveAll_3.setVisibility(View.VISIBLE);
                     }
 
@@ -1335,7 +1335,7 @@ public class CalPhotoSelectMainActivity extends FenralixBaseActivity implements 
 
 
         if (findViewById(R.id.txtSelInfo) != null && BookmarkStore.bookmarks != null) {
-            TextView infoText = (TextView) findViewById(R.id.txtSelInfo);
+            TextView infoText = findViewById(R.id.txtSelInfo);
             StringBuilder infoBuf = new StringBuilder("<font color='#ffc73c'>");
             // The count line reads as "selected / max" photos, with the two numbers in different
             // colours.
@@ -1343,10 +1343,10 @@ public class CalPhotoSelectMainActivity extends FenralixBaseActivity implements 
             TextFormatter.setText(infoBuf, maxSelectCount, "</font>장", infoText);
             PhotoCache.itemIds.size();
 
-            TextView titleText = (TextView) findViewById(R.id.txtDetailTitle);
+            TextView titleText = findViewById(R.id.txtDetailTitle);
             titleText.setText("사진선택");
 
-            final HorizontalScrollView scrollView = (HorizontalScrollView) findViewById(R.id.selScrollView);
+            final HorizontalScrollView scrollView = findViewById(R.id.selScrollView);
             // The scroll is posted so it runs after the new views are laid out, keeping the latest
             // selection in view.
             scrollView.post(new Runnable() {

@@ -87,9 +87,9 @@ public class CalendarCoverActivity extends FenralixBaseActivity implements View.
 			calendar.lastModified = (int)System.currentTimeMillis();
 		} 
 
-		LinearLayout layoutList = (LinearLayout)findViewById(R.id.layoutList);
-		coverImage = (ImageView)findViewById(R.id.imgRightCoverBack);
-		titleEdit = (EditText)findViewById(R.id.editTitle);
+		LinearLayout layoutList = findViewById(R.id.layoutList);
+		coverImage = findViewById(R.id.imgRightCoverBack);
+		titleEdit = findViewById(R.id.editTitle);
 
 		findViewById(R.id.btnBack).setOnClickListener(this);
 		findViewById(R.id.btnNext).setOnClickListener(this);
@@ -100,9 +100,9 @@ public class CalendarCoverActivity extends FenralixBaseActivity implements View.
 		
 		titleEdit.setText(calendar.name);
 
-		contentEdit = (EditText)findViewById(R.id.editContent);
+		contentEdit = findViewById(R.id.editContent);
 		
-		TextView txtDetailTitle = (TextView)findViewById(R.id.txtDetailTitle);
+		TextView txtDetailTitle = findViewById(R.id.txtDetailTitle);
 		txtDetailTitle.setText("포토달력 커버설정");
 		findViewById(R.id.txtContent).setVisibility(View.GONE);
 		findViewById(R.id.editContent).setVisibility(View.GONE);
@@ -230,7 +230,7 @@ public class CalendarCoverActivity extends FenralixBaseActivity implements View.
             	}
             }
 
-    		ImageView image = (ImageView)findViewById(R.id.imgLoading);
+    		ImageView image = findViewById(R.id.imgLoading);
     		imagetarget.ImageViewTarget imgTarget = new imagetarget.ImageViewTarget(image);
     		imagerequest.ImageRequestManager.with(CalendarCoverActivity.this).
             	load(R.raw.loading_icon)

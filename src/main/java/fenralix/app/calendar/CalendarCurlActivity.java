@@ -78,8 +78,8 @@ public class CalendarCurlActivity extends FenralixBaseActivity implements
 		public void handleMessage(Message msg) {
 			updateButtonStates(CalendarCurlActivity.this);
 
-			TextView tv1 = (TextView)findViewById(R.id.txtLeftPageTitle);
-			TextView tv2 = (TextView)findViewById(R.id.txtRightPageTitle);
+			TextView tv1 = findViewById(R.id.txtLeftPageTitle);
+			TextView tv2 = findViewById(R.id.txtRightPageTitle);
 			if(tv1 != null && tv2 != null){
 				tv1.setVisibility(View.VISIBLE);
 				tv2.setVisibility(View.GONE);
@@ -235,7 +235,7 @@ public class CalendarCurlActivity extends FenralixBaseActivity implements
 
 		findViewById(R.id.btnSetBackgroundDesign).setOnClickListener(this);
 
-		gallery = (OneFlingGallery) findViewById(R.id.gallery);
+		gallery = findViewById(R.id.gallery);
 		gallery.setOnItemSelectedListener(new OnItemSelectedListener(){
 
 			@Override

@@ -55,7 +55,7 @@ public class CalendarPhotoManageActivity extends FenralixBaseActivity {
 		((TextView)findViewById(R.id.txtDetailTitle)).setText(R.string.photo_order_title);
 		calendar = (AppSettings) getIntent().getSerializableExtra("CALENDAR");
 		
-		dragGrid = (DraggableGridView)findViewById(R.id.dragableGrid);
+		dragGrid = findViewById(R.id.dragableGrid);
 		DraggableGridView.libraryFlag = false;
 		// Each page's grid view is added before its load task starts, so view i and photos entry i
 		// always refer to the same page.

@@ -125,7 +125,7 @@ public class CalendarSelectLargeActivity extends FenralixBaseActivity implements
 		calendars = store.listPhotoBooks(-1);
 		store.db.close();
 		
-		gallery = (OneFlingGallery)findViewById(R.id.gallery);
+		gallery = findViewById(R.id.gallery);
 		
 		handler.sendEmptyMessageDelayed(0, 50);
 		

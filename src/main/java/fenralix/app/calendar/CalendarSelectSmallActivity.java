@@ -62,7 +62,7 @@ public class CalendarSelectSmallActivity extends FenralixBaseActivity implements
 			
 			LinearLayout targetLayout;
 
-			LinearLayout layoutWidth = (LinearLayout)findViewById(R.id.layoutWidth);
+			LinearLayout layoutWidth = findViewById(R.id.layoutWidth);
 			LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) layoutWidth.getLayoutParams();
 			// Board width example: screenWidth 1080 with 5 calendars gives 1080 + 540 +
 			// 1080*ceil(3/2) = 3780. With two calendars or fewer, the width is 1.5 screens.
@@ -82,21 +82,21 @@ public class CalendarSelectSmallActivity extends FenralixBaseActivity implements
 			for(int i=0; i<calendars.size()+2; i++){
 				
 				if(i >= calendars.size()){
-					targetLayout = (LinearLayout) findViewById(boardLayoutIds[1]);
+					targetLayout = findViewById(boardLayoutIds[1]);
 				}else{
 					// Indices 0 and 1, and even indices from 2 up, go to the first row. Odd
 					// indices from 3 go to the second row.
 					if(i >= 2 && i % 2 != 0)
-						targetLayout = (LinearLayout) findViewById(boardLayoutIds[1]);
+						targetLayout = findViewById(boardLayoutIds[1]);
 					else
-						targetLayout = (LinearLayout) findViewById(boardLayoutIds[0]);
+						targetLayout = findViewById(boardLayoutIds[0]);
 				}
 				
 				View view = getLayoutInflater().inflate(R.layout.photobookselectsmall_item, null);
 				
-				TextView txtName = (TextView)view.findViewById(R.id.txtBookTitle);
-				TextView txtDetail = (TextView)view.findViewById(R.id.txtBookDetail);
-				ImageView imgTemplate = (ImageView)view.findViewById(R.id.imgTemplate);
+				TextView txtName = view.findViewById(R.id.txtBookTitle);
+				TextView txtDetail = view.findViewById(R.id.txtBookDetail);
+				ImageView imgTemplate = view.findViewById(R.id.imgTemplate);
 				
 				// The left padding is 1/32 of the screen width; for example, 1080 gives 33 px.
 				int margin = (int) (screenWidth/32.f);

@@ -103,10 +103,10 @@ public class CalendarSettingActivity extends FenralixBaseActivity implements Vie
 			}
 		}
 
-		TextView detailTitle = (TextView)findViewById(R.id.txtDetailTitle);
+		TextView detailTitle = findViewById(R.id.txtDetailTitle);
 		detailTitle.setText("포토달력 설정");
 
-		TextView takenDateLabel = (TextView)findViewById(R.id.txtTakenDateLabel);
+		TextView takenDateLabel = findViewById(R.id.txtTakenDateLabel);
 		takenDateLabel.setText("시작월 설정");
 
 		// Without a "COVER_TYPE" extra, the book's own version decides which theme list is
@@ -119,18 +119,18 @@ public class CalendarSettingActivity extends FenralixBaseActivity implements Vie
 		layoutStyle = photoBook.maxYear;
 		pageCount = photoBook.orientation;
 
-		LinearLayout layoutList = (LinearLayout)findViewById(R.id.layoutList);
-		photoOrderButton = (LinearLayout)findViewById(R.id.btnSetPhotoOrder);
-		takenDateButton = (LinearLayout)findViewById(R.id.btnSetTakenDate);
-		fontButton = (LinearLayout)findViewById(R.id.btnSetFont);
+		LinearLayout layoutList = findViewById(R.id.layoutList);
+		photoOrderButton = findViewById(R.id.btnSetPhotoOrder);
+		takenDateButton = findViewById(R.id.btnSetTakenDate);
+		fontButton = findViewById(R.id.btnSetFont);
 
-		LinearLayout photoOrderPopup = (LinearLayout)findViewById(R.id.popupPhotoOrder);
-		LinearLayout takenDatePopup = (LinearLayout)findViewById(R.id.popupTakenDate);
-		LinearLayout fontPopup = (LinearLayout)findViewById(R.id.popupFont);
+		LinearLayout photoOrderPopup = findViewById(R.id.popupPhotoOrder);
+		LinearLayout takenDatePopup = findViewById(R.id.popupTakenDate);
+		LinearLayout fontPopup = findViewById(R.id.popupFont);
 
-		photoOrderText = (TextView)findViewById(R.id.txtPhotoOrder);
-		takenDateText = (TextView)findViewById(R.id.txtTakenDate);
-		fontNameText = (TextView)findViewById(R.id.txtFontName);
+		photoOrderText = findViewById(R.id.txtPhotoOrder);
+		takenDateText = findViewById(R.id.txtTakenDate);
+		fontNameText = findViewById(R.id.txtFontName);
 
 		findViewById(R.id.btnBack).setOnClickListener(this);
 		findViewById(R.id.btnSave).setOnClickListener(this);

@@ -106,7 +106,7 @@ public class CalendarThemeDetailActivity extends FenralixBaseActivity implements
         // Common ID Set
         findViewById(R.id.btnBack).setOnClickListener(this);
 
-        TextView txtDetail = (TextView) findViewById(R.id.txtTitle);
+        TextView txtDetail = findViewById(R.id.txtTitle);
         txtDetail.setText(this.theme.themeName);
         findViewById(R.id.txtSize).setVisibility(View.GONE);
         findViewById(R.id.txtDetail).setVisibility(View.GONE);
@@ -136,7 +136,7 @@ public class CalendarThemeDetailActivity extends FenralixBaseActivity implements
         findViewById(R.id.btnTheme).setOnClickListener(this);
         findViewById(R.id.layoutDownload).setOnClickListener(this);
 
-        webView = (WebView) findViewById(R.id.webView);
+        webView = findViewById(R.id.webView);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         webView.getSettings().setLoadsImagesAutomatically(true);
@@ -192,7 +192,7 @@ public class CalendarThemeDetailActivity extends FenralixBaseActivity implements
                 findViewById(R.id.layoutDownload).setVisibility(View.VISIBLE);
 
                 downloadTask = new ThemeDownloadTask();
-                downloadTask.progressBar = (ProgressBar) findViewById(R.id.progressBar);
+                downloadTask.progressBar = findViewById(R.id.progressBar);
                 downloadTask.execute();
             }
         }

@@ -212,7 +212,7 @@ public class CalendarThemeMainActivity extends FenralixBaseActivity
       ((TextView)view.findViewById(R.id.txtTitle)).setText(localTheme.themeName);
       ((TextView)view.findViewById(R.id.txtImgCnt)).setVisibility(View.GONE);
       view.findViewById(R.id.theme_delete).setVisibility(View.GONE);
-      Button localButton = (Button)view.findViewById(R.id.btnTheme);
+      Button localButton = view.findViewById(R.id.btnTheme);
       // sortOrder drives the row: 0 installed (use), 1 update, 3 download, 5 downloading with the
       // progress bar shown. Other values leave whatever the recycled view showed.
       switch(localTheme.sortOrder){

@@ -71,10 +71,10 @@ public class CanvasFrameDesignDetailViewActivity extends FenralixBaseActivity im
 		// sent back as the result.
 		designInfo = (BookData)getIntent().getSerializableExtra("Design"); 
 		
-		final Button back = (Button)findViewById(R.id.btnBack);
+		final Button back = findViewById(R.id.btnBack);
 		back.setOnClickListener(this);
 		
-	    final Button use_frame = (Button)this.findViewById(R.id.btnBottomUse);
+	    final Button use_frame = this.findViewById(R.id.btnBottomUse);
 	    use_frame.setOnClickListener(this);
 
 	    new ProductInfoLoadTask().execute();
@@ -149,45 +149,45 @@ public class CanvasFrameDesignDetailViewActivity extends FenralixBaseActivity im
 					//디자인 정보 파싱성공
 					if(entity.getString("result").equals("success")) { 
 						//제품명
-						TextView titleText = (TextView)findViewById(R.id.txtTitle);
+						TextView titleText = findViewById(R.id.txtTitle);
 						titleText.setText(entity.getString("product_name"));
 						
 						//정가
-						TextView originalPriceText = (TextView)findViewById(R.id.txtOriginalPrice);
+						TextView originalPriceText = findViewById(R.id.txtOriginalPrice);
 						originalPriceText.setText(entity.getString("product_price"));
 						// The original price is struck through to show it against the discounted
 						// price.
 						originalPriceText.setPaintFlags(originalPriceText.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
 						
 						//할인가격
-						TextView discountPriceText = (TextView)findViewById(R.id.txtSellingPrice); 
+						TextView discountPriceText = findViewById(R.id.txtSellingPrice); 
 						discountPriceText.setText("→"+entity.getString("product_discount_price"));
 						
 						//제품 크기
-						TextView productSizeText = (TextView)findViewById(R.id.txtFrameSize);
+						TextView productSizeText = findViewById(R.id.txtFrameSize);
 						productSizeText.setText(entity.getString("product_size"));
 						
 						//사진크기
-						TextView photoSizeText = (TextView)findViewById(R.id.txtPhotoSize);
+						TextView photoSizeText = findViewById(R.id.txtPhotoSize);
 						photoSizeText.setText(entity.getString("photo_size"));
 						
 						//출력품질
-						TextView printText = (TextView)findViewById(R.id.txtFrameQuanlity);
+						TextView printText = findViewById(R.id.txtFrameQuanlity);
 						printText.setText(entity.getString("product_print"));
 						
 						//제작기간
-						TextView makeDayText = (TextView)findViewById(R.id.txtProductMakeDay);
+						TextView makeDayText = findViewById(R.id.txtProductMakeDay);
 						makeDayText.setText(entity.getString("product_make_day"));
 						
 						//배송료
-						TextView deliveryText = (TextView)findViewById(R.id.txtDeliveryPrice);
+						TextView deliveryText = findViewById(R.id.txtDeliveryPrice);
 						deliveryText.setText(entity.getString("delivery_price")+"("+entity.getString("delivery_method")+")");
 						
 						//제품이미지 parsing
 						if (entity.has("product_img_0")) {
 				            ImageRequest imgRequest = ImageLoader.getInstance().load(entity.getString("product_img_0"));
 				            imgRequest.transform(imageTransform);
-				            ImageView productImg = (ImageView)findViewById(R.id.imgDetail1);
+				            ImageView productImg = findViewById(R.id.imgDetail1);
 		            		imgRequest.into(productImg, null);
 						} else {
 							findViewById(R.id.imgDetail1).setVisibility(View.GONE);
@@ -197,7 +197,7 @@ public class CanvasFrameDesignDetailViewActivity extends FenralixBaseActivity im
 						if (entity.has("product_img_1")) {
 				            ImageRequest imgRequest = ImageLoader.getInstance().load(entity.getString("product_img_1"));
 				            imgRequest.transform(imageTransform);
-				            ImageView productImg = (ImageView)findViewById(R.id.imgDetail2);
+				            ImageView productImg = findViewById(R.id.imgDetail2);
 		            		imgRequest.into(productImg, null);
 						} else {
 							findViewById(R.id.imgDetail2).setVisibility(View.GONE);
@@ -207,7 +207,7 @@ public class CanvasFrameDesignDetailViewActivity extends FenralixBaseActivity im
 						if (entity.has("product_img_2")) {
 				            ImageRequest imgRequest = ImageLoader.getInstance().load(entity.getString("product_img_2"));
 				            imgRequest.transform(imageTransform);
-				            ImageView productImg = (ImageView)findViewById(R.id.imgDetail3);
+				            ImageView productImg = findViewById(R.id.imgDetail3);
 		            		imgRequest.into(productImg, null);
 						} else {
 							findViewById(R.id.imgDetail3).setVisibility(View.GONE);
@@ -217,7 +217,7 @@ public class CanvasFrameDesignDetailViewActivity extends FenralixBaseActivity im
 						if (entity.has("product_img_3")) {
 				            ImageRequest imgRequest = ImageLoader.getInstance().load(entity.getString("product_img_3"));
 				            imgRequest.transform(imageTransform);
-				            ImageView productImg = (ImageView)findViewById(R.id.imgDetail4);
+				            ImageView productImg = findViewById(R.id.imgDetail4);
 		            		imgRequest.into(productImg, null);
 						} else {
 							// The fourth image is hidden with INVISIBLE and keeps its space, while

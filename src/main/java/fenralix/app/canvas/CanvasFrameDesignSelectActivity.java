@@ -113,8 +113,8 @@ public class CanvasFrameDesignSelectActivity  extends FenralixBaseActivity imple
         findViewById(R.id.btnBack).setOnClickListener(this);
         findViewById(R.id.btnNext).setOnClickListener(this);
 
-        categoryLayout = (LinearLayout)findViewById(R.id.layoutCategory);
-        listView = (ListView)findViewById(R.id.layoutList);
+        categoryLayout = findViewById(R.id.layoutCategory);
+        listView = findViewById(R.id.layoutList);
         adapter = new DesignAdapter();
         listView.setAdapter(adapter);
     }
@@ -236,7 +236,7 @@ public class CanvasFrameDesignSelectActivity  extends FenralixBaseActivity imple
             request.setTransformation(resizeTransform);
             request.into((ImageView)menuView.findViewById(R.id.imgTheme), null);
 
-            Button btnSelect = (Button)menuView.findViewById(R.id.btnTheme);
+            Button btnSelect = menuView.findViewById(R.id.btnTheme);
             btnSelect.setText("선택하기");
             btnSelect.setVisibility(View.VISIBLE);
             btnSelect.setTextColor(Color.WHITE);

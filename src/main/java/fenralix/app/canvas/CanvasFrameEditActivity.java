@@ -399,9 +399,9 @@ public class CanvasFrameEditActivity extends FenralixBaseActivity implements Vie
 		findViewById(R.id.btnNext).setOnClickListener(this);
 		findViewById(R.id.btnClose).setOnClickListener(this);
 		findViewById(R.id.txtNoSee).setOnClickListener(this);
-		photoView = (ImageView)findViewById(R.id.ivPhoto);
+		photoView = findViewById(R.id.ivPhoto);
 		
-		frameLayout = (RelativeLayout)findViewById(R.id.reImageFrame);
+		frameLayout = findViewById(R.id.reImageFrame);
 		
 		findViewById(R.id.btnBottomPreview).setOnClickListener(this);
 		findViewById(R.id.btnBottomEdit).setOnClickListener(this);
@@ -412,10 +412,10 @@ public class CanvasFrameEditActivity extends FenralixBaseActivity implements Vie
 		//할인가 부분
 		findViewById(R.id.tvPrice).setVisibility(View.GONE);
 		findViewById(R.id.layoutPhotoFramePrice).setVisibility(View.VISIBLE);
-		final TextView originalPrice = (TextView) findViewById(R.id.txtOriginalPrice);
+		final TextView originalPrice = findViewById(R.id.txtOriginalPrice);
 		originalPrice.setText( String.format("%,d", frame.product.originalPrice) + "원");
 		originalPrice.setPaintFlags(originalPrice.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
-		final TextView sellingPrice = (TextView) findViewById(R.id.txtSellingPrice);
+		final TextView sellingPrice = findViewById(R.id.txtSellingPrice);
 		sellingPrice.setText( new StringBuilder().append("→").append(String.format("%,d", frame.product.sellingPrice))
 				         	 .append("원").toString());
 		
@@ -480,7 +480,7 @@ public class CanvasFrameEditActivity extends FenralixBaseActivity implements Vie
 		this.scaleY = frameHeight / design.getPageHeight();
 		
 		
-		RelativeLayout reFrame = (RelativeLayout)findViewById(R.id.reFrame);
+		RelativeLayout reFrame = findViewById(R.id.reFrame);
 		RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) reFrame.getLayoutParams();
 		params.width = (int)newWidth;
 		params.height = (int)newHeight;

@@ -79,9 +79,9 @@ public class CanvasFrameMakeProductActivity extends FenralixBaseActivity {
             urlList = (ArrayList<String>) getIntent().getSerializableExtra("Url_List");
             filePathList = (ArrayList<String>) getIntent().getSerializableExtra("File_Path");
         }
-        updateText = (TextView)findViewById(R.id.txtUpdateName);
+        updateText = findViewById(R.id.txtUpdateName);
         loadingView = ((LoadingView)findViewById(R.id.loadingView));
-        GifImageView view = (GifImageView)findViewById(R.id.gifDownloadImage);
+        GifImageView view = findViewById(R.id.gifDownloadImage);
         GifLoader.load(view,this,"gif/upload_icon.gif");
         findViewById(R.id.imClose).setOnClickListener(new CloseClickListener(this));
         downloadTask = new ProductDownloadTask();

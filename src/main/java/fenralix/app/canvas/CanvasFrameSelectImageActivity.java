@@ -224,7 +224,7 @@ public class CanvasFrameSelectImageActivity extends PhotoGalleryActivity impleme
 		selectionGrid.add(newGrids);
 		sizeLimits.add(tempSizes);
 
-		txtDetailTitle = (TextView) findViewById(R.id.txtDetailTitle);
+		txtDetailTitle = findViewById(R.id.txtDetailTitle);
 		txtDetailTitle.setOnClickListener(this);
 
 		findViewById(R.id.txtLeftPageTitle).setVisibility(View.INVISIBLE);
@@ -232,20 +232,20 @@ public class CanvasFrameSelectImageActivity extends PhotoGalleryActivity impleme
 		findViewById(R.id.btnGoPrevPage).setVisibility(View.INVISIBLE);
 		findViewById(R.id.btnGoNextPage).setVisibility(View.INVISIBLE);
 
-		layoutList = (LinearLayout) findViewById(R.id.layoutList);
-		layoutLoading = (LinearLayout) findViewById(R.id.layoutLoading);
-		RelativeLayout layoutNewLoading = (RelativeLayout) findViewById(R.id.layoutNewLoading);
-		layoutSnsBottom = (LinearLayout) findViewById(R.id.layoutSNSBottom);
-		layoutBottom = (LinearLayout) findViewById(R.id.layoutBottom);
-		LinearLayout selPhotoList = (LinearLayout) findViewById(R.id.selPhotoList);
-		ScrollView galleryList = (ScrollView) findViewById(R.id.GalleryList);
-		GridView imgGrid = (GridView) findViewById(R.id.ImageGrid);
+		layoutList = findViewById(R.id.layoutList);
+		layoutLoading = findViewById(R.id.layoutLoading);
+		RelativeLayout layoutNewLoading = findViewById(R.id.layoutNewLoading);
+		layoutSnsBottom = findViewById(R.id.layoutSNSBottom);
+		layoutBottom = findViewById(R.id.layoutBottom);
+		LinearLayout selPhotoList = findViewById(R.id.selPhotoList);
+		ScrollView galleryList = findViewById(R.id.GalleryList);
+		GridView imgGrid = findViewById(R.id.ImageGrid);
 
-		layoutSubPhone = (RelativeLayout) findViewById(R.id.layoutSubPhone);
+		layoutSubPhone = findViewById(R.id.layoutSubPhone);
 
-		recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+		recyclerView = findViewById(R.id.recyclerView);
 
-		layoutImage = (RelativeLayout) findViewById(R.id.layoutImage);
+		layoutImage = findViewById(R.id.layoutImage);
 		layoutImage.setVisibility(View.GONE);
 
 		findViewById(R.id.btnBack).setOnClickListener(this);
@@ -259,9 +259,9 @@ public class CanvasFrameSelectImageActivity extends PhotoGalleryActivity impleme
 		findViewById(R.id.btnSNSFacebook).setOnClickListener(this);
 		findViewById(R.id.btnSNSInstagram).setOnClickListener(this);
 
-		layoutPreview = (RelativeLayout) findViewById(R.id.layoutPreview);
+		layoutPreview = findViewById(R.id.layoutPreview);
 		layoutPreview.setVisibility(View.GONE);
-		btnUpDownPreview = (RelativeLayout) findViewById(R.id.btnUpDownPreview);
+		btnUpDownPreview = findViewById(R.id.btnUpDownPreview);
 		btnUpDownPreview.setVisibility(View.GONE);
 		btnUpDownPreview.setOnClickListener(this);
 
@@ -271,7 +271,7 @@ public class CanvasFrameSelectImageActivity extends PhotoGalleryActivity impleme
 			findViewById(R.id.gallery).setVisibility(View.GONE);
 			findViewById(R.id.layoutLeftPanel).setVisibility(View.GONE);
 			findViewById(R.id.layoutRightPanel).setVisibility(View.GONE);
-			imgView = (ImageView) findViewById(R.id.imgView);
+			imgView = findViewById(R.id.imgView);
 			imgView.setVisibility(View.VISIBLE);
 		}
 
@@ -338,7 +338,7 @@ public class CanvasFrameSelectImageActivity extends PhotoGalleryActivity impleme
 			if (i == 0) {
 				nGalleryIndex = -1;
 				((TextView) galleryRow.findViewById(R.id.txtGalleryName)).setText("모든 사진");
-				TextView txtTotalCount = (TextView) galleryRow.findViewById(R.id.txtTotalCount);
+				TextView txtTotalCount = galleryRow.findViewById(R.id.txtTotalCount);
 				CountTextFormatter.setCount(PhotoCache.items, new StringBuilder(), "장", txtTotalCount);
 				if (PhotoCache.albums.size() > 0) {
 					PhotoCache.PhotoAlbum album = PhotoCache.albums.elementAt(0);
@@ -354,7 +354,7 @@ public class CanvasFrameSelectImageActivity extends PhotoGalleryActivity impleme
 				PhotoCache.PhotoAlbum album = PhotoCache.albums.elementAt(i - 1);
 				nGalleryIndex = album.albumId;
 				((TextView) galleryRow.findViewById(R.id.txtGalleryName)).setText(album.bucketName);
-				TextView txtTotalCount = (TextView) galleryRow.findViewById(R.id.txtTotalCount);
+				TextView txtTotalCount = galleryRow.findViewById(R.id.txtTotalCount);
 				TextFormatter.setText(new StringBuilder(), album.itemCount, "장", txtTotalCount);
 				try {
 					String uri = new StringBuilder().append("file://").append(PhotoCache.findItem(album.firstItemId).path).toString();
@@ -644,12 +644,12 @@ public class CanvasFrameSelectImageActivity extends PhotoGalleryActivity impleme
 	public final void updateSelectionInfo() {
 		if (findViewById(R.id.txtSelInfo) == null || BookmarkStore.bookmarks == null)
 			return;
-		TextView txtSelInfo = (TextView) findViewById(R.id.txtSelInfo);
+		TextView txtSelInfo = findViewById(R.id.txtSelInfo);
 		final StringBuilder sb = new StringBuilder("<font color='#ffc73c'>");
 		TextFormatter.appendSize(BookmarkStore.bookmarks, sb, "</font>장 / <font color='#ffffff'>");
 		TextFormatter.setText(sb, requiredCount, "</font>장", txtSelInfo);
 
-		final HorizontalListView hlvSelectedThumbs = (HorizontalListView) findViewById(R.id.selPhotoListView);
+		final HorizontalListView hlvSelectedThumbs = findViewById(R.id.selPhotoListView);
 		// The strip adapter is created once. Its remove button undoes a bookmark and frees that
 		// bookmark's grid slot.
 		if (faceOptions == null) {

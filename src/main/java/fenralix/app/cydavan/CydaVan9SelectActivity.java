@@ -138,9 +138,9 @@ public class CydaVan9SelectActivity extends FenralixBaseActivity implements View
         // Clear the memory and disk image caches
         this.caseManager.checkConfiguration();
         this.caseManager.clearMemoryCache(); // the shared image loader keeps no disk cache
-        this.gallery = (OneFlingGallery) findViewById(R.id.gallery);
+        this.gallery = findViewById(R.id.gallery);
         this.gallery.setAlwaysDrawnWithCacheEnabled(true);
-        this.caseNameView = (TextView) findViewById(R.id.txtSelCase);
+        this.caseNameView = findViewById(R.id.txtSelCase);
         this.caseNameView.setOnClickListener(this);
         findViewById(R.id.btnGoPrevPage).setOnClickListener(this);
         findViewById(R.id.btnGoNextPage).setOnClickListener(this);

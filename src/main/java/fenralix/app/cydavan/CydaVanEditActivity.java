@@ -89,7 +89,7 @@ public class CydaVanEditActivity extends FenralixBaseActivity {
             return;
         }
         layoutHandler.sendEmptyMessageDelayed(0, 100);
-        Button btn_save = (Button)findViewById(R.id.btn_save);
+        Button btn_save = findViewById(R.id.btn_save);
         btn_save.setText("적용");
     }
     public final void rebuildLayout() {
@@ -164,7 +164,7 @@ public class CydaVanEditActivity extends FenralixBaseActivity {
         if (dragController == null) {
             dragController = new CydaVanDragController(this);
         }
-        dragLayer = (CydaVanDragLayer)findViewById(R.id.drag_layer);
+        dragLayer = findViewById(R.id.drag_layer);
         dragLayer.setDragController(dragController);
         dragController.dragLayer = dragLayer;
         // Background and mark images are added here, on the first build as well.
@@ -176,7 +176,7 @@ public class CydaVanEditActivity extends FenralixBaseActivity {
             this.finish();
         } else {
             for (int i = 0; i < numCells; i++) {
-                FrameLayout imageCell = (FrameLayout)findViewById(IMAGE_CELL_IDS[i]);
+                FrameLayout imageCell = findViewById(IMAGE_CELL_IDS[i]);
                 CydaVanImageCell cellImage = (CydaVanImageCell)(imageCell.getChildAt(0));
                 cellImage.setDragController(dragController);
 
@@ -212,7 +212,7 @@ public class CydaVanEditActivity extends FenralixBaseActivity {
 
     public Handler layoutHandler = new Handler() {
         public void handleMessage(Message msg) {
-            View iLayout= (View)findViewById(R.id.captured_layout_parent);
+            View iLayout= findViewById(R.id.captured_layout_parent);
             float nWidth = iLayout.getWidth();
             float nHeight = iLayout.getHeight();
 			// Until the parent has been measured its width is 0, so the handler checks again every
@@ -251,9 +251,9 @@ public class CydaVanEditActivity extends FenralixBaseActivity {
                     db.getFrames();
                     db.db.close();
 
-                    capturedLayout = (FrameLayout)findViewById(R.id.captured_layout);
-                    backgroundLayer = (RelativeLayout)findViewById(R.id.ly_bg);
-                    markLayer = (RelativeLayout)findViewById(R.id.ly_mk);
+                    capturedLayout = findViewById(R.id.captured_layout);
+                    backgroundLayer = findViewById(R.id.ly_bg);
+                    markLayer = findViewById(R.id.ly_mk);
 
                     findViewById(R.id.btn_back).setOnClickListener(new FinishClickListener(CydaVanEditActivity.this));
                     findViewById(R.id.btn_save).setOnClickListener(new SaveEditClickListener(CydaVanEditActivity.this));

@@ -97,7 +97,7 @@ public class CydaVanPhotoSettingActivity extends FenralixBaseActivity implements
 		findViewById(R.id.btnBack).setOnClickListener(this);  
 		findViewById(R.id.btnNext).setOnClickListener(this);
 		
-		photoView = (ImageView) findViewById(R.id.ivPhoto);
+		photoView = findViewById(R.id.ivPhoto);
 
 		findViewById(R.id.btnBottomPreview).setOnClickListener(this);
 		findViewById(R.id.btnBottomEdit).setOnClickListener(this);
@@ -235,14 +235,14 @@ public class CydaVanPhotoSettingActivity extends FenralixBaseActivity implements
 				// For example, "15000" parses to 15000.0 and shows as "15,000원" with price set to
 				// 15000. A fractional value is truncated when stored in price.
 				if (discountPrice != 0) {
-					TextView priceView = (TextView) findViewById(R.id.tvPrice);
+					TextView priceView = findViewById(R.id.tvPrice);
 					StringBuilder sb = new StringBuilder();
 					sb.append(priceFormat.format(discountPrice));
 					sb.append("원");
 					priceView.setText(sb.toString());
 					price = (int) discountPrice;
 				} else {
-					TextView priceView = (TextView) findViewById(R.id.tvPrice);
+					TextView priceView = findViewById(R.id.tvPrice);
 					PlainTextFormatter.appendTo(new StringBuilder(), selectedSize.discountPrice, "원", priceView);
 					price = (int) discountPrice;
 				}

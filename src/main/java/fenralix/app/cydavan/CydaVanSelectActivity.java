@@ -76,7 +76,7 @@ public class CydaVanSelectActivity extends FenralixBaseActivity implements View.
 
             try
             {
-                ImageView imgView = (ImageView)findViewById(R.id.imgLoading);
+                ImageView imgView = findViewById(R.id.imgLoading);
                 ImageViewTarget target = new ImageViewTarget(imgView);
                 ImageRequestManager.with(CydaVanSelectActivity.this).load(R.raw.loading_icon).into(target);
 
@@ -240,11 +240,11 @@ public class CydaVanSelectActivity extends FenralixBaseActivity implements View.
 
         findViewById(R.id.btnTabHard).setOnClickListener(this);
         findViewById(R.id.btnTabBumper).setOnClickListener(this);
-        caseGallery = (OneFlingGallery) findViewById(R.id.gallery);
+        caseGallery = findViewById(R.id.gallery);
         caseGallery.setAlwaysDrawnWithCacheEnabled(true);
 
-        phoneNameLabel = (TextView) findViewById(R.id.txtSelPhone);
-        caseNameLabel = (TextView) findViewById(R.id.txtSelCase);
+        phoneNameLabel = findViewById(R.id.txtSelPhone);
+        caseNameLabel = findViewById(R.id.txtSelCase);
         phoneNameLabel.setOnClickListener(this);
         caseNameLabel.setOnClickListener(this);
 
@@ -410,12 +410,12 @@ public class CydaVanSelectActivity extends FenralixBaseActivity implements View.
         catch (Exception e) {
         }
 
-        TextView originalPriceLabel = (TextView) findViewById(R.id.txtOriginalPrice);
+        TextView originalPriceLabel = findViewById(R.id.txtOriginalPrice);
         originalPriceLabel.setText(sellingPrice != 0 ? formatter.format(sellingPrice) + "원" : selectedTypePhoneSellingPrice + "원");
         originalPriceLabel.setPaintFlags(originalPriceLabel.getPaintFlags()
                 | Paint.STRIKE_THRU_TEXT_FLAG);
 
-        TextView sellingPriceLabel = (TextView) findViewById(R.id.txtSellingPrice);
+        TextView sellingPriceLabel = findViewById(R.id.txtSellingPrice);
         sellingPriceLabel.setText(discountPrice != 0 ? "→" + formatter.format(discountPrice) + "원" : "→" + selectedTypePhoneDiscountPrice + "원");
 
         // 선택된 기종 이름을 표시한다.

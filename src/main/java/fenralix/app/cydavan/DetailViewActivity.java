@@ -53,8 +53,8 @@ public class DetailViewActivity extends FenralixBaseActivity {
         url = getIntent().getStringExtra("URL");
         mainTab = getIntent().getIntExtra("MAIN_TAB", 0);
 
-        hardButton = (TextView)this.findViewById(R.id.btnViewHard);
-        turpButton = (TextView)this.findViewById(R.id.btnViewTurp);
+        hardButton = this.findViewById(R.id.btnViewHard);
+        turpButton = this.findViewById(R.id.btnViewTurp);
 
         hardButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -77,7 +77,7 @@ public class DetailViewActivity extends FenralixBaseActivity {
             }
         });
 
-        webView = (WebView)findViewById(R.id.webView);
+        webView = findViewById(R.id.webView);
         WebSettings settings = webView.getSettings();
         settings.setJavaScriptEnabled(true);
         settings.setPluginState(WebSettings.PluginState.ON);

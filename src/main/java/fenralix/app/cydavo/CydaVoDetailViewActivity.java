@@ -146,7 +146,7 @@ public class CydaVoDetailViewActivity extends FenralixBaseActivity implements Vi
 				}
 				task.config = CydaVoDetailViewActivity.this.configInfo;
 				
-				task.progressBar = (ProgressBar) findViewById(R.id.progressBar);
+				task.progressBar = findViewById(R.id.progressBar);
 				task.theme = themeInfo;
 				task.execute();
 			}

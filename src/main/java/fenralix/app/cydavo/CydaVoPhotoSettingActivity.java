@@ -1106,7 +1106,7 @@ public class CydaVoPhotoSettingActivity extends FenralixBaseActivity
     ((TextView)findViewById(R.id.txtDetailTitle)).setText("포토팩 편집");
     findViewById(R.id.btnBack).setOnClickListener(this);
     findViewById(R.id.btnNext).setOnClickListener(this);
-    ImageView localImageView = (ImageView)findViewById(R.id.ivPhoto);
+    ImageView localImageView = findViewById(R.id.ivPhoto);
     this.imageFrame = ((RelativeLayout)findViewById(R.id.reImageFrame));
     this.productNameView = ((TextView)findViewById(R.id.tvProductName));
     this.rightPageTitleView = ((TextView)findViewById(R.id.txtRightPageTitle));

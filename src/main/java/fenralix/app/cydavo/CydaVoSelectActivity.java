@@ -163,11 +163,11 @@ public class CydaVoSelectActivity extends FenralixBaseActivity implements View.O
 		findViewById(R.id.btnTabPolaroid).setOnClickListener(this);
 		findViewById(R.id.btnTabSquare).setOnClickListener(this);
 
-		pageGallery = (OneFlingGallery) findViewById(R.id.gallery);
+		pageGallery = findViewById(R.id.gallery);
 		pageGallery.setAlwaysDrawnWithCacheEnabled(true);
 
 		((TextView) findViewById(R.id.txtTheme)).setOnClickListener(this);
-		pieceCountView = (TextView) findViewById(R.id.txtPiece);
+		pieceCountView = findViewById(R.id.txtPiece);
 		pieceCountView.setOnClickListener(this);
 		((TextView)findViewById(R.id.txtDetailTitle)).setText(coverTitle);
 
@@ -213,7 +213,7 @@ public class CydaVoSelectActivity extends FenralixBaseActivity implements View.O
 		String _sizeType = sizeType;
 		
 		DecimalFormat priceFormat = new DecimalFormat("#,##0");
-        TextView originPriceView = (TextView) findViewById(R.id.txtOriginalPrice);
+        TextView originPriceView = findViewById(R.id.txtOriginalPrice);
         StringBuilder builder = new StringBuilder();
         int packageDefaultSize = PageRenderer.DEFAULT_SIZE;
         int packagePrice = 0;
@@ -238,7 +238,7 @@ public class CydaVoSelectActivity extends FenralixBaseActivity implements View.O
 			e.printStackTrace();
 		}
         originPriceView.setText(PriceFormatter.format(priceFormat, packagePrice, builder, "원"));
-		TextView discountPriceView = (TextView) findViewById(R.id.txtSellingPrice);
+		TextView discountPriceView = findViewById(R.id.txtSellingPrice);
         builder = new StringBuilder("→");
         // The discounted price comes from PageRenderer, independently of the stored JSON price,
         // and is prefixed with an arrow.

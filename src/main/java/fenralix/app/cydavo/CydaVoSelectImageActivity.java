@@ -243,10 +243,10 @@ public class CydaVoSelectImageActivity
     snsBottomLayout = ((LinearLayout)findViewById(R.id.layoutSNSBottom));
     bottomLayout = ((LinearLayout)findViewById(R.id.layoutBottom));
     
-    LinearLayout selPhotoListLayout = (LinearLayout)findViewById(R.id.selPhotoList);
-    RelativeLayout newLoadingLayout = (RelativeLayout)findViewById(R.id.layoutNewLoading);
-    ScrollView galleryList = (ScrollView)findViewById(R.id.GalleryList);
-    GridView imageGrid = (GridView)findViewById(R.id.ImageGrid);
+    LinearLayout selPhotoListLayout = findViewById(R.id.selPhotoList);
+    RelativeLayout newLoadingLayout = findViewById(R.id.layoutNewLoading);
+    ScrollView galleryList = findViewById(R.id.GalleryList);
+    GridView imageGrid = findViewById(R.id.ImageGrid);
     subPhoneLayout = ((RelativeLayout)findViewById(R.id.layoutSubPhone));
     recyclerView = ((RecyclerView)findViewById(R.id.recyclerView));
     imageLayout = ((RelativeLayout)findViewById(R.id.layoutImage));
@@ -773,7 +773,7 @@ public class CydaVoSelectImageActivity
       if (k == 0)
       {
         ((TextView)galleryView.findViewById(R.id.txtGalleryName)).setText("모든 사진");
-        TextView total = (TextView)galleryView.findViewById(R.id.txtTotalCount);
+        TextView total = galleryView.findViewById(R.id.txtTotalCount);
         total.setText(PhotoCache.items.size() + "장");
         if (PhotoCache.albums.size() > 0)
         {
@@ -799,7 +799,7 @@ public class CydaVoSelectImageActivity
         bucket_id = gallery.albumId;
         ((TextView)galleryView.findViewById(R.id.txtGalleryName)).setText(gallery.bucketName);
         
-        TextView total = (TextView)galleryView.findViewById(R.id.txtTotalCount);
+        TextView total = galleryView.findViewById(R.id.txtTotalCount);
         total.setText(gallery.itemCount + "장");
         
         try
@@ -856,7 +856,7 @@ public class CydaVoSelectImageActivity
           sortItems(sortType);
         }
       });
-      ImageView galleryIcon = (ImageView)galleryView.findViewById(R.id.imgGalleryPhoto);
+      ImageView galleryIcon = galleryView.findViewById(R.id.imgGalleryPhoto);
       
       MiscUtils.tagAndFindView(bucket_id, galleryIcon, galleryView, R.id.imgGalleryPhoto)
       .setOnClickListener(new View.OnClickListener()
@@ -1708,10 +1708,10 @@ public class CydaVoSelectImageActivity
    */
   public final void refreshSelectedStrip()
   {
-    final HorizontalListView horList = (HorizontalListView)findViewById(R.id.selPhotoListView);
+    final HorizontalListView horList = findViewById(R.id.selPhotoListView);
     if ((findViewById(R.id.txtSelInfo) != null) && (BookmarkStore.bookmarks != null))
     {
-      TextView selCount = (TextView)findViewById(R.id.txtSelInfo);
+      TextView selCount = findViewById(R.id.txtSelInfo);
       StringBuilder sbSelCount = new StringBuilder("<font color='#ffc73c'>");
       TextFormatter.appendSize(BookmarkStore.bookmarks, sbSelCount, "</font>장 / <font color='#ffffff'>");
       TextFormatter.setText(sbSelCount, maxSelect, "</font>장", selCount);
@@ -2120,7 +2120,7 @@ public class CydaVoSelectImageActivity
         onClick(findViewById(idx));
         return;
       }
-      TextView txtDetailTitle = (TextView)findViewById(R.id.txtDetailTitle);
+      TextView txtDetailTitle = findViewById(R.id.txtDetailTitle);
       
       txtDetailTitle.setText("모든 사진");
       

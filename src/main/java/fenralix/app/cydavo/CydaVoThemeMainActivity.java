@@ -116,7 +116,7 @@ public class CydaVoThemeMainActivity extends FenralixBaseActivity implements Vie
 		}
 		this.coverType = ct;
 
-		themeListView = (ListView) findViewById(R.id.layoutList);
+		themeListView = findViewById(R.id.layoutList);
 		findViewById(R.id.btnTabPolaroid).setOnClickListener(this);
 		findViewById(R.id.btnTabSquare).setOnClickListener(this);
 		
@@ -753,7 +753,7 @@ public class CydaVoThemeMainActivity extends FenralixBaseActivity implements Vie
 			((TextView) view.findViewById(R.id.txtImgCnt)).setVisibility(View.GONE);
 			((TextView) view.findViewById(R.id.txtTitle)).setText(thumb.theme);
 
-			Button buy = (Button) view.findViewById(R.id.btnTheme);
+			Button buy = view.findViewById(R.id.btnTheme);
 			int stage = thumb.autoPlay;
 
 			if (stage == 2) {	// 사용하기
@@ -872,7 +872,7 @@ public class CydaVoThemeMainActivity extends FenralixBaseActivity implements Vie
 
 			// The first pageOrder entry is used as the thumbnail URL.
 			String url = thumb.pageOrder[0];
-			ImageView imgLibThumb = (ImageView) view.findViewById(R.id.imgTheme);
+			ImageView imgLibThumb = view.findViewById(R.id.imgTheme);
 			imageLoader.displayImage(url, imgLibThumb, displayOptions);
 			imgLibThumb.setAdjustViewBounds(true);
 			imgLibThumb.setPadding(thumbPadding, 10, thumbPadding, 10);

@@ -184,8 +184,8 @@ public class DiagonalEditActivity extends FenralixBaseActivity implements View.O
             findViewById(R.id.layoutPhotoChange).setOnClickListener(DiagonalEditActivity.this);
             findViewById(R.id.layoutPhotoEdit).setOnClickListener(DiagonalEditActivity.this);
 
-            previewImage = (ImageView) findViewById(R.id.ivPhoto);
-            frameLayout  = (RelativeLayout) findViewById(R.id.reImageFrame);
+            previewImage = findViewById(R.id.ivPhoto);
+            frameLayout  = findViewById(R.id.reImageFrame);
 
             // The slot views must exist before RenderTask finishes, because highlightSlot walks
             // frameLayout's children.
@@ -1090,7 +1090,7 @@ public class DiagonalEditActivity extends FenralixBaseActivity implements View.O
         float previewPadX = (fitW / sheetH) * padX;
         float previewPadY = (fitH / sheetW) * padY;
 
-        RelativeLayout container = (RelativeLayout) findViewById(R.id.reFrame);
+        RelativeLayout container = findViewById(R.id.reFrame);
         RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) container.getLayoutParams();
         lp.width  = (int) fitW;
         lp.height = (int) fitH;

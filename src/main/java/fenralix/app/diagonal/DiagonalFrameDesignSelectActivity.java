@@ -78,7 +78,7 @@ public class DiagonalFrameDesignSelectActivity extends FenralixBaseActivity impl
         // This overwrites the "A1" default, and may leave null when the extra is absent.
         // onPostExecute checks for null before matching.
         paperSize = getIntent().getStringExtra("size");
-        categoryLayout = (LinearLayout) findViewById(R.id.layoutCategory);
+        categoryLayout = findViewById(R.id.layoutCategory);
         findViewById(R.id.btnBack).setOnClickListener(this);
         findViewById(R.id.btnInformation).setOnClickListener(this);
         // The product list is loaded on the main thread before the category task starts. Only
@@ -121,7 +121,7 @@ public class DiagonalFrameDesignSelectActivity extends FenralixBaseActivity impl
             while (i < self.categories.size()) {
                 View itemView = inflater.inflate(R.layout.item_category_diagonal, self.categoryLayout, false);
                 if (itemView != null) {
-                    RelativeLayout relativeLayout = (RelativeLayout) itemView.findViewById(R.id.layoutItem);
+                    RelativeLayout relativeLayout = itemView.findViewById(R.id.layoutItem);
                     RelativeLayout.LayoutParams relativeLayoutParams = (RelativeLayout.LayoutParams) relativeLayout.getLayoutParams();
                     // Each tab gets an equal share of the screen width. The loop only runs when
                     // categories is non-empty, so this never divides by zero.
@@ -150,7 +150,7 @@ public class DiagonalFrameDesignSelectActivity extends FenralixBaseActivity impl
             // A fresh adapter and layout manager are attached on every call. Calling this again
             // after a selection change rebuilds the list instead of just refreshing it.
             self.adapter = self.new DesignAdapter();
-            RecyclerView recyclerView = (RecyclerView) self.findViewById(R.id.listDesign);
+            RecyclerView recyclerView = self.findViewById(R.id.listDesign);
             LinearLayoutManager linearLayoutManager = new LinearLayoutManager(self, LinearLayoutManager.VERTICAL, false);
             linearLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
             recyclerView.setLayoutManager(linearLayoutManager);
@@ -176,14 +176,14 @@ public class DiagonalFrameDesignSelectActivity extends FenralixBaseActivity impl
 
             public DesignViewHolder(final View itemView) {
                 super(itemView);
-                titleText = (TextView) itemView.findViewById(R.id.txtTitle);
-                imageCountText = (TextView) itemView.findViewById(R.id.txtImgCnt);
-                themeImage = (ImageView) itemView.findViewById(R.id.imgTheme);
-                themeButton = (Button) itemView.findViewById(R.id.btnTheme);
-                detailButton = (Button) itemView.findViewById(R.id.btnThemeDetail);
-                marginLeftLayout = (LinearLayout) itemView.findViewById(R.id.layoutMarginLeftbigprint);
-                marginRightLayout = (LinearLayout) itemView.findViewById(R.id.layoutMarginRightbigprint);
-                borderLayout = (RelativeLayout) itemView.findViewById(R.id.layoutBorder);
+                titleText = itemView.findViewById(R.id.txtTitle);
+                imageCountText = itemView.findViewById(R.id.txtImgCnt);
+                themeImage = itemView.findViewById(R.id.imgTheme);
+                themeButton = itemView.findViewById(R.id.btnTheme);
+                detailButton = itemView.findViewById(R.id.btnThemeDetail);
+                marginLeftLayout = itemView.findViewById(R.id.layoutMarginLeftbigprint);
+                marginRightLayout = itemView.findViewById(R.id.layoutMarginRightbigprint);
+                borderLayout = itemView.findViewById(R.id.layoutBorder);
             }
         }
 

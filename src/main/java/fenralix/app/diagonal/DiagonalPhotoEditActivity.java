@@ -65,7 +65,7 @@ public class DiagonalPhotoEditActivity extends FenralixBaseActivity implements V
 		
 		((Button) findViewById(R.id.btn_save)).setText("적용");
 		
-		imageView = (DiagonalFrameImageTouchView) findViewById(R.id.icImage);
+		imageView = findViewById(R.id.icImage);
 		imageView.maxScale = scale;
 		
 		findViewById(R.id.btn_back).setOnClickListener(this);

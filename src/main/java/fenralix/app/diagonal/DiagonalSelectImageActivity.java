@@ -1167,11 +1167,11 @@ public class DiagonalSelectImageActivity extends PhotoGalleryActivity implements
     }
 
     public final void updateSelectedInfo() {
-        final HorizontalListView list = (HorizontalListView) findViewById(R.id.selPhotoListView);
+        final HorizontalListView list = findViewById(R.id.selPhotoListView);
         if (findViewById(R.id.txtSelInfo) == null) return;
 
         if (BookmarkStore.bookmarks == null) return;
-        TextView txtCount = (TextView) findViewById(R.id.txtSelInfo);
+        TextView txtCount = findViewById(R.id.txtSelInfo);
         StringBuilder text = new StringBuilder("<font color='#ffc73c'>");
         // Text reads as "<selected>장 / <photoCount>장", with the selected count in yellow.
         TextFormatter.appendSize(BookmarkStore.bookmarks, text, "</font>장 / <font color='#ffffff'>");
@@ -1679,23 +1679,23 @@ public class DiagonalSelectImageActivity extends PhotoGalleryActivity implements
         selectionGrid.add(b2);
         photoSizes.add(sz);
 
-        titleText = (TextView) findViewById(R.id.txtDetailTitle);
+        titleText = findViewById(R.id.txtDetailTitle);
         titleText.setOnClickListener(this);
         findViewById(R.id.txtLeftPageTitle).setVisibility(View.INVISIBLE);
         findViewById(R.id.txtRightPageTitle).setVisibility(View.INVISIBLE);
         findViewById(R.id.btnGoPrevPage).setVisibility(View.INVISIBLE);
         findViewById(R.id.btnGoNextPage).setVisibility(View.INVISIBLE);
-        galleryListLayout = (LinearLayout) findViewById(R.id.layoutList);
-        loadingLayout = (LinearLayout) findViewById(R.id.layoutLoading);
-        RelativeLayout newLoadingLayout = (RelativeLayout) findViewById(R.id.layoutNewLoading);
-        snsBottomLayout = (LinearLayout) findViewById(R.id.layoutSNSBottom);
-        bottomLayout = (LinearLayout) findViewById(R.id.layoutBottom);
-        LinearLayout layoutSelPhoto = (LinearLayout) findViewById(R.id.selPhotoList);
-        ScrollView scrollGallery = (ScrollView) findViewById(R.id.GalleryList);
-        GridView gridView = (GridView) findViewById(R.id.ImageGrid);
-        subPhoneLayout = (RelativeLayout) findViewById(R.id.layoutSubPhone);
-        recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
-        imageLayout = (RelativeLayout) findViewById(R.id.layoutImage);
+        galleryListLayout = findViewById(R.id.layoutList);
+        loadingLayout = findViewById(R.id.layoutLoading);
+        RelativeLayout newLoadingLayout = findViewById(R.id.layoutNewLoading);
+        snsBottomLayout = findViewById(R.id.layoutSNSBottom);
+        bottomLayout = findViewById(R.id.layoutBottom);
+        LinearLayout layoutSelPhoto = findViewById(R.id.selPhotoList);
+        ScrollView scrollGallery = findViewById(R.id.GalleryList);
+        GridView gridView = findViewById(R.id.ImageGrid);
+        subPhoneLayout = findViewById(R.id.layoutSubPhone);
+        recyclerView = findViewById(R.id.recyclerView);
+        imageLayout = findViewById(R.id.layoutImage);
         imageLayout.setVisibility(View.GONE);
         findViewById(R.id.btnBack).setOnClickListener(this);
         findViewById(R.id.btnNext).setOnClickListener(this);
@@ -1707,9 +1707,9 @@ public class DiagonalSelectImageActivity extends PhotoGalleryActivity implements
         findViewById(R.id.btnSNSGoogle).setOnClickListener(this);
         findViewById(R.id.btnSNSFacebook).setOnClickListener(this);
         findViewById(R.id.btnSNSInstagram).setOnClickListener(this);
-        previewLayout = (RelativeLayout) findViewById(R.id.layoutPreview);
+        previewLayout = findViewById(R.id.layoutPreview);
         previewLayout.setVisibility(View.GONE);
-        upDownButton = (RelativeLayout) findViewById(R.id.btnUpDownPreview);
+        upDownButton = findViewById(R.id.btnUpDownPreview);
         upDownButton.setVisibility(View.GONE);
         upDownButton.setOnClickListener(this);
 
@@ -1719,7 +1719,7 @@ public class DiagonalSelectImageActivity extends PhotoGalleryActivity implements
             findViewById(R.id.gallery).setVisibility(View.GONE);
             findViewById(R.id.layoutLeftPanel).setVisibility(View.GONE);
             findViewById(R.id.layoutRightPanel).setVisibility(View.GONE);
-            previewImageView = (ImageView) findViewById(R.id.imgView);
+            previewImageView = findViewById(R.id.imgView);
             previewImageView.setVisibility(View.VISIBLE);
         }
 
@@ -1765,9 +1765,9 @@ public class DiagonalSelectImageActivity extends PhotoGalleryActivity implements
             int galleryId;
             View convertView = inflater.inflate(R.layout.selgallery_item, null);
             if (i == 0) {
-                TextView txtGalleryName = (TextView) convertView.findViewById(R.id.txtGalleryName);
+                TextView txtGalleryName = convertView.findViewById(R.id.txtGalleryName);
                 txtGalleryName.setText("모든 사진");
-                TextView txtTotalCount = (TextView) convertView.findViewById(R.id.txtTotalCount);
+                TextView txtTotalCount = convertView.findViewById(R.id.txtTotalCount);
                 CountTextFormatter.setCount(PhotoCache.items, new StringBuilder(), "장", txtTotalCount);
 
                 if (PhotoCache.albums.size() > 0) {
@@ -1785,9 +1785,9 @@ public class DiagonalSelectImageActivity extends PhotoGalleryActivity implements
             } else {
                 PhotoCache.PhotoAlbum gallery = PhotoCache.albums.elementAt(i - 1);
                 galleryId = gallery.albumId;
-                TextView txtGalleryName = (TextView) convertView.findViewById(R.id.txtGalleryName);
+                TextView txtGalleryName = convertView.findViewById(R.id.txtGalleryName);
                 txtGalleryName.setText(gallery.bucketName);
-                TextView txtTotalCount = (TextView) convertView.findViewById(R.id.txtTotalCount);
+                TextView txtTotalCount = convertView.findViewById(R.id.txtTotalCount);
                 TextFormatter.setText(new StringBuilder(), gallery.itemCount, "장", txtTotalCount);
                 try {
                     String photoPath = "file://" + PhotoCache.findItem(gallery.firstItemId).path;

@@ -69,7 +69,7 @@ public class FrameMainActivity extends FenralixBaseActivity implements View.OnCl
 		itemWidth = (getWindowManager().getDefaultDisplay().getWidth()
 				- PageRenderer.dpToPx(this,w)) / 3;
 		
-		GridView gridView = (GridView)findViewById(R.id.gridView);
+		GridView gridView = findViewById(R.id.gridView);
 		adapter = new FrameAdapter();
 		gridView.setAdapter(adapter);
 		
@@ -180,7 +180,7 @@ public class FrameMainActivity extends FenralixBaseActivity implements View.OnCl
 			stickerItem.findViewById(R.id.txtSticker).setVisibility(View.GONE);
 			
 			// 갱신/삭제 버튼
-			Button button = (Button)stickerItem.findViewById(R.id.btnSticker);
+			Button button = stickerItem.findViewById(R.id.btnSticker);
 			if (editMode)
 				button.setBackgroundResource(R.drawable.btn_edit_update_delete); 
 			else
@@ -249,7 +249,7 @@ public class FrameMainActivity extends FenralixBaseActivity implements View.OnCl
 					InputStream bitmapStream = getAssets().open(filename);
 					
 					BitmapDrawable bitmap = new BitmapDrawable(bitmapStream);
-					ImageView imgView = (ImageView)stickerItem.findViewById(R.id.imgSticker);
+					ImageView imgView = stickerItem.findViewById(R.id.imgSticker);
 					imgView.setImageDrawable(bitmap);
 					bitmapStream.close();
 				} 

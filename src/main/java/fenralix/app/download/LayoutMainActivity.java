@@ -71,21 +71,21 @@ public class LayoutMainActivity extends FenralixBaseActivity implements View.OnC
         super.onCreate(savedInstanceState);
         setContentView(R.layout.edit_download_layout);
         imageCount = getIntent().getIntExtra("ImageCnt", 0);
-        TextView tx = (TextView)findViewById(R.id.txtDetailTitle);
+        TextView tx = findViewById(R.id.txtDetailTitle);
         tx.setText("레이아웃");
-        Button saveBtn = (Button) findViewById(R.id.btn_save);
+        Button saveBtn = findViewById(R.id.btn_save);
         saveBtn.setText("관리");
-        Button backBtn = (Button) findViewById(R.id.btn_back);
+        Button backBtn = findViewById(R.id.btn_back);
         backBtn.setText("닫기");
         // Each of the 3 grid columns gets a third of the screen width after 60dp is taken off. For
         // example, a 1080px screen at density 3 gives (1080 - 180) / 3 = 300px.
         itemWidth = (getWindowManager().getDefaultDisplay().getWidth() - PageRenderer.dpToPx(this, 60.0F)) / 3;
-        GridView gv = (GridView) findViewById(R.id.gridView);
+        GridView gv = findViewById(R.id.gridView);
         adapter = new LayoutAdapter();
         gv.setAdapter(adapter);
         findViewById(R.id.btn_save).setOnClickListener(this);
         findViewById(R.id.btn_back).setOnClickListener(this);
-        countText = (TextView)findViewById(R.id.txtImageCnt);
+        countText = findViewById(R.id.txtImageCnt);
         countText.setOnClickListener(this);
         countText.setText(countOptions[imageCount]);
 
@@ -302,7 +302,7 @@ public class LayoutMainActivity extends FenralixBaseActivity implements View.OnC
 
             final ReadingState currentLayout = shownLayouts.get(position);
             convertView.findViewById(R.id.txtSticker).setVisibility(View.GONE);
-            final Button btnSticker = (Button)convertView.findViewById(R.id.btnSticker);
+            final Button btnSticker = convertView.findViewById(R.id.btnSticker);
             if (editing) {
                 btnSticker.setBackgroundResource(R.drawable.btn_edit_update_delete);
             } else {

@@ -52,11 +52,11 @@ public class StickerDetailActivity extends FenralixBaseActivity implements View.
         sticker = (RecentItem) getIntent().getSerializableExtra("STICKER");
         position = Integer.valueOf(getIntent().getIntExtra("POS", 0));
 
-        TextView tx = (TextView)findViewById(R.id.txtDetailTitle);
+        TextView tx = findViewById(R.id.txtDetailTitle);
         tx.setText("스티커");
-        Button saveBtn = (Button) findViewById(R.id.btn_save);
+        Button saveBtn = findViewById(R.id.btn_save);
         saveBtn.setText("관리");
-        Button backBtn = (Button) findViewById(R.id.btn_back);
+        Button backBtn = findViewById(R.id.btn_back);
         backBtn.setText("닫기");
         findViewById(R.id.btn_save).setVisibility(View.GONE);
 
@@ -64,12 +64,12 @@ public class StickerDetailActivity extends FenralixBaseActivity implements View.
         // gives 840px, so each item is 210px.
         int availableWidth = getWindowManager().getDefaultDisplay().getWidth() - PageRenderer.dpToPx(this, 80.0F);
         itemSize = availableWidth / 4;
-        GridView gv = (GridView) findViewById(R.id.gridView);
+        GridView gv = findViewById(R.id.gridView);
         gv.setAdapter(new StickerImageAdapter());
         findViewById(R.id.btn_save).setOnClickListener(this);
         findViewById(R.id.btn_back).setOnClickListener(this);
 
-        ImageView mainImg = (ImageView)findViewById(R.id.imgMain);
+        ImageView mainImg = findViewById(R.id.imgMain);
         // The main image is three item widths wide and half the available width tall. With 840px
         // available, that is 630px by 420px.
         mainImg.setLayoutParams(new LinearLayout.LayoutParams(itemSize * 3, availableWidth / 2));
@@ -78,7 +78,7 @@ public class StickerDetailActivity extends FenralixBaseActivity implements View.
         ImageLoader.get().load(iconPath).into(mainImg, null);
         ((TextView)findViewById(R.id.txtTitle)).setText(sticker.title);
         ((TextView)findViewById(R.id.txtSize)).setText("파일크기 " + sticker.progress + "MB");
-        Button selectBtn = (Button)findViewById(R.id.btnSticker);
+        Button selectBtn = findViewById(R.id.btnSticker);
 
         // 0: complete, 1: update available, 3: not downloaded, 5: downloading
         if (sticker.status == 0) {
@@ -120,7 +120,7 @@ public class StickerDetailActivity extends FenralixBaseActivity implements View.
             // Only update (1) and not downloaded (3) start a download. In-progress (5) is ignored.
             if (sticker.status == 1 || sticker.status == 3) {
                 downloadTask = new StickerDownloadTask();
-                downloadTask.button = (Button)findViewById(R.id.btnSticker);
+                downloadTask.button = findViewById(R.id.btnSticker);
                 downloadTask.execute();
             }
         }

@@ -329,7 +329,7 @@ public class StickerMainActivity extends FenralixBaseActivity  implements View.O
 		// at 3x density gives (1080 - 180) / 3 = 300px per cell, and getView makes each cell 471px
 		// tall (300 × 1.57).
 		itemWidth = (getWindowManager().getDefaultDisplay().getWidth() - PageRenderer.dpToPx( this, 60.0f)) / 3;
-		GridView	gridView = (GridView)findViewById(R.id.gridView);
+		GridView	gridView = findViewById(R.id.gridView);
 		adapter = new StickerGridAdapter();
 		gridView.setAdapter(adapter);
 
@@ -366,10 +366,10 @@ public class StickerMainActivity extends FenralixBaseActivity  implements View.O
 			
 			RecentItem sticker = stickers.get(position);
 
-			TextView txt = (TextView) v.findViewById(R.id.txtSticker);
+			TextView txt = v.findViewById(R.id.txtSticker);
 			txt.setText( sticker.title);
 
-			Button btn = (Button) v.findViewById( R.id.btnSticker);
+			Button btn = v.findViewById( R.id.btnSticker);
             if( editMode)	btn.setBackgroundResource( R.drawable.btn_edit_update_delete);
             else	{
 	            // status: 0 downloaded, 1 update available, 3 not downloaded, 5 downloading
@@ -429,7 +429,7 @@ public class StickerMainActivity extends FenralixBaseActivity  implements View.O
     			try {
     				InputStream inputStream = getAssets().open( path);
     				BitmapDrawable bmp = new BitmapDrawable(inputStream);
-    				ImageView imgView = (ImageView) v.findViewById(R.id.imgSticker);
+    				ImageView imgView = v.findViewById(R.id.imgSticker);
     				imgView.setImageDrawable(bmp);
     				
     				inputStream.close();
@@ -441,7 +441,7 @@ public class StickerMainActivity extends FenralixBaseActivity  implements View.O
     		else {
     			AppUtils.getServerUrl(StickerMainActivity.this);
     			String url = String.format( "https://files.example//download/sticker/%s/%s", sticker.path, sticker.thumbnail);
-				ImageView	imgView = (ImageView) v.findViewById(R.id.imgSticker);
+				ImageView	imgView = v.findViewById(R.id.imgSticker);
 				ImageLoader.getInstance().load(url).into(imgView, null);
     		}
 

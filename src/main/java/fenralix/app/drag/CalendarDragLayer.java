@@ -199,9 +199,9 @@ public class CalendarDragLayer extends FrameLayout implements CalendarDragContro
 			RelativeLayout cellGroup = (RelativeLayout) container.getChildAt(0);
 			int imgCnt = cellGroup.getChildCount();
 			for (int i = 0; i < imgCnt; i++) {
-				FrameLayout cellFrame = (FrameLayout) findViewById(CalendarPageFragment.imageCellIds[i]);
-				ImageView leftView = (ImageView)findViewById(CalendarPageFragment.imgLeftIds[i]);
-				ImageView topView = (ImageView)findViewById(CalendarPageFragment.imgTopIds[i]);
+				FrameLayout cellFrame = findViewById(CalendarPageFragment.imageCellIds[i]);
+				ImageView leftView = findViewById(CalendarPageFragment.imgLeftIds[i]);
+				ImageView topView = findViewById(CalendarPageFragment.imgTopIds[i]);
 				float touchX = ev.getX();
 				float touchY = ev.getY();
 				CalendarImageCell cell = (CalendarImageCell) cellFrame.getChildAt(0);

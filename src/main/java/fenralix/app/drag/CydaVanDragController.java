@@ -141,7 +141,7 @@ public class CydaVanDragController {
 	    	for(int i = 0 ; i < numElementCount ; i++){
 	    		final int imageCellId = CollageActivity.IMAGE_CELLS[i];
 
-	    		FrameLayout frameLayout = (FrameLayout) dragLayer.findViewById(imageCellId);
+	    		FrameLayout frameLayout = dragLayer.findViewById(imageCellId);
 	    		CydaVanImageCell imageCellView = (CydaVanImageCell) frameLayout.getChildAt(0);
 
 	    		// Targets are added to the layer's controller, which endDrag later replaces with

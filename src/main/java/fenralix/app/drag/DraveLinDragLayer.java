@@ -54,9 +54,9 @@ public class DraveLinDragLayer extends FrameLayout
             RelativeLayout mainLayout = (RelativeLayout) layoutLine.getChildAt(0);
             int childcount = mainLayout.getChildCount();
             for (int i = 0; i < childcount; i++) {
-                FrameLayout layoutImageCell = (FrameLayout) this.findViewById(DraveLinPageFragment.imageCellIds[i]);
-                ImageView layoutImgLeft = (ImageView) this.findViewById(DraveLinPageFragment.imgLeftIds[i]);
-                ImageView layoutImgTop = (ImageView) this.findViewById(DraveLinPageFragment.imgTopIds[i]);
+                FrameLayout layoutImageCell = this.findViewById(DraveLinPageFragment.imageCellIds[i]);
+                ImageView layoutImgLeft = this.findViewById(DraveLinPageFragment.imgLeftIds[i]);
+                ImageView layoutImgTop = this.findViewById(DraveLinPageFragment.imgTopIds[i]);
                 float x = event.getX();
                 float y = event.getY();
                 DraveLinImageCell cell = (DraveLinImageCell) layoutImageCell.getChildAt(0);

@@ -379,7 +379,7 @@ public class InstagramBookDragController {
 	    	for(int i = 0 ; i < numElementCount ; i++){
 	    		final int imageCellId = PhotoBookEditFragment.imageCellIds[i];
 
-	    		FrameLayout frameLayout = (FrameLayout) dragLayer.findViewById(imageCellId);
+	    		FrameLayout frameLayout = dragLayer.findViewById(imageCellId);
 	    		InstagramBookImageCell imageCellView = (InstagramBookImageCell) frameLayout.getChildAt(0);
 
 	    		dragLayer.dragController.dropTargets.add(imageCellView);

@@ -244,9 +244,9 @@ public class InstagramBookDragLayer extends FrameLayout implements InstagramBook
             // or index fails.
             int numCells=mainRL.getChildCount();
             for(int j=0; j<numCells; j++) {
-                FrameLayout imgCell=(FrameLayout)findViewById(PhotoBookEditFragment.imageCellIds[j]);
-                ImageView imgLeft=(ImageView)findViewById(PhotoBookEditFragment.imgLeftIds[j]);
-                ImageView imgTop=(ImageView)findViewById(PhotoBookEditFragment.imgTopIds[j]);
+                FrameLayout imgCell=findViewById(PhotoBookEditFragment.imageCellIds[j]);
+                ImageView imgLeft=findViewById(PhotoBookEditFragment.imgLeftIds[j]);
+                ImageView imgTop=findViewById(PhotoBookEditFragment.imgTopIds[j]);
                 float x=ev.getX();
                 float y=ev.getY();
                 InstagramBookImageCell imageCell=(InstagramBookImageCell)imgCell.getChildAt(0);

@@ -72,9 +72,9 @@ public class NewPhotoBookDragLayer extends FrameLayout implements PhotoDragContr
 
 		for (int i=0;i< pageCount;i++) {
 
-			FrameLayout cellContainer = (FrameLayout) findViewById(PhotoBookPageFragment.imageCellIds[i]);
-			ImageView drawLeft = (ImageView) findViewById(PhotoBookPageFragment.leftImageIds[i]);
-			ImageView drawTop = (ImageView) findViewById(PhotoBookPageFragment.topImageIds[i]);
+			FrameLayout cellContainer = findViewById(PhotoBookPageFragment.imageCellIds[i]);
+			ImageView drawLeft = findViewById(PhotoBookPageFragment.leftImageIds[i]);
+			ImageView drawTop = findViewById(PhotoBookPageFragment.topImageIds[i]);
 
 			float x = ev.getX();
 			float y = ev.getY();

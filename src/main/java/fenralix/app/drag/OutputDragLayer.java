@@ -163,11 +163,11 @@ public class OutputDragLayer extends FrameLayout implements
                     .getChildAt(0)).getChildAt(0);
             int count = rl.getChildCount();
             for (int i = 0; i < count; i++) {
-                FrameLayout fl = (FrameLayout) this
+                FrameLayout fl = this
                         .findViewById(OutputPageFragment.imageCellIds[i]);
-                ImageView imgLeft = (ImageView) this
+                ImageView imgLeft = this
                         .findViewById(OutputPageFragment.imgLeftIds[i]);
-                ImageView imgTop = (ImageView) this
+                ImageView imgTop = this
                         .findViewById(OutputPageFragment.imgTopIds[i]);
                 float x = ev.getX();
                 float y = ev.getY();

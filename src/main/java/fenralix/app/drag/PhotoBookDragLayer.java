@@ -49,7 +49,7 @@ public class PhotoBookDragLayer extends FrameLayout implements PhotoBookPageDrag
         if (pager != null) {
             int count = Math.min(getChildCount(), PhotoBookPageFragment.cellIds.length);
             for (int i = 0; i < count; i++) {
-                FrameLayout cellFrame = (FrameLayout) findViewById(PhotoBookPageFragment.cellIds[i]);
+                FrameLayout cellFrame = findViewById(PhotoBookPageFragment.cellIds[i]);
                 if (cellFrame == null || !(cellFrame.getChildAt(0) instanceof PhotoBookImageCell)) {
                     continue;
                 }

@@ -464,7 +464,7 @@ public class PhotoBookPageDragController {
 
                 int cellid = PhotoBookPageFragment.cellIds[l];
 
-                 FrameLayout imageCell = (FrameLayout) root.findViewById(cellid);
+                 FrameLayout imageCell = root.findViewById(cellid);
 
                 View v = imageCell.getChildAt(0);
                 root.dragController.dragCells.add((PhotoBookImageCell) v);

@@ -41,9 +41,9 @@ public class StickerDragLayer extends PhotoGalleryLayout implements StickerDragC
 			// Assumes the first child is a LinearLayout holding a RelativeLayout, and that the id
 			// arrays have at least as many entries as that layout has children.
 			for (int i = 0; i < cellCnt; i++) {
-				frameLayout = (FrameLayout) this.findViewById(StickerEditPageFragment.imageCellIds[i]);
-				leftImg = (ImageView)this.findViewById(StickerEditPageFragment.imgLeftIds[i]);
-				topImg = (ImageView)this.findViewById(StickerEditPageFragment.imgTopIds[i]);
+				frameLayout = this.findViewById(StickerEditPageFragment.imageCellIds[i]);
+				leftImg = this.findViewById(StickerEditPageFragment.imgLeftIds[i]);
+				topImg = this.findViewById(StickerEditPageFragment.imgTopIds[i]);
 				float x = ev.getX();
 				float y = ev.getY();
 				imageCell = (StickerImageCell)frameLayout.getChildAt(0);

@@ -92,7 +92,7 @@ public class DraveLinDesignSelectActivity extends FenralixBaseActivity implement
 
 		findViewById(R.id.categoryLayout).setVisibility(View.GONE);
 		
-		listView = (ListView)findViewById(R.id.layoutList);
+		listView = findViewById(R.id.layoutList);
 		adapter = new ThemeListAdapter();
 		listView.setAdapter(adapter);		
 	}
@@ -206,7 +206,7 @@ public class DraveLinDesignSelectActivity extends FenralixBaseActivity implement
 				imgUrl = designItem.commentText;
 
 			imageLoader.display(imgUrl, (ImageView)convertView.findViewById(R.id.imgTheme), displayOptions);
-			Button btnTheme = (Button)convertView.findViewById(R.id.btnTheme);
+			Button btnTheme = convertView.findViewById(R.id.btnTheme);
 			btnTheme.setText("선택하기");
 			btnTheme.setVisibility(View.VISIBLE);
 			btnTheme.setTextColor(Color.WHITE);

@@ -208,8 +208,8 @@ public class DraveLinEditActivity extends FenralixBaseActivity implements View.O
 	public Handler titleHandler = new Handler(){
 		@Override
 		public void handleMessage(Message msg) {
-			TextView left = (TextView) findViewById(R.id.txtLeftPageTitle);
-			TextView right = (TextView) findViewById(R.id.txtRightPageTitle);
+			TextView left = findViewById(R.id.txtLeftPageTitle);
+			TextView right = findViewById(R.id.txtRightPageTitle);
 			if(left == null || right == null) return;
 			
 			left.setVisibility(View.VISIBLE);
@@ -272,7 +272,7 @@ public class DraveLinEditActivity extends FenralixBaseActivity implements View.O
 			layoutInfo = (LayoutInfo) getIntent().getSerializableExtra("Layout");
 		}
 		
-		viewPager = (ViewPager) findViewById(R.id.viewpager);
+		viewPager = findViewById(R.id.viewpager);
 		// The static pages must already hold at least one page, filled before this screen starts,
 		// and the intent must carry a book. Otherwise setup stops before the adapter exists.
 		if(pages == null || pages.size() < 1 || draveLin == null){
@@ -285,7 +285,7 @@ public class DraveLinEditActivity extends FenralixBaseActivity implements View.O
 		viewPager.setCurrentItem(currentPage);
 		((LinearLayout)findViewById(R.id.layoutBottom)).setVisibility(View.GONE);
 		
-		photoChangeButton = (Button) findViewById(R.id.btnPhotoChange);
+		photoChangeButton = findViewById(R.id.btnPhotoChange);
 		
 		findViewById(R.id.btnBack).setOnClickListener(this);
 		findViewById(R.id.btnSave).setOnClickListener(this);

@@ -474,8 +474,8 @@ public class DraveLinMakeProductActivity extends FenralixBaseActivity {
         ((RelativeLayout) findViewById(R.id.MainLayout)).setBackgroundResource(R.drawable.dravelin_making);
 
         // 다운로드 진행
-        progressBar = (ProgressBar)findViewById(R.id.progressBar);
-        percentText = (TextView)findViewById(R.id.txtPercentValue);
+        progressBar = findViewById(R.id.progressBar);
+        percentText = findViewById(R.id.txtPercentValue);
 
         makeTask = new MakeTask();
         // The task holds its own reference to the bar. It must be set before execute(), because

@@ -447,7 +447,7 @@ public class DraveLinPageFragment extends Fragment
 			// attached to the freshly found drag layer.
 			if (this.dragController == null)
 				this.dragController = new DragController(this.context);
-			this.dragLayer = (DraveLinDragLayer)this.pageRoot.findViewById(R.id.drag_layer);
+			this.dragLayer = this.pageRoot.findViewById(R.id.drag_layer);
 			this.dragLayer.setDragController(this.dragController);
 			this.dragLayer.setPager(this.viewPager);
 			this.dragController.dragLayer = this.dragLayer;
@@ -457,7 +457,7 @@ public class DraveLinPageFragment extends Fragment
 			for (int c = 0; c < pageFrameCount; c++)
 			{
 				FrameLayout frameLayout =
-						(FrameLayout)pageRoot.findViewById(imageCellIds[c]);
+						pageRoot.findViewById(imageCellIds[c]);
 				DraveLinImageCell imgCell = (DraveLinImageCell)frameLayout.getChildAt(0);
 				imgCell.setDragController(this.dragController);
 				imgCell.setViewPager(this.viewPager);
@@ -1043,7 +1043,7 @@ public class DraveLinPageFragment extends Fragment
 		// 포토셀 bitmap 회수
 		int cellCount = (pageData != null && pageData.imageFrames != null) ? pageData.imageFrames.size() : 0;
 		for (int i = 0; i < cellCount; i++) {
-			FrameLayout frame = (FrameLayout)this.pageRoot.findViewById(imageCellIds[i]);
+			FrameLayout frame = this.pageRoot.findViewById(imageCellIds[i]);
 			if (frame == null) continue;
 			DraveLinImageCell cell = (DraveLinImageCell)frame.getChildAt(0);
 			if (cell.imageBitmap != null) { cell.imageBitmap.recycle(); }
@@ -1577,31 +1577,31 @@ public class DraveLinPageFragment extends Fragment
 		// Binds the page views and wires the photo control buttons. The first layout is deferred
 		// 100 ms so the container can be measured.
 		this.pageRoot = (RelativeLayout)paramLayoutInflater.inflate(R.layout.calendar_edit_page, paramViewGroup, false);
-		RelativeLayout localRelativeLayout = (RelativeLayout)
+		RelativeLayout localRelativeLayout =
 				this.pageRoot.findViewById(R.id.ly_bg);
 
-		this.backgroundImage = (ImageView)this.pageRoot.findViewById(R.id.imvBg);
-		this.pageEffectImage = (ImageView)this.pageRoot.findViewById(R.id.imvPageEffect);
-		this.pageEffectImageLow = (ImageView)this.pageRoot.findViewById(R.id.imvPageEffect_low);
-		this.controlBar = (LinearLayout)this.pageRoot.findViewById(R.id.lyControlBar);
-		this.changePhotoButton = (LinearLayout)this.pageRoot.findViewById(R.id.btnChangePhoto);
-		this.rotateLeftButton = (LinearLayout)this.pageRoot.findViewById(R.id.btnRotate1);
-		this.rotateRightButton = (LinearLayout)this.pageRoot.findViewById(R.id.btnRotate2);
-		this.zoomInButton = (LinearLayout)this.pageRoot.findViewById(R.id.btnZoomIn);
-		this.zoomOutButton = (LinearLayout)this.pageRoot.findViewById(R.id.btnZoomOut);
-		this.initButton = (LinearLayout)this.pageRoot.findViewById(R.id.btnInit);
+		this.backgroundImage = this.pageRoot.findViewById(R.id.imvBg);
+		this.pageEffectImage = this.pageRoot.findViewById(R.id.imvPageEffect);
+		this.pageEffectImageLow = this.pageRoot.findViewById(R.id.imvPageEffect_low);
+		this.controlBar = this.pageRoot.findViewById(R.id.lyControlBar);
+		this.changePhotoButton = this.pageRoot.findViewById(R.id.btnChangePhoto);
+		this.rotateLeftButton = this.pageRoot.findViewById(R.id.btnRotate1);
+		this.rotateRightButton = this.pageRoot.findViewById(R.id.btnRotate2);
+		this.zoomInButton = this.pageRoot.findViewById(R.id.btnZoomIn);
+		this.zoomOutButton = this.pageRoot.findViewById(R.id.btnZoomOut);
+		this.initButton = this.pageRoot.findViewById(R.id.btnInit);
 		((LinearLayout)this.pageRoot.findViewById(
 				R.id.btnEditFrame)).setVisibility(View.GONE);
-		this.capturedLayout = (FrameLayout)this.pageRoot.findViewById(R.id.captured_layout);
-		this.pageContainer = (RelativeLayout)this.pageRoot.findViewById(R.id.lyContainer);
-		this.pageEffectLayout = (RelativeLayout)this.pageRoot.findViewById(R.id.lyPageEffect);
-		this.pageEffectLayoutLow = (RelativeLayout)this.pageRoot.findViewById(R.id.lyPageEffect_low);
-		this.iconImage = (ImageView)this.pageRoot.findViewById(R.id.imvIcon);
-		this.iconImageLow = (ImageView)this.pageRoot.findViewById(R.id.imvIcon_low);
-		this.capturedLayoutBase = (LinearLayout)this.pageRoot.findViewById(R.id.captured_layout_base);
-		this.borderContainer = (LinearLayout)this.pageRoot.findViewById(R.id.borderContainer);
-		this.resizeBorderImage = (ImageView)this.pageRoot.findViewById(R.id.imvResizeBorder);
-		this.textEditView = (TextEditView)this.pageRoot.findViewById(R.id.viewMultitouch);
+		this.capturedLayout = this.pageRoot.findViewById(R.id.captured_layout);
+		this.pageContainer = this.pageRoot.findViewById(R.id.lyContainer);
+		this.pageEffectLayout = this.pageRoot.findViewById(R.id.lyPageEffect);
+		this.pageEffectLayoutLow = this.pageRoot.findViewById(R.id.lyPageEffect_low);
+		this.iconImage = this.pageRoot.findViewById(R.id.imvIcon);
+		this.iconImageLow = this.pageRoot.findViewById(R.id.imvIcon_low);
+		this.capturedLayoutBase = this.pageRoot.findViewById(R.id.captured_layout_base);
+		this.borderContainer = this.pageRoot.findViewById(R.id.borderContainer);
+		this.resizeBorderImage = this.pageRoot.findViewById(R.id.imvResizeBorder);
+		this.textEditView = this.pageRoot.findViewById(R.id.viewMultitouch);
 
 		this.changePhotoButton.setOnClickListener(new ChangePhotoClickListener(this));
 		this.zoomInButton.setOnClickListener(new ZoomInClickListener(this));

@@ -70,7 +70,7 @@ public class DraveLinPhotoEditActivity extends FenralixBaseActivity implements V
 		else
 			maxScale = (float) dicaFile.imageWidth / minWidth;
 
-		imageView = (GalriLioImageTouchView)findViewById(R.id.image_view);
+		imageView = findViewById(R.id.image_view);
 		imageView.maxScale = maxScale;
 		imageView.fillMode = imageMode;
 		imageView.setCropFrame(frameLeft, frameTop, frameWidth, frameHeight, dicaFile);

@@ -176,13 +176,13 @@ public class DraveLinPhotoSelectActivity extends FenralixBaseActivity implements
 			}
 		}
 		
-		this.imageGrid = (GridView)findViewById(R.id.ImageGrid);
+		this.imageGrid = findViewById(R.id.ImageGrid);
 		this.selectedIds.clear();
 		
 		findViewById(R.id.btnBack).setOnClickListener(this);
 		findViewById(R.id.btnNext).setOnClickListener(this);
 		
-		TextView txt = (TextView)findViewById(R.id.txtDetailTitle);
+		TextView txt = findViewById(R.id.txtDetailTitle);
 		// The required count is fontSize-2, as in the button and tap checks below.
 		txt.setText("포스트 선택(0/"+(this.draveLin.fontSize-2)+")");
 		
@@ -353,7 +353,7 @@ public class DraveLinPhotoSelectActivity extends FenralixBaseActivity implements
 									view.findViewById(R.id.disImage).setVisibility(View.VISIBLE);
 									selectedIds.add(photoId);
 									
-									TextView txt = (TextView)findViewById(R.id.txtDetailTitle);
+									TextView txt = findViewById(R.id.txtDetailTitle);
 									StringBuilder sb = new StringBuilder();
 									sb.append("포스트 선택(");
 									sb.append(selectedIds.size());
@@ -400,7 +400,7 @@ public class DraveLinPhotoSelectActivity extends FenralixBaseActivity implements
 							} 
 						} 
 					}
-					TextView txt = (TextView)findViewById(R.id.txtDetailTitle);
+					TextView txt = findViewById(R.id.txtDetailTitle);
 					StringBuilder sb = new StringBuilder();
 					sb.append("포스트 선택(");
 					sb.append(selectedIds.size());

@@ -95,7 +95,7 @@ public class EldeRenDesignSelectActivity extends FenralixBaseActivity implements
         findViewById(R.id.btnNext).setVisibility(View.GONE);
         ((RelativeLayout) findViewById(R.id.categoryLayout)).setVisibility(View.GONE);
 
-        listView = (ListView) findViewById(R.id.layoutList);
+        listView = findViewById(R.id.layoutList);
         themeAdapter = new ThemeListAdapter();
         listView.setAdapter(themeAdapter);
     }
@@ -222,10 +222,10 @@ public class EldeRenDesignSelectActivity extends FenralixBaseActivity implements
 
             final BookData theme = themes.get(position);
 
-            TextView txtTitle = (TextView) convertView.findViewById(R.id.txtTitle);
+            TextView txtTitle = convertView.findViewById(R.id.txtTitle);
             txtTitle.setText(theme.fontFace);
 
-            TextView txtDesc = (TextView) convertView.findViewById(R.id.txtImgCnt);
+            TextView txtDesc = convertView.findViewById(R.id.txtImgCnt);
             txtDesc.setText(theme.backgroundFile);
             convertView.findViewById(R.id.theme_delete).setVisibility(View.GONE);
             // Uses the first cover item. A theme with no cover items would throw here.
@@ -234,7 +234,7 @@ public class EldeRenDesignSelectActivity extends FenralixBaseActivity implements
             request.transform(bitmapTransform);
             request.into((ImageView) convertView.findViewById(R.id.imgTheme), null);
 
-            final Button btnTheme = (Button) convertView.findViewById(R.id.btnTheme);
+            final Button btnTheme = convertView.findViewById(R.id.btnTheme);
             btnTheme.setText("선택하기");
             btnTheme.setVisibility(View.VISIBLE);
             btnTheme.setTextColor(Color.WHITE);

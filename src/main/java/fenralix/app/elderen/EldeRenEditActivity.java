@@ -223,15 +223,15 @@ public class EldeRenEditActivity extends FenralixBaseActivity implements View.On
             return;
         }
 
-        TextView txtTitle = (TextView) findViewById(R.id.txtDetailTitle);
+        TextView txtTitle = findViewById(R.id.txtDetailTitle);
         txtTitle.setText("머그컵 편집");
 
         findViewById(R.id.btnBack).setOnClickListener(this);
         findViewById(R.id.btnNext).setOnClickListener(this);
         findViewById(R.id.ivSetting).setVisibility(View.GONE);
         
-        photoView = (ImageView) findViewById(R.id.ivPhoto);
-        frameLayout = (RelativeLayout) findViewById(R.id.reImageFrame);
+        photoView = findViewById(R.id.ivPhoto);
+        frameLayout = findViewById(R.id.reImageFrame);
         findViewById(R.id.btnBottomPreview).setOnClickListener(this);
         findViewById(R.id.btnBottomEdit).setOnClickListener(this);
         findViewById(R.id.btnBottomNext).setOnClickListener(this);
@@ -276,7 +276,7 @@ public class EldeRenEditActivity extends FenralixBaseActivity implements View.On
         scaleX = layoutW / eldeRenData.pageWidth;
         scaleY = layoutH / eldeRenData.pageHeight;
 
-        RelativeLayout reFrame = (RelativeLayout) findViewById(R.id.reFrame);
+        RelativeLayout reFrame = findViewById(R.id.reFrame);
         RelativeLayout.LayoutParams lp2 = (RelativeLayout.LayoutParams) reFrame.getLayoutParams();
         lp2.width = (int) screenW;
         lp2.height = (int) screenH;
@@ -479,13 +479,13 @@ public class EldeRenEditActivity extends FenralixBaseActivity implements View.On
     public final void showProductInfo()
     {
         String txt = eldeRenData.cacheStore.fontFace;
-        TextView tvName = (TextView) findViewById(R.id.tvProductName);
+        TextView tvName = findViewById(R.id.tvProductName);
         tvName.setText(txt);
         tvName.setTextColor(getResources().getColor(R.color.black));
 
         // Groups thousands with commas, so 15000 is shown as "15,000원".
         DecimalFormat format2 = new DecimalFormat("#,##0");
-        TextView tvPrice = (TextView) findViewById(R.id.tvPrice);
+        TextView tvPrice = findViewById(R.id.tvPrice);
         tvPrice.setText(format2.format(Integer.parseInt(eldeRenData.cacheStore.salePrice)) + "원");
     }
 

@@ -509,18 +509,18 @@ public class GalleryActivity extends PhotoGalleryActivity implements View.OnClic
 
         type = getIntent().getIntExtra("TYPE", 0);
 
-        titleText = (TextView)findViewById(R.id.txtDetailTitle);
-        listLayout = (LinearLayout)findViewById(R.id.layoutList);
-        snsBottomLayout = (RelativeLayout)findViewById(R.id.layoutSNSBottom);
-        LinearLayout bottomLayout = (LinearLayout)findViewById(R.id.layoutBottom);
-        LinearLayout selectPhotoListLayout = (LinearLayout) findViewById(R.id.selPhotoList);
-        previewLayout = (RelativeLayout)findViewById(R.id.layoutPreview);
-        previewToggleLayout = (RelativeLayout)findViewById(R.id.btnUpDownPreview);
-        ScrollView toolbarView = (ScrollView)findViewById(R.id.GalleryList);
-        GridView gridView = (GridView)findViewById(R.id.ImageGrid);
-        subPhoneLayout = (RelativeLayout)findViewById(R.id.layoutSubPhone);
-        recyclerView = (RecyclerView)findViewById(R.id.recyclerView);
-        imageLayout = (RelativeLayout)findViewById(R.id.layoutImage);
+        titleText = findViewById(R.id.txtDetailTitle);
+        listLayout = findViewById(R.id.layoutList);
+        snsBottomLayout = findViewById(R.id.layoutSNSBottom);
+        LinearLayout bottomLayout = findViewById(R.id.layoutBottom);
+        LinearLayout selectPhotoListLayout = findViewById(R.id.selPhotoList);
+        previewLayout = findViewById(R.id.layoutPreview);
+        previewToggleLayout = findViewById(R.id.btnUpDownPreview);
+        ScrollView toolbarView = findViewById(R.id.GalleryList);
+        GridView gridView = findViewById(R.id.ImageGrid);
+        subPhoneLayout = findViewById(R.id.layoutSubPhone);
+        recyclerView = findViewById(R.id.recyclerView);
+        imageLayout = findViewById(R.id.layoutImage);
 
         findViewById(R.id.btnBack).setOnClickListener(this);
         findViewById(R.id.btnNext).setOnClickListener(this);
@@ -1968,7 +1968,7 @@ public class GalleryActivity extends PhotoGalleryActivity implements View.OnClic
      */
     public final void refreshSelectedList()
     {
-        final HorizontalListView horizontallistview = (HorizontalListView)findViewById(R.id.selPhotoListView);
+        final HorizontalListView horizontallistview = findViewById(R.id.selPhotoListView);
         // Nothing to update before the view exists.
         if(findViewById(R.id.txtSelCount) == null || BookmarkStore.bookmarks == null)
         {

@@ -114,7 +114,7 @@ public class ImageZoomViewerActivity extends FenralixBaseActivity implements Vie
     findViewById(R.id.btnGoPrev).setOnClickListener(this);
     findViewById(R.id.btnGoNext).setOnClickListener(this);
 
-    gallery = (OneFlingGallery) findViewById(R.id.gallery);
+    gallery = findViewById(R.id.gallery);
     gallery.setAlwaysDrawnWithCacheEnabled(true);
     gallery.setOnItemSelectedListener(new ZoomPageSelectListener(this));
 
@@ -261,9 +261,9 @@ public class ImageZoomViewerActivity extends FenralixBaseActivity implements Vie
       req.transform(transformation);
       req.into((ImageView) convertView.findViewById(R.id.iv_image), null);
 
-      Button bvSelect = (Button) convertView.findViewById(R.id.bv_select);
+      Button bvSelect = convertView.findViewById(R.id.bv_select);
       RectF rect = new RectF();
-      ImageView imageView = (ImageView) convertView.findViewById(R.id.iv_image);
+      ImageView imageView = convertView.findViewById(R.id.iv_image);
       int desiredSize = PageRenderer.DEFAULT_SIZE;
       Drawable currentDrawable = imageView.getDrawable();
       if (currentDrawable != null) {

@@ -132,7 +132,7 @@ public class ImageZoomViewerAiroActivity extends FenralixBaseActivity implements
 		findViewById(R.id.btnGoPrev).setOnClickListener(this);
 		findViewById(R.id.btnGoNext).setOnClickListener(this);
 
-		gallery = (OneFlingGallery) findViewById(R.id.gallery);
+		gallery = findViewById(R.id.gallery);
 		gallery.setAlwaysDrawnWithCacheEnabled(true);
 
 		gallery.setOnItemSelectedListener(new AiroPageSelectListener(this));
@@ -284,7 +284,7 @@ public class ImageZoomViewerAiroActivity extends FenralixBaseActivity implements
 			request.transform(transformation);
             request.into((ImageView)vItem.findViewById(R.id.iv_image), null);
 
-			final Button selectButton = (Button)vItem.findViewById(R.id.bv_select);
+			final Button selectButton = vItem.findViewById(R.id.bv_select);
 
 			// A page counts as selected only if a bookmark matches both its content id and the
 			// current sourceType; the same id under another source does not match.

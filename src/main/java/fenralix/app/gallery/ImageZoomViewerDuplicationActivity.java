@@ -120,7 +120,7 @@ public class ImageZoomViewerDuplicationActivity extends FenralixBaseActivity imp
 		findViewById(R.id.btnGoPrev).setOnClickListener(this);
 		findViewById(R.id.btnGoNext).setOnClickListener(this);
 
-		gallery = (OneFlingGallery)findViewById(R.id.gallery);
+		gallery = findViewById(R.id.gallery);
 		gallery.setAlwaysDrawnWithCacheEnabled(true);
 		gallery.setOnItemSelectedListener(new DuplicationPageSelectListener(this));
 		refreshAdapter();
@@ -271,7 +271,7 @@ public class ImageZoomViewerDuplicationActivity extends FenralixBaseActivity imp
 				e.printStackTrace();
 			}
 
-			ImageView imageView = (ImageView) view.findViewById(R.id.iv_image);
+			ImageView imageView = view.findViewById(R.id.iv_image);
 			RequestCreator request = Picasso.get().load(imageUrl);
 			request.transform(transformation);
 			request.into(imageView, null);
@@ -303,7 +303,7 @@ public class ImageZoomViewerDuplicationActivity extends FenralixBaseActivity imp
 				view.findViewById(R.id.tv_count).setVisibility(View.GONE);
 			}
 
-			ImageView ivTrash = (ImageView)view.findViewById(R.id.iv_close);
+			ImageView ivTrash = view.findViewById(R.id.iv_close);
 			ivTrash.setTag(position);
 			ivTrash.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -360,7 +360,7 @@ public class ImageZoomViewerDuplicationActivity extends FenralixBaseActivity imp
 					}
 				}
 			});
-			Button btnSelect = (Button)view.findViewById(R.id.bv_select);
+			Button btnSelect = view.findViewById(R.id.bv_select);
 			btnSelect.setBackgroundColor(getResources().getColor(R.color.primary_black));
 			btnSelect.setText("사진선택");
 			btnSelect.setTag(position);

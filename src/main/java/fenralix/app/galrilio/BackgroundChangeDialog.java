@@ -108,8 +108,8 @@ public class BackgroundChangeDialog extends Dialog {
         getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         setContentView(R.layout.dlg_background_change);
         setCanceledOnTouchOutside(true);
-        layoutList = (LinearLayout) findViewById(R.id.layoutList);
-        layoutTop = (LinearLayout) findViewById(R.id.layoutTop);
+        layoutList = findViewById(R.id.layoutList);
+        layoutTop = findViewById(R.id.layoutTop);
 
         ((ImageView) findViewById(R.id.btnClose)).setVisibility(View.VISIBLE);
         findViewById(R.id.btnClose).setOnClickListener(new View.OnClickListener() {
@@ -140,7 +140,7 @@ public class BackgroundChangeDialog extends Dialog {
         for (i = 0; i < layoutTop.getChildCount(); i++) {
             if (i != pos) {
                 item = layoutTop.getChildAt(i);
-                txtCategoryName = (TextView) item.findViewById(R.id.txtCategoryName);
+                txtCategoryName = item.findViewById(R.id.txtCategoryName);
                 layoutCheckMark = (RelativeLayout) ViewUtils.setColorAndFindView("#000000", txtCategoryName, item, R.id.layoutSelect);
                 layoutCheckMark.setVisibility(View.INVISIBLE);
             }
@@ -294,7 +294,7 @@ public class BackgroundChangeDialog extends Dialog {
                     TextView txtCategoryName = ((TextView) item.findViewById(R.id.txtCategoryName));
                     txtCategoryName.setText(categories.get(i).title);
 
-                    TextView txtCategoryName1 = (TextView) item.findViewById(R.id.txtCategoryName);
+                    TextView txtCategoryName1 = item.findViewById(R.id.txtCategoryName);
                     RelativeLayout layoutCheckMark;
                     // The first tab starts out selected, and its grid is built while the tabs are
                     // being added.

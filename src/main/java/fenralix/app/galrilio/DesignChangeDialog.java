@@ -137,10 +137,10 @@ public class DesignChangeDialog extends Dialog{
 					LayoutInflater li = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 					itemView = li.inflate(R.layout.dlg_layout_change_category_item, null);
 
-					TextView category = (TextView) itemView.findViewById(R.id.txtCategoryName);
+					TextView category = itemView.findViewById(R.id.txtCategoryName);
 					category.setText(categories.get(i).title);
 					
-					category = (TextView) itemView.findViewById(R.id.txtCategoryName);
+					category = itemView.findViewById(R.id.txtCategoryName);
 					// The first tab starts highlighted in red and its list is shown right away;
 					// the others are drawn in black with the marker hidden.
 					if(i == 0) {
@@ -281,7 +281,7 @@ public class DesignChangeDialog extends Dialog{
 		for(int i = 0 ; i < categoryLayout.getChildCount() ; i++) {
 			if(i != catIndex) {
 				View itemView = categoryLayout.getChildAt(i);
-				TextView category = (TextView) itemView.findViewById(R.id.txtCategoryName);
+				TextView category = itemView.findViewById(R.id.txtCategoryName);
 				RelativeLayout layout = (RelativeLayout) ViewUtils.setColorAndFindView("#000000", category, itemView, R.id.layoutSelect);
 				layout.setVisibility(View.INVISIBLE);
 			}
@@ -297,7 +297,7 @@ public class DesignChangeDialog extends Dialog{
 			if(editMode.pageType == 7) {
 				LayoutInflater li = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 				View itemView = li.inflate(R.layout.dlg_background_change_group_line, null);
-				TextView groupText = (TextView) itemView.findViewById(R.id.txtGroupName);
+				TextView groupText = itemView.findViewById(R.id.txtGroupName);
 				groupText.setText(groups.get(catIndex).get(b_b).fontFace);
 				listLayout.addView(itemView);
 				index = 0;
@@ -397,8 +397,8 @@ public class DesignChangeDialog extends Dialog{
 			}
 		});
 		
-		listLayout = (LinearLayout) findViewById(R.id.layoutList);
-		categoryLayout = (LinearLayout) findViewById(R.id.layoutTop);
+		listLayout = findViewById(R.id.layoutList);
+		categoryLayout = findViewById(R.id.layoutTop);
 		// Starts the wait for layout; the list is built only once listLayout has a width.
 		layoutWaitHandler.sendEmptyMessage(0);
 	}

@@ -66,7 +66,7 @@ public class DesignSelectRefresher implements Runnable {
                         .parse(priceSettings.coverPath + " 23:59:59");
                 if (current >= startDate.getTime() && current <= endDate.getTime()) {
                     activity.findViewById(R.id.bottomImageView).setVisibility(View.VISIBLE);
-                    ImageView bottomImage = (ImageView) activity.findViewById(R.id.bottomImageView);
+                    ImageView bottomImage = activity.findViewById(R.id.bottomImageView);
                     LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) bottomImage.getLayoutParams();
                     params.width = activity.getWindowManager().getDefaultDisplay().getWidth();
                     params.height = params.width * priceSettings.sortOrder / priceSettings.pageCount;

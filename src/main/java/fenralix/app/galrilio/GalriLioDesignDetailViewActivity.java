@@ -61,33 +61,33 @@ public class GalriLioDesignDetailViewActivity extends FenralixBaseActivity imple
 		// A missing "Design" extra leaves design null, and the reads below then throw.
 		design = (BookData) intent.getSerializableExtra("Design");
 
-		Button btn = (Button) findViewById(R.id.btnBack);
+		Button btn = findViewById(R.id.btnBack);
 		btn.setOnClickListener(this);
 
-		btn = (Button) findViewById(R.id.btnUse);
+		btn = findViewById(R.id.btnUse);
 		btn.setOnClickListener(this);
 
-		btn = (Button) findViewById(R.id.btnBottomUse);
+		btn = findViewById(R.id.btnBottomUse);
 		btn.setOnClickListener(this);
 
-		ImageView imageView = (ImageView) findViewById(R.id.imgMain);
+		ImageView imageView = findViewById(R.id.imgMain);
         String url = design.sizeLabel;
 		imageLoader.displayImage(url, imageView, displayOptions);
 		imageView.setAdjustViewBounds(true);
 
-		TextView text = (TextView) findViewById(R.id.txtTitle);
+		TextView text = findViewById(R.id.txtTitle);
 		text.setText(design.fontFace);
 
-		text = (TextView) findViewById(R.id.txtImgCnt);
+		text = findViewById(R.id.txtImgCnt);
 		text.setText(design.backgroundFile);
 
-		text = (TextView) findViewById(R.id.txtSize);
+		text = findViewById(R.id.txtSize);
 		text.setText("파일크기 " + design.scale + "MB");
 
-		text = (TextView) findViewById(R.id.txtDetail);
+		text = findViewById(R.id.txtDetail);
 		text.setText("");
 
-		imageLayout = (LinearLayout) findViewById(R.id.layoutImage);
+		imageLayout = findViewById(R.id.layoutImage);
 		for (int i = 0; i < design.coverItems.size(); i++) {
 			// Cover previews are only shown for the selected product's paper size
 			if(!design.coverItems.get(i).attrType.equals("cover") || design.coverItems.get(i).attrValue.equals(PageRenderer.paperSizeCode(productId))) {

@@ -110,13 +110,13 @@ public class GalriLioDesignSelectActivity extends FenralixBaseActivity implement
         super.onCreate(savedInstanceState);
         setContentView(R.layout.calendar_theme_main);
 
-        TextView textView = (TextView) findViewById(R.id.txtDetailTitle);
+        TextView textView = findViewById(R.id.txtDetailTitle);
         textView.setText("디자인선택");
 
-        Button leatherButton = (Button) findViewById(R.id.btn_setting);
+        Button leatherButton = findViewById(R.id.btn_setting);
         leatherButton.setVisibility(View.GONE);
 
-        Button nextButton = (Button) findViewById(R.id.btnNext);
+        Button nextButton = findViewById(R.id.btnNext);
         nextButton.setVisibility(View.GONE);
 
         findViewById(R.id.btnInformation).setVisibility(View.VISIBLE);
@@ -124,16 +124,16 @@ public class GalriLioDesignSelectActivity extends FenralixBaseActivity implement
         Intent intent = getIntent();
         // Falls back to product 1 when the caller passes no "Product" extra.
         productId = intent.getIntExtra("Product", 1);
-        Button btnBack = (Button) findViewById(R.id.btnBack);
+        Button btnBack = findViewById(R.id.btnBack);
         btnBack.setOnClickListener(this);
 
-        nextButton = (Button) findViewById(R.id.btnNext);
+        nextButton = findViewById(R.id.btnNext);
         nextButton.setOnClickListener(this);
 
         findViewById(R.id.btnInformation).setOnClickListener(this);
 
 
-        categoryLayout = (LinearLayout) findViewById(R.id.layoutCategory);
+        categoryLayout = findViewById(R.id.layoutCategory);
 
         AppUtils.getServerUrl(this);
 
@@ -141,7 +141,7 @@ public class GalriLioDesignSelectActivity extends FenralixBaseActivity implement
         // extra for the option screen.
         categoryUrl = "https://app100.example//service/menu/detail_galrilio_v2.asp";
 
-        listView = (ListView)findViewById(R.id.layoutList);
+        listView = findViewById(R.id.layoutList);
         themeAdapter = new DesignAdapter();
         listView.setAdapter(themeAdapter);
     }
@@ -305,12 +305,12 @@ public class GalriLioDesignSelectActivity extends FenralixBaseActivity implement
             designs = designsByCategory.get(categoryIndex);
             BookData design = designs.get(position);
 
-            TextView txtView = (TextView) view.findViewById(R.id.txtTitle);
+            TextView txtView = view.findViewById(R.id.txtTitle);
 
 
             txtView.setText(design.fontFace);
 
-            txtView = (TextView)view.findViewById(R.id.txtImgCnt);
+            txtView = view.findViewById(R.id.txtImgCnt);
             txtView.setText(design.backgroundFile);
 
             view.findViewById(R.id.theme_delete).setVisibility(View.GONE);
@@ -318,11 +318,11 @@ public class GalriLioDesignSelectActivity extends FenralixBaseActivity implement
             String thumbPath = design.thumbnail;
             RequestCreator imageRequest = Picasso.get().load(thumbPath);
             imageRequest.transform(bitmapTransform);
-            ImageView imageView = (ImageView) view.findViewById(R.id.imgTheme);
+            ImageView imageView = view.findViewById(R.id.imgTheme);
             imageRequest.into(imageView, null);
 
 
-            Button button = (Button) view.findViewById(R.id.btnTheme);
+            Button button = view.findViewById(R.id.btnTheme);
             button.setText("선택하기");
             button.setVisibility(View.VISIBLE);
             button.setTextColor(Color.WHITE);

@@ -510,13 +510,13 @@ public class GalriLioDesignUpdateActivity extends FenralixBaseActivity {
         
         fromCart = getIntent().getBooleanExtra("fromcart", false);
         
-        titleText = (TextView)findViewById(R.id.txtUpdateName);
+        titleText = findViewById(R.id.txtUpdateName);
 
-		downloadGif = (GifImageView)findViewById(R.id.gifDownloadImage);
+		downloadGif = findViewById(R.id.gifDownloadImage);
 
-		closeButton = (ImageView)findViewById(R.id.imClose);
+		closeButton = findViewById(R.id.imClose);
 		closeButton.setOnClickListener(new BackClickListener(this));
-		loadingView = (LoadingView)findViewById(R.id.loadingView);
+		loadingView = findViewById(R.id.loadingView);
 
         // The task starts before polling begins. onProgressUpdate may run before stallChecker's
         // first snapshot, and that is harmless.

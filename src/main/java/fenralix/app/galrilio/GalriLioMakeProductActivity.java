@@ -182,11 +182,11 @@ public class GalriLioMakeProductActivity extends FenralixBaseActivity {
             this.imageUrls = (ArrayList<String>) intent.getSerializableExtra("Url_List");
             this.filePaths = (ArrayList<String>) intent.getSerializableExtra("File_Path");
         }
-        updateNameText = (TextView) findViewById(R.id.txtUpdateName);
-        loadingView = (LoadingView) findViewById(R.id.loadingView);
-        downloadGifImage = (GifImageView) findViewById(R.id.gifDownloadImage);
-        totalLayout = (FrameLayout) findViewById(R.id.layoutTotal);
-        closeButton = (ImageView) findViewById(R.id.imClose);
+        updateNameText = findViewById(R.id.txtUpdateName);
+        loadingView = findViewById(R.id.loadingView);
+        downloadGifImage = findViewById(R.id.gifDownloadImage);
+        totalLayout = findViewById(R.id.layoutTotal);
+        closeButton = findViewById(R.id.imClose);
         int defaultValue = AppUtils.DEFAULT_VALUE;
         int orientation = getResources().getConfiguration().orientation;
         // 세로방향

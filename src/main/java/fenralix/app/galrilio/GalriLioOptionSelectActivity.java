@@ -140,7 +140,7 @@ public class GalriLioOptionSelectActivity extends FenralixBaseActivity implement
             }
         }
 
-        previewFlipper = (ViewFlipper) findViewById(R.id.flipper);
+        previewFlipper = findViewById(R.id.flipper);
         ((TextView)findViewById(R.id.txtPage)).setOnClickListener(this);
         ((Button)findViewById(R.id.btnMake)).setOnClickListener(this);
         ((Button)findViewById(R.id.btnBack)).setOnClickListener(this);
@@ -156,7 +156,7 @@ public class GalriLioOptionSelectActivity extends FenralixBaseActivity implement
 
         ((TextView) findViewById(R.id.txtDesign)).setText(design.fontFace);
 
-        leatherLayout = (LinearLayout) findViewById(R.id.layoutLeathers);
+        leatherLayout = findViewById(R.id.layoutLeathers);
         // Leather views are rebuilt from leatherData so that child positions line up with group
         // indices.
         leatherLayout.removeAllViews();
@@ -279,7 +279,7 @@ public class GalriLioOptionSelectActivity extends FenralixBaseActivity implement
         for(int i=0; i < previewImages.size(); i++) {
             inflater = (LayoutInflater) this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View pageView = inflater.inflate(R.layout.galrilio_preview_node, null);
-            ImageView imageItem = (ImageView) pageView.findViewById(R.id.imgPreview);
+            ImageView imageItem = pageView.findViewById(R.id.imgPreview);
             imageItem.setLayoutParams(new LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
             previewFlipper.addView(pageView);

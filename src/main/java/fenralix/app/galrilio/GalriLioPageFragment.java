@@ -560,7 +560,7 @@ public class GalriLioPageFragment extends Fragment {
 		    			dragController = new GalriLioDragController(context);
 		            }
 
-					dragLayer = (GalriLioDragLayer)pageRoot.findViewById(R.id.drag_layer);
+					dragLayer = pageRoot.findViewById(R.id.drag_layer);
 	    	        dragLayer.setDragController(dragController);
 	    	        dragLayer.setPager(viewPager);
 	    	        dragController.dragLayer = dragLayer;
@@ -569,7 +569,7 @@ public class GalriLioPageFragment extends Fragment {
 		            imgCount = pageData.imageFrames.size();
 		            
 					for (int i = 0; i < imgCount; i++) {
-						FrameLayout imageFrame = (FrameLayout)pageRoot.findViewById(imageCellIds[i]);
+						FrameLayout imageFrame = pageRoot.findViewById(imageCellIds[i]);
 						GalriLioImageCell imageCell = (GalriLioImageCell)imageFrame.getChildAt(0);
 						
 						imageCell.setDragController(dragController);
@@ -691,28 +691,28 @@ public class GalriLioPageFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		pageRoot = (RelativeLayout) inflater.inflate(R.layout.galrilio_edit_page, container, false);
-		RelativeLayout lyBg = (RelativeLayout)pageRoot.findViewById(R.id.ly_bg);
-		bgImage = (ImageView)pageRoot.findViewById(R.id.imvBg);
-		pageEffectImage = (ImageView)pageRoot.findViewById(R.id.imvPageEffect);
-		pageEffectLowImage = (ImageView)pageRoot.findViewById(R.id.imvPageEffect_low);
-		pageEffectLowLayout = (RelativeLayout)pageRoot.findViewById(R.id.lyPageEffect_low);
-		capturedLayout = (FrameLayout)pageRoot.findViewById(R.id.captured_layout);
+		RelativeLayout lyBg = pageRoot.findViewById(R.id.ly_bg);
+		bgImage = pageRoot.findViewById(R.id.imvBg);
+		pageEffectImage = pageRoot.findViewById(R.id.imvPageEffect);
+		pageEffectLowImage = pageRoot.findViewById(R.id.imvPageEffect_low);
+		pageEffectLowLayout = pageRoot.findViewById(R.id.lyPageEffect_low);
+		capturedLayout = pageRoot.findViewById(R.id.captured_layout);
 
-		containerLayout = (RelativeLayout)pageRoot.findViewById(R.id.lyContainer);
-		pageEffectLayout = (RelativeLayout)pageRoot.findViewById(R.id.lyPageEffect);
+		containerLayout = pageRoot.findViewById(R.id.lyContainer);
+		pageEffectLayout = pageRoot.findViewById(R.id.lyPageEffect);
 		
-		iconImage = (ImageView)pageRoot.findViewById(R.id.imvIcon);
-		iconLowImage = (ImageView)pageRoot.findViewById(R.id.imvIcon_low);
-		capturedLayoutBase = (LinearLayout)pageRoot.findViewById(R.id.captured_layout_base);
+		iconImage = pageRoot.findViewById(R.id.imvIcon);
+		iconLowImage = pageRoot.findViewById(R.id.imvIcon_low);
+		capturedLayoutBase = pageRoot.findViewById(R.id.captured_layout_base);
 		
-		borderContainer = (LinearLayout)pageRoot.findViewById(R.id.borderContainer);
-		resizeBorderImage = (ImageView)pageRoot.findViewById(R.id.imvResizeBorder);
-		multitouchView = (TextEditView)pageRoot.findViewById(R.id.viewMultitouch);
+		borderContainer = pageRoot.findViewById(R.id.borderContainer);
+		resizeBorderImage = pageRoot.findViewById(R.id.imvResizeBorder);
+		multitouchView = pageRoot.findViewById(R.id.viewMultitouch);
 		
-		totalContainer = (LinearLayout)pageRoot.findViewById(R.id.lyTotalContainer);
+		totalContainer = pageRoot.findViewById(R.id.lyTotalContainer);
 		
-		textControlBar = (LinearLayout)pageRoot.findViewById(R.id.lyTextControlBar);
-		RelativeLayout btnTextEdit = (RelativeLayout)pageRoot.findViewById(R.id.btnTextEdit);
+		textControlBar = pageRoot.findViewById(R.id.lyTextControlBar);
+		RelativeLayout btnTextEdit = pageRoot.findViewById(R.id.btnTextEdit);
 		btnTextEdit.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				if (selectedIndex != -1) {
@@ -721,7 +721,7 @@ public class GalriLioPageFragment extends Fragment {
 			}
 		});
 		
-		RelativeLayout btnTextDel = (RelativeLayout)pageRoot.findViewById(R.id.btnTextDel);
+		RelativeLayout btnTextDel = pageRoot.findViewById(R.id.btnTextDel);
 		btnTextDel.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				// Cover pages (pageKind 1) never allow deleting a text box. The index check keeps
@@ -1106,7 +1106,7 @@ public class GalriLioPageFragment extends Fragment {
 			imgCount = pageData.imageFrames.size();
 		}
 		for (int j = 0; j < imgCount; j++) {
-			FrameLayout imageFrame = (FrameLayout)pageRoot.findViewById(imageCellIds[j]);
+			FrameLayout imageFrame = pageRoot.findViewById(imageCellIds[j]);
 			if (imageFrame != null) {
 				GalriLioImageCell imageCell = (GalriLioImageCell)imageFrame.getChildAt(0);
 				Bitmap sourceBitmap = imageCell.sourceBitmap;

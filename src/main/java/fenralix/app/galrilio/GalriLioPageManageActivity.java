@@ -103,13 +103,13 @@ public class GalriLioPageManageActivity extends FenralixBaseActivity  {
 	    }
 
 	    // 페이지 그리드에 인화포토책 데이터 설정
-	    pageGrid = (DraggableGridView)findViewById(R.id.dragableGrid);
+	    pageGrid = findViewById(R.id.dragableGrid);
 	    // Both offsets are zero so every child of the grid can be dragged and dropped.
 	    pageGrid.bookVersion = this.book.version;
 	    pageGrid.startOffset = 0;
 	    pageGrid.endOffset = 0;
 
-	    DeleteDropZoneView deleteView = (DeleteDropZoneView) findViewById(R.id.delete_view);
+	    DeleteDropZoneView deleteView = findViewById(R.id.delete_view);
 	    deleteView.setBackgroundResource(R.drawable.recycle_bin_btn);
 	    deleteView.setHighlightDeleteDrawable(getResources().getDrawable(R.drawable.recycle_bin_btn_h));
 	    pageGrid.setDeleteZone(deleteView);
@@ -136,7 +136,7 @@ public class GalriLioPageManageActivity extends FenralixBaseActivity  {
 	            new PageAddClickListener(this));
 
 	    // 저장, 취소 버튼
-	    Button btnDone = (Button)findViewById(R.id.btnSave);
+	    Button btnDone = findViewById(R.id.btnSave);
 	    btnDone.setOnClickListener(new PageManageDoneListener(this));
 
 	    findViewById(R.id.btnCancel).setOnClickListener(

@@ -86,7 +86,7 @@ public class GalriLioPhotoEditActivity extends FenralixBaseActivity implements
 				/ minHeight ? file.imageHeight / (float) minHeight
 				: file.imageWidth / (float) minWidth;
 
-		imageView = (GalriLioImageTouchView) findViewById(R.id.image_view);
+		imageView = findViewById(R.id.image_view);
 		imageView.maxScale = maxScale;
 		imageView.fillMode = this.imageMode;
 		imageView.setCropFrame(this.frameLeft, this.frameTop, this.frameWidth, this.frameHeight, file);

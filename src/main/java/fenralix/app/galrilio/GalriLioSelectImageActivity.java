@@ -1369,19 +1369,19 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
 			e.printStackTrace();
 		}
 
-		detailTitle = (TextView) findViewById(R.id.txtDetailTitle);
+		detailTitle = findViewById(R.id.txtDetailTitle);
 		detailTitle.setOnClickListener(this);
-		listLayout = (LinearLayout) findViewById(R.id.layoutList);
-		loadingLayout = (LinearLayout) findViewById(R.id.layoutLoading);
-		RelativeLayout replaceLoadingLayout = (RelativeLayout) findViewById(R.id.layoutNewLoading);
-		snsBottomLayout = (LinearLayout) findViewById(R.id.layoutSNSBottom);
-		bottomLayout = (LinearLayout) findViewById(R.id.layoutBottom);
-		LinearLayout mph = (LinearLayout) findViewById(R.id.selPhotoList);
-		ScrollView svc = (ScrollView) findViewById(R.id.GalleryList);
-		GridView grv = (GridView) findViewById(R.id.ImageGrid);
-		subPhoneLayout = (RelativeLayout) findViewById(R.id.layoutSubPhone);
-		recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
-		imageLayout = (RelativeLayout) findViewById(R.id.layoutImage);
+		listLayout = findViewById(R.id.layoutList);
+		loadingLayout = findViewById(R.id.layoutLoading);
+		RelativeLayout replaceLoadingLayout = findViewById(R.id.layoutNewLoading);
+		snsBottomLayout = findViewById(R.id.layoutSNSBottom);
+		bottomLayout = findViewById(R.id.layoutBottom);
+		LinearLayout mph = findViewById(R.id.selPhotoList);
+		ScrollView svc = findViewById(R.id.GalleryList);
+		GridView grv = findViewById(R.id.ImageGrid);
+		subPhoneLayout = findViewById(R.id.layoutSubPhone);
+		recyclerView = findViewById(R.id.recyclerView);
+		imageLayout = findViewById(R.id.layoutImage);
 		imageLayout.setVisibility(View.GONE);
 		findViewById(R.id.btnBack).setOnClickListener(this);
 		findViewById(R.id.btnNext).setOnClickListener(this);
@@ -1394,21 +1394,21 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
 		findViewById(R.id.btnSNSFacebook).setOnClickListener(this);
 		findViewById(R.id.btnSNSInstagram).setOnClickListener(this);
 
-		leftPageTitle = (TextView) findViewById(R.id.txtLeftPageTitle);
-		rightPageTitle = (TextView) findViewById(R.id.txtRightPageTitle);
+		leftPageTitle = findViewById(R.id.txtLeftPageTitle);
+		rightPageTitle = findViewById(R.id.txtRightPageTitle);
 
 		findViewById(R.id.btnGoPrevPage).setOnClickListener(this);
 		findViewById(R.id.btnGoNextPage).setOnClickListener(this);
 
 		if (PhotoCache.itemIds.size() > 0) detailTitle.setText("모든 사진");
 
-		previewLayout = (RelativeLayout) findViewById(R.id.layoutPreview);
+		previewLayout = findViewById(R.id.layoutPreview);
 		previewLayout.setVisibility(View.VISIBLE);
-		previewToggle = (RelativeLayout) findViewById(R.id.btnUpDownPreview);
+		previewToggle = findViewById(R.id.btnUpDownPreview);
 		previewToggle.setVisibility(View.VISIBLE);
 		previewToggle.setOnClickListener(this);
 		bottomLayout.setVisibility(View.GONE);
-		pageGallery = (OneFlingGallery) findViewById(R.id.gallery);
+		pageGallery = findViewById(R.id.gallery);
 		pageGallery.setAlwaysDrawnWithCacheEnabled(true);
 		pageGallery.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
@@ -1554,10 +1554,10 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
 	}
 
 	public final void updateSelectionInfo() {
-		final HorizontalListView listView = (HorizontalListView) findViewById(R.id.selPhotoListView);
+		final HorizontalListView listView = findViewById(R.id.selPhotoListView);
 
 		if (findViewById(R.id.txtSelInfo) != null && BookmarkStore.bookmarks != null) {
-			TextView txtSelInfo = (TextView) findViewById(R.id.txtSelInfo);
+			TextView txtSelInfo = findViewById(R.id.txtSelInfo);
 			StringBuilder selectInfo = android.support.v4.media.TextAndTotals.newBuilder("<font color='#ffc73c'>");
 			TextFormatter.appendSize(BookmarkStore.bookmarks, selectInfo, "</font>장 / <font color='#ffffff'>");
 			TextFormatter.setText(selectInfo, maxPhotoCount, "</font>장", txtSelInfo);
@@ -1713,7 +1713,7 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
 			int id;
 			if (i == 0) {
 				((TextView) tmpLayout.findViewById(R.id.txtGalleryName)).setText("모든 사진");
-				TextView txtCount = (TextView) tmpLayout.findViewById(R.id.txtTotalCount);
+				TextView txtCount = tmpLayout.findViewById(R.id.txtTotalCount);
 				CountTextFormatter.setCount(PhotoCache.items, new StringBuilder(), "장", txtCount);
 				if (PhotoCache.albums.size() > 0) {
 					PhotoCache.PhotoAlbum album = PhotoCache.albums.elementAt(0);
@@ -1730,7 +1730,7 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
 				PhotoCache.PhotoAlbum album = PhotoCache.albums.elementAt(i - 1);
 				id = album.albumId;
 				((TextView) tmpLayout.findViewById(R.id.txtGalleryName)).setText(album.bucketName);
-				TextView txtCount = (TextView) tmpLayout.findViewById(R.id.txtTotalCount);
+				TextView txtCount = tmpLayout.findViewById(R.id.txtTotalCount);
 				TextFormatter.setText(new StringBuilder(), album.itemCount, "장", txtCount);
 				try {
 					String uri = "file://" + PhotoCache.findItem(album.firstItemId).path;

@@ -118,14 +118,14 @@ public class GalriLioSettingActivity extends FenralixBaseActivity implements Vie
 			}			
 		}
 				
-		applyButton = (Button)findViewById(R.id.btnApply);
-		cancelButton = (Button)findViewById(R.id.btnCancel);
-		titleButton = (Button)findViewById(R.id.btnInputTitle);
-		makerButton = (Button)findViewById(R.id.btnInputMaker);
-		coverText = (TextView)findViewById(R.id.txtCover);
-		paperText = (TextView)findViewById(R.id.txtPaper);
-		sizeText = (TextView)findViewById(R.id.txtSize);
-		commentText = (TextView)findViewById(R.id.txtComment);
+		applyButton = findViewById(R.id.btnApply);
+		cancelButton = findViewById(R.id.btnCancel);
+		titleButton = findViewById(R.id.btnInputTitle);
+		makerButton = findViewById(R.id.btnInputMaker);
+		coverText = findViewById(R.id.txtCover);
+		paperText = findViewById(R.id.txtPaper);
+		sizeText = findViewById(R.id.txtSize);
+		commentText = findViewById(R.id.txtComment);
 		
 		((RelativeLayout)findViewById(R.id.layoutCover)).setVisibility(View.VISIBLE);
 		((RelativeLayout)findViewById(R.id.layoutMaker)).setVisibility(View.GONE);

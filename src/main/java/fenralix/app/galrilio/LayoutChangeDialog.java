@@ -69,8 +69,8 @@ public class LayoutChangeDialog extends Dialog {
             }
         });
 
-        layoutList = (LinearLayout) findViewById(R.id.layoutList);
-        LinearLayout layoutTop = (LinearLayout) findViewById(R.id.layoutTop);
+        layoutList = findViewById(R.id.layoutList);
+        LinearLayout layoutTop = findViewById(R.id.layoutTop);
         layoutTop.setVisibility(View.INVISIBLE);
         // The catalog loads off the main thread, and the layout check starts only after loading
         // ends.

@@ -24,7 +24,7 @@ public class ProgressUpdater implements Runnable {
 	public void run() {
 		// Skips the update once the view is gone or bookPages has been cleared.
 		if( pageCountCallback.activity.findViewById( R.id.txtLoading) != null && GalriLioEditActivity.pages != null) {
-			TextView text = (TextView)pageCountCallback.activity.findViewById( R.id.txtLoading);
+			TextView text = pageCountCallback.activity.findViewById( R.id.txtLoading);
 
 			text.setText("인화포토북 페이지를 배치하는 중입니다 ("
 					+ progress + "/" + pageCountCallback.activity.book.maxPages / 2 + ")");

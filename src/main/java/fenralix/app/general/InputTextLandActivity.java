@@ -87,7 +87,7 @@ public class InputTextLandActivity extends FenralixBaseActivity implements OnCli
     public static void initViews(final InputTextLandActivity context){
 
     	SymbolInputFilter titleFilter = new SymbolInputFilter(context);
-		context.editText = (EditText) context.findViewById(R.id.editText);
+		context.editText = context.findViewById(R.id.editText);
 		context.editText.setFilters(new InputFilter[]{titleFilter});
 		
 		// The field can only be turned off here; nothing in this method turns it back on.
@@ -318,7 +318,7 @@ public class InputTextLandActivity extends FenralixBaseActivity implements OnCli
         // before initViews runs. This uses a local lookup because the editText field is not
         // assigned yet.
         if (!enter){
-            EditText editText = (EditText) findViewById(R.id.editText);
+            EditText editText = findViewById(R.id.editText);
             editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         }
         
@@ -336,11 +336,11 @@ public class InputTextLandActivity extends FenralixBaseActivity implements OnCli
 		getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
         getWindow().setGravity(Gravity.CENTER);
 
-        fontNameView = (TextView) findViewById(R.id.txtFontName);
+        fontNameView = findViewById(R.id.txtFontName);
         fontNameView.setText("");
-    	fontSizeView = (TextView) findViewById(R.id.txtFontSize);
+    	fontSizeView = findViewById(R.id.txtFontSize);
     	
-        currentColorView = (ImageView) findViewById(R.id.ivCurrentColor);
+        currentColorView = findViewById(R.id.ivCurrentColor);
         
         // The mode flags are checked in order, so title wins over maker, maker over address, and
         // address over phone. maxLength is set only for title and maker, and stays 0 otherwise.

@@ -106,17 +106,17 @@ public class InputTextPortraitActivity extends FenralixBaseActivity implements V
         getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         getWindow().setGravity(Gravity.CENTER);
 
-        fontNameView = (TextView) findViewById(R.id.txtFontName);
+        fontNameView = findViewById(R.id.txtFontName);
         fontNameView.setText("");
-        fontSizeView = (TextView) findViewById(R.id.txtFontSize);
+        fontSizeView = findViewById(R.id.txtFontSize);
 
-        currentColorView = (ImageView) findViewById(R.id.ivCurrentColor);
+        currentColorView = findViewById(R.id.ivCurrentColor);
         // Titles and makers both hide the edit and colour tool rows and fix the character limit,
         // 25 for a title and 10 for a maker; isTitle is checked first.
         if (isTitle) {
-            TextView txtTitle = (TextView) findViewById(R.id.txtTitle);
+            TextView txtTitle = findViewById(R.id.txtTitle);
             txtTitle.setText("제목입력");
-            TextView txtTitle1 = (TextView) findViewById(R.id.txtTitle1);
+            TextView txtTitle1 = findViewById(R.id.txtTitle1);
             txtTitle1.setText("(최대 25자/50byte 이내, 이모티콘 입력 불가)");
             maxLength = 25;
             ((LinearLayout) findViewById(R.id.layoutEditTool1)).setVisibility(View.GONE);
@@ -124,9 +124,9 @@ public class InputTextPortraitActivity extends FenralixBaseActivity implements V
             ((LinearLayout) findViewById(R.id.layoutColorTool1)).setVisibility(View.GONE);
             ((LinearLayout) findViewById(R.id.layoutColorTool2)).setVisibility(View.GONE);
         } else if (isMaker) {
-            TextView txtTitle = (TextView) findViewById(R.id.txtTitle);
+            TextView txtTitle = findViewById(R.id.txtTitle);
             txtTitle.setText("지은이입력");
-            TextView txtTitle1 = (TextView) findViewById(R.id.txtTitle1);
+            TextView txtTitle1 = findViewById(R.id.txtTitle1);
             txtTitle1.setText("(최대 10자/20byte 이내, 이모티콘 입력 불가)");
             maxLength = 10;
             ((LinearLayout) findViewById(R.id.layoutEditTool1)).setVisibility(View.GONE);

@@ -219,7 +219,7 @@ public class LandOnePhotoSelectActivity extends PhotoGalleryActivity implements 
                 // hidden, and all entries listed.
                 sourceType = kakaoSource;
 
-                TextView txtDetailTitle = (TextView)findViewById(R.id.txtDetailTitle);
+                TextView txtDetailTitle = findViewById(R.id.txtDetailTitle);
                 txtDetailTitle.setText("카카오스토리");
                 imageLayout.setVisibility( View.VISIBLE );
 
@@ -227,7 +227,7 @@ public class LandOnePhotoSelectActivity extends PhotoGalleryActivity implements 
                 duTab.setVisibility(View.GONE);
 
                 subPhoneLayout.setVisibility(View.GONE);
-                ImageView imgDetailDrop = (ImageView)findViewById(R.id.imageGallerySelect);
+                ImageView imgDetailDrop = findViewById(R.id.imageGallerySelect);
                 imgDetailDrop.setImageResource(R.drawable.icon_blue_drop_down);
 
                 snsBottomLayout.setVisibility(View.GONE);
@@ -244,7 +244,7 @@ public class LandOnePhotoSelectActivity extends PhotoGalleryActivity implements 
             } else if( requestCode == googleLoginRequest ) {
                 sourceType = googleSource;
 
-                TextView txtDetailTitle = (TextView)findViewById(R.id.txtDetailTitle);
+                TextView txtDetailTitle = findViewById(R.id.txtDetailTitle);
                 txtDetailTitle.setText("구글드라이브");
                 imageLayout.setVisibility( View.VISIBLE );
 
@@ -252,7 +252,7 @@ public class LandOnePhotoSelectActivity extends PhotoGalleryActivity implements 
                 duTab.setVisibility(View.GONE);
 
                 subPhoneLayout.setVisibility(View.GONE);
-                ImageView imgDetailDrop = (ImageView)findViewById(R.id.imageGallerySelect);
+                ImageView imgDetailDrop = findViewById(R.id.imageGallerySelect);
                 imgDetailDrop.setImageResource(R.drawable.icon_blue_drop_down);
 
                 snsBottomLayout.setVisibility(View.GONE);
@@ -266,7 +266,7 @@ public class LandOnePhotoSelectActivity extends PhotoGalleryActivity implements 
             } else if( requestCode == facebookLoginRequest ) {
                 sourceType = facebookSource;
 
-                TextView txtDetailTitle = (TextView)findViewById(R.id.txtDetailTitle);
+                TextView txtDetailTitle = findViewById(R.id.txtDetailTitle);
                 txtDetailTitle.setText("페이스북");
                 imageLayout.setVisibility( View.VISIBLE );
 
@@ -274,7 +274,7 @@ public class LandOnePhotoSelectActivity extends PhotoGalleryActivity implements 
                 duTab.setVisibility(View.GONE);
 
                 subPhoneLayout.setVisibility(View.GONE);
-                ImageView imgDetailDrop = (ImageView)findViewById(R.id.imageGallerySelect);
+                ImageView imgDetailDrop = findViewById(R.id.imageGallerySelect);
                 imgDetailDrop.setImageResource(R.drawable.icon_blue_drop_down);
 
                 snsBottomLayout.setVisibility(View.GONE);
@@ -288,7 +288,7 @@ public class LandOnePhotoSelectActivity extends PhotoGalleryActivity implements 
             } else if( requestCode == instagramLoginRequest ) {
                 sourceType = instagramSource;
 
-                TextView txtDetailTitle = (TextView)findViewById(R.id.txtDetailTitle);
+                TextView txtDetailTitle = findViewById(R.id.txtDetailTitle);
                 txtDetailTitle.setText("인스타그램");
                 imageLayout.setVisibility( View.VISIBLE );
 
@@ -296,7 +296,7 @@ public class LandOnePhotoSelectActivity extends PhotoGalleryActivity implements 
                 duTab.setVisibility(View.GONE);
 
                 subPhoneLayout.setVisibility(View.GONE);
-                ImageView imgDetailDrop = (ImageView)findViewById(R.id.imageGallerySelect);
+                ImageView imgDetailDrop = findViewById(R.id.imageGallerySelect);
                 imgDetailDrop.setImageResource(R.drawable.icon_blue_drop_down);
 
                 snsBottomLayout.setVisibility(View.GONE);
@@ -802,20 +802,20 @@ public class LandOnePhotoSelectActivity extends PhotoGalleryActivity implements 
         minWidth = getIntent().getIntExtra("MIN_WIDTH", 0);
         minHeight = getIntent().getIntExtra("MIN_HEIGHT", 0);
 
-        titleText = (TextView) findViewById(R.id.txtDetailTitle);
+        titleText = findViewById(R.id.txtDetailTitle);
         titleText.setOnClickListener(this);
 
-        listLayout = (LinearLayout) findViewById(R.id.layoutList);
-        loadingLayout = (LinearLayout) findViewById(R.id.layoutLoading);
-        RelativeLayout loadingDetailLayout = (RelativeLayout) findViewById(R.id.layoutNewLoading);
-        snsBottomLayout = (LinearLayout) findViewById(R.id.layoutSNSBottom);
-        bottomLayout = (LinearLayout) findViewById(R.id.layoutBottom);
-        LinearLayout selPhotoList = (LinearLayout) findViewById(R.id.selPhotoList);
-        ScrollView galleryList = (ScrollView) findViewById(R.id.GalleryList);
-        GridView imgGrid = (GridView) findViewById(R.id.ImageGrid);
-        subPhoneLayout = (RelativeLayout) findViewById(R.id.layoutSubPhone);
-        photoRecycler = (RecyclerView) findViewById(R.id.recyclerView);
-        imageLayout = (RelativeLayout) findViewById(R.id.layoutImage);
+        listLayout = findViewById(R.id.layoutList);
+        loadingLayout = findViewById(R.id.layoutLoading);
+        RelativeLayout loadingDetailLayout = findViewById(R.id.layoutNewLoading);
+        snsBottomLayout = findViewById(R.id.layoutSNSBottom);
+        bottomLayout = findViewById(R.id.layoutBottom);
+        LinearLayout selPhotoList = findViewById(R.id.selPhotoList);
+        ScrollView galleryList = findViewById(R.id.GalleryList);
+        GridView imgGrid = findViewById(R.id.ImageGrid);
+        subPhoneLayout = findViewById(R.id.layoutSubPhone);
+        photoRecycler = findViewById(R.id.recyclerView);
+        imageLayout = findViewById(R.id.layoutImage);
 
         imageLayout.setVisibility(View.GONE);
 
@@ -934,10 +934,10 @@ public class LandOnePhotoSelectActivity extends PhotoGalleryActivity implements 
                         }
                     }
                 } else {
-                    TextView txtDetailTitle = (TextView) findViewById(R.id.txtDetailTitle);
+                    TextView txtDetailTitle = findViewById(R.id.txtDetailTitle);
                     txtDetailTitle.setText("모든 사진");
                     subPhoneLayout.setVisibility(View.VISIBLE);
-                    ImageView imgDetailDrop = (ImageView) findViewById(R.id.imageGallerySelect);
+                    ImageView imgDetailDrop = findViewById(R.id.imageGallerySelect);
                     imgDetailDrop.setImageResource(R.drawable.icon_blue_drop_up);
                     imageLayout.setVisibility(View.GONE);
                     snsBottomLayout.setVisibility(View.VISIBLE);
@@ -954,10 +954,10 @@ public class LandOnePhotoSelectActivity extends PhotoGalleryActivity implements 
                     overridePendingTransition(0, 0);
                 } else {
                     sourceType = kakaoSource;
-                    TextView txtDetailTitle = (TextView)findViewById(R.id.txtDetailTitle);
+                    TextView txtDetailTitle = findViewById(R.id.txtDetailTitle);
                     txtDetailTitle.setText("카카오스토리");
 
-                    ImageView imgDetailDrop = (ImageView)findViewById(R.id.imageGallerySelect);
+                    ImageView imgDetailDrop = findViewById(R.id.imageGallerySelect);
                     imgDetailDrop.setImageResource(R.drawable.icon_blue_drop_down);
 
                     imageLayout.setVisibility( View.VISIBLE );
@@ -985,7 +985,7 @@ public class LandOnePhotoSelectActivity extends PhotoGalleryActivity implements 
                 } else {
                     sourceType = googleSource;
 
-                    TextView txtDetailTitle = (TextView)findViewById(R.id.txtDetailTitle);
+                    TextView txtDetailTitle = findViewById(R.id.txtDetailTitle);
                     txtDetailTitle.setText("구글드라이브");
 
                     imageLayout.setVisibility( View.VISIBLE );
@@ -994,7 +994,7 @@ public class LandOnePhotoSelectActivity extends PhotoGalleryActivity implements 
                     duTab.setVisibility(View.GONE);
 
                     subPhoneLayout.setVisibility(View.GONE);
-                    ImageView imgDetailDrop2 = (ImageView)findViewById(R.id.imageGallerySelect);
+                    ImageView imgDetailDrop2 = findViewById(R.id.imageGallerySelect);
                     imgDetailDrop2.setImageResource(R.drawable.icon_blue_drop_down);
 
                     snsBottomLayout.setVisibility(View.GONE);
@@ -1016,7 +1016,7 @@ public class LandOnePhotoSelectActivity extends PhotoGalleryActivity implements 
                 } else {
                     sourceType = facebookSource;
 
-                    TextView txtDetailTitle = (TextView)findViewById(R.id.txtDetailTitle);
+                    TextView txtDetailTitle = findViewById(R.id.txtDetailTitle);
                     txtDetailTitle.setText("페이스북");
 
                     imageLayout.setVisibility( View.VISIBLE );
@@ -1025,7 +1025,7 @@ public class LandOnePhotoSelectActivity extends PhotoGalleryActivity implements 
                     duTab.setVisibility(View.GONE);
 
                     subPhoneLayout.setVisibility(View.GONE);
-                    ImageView imgDetailDrop3 = (ImageView)findViewById(R.id.imageGallerySelect);
+                    ImageView imgDetailDrop3 = findViewById(R.id.imageGallerySelect);
                     imgDetailDrop3.setImageResource(R.drawable.icon_blue_drop_down);
 
                     snsBottomLayout.setVisibility(View.GONE);
@@ -1047,7 +1047,7 @@ public class LandOnePhotoSelectActivity extends PhotoGalleryActivity implements 
                 } else {
                     sourceType = instagramSource;
 
-                    TextView txtDetailTitle = (TextView)findViewById(R.id.txtDetailTitle);
+                    TextView txtDetailTitle = findViewById(R.id.txtDetailTitle);
                     txtDetailTitle.setText("인스타그램");
 
                     imageLayout.setVisibility( View.VISIBLE );
@@ -1056,7 +1056,7 @@ public class LandOnePhotoSelectActivity extends PhotoGalleryActivity implements 
                     duTab.setVisibility(View.GONE);
 
                     subPhoneLayout.setVisibility(View.GONE);
-                    ImageView imgDetailDrop4 = (ImageView)findViewById(R.id.imageGallerySelect);
+                    ImageView imgDetailDrop4 = findViewById(R.id.imageGallerySelect);
                     imgDetailDrop4.setImageResource(R.drawable.icon_blue_drop_down);
 
                     snsBottomLayout.setVisibility(View.GONE);
@@ -1130,10 +1130,10 @@ public class LandOnePhotoSelectActivity extends PhotoGalleryActivity implements 
             int galleryId = -1;
 
             if( i == 0 ) {                  // 모든 사진
-                txtGalleryName = (TextView)rowView.findViewById(R.id.txtGalleryName);
+                txtGalleryName = rowView.findViewById(R.id.txtGalleryName);
                 txtGalleryName.setText("모든 사진");
 
-                txtTotalCount = (TextView)rowView.findViewById(R.id.txtTotalCount);
+                txtTotalCount = rowView.findViewById(R.id.txtTotalCount);
                 StringBuilder builder = new StringBuilder();
                 CountTextFormatter.setCount(PhotoCache.items, builder, "장", txtTotalCount);
 
@@ -1146,7 +1146,7 @@ public class LandOnePhotoSelectActivity extends PhotoGalleryActivity implements 
                         PhotoItem photoItem = PhotoCache.findItem( album.firstItemId );
                         uri = "file://"+photoItem.path;
 
-                        imgGalleryPhoto = (ImageView)rowView.findViewById(R.id.imgGalleryPhoto);
+                        imgGalleryPhoto = rowView.findViewById(R.id.imgGalleryPhoto);
                         imageLoader.displayImage(uri, imgGalleryPhoto, displayOptions, null);
                     } catch (Exception ex) {
 
@@ -1157,17 +1157,17 @@ public class LandOnePhotoSelectActivity extends PhotoGalleryActivity implements 
             } else {                        // 앨범인 경우
                 PhotoAlbum album = PhotoCache.albums.elementAt( i - 1 );
 
-                txtGalleryName = (TextView)rowView.findViewById(R.id.txtGalleryName);
+                txtGalleryName = rowView.findViewById(R.id.txtGalleryName);
                 txtGalleryName.setText( album.bucketName );
 
-                txtTotalCount = (TextView)rowView.findViewById(R.id.txtTotalCount);
+                txtTotalCount = rowView.findViewById(R.id.txtTotalCount);
                 CountLabel.setCountText(new StringBuilder(), album.itemCount, "장", txtTotalCount);
 
                 try {
                     PhotoItem photoItem = PhotoCache.findItem( album.firstItemId );
                     uri = "file://"+photoItem.path;
 
-                    imgGalleryPhoto = (ImageView)rowView.findViewById(R.id.imgGalleryPhoto);
+                    imgGalleryPhoto = rowView.findViewById(R.id.imgGalleryPhoto);
                     imageLoader.displayImage(uri, imgGalleryPhoto, displayOptions, null);
                 } catch (Exception ex) {
 
@@ -1186,7 +1186,7 @@ public class LandOnePhotoSelectActivity extends PhotoGalleryActivity implements 
 
                     subPhoneLayout.setVisibility(View.GONE);
 
-                    ImageView imgDetailDrop = (ImageView)findViewById(R.id.imageGallerySelect);
+                    ImageView imgDetailDrop = findViewById(R.id.imageGallerySelect);
                     imgDetailDrop.setImageResource(R.drawable.icon_blue_drop_down);
 
                     imageLayout.setVisibility( View.VISIBLE );
@@ -1235,7 +1235,7 @@ public class LandOnePhotoSelectActivity extends PhotoGalleryActivity implements 
 
                     subPhoneLayout.setVisibility(View.GONE);
 
-                    ImageView imgDetailDrop = (ImageView)findViewById(R.id.imageGallerySelect);
+                    ImageView imgDetailDrop = findViewById(R.id.imageGallerySelect);
                     imgDetailDrop.setImageResource(R.drawable.icon_blue_drop_down);
 
                     imageLayout.setVisibility( View.VISIBLE );

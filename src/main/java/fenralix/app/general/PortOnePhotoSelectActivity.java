@@ -408,7 +408,7 @@ public class PortOnePhotoSelectActivity extends PhotoGalleryActivity implements 
         GridView ImageGrid = findViewById(R.id.ImageGrid);
         layoutSubPhone = findViewById(R.id.layoutSubPhone);
 
-        recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+        recyclerView = findViewById(R.id.recyclerView);
 
         layoutImage = findViewById(R.id.layoutImage);
         layoutImage.setVisibility(View.GONE);
@@ -1027,7 +1027,7 @@ public class PortOnePhotoSelectActivity extends PhotoGalleryActivity implements 
             itemView = inflater.inflate(R.layout.selgallery_item, null);
             if (i == 0) {
                 ((TextView) itemView.findViewById(R.id.txtGalleryName)).setText("모든 사진");
-                TextView textView = (TextView) itemView.findViewById(R.id.txtTotalCount);
+                TextView textView = itemView.findViewById(R.id.txtTotalCount);
                 StringBuilder strBuffer = new StringBuilder();
                 strBuffer.append(PhotoCache.items.size());
                 strBuffer.append("장");
@@ -1048,7 +1048,7 @@ public class PortOnePhotoSelectActivity extends PhotoGalleryActivity implements 
                 PhotoCache.PhotoAlbum album = PhotoCache.albums.elementAt(i - 1);
                 albumId = album.albumId;
                 ((TextView) itemView.findViewById(R.id.txtGalleryName)).setText(album.bucketName);
-                TextView textView = (TextView) itemView.findViewById(R.id.txtTotalCount);
+                TextView textView = itemView.findViewById(R.id.txtTotalCount);
                 StringBuilder strBuffer = new StringBuilder();
                 strBuffer.append(album.itemCount);
                 strBuffer.append("장");

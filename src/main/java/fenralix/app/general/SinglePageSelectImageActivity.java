@@ -1455,10 +1455,10 @@ public class SinglePageSelectImageActivity extends PhotoGalleryActivity implemen
 	 */
 	public final void refreshSelectedStrip() {
 
-		final HorizontalListView selectedList = (HorizontalListView) findViewById(R.id.selPhotoListView);
+		final HorizontalListView selectedList = findViewById(R.id.selPhotoListView);
 		if (findViewById(R.id.txtSelInfo) == null || BookmarkStore.bookmarks == null) return;
 
-		TextView statusText = (TextView) findViewById(R.id.txtSelInfo);
+		TextView statusText = findViewById(R.id.txtSelInfo);
 
 		StringBuilder builder = new StringBuilder();
 		builder.append("<font color='#ffc73c'>");
@@ -2052,7 +2052,7 @@ public class SinglePageSelectImageActivity extends PhotoGalleryActivity implemen
 			e.printStackTrace();
 		}
 
-		titleView = (TextView) findViewById(R.id.txtDetailTitle);
+		titleView = findViewById(R.id.txtDetailTitle);
 		titleView.setOnClickListener(this);
 
 		findViewById(R.id.txtLeftPageTitle).setVisibility(View.INVISIBLE);
@@ -2060,21 +2060,21 @@ public class SinglePageSelectImageActivity extends PhotoGalleryActivity implemen
 		findViewById(R.id.btnGoPrevPage).setVisibility(View.INVISIBLE);
 		findViewById(R.id.btnGoNextPage).setVisibility(View.INVISIBLE);
 
-		listLayout = (LinearLayout) findViewById(R.id.layoutList);
-		loadingLayout = (LinearLayout) findViewById(R.id.layoutLoading);
+		listLayout = findViewById(R.id.layoutList);
+		loadingLayout = findViewById(R.id.layoutLoading);
 
-		RelativeLayout newLoadingLayout = (RelativeLayout) findViewById(R.id.layoutNewLoading);
+		RelativeLayout newLoadingLayout = findViewById(R.id.layoutNewLoading);
 
-		snsBottomLayout = (LinearLayout) findViewById(R.id.layoutSNSBottom);
-		bottomLayout = (LinearLayout) findViewById(R.id.layoutBottom);
+		snsBottomLayout = findViewById(R.id.layoutSNSBottom);
+		bottomLayout = findViewById(R.id.layoutBottom);
 
-		LinearLayout selectedPhotoList = (LinearLayout) findViewById(R.id.selPhotoList);
-		ScrollView detailListScroll = (ScrollView) findViewById(R.id.GalleryList);
-		GridView detailGrid = (GridView) findViewById(R.id.ImageGrid);
+		LinearLayout selectedPhotoList = findViewById(R.id.selPhotoList);
+		ScrollView detailListScroll = findViewById(R.id.GalleryList);
+		GridView detailGrid = findViewById(R.id.ImageGrid);
 
-		subPhoneLayout = (RelativeLayout) findViewById(R.id.layoutSubPhone);
-		photoRecyclerView = (RecyclerView) findViewById(R.id.recyclerView);
-		imageLayout = (RelativeLayout) findViewById(R.id.layoutImage);
+		subPhoneLayout = findViewById(R.id.layoutSubPhone);
+		photoRecyclerView = findViewById(R.id.recyclerView);
+		imageLayout = findViewById(R.id.layoutImage);
 		imageLayout.setVisibility(View.GONE);
 
 		findViewById(R.id.btnBack).setOnClickListener(this);
@@ -2089,9 +2089,9 @@ public class SinglePageSelectImageActivity extends PhotoGalleryActivity implemen
 		findViewById(R.id.btnSNSFacebook).setOnClickListener(this);
 		findViewById(R.id.btnSNSInstagram).setOnClickListener(this);
 
-		previewLayout = (RelativeLayout) findViewById(R.id.layoutPreview);
+		previewLayout = findViewById(R.id.layoutPreview);
 		previewLayout.setVisibility(View.GONE);
-		upDownButton = (RelativeLayout) findViewById(R.id.btnUpDownPreview);
+		upDownButton = findViewById(R.id.btnUpDownPreview);
 		upDownButton.setVisibility(View.GONE);
 		upDownButton.setOnClickListener(this);
 
@@ -2104,7 +2104,7 @@ public class SinglePageSelectImageActivity extends PhotoGalleryActivity implemen
 			findViewById(R.id.gallery).setVisibility(View.GONE);
 			findViewById(R.id.layoutLeftPanel).setVisibility(View.GONE);
 			findViewById(R.id.layoutRightPanel).setVisibility(View.GONE);
-			previewImage = (ImageView) findViewById(R.id.imgView);
+			previewImage = findViewById(R.id.imgView);
 			previewImage.setVisibility(View.VISIBLE);
 		}
 
@@ -2441,10 +2441,10 @@ public class SinglePageSelectImageActivity extends PhotoGalleryActivity implemen
 
 			if (i == 0) {
 
-				TextView gallery = (TextView) view.findViewById(R.id.txtGalleryName);
+				TextView gallery = view.findViewById(R.id.txtGalleryName);
 				gallery.setText("모든 사진");
 
-				TextView count = (TextView) view.findViewById(R.id.txtTotalCount);
+				TextView count = view.findViewById(R.id.txtTotalCount);
 				StringBuilder strBuilder = new StringBuilder();
 				CountTextFormatter.setCount(PhotoCache.items, strBuilder, "장", count);
 
@@ -2452,7 +2452,7 @@ public class SinglePageSelectImageActivity extends PhotoGalleryActivity implemen
 					PhotoCache.PhotoAlbum album = PhotoCache.albums.elementAt(0);
 					try {
 						String imgUri = "file://" + PhotoCache.findItem(album.firstItemId).path;
-						ImageView thumb = (ImageView) view.findViewById(R.id.imgGalleryPhoto);
+						ImageView thumb = view.findViewById(R.id.imgGalleryPhoto);
 						imageLoader.displayImage(imgUri, thumb, displayOptions, null);
 					} catch (Exception exc) {
 
@@ -2465,14 +2465,14 @@ public class SinglePageSelectImageActivity extends PhotoGalleryActivity implemen
 				PhotoCache.PhotoAlbum album = PhotoCache.albums.elementAt(i - 1);
 
 				mediaId = album.albumId;
-				TextView gallery = (TextView) view.findViewById(R.id.txtGalleryName);
+				TextView gallery = view.findViewById(R.id.txtGalleryName);
 				gallery.setText(album.bucketName);
-				TextView count = (TextView) view.findViewById(R.id.txtTotalCount);
+				TextView count = view.findViewById(R.id.txtTotalCount);
 				CountLabel.appendAndSetText(new StringBuilder(), album.itemCount, "장", count);
 
 				try {
 					String imgUri = "file://" + PhotoCache.findItem(album.firstItemId).path;
-					ImageView thumb = (ImageView) view.findViewById(R.id.imgGalleryPhoto);
+					ImageView thumb = view.findViewById(R.id.imgGalleryPhoto);
 					imageLoader.displayImage(imgUri, thumb, displayOptions, null);
 				} catch (Exception exc) {
 

@@ -95,7 +95,7 @@ public class InstagramBookCoverActivity extends FenralixBaseActivity implements 
 		public final InstagramBookCoverActivity activity = InstagramBookCoverActivity.this;
 		@Override
 		public void onPreExecute() {
-			TextView txt = (TextView)findViewById(R.id.txtLoading);
+			TextView txt = findViewById(R.id.txtLoading);
 			txt.setText("포토북 테마버젼을 확인하는 중입니다.");
 			findViewById(R.id.layoutMain).setVisibility(View.GONE);
 			findViewById(R.id.layoutLoading).setVisibility(View.VISIBLE);
@@ -238,10 +238,10 @@ public class InstagramBookCoverActivity extends FenralixBaseActivity implements 
 		}
 		if (book.createdAt <0)
 			book.createdAt = (int)System.currentTimeMillis();
-		LinearLayout layout = (LinearLayout)findViewById(R.id.layoutList);
-		coverImage = (ImageView)findViewById(R.id.imgRightCoverBack);
-		titleEdit = (EditText)findViewById(R.id.editTitle);
-		contentEdit = (EditText)findViewById(R.id.editContent);
+		LinearLayout layout = findViewById(R.id.layoutList);
+		coverImage = findViewById(R.id.imgRightCoverBack);
+		titleEdit = findViewById(R.id.editTitle);
+		contentEdit = findViewById(R.id.editContent);
 
 		findViewById(R.id.btnBack).setOnClickListener(this);
 		findViewById(R.id.btnNext).setOnClickListener(this);
@@ -480,7 +480,7 @@ public class InstagramBookCoverActivity extends FenralixBaseActivity implements 
 		public void onPreExecute() {
 			super.onPreExecute();
 			if (findViewById(R.id.txtLoading) != null) {
-				TextView txt = (TextView)findViewById(R.id.txtLoading);
+				TextView txt = findViewById(R.id.txtLoading);
 				txt.setText(loadingMessage);
 			}
 

@@ -76,8 +76,8 @@ public class InstagramBookCurlActivity extends FenralixBaseActivity implements V
 	 */
 	public Handler titleHandler = new Handler(){
 		public void handleMessage(Message msg) {
-			TextView tvPageNumberLeft = (TextView)findViewById(R.id.txtLeftPageTitle);
-			TextView tvPageNumberRight = (TextView)findViewById(R.id.txtRightPageTitle);
+			TextView tvPageNumberLeft = findViewById(R.id.txtLeftPageTitle);
+			TextView tvPageNumberRight = findViewById(R.id.txtRightPageTitle);
 			if(tvPageNumberLeft == null || tvPageNumberRight == null)
 				return;
 			tvPageNumberLeft.setVisibility(View.VISIBLE);
@@ -130,7 +130,7 @@ public class InstagramBookCurlActivity extends FenralixBaseActivity implements V
 		findViewById(R.id.btnGoNextPage).setOnClickListener(this);
 		findViewById(R.id.btnGoPrevPage).setOnClickListener(this);
 
-		this.viewPager = (ViewPager)findViewById(R.id.viewpager);
+		this.viewPager = findViewById(R.id.viewpager);
 		// The check comes after the click listeners are set but before any use of pages or book.
 		if(pages == null || pages.size() < 1 || book == null){
 			returnToHome();

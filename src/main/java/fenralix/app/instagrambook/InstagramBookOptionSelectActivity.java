@@ -79,7 +79,7 @@ public class InstagramBookOptionSelectActivity extends FenralixBaseActivity impl
 		configInfo = (ThemeEntry) getIntent().getSerializableExtra("configInfo");
 
 		int price = PageRenderer.getBookPrice(this, 1);
-		TextView Price = (TextView) findViewById(R.id.txtPagePrice);
+		TextView Price = findViewById(R.id.txtPagePrice);
 		Price.setText("1장(2Page)당 "+price+"원");
 
 		findViewById(R.id.txtStartYear).setOnClickListener(this);

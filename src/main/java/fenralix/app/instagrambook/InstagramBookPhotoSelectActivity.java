@@ -89,7 +89,7 @@ public class InstagramBookPhotoSelectActivity extends FenralixBaseActivity imple
         showComment = intIn.getBooleanExtra("comment", false);
         coverId = intIn.getIntExtra("Cover", 1);
 
-        imageGrid = (GridView) findViewById(R.id.ImageGrid);
+        imageGrid = findViewById(R.id.ImageGrid);
 
         imageGrid.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override

@@ -94,7 +94,7 @@ public class InstagramBookThemeDetailViewActivity extends FenralixBaseActivity i
         }else{
         	imgUrl = String.format("https://books.example//service/preview/img/top_8x6_insta_%s.jpg", themeInfo.path);
         }
-        ImageView iv = (ImageView)this.findViewById(R.id.imgMain);
+        ImageView iv = this.findViewById(R.id.imgMain);
         imageLoader.displayImage(imgUrl, iv, displayOptions);
         iv.setAdjustViewBounds(true);
         iv.setPadding(40, 50, 40, 0);
@@ -114,7 +114,7 @@ public class InstagramBookThemeDetailViewActivity extends FenralixBaseActivity i
         }
         ((TextView)this.findViewById(R.id.txtDetailTitle)).setText("테마상세보기");
         
-        webView = (WebView) this.findViewById(R.id.webView);
+        webView = this.findViewById(R.id.webView);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         webView.getSettings().setLoadsImagesAutomatically(true);
@@ -253,7 +253,7 @@ public class InstagramBookThemeDetailViewActivity extends FenralixBaseActivity i
 				ThemeDownloadTask task = new ThemeDownloadTask();
 				// The progress bar must be assigned before execute, since onPreExecute uses it
 				// straight away.
-				task.progressBar = (ProgressBar)findViewById(R.id.progressBar);
+				task.progressBar = findViewById(R.id.progressBar);
 				task.execute();	
 			}
 		}else if(v.getId() == R.id.btn_DeleteTheme){

@@ -227,7 +227,7 @@ public class InstagramBookThemeMainActivity extends FenralixBaseActivity impleme
     	findViewById(R.id.btn_setting).setOnClickListener(this);
     	findViewById(R.id.btnBack).setOnClickListener(this);
 
-        _listView = (ListView)findViewById(R.id.layoutList);
+        _listView = findViewById(R.id.layoutList);
 
     	AppUtils.getServerUrl(this);
     	_baseUrl = "https://app.photobook.example//download/snsbook/instagram/";

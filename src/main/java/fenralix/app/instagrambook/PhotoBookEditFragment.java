@@ -184,37 +184,37 @@ public class PhotoBookEditFragment extends Fragment{
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		pageRoot=(RelativeLayout)inflater.inflate(R.layout.photobook_edit_page, container, false);
-		RelativeLayout bgLayout=(RelativeLayout)pageRoot.findViewById(R.id.ly_bg);
+		RelativeLayout bgLayout=pageRoot.findViewById(R.id.ly_bg);
 		
-		backgroundImage=(ImageView)pageRoot.findViewById(R.id.imvBg);
-		pageEffectImage=(ImageView)pageRoot.findViewById(R.id.imvPageEffect);
-		capturedLayout=(FrameLayout)pageRoot.findViewById(R.id.captured_layout);
-		containerLayout=(RelativeLayout)pageRoot.findViewById(R.id.lyContainer);
-		iconImage=(ImageView)pageRoot.findViewById(R.id.imvIcon);
-		capturedLayoutBase=(LinearLayout) pageRoot.findViewById(R.id.captured_layout_base);
-		borderContainer=(LinearLayout)pageRoot.findViewById(R.id.borderContainer);
-		resizeBorderImage=(ImageView)pageRoot.findViewById(R.id.imvResizeBorder);
-		multiTouchView=(TextEditView)pageRoot.findViewById(R.id.viewMultitouch);
+		backgroundImage=pageRoot.findViewById(R.id.imvBg);
+		pageEffectImage=pageRoot.findViewById(R.id.imvPageEffect);
+		capturedLayout=pageRoot.findViewById(R.id.captured_layout);
+		containerLayout=pageRoot.findViewById(R.id.lyContainer);
+		iconImage=pageRoot.findViewById(R.id.imvIcon);
+		capturedLayoutBase=pageRoot.findViewById(R.id.captured_layout_base);
+		borderContainer=pageRoot.findViewById(R.id.borderContainer);
+		resizeBorderImage=pageRoot.findViewById(R.id.imvResizeBorder);
+		multiTouchView=pageRoot.findViewById(R.id.viewMultitouch);
 
-		controlBar=(LinearLayout)pageRoot.findViewById(R.id.lyControlBar);
-		changePhotoButton=(LinearLayout)pageRoot.findViewById(R.id.btnChangePhoto);
-		rotate1Button=(LinearLayout)pageRoot.findViewById(R.id.btnRotate1);
-		rotate2Button=(LinearLayout)pageRoot.findViewById(R.id.btnRotate2);
-		zoomInButton=(LinearLayout)pageRoot.findViewById(R.id.btnZoomIn);
-		zoomOutButton=(LinearLayout)pageRoot.findViewById(R.id.btnZoomOut);
-		initButton=(LinearLayout)pageRoot.findViewById(R.id.btnInit);
-		editFrameButton=(LinearLayout)pageRoot.findViewById(R.id.btnEditFrame);
+		controlBar=pageRoot.findViewById(R.id.lyControlBar);
+		changePhotoButton=pageRoot.findViewById(R.id.btnChangePhoto);
+		rotate1Button=pageRoot.findViewById(R.id.btnRotate1);
+		rotate2Button=pageRoot.findViewById(R.id.btnRotate2);
+		zoomInButton=pageRoot.findViewById(R.id.btnZoomIn);
+		zoomOutButton=pageRoot.findViewById(R.id.btnZoomOut);
+		initButton=pageRoot.findViewById(R.id.btnInit);
+		editFrameButton=pageRoot.findViewById(R.id.btnEditFrame);
 		editFrameButton.setVisibility(View.GONE);
 		
-		frameBar=(LinearLayout)pageRoot.findViewById(R.id.lyFrameBar);
-		rectButton=(LinearLayout)pageRoot.findViewById(R.id.btnRect);
-		rect2Button=(LinearLayout)pageRoot.findViewById(R.id.btnRect2);
-		rect3Button=(RelativeLayout)pageRoot.findViewById(R.id.btnRect3);
-		rect4Button=(LinearLayout)pageRoot.findViewById(R.id.btnRect4);
-		ellipsButton=(LinearLayout)pageRoot.findViewById(R.id.btnEllips);
-		ellips2Button=(RelativeLayout)pageRoot.findViewById(R.id.btnEllips2);
-		ellips3Button=(LinearLayout)pageRoot.findViewById(R.id.btnEllips3);
-		editPhotoButton=(LinearLayout)pageRoot.findViewById(R.id.btnEditPhoto);
+		frameBar=pageRoot.findViewById(R.id.lyFrameBar);
+		rectButton=pageRoot.findViewById(R.id.btnRect);
+		rect2Button=pageRoot.findViewById(R.id.btnRect2);
+		rect3Button=pageRoot.findViewById(R.id.btnRect3);
+		rect4Button=pageRoot.findViewById(R.id.btnRect4);
+		ellipsButton=pageRoot.findViewById(R.id.btnEllips);
+		ellips2Button=pageRoot.findViewById(R.id.btnEllips2);
+		ellips3Button=pageRoot.findViewById(R.id.btnEllips3);
+		editPhotoButton=pageRoot.findViewById(R.id.btnEditPhoto);
 		
 		changePhotoButton.setOnClickListener(new PickImageListener(this));
 		zoomInButton.setOnClickListener(new ZoomInListener(this));
@@ -364,8 +364,8 @@ public class PhotoBookEditFragment extends Fragment{
 		}
 		
 		float imageWidth,imageHeight;
-		View tmpReel=(View)pageRoot.findViewById(R.id.captured_layout_parent);
-		LinearLayout tmpLayout=(LinearLayout)pageRoot.findViewById(R.id.btnChangePhoto);
+		View tmpReel=pageRoot.findViewById(R.id.captured_layout_parent);
+		LinearLayout tmpLayout=pageRoot.findViewById(R.id.btnChangePhoto);
 		tmpLayout.setVisibility(View.GONE);
 		
 		pageData = InstagramBookCurlActivity.pages.get(pageIndex);
@@ -823,10 +823,10 @@ public class PhotoBookEditFragment extends Fragment{
 					final View layoutView=(View)factory.inflate(tmpLayoutId, capturedLayout);
 					layoutView.setVisibility(View.VISIBLE);
 					for(int i=0; i<photoCount; i++) {
-						View imgLeft=(View)layoutView.findViewById(imgLeftIds[i]);
-						View imgRight=(View)layoutView.findViewById(layoutRightIds[i]);
-						View imgTop=(View)layoutView.findViewById(imgTopIds[i]);
-						View imgCell=(View)layoutView.findViewById(imageCellIds[i]);
+						View imgLeft=layoutView.findViewById(imgLeftIds[i]);
+						View imgRight=layoutView.findViewById(layoutRightIds[i]);
+						View imgTop=layoutView.findViewById(imgTopIds[i]);
+						View imgCell=layoutView.findViewById(imageCellIds[i]);
 						
 						// Weights are expressed in 1200 horizontal and 1800 vertical units, in
 						// proportion to the frame's share of the page. For example, x = 300 on a
@@ -843,7 +843,7 @@ public class PhotoBookEditFragment extends Fragment{
 					if (dragController == null) {
 						dragController=new InstagramBookDragController(context);
 					}
-					dragLayer = (InstagramBookDragLayer)pageRoot.findViewById(R.id.drag_layer);
+					dragLayer = pageRoot.findViewById(R.id.drag_layer);
 					dragLayer.setDragController(dragController);
 					dragLayer.setPager(viewPager);
 
@@ -852,7 +852,7 @@ public class PhotoBookEditFragment extends Fragment{
 					int wTmp=pageData.imageFrames.size();
 					int hTmp=pageData.pages.size();
 					for (int i=0; i<wTmp; i++) {
-						FrameLayout parentCell=(FrameLayout)pageRoot.findViewById(imageCellIds[i]);
+						FrameLayout parentCell=pageRoot.findViewById(imageCellIds[i]);
 						InstagramBookImageCell imageCell=(InstagramBookImageCell)parentCell.getChildAt(0);
 						imageCell.setDragController(dragController);
 						imageCell.setViewPager(viewPager);
@@ -1070,7 +1070,7 @@ public class PhotoBookEditFragment extends Fragment{
 			cellCount=pageData.imageFrames.size();
 		
 		for (int i=0; i < cellCount; i++) {
-			FrameLayout parentCell=(FrameLayout)pageRoot.findViewById(imageCellIds[i]);
+			FrameLayout parentCell=pageRoot.findViewById(imageCellIds[i]);
 			if (parentCell !=null) {
 				InstagramBookImageCell imageCell=(InstagramBookImageCell)parentCell.getChildAt(0);
 				

@@ -125,7 +125,7 @@ public class LongStickerDesignSelectActivity extends fenralix.app.FenralixBaseAc
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.sticker_design_main);
 		
-		titleView = (TextView) findViewById(R.id.txtTitle);
+		titleView = findViewById(R.id.txtTitle);
 		
 		gridView = ((GridView) findViewById(R.id.layoutGrid));
 		
@@ -261,7 +261,7 @@ public class LongStickerDesignSelectActivity extends fenralix.app.FenralixBaseAc
 
 			request.transform(transformation);
 			request.into((ImageView)view.findViewById(R.id.img_design), null);
-			ImageView design_image = (ImageView) view.findViewById(R.id.img_design);
+			ImageView design_image = view.findViewById(R.id.img_design);
 			// The untagged slot holds the design's fontStyle, which the click handler uses to find
 			// the design again; the keyed slot holds the cell view.
 			design_image.setTag(design.fontStyle);

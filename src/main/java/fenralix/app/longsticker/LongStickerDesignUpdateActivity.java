@@ -84,9 +84,9 @@ public class LongStickerDesignUpdateActivity extends fenralix.app.FenralixBaseAc
 		
 		boolean fromCart = iPrevious.getBooleanExtra("fromcart", false);
 		
-		updateNameView = (TextView) findViewById(fenralix.app.R.id.txtUpdateName);
-		loadingView = (LoadingView) findViewById(fenralix.app.R.id.loadingView);
-		GifImageView gifDownloadImage = (GifImageView) findViewById(fenralix.app.R.id.gifDownloadImage);
+		updateNameView = findViewById(fenralix.app.R.id.txtUpdateName);
+		loadingView = findViewById(fenralix.app.R.id.loadingView);
+		GifImageView gifDownloadImage = findViewById(fenralix.app.R.id.gifDownloadImage);
 		GifLoader.load(gifDownloadImage, LongStickerDesignUpdateActivity.this, "gif/upload_icon.gif");
 		
 		findViewById(fenralix.app.R.id.imClose).setOnClickListener(new ActivityClickListener(this, 1));

@@ -207,10 +207,10 @@ public class LongStickerEditActivity extends FenralixBaseActivity implements Vie
         if (sticker.selectedContent.equals(""))
             sticker.selectedContent = sticker.products.get(0).fontColorName;
 
-        selectedNoView = (TextView) findViewById(R.id.txtSelectedNo);
-        newCardLayout = (LinearLayout) findViewById(R.id.layoutNewCard);
-        bottomList = (HorizontalListView) findViewById(R.id.listBottom);
-        viewPager = (ViewPager) findViewById(R.id.viewPager);
+        selectedNoView = findViewById(R.id.txtSelectedNo);
+        newCardLayout = findViewById(R.id.layoutNewCard);
+        bottomList = findViewById(R.id.listBottom);
+        viewPager = findViewById(R.id.viewPager);
 
         findViewById(R.id.imagePrev).setOnClickListener(this);
         findViewById(R.id.imageNext).setOnClickListener(this);
@@ -438,7 +438,7 @@ public class LongStickerEditActivity extends FenralixBaseActivity implements Vie
                     refreshPage(false);
                 }
             });
-            TextView quantityText = (TextView) convertView.findViewById(R.id.txtCount);
+            TextView quantityText = convertView.findViewById(R.id.txtCount);
             quantityText.setText(String.valueOf(p.quantity));
 
             MiscUtils.tagAndFindView(position, convertView.findViewById(R.id.imageRemove), convertView, R.id.imageRemove).setOnClickListener(new View.OnClickListener() {

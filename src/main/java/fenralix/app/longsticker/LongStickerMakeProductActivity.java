@@ -101,8 +101,8 @@ public class LongStickerMakeProductActivity extends FenralixBaseActivity impleme
             imageCount = intent.getIntExtra("ImageCount", 1);
         }
         
-        txtStatus = (TextView) findViewById(R.id.txtUpdateName);
-        loadingView = (LoadingView)findViewById(R.id.loadingView);
+        txtStatus = findViewById(R.id.txtUpdateName);
+        loadingView = findViewById(R.id.loadingView);
         
         GifLoader.load((GifImageView) findViewById(R.id.gifDownloadImage), this, "gif/upload_icon.gif");
         

@@ -341,28 +341,28 @@ public class LongStickerSelectImageActivity extends PhotoGalleryActivity impleme
 			gridSizes.add(ingredients);
 		}
 		
-		sortTitleText = (TextView) findViewById(R.id.txtDetailTitle);
+		sortTitleText = findViewById(R.id.txtDetailTitle);
 		sortTitleText.setOnClickListener(this);
 		
-		TextView leftPageTitle = (TextView)findViewById(R.id.txtLeftPageTitle);
+		TextView leftPageTitle = findViewById(R.id.txtLeftPageTitle);
 		leftPageTitle.setVisibility(View.GONE);
-		rightPageTitle = (TextView)findViewById(R.id.txtRightPageTitle);
+		rightPageTitle = findViewById(R.id.txtRightPageTitle);
 		
 		findViewById(R.id.btnGoPrevPage).setOnClickListener(this);
 		findViewById(R.id.btnGoNextPage).setOnClickListener(this);
 		
-		layoutList = (LinearLayout) findViewById(R.id.layoutList);
-		layoutLoading = (LinearLayout) findViewById(R.id.layoutLoading);
-		RelativeLayout newLayoutLoading = (RelativeLayout) findViewById(R.id.layoutNewLoading);
-		layoutSnsBottom = (LinearLayout) findViewById(R.id.layoutSNSBottom);
-		layoutBottom = (LinearLayout) findViewById(R.id.layoutBottom);
+		layoutList = findViewById(R.id.layoutList);
+		layoutLoading = findViewById(R.id.layoutLoading);
+		RelativeLayout newLayoutLoading = findViewById(R.id.layoutNewLoading);
+		layoutSnsBottom = findViewById(R.id.layoutSNSBottom);
+		layoutBottom = findViewById(R.id.layoutBottom);
 
-		LinearLayout selPhotoList = (LinearLayout) findViewById(R.id.selPhotoList);
-		ScrollView galleryList = (ScrollView) findViewById(R.id.GalleryList);
-		GridView imageGrid = (GridView) findViewById(R.id.ImageGrid);
-		layoutSubPhone = (RelativeLayout) findViewById(R.id.layoutSubPhone);
-		recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
-		(layoutImage = (RelativeLayout) findViewById(R.id.layoutImage)).setVisibility(View.GONE);
+		LinearLayout selPhotoList = findViewById(R.id.selPhotoList);
+		ScrollView galleryList = findViewById(R.id.GalleryList);
+		GridView imageGrid = findViewById(R.id.ImageGrid);
+		layoutSubPhone = findViewById(R.id.layoutSubPhone);
+		recyclerView = findViewById(R.id.recyclerView);
+		(layoutImage = findViewById(R.id.layoutImage)).setVisibility(View.GONE);
 
 		findViewById(R.id.btnBack).setOnClickListener(this);
 		findViewById(R.id.btnNext).setOnClickListener(this);
@@ -380,10 +380,10 @@ public class LongStickerSelectImageActivity extends PhotoGalleryActivity impleme
 			sortTitleText.setText("모든 사진");
 		}
 		
-		(layoutPreview = (RelativeLayout) findViewById(R.id.layoutPreview)).setVisibility(View.GONE);
-		(btnUpDownPreview = (RelativeLayout) findViewById(R.id.btnUpDownPreview)).setVisibility(View.GONE);
+		(layoutPreview = findViewById(R.id.layoutPreview)).setVisibility(View.GONE);
+		(btnUpDownPreview = findViewById(R.id.btnUpDownPreview)).setVisibility(View.GONE);
 		btnUpDownPreview.setOnClickListener(this);
-		(previewGallery = (OneFlingGallery)findViewById(R.id.gallery))
+		(previewGallery = findViewById(R.id.gallery))
 		.setAlwaysDrawnWithCacheEnabled(true);
 		previewGallery.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
@@ -458,7 +458,7 @@ public class LongStickerSelectImageActivity extends PhotoGalleryActivity impleme
 			if (i == 0) {
 				((TextView) convertView.findViewById(R.id.txtGalleryName)).setText("모든 사진");
 
-				TextView countText = (TextView) convertView.findViewById(R.id.txtTotalCount);
+				TextView countText = convertView.findViewById(R.id.txtTotalCount);
 				StringBuilder builder = new StringBuilder();
 				CountTextFormatter.setCount(PhotoCache.items, builder, "장", countText);
 
@@ -484,7 +484,7 @@ public class LongStickerSelectImageActivity extends PhotoGalleryActivity impleme
 
 				((TextView) convertView.findViewById(R.id.txtGalleryName)).setText(album.bucketName);
 
-				TextView countText = (TextView) convertView.findViewById(R.id.txtTotalCount);
+				TextView countText = convertView.findViewById(R.id.txtTotalCount);
 				CountTextFormatter.appendAndSet(new StringBuilder(),
 						album.itemCount, "장", countText);
 
@@ -1845,10 +1845,10 @@ public class LongStickerSelectImageActivity extends PhotoGalleryActivity impleme
 	}
 
 	public final void refreshSelectedBar() {
-		final HorizontalListView listView = (HorizontalListView) findViewById(R.id.selPhotoListView);
+		final HorizontalListView listView = findViewById(R.id.selPhotoListView);
 		if (findViewById(R.id.txtSelInfo) != null
 			&& BookmarkStore.bookmarks != null) {
-			TextView infoView = (TextView) findViewById(R.id.txtSelInfo);
+			TextView infoView = findViewById(R.id.txtSelInfo);
 
 			StringBuilder builder = android.support.v4.media.TextAndTotals.newBuilder("<font color='#ffc73c'>");
 			TextFormatter.appendSize(BookmarkStore.bookmarks, builder, "</font>장 / <font color='#ffffff'>");

@@ -215,9 +215,9 @@ public class StickerEditPageFragment extends Fragment {
 
         // pageView  및 imageView  변수에 card_edit_page 에 대한  레이아웃을 할당한다.
         pageView = (RelativeLayout) inflater.inflate(R.layout.card_edit_page, container, false);
-        imageView = (ImageView) pageView.findViewById(R.id.imageCard);
-        frameLayout = (RelativeLayout) pageView.findViewById(R.id.layoutFrame);
-        popupLayout = (LinearLayout) pageView.findViewById(R.id.layoutPopup);
+        imageView = pageView.findViewById(R.id.imageCard);
+        frameLayout = pageView.findViewById(R.id.layoutFrame);
+        popupLayout = pageView.findViewById(R.id.layoutPopup);
         // Replaces the photo in the slot last chosen through the popup.
         pageView.findViewById(R.id.layoutPhotoChange).setOnClickListener(new View.OnClickListener() {
             @Override

@@ -122,9 +122,9 @@ public class MagnetDesignSelectActivity extends FenralixBaseActivity implements 
 			selectedCategoryCode = Category;
 		}
 	
-		categoryScroll = (HorizontalScrollView) findViewById(R.id.catScrollView);
+		categoryScroll = findViewById(R.id.catScrollView);
 		
-		LinearLayout list = (LinearLayout) findViewById(R.id.layoutCategory);
+		LinearLayout list = findViewById(R.id.layoutCategory);
 		
 		stickerSettings = new StickerProject();
 		stickerSettings.mode = 13;
@@ -134,7 +134,7 @@ public class MagnetDesignSelectActivity extends FenralixBaseActivity implements 
 		
 		adapter = new DesignAdapter();
 		
-		RecyclerView listView = (RecyclerView)findViewById(R.id.listDesign);
+		RecyclerView listView = findViewById(R.id.listDesign);
         LinearLayoutManager llm = new LinearLayoutManager( getApplicationContext(), LinearLayoutManager.VERTICAL, false);
         // llm.setOrientation(VERTICAL) is applied to the layout manager before it is attached to the list.
         llm.setOrientation(LinearLayoutManager.VERTICAL);
@@ -194,7 +194,7 @@ public class MagnetDesignSelectActivity extends FenralixBaseActivity implements 
 				// Get LayoutInflater from System
 				LayoutInflater inflater = (LayoutInflater) act.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 				
-				LinearLayout list = (LinearLayout) act.findViewById(R.id.layoutCategory);
+				LinearLayout list = act.findViewById(R.id.layoutCategory);
 				list.removeAllViews();			
 				
 				int width = 0;
@@ -213,7 +213,7 @@ public class MagnetDesignSelectActivity extends FenralixBaseActivity implements 
 					
 					if(itemView != null)
 					{
-						RelativeLayout relayout = (RelativeLayout)itemView.findViewById( R.id.layoutItem);
+						RelativeLayout relayout = itemView.findViewById( R.id.layoutItem);
 						((TextView) itemView.findViewById( R.id.txtCategory)).setTextSize(TypedValue.COMPLEX_UNIT_DIP, 13);
 						RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) relayout.getLayoutParams();
 						
@@ -407,16 +407,16 @@ public class MagnetDesignSelectActivity extends FenralixBaseActivity implements 
 			public DesignViewHolder(View itemView) {
 				super(itemView);
 
-				title = (TextView) itemView.findViewById(R.id.txtTitle);
-				imageCount = (TextView) itemView.findViewById(R.id.txtImgCnt);
-				themeImage = (ImageView) itemView.findViewById(R.id.imgTheme);
-				borderImage = (ImageView) itemView.findViewById(R.id.imgBorder);
-				themeButton = (Button) itemView.findViewById(R.id.btnTheme);
-				detailButton = (Button) itemView.findViewById(R.id.btnThemeDetail);
+				title = itemView.findViewById(R.id.txtTitle);
+				imageCount = itemView.findViewById(R.id.txtImgCnt);
+				themeImage = itemView.findViewById(R.id.imgTheme);
+				borderImage = itemView.findViewById(R.id.imgBorder);
+				themeButton = itemView.findViewById(R.id.btnTheme);
+				detailButton = itemView.findViewById(R.id.btnThemeDetail);
 				
-				leftMargin = (LinearLayout) itemView.findViewById(R.id.layoutMarginLeftbigprint);
-				rightMargin= (LinearLayout) itemView.findViewById(R.id.layoutMarginRightbigprint);
-				imageLayout = (RelativeLayout) itemView.findViewById(R.id.imgRelayout);
+				leftMargin = itemView.findViewById(R.id.layoutMarginLeftbigprint);
+				rightMargin= itemView.findViewById(R.id.layoutMarginRightbigprint);
+				imageLayout = itemView.findViewById(R.id.imgRelayout);
 			}
 		}
 

@@ -91,8 +91,8 @@ public class MagnetDesignUpdateActivity extends FenralixBaseActivity {
       this.bookSize = this.getIntent().getStringExtra("BOOKSIZE");
       this.dpi = this.getIntent().getIntExtra("DPI", 0);
       this.getIntent().getBooleanExtra("fromcart", false);
-      this.updateLabel = (TextView)this.findViewById(R.id.txtUpdateName);
-      this.loadingView = (LoadingView)this.findViewById(R.id.loadingView);
+      this.updateLabel = this.findViewById(R.id.txtUpdateName);
+      this.loadingView = this.findViewById(R.id.loadingView);
       GifLoader.load((GifImageView)this.findViewById(R.id.gifDownloadImage), this, "gif/upload_icon.gif");
       this.findViewById(R.id.imClose).setOnClickListener(new BackPressListener(this));
       this.updateTask = new MagnetDesignUpdateActivity.DesignUpdateTask(null);

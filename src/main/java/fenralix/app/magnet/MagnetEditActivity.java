@@ -1025,7 +1025,7 @@ public class MagnetEditActivity extends FenralixBaseActivity implements OnClickL
                 layoutDialog.setOnDismissListener(new OnDismissListener() {
                     @Override
                     public void onDismiss(DialogInterface dialog) {
-                        Button btnLayout = (Button) findViewById(R.id.btnLayout);
+                        Button btnLayout = findViewById(R.id.btnLayout);
                         btnLayout.setTextColor(Color.parseColor("#000000"));
 
                         LayoutPickerDialog layoutDialog = (LayoutPickerDialog) dialog;
@@ -1713,7 +1713,7 @@ public class MagnetEditActivity extends FenralixBaseActivity implements OnClickL
             }
         }
 
-        viewPager = (ViewPager) findViewById(R.id.viewpager);
+        viewPager = findViewById(R.id.viewpager);
 
         // 편집할 페이지가 없으면 종료 처리
         if (pages == null || pages.size() < 1 || photobook == null) {

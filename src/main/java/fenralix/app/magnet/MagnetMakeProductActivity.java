@@ -101,11 +101,11 @@ public class MagnetMakeProductActivity extends FenralixBaseActivity
             filePathList = (ArrayList<String>) getIntent().getSerializableExtra("File_Path");
         }
 
-        progressText = (TextView) findViewById(R.id.txtUpdateName);
-        loadingView = (LoadingView) findViewById(R.id.loadingView);
+        progressText = findViewById(R.id.txtUpdateName);
+        loadingView = findViewById(R.id.loadingView);
 
         // gif file로딩하는 객체 생성
-        GifImageView gifimageview = (GifImageView) this.findViewById(R.id.gifDownloadImage);
+        GifImageView gifimageview = this.findViewById(R.id.gifDownloadImage);
         GifLoader.load(gifimageview, this, "gif/upload_icon.gif");
 
         findViewById(R.id.imClose).setOnClickListener(new BackButtonClickListener(this, 0));

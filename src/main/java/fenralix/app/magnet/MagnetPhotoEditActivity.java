@@ -156,7 +156,7 @@ public class MagnetPhotoEditActivity extends FenralixBaseActivity implements
         else
             maxScale = one.imageWidth / (float) minWidth;
 
-        mImageView = (GalriLioImageTouchView)findViewById( R.id.image_view );
+        mImageView = findViewById( R.id.image_view );
         mImageView.maxScale = maxScale; // 최대치 --> 파일의 원본 크기 나눌 슬롯 (pixel ratio 배수)
                                         // 원본이 720 예상이 360 이면 maxscale은 2.0
         mImageView.fillMode = mImageMode;
@@ -179,7 +179,7 @@ public class MagnetPhotoEditActivity extends FenralixBaseActivity implements
 
         if( title != null && title.equals( "" ) == false )
         {
-            TextView text = (TextView)findViewById( R.id.txtDetailTitle );
+            TextView text = findViewById( R.id.txtDetailTitle );
             text.setText( title );
         }
 

@@ -98,7 +98,7 @@ public class MaskDownloadDialog extends Dialog {
             }
         });
 
-        TextView txtTitle = (TextView)findViewById(R.id.txtTitle);
+        TextView txtTitle = findViewById(R.id.txtTitle);
         txtTitle.setText("마스크 서비스를\n업데이트 합니다.");
 
         findViewById(R.id.layoutDownload).setVisibility(View.GONE);

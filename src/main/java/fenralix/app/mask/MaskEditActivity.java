@@ -190,10 +190,10 @@ public class MaskEditActivity extends FenralixBaseActivity implements View.OnCli
 
 		// 레이아웃정보
 		String layoutDesc = maskInfo.overlayPath + " / " + maskInfo.iconImage + " " + maskInfo.frame + " " + maskInfo.bgImage;
-		TextView txtOption = (TextView) this.findViewById(R.id.txtOption);
+		TextView txtOption = this.findViewById(R.id.txtOption);
 		txtOption.setText(layoutDesc);
 
-		TextView txtPrice = (TextView) this.findViewById(R.id.txtPrice);
+		TextView txtPrice = this.findViewById(R.id.txtPrice);
 		txtPrice.setText(String.format("%,d", maskInfo.price)+"원");
 
 		float totalW = AppUtils.getScreenWidth(this) - AppUtils.dipToPx(this, 48);
@@ -241,7 +241,7 @@ public class MaskEditActivity extends FenralixBaseActivity implements View.OnCli
 		float pageHeight = Float.parseFloat(a[5]) * scaleY;
 
 		// 레이아웃 부피
-		RelativeLayout rel = (RelativeLayout) this.findViewById(R.id.reFrame);
+		RelativeLayout rel = this.findViewById(R.id.reFrame);
 		RelativeLayout.LayoutParams reParam = (RelativeLayout.LayoutParams) rel.getLayoutParams();
 		reParam.width = (int) totalW;
 		reParam.height = (int) totalH;
@@ -615,8 +615,8 @@ public class MaskEditActivity extends FenralixBaseActivity implements View.OnCli
 			findViewById(R.id.layoutPhotoChange).setOnClickListener(activity);
 			findViewById(R.id.layoutPhotoEdit).setOnClickListener(activity);
 
-			previewView = (ImageView) findViewById(R.id.ivPhoto);
-			frameLayout = (RelativeLayout) findViewById(R.id.reImageFrame);
+			previewView = findViewById(R.id.ivPhoto);
+			frameLayout = findViewById(R.id.reImageFrame);
 			activity = MaskEditActivity.this;
 			activity.refreshLayout();
 

@@ -101,8 +101,8 @@ public class MaskSelectDialog extends Dialog {
 
             public MaskViewHolder(View itemView) {
                 super(itemView);
-                thumb = (ImageView) itemView.findViewById(R.id.imageThumb);
-                container = (RelativeLayout) itemView.findViewById(R.id.layoutContainer);
+                thumb = itemView.findViewById(R.id.imageThumb);
+                container = itemView.findViewById(R.id.layoutContainer);
             }
         }
     }
@@ -174,14 +174,14 @@ public class MaskSelectDialog extends Dialog {
         Picasso.RequestTransformer requestTransformer = Picasso.RequestTransformer.IDENTITY;
         imageLoader = new Picasso.Builder(applicationContext).downloader(downloader).memoryCache(memoryCache).requestTransformer(requestTransformer).build();
 
-        categoryLayout = (LinearLayout) findViewById(R.id.layoutCategory);
-        LinearLayout categoryContainer = (LinearLayout) findViewById(R.id.layoutCategoryContainer);
-        itemList = (RecyclerView) findViewById(R.id.listItem);
+        categoryLayout = findViewById(R.id.layoutCategory);
+        LinearLayout categoryContainer = findViewById(R.id.layoutCategoryContainer);
+        itemList = findViewById(R.id.listItem);
 
         View okButton = findViewById(R.id.btnClose);
         okButton.setOnClickListener(new MaskCancelListener(this));
 
-        TextView title = (TextView) findViewById(R.id.txtTitle);
+        TextView title = findViewById(R.id.txtTitle);
         title.setText("레이아웃 변경");
 
         categoryLayout.setVisibility(View.GONE);

@@ -1527,62 +1527,62 @@ public class MaskSelectImageActivity extends PhotoGalleryActivity implements Vie
 				switch (frame)
 				{
 					case 0:
-						view = (ImageView) MaskSelectImageActivity.this.findViewById(R.id.imgApplying);
+						view = MaskSelectImageActivity.this.findViewById(R.id.imgApplying);
 						resId = R.drawable.copying_01;
 						view.setImageResource(resId);
 						break;
 					case 1:
-						view = (ImageView) MaskSelectImageActivity.this.findViewById(R.id.imgApplying);
+						view = MaskSelectImageActivity.this.findViewById(R.id.imgApplying);
 						resId = R.drawable.copying_02;
 						view.setImageResource(resId);
 						break;
 					case 2:
-						view = (ImageView) MaskSelectImageActivity.this.findViewById(R.id.imgApplying);
+						view = MaskSelectImageActivity.this.findViewById(R.id.imgApplying);
 						resId = R.drawable.copying_03;
 						view.setImageResource(resId);
 						break;
 					case 3:
-						view = (ImageView) MaskSelectImageActivity.this.findViewById(R.id.imgApplying);
+						view = MaskSelectImageActivity.this.findViewById(R.id.imgApplying);
 						resId = R.drawable.copying_04;
 						view.setImageResource(resId);
 						break;
 					case 4:
-						view = (ImageView) MaskSelectImageActivity.this.findViewById(R.id.imgApplying);
+						view = MaskSelectImageActivity.this.findViewById(R.id.imgApplying);
 						resId = R.drawable.copying_05;
 						view.setImageResource(resId);
 						break;
 					case 5:
-						view = (ImageView) MaskSelectImageActivity.this.findViewById(R.id.imgApplying);
+						view = MaskSelectImageActivity.this.findViewById(R.id.imgApplying);
 						resId = R.drawable.copying_06;
 						view.setImageResource(resId);
 						break;
 					case 6:
-						view = (ImageView) MaskSelectImageActivity.this.findViewById(R.id.imgApplying);
+						view = MaskSelectImageActivity.this.findViewById(R.id.imgApplying);
 						resId = R.drawable.copying_07;
 						view.setImageResource(resId);
 						break;
 					case 7:
-						view = (ImageView) MaskSelectImageActivity.this.findViewById(R.id.imgApplying);
+						view = MaskSelectImageActivity.this.findViewById(R.id.imgApplying);
 						resId = R.drawable.copying_08;
 						view.setImageResource(resId);
 						break;
 					case 8:
-						view = (ImageView) MaskSelectImageActivity.this.findViewById(R.id.imgApplying);
+						view = MaskSelectImageActivity.this.findViewById(R.id.imgApplying);
 						resId = R.drawable.copying_09;
 						view.setImageResource(resId);
 						break;
 					case 9:
-						view = (ImageView) MaskSelectImageActivity.this.findViewById(R.id.imgApplying);
+						view = MaskSelectImageActivity.this.findViewById(R.id.imgApplying);
 						resId = R.drawable.copying_10;
 						view.setImageResource(resId);
 						break;
 					case 10:
-						view = (ImageView) MaskSelectImageActivity.this.findViewById(R.id.imgApplying);
+						view = MaskSelectImageActivity.this.findViewById(R.id.imgApplying);
 						resId = R.drawable.copying_11;
 						view.setImageResource(resId);
 						break;
 					case 11:
-						view = (ImageView) MaskSelectImageActivity.this.findViewById(R.id.imgApplying);
+						view = MaskSelectImageActivity.this.findViewById(R.id.imgApplying);
 						resId = R.drawable.copying_12;
 						view.setImageResource(resId);
 						break;
@@ -1596,13 +1596,13 @@ public class MaskSelectImageActivity extends PhotoGalleryActivity implements Vie
 
 	public final void updateSelectionInfo()
 	{
-		final HorizontalListView selectedListView = (HorizontalListView) findViewById(R.id.selPhotoListView);
+		final HorizontalListView selectedListView = findViewById(R.id.selPhotoListView);
 
 		// This runs only when the info view exists. The strip adapter is created once and reused
 		// afterwards.
 		if (findViewById(R.id.txtSelInfo) != null && BookmarkStore.bookmarks != null)
 		{
-			TextView infoText = (TextView) findViewById(R.id.txtSelInfo);
+			TextView infoText = findViewById(R.id.txtSelInfo);
 			StringBuilder builder = android.support.v4.media.TextAndTotals.newBuilder("<font color='#ffc73c'>");
 			TextFormatter.appendSize(BookmarkStore.bookmarks, builder, "</font>장 / <font color='#ffffff'>");
 			TextFormatter.setText(builder, imageCount, "</font>장", infoText);
@@ -1816,7 +1816,7 @@ public class MaskSelectImageActivity extends PhotoGalleryActivity implements Vie
 			if (i == 0)
 			{
 				((TextView) view.findViewById(R.id.txtGalleryName)).setText("모든 사진");
-				TextView countText = (TextView) view.findViewById(R.id.txtTotalCount);
+				TextView countText = view.findViewById(R.id.txtTotalCount);
 				StringBuilder builder = new StringBuilder();
 				CountTextFormatter.setCount(PhotoCache.items, builder, "장", countText);
 				if (PhotoCache.albums.size() > 0)
@@ -1840,7 +1840,7 @@ public class MaskSelectImageActivity extends PhotoGalleryActivity implements Vie
 				PhotoCache.PhotoAlbum album = PhotoCache.albums.elementAt(i - 1);
 				galleryId = album.albumId;
 				((TextView) view.findViewById(R.id.txtGalleryName)).setText(album.bucketName);
-				TextView countText = (TextView) view.findViewById(R.id.txtTotalCount);
+				TextView countText = view.findViewById(R.id.txtTotalCount);
 				TextFormatter.setText(new StringBuilder(), album.itemCount, "장", countText);
 				try
 				{
@@ -2317,23 +2317,23 @@ public class MaskSelectImageActivity extends PhotoGalleryActivity implements Vie
 			activity.selectionGrid.add(selectRow);
 			activity.sizeGrid.add(sizeRow);
 
-			(activity.titleText = (TextView) activity.findViewById(R.id.txtDetailTitle)).setOnClickListener(activity);
+			(activity.titleText = activity.findViewById(R.id.txtDetailTitle)).setOnClickListener(activity);
 			activity.findViewById(R.id.txtLeftPageTitle).setVisibility(View.INVISIBLE);
 			activity.findViewById(R.id.txtRightPageTitle).setVisibility(View.INVISIBLE);
 			activity.findViewById(R.id.btnGoPrevPage).setVisibility(View.INVISIBLE);
 			activity.findViewById(R.id.btnGoNextPage).setVisibility(View.INVISIBLE);
 
-			activity.listLayout = (LinearLayout) activity.findViewById(R.id.layoutList);
-			activity.loadingLayout = (LinearLayout) activity.findViewById(R.id.layoutLoading);
-			RelativeLayout newLoadingLayout = (RelativeLayout) activity.findViewById(R.id.layoutNewLoading);
-			activity.snsBottomLayout = (LinearLayout) activity.findViewById(R.id.layoutSNSBottom);
-			activity.bottomLayout = (LinearLayout) activity.findViewById(R.id.layoutBottom);
-			LinearLayout selPhotoList = (LinearLayout) activity.findViewById(R.id.selPhotoList);
-			ScrollView galleryListScrollView = (ScrollView) activity.findViewById(R.id.GalleryList);
-			GridView imageGrid = (GridView) activity.findViewById(R.id.ImageGrid);
-			activity.subPhoneLayout = (RelativeLayout) activity.findViewById(R.id.layoutSubPhone);
-			activity.recyclerView = (RecyclerView) activity.findViewById(R.id.recyclerView);
-			(activity.imageLayout = (RelativeLayout) activity.findViewById(R.id.layoutImage)).setVisibility(View.GONE);
+			activity.listLayout = activity.findViewById(R.id.layoutList);
+			activity.loadingLayout = activity.findViewById(R.id.layoutLoading);
+			RelativeLayout newLoadingLayout = activity.findViewById(R.id.layoutNewLoading);
+			activity.snsBottomLayout = activity.findViewById(R.id.layoutSNSBottom);
+			activity.bottomLayout = activity.findViewById(R.id.layoutBottom);
+			LinearLayout selPhotoList = activity.findViewById(R.id.selPhotoList);
+			ScrollView galleryListScrollView = activity.findViewById(R.id.GalleryList);
+			GridView imageGrid = activity.findViewById(R.id.ImageGrid);
+			activity.subPhoneLayout = activity.findViewById(R.id.layoutSubPhone);
+			activity.recyclerView = activity.findViewById(R.id.recyclerView);
+			(activity.imageLayout = activity.findViewById(R.id.layoutImage)).setVisibility(View.GONE);
 
 			activity.findViewById(R.id.btnBack).setOnClickListener(activity);
 			activity.findViewById(R.id.btnNext).setOnClickListener(activity);
@@ -2346,8 +2346,8 @@ public class MaskSelectImageActivity extends PhotoGalleryActivity implements Vie
 			activity.findViewById(R.id.btnSNSFacebook).setOnClickListener(activity);
 			activity.findViewById(R.id.btnSNSInstagram).setOnClickListener(activity);
 
-			(activity.previewLayout = (RelativeLayout) activity.findViewById(R.id.layoutPreview)).setVisibility(View.GONE);
-			(activity.upDownButton = (RelativeLayout) activity.findViewById(R.id.btnUpDownPreview)).setVisibility(View.GONE);
+			(activity.previewLayout = activity.findViewById(R.id.layoutPreview)).setVisibility(View.GONE);
+			(activity.upDownButton = activity.findViewById(R.id.btnUpDownPreview)).setVisibility(View.GONE);
 			activity.upDownButton.setOnClickListener(activity);
 
 			// A one-photo mask has no Next button and no preview. Selection itself triggers
@@ -2361,7 +2361,7 @@ public class MaskSelectImageActivity extends PhotoGalleryActivity implements Vie
 				activity.findViewById(R.id.gallery).setVisibility(View.GONE);
 				activity.findViewById(R.id.layoutLeftPanel).setVisibility(View.GONE);
 				activity.findViewById(R.id.layoutRightPanel).setVisibility(View.GONE);
-				(activity.imageView = (ImageView) activity.findViewById(R.id.imgView)).setVisibility(View.VISIBLE);
+				(activity.imageView = activity.findViewById(R.id.imgView)).setVisibility(View.VISIBLE);
 			}
 
 			activity.refreshAdapter();

@@ -24,7 +24,7 @@ public class PercentUpdater implements Runnable {
 
         dialog.handler.post(new Runnable() {
             public void run() {
-                TextView txtPercent = (TextView) dialog.findViewById(R.id.txtPercentValue);
+                TextView txtPercent = dialog.findViewById(R.id.txtPercentValue);
                 // The percent is truncated, not rounded: 99.9 shows as 99%.
                 TextFormatter.setText(new StringBuilder(), (int) percent, "%", txtPercent);
             }

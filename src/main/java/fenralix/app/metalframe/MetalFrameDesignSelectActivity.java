@@ -74,7 +74,7 @@ public class MetalFrameDesignSelectActivity extends FenralixBaseActivity impleme
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.calendar_theme_main);
 		
-		TextView tvTitle = (TextView) findViewById(R.id.txtDetailTitle);
+		TextView tvTitle = findViewById(R.id.txtDetailTitle);
 		tvTitle.setText("메탈액자 디자인 선택");
 		
 		findViewById(R.id.btn_setting).setVisibility(View.GONE);
@@ -89,8 +89,8 @@ public class MetalFrameDesignSelectActivity extends FenralixBaseActivity impleme
 		findViewById(R.id.btnBack).setOnClickListener(this);
 		findViewById(R.id.btnNext).setOnClickListener(this);
 		
-		categoryLayout = (LinearLayout)findViewById(R.id.layoutCategory);
-		listView = (ListView)findViewById(R.id.layoutList);
+		categoryLayout = findViewById(R.id.layoutCategory);
+		listView = findViewById(R.id.layoutList);
 		
 		themeAdapter = new ThemeAdapter();
 		listView.setAdapter(themeAdapter);
@@ -324,19 +324,19 @@ public class MetalFrameDesignSelectActivity extends FenralixBaseActivity impleme
 
 			themes = designsByCategory.get(selectedCategory);
 			BookResource theme = themes.get(position);
-			TextView tvTitle = (TextView)convertView.findViewById(R.id.txtTitle);
+			TextView tvTitle = convertView.findViewById(R.id.txtTitle);
 			tvTitle.setText(theme.name);
 
 			convertView.findViewById(R.id.txtImgCnt).setVisibility(View.GONE);
 			convertView.findViewById(R.id.theme_delete).setVisibility(View.GONE);
 
 			String path = theme.imageName;
-			ImageView imgView = (ImageView)convertView.findViewById(R.id.imgTheme);
+			ImageView imgView = convertView.findViewById(R.id.imgTheme);
 			ImageRequest request = ImageLoader.getInstance().load(path);
 			request.transform(imageTransformer);
 			request.into(imgView, null);
 			
-			Button btnTheme = (Button)convertView.findViewById(R.id.btnTheme);
+			Button btnTheme = convertView.findViewById(R.id.btnTheme);
 			btnTheme.setText("선택하기");
 			btnTheme.setVisibility(View.VISIBLE);
 			btnTheme.setTextColor(0xffffffff);

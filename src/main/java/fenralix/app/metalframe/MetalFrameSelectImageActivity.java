@@ -501,24 +501,24 @@ public class MetalFrameSelectImageActivity extends PhotoGalleryActivity implemen
         selectionGrid.add(select);
         minSizes.add(sizes);
 
-        titleView = (TextView) findViewById(R.id.txtDetailTitle);
+        titleView = findViewById(R.id.txtDetailTitle);
         titleView.setOnClickListener(this);
         findViewById(R.id.txtLeftPageTitle).setVisibility(View.INVISIBLE);
         findViewById(R.id.txtRightPageTitle).setVisibility(View.INVISIBLE);
         findViewById(R.id.btnGoPrevPage).setVisibility(View.INVISIBLE);
         findViewById(R.id.btnGoNextPage).setVisibility(View.INVISIBLE);
-        galleryListLayout = (LinearLayout) findViewById(R.id.layoutList);
-        loadingLayout = (LinearLayout) findViewById(R.id.layoutLoading);
-        RelativeLayout loadingNewLayout = (RelativeLayout) findViewById(R.id.layoutNewLoading);
-        snsBottomLayout = (LinearLayout) findViewById(R.id.layoutSNSBottom);
-        bottomLayout = (LinearLayout) findViewById(R.id.layoutBottom);
-        LinearLayout selPhotoList = (LinearLayout) findViewById(R.id.selPhotoList);
-        ScrollView galleryListView = (ScrollView) findViewById(R.id.GalleryList);
-        GridView imageGridView = (GridView) findViewById(R.id.ImageGrid);
-        subPhoneLayout = (RelativeLayout) findViewById(R.id.layoutSubPhone);
-        recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+        galleryListLayout = findViewById(R.id.layoutList);
+        loadingLayout = findViewById(R.id.layoutLoading);
+        RelativeLayout loadingNewLayout = findViewById(R.id.layoutNewLoading);
+        snsBottomLayout = findViewById(R.id.layoutSNSBottom);
+        bottomLayout = findViewById(R.id.layoutBottom);
+        LinearLayout selPhotoList = findViewById(R.id.selPhotoList);
+        ScrollView galleryListView = findViewById(R.id.GalleryList);
+        GridView imageGridView = findViewById(R.id.ImageGrid);
+        subPhoneLayout = findViewById(R.id.layoutSubPhone);
+        recyclerView = findViewById(R.id.recyclerView);
 
-        imageLayout = (RelativeLayout) findViewById(R.id.layoutImage);
+        imageLayout = findViewById(R.id.layoutImage);
         imageLayout.setVisibility(View.GONE);
 
         findViewById(R.id.btnBack).setOnClickListener(this);
@@ -534,10 +534,10 @@ public class MetalFrameSelectImageActivity extends PhotoGalleryActivity implemen
         findViewById(R.id.btnSNSFacebook).setOnClickListener(this);
         findViewById(R.id.btnSNSInstagram).setOnClickListener(this);
 
-        previewLayout = (RelativeLayout) findViewById(R.id.layoutPreview);
+        previewLayout = findViewById(R.id.layoutPreview);
         previewLayout.setVisibility(View.GONE);
 
-        upDownButtonLayout = (RelativeLayout) findViewById(R.id.btnUpDownPreview);
+        upDownButtonLayout = findViewById(R.id.btnUpDownPreview);
         upDownButtonLayout.setVisibility(View.GONE);
         upDownButtonLayout.setOnClickListener(this);
 
@@ -547,7 +547,7 @@ public class MetalFrameSelectImageActivity extends PhotoGalleryActivity implemen
             findViewById(R.id.gallery).setVisibility(View.GONE);
             findViewById(R.id.layoutLeftPanel).setVisibility(View.GONE);
             findViewById(R.id.layoutRightPanel).setVisibility(View.GONE);
-            previewImageView = (ImageView) findViewById(R.id.imgView);
+            previewImageView = findViewById(R.id.imgView);
             previewImageView.setVisibility(View.VISIBLE);
         }
 
@@ -607,7 +607,7 @@ public class MetalFrameSelectImageActivity extends PhotoGalleryActivity implemen
             if (i == 0) {
                 ((TextView) view.findViewById(R.id.txtGalleryName)).setText("모든 사진");
                 String suffix = "장";
-                TextView txtCount = (TextView) view.findViewById(R.id.txtTotalCount);
+                TextView txtCount = view.findViewById(R.id.txtTotalCount);
                 CountTextFormatter.setCount(PhotoCache.items, new StringBuilder(), suffix, txtCount);
 
                 if (PhotoCache.albums.size() > 0) {
@@ -615,7 +615,7 @@ public class MetalFrameSelectImageActivity extends PhotoGalleryActivity implemen
 
                     try {
                         String path = "file://" + PhotoCache.findItem(album.firstItemId).path;
-                        ImageView imgPhoto = (ImageView) view.findViewById(R.id.imgGalleryPhoto);
+                        ImageView imgPhoto = view.findViewById(R.id.imgGalleryPhoto);
                         // Thumbnail failures, including out-of-memory errors, are caught so that
                         // one broken image does not stop the menu from being built.
                         imageLoader.displayImage(path, imgPhoto, displayOptions, null);
@@ -632,12 +632,12 @@ public class MetalFrameSelectImageActivity extends PhotoGalleryActivity implemen
 
                 ((TextView) view.findViewById(R.id.txtGalleryName)).setText(album.bucketName);
                 String suffix = "장";
-                TextView txtCount = (TextView) view.findViewById(R.id.txtTotalCount);
+                TextView txtCount = view.findViewById(R.id.txtTotalCount);
                 TextFormatter.setText(new StringBuilder(), album.itemCount, suffix, txtCount);
 
                 try {
                     String path = "file://" + PhotoCache.findItem(album.firstItemId).path;
-                    ImageView imgPhoto = (ImageView) view.findViewById(R.id.imgGalleryPhoto);
+                    ImageView imgPhoto = view.findViewById(R.id.imgGalleryPhoto);
                     imageLoader.displayImage(path, imgPhoto, displayOptions, null);
                 } catch (Exception e) {
                 } catch (OutOfMemoryError e) {
@@ -1728,10 +1728,10 @@ public class MetalFrameSelectImageActivity extends PhotoGalleryActivity implemen
      * thumbnail removes that photo and frees its slot.
      */
     public final void updateSelectionInfo() {
-        final HorizontalListView photoListView = (HorizontalListView) findViewById(R.id.selPhotoListView);
+        final HorizontalListView photoListView = findViewById(R.id.selPhotoListView);
         if(findViewById(R.id.txtSelInfo) != null && BookmarkStore.bookmarks != null){
             // show count of selected images
-            final TextView selInfoTextView = (TextView) findViewById(R.id.txtSelInfo);
+            final TextView selInfoTextView = findViewById(R.id.txtSelInfo);
             StringBuilder sb = android.support.v4.media.TextAndTotals.newBuilder("<font color='#ffc73c'>");
             TextFormatter.appendSize(BookmarkStore.bookmarks, sb, "</font>장 / <font color='#ffffff'>");
             TextFormatter.setText(sb, selectCount, "</font>장", selInfoTextView);

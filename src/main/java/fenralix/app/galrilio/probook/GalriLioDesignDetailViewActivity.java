@@ -71,7 +71,7 @@ public class GalriLioDesignDetailViewActivity extends FenralixBaseActivity imple
         /* 큰 이미지 */
         String url = design.titleText;
 
-        ImageView imgMain = (ImageView) findViewById(R.id.imgMain);
+        ImageView imgMain = findViewById(R.id.imgMain);
         imageLoader.display(url, imgMain, displayOptions);
 
         imgMain.setAdjustViewBounds(true);
@@ -90,7 +90,7 @@ public class GalriLioDesignDetailViewActivity extends FenralixBaseActivity imple
         ((TextView) findViewById(R.id.txtDetail)).setText("");
 
         /* 이미지 미리보기 */
-        imageLayout = (LinearLayout) findViewById(R.id.layoutImage);
+        imageLayout = findViewById(R.id.layoutImage);
 
         for (int i = 0; i < design.coverItems.size(); i++) {
             // Non-cover pages are always shown; cover pages only when their label matches the

@@ -139,13 +139,13 @@ public class GalriLioDesignSelectActivity extends FenralixBaseActivity implement
         ((Button) findViewById(R.id.btnNext)).setOnClickListener(this);
         findViewById(R.id.btnInformation).setOnClickListener(this);
 
-        this.categoryLayout = (LinearLayout) findViewById(R.id.layoutCategory);
+        this.categoryLayout = findViewById(R.id.layoutCategory);
         AppUtils.getServerUrl(this);
         // The double slash after the host is part of the stored string and is passed as is to the
         // info page.
         this.categoryUrl = "https://app.bookservice.example//service/menu/detail_galrilio_v2.asp";
 
-        this.listView = (ListView) findViewById(R.id.layoutList);
+        this.listView = findViewById(R.id.layoutList);
         this.designAdapter = new DesignAdapter();
         this.listView.setAdapter(this.designAdapter);
     }
@@ -277,7 +277,7 @@ public class GalriLioDesignSelectActivity extends FenralixBaseActivity implement
 
             ((TextView) item.findViewById(R.id.txtCategory)).setText(category.title);
 
-            RelativeLayout itemView = (RelativeLayout) item.findViewById(R.id.layoutItem);
+            RelativeLayout itemView = item.findViewById(R.id.layoutItem);
             RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) itemView.getLayoutParams();
             // Tabs share the screen width equally but are capped at width / 4.5; e.g. on 1080 px
             // with 2 categories, 540 is capped to 240.
@@ -412,7 +412,7 @@ public class GalriLioDesignSelectActivity extends FenralixBaseActivity implement
 
             final String url = book.titleText;
             try {
-                final ImageView themeImage =  (ImageView) view.findViewById(R.id.imgTheme);
+                final ImageView themeImage =  view.findViewById(R.id.imgTheme);
                 RequestCreator request = Picasso.get().load(url);
                 request.transform(transformation);
 
@@ -445,7 +445,7 @@ public class GalriLioDesignSelectActivity extends FenralixBaseActivity implement
                 Log.d(logTag, "getView: loading Error.");
             }
 
-            Button useBtn = (Button) view.findViewById(R.id.btnTheme);
+            Button useBtn = view.findViewById(R.id.btnTheme);
             useBtn.setText("선택하기");
             useBtn.setVisibility(View.VISIBLE);
             view.findViewById(R.id.layoutDownload).setVisibility(View.GONE);

@@ -208,10 +208,10 @@ public class GalriLioMakeProductActivity extends FenralixBaseActivity
             filePathList = (ArrayList<String>)getIntent().getSerializableExtra("File_Path");
         }
 
-        updateNameText = (TextView)findViewById(R.id.txtUpdateName);
-        loadingView = (LoadingView)findViewById(R.id.loadingView);
-        downloadGif = (GifImageView)findViewById(R.id.gifDownloadImage);
-        closeButton = (ImageView)findViewById(R.id.imClose);
+        updateNameText = findViewById(R.id.txtUpdateName);
+        loadingView = findViewById(R.id.loadingView);
+        downloadGif = findViewById(R.id.gifDownloadImage);
+        closeButton = findViewById(R.id.imClose);
 
         GifLoader.load(downloadGif, this, "gif/upload_icon.gif");
         closeButton.setOnClickListener(new ProductMakeClickListener(this, 0));

@@ -189,7 +189,7 @@ public class GalriLioOptionSelectActivity extends FenralixBaseActivity implement
 				}
 			}
 			
-			previewFlipper = (ViewFlipper) findViewById(R.id.flipper);
+			previewFlipper = findViewById(R.id.flipper);
 			
 			((TextView) findViewById(R.id.txtPage)).setOnClickListener(GalriLioOptionSelectActivity.this);
 			((Button) findViewById(R.id.btnMake)).setOnClickListener(GalriLioOptionSelectActivity.this);
@@ -204,7 +204,7 @@ public class GalriLioOptionSelectActivity extends FenralixBaseActivity implement
 			
 			((TextView) findViewById(R.id.txtDesign)).setText(selectedDesign.fontFace);
 			
-			leatherLayout = (LinearLayout) findViewById(R.id.layoutLeathers);
+			leatherLayout = findViewById(R.id.layoutLeathers);
 			leatherLayout.removeAllViews();
 			
 			for (int i = 0; i < leatherData.groups.size(); i++)
@@ -294,7 +294,7 @@ public class GalriLioOptionSelectActivity extends FenralixBaseActivity implement
 	
 	public void refreshViews()
 	{
-		TextView productSubTitle = (TextView) findViewById(R.id.txtDetailTitle);
+		TextView productSubTitle = findViewById(R.id.txtDetailTitle);
 		productSubTitle.setText(selectedDesign.fontFace);
 		
 		ArrayList<String> previewList = new ArrayList<String>();
@@ -310,7 +310,7 @@ public class GalriLioOptionSelectActivity extends FenralixBaseActivity implement
 		// they all key on it.
 		productCode = PageRenderer.sizeCodeToId(paperSize + "^L");
 		
-		RelativeLayout layoutCoverKind = (RelativeLayout) findViewById(R.id.layoutCoverKind);
+		RelativeLayout layoutCoverKind = findViewById(R.id.layoutCoverKind);
 		layoutCoverKind.setVisibility(View.VISIBLE);
 		
 		// Only the first image of the selected leather group that matches the paper size is used
@@ -343,7 +343,7 @@ public class GalriLioOptionSelectActivity extends FenralixBaseActivity implement
 			LayoutInflater li = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			View v = li.inflate(R.layout.galrilio_preview_node, null);
 			
-			ImageView imgPreview = (ImageView) v.findViewById(R.id.imgPreview);
+			ImageView imgPreview = v.findViewById(R.id.imgPreview);
 			LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
 					LinearLayout.LayoutParams.MATCH_PARENT,
 					LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -422,7 +422,7 @@ public class GalriLioOptionSelectActivity extends FenralixBaseActivity implement
 				.setTextColor(Color.parseColor("#262626"));
 		}
 		
-		TextView txtPage = (TextView) findViewById(R.id.txtPage);
+		TextView txtPage = findViewById(R.id.txtPage);
 		// The label reads like "30 P", so appending "ages" displays "30 Pages".
 		txtPage.setText(pageLabels[pageIndex] + "ages");
 		
@@ -440,7 +440,7 @@ public class GalriLioOptionSelectActivity extends FenralixBaseActivity implement
 				(pageIndex));
 		
 		DecimalFormat form = new DecimalFormat("#,##0");
-		TextView txtProductPrice = (TextView) findViewById(R.id.txtSellingPrice);
+		TextView txtProductPrice = findViewById(R.id.txtSellingPrice);
 		txtProductPrice.setText(form.format(productPrice) + "원");
 		txtProductPrice.setPaintFlags(txtProductPrice.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
 		

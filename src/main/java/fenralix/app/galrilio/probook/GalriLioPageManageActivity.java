@@ -105,7 +105,7 @@ public class GalriLioPageManageActivity extends FenralixBaseActivity {
             pageItems.add(newArrList);
         }
 
-        gridView = (DraggableGridView) findViewById(R.id.dragableGrid);
+        gridView = findViewById(R.id.dragableGrid);
         gridView.P = bookData.version;
 
         // Special-cover books set U = 14 on the grid; other books leave it as is.
@@ -115,7 +115,7 @@ public class GalriLioPageManageActivity extends FenralixBaseActivity {
         gridView.S = 0;
         gridView.T = 0;
 
-        DeleteDropZoneView deleteView = (DeleteDropZoneView) findViewById(R.id.delete_view);
+        DeleteDropZoneView deleteView = findViewById(R.id.delete_view);
         deleteView.setBackgroundResource(R.drawable.recycle_bin_btn);
         deleteView.setHighlightDeleteDrawable(getResources().getDrawable(R.drawable.recycle_bin_btn_h));
         gridView.setDeleteZone(deleteView);

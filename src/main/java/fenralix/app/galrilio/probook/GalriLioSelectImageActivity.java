@@ -384,30 +384,30 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
 		}
 
 		/* Sub Title */
-		titleText = (TextView)findViewById(R.id.txtDetailTitle);
+		titleText = findViewById(R.id.txtDetailTitle);
 		titleText.setOnClickListener(this);
 
 		/* Image List */
-		galleryListLayout = (LinearLayout)findViewById(R.id.layoutList);
+		galleryListLayout = findViewById(R.id.layoutList);
 
 		/* Loading Layout */
-		loadingLayout = (LinearLayout)findViewById(R.id.layoutLoading);
-		RelativeLayout newLoadingLayout = (RelativeLayout)findViewById(R.id.layoutNewLoading);
+		loadingLayout = findViewById(R.id.layoutLoading);
+		RelativeLayout newLoadingLayout = findViewById(R.id.layoutNewLoading);
 
 		/* SNS Layout */
-		snsBottomLayout = (LinearLayout)findViewById(R.id.layoutSNSBottom);
+		snsBottomLayout = findViewById(R.id.layoutSNSBottom);
 
 		/* Bottom Layout */
-		bottomLayout = (LinearLayout)findViewById(R.id.layoutBottom);
-		LinearLayout selectedPhotoListLayout = (LinearLayout)findViewById(R.id.selPhotoList);
+		bottomLayout = findViewById(R.id.layoutBottom);
+		LinearLayout selectedPhotoListLayout = findViewById(R.id.selPhotoList);
 
-		ScrollView galleryView = (ScrollView)findViewById(R.id.GalleryList);
-		GridView galleryImageView = (GridView)findViewById(R.id.ImageGrid);
-		subPhoneLayout = (RelativeLayout)findViewById(R.id.layoutSubPhone);
+		ScrollView galleryView = findViewById(R.id.GalleryList);
+		GridView galleryImageView = findViewById(R.id.ImageGrid);
+		subPhoneLayout = findViewById(R.id.layoutSubPhone);
 
-		itemRecycler = (RecyclerView)findViewById(R.id.recyclerView);
+		itemRecycler = findViewById(R.id.recyclerView);
 
-		imageLayout = (RelativeLayout)findViewById(R.id.layoutImage);
+		imageLayout = findViewById(R.id.layoutImage);
 		imageLayout.setVisibility(View.GONE);
 
 		findViewById(R.id.btnBack).setOnClickListener(this);
@@ -422,23 +422,23 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
 		findViewById(R.id.btnSNSFacebook).setOnClickListener(this);
 		findViewById(R.id.btnSNSInstagram).setOnClickListener(this);
 
-		leftPageTitle = (TextView)findViewById(R.id.txtLeftPageTitle);
-		rightPageTitle = (TextView)findViewById(R.id.txtRightPageTitle);
+		leftPageTitle = findViewById(R.id.txtLeftPageTitle);
+		rightPageTitle = findViewById(R.id.txtRightPageTitle);
 		findViewById(R.id.btnGoPrevPage).setOnClickListener(this);
 		findViewById(R.id.btnGoNextPage).setOnClickListener(this);
 
 		if (PhotoCache.itemIds.size() > 0) titleText.setText("모든 사진");
 
-		previewLayout = (RelativeLayout)findViewById(R.id.layoutPreview);
+		previewLayout = findViewById(R.id.layoutPreview);
 		previewLayout.setVisibility(View.VISIBLE);
 
-		previewToggle = (RelativeLayout)findViewById(R.id.btnUpDownPreview);
+		previewToggle = findViewById(R.id.btnUpDownPreview);
 		previewToggle.setVisibility(View.VISIBLE);
 		previewToggle.setOnClickListener(this);
 
 		bottomLayout.setVisibility(View.GONE);
 
-		pageGallery = (OneFlingGallery)findViewById(R.id.gallery);
+		pageGallery = findViewById(R.id.gallery);
 		pageGallery.setAlwaysDrawnWithCacheEnabled(true);
 		pageGallery.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
@@ -538,9 +538,9 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
 	public final void updateSelectedInfo() {
 		// Shows the selected count over maxSelectCount and fills the horizontal strip of selected
 		// photos. Its remove button clears both the bookmark and its grid cell.
-		final HorizontalListView selectedListView = (HorizontalListView) findViewById(R.id.selPhotoListView);
+		final HorizontalListView selectedListView = findViewById(R.id.selPhotoListView);
 		if (findViewById(R.id.txtSelInfo) != null && BookmarkStore.bookmarks != null) {
-			TextView txtSelInfo = (TextView) findViewById(R.id.txtSelInfo);
+			TextView txtSelInfo = findViewById(R.id.txtSelInfo);
 			StringBuilder builder = android.support.v4.media.TextAndTotals.newBuilder("<font color='#ffc73c'>");
 			TextFormatter.appendSize(BookmarkStore.bookmarks, builder, "</font>장 / <font color='#ffffff'>");
 			TextFormatter.setText(builder, maxSelectCount, "</font>장", txtSelInfo);
@@ -2597,10 +2597,10 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
 
 			int galleryId;
 			if (i == 0) {
-				txtGalleryName = (TextView)convertView.findViewById(R.id.txtGalleryName);
+				txtGalleryName = convertView.findViewById(R.id.txtGalleryName);
 				txtGalleryName.setText("모든 사진");
 
-				txtGalleryName = (TextView)convertView.findViewById(R.id.txtTotalCount);
+				txtGalleryName = convertView.findViewById(R.id.txtTotalCount);
 				CountTextFormatter.setCount(PhotoCache.items, new StringBuilder(), "장", txtGalleryName);
 
 				if (PhotoCache.albums.size() > 0) {
@@ -2619,10 +2619,10 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
 				PhotoAlbum di = PhotoCache.albums.elementAt(i-1);
 				galleryId = di.albumId;
 
-				txtGalleryName = (TextView)convertView.findViewById(R.id.txtGalleryName);
+				txtGalleryName = convertView.findViewById(R.id.txtGalleryName);
 				txtGalleryName.setText(di.bucketName);
 
-				txtGalleryName = (TextView)convertView.findViewById(R.id.txtTotalCount);
+				txtGalleryName = convertView.findViewById(R.id.txtTotalCount);
 				TextFormatter.setText(new StringBuilder(), di.itemCount, "장", txtGalleryName);
 
 				try {

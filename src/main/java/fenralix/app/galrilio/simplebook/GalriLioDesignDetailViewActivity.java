@@ -66,7 +66,7 @@ public class GalriLioDesignDetailViewActivity extends FenralixBaseActivity imple
 		((Button) findViewById(R.id.btnBottomUse)).setOnClickListener(this);
 
 		String image = design.commentText;
-		final ImageView imgView = (ImageView) findViewById(R.id.imgMain);
+		final ImageView imgView = findViewById(R.id.imgMain);
 		imageLoader.display(image, imgView, displayOptions);
 		imgView.setAdjustViewBounds(true);
 		((TextView) findViewById(R.id.txtTitle))
@@ -76,7 +76,7 @@ public class GalriLioDesignDetailViewActivity extends FenralixBaseActivity imple
 		((TextView) findViewById(R.id.txtSize))
 				.setText("파일크기 " + (design.scale) + "MB");
 		((TextView) findViewById(R.id.txtDetail)).setText("");
-		imageLayout = (LinearLayout) findViewById(R.id.layoutImage);
+		imageLayout = findViewById(R.id.layoutImage);
 			for (int i = 0; i < design.coverItems.size(); i++) {
 				// Cover items are shown only if their label matches the paper size code for this
 				// product. All other item kinds are always shown. Each shown item adds one

@@ -134,7 +134,7 @@ public class GalriLioDesignSelectActivity extends FenralixBaseActivity implement
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.calendar_theme_main);
 
-		TextView detailTitle = (TextView) findViewById(R.id.txtDetailTitle);
+		TextView detailTitle = findViewById(R.id.txtDetailTitle);
 		detailTitle.setText("디자인선택");
 
 		((Button) findViewById(R.id.btn_setting)).setVisibility(View.GONE);
@@ -150,12 +150,12 @@ public class GalriLioDesignSelectActivity extends FenralixBaseActivity implement
 		((Button) findViewById(R.id.btnBack)).setOnClickListener(this);
 		((Button) findViewById(R.id.btnNext)).setOnClickListener(this);
 		findViewById(R.id.btnInformation).setOnClickListener(this);
-		categoryLayout = (LinearLayout) findViewById(R.id.layoutCategory);
+		categoryLayout = findViewById(R.id.layoutCategory);
 
 		AppUtils.getServerUrl(this);
 		categoryUrl = "https://app.photobook.example//service/menu/detail_galrilio_v2.asp";
 
-		listView = (ListView) findViewById(R.id.layoutList);
+		listView = findViewById(R.id.layoutList);
 		designAdapter = new DesignAdapter();
 		listView.setAdapter(designAdapter);
 
@@ -291,7 +291,7 @@ public class GalriLioDesignSelectActivity extends FenralixBaseActivity implement
 			final BookInfo info = categories.get(i);
 			((TextView) view.findViewById(R.id.txtCategory)).setText(info.title);
 
-			RelativeLayout categoryItem = (RelativeLayout) view
+			RelativeLayout categoryItem = view
 					.findViewById(R.id.layoutItem);
 			RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) categoryItem
 					.getLayoutParams();
@@ -408,7 +408,7 @@ public class GalriLioDesignSelectActivity extends FenralixBaseActivity implement
 				Log.d(logTag, "getView: loading Error.");
 			}
 
-			Button applyButton = (Button) convertView
+			Button applyButton = convertView
 					.findViewById(R.id.btnTheme);
 
 			applyButton.setText("선택하기");

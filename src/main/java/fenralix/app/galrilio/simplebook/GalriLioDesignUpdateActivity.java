@@ -157,9 +157,9 @@ public class GalriLioDesignUpdateActivity extends FenralixBaseActivity {
         galriLio = (Book) getIntent().getSerializableExtra("GalriLio");
         fromCart = getIntent().getBooleanExtra("fromcart", false);
 
-        updateText = (TextView) findViewById(R.id.txtUpdateName);
-        loadingView = (LoadingView) findViewById(R.id.loadingView);
-        GifImageView gifLoadingView = (GifImageView) findViewById(R.id.gifDownloadImage);
+        updateText = findViewById(R.id.txtUpdateName);
+        loadingView = findViewById(R.id.loadingView);
+        GifImageView gifLoadingView = findViewById(R.id.gifDownloadImage);
         GifLoader.load(gifLoadingView, this, "gif/upload_icon.gif");
 
         findViewById(R.id.imClose).setOnClickListener(new CloseClickListener(this));

@@ -176,10 +176,10 @@ public class GalriLioMakeProductActivity extends FenralixBaseActivity {
          this.filePathList = (ArrayList)this.getIntent().getSerializableExtra("File_Path");
       }
 
-      this.updateNameText = (TextView)this.findViewById(R.id.txtUpdateName);
-      this.loadingView = (LoadingView)this.findViewById(R.id.loadingView);
-      this.downloadGifImage = (GifImageView)this.findViewById(R.id.gifDownloadImage);
-      this.closeImage = (ImageView)this.findViewById(R.id.imClose);
+      this.updateNameText = this.findViewById(R.id.txtUpdateName);
+      this.loadingView = this.findViewById(R.id.loadingView);
+      this.downloadGifImage = this.findViewById(R.id.gifDownloadImage);
+      this.closeImage = this.findViewById(R.id.imClose);
       GifLoader.load(this.downloadGifImage, this, "gif/upload_icon.gif");
       this.closeImage.setOnClickListener(new CloseClickListener(this));
       FaceDetector.Builder builder = new FaceDetector.Builder(this);

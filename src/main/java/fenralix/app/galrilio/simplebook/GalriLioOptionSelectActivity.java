@@ -277,7 +277,7 @@ public class GalriLioOptionSelectActivity extends FenralixBaseActivity implement
 				}
 			}
 		}
-		previewFlipper = (ViewFlipper) findViewById(R.id.flipper);
+		previewFlipper = findViewById(R.id.flipper);
 		((Button) findViewById(R.id.btnMake)).setOnClickListener(this);
 		((Button) findViewById(R.id.btnBack)).setOnClickListener(this);
 		((Button) findViewById(R.id.btnInformation)).setOnClickListener(this);
@@ -290,7 +290,7 @@ public class GalriLioOptionSelectActivity extends FenralixBaseActivity implement
 		((View) findViewById(R.id.layoutCoverLeather)).setOnClickListener(this);
 		((TextView) findViewById(R.id.txtDesign)).setText(design.fontFace);
 		// 가죽
-        leatherContainer = (LinearLayout) findViewById(R.id.layoutLeathers);
+        leatherContainer = findViewById(R.id.layoutLeathers);
 		leatherContainer.removeAllViews();
 		
 		for (int i = 0; i < leatherInfo.groups.size(); i++) {
@@ -440,7 +440,7 @@ public class GalriLioOptionSelectActivity extends FenralixBaseActivity implement
 		int price2 = PageRenderer.getCoverDiscountPrice(this, productId) + PageRenderer.getPagePrice(this, productId) * pageIndex;
 		DecimalFormat format = new DecimalFormat("#,##0");
 		((TextView) findViewById(R.id.txtSellingPrice)).setText(PriceFormatter.format(format, price1, new StringBuilder(), "원"));
-		TextView txtSellingPrice = (TextView) findViewById(R.id.txtSellingPrice);
+		TextView txtSellingPrice = findViewById(R.id.txtSellingPrice);
         // The full price is struck through so that only the discounted price reads as current.
         txtSellingPrice.setPaintFlags(txtSellingPrice.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
 		((TextView) findViewById(R.id.txtDiscountPrice)).setText(PriceFormatter.format(format, price2, new StringBuilder(), "원"));

@@ -1351,19 +1351,19 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
             selectionGrid.add(statusList);
             minSizes.add(sizeList);
         }
-        txtTitle = (TextView) findViewById(R.id.txtDetailTitle);
+        txtTitle = findViewById(R.id.txtDetailTitle);
         txtTitle.setOnClickListener(this);
-        this.layoutList = (LinearLayout) findViewById(R.id.layoutList);
-        this.layoutLoading = (LinearLayout) findViewById(R.id.layoutLoading);
-        RelativeLayout layoutNewLoading = (RelativeLayout) findViewById(R.id.layoutNewLoading);
-        layoutSnsBottom = (LinearLayout) findViewById(R.id.layoutSNSBottom);
-        layoutBottom = (LinearLayout) findViewById(R.id.layoutBottom);
-        LinearLayout selPhotoList = (LinearLayout) findViewById(R.id.selPhotoList);
-        ScrollView galleryList = (ScrollView) findViewById(R.id.GalleryList);
-        GridView imageGrid = (GridView) findViewById(R.id.ImageGrid);
-        this.layoutSubPhone = (RelativeLayout) findViewById(R.id.layoutSubPhone);
-        this.recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
-        this.layoutImage = (RelativeLayout) findViewById(R.id.layoutImage);
+        this.layoutList = findViewById(R.id.layoutList);
+        this.layoutLoading = findViewById(R.id.layoutLoading);
+        RelativeLayout layoutNewLoading = findViewById(R.id.layoutNewLoading);
+        layoutSnsBottom = findViewById(R.id.layoutSNSBottom);
+        layoutBottom = findViewById(R.id.layoutBottom);
+        LinearLayout selPhotoList = findViewById(R.id.selPhotoList);
+        ScrollView galleryList = findViewById(R.id.GalleryList);
+        GridView imageGrid = findViewById(R.id.ImageGrid);
+        this.layoutSubPhone = findViewById(R.id.layoutSubPhone);
+        this.recyclerView = findViewById(R.id.recyclerView);
+        this.layoutImage = findViewById(R.id.layoutImage);
         layoutImage.setVisibility(View.GONE);
         findViewById(R.id.btnBack).setOnClickListener(this);
         findViewById(R.id.btnNext).setOnClickListener(this);
@@ -1375,20 +1375,20 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
         findViewById(R.id.btnSNSGoogle).setOnClickListener(this);
         findViewById(R.id.btnSNSFacebook).setOnClickListener(this);
         findViewById(R.id.btnSNSInstagram).setOnClickListener(this);
-        this.txtLeftPageTitle = (TextView) findViewById(R.id.txtLeftPageTitle);
-        this.txtRightPageTitle = (TextView) findViewById(R.id.txtRightPageTitle);
+        this.txtLeftPageTitle = findViewById(R.id.txtLeftPageTitle);
+        this.txtRightPageTitle = findViewById(R.id.txtRightPageTitle);
         findViewById(R.id.btnGoPrevPage).setOnClickListener(this);
         findViewById(R.id.btnGoNextPage).setOnClickListener(this);
         if (PhotoCache.itemIds.size() > 0) {
             txtTitle.setText("모든 사진");
         }
-        this.layoutPreview = (RelativeLayout) findViewById(R.id.layoutPreview);
+        this.layoutPreview = findViewById(R.id.layoutPreview);
         this.layoutPreview.setVisibility(View.VISIBLE);
-        this.btnUpDownPreview = (RelativeLayout) findViewById(R.id.btnUpDownPreview);
+        this.btnUpDownPreview = findViewById(R.id.btnUpDownPreview);
         this.btnUpDownPreview.setVisibility(View.VISIBLE);
         this.btnUpDownPreview.setOnClickListener(this);
         layoutBottom.setVisibility(View.GONE);
-        this.pageGallery = (OneFlingGallery) findViewById(R.id.gallery);
+        this.pageGallery = findViewById(R.id.gallery);
         pageGallery.setAlwaysDrawnWithCacheEnabled(true);
         pageGallery.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
@@ -1646,9 +1646,9 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
     }
 
     public final void refreshSelectedBar() {
-        final HorizontalListView selPhotoListView = (HorizontalListView) findViewById(R.id.selPhotoListView);
+        final HorizontalListView selPhotoListView = findViewById(R.id.selPhotoListView);
         if (findViewById(R.id.txtSelInfo) != null && BookmarkStore.bookmarks != null) {
-            TextView txtSelInfo = (TextView) findViewById(R.id.txtSelInfo);
+            TextView txtSelInfo = findViewById(R.id.txtSelInfo);
             // Shows "selected / max" with the selected count highlighted.
             StringBuilder builder = android.support.v4.media.TextAndTotals.newBuilder("<font color='#ffc73c'>");
             TextFormatter.appendSize(BookmarkStore.bookmarks, builder, "</font>장 / <font color='#ffffff'>");
@@ -1807,7 +1807,7 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
             int id;
             if (i == 0) {
                 ((TextView) convertView.findViewById(R.id.txtGalleryName)).setText("모든 사진");
-                TextView txtTotalCount = (TextView) convertView.findViewById(R.id.txtTotalCount);
+                TextView txtTotalCount = convertView.findViewById(R.id.txtTotalCount);
                 StringBuilder builder = new StringBuilder();
                 CountTextFormatter.setCount(PhotoCache.items, builder, "장", txtTotalCount);
                 if (PhotoCache.albums.size() > 0) {
@@ -1825,7 +1825,7 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
                 PhotoAlbum album = PhotoCache.albums.elementAt(i - 1);
                 id = album.albumId;
                 ((TextView) convertView.findViewById(R.id.txtGalleryName)).setText(album.bucketName);
-                TextView txtTotalCount = (TextView) convertView.findViewById(R.id.txtTotalCount);
+                TextView txtTotalCount = convertView.findViewById(R.id.txtTotalCount);
                 TextFormatter.setText(new StringBuilder(), album.itemCount, "장", txtTotalCount);
                 try {
                     String imageUrl = "file://" + PhotoCache.findItem(album.firstItemId).path;
