@@ -161,7 +161,7 @@ public class BackgroundChangeDialog extends Dialog {
         for(int i=0;i < topLayout.getChildCount();i++) {
             if(index != i) {
                 View v = topLayout.getChildAt(i);
-                TextView txtCategoryName = (TextView) v.findViewById(R.id.txtCategoryName);
+                TextView txtCategoryName = v.findViewById(R.id.txtCategoryName);
                 ((RelativeLayout) ViewUtils.setColorAndFindView("#000000", txtCategoryName,
                         v, R.id.layoutSelect)).setVisibility(View.INVISIBLE);
             }
@@ -322,7 +322,7 @@ public class BackgroundChangeDialog extends Dialog {
                     LayoutInflater vi = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                     v = vi.inflate(R.layout.dlg_layout_change_category_item, null);
                     ((TextView) v.findViewById(R.id.txtCategoryName)).setText(categories.get(i).type);
-                    TextView txtCategoryName = (TextView) v.findViewById(R.id.txtCategoryName);
+                    TextView txtCategoryName = v.findViewById(R.id.txtCategoryName);
                     if(i == 0)
                     {
                         ((RelativeLayout) ViewUtils.setColorAndFindView("#f04124", txtCategoryName,

@@ -45,7 +45,7 @@ public class CalendarDesignDetailViewActivity extends FenralixBaseActivity imple
         ((Button)findViewById(R.id.btnUse)).setOnClickListener(this);
         ((Button)findViewById(R.id.btnBottomUse)).setOnClickListener(this);
 		
-        ImageView imgMain = (ImageView)findViewById(R.id.imgMain);
+        ImageView imgMain = findViewById(R.id.imgMain);
 		// Same field that the select screen fills with the image for the current product size.
 		imageLoader.display(design.fontName, imgMain, displayOptions);
         imgMain.setAdjustViewBounds(true);
@@ -54,7 +54,7 @@ public class CalendarDesignDetailViewActivity extends FenralixBaseActivity imple
 		((TextView) findViewById(R.id.txtSize)).setText("파일크기 "+design.ratio+"MB");
 		((TextView) findViewById(R.id.txtDetail)).setText("");
 		
-		imageLayout = (LinearLayout) findViewById(R.id.layoutImage);
+		imageLayout = findViewById(R.id.layoutImage);
 		
 		String coverName = PageRenderer.getEditorPage(CalendarDesignDetailViewActivity.this, productId);
 		

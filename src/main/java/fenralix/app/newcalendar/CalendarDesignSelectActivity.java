@@ -144,7 +144,7 @@ public class CalendarDesignSelectActivity extends FenralixBaseActivity implement
 		((Button) findViewById(R.id.btnBack)).setOnClickListener(this);
 		((Button) findViewById(R.id.btnNext)).setOnClickListener(this);
 		findViewById(R.id.btnInformation).setOnClickListener(this);
-		categoryLayout = (LinearLayout) findViewById(R.id.layoutCategory);
+		categoryLayout = findViewById(R.id.layoutCategory);
 		
 		AppUtils.getServerUrl(this);
 		detailTableUrl = "https://app100.photo.example/service/menu/main/detail/detail_clndr_table_app.asp";
@@ -157,7 +157,7 @@ public class CalendarDesignSelectActivity extends FenralixBaseActivity implement
 		AppUtils.getServerUrl(this);
 		detailMiniUrl = "https://app100.photo.example/service/menu/main/detail/detail_clndr_mini_app.asp";
 	
-		listView =  (ListView) findViewById(R.id.layoutList);
+		listView =  findViewById(R.id.layoutList);
 		adapter = new DesignAdapter();
 		listView.setAdapter(adapter);
 		

@@ -104,9 +104,9 @@ public class CalendarDesignUpdateActivity extends FenralixBaseActivity {
         calendar = (CalendarProject)getIntent().getSerializableExtra("Calendar");
         fromCart = getIntent().getBooleanExtra("fromcart", false);
 
-        this.updateNameView = (TextView)findViewById(R.id.txtUpdateName);
-        loadingView = (LoadingView)findViewById(R.id.loadingView);
-        pl.droidsonroids.gif.GifImageView gifImageView = (pl.droidsonroids.gif.GifImageView)findViewById(R.id.gifDownloadImage);
+        this.updateNameView = findViewById(R.id.txtUpdateName);
+        loadingView = findViewById(R.id.loadingView);
+        pl.droidsonroids.gif.GifImageView gifImageView = findViewById(R.id.gifDownloadImage);
         GifLoader.load(gifImageView, this ,"gif/upload_icon.gif");
 
 

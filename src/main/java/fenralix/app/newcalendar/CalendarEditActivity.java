@@ -163,8 +163,8 @@ public class CalendarEditActivity extends FenralixBaseActivity implements View.O
     public Handler refreshHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            TextView leftTitle = (TextView) findViewById(R.id.txtLeftPageTitle);
-            TextView rightTitle = (TextView) findViewById(R.id.txtRightPageTitle);
+            TextView leftTitle = findViewById(R.id.txtLeftPageTitle);
+            TextView rightTitle = findViewById(R.id.txtRightPageTitle);
             if (leftTitle == null || rightTitle == null) {
                 return;
             }
@@ -1236,15 +1236,15 @@ public class CalendarEditActivity extends FenralixBaseActivity implements View.O
         categories = (ArrayList<LayoutItem>) getIntent().getSerializableExtra("Category");
         designsByCategory = (ArrayList<ArrayList<CalendarTheme>>) getIntent().getSerializableExtra("DesignByCategory");
 
-        faceAutoImage = (ImageView) findViewById(R.id.imgFaceAuto);
+        faceAutoImage = findViewById(R.id.imgFaceAuto);
         faceAutoImage.setVisibility(View.VISIBLE);
         faceAutoImage.setOnClickListener(this);
 
-        autoEditTopLayout = (RelativeLayout) findViewById(R.id.autoEditTopLayout);
-        autoEditPageText = (TextView) findViewById(R.id.txtAutoEditPage);
+        autoEditTopLayout = findViewById(R.id.autoEditTopLayout);
+        autoEditPageText = findViewById(R.id.txtAutoEditPage);
 
-        pageCountText = (TextView) findViewById(R.id.txtPageCount);
-        viewPager = (ViewPager) findViewById(R.id.viewpager);
+        pageCountText = findViewById(R.id.txtPageCount);
+        viewPager = findViewById(R.id.viewpager);
         // With no pages the screen reports failure and stops before the pager and buttons are set
         // up.
         if (pages == null || pages.size() < 1 || product == null) {
@@ -1265,7 +1265,7 @@ public class CalendarEditActivity extends FenralixBaseActivity implements View.O
         findViewById(R.id.btnDesign).setOnClickListener(this);
         findViewById(R.id.btnAutoEditStop).setOnClickListener(this);
 
-        textWriteButton = (Button) findViewById(R.id.btnTextWrite);
+        textWriteButton = findViewById(R.id.btnTextWrite);
         textWriteButton.setVisibility(View.VISIBLE);
         textWriteButton.setOnClickListener(this);
 

@@ -463,13 +463,13 @@ public class CalendarEditLandscapeActivity extends FenralixBaseActivity
 		pages = calendar.buildPages(this, !this.fromCart);
 		this.layoutItemList = (ArrayList) this.getIntent().getSerializableExtra("Category");
 		this.designItemList = (ArrayList) this.getIntent().getSerializableExtra("DesignByCategory");
-		this.imgFaceAuto = (ImageView) this.findViewById(R.id.imgFaceAuto);
+		this.imgFaceAuto = this.findViewById(R.id.imgFaceAuto);
 		this.imgFaceAuto.setVisibility(View.VISIBLE);
 		this.imgFaceAuto.setOnClickListener(this);
-		this.layoutAutoEdit = (RelativeLayout) this.findViewById(R.id.autoEditTopLayout);
-		this.lblAutoEdit = (TextView) this.findViewById(R.id.txtAutoEditPage);
-		this.lblPages = (TextView) this.findViewById(R.id.txtPageCount);
-		this.pager = (ViewPager) this.findViewById(R.id.viewpager);
+		this.layoutAutoEdit = this.findViewById(R.id.autoEditTopLayout);
+		this.lblAutoEdit = this.findViewById(R.id.txtAutoEditPage);
+		this.lblPages = this.findViewById(R.id.txtPageCount);
+		this.pager = this.findViewById(R.id.viewpager);
 		// The null check on calendar comes after calendar.templateCode has already been read
 		// above, so it only guards the page list in practice.
 		if (pages != null && pages.size() >= 1 && calendar != null) {
@@ -486,7 +486,7 @@ public class CalendarEditLandscapeActivity extends FenralixBaseActivity
 			this.findViewById(R.id.btnGridChange).setOnClickListener(this);
 			this.findViewById(R.id.btnDesign).setOnClickListener(this);
 			this.findViewById(R.id.btnAutoEditStop).setOnClickListener(this);
-			this.btnTextEdit = (Button) this.findViewById(R.id.btnTextWrite);
+			this.btnTextEdit = this.findViewById(R.id.btnTextWrite);
 			this.btnTextEdit.setVisibility(View.VISIBLE);
 			this.btnTextEdit.setOnClickListener(this);
 			// The portrait product layout shows a bottom menu with pop-ups, which uses the layout*
@@ -913,8 +913,8 @@ public class CalendarEditLandscapeActivity extends FenralixBaseActivity
 	public Handler pageTitleHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			TextView leftTitle = (TextView) CalendarEditLandscapeActivity.this.findViewById(R.id.txtLeftPageTitle);
-			TextView rightTitle = (TextView) CalendarEditLandscapeActivity.this.findViewById(R.id.txtRightPageTitle);
+			TextView leftTitle = CalendarEditLandscapeActivity.this.findViewById(R.id.txtLeftPageTitle);
+			TextView rightTitle = CalendarEditLandscapeActivity.this.findViewById(R.id.txtRightPageTitle);
 			if (leftTitle != null && rightTitle != null) {
 				leftTitle.setVisibility(View.INVISIBLE);
 				rightTitle.setVisibility(View.VISIBLE);

@@ -94,7 +94,7 @@ public class CalendarOptionSelectActivity extends FenralixBaseActivity
 			LayoutInflater inflater = (LayoutInflater) getSystemService(
 					Context.LAYOUT_INFLATER_SERVICE);
 			View view = inflater.inflate(R.layout.galrilio_preview_node, null);
-			ImageView img = (ImageView) view.findViewById(R.id.imgPreview);			
+			ImageView img = view.findViewById(R.id.imgPreview);			
 			img.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 			flipper.addView(view);
 			
@@ -160,12 +160,12 @@ public class CalendarOptionSelectActivity extends FenralixBaseActivity
 		
 		// Groups thousands, e.g. 15000 is shown as "15,000".
 		DecimalFormat df = new DecimalFormat("#,##0");
-		TextView txtPrice = (TextView)findViewById(R.id.txtSellingPrice);
+		TextView txtPrice = findViewById(R.id.txtSellingPrice);
 		txtPrice.setText(PriceFormatter.format(df, sale_price, new StringBuilder(), "원"));
 		// the regular price is shown struck through
 		int flag = txtPrice.getPaintFlags();
 		txtPrice.setPaintFlags(flag | Paint.STRIKE_THRU_TEXT_FLAG);
-		txtPrice = (TextView)findViewById(R.id.txtDiscountPrice);
+		txtPrice = findViewById(R.id.txtDiscountPrice);
 		txtPrice.setText(PriceFormatter.format(df, price, new StringBuilder(), "원"));		
 	}
 	
@@ -416,7 +416,7 @@ public class CalendarOptionSelectActivity extends FenralixBaseActivity
 			this.paperOptions[1] = "무광용지";
 			((ImageView)findViewById(R.id.imagePaperOption)).setImageResource(R.drawable.ic_black_option);
 		}
-		flipper = (ViewFlipper)findViewById(R.id.flipper);
+		flipper = findViewById(R.id.flipper);
 		
 		((TextView)findViewById(R.id.txtStartYearMonth)).setOnClickListener(this);
 		((TextView)findViewById(R.id.txtPaper)).setOnClickListener(this);

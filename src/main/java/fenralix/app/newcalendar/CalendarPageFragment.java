@@ -520,7 +520,7 @@ public class CalendarPageFragment extends Fragment {
 		}
 
 		for (int i = 0; i < c; i++) {
-			FrameLayout imageFrame = (FrameLayout) rootView
+			FrameLayout imageFrame = rootView
 					.findViewById(imageCellIds[i]);
 
 			if (imageFrame != null) {
@@ -1234,7 +1234,7 @@ public class CalendarPageFragment extends Fragment {
 				dragController = new CalendarDragController(context);
 			}
 
-			dragLayer = (CalendarDragLayer) rootView.findViewById(R.id.drag_layer);
+			dragLayer = rootView.findViewById(R.id.drag_layer);
 			dragLayer.setDragController(dragController);
 			dragLayer.setPager(viewPager);
 			dragController.dragLayer = dragLayer;
@@ -1243,7 +1243,7 @@ public class CalendarPageFragment extends Fragment {
 			page.photos.size();
 
 			for (int i = 0; i < frameCount; i++) {
-				FrameLayout cellLayout = (FrameLayout) rootView.findViewById(imageCellIds[i]);
+				FrameLayout cellLayout = rootView.findViewById(imageCellIds[i]);
 				CalendarImageCell cellImage = (CalendarImageCell) cellLayout.getChildAt(0);
 				cellImage.setDragController(dragController);
 				cellImage.setViewPager(viewPager);
@@ -1369,27 +1369,27 @@ public class CalendarPageFragment extends Fragment {
 			Bundle savedInstanceState) {
 		rootView = (RelativeLayout) inflater.inflate(
 				R.layout.calendar_edit_page, container, false);
-		RelativeLayout layoutContainer = (RelativeLayout) rootView
+		RelativeLayout layoutContainer = rootView
 				.findViewById(R.id.ly_bg);
-		backgroundView = (ImageView) rootView.findViewById(R.id.imvBg);
-		pageEffectView = (ImageView) rootView.findViewById(R.id.imvPageEffect);
-		capturedLayout = (FrameLayout) rootView
+		backgroundView = rootView.findViewById(R.id.imvBg);
+		pageEffectView = rootView.findViewById(R.id.imvPageEffect);
+		capturedLayout = rootView
 				.findViewById(R.id.captured_layout);
-		pageContainer = (RelativeLayout) rootView
+		pageContainer = rootView
 				.findViewById(R.id.lyContainer);
-		pageEffectLayout = (RelativeLayout) rootView
+		pageEffectLayout = rootView
 				.findViewById(R.id.lyPageEffect);
-		iconView = (ImageView) rootView.findViewById(R.id.imvIcon);
-		capturedLayoutBase = (LinearLayout) rootView
+		iconView = rootView.findViewById(R.id.imvIcon);
+		capturedLayoutBase = rootView
 				.findViewById(R.id.captured_layout_base);
-		borderContainer = (LinearLayout) rootView
+		borderContainer = rootView
 				.findViewById(R.id.borderContainer);
-		resizeBorderView = (ImageView) rootView
+		resizeBorderView = rootView
 				.findViewById(R.id.imvResizeBorder);
-		textEditView = (TextEditView) rootView.findViewById(R.id.viewMultitouch);
-		textControlBar = (LinearLayout) rootView
+		textEditView = rootView.findViewById(R.id.viewMultitouch);
+		textControlBar = rootView
 				.findViewById(R.id.lyTextControlBar);
-		RelativeLayout textEditButton = (RelativeLayout) rootView
+		RelativeLayout textEditButton = rootView
 				.findViewById(R.id.btnTextEdit);
 		textEditButton.setOnClickListener(new View.OnClickListener() {
 
@@ -1401,7 +1401,7 @@ public class CalendarPageFragment extends Fragment {
 			}
 		});
 
-		RelativeLayout deleteTextButton = (RelativeLayout) rootView
+		RelativeLayout deleteTextButton = rootView
 				.findViewById(R.id.btnTextDel);
 		deleteTextButton.setOnClickListener(new View.OnClickListener() {
 
@@ -1436,7 +1436,7 @@ public class CalendarPageFragment extends Fragment {
 			RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) rootView
 					.findViewById(R.id.lyTotalContainer).getLayoutParams();
 			params.bottomMargin = 30;
-			LinearLayout wrapper = (LinearLayout) rootView
+			LinearLayout wrapper = rootView
 					.findViewById(R.id.lyTotalContainer);
 			wrapper.setLayoutParams(params);
 
@@ -1444,7 +1444,7 @@ public class CalendarPageFragment extends Fragment {
 			RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) rootView
 					.findViewById(R.id.lyTotalContainer).getLayoutParams();
 			params.bottomMargin = 50;
-			LinearLayout wrapper = (LinearLayout) rootView
+			LinearLayout wrapper = rootView
 					.findViewById(R.id.lyTotalContainer);
 			wrapper.setLayoutParams(params);
 		}

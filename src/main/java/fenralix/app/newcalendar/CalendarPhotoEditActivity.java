@@ -129,7 +129,7 @@ public class CalendarPhotoEditActivity extends FenralixBaseActivity implements V
 			_maxScale = (float)calendarFile.imageWidth / minWidth;
 
 		
-		imageView = (CalendarImageTouchView)findViewById(R.id.image_view);
+		imageView = findViewById(R.id.image_view);
 		// maxScale and scaleMode are set before setupCrop, so the crop is built using these
 		// values.
 		imageView.maxScale = _maxScale;

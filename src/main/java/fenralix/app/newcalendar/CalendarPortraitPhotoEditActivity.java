@@ -75,7 +75,7 @@ public class CalendarPortraitPhotoEditActivity extends FenralixBaseActivity impl
             WindowManager.LayoutParams wlp = window.getAttributes();
 
             wlp.y = PageRenderer.dpToPx(this, 40);
-            RelativeLayout btn = (RelativeLayout)findViewById(R.id.layoutbtnSetBorder);
+            RelativeLayout btn = findViewById(R.id.layoutbtnSetBorder);
             wlp.x = (int)(btn.getX() - PageRenderer.dpToPx(this, 35)*2);
 
             window.setAttributes(wlp);
@@ -147,7 +147,7 @@ public class CalendarPortraitPhotoEditActivity extends FenralixBaseActivity impl
         else
             maxScale = (float) calendarFile.imageWidth / minWidth;
 
-        imageView = (CalendarImageTouchView) findViewById(R.id.image_view);
+        imageView = findViewById(R.id.image_view);
         // maxScale and scaleMode are set before setupCrop, so the crop is initialised with these
         // limits.
         imageView.maxScale = maxScale;
@@ -162,7 +162,7 @@ public class CalendarPortraitPhotoEditActivity extends FenralixBaseActivity impl
         findViewById(R.id.btn_format).setOnClickListener(this);
         findViewById(R.id.btnSetBorder).setOnClickListener(this);
 
-        Button saveButton = (Button)findViewById(R.id.btn_save);
+        Button saveButton = findViewById(R.id.btn_save);
 
         saveButton.setText("적용");
 

@@ -1482,62 +1482,62 @@ public class CalendarSelectImageActivity extends PhotoGalleryActivity implements
                 int resId;
                 switch (frame) {
                     case 0:
-                        view = (ImageView) CalendarSelectImageActivity.this.findViewById(R.id.imgApplying);
+                        view = CalendarSelectImageActivity.this.findViewById(R.id.imgApplying);
                         resId = R.drawable.copying_01;
                         view.setImageResource(resId);
                         break;
                     case 1:
-                        view = (ImageView) CalendarSelectImageActivity.this.findViewById(R.id.imgApplying);
+                        view = CalendarSelectImageActivity.this.findViewById(R.id.imgApplying);
                         resId = R.drawable.copying_02;
                         view.setImageResource(resId);
                         break;
                     case 2:
-                        view = (ImageView) CalendarSelectImageActivity.this.findViewById(R.id.imgApplying);
+                        view = CalendarSelectImageActivity.this.findViewById(R.id.imgApplying);
                         resId = R.drawable.copying_03;
                         view.setImageResource(resId);
                         break;
                     case 3:
-                        view = (ImageView) CalendarSelectImageActivity.this.findViewById(R.id.imgApplying);
+                        view = CalendarSelectImageActivity.this.findViewById(R.id.imgApplying);
                         resId = R.drawable.copying_04;
                         view.setImageResource(resId);
                         break;
                     case 4:
-                        view = (ImageView) CalendarSelectImageActivity.this.findViewById(R.id.imgApplying);
+                        view = CalendarSelectImageActivity.this.findViewById(R.id.imgApplying);
                         resId = R.drawable.copying_05;
                         view.setImageResource(resId);
                         break;
                     case 5:
-                        view = (ImageView) CalendarSelectImageActivity.this.findViewById(R.id.imgApplying);
+                        view = CalendarSelectImageActivity.this.findViewById(R.id.imgApplying);
                         resId = R.drawable.copying_06;
                         view.setImageResource(resId);
                         break;
                     case 6:
-                        view = (ImageView) CalendarSelectImageActivity.this.findViewById(R.id.imgApplying);
+                        view = CalendarSelectImageActivity.this.findViewById(R.id.imgApplying);
                         resId = R.drawable.copying_07;
                         view.setImageResource(resId);
                         break;
                     case 7:
-                        view = (ImageView) CalendarSelectImageActivity.this.findViewById(R.id.imgApplying);
+                        view = CalendarSelectImageActivity.this.findViewById(R.id.imgApplying);
                         resId = R.drawable.copying_08;
                         view.setImageResource(resId);
                         break;
                     case 8:
-                        view = (ImageView) CalendarSelectImageActivity.this.findViewById(R.id.imgApplying);
+                        view = CalendarSelectImageActivity.this.findViewById(R.id.imgApplying);
                         resId = R.drawable.copying_09;
                         view.setImageResource(resId);
                         break;
                     case 9:
-                        view = (ImageView) CalendarSelectImageActivity.this.findViewById(R.id.imgApplying);
+                        view = CalendarSelectImageActivity.this.findViewById(R.id.imgApplying);
                         resId = R.drawable.copying_10;
                         view.setImageResource(resId);
                         break;
                     case 10:
-                        view = (ImageView) CalendarSelectImageActivity.this.findViewById(R.id.imgApplying);
+                        view = CalendarSelectImageActivity.this.findViewById(R.id.imgApplying);
                         resId = R.drawable.copying_11;
                         view.setImageResource(resId);
                         break;
                     case 11:
-                        view = (ImageView) CalendarSelectImageActivity.this.findViewById(R.id.imgApplying);
+                        view = CalendarSelectImageActivity.this.findViewById(R.id.imgApplying);
                         resId = R.drawable.copying_12;
                         view.setImageResource(resId);
                         break;
@@ -1642,9 +1642,9 @@ public class CalendarSelectImageActivity extends PhotoGalleryActivity implements
      * the strip to its end after 300 ms, once the new items are laid out.
      */
     public final void refreshSelectionInfo() {
-        final HorizontalListView selPhotoListView = (HorizontalListView) findViewById(R.id.selPhotoListView);
+        final HorizontalListView selPhotoListView = findViewById(R.id.selPhotoListView);
         if (findViewById(R.id.txtSelInfo) != null && BookmarkStore.bookmarks != null) {
-            TextView infoText = (TextView) findViewById(R.id.txtSelInfo);
+            TextView infoText = findViewById(R.id.txtSelInfo);
             StringBuilder builder = new StringBuilder();
             builder.append("<font color='#ffc73c'>");
             TextFormatter.appendSize(BookmarkStore.bookmarks, builder, "</font>장 / <font color='#ffffff'>");
@@ -1839,20 +1839,20 @@ public class CalendarSelectImageActivity extends PhotoGalleryActivity implements
             selectionGrid.add(status);
             pageCellSizes.add(sizes);
         }
-        (titleText = (TextView) findViewById(R.id.txtDetailTitle)).setOnClickListener(this);
+        (titleText = findViewById(R.id.txtDetailTitle)).setOnClickListener(this);
         findViewById(R.id.btnGoPrevPage).setOnClickListener(this);
         findViewById(R.id.btnGoNextPage).setOnClickListener(this);
-        albumListLayout = (LinearLayout) findViewById(R.id.layoutList);
-        loadingLayout = (LinearLayout) findViewById(R.id.layoutLoading);
-        RelativeLayout newLoadingLayout = (RelativeLayout) findViewById(R.id.layoutNewLoading);
-        snsBottomLayout = (LinearLayout) findViewById(R.id.layoutSNSBottom);
-        bottomLayout = (LinearLayout) findViewById(R.id.layoutBottom);
-        LinearLayout selPhotoList = (LinearLayout) findViewById(R.id.selPhotoList);
-        ScrollView galleryList = (ScrollView) findViewById(R.id.GalleryList);
-        GridView imageGrid = (GridView) findViewById(R.id.ImageGrid);
-        subPhoneLayout = (RelativeLayout) findViewById(R.id.layoutSubPhone);
-        photoRecyclerView = (RecyclerView) findViewById(R.id.recyclerView);
-        (imageLayout = (RelativeLayout) findViewById(R.id.layoutImage)).setVisibility(View.GONE);
+        albumListLayout = findViewById(R.id.layoutList);
+        loadingLayout = findViewById(R.id.layoutLoading);
+        RelativeLayout newLoadingLayout = findViewById(R.id.layoutNewLoading);
+        snsBottomLayout = findViewById(R.id.layoutSNSBottom);
+        bottomLayout = findViewById(R.id.layoutBottom);
+        LinearLayout selPhotoList = findViewById(R.id.selPhotoList);
+        ScrollView galleryList = findViewById(R.id.GalleryList);
+        GridView imageGrid = findViewById(R.id.ImageGrid);
+        subPhoneLayout = findViewById(R.id.layoutSubPhone);
+        photoRecyclerView = findViewById(R.id.recyclerView);
+        (imageLayout = findViewById(R.id.layoutImage)).setVisibility(View.GONE);
         findViewById(R.id.btnBack).setOnClickListener(this);
         findViewById(R.id.btnNext).setOnClickListener(this);
         findViewById(R.id.btnAllRemoveSelected).setOnClickListener(this);
@@ -1863,12 +1863,12 @@ public class CalendarSelectImageActivity extends PhotoGalleryActivity implements
         findViewById(R.id.btnSNSGoogle).setOnClickListener(this);
         findViewById(R.id.btnSNSFacebook).setOnClickListener(this);
         findViewById(R.id.btnSNSInstagram).setOnClickListener(this);
-        pageLabelText = (TextView) findViewById(R.id.txtRightPageTitle);
+        pageLabelText = findViewById(R.id.txtRightPageTitle);
         findViewById(R.id.txtLeftPageTitle).setVisibility(View.GONE);
         findViewById(R.id.btnNext).setVisibility(View.VISIBLE);
-        (bottomLayout = (LinearLayout) findViewById(R.id.layoutBottom)).setVisibility(View.GONE);
-        (previewLayout = (RelativeLayout) findViewById(R.id.layoutPreview)).setVisibility(View.GONE);
-        (previewToggleLayout = (RelativeLayout) findViewById(R.id.btnUpDownPreview)).setVisibility(View.GONE);
+        (bottomLayout = findViewById(R.id.layoutBottom)).setVisibility(View.GONE);
+        (previewLayout = findViewById(R.id.layoutPreview)).setVisibility(View.GONE);
+        (previewToggleLayout = findViewById(R.id.btnUpDownPreview)).setVisibility(View.GONE);
         previewToggleLayout.setOnClickListener(this);
         int cardType = this.calendarProduct.cardType;
         // These card types get a taller preview area.
@@ -1877,7 +1877,7 @@ public class CalendarSelectImageActivity extends PhotoGalleryActivity implements
             layoutParams.height = PageRenderer.dpToPx(this, 215.0F);
             previewLayout.setLayoutParams(layoutParams);
         }
-        (previewGallery = (OneFlingGallery) findViewById(R.id.gallery)).setAlwaysDrawnWithCacheEnabled(true);
+        (previewGallery = findViewById(R.id.gallery)).setAlwaysDrawnWithCacheEnabled(true);
         previewGallery.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
@@ -1943,7 +1943,7 @@ public class CalendarSelectImageActivity extends PhotoGalleryActivity implements
             int albumId;
             if (i == 0) {
                 ((TextView) itemView.findViewById(R.id.txtGalleryName)).setText("모든 사진");
-                TextView countText = (TextView) itemView.findViewById(R.id.txtTotalCount);
+                TextView countText = itemView.findViewById(R.id.txtTotalCount);
                 StringBuilder builder = new StringBuilder();
                 CountTextFormatter.setCount(PhotoCache.items, builder, "장", countText);
                 if (PhotoCache.albums.size() > 0) {
@@ -1961,7 +1961,7 @@ public class CalendarSelectImageActivity extends PhotoGalleryActivity implements
                 PhotoCache.PhotoAlbum album = PhotoCache.albums.elementAt(i - 1);
                 albumId = album.albumId;
                 ((TextView) itemView.findViewById(R.id.txtGalleryName)).setText(album.bucketName);
-                TextView countText = (TextView) itemView.findViewById(R.id.txtTotalCount);
+                TextView countText = itemView.findViewById(R.id.txtTotalCount);
                 TextFormatter.setText(new StringBuilder(), album.itemCount, "장", countText);
                 try {
                     String uri = "file://" + PhotoCache.findItem(album.firstItemId).path;

@@ -72,7 +72,7 @@ public class InputTextActivity2 extends FenralixBaseActivity implements
 	// Binds the editor and applies the current font, alignment, width and color.
 	public static void initStyle(InputTextActivity2 activity) {
 		SymbolInputFilter filter = new SymbolInputFilter(activity);
-		activity.editText = (EditText) activity.findViewById(R.id.editText);
+		activity.editText = activity.findViewById(R.id.editText);
 		activity.editText.setFilters(new InputFilter[] { filter });
 		if (!activity.itsEnable) {
 			activity.editText.setEnabled(false);
@@ -150,7 +150,7 @@ public class InputTextActivity2 extends FenralixBaseActivity implements
 		// Unless the caller passes "enter", the email input type is used, which gives a keyboard
 		// without an Enter key for new lines.
 		if (!getIntent().getBooleanExtra("enter", false)) {
-			EditText editText = (EditText) findViewById(R.id.editText);
+			EditText editText = findViewById(R.id.editText);
 			editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 		}
 
@@ -165,11 +165,11 @@ public class InputTextActivity2 extends FenralixBaseActivity implements
 		getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		getWindow().setGravity(Gravity.CENTER);
 
-		txtFontName = (TextView) findViewById(R.id.txtFontName);
+		txtFontName = findViewById(R.id.txtFontName);
 		txtFontName.setText("");
 
-		txtFontSize = (TextView) findViewById(R.id.txtFontSize);
-		ivCurrentColor = (ImageView) findViewById(R.id.ivCurrentColor);
+		txtFontSize = findViewById(R.id.txtFontSize);
+		ivCurrentColor = findViewById(R.id.ivCurrentColor);
 
 		// textLimit stays 0 for plain text, and plain text is never length-checked on apply.
 		if (itsTitle) {

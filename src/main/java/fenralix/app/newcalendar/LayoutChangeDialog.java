@@ -103,7 +103,7 @@ public class LayoutChangeDialog extends Dialog {
                     View layout = ((LayoutInflater) dlg.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.dlg_layout_change_category_item, null);
                     ((TextView) layout.findViewById(R.id.txtCategoryName)).setText(((LayoutItem) dlg.categories.get(i)).type);
                     {
-                        TextView textView = (TextView) layout.findViewById(R.id.txtCategoryName);
+                        TextView textView = layout.findViewById(R.id.txtCategoryName);
                         // The first tab starts selected and its themes are laid out at once.
                         if (i == 0) {
                             ((RelativeLayout) ViewUtils.setColorAndFindView("#f04124", textView, layout, R.id.layoutSelect)).setVisibility(View.VISIBLE);
@@ -286,8 +286,8 @@ public class LayoutChangeDialog extends Dialog {
                 dismiss();
             }
         });
-        this.listLayout = (LinearLayout) findViewById(R.id.layoutList);
-        this.topLayout = (LinearLayout) findViewById(R.id.layoutTop);
+        this.listLayout = findViewById(R.id.layoutList);
+        this.topLayout = findViewById(R.id.layoutTop);
         // Starts the layout-width poll; the grid cannot be sized before the list has a width.
         sizeCheckHandler.sendEmptyMessage(1);
     }

@@ -88,7 +88,7 @@ public class InputTextActivity1 extends FenralixBaseActivity implements OnClickL
      */
     public static void setupViews(InputTextActivity1 activity) {
         TextInputFilter filter = new TextInputFilter(activity);
-        activity.editText = (EditText) activity.findViewById(R.id.editText);
+        activity.editText = activity.findViewById(R.id.editText);
         // Setting filters replaces any filters declared in the layout with this single filter.
         activity.editText.setFilters(new InputFilter[]{filter});
         if (!activity.enabled) activity.editText.setEnabled(false);
@@ -224,10 +224,10 @@ public class InputTextActivity1 extends FenralixBaseActivity implements OnClickL
         getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         getWindow().setGravity(Gravity.CENTER);
 
-        fontNameView = (TextView) findViewById(R.id.txtFontName);
+        fontNameView = findViewById(R.id.txtFontName);
         fontNameView.setText("");
-        fontSizeView = (TextView) findViewById(R.id.txtFontSize);
-        colorPreview = (ImageView) findViewById(R.id.ivCurrentColor);
+        fontSizeView = findViewById(R.id.txtFontSize);
+        colorPreview = findViewById(R.id.ivCurrentColor);
 
         if (isTitle) {
             ((TextView) findViewById(R.id.txtTitle)).setText("제목입력");

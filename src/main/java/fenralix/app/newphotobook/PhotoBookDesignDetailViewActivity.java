@@ -50,14 +50,14 @@ public class PhotoBookDesignDetailViewActivity extends FenralixBaseActivity impl
         if (PageRenderer.getPatternLetter(this.productId).equals("S")) {
             str = this.design.commentText;
         }
-        ImageView imageView = (ImageView) findViewById(R.id.imgMain);
+        ImageView imageView = findViewById(R.id.imgMain);
         this.imageLoader.display(str, imageView, this.displayOptions);
         imageView.setAdjustViewBounds(true);
         ((TextView) findViewById(R.id.txtTitle)).setText(this.design.fontFace);
         ((TextView) findViewById(R.id.txtImgCnt)).setText(this.design.backgroundFile);
         ((TextView) findViewById(R.id.txtSize)).setText("파일크기 " + this.design.scale + "MB");
         ((TextView) findViewById(R.id.txtDetail)).setText("");
-        this.imageLayout = (LinearLayout) findViewById(R.id.layoutImage);
+        this.imageLayout = findViewById(R.id.layoutImage);
         for (int i = 0; i < this.design.coverItems.size(); i++) {
             // Cover entries are kept only when their code matches this product's card spec name;
             // other kinds always pass. Entries with an empty file name are skipped.

@@ -122,8 +122,8 @@ public class PhotoBookDesignSelectActivity extends FenralixBaseActivity implemen
         this.productName = getIntent().getStringExtra("Product_Name");
         ((Button) findViewById(R.id.btnBack)).setOnClickListener(this);
         ((Button) findViewById(R.id.btnNext)).setOnClickListener(this);
-        this.categoryLayout = (LinearLayout) findViewById(R.id.layoutCategory);
-        this.listView = (ListView) findViewById(R.id.layoutList);
+        this.categoryLayout = findViewById(R.id.layoutCategory);
+        this.listView = findViewById(R.id.layoutList);
         DesignAdapter designAdapter = new DesignAdapter();
         this.designAdapter = designAdapter;
         this.listView.setAdapter(designAdapter);
@@ -257,7 +257,7 @@ public class PhotoBookDesignSelectActivity extends FenralixBaseActivity implemen
             View inflate = ((LayoutInflater) getSystemService("layout_inflater")).inflate(R.layout.photobook_category_item, (ViewGroup) null);
             final BookInfo bookInfo = this.categories.get(i);
             ((TextView) inflate.findViewById(R.id.txtCategory)).setText(bookInfo.title);
-            RelativeLayout relativeLayout = (RelativeLayout) inflate.findViewById(R.id.layoutItem);
+            RelativeLayout relativeLayout = inflate.findViewById(R.id.layoutItem);
             RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) relativeLayout.getLayoutParams();
             // Each category tab gets one seventh of the screen width.
             layoutParams.width = AppUtils.getScreenWidth(this) / 7;
@@ -388,7 +388,7 @@ public class PhotoBookDesignSelectActivity extends FenralixBaseActivity implemen
                 view.findViewById(R.id.layoutDiscount).setVisibility(View.GONE);
                 view.findViewById(R.id.imgEvent).setVisibility(View.GONE);
             }
-            Button button = (Button) view.findViewById(R.id.btnTheme);
+            Button button = view.findViewById(R.id.btnTheme);
             button.setText("선택하기");
             button.setVisibility(View.VISIBLE);
             button.setTextColor(Color.WHITE);

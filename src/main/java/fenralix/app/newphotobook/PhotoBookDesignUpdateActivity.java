@@ -81,9 +81,9 @@ public class PhotoBookDesignUpdateActivity extends FenralixBaseActivity {
 		fromCart = getIntent().getBooleanExtra("fromcart", false);
 		fromAiro = getIntent().getBooleanExtra("fromairo",false);
 		
-		titleView = (TextView)findViewById(R.id.txtUpdateName);
-		loadingView = (LoadingView)findViewById(R.id.loadingView);
-		GifImageView gifUpload = (GifImageView)findViewById(R.id.gifDownloadImage);
+		titleView = findViewById(R.id.txtUpdateName);
+		loadingView = findViewById(R.id.loadingView);
+		GifImageView gifUpload = findViewById(R.id.gifDownloadImage);
 		GifLoader.load(gifUpload, this, "gif/upload_icon.gif");
 		
 		//////////////////////////////

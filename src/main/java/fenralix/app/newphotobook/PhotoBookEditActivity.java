@@ -425,7 +425,7 @@ public class PhotoBookEditActivity extends FenralixBaseActivity implements View.
 				photoBookConfig.fileName = PageRenderer.getCoverCode(photoBookConfig.pagesPerSpread, photoBookConfig.currentPageIndex);
 			}
 		}
-		viewPager = (ViewPager) findViewById(R.id.viewpager);
+		viewPager = findViewById(R.id.viewpager);
 		// The editor cannot work without pages and a config, both of which are handed over in
 		// static fields. In that case the screen closes at once.
 		if (pageList == null || pageList.size() < 1 || photoBookConfig == null) {
@@ -438,35 +438,35 @@ public class PhotoBookEditActivity extends FenralixBaseActivity implements View.
 		viewPager.setOnPageChangeListener(this);
 		viewPager.setCurrentItem(currentPage);
 		
-		btnPhotoChagne = (Button)findViewById(R.id.btnPhotoChange);
+		btnPhotoChagne = findViewById(R.id.btnPhotoChange);
 		btnPhotoChagne.setOnClickListener(this);
-		btnPhotoEdit = (Button)findViewById(R.id.btnPhotoEdit);
+		btnPhotoEdit = findViewById(R.id.btnPhotoEdit);
 		btnPhotoEdit.setOnClickListener(this);
-		btnDeco = (Button)findViewById(R.id.btnDesign);
+		btnDeco = findViewById(R.id.btnDesign);
 		btnDeco.setVisibility(View.VISIBLE);
 		btnDeco.setOnClickListener(this);
-		btnLayout = (Button)findViewById(R.id.btnLayout);
+		btnLayout = findViewById(R.id.btnLayout);
 		btnLayout.setOnClickListener(this);
-		btnBackground = (Button)findViewById(R.id.btnBackgroundChange);
+		btnBackground = findViewById(R.id.btnBackgroundChange);
 		btnBackground.setOnClickListener(this);
-		btnPageManage = (Button)findViewById(R.id.btnPageManage);
+		btnPageManage = findViewById(R.id.btnPageManage);
 		btnPageManage.setVisibility(View.VISIBLE);
 		btnPageManage.setOnClickListener(this);
-		btnSetting = (Button) findViewById(R.id.btnSetting);
+		btnSetting = findViewById(R.id.btnSetting);
 		btnSetting.setVisibility(View.VISIBLE);
 		btnSetting.setOnClickListener(this);
-		ImageView autoEdit = (ImageView) findViewById(R.id.imgFaceAuto);
+		ImageView autoEdit = findViewById(R.id.imgFaceAuto);
 		autoEdit.setVisibility(View.VISIBLE);
 		autoEdit.setOnClickListener(this);
 		findViewById(R.id.btnGoNextPage).setOnClickListener(this);
 		findViewById(R.id.btnGoPrevPage).setOnClickListener(this);
 		findViewById(R.id.btnSave).setOnClickListener(this);
 		findViewById(R.id.btnBack).setOnClickListener(this);
-		autoEditLayout = (RelativeLayout) findViewById(R.id.autoEditTopLayout);
-		autoEditTitle = (TextView) findViewById(R.id.txtAutoEditPage);
-		txt_page_count = (TextView) findViewById(R.id.txtPageCount);
+		autoEditLayout = findViewById(R.id.autoEditTopLayout);
+		autoEditTitle = findViewById(R.id.txtAutoEditPage);
+		txt_page_count = findViewById(R.id.txtPageCount);
 	
-		textWriteBut = (Button) findViewById(R.id.btnTextWrite);
+		textWriteBut = findViewById(R.id.btnTextWrite);
 		textWriteBut.setVisibility(View.VISIBLE);
 		textWriteBut.setOnClickListener(this);
 		findViewById(R.id.btnAutoEditStop).setOnClickListener(this);		
@@ -719,8 +719,8 @@ public class PhotoBookEditActivity extends FenralixBaseActivity implements View.
 	public Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-        	TextView txtLeftTitle = (TextView)findViewById(R.id.txtLeftPageTitle);
-			TextView txtRightTitle = (TextView)findViewById(R.id.txtRightPageTitle);
+        	TextView txtLeftTitle = findViewById(R.id.txtLeftPageTitle);
+			TextView txtRightTitle = findViewById(R.id.txtRightPageTitle);
 
 			if(txtLeftTitle == null || txtRightTitle == null)
 				return;

@@ -85,13 +85,13 @@ public class PhotoBookOptionSelectActivity extends FenralixBaseActivity implemen
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.photobook_option_select);
 
-		RelativeLayout rlTest = (RelativeLayout) findViewById(R.id.layoutBorder);
+		RelativeLayout rlTest = findViewById(R.id.layoutBorder);
 
 		design = (BookData)getIntent().getSerializableExtra("Design");
 		product = getIntent().getIntExtra("Product", 3);
 		productName = getIntent().getStringExtra("Product_Name");
 		bookSpec = (BookSpec)getIntent().getSerializableExtra("BookConfig");
-		gallery = (OneFlingGallery)findViewById(R.id.gallery);
+		gallery = findViewById(R.id.gallery);
 		gallery.setAlwaysDrawnWithCacheEnabled(true);
 		gallery.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
@@ -275,7 +275,7 @@ public class PhotoBookOptionSelectActivity extends FenralixBaseActivity implemen
 			for (int i = 0; i < 1 + (100 - pageCount) / 2; i++) {
 				pageLabels[i] = i * 2 + pageCount + " P";
 			}
-			TextView txtPage = (TextView) findViewById(R.id.txtPage);
+			TextView txtPage = findViewById(R.id.txtPage);
 
 			StringBuilder pageCnt = new StringBuilder();
 			pageCnt.append(pageLabels[pageIndex]);
@@ -336,7 +336,7 @@ public class PhotoBookOptionSelectActivity extends FenralixBaseActivity implemen
 				for (int i = 0; i < 1 + (maxPages - pageCount) / 2; i++) {
 					pageLabels[i] = i * 2 + pageCount + " P";
 				}
-				TextView txtPage = (TextView) findViewById(R.id.txtPage);
+				TextView txtPage = findViewById(R.id.txtPage);
 
 				StringBuilder pageCnt = new StringBuilder();
 				pageCnt.append(pageLabels[pageIndex]);
@@ -355,7 +355,7 @@ public class PhotoBookOptionSelectActivity extends FenralixBaseActivity implemen
 				for (int i = 0; i < 1 + (100 - pageCount) / 2; i++) {
 					pageLabels[i] = i * 2 + pageCount + " P";
 				}
-				TextView txtPage = (TextView) findViewById(R.id.txtPage);
+				TextView txtPage = findViewById(R.id.txtPage);
 
 				StringBuilder pageCnt = new StringBuilder();
 				pageCnt.append(pageLabels[pageIndex]);

@@ -505,7 +505,7 @@ public class PhotoBookPageFragment extends Fragment {
                             dragController = new PhotoDragController(context);
                         }
 
-                        dragLayer = (NewPhotoBookDragLayer) pageRoot.findViewById(R.id.drag_layer);
+                        dragLayer = pageRoot.findViewById(R.id.drag_layer);
                         dragLayer.setDragController(dragController);
                         dragLayer.setPager(viewPager);
                         dragController.dragLayer = dragLayer;
@@ -515,7 +515,7 @@ public class PhotoBookPageFragment extends Fragment {
                         imageCount = page.imageFrames.size();
                         int iconCount = page.items.size();
                         for (int i = 0; i < imageCount; i++) {
-                            FrameLayout imageContainer = (FrameLayout) pageRoot.findViewById(imageCellIds[i]);
+                            FrameLayout imageContainer = pageRoot.findViewById(imageCellIds[i]);
                             NewPhotoBookImageCell image = (NewPhotoBookImageCell) imageContainer.getChildAt(0);
                             image.setDragController(dragController);
                             image.setViewPager(viewPager);
@@ -1433,23 +1433,23 @@ public class PhotoBookPageFragment extends Fragment {
         pageRoot = (RelativeLayout) inflater.inflate(R.layout.calendar_edit_page, container, false);
         rootView = pageRoot;
 
-        RelativeLayout relativeLayout = (RelativeLayout) pageRoot.findViewById(R.id.ly_bg);
-        backgroundImage = (ImageView) pageRoot.findViewById(R.id.imvBg);
-        pageEffectImage = (ImageView) pageRoot.findViewById(R.id.imvPageEffect);
-        pageEffectImageLow = (ImageView) pageRoot.findViewById(R.id.imvPageEffect_low);
-        capturedLayout = (FrameLayout) pageRoot.findViewById(R.id.captured_layout);
-        pageContainer = (RelativeLayout) pageRoot.findViewById(R.id.lyContainer);
-        pageEffectLayout = (RelativeLayout) pageRoot.findViewById(R.id.lyPageEffect);
-        pageEffectLayoutLow = (RelativeLayout) pageRoot.findViewById(R.id.lyPageEffect_low);
-        iconImage = (ImageView) pageRoot.findViewById(R.id.imvIcon);
-        iconImageLow = (ImageView) pageRoot.findViewById(R.id.imvIcon_low);
-        capturedBaseLayout = (LinearLayout) pageRoot.findViewById(R.id.captured_layout_base);
-        borderContainer = (LinearLayout) pageRoot.findViewById(R.id.borderContainer);
-        resizeBorderImage = (ImageView) pageRoot.findViewById(R.id.imvResizeBorder);
-        textEditView = (TextEditView) pageRoot.findViewById(R.id.viewMultitouch);
-        textControlBar = (LinearLayout) pageRoot.findViewById(R.id.lyTextControlBar);
+        RelativeLayout relativeLayout = pageRoot.findViewById(R.id.ly_bg);
+        backgroundImage = pageRoot.findViewById(R.id.imvBg);
+        pageEffectImage = pageRoot.findViewById(R.id.imvPageEffect);
+        pageEffectImageLow = pageRoot.findViewById(R.id.imvPageEffect_low);
+        capturedLayout = pageRoot.findViewById(R.id.captured_layout);
+        pageContainer = pageRoot.findViewById(R.id.lyContainer);
+        pageEffectLayout = pageRoot.findViewById(R.id.lyPageEffect);
+        pageEffectLayoutLow = pageRoot.findViewById(R.id.lyPageEffect_low);
+        iconImage = pageRoot.findViewById(R.id.imvIcon);
+        iconImageLow = pageRoot.findViewById(R.id.imvIcon_low);
+        capturedBaseLayout = pageRoot.findViewById(R.id.captured_layout_base);
+        borderContainer = pageRoot.findViewById(R.id.borderContainer);
+        resizeBorderImage = pageRoot.findViewById(R.id.imvResizeBorder);
+        textEditView = pageRoot.findViewById(R.id.viewMultitouch);
+        textControlBar = pageRoot.findViewById(R.id.lyTextControlBar);
 
-        RelativeLayout textEditBtn = (RelativeLayout) pageRoot.findViewById(R.id.btnTextEdit);
+        RelativeLayout textEditBtn = pageRoot.findViewById(R.id.btnTextEdit);
         textEditBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -1459,7 +1459,7 @@ public class PhotoBookPageFragment extends Fragment {
             }
         });
 
-        RelativeLayout textDelBtn = (RelativeLayout) pageRoot.findViewById(R.id.btnTextDel);
+        RelativeLayout textDelBtn = pageRoot.findViewById(R.id.btnTextDel);
         textDelBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -1579,7 +1579,7 @@ public class PhotoBookPageFragment extends Fragment {
         int itemCount = 0;
         if (page != null && page.imageFrames != null) itemCount = page.imageFrames.size();
         for (int i = 0; i < itemCount; i++) {
-            FrameLayout imageContainer = (FrameLayout) pageRoot.findViewById(imageCellIds[i]);
+            FrameLayout imageContainer = pageRoot.findViewById(imageCellIds[i]);
             if (imageContainer != null) {
                 NewPhotoBookImageCell image = (NewPhotoBookImageCell) imageContainer.getChildAt(0);
                 if (image.imageBitmap != null) {

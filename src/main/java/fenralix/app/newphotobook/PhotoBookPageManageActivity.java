@@ -111,7 +111,7 @@ public class PhotoBookPageManageActivity extends FenralixBaseActivity {
 			pageObjects.add(items);
 		}
 
-		gridView = (DraggableGridView) findViewById(R.id.dragableGrid);
+		gridView = findViewById(R.id.dragableGrid);
 		gridView.horizontalSpacing = 12;
 		gridView.bookKind = photoBook.pagesPerSpread;
 		gridView.currentPageIndex = photoBook.currentPageIndex;
@@ -133,7 +133,7 @@ public class PhotoBookPageManageActivity extends FenralixBaseActivity {
 			gridView.fixedY = -1;
 		}
 
-		DeleteDropZoneView deleteView = (DeleteDropZoneView) findViewById(R.id.delete_view);
+		DeleteDropZoneView deleteView = findViewById(R.id.delete_view);
 		deleteView.setBackgroundResource(R.drawable.recycle_bin_btn);
 		deleteView.setHighlightDeleteDrawable(getResources().getDrawable(R.drawable.recycle_bin_btn_h));
 		gridView.setDeleteZone(deleteView);
@@ -158,7 +158,7 @@ public class PhotoBookPageManageActivity extends FenralixBaseActivity {
 
 		this.findViewById(R.id.btnAddPage).setOnClickListener(new PageAddClickListener(this));
 
-		Button btnSave = (Button)findViewById(R.id.btnSave);
+		Button btnSave = findViewById(R.id.btnSave);
 		btnSave.setOnClickListener(new ReorderDoneListener(this));
 
 		findViewById(R.id.btnCancel).setOnClickListener(new PageManageCloseListener(this));

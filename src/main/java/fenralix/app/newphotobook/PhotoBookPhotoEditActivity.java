@@ -64,7 +64,7 @@ public class PhotoBookPhotoEditActivity extends FenralixBaseActivity implements 
         float maxScale = (float) photoBookFile.width / minWidth > (float) photoBookFile.height / minHeight
                 ? ((float) photoBookFile.height / (float) minHeight)
                 : ((float) photoBookFile.width / (float) minWidth);
-        imageView = (PhotoBookImageTouchView) findViewById(R.id.image_view);
+        imageView = findViewById(R.id.image_view);
         // MIN_WIDTH and MIN_HEIGHT must be nonzero. The smaller of the two pixel ratios caps the zoom. For example, a 4000x3000 photo
         // with a 1000x1000 minimum gives 4 > 3, so maxScale = 3.0.
         imageView.maxScale = maxScale;
@@ -89,7 +89,7 @@ public class PhotoBookPhotoEditActivity extends FenralixBaseActivity implements 
         findViewById(R.id.btn_format).setOnClickListener(this);
         findViewById(R.id.layoutbtnSetBorder).setOnClickListener(this);
 
-        Button applyBtn = (Button) findViewById(R.id.btn_save);
+        Button applyBtn = findViewById(R.id.btn_save);
         applyBtn.setText("적용");
 
         // Set title if provided

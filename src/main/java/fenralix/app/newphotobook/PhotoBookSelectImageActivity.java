@@ -199,7 +199,7 @@ public class PhotoBookSelectImageActivity extends PhotoGalleryActivity implement
                 if (++frame == 12) {
                     frame = 0;
                 }
-                ImageView view = (ImageView) findViewById(R.id.imgApplying);
+                ImageView view = findViewById(R.id.imgApplying);
                 switch (frame) {
                     case 0:
                         view.setImageResource(R.drawable.copying_01);
@@ -295,21 +295,21 @@ public class PhotoBookSelectImageActivity extends PhotoGalleryActivity implement
         titleText = findViewById(R.id.txtDetailTitle);
         titleText.setOnClickListener(this);
 
-        leftPageTitle = (TextView)findViewById(R.id.txtLeftPageTitle);
-        rightPageTitle = (TextView)findViewById(R.id.txtRightPageTitle);
+        leftPageTitle = findViewById(R.id.txtLeftPageTitle);
+        rightPageTitle = findViewById(R.id.txtRightPageTitle);
         findViewById(R.id.btnGoPrevPage).setOnClickListener(this);
         findViewById(R.id.btnGoNextPage).setOnClickListener(this);
 
         galleryListLayout = findViewById(R.id.layoutList);
-        loadingLayout = (LinearLayout)findViewById(R.id.layoutLoading);
-        RelativeLayout newLoadingLayout = (RelativeLayout)findViewById(R.id.layoutNewLoading);
+        loadingLayout = findViewById(R.id.layoutLoading);
+        RelativeLayout newLoadingLayout = findViewById(R.id.layoutNewLoading);
         snsBottomLayout = findViewById(R.id.layoutSNSBottom);
         bottomLayout = findViewById(R.id.layoutBottom);
 
-        LinearLayout photoListLayout = (LinearLayout)findViewById(R.id.selPhotoList);
+        LinearLayout photoListLayout = findViewById(R.id.selPhotoList);
         ScrollView photoScrollView = findViewById(R.id.GalleryList);
         GridView photoGrid = findViewById(R.id.ImageGrid);
-        subPhoneLayout = (RelativeLayout)findViewById(R.id.layoutSubPhone);
+        subPhoneLayout = findViewById(R.id.layoutSubPhone);
         photoRecycler = findViewById(R.id.recyclerView);
         imageLayout = findViewById(R.id.layoutImage);
         imageLayout.setVisibility(View.GONE);
@@ -326,8 +326,8 @@ public class PhotoBookSelectImageActivity extends PhotoGalleryActivity implement
         findViewById(R.id.btnSNSFacebook).setOnClickListener(this);
         findViewById(R.id.btnSNSInstagram).setOnClickListener(this);
 
-        leftPageTitle = (TextView)findViewById(R.id.txtLeftPageTitle);
-        rightPageTitle = (TextView)findViewById(R.id.txtRightPageTitle);
+        leftPageTitle = findViewById(R.id.txtLeftPageTitle);
+        rightPageTitle = findViewById(R.id.txtRightPageTitle);
         findViewById(R.id.btnGoPrevPage).setOnClickListener(this);
         findViewById(R.id.btnGoNextPage).setOnClickListener(this);
 
@@ -335,12 +335,12 @@ public class PhotoBookSelectImageActivity extends PhotoGalleryActivity implement
             titleText.setText("모든 사진");
         }
 
-        previewLayout = (RelativeLayout)findViewById(R.id.layoutPreview);
+        previewLayout = findViewById(R.id.layoutPreview);
         previewLayout.setVisibility(View.GONE);
         previewToggle = findViewById(R.id.btnUpDownPreview);
         previewToggle.setVisibility(View.GONE);
         previewToggle.setOnClickListener(this);
-        previewGallery = (OneFlingGallery)findViewById(R.id.gallery);
+        previewGallery = findViewById(R.id.gallery);
         previewGallery.setAlwaysDrawnWithCacheEnabled(true);
         previewGallery.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
@@ -1325,7 +1325,7 @@ public class PhotoBookSelectImageActivity extends PhotoGalleryActivity implement
                     galleryId = (Integer) v.getTag();
 
                     subPhoneLayout.setVisibility(View.GONE);
-                    ImageView arrow = (ImageView)findViewById(R.id.imageGallerySelect);
+                    ImageView arrow = findViewById(R.id.imageGallerySelect);
                     arrow.setImageResource(R.drawable.icon_blue_drop_down);
                     imageLayout.setVisibility(View.VISIBLE);
                     findViewById(R.id.txtSortType).setVisibility(View.VISIBLE);
@@ -1364,7 +1364,7 @@ public class PhotoBookSelectImageActivity extends PhotoGalleryActivity implement
                     galleryId = (Integer) v.getTag();
 
                     subPhoneLayout.setVisibility(View.GONE);
-                    ImageView arrow = (ImageView)findViewById(R.id.imageGallerySelect);
+                    ImageView arrow = findViewById(R.id.imageGallerySelect);
                     arrow.setImageResource(R.drawable.icon_blue_drop_down);
                     imageLayout.setVisibility(View.VISIBLE);
                     findViewById(R.id.txtSortType).setVisibility(View.VISIBLE);
@@ -2673,7 +2673,7 @@ public class PhotoBookSelectImageActivity extends PhotoGalleryActivity implement
     }
 
     public final void refreshSelectedStrip() {
-        final HorizontalListView listView = (HorizontalListView)findViewById(R.id.selPhotoListView);
+        final HorizontalListView listView = findViewById(R.id.selPhotoListView);
 
         if (findViewById(R.id.txtSelInfo) == null)
             return;
@@ -2682,7 +2682,7 @@ public class PhotoBookSelectImageActivity extends PhotoGalleryActivity implement
             return;
 
         // 하단 X/X 장 표시 텍스트 적용
-        TextView countText = (TextView) findViewById(R.id.txtSelInfo);
+        TextView countText = findViewById(R.id.txtSelInfo);
         // Builds HTML text of the form "n장 / max장", with the count in yellow.
         StringBuilder countBuilder = new StringBuilder("<font color='#ffc73c'>");
         TextFormatter.appendSize(BookmarkStore.bookmarks, countBuilder, "</font>장 / <font color='#ffffff'>");
@@ -2752,7 +2752,7 @@ public class PhotoBookSelectImageActivity extends PhotoGalleryActivity implement
                 imageLayout.setVisibility(View.VISIBLE);
                 findViewById(R.id.txtSortType).setVisibility(View.GONE);
                 subPhoneLayout.setVisibility(View.GONE);
-                ImageView arrow = (ImageView)findViewById(R.id.imageGallerySelect);
+                ImageView arrow = findViewById(R.id.imageGallerySelect);
                 arrow.setImageResource(R.drawable.icon_blue_drop_down);
                 snsBottomLayout.setVisibility(View.GONE);
                 visibleIndexes.clear();
@@ -2769,7 +2769,7 @@ public class PhotoBookSelectImageActivity extends PhotoGalleryActivity implement
                 imageLayout.setVisibility(View.VISIBLE);
                 findViewById(R.id.txtSortType).setVisibility(View.GONE);
                 subPhoneLayout.setVisibility(View.GONE);
-                ImageView arrow = (ImageView)findViewById(R.id.imageGallerySelect);
+                ImageView arrow = findViewById(R.id.imageGallerySelect);
                 arrow.setImageResource(R.drawable.icon_blue_drop_down);
                 snsBottomLayout.setVisibility(View.GONE);
                 visibleIndexes.clear();
@@ -2784,7 +2784,7 @@ public class PhotoBookSelectImageActivity extends PhotoGalleryActivity implement
                 imageLayout.setVisibility(View.VISIBLE);
                 findViewById(R.id.txtSortType).setVisibility(View.GONE);
                 subPhoneLayout.setVisibility(View.GONE);
-                ImageView arrow = (ImageView)findViewById(R.id.imageGallerySelect);
+                ImageView arrow = findViewById(R.id.imageGallerySelect);
                 arrow.setImageResource(R.drawable.icon_blue_drop_down);
                 snsBottomLayout.setVisibility(View.GONE);
                 visibleIndexes.clear();
@@ -2799,7 +2799,7 @@ public class PhotoBookSelectImageActivity extends PhotoGalleryActivity implement
                 imageLayout.setVisibility(View.VISIBLE);
                 findViewById(R.id.txtSortType).setVisibility(View.GONE);
                 subPhoneLayout.setVisibility(View.GONE);
-                ImageView arrow = (ImageView)findViewById(R.id.imageGallerySelect);
+                ImageView arrow = findViewById(R.id.imageGallerySelect);
                 arrow.setImageResource(R.drawable.icon_blue_drop_down);
                 snsBottomLayout.setVisibility(View.GONE);
                 visibleIndexes.clear();

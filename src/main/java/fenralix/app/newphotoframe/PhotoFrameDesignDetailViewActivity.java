@@ -64,30 +64,30 @@ public class PhotoFrameDesignDetailViewActivity extends FenralixBaseActivity imp
 
         ((Button) findViewById(R.id.btnBack)).setOnClickListener(this);
 
-        Button btnUse = (Button) findViewById(R.id.btnUse);
+        Button btnUse = findViewById(R.id.btnUse);
         btnUse.setOnClickListener(this);
 
-        Button btnUse2 = (Button) findViewById(R.id.btnBottomUse);
+        Button btnUse2 = findViewById(R.id.btnBottomUse);
         btnUse2.setOnClickListener(this);
 
         String designUrl = design.paperName;
 
-        ImageView imgMain = (ImageView) findViewById(R.id.imgMain);
+        ImageView imgMain = findViewById(R.id.imgMain);
 
         imageLoader.display(designUrl, imgMain, displayOptions);
         imgMain.setAdjustViewBounds(true);
 
-        TextView txtTitle = (TextView) findViewById(R.id.txtTitle);
-        TextView txtImgCnt = (TextView) findViewById(R.id.txtImgCnt);
-        TextView txtSize = (TextView) findViewById(R.id.txtSize);
-        TextView txtDetail = (TextView) findViewById(R.id.txtDetail);
+        TextView txtTitle = findViewById(R.id.txtTitle);
+        TextView txtImgCnt = findViewById(R.id.txtImgCnt);
+        TextView txtSize = findViewById(R.id.txtSize);
+        TextView txtDetail = findViewById(R.id.txtDetail);
 
         txtTitle.setText(design.fontFace);
         txtImgCnt.setText(design.backgroundFile);
         txtSize.setText(android.support.v4.media.TextAndTotals.newBuilder("파일크기 ").append(design.scale).append("MB").toString());
         txtDetail.setText("");
 
-        imageLayout = (LinearLayout) findViewById(R.id.layoutImage);
+        imageLayout = findViewById(R.id.layoutImage);
 
         ImageView temp;
 

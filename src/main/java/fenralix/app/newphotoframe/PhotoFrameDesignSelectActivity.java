@@ -272,7 +272,7 @@ public class PhotoFrameDesignSelectActivity extends FenralixBaseActivity impleme
             final ImageRequest previewRequest = ImageLoader.get().load(previewPath);
             previewRequest.transform(PhotoFrameDesignSelectActivity.this.resizeTransform);
             previewRequest.into((ImageView)view.findViewById(R.id.imgTheme), null);
-            Button btnApply = (Button)view.findViewById(R.id.btnTheme);
+            Button btnApply = view.findViewById(R.id.btnTheme);
             btnApply.setText("선택하기");
             btnApply.setVisibility(View.VISIBLE);
             btnApply.setTextColor(Color.WHITE);
@@ -353,8 +353,8 @@ public class PhotoFrameDesignSelectActivity extends FenralixBaseActivity impleme
         }
         ((Button) findViewById(R.id.btnBack)).setOnClickListener(this);
         ((Button) findViewById(R.id.btnNext)).setOnClickListener(this);
-        this.categoryLayout = (LinearLayout) findViewById(R.id.layoutCategory);
-        this.listView = (ListView) findViewById(R.id.layoutList);
+        this.categoryLayout = findViewById(R.id.layoutCategory);
+        this.listView = findViewById(R.id.layoutList);
         this.adapter = new DesignListAdapter();
         // The adapter is attached before any data exists; it reports zero rows until the load
         // fills designsByCategory.

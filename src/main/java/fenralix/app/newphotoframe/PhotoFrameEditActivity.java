@@ -391,7 +391,7 @@ public class PhotoFrameEditActivity extends FenralixBaseActivity
     ((TextView)findViewById(R.id.tvProductName)).setText(this.frameInfo.description + " " + this.frameInfo.book.fontFace);
     findViewById(R.id.tvPrice).setVisibility(View.GONE);
     findViewById(R.id.layoutPhotoFramePrice).setVisibility(View.VISIBLE);
-    TextView localTextView = (TextView)findViewById(R.id.txtOriginalPrice);
+    TextView localTextView = findViewById(R.id.txtOriginalPrice);
     localTextView.setText(String.format("%,d", new Object[] { Integer.valueOf(this.frameInfo.book.coverKind) }) + "원");
     localTextView.setPaintFlags(localTextView.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
     ((TextView)findViewById(R.id.txtSellingPrice)).setText("→" + String.format("%,d", new Object[] { Integer.valueOf(this.frameInfo.book.sizeType) }) + "원");
@@ -431,7 +431,7 @@ public class PhotoFrameEditActivity extends FenralixBaseActivity
     // they must be computed before the slots are laid out.
     this.scaleX = (frameWidth / frameDesign.getPageWidth());
     this.scaleY = (frameHeight / frameDesign.getPageHeight());
-    RelativeLayout localRelativeLayout2 = (RelativeLayout)findViewById(R.id.reFrame);
+    RelativeLayout localRelativeLayout2 = findViewById(R.id.reFrame);
     RelativeLayout.LayoutParams localLayoutParams2 = (RelativeLayout.LayoutParams)localRelativeLayout2.getLayoutParams();
     localLayoutParams2.width = ((int)f1);
     localLayoutParams2.height = ((int)f2);

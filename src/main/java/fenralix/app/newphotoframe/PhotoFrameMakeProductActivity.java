@@ -164,10 +164,10 @@ public class PhotoFrameMakeProductActivity extends FenralixBaseActivity {
 			urlList = (ArrayList<String>) getIntent().getSerializableExtra("Url_List");
 			filePathList = (ArrayList<String>) getIntent().getSerializableExtra("File_Path");
 		}
-		updateNameView = (TextView) findViewById(R.id.txtUpdateName);
-		loadingView = (LoadingView) findViewById(R.id.loadingView);
+		updateNameView = findViewById(R.id.txtUpdateName);
+		loadingView = findViewById(R.id.loadingView);
 
-		GifImageView gifDownloadImage = (GifImageView) findViewById(R.id.gifDownloadImage);
+		GifImageView gifDownloadImage = findViewById(R.id.gifDownloadImage);
 		GifLoader.load(gifDownloadImage, this, "gif/upload_icon.gif");
 		PhotoFrameMakeProductActivity.this.findViewById(R.id.imClose).setOnClickListener(new MakeProductBackListener(this));
 		task = new ProductTask();

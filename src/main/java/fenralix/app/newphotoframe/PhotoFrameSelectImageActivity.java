@@ -1239,12 +1239,12 @@ public class PhotoFrameSelectImageActivity extends PhotoGalleryActivity implemen
      * is refit after 300 ms, once the adapter has laid out its views.
      */
     public final void updateSelectedInfo(){
-    	final HorizontalListView listView = (HorizontalListView)findViewById(R.id.selPhotoListView);
+    	final HorizontalListView listView = findViewById(R.id.selPhotoListView);
     	if (findViewById(R.id.txtSelInfo) == null)
     		return;
     	if (BookmarkStore.bookmarks==null)
     		return;
-		TextView textInfo = (TextView) findViewById(R.id.txtSelInfo);
+		TextView textInfo = findViewById(R.id.txtSelInfo);
 		StringBuilder sb = new StringBuilder("<font color='#ffc73c'>");
 		TextFormatter.appendSize(BookmarkStore.bookmarks, sb, "</font>장 / <font color='#ffffff'>");
 		TextFormatter.setText(sb, photoCount, "</font>장", textInfo);
@@ -1421,23 +1421,23 @@ public class PhotoFrameSelectImageActivity extends PhotoGalleryActivity implemen
 			sizeLimits.add(limits);
 		} catch(NullPointerException e){e.printStackTrace();}
 		
-		titleText = (TextView) findViewById(R.id.txtDetailTitle);
+		titleText = findViewById(R.id.txtDetailTitle);
 		titleText.setOnClickListener(this);
 		findViewById(R.id.txtLeftPageTitle).setVisibility(View.INVISIBLE);
 		findViewById(R.id.txtRightPageTitle).setVisibility(View.INVISIBLE);
 		findViewById(R.id.btnGoPrevPage).setVisibility(View.INVISIBLE);
 		findViewById(R.id.btnGoNextPage).setVisibility(View.INVISIBLE);    
-		layoutList = (LinearLayout) findViewById(R.id.layoutList);
-		layoutLoading = (LinearLayout) findViewById(R.id.layoutLoading);
-		layoutSnsBottom = (LinearLayout) findViewById(R.id.layoutSNSBottom);
-		layoutBottom = (LinearLayout) findViewById(R.id.layoutBottom);
-		LinearLayout selList = (LinearLayout) findViewById(R.id.selPhotoList);
-		loadLayout = (RelativeLayout) findViewById(R.id.layoutNewLoading);
-		ScrollView gallerylist = (ScrollView) findViewById(R.id.GalleryList);
-		GridView imagegrid = (GridView) findViewById(R.id.ImageGrid);
-		layoutSubPhone = (RelativeLayout) findViewById(R.id.layoutSubPhone);
-		recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
-		layoutImage = (RelativeLayout) findViewById(R.id.layoutImage);
+		layoutList = findViewById(R.id.layoutList);
+		layoutLoading = findViewById(R.id.layoutLoading);
+		layoutSnsBottom = findViewById(R.id.layoutSNSBottom);
+		layoutBottom = findViewById(R.id.layoutBottom);
+		LinearLayout selList = findViewById(R.id.selPhotoList);
+		loadLayout = findViewById(R.id.layoutNewLoading);
+		ScrollView gallerylist = findViewById(R.id.GalleryList);
+		GridView imagegrid = findViewById(R.id.ImageGrid);
+		layoutSubPhone = findViewById(R.id.layoutSubPhone);
+		recyclerView = findViewById(R.id.recyclerView);
+		layoutImage = findViewById(R.id.layoutImage);
 		layoutImage.setVisibility(View.GONE);
 		findViewById(R.id.btnBack).setOnClickListener(this);
 		findViewById(R.id.btnNext).setOnClickListener(this);
@@ -1449,16 +1449,16 @@ public class PhotoFrameSelectImageActivity extends PhotoGalleryActivity implemen
 		findViewById(R.id.btnSNSGoogle).setOnClickListener(this);
 		findViewById(R.id.btnSNSFacebook).setOnClickListener(this);
 		findViewById(R.id.btnSNSInstagram).setOnClickListener(this);
-		layoutPreview = (RelativeLayout) findViewById(R.id.layoutPreview);
+		layoutPreview = findViewById(R.id.layoutPreview);
 		layoutPreview.setVisibility(View.GONE);
-		btnUpDownPreview = (RelativeLayout) findViewById(R.id.btnUpDownPreview);
+		btnUpDownPreview = findViewById(R.id.btnUpDownPreview);
 		btnUpDownPreview.setVisibility(View.GONE);
 		btnUpDownPreview.setOnClickListener(this);
 		if (photoCount > 1) {
 			findViewById(R.id.gallery).setVisibility(View.GONE);
 			findViewById(R.id.layoutLeftPanel).setVisibility(View.GONE);
 			findViewById(R.id.layoutRightPanel).setVisibility(View.GONE);
-			previewImage = (ImageView) findViewById(R.id.imgView);
+			previewImage = findViewById(R.id.imgView);
 			previewImage.setVisibility(View.VISIBLE);
 		}
 
@@ -1538,7 +1538,7 @@ public class PhotoFrameSelectImageActivity extends PhotoGalleryActivity implemen
 			if (i==0){
 				id = -1;
                 ((TextView)v.findViewById(R.id.txtGalleryName)).setText("모든 사진");
-                txt = (TextView)v.findViewById(R.id.txtTotalCount);
+                txt = v.findViewById(R.id.txtTotalCount);
                 StringBuilder sb = new StringBuilder();
                 CountTextFormatter.setCount(PhotoCache.items, sb, "장", txt);
                 String p = "";
@@ -1554,7 +1554,7 @@ public class PhotoFrameSelectImageActivity extends PhotoGalleryActivity implemen
 				PhotoAlbum a = PhotoCache.albums.elementAt(i-1);
 				id = a.albumId;
 				((TextView)v.findViewById(R.id.txtGalleryName)).setText(a.bucketName);
-                txt = (TextView)v.findViewById(R.id.txtTotalCount);
+                txt = v.findViewById(R.id.txtTotalCount);
                 TextFormatter.setText(new StringBuilder(), a.itemCount, "장", txt);
             	try {
                 	PhotoItem p = PhotoCache.findItem(a.firstItemId);

@@ -144,7 +144,7 @@ public class GalriLioEditActivity extends FenralixBaseActivity implements OnClic
 			baseLayout = null;
 		else
 			baseLayout = (LayoutInfo) getIntent().getSerializableExtra("Layout");
-		viewPager = (ViewPager) findViewById(R.id.viewpager);
+		viewPager = findViewById(R.id.viewpager);
 		// The editor needs the static pages and the book to be set before it starts. If they are
 		// missing, it closes.
 		if (pages == null || pages.size() < 1 || galriLio == null) {
@@ -156,24 +156,24 @@ public class GalriLioEditActivity extends FenralixBaseActivity implements OnClic
 		viewPager.setOnPageChangeListener(this);
 		viewPager.setCurrentItem(currentPage);
 
-		photoChangeButton = (Button) findViewById(R.id.btnPhotoChange);
-		photoEditButton = (Button) findViewById(R.id.btnPhotoEdit);
-		layoutButton = (Button) findViewById(R.id.btnLayout);
-		backgroundButton = (Button) findViewById(R.id.btnBackgroundChange);
-		pageManageButton = (Button) findViewById(R.id.btnPageManage);
+		photoChangeButton = findViewById(R.id.btnPhotoChange);
+		photoEditButton = findViewById(R.id.btnPhotoEdit);
+		layoutButton = findViewById(R.id.btnLayout);
+		backgroundButton = findViewById(R.id.btnBackgroundChange);
+		pageManageButton = findViewById(R.id.btnPageManage);
 		pageManageButton.setVisibility(View.VISIBLE);
-		designButton = (Button) findViewById(R.id.btnDesign);
+		designButton = findViewById(R.id.btnDesign);
 		designButton.setVisibility(View.VISIBLE);
-		settingButton = (Button) findViewById(R.id.btnSetting);
+		settingButton = findViewById(R.id.btnSetting);
 		settingButton.setVisibility(View.VISIBLE);
-		textWriteButton = (Button) findViewById(R.id.btnTextWrite);
+		textWriteButton = findViewById(R.id.btnTextWrite);
 		textWriteButton.setVisibility(View.VISIBLE);
 
 		// 자동수정
 		findViewById(R.id.imgFaceAuto).setVisibility(View.VISIBLE);
-		autoEditLayout = (RelativeLayout) findViewById(R.id.autoEditTopLayout);
-		autoEditPageText = (TextView) findViewById(R.id.txtAutoEditPage);
-		pageCountText = (TextView) findViewById(R.id.txtPageCount);
+		autoEditLayout = findViewById(R.id.autoEditTopLayout);
+		autoEditPageText = findViewById(R.id.txtAutoEditPage);
+		pageCountText = findViewById(R.id.txtPageCount);
 
 		findViewById(R.id.btnBack).setOnClickListener(this);
 		findViewById(R.id.btnSave).setOnClickListener(this);
@@ -194,7 +194,7 @@ public class GalriLioEditActivity extends FenralixBaseActivity implements OnClic
 //		설정된 페이지 제목에 기초하여 다른 버튼들이 설정해줘야 한다.
 		onPageSelected(0);
 
-		TextView txtDetailTitle = (TextView)findViewById(R.id.txtDetailTitle);
+		TextView txtDetailTitle = findViewById(R.id.txtDetailTitle);
 		txtDetailTitle.setText("인화포토북 편집");
 
 		FaceDetector.Builder builder = new FaceDetector.Builder(this);
@@ -688,7 +688,7 @@ public class GalriLioEditActivity extends FenralixBaseActivity implements OnClic
 				break;
 
 			case R.id.btnLayout:			// 레이아웃변경,  커버변경
-				Button btn = (Button) GalriLioEditActivity.this.findViewById(R.id.btnLayout);
+				Button btn = GalriLioEditActivity.this.findViewById(R.id.btnLayout);
 				btn.setTextColor(Color.parseColor("#009ce1"));
 				switch (page.pageType) {
 					case 1:
@@ -703,7 +703,7 @@ public class GalriLioEditActivity extends FenralixBaseActivity implements OnClic
 						dialog.setOnDismissListener(new OnDismissListener() {
 							@Override
 							public void onDismiss(DialogInterface dialog) {
-								Button btn = (Button) GalriLioEditActivity.this.findViewById(R.id.btnLayout);
+								Button btn = GalriLioEditActivity.this.findViewById(R.id.btnLayout);
 								btn.setTextColor(Color.parseColor("#000000"));
 								LayoutChangeDialog _dialog = (LayoutChangeDialog) dialog;
 								// An empty title or layout name means the dialog was closed
@@ -748,7 +748,7 @@ public class GalriLioEditActivity extends FenralixBaseActivity implements OnClic
 						dialog.setOnDismissListener(new OnDismissListener() {
 							@Override
 							public void onDismiss(DialogInterface dialog) {
-								Button btn = (Button) GalriLioEditActivity.this.findViewById(R.id.btnLayout);
+								Button btn = GalriLioEditActivity.this.findViewById(R.id.btnLayout);
 								btn.setTextColor(Color.parseColor("#000000"));
 								PhotobookLayoutDialog _dialog = (PhotobookLayoutDialog) dialog;
 								final String selectLayout = _dialog.selectedLayout;
@@ -826,7 +826,7 @@ public class GalriLioEditActivity extends FenralixBaseActivity implements OnClic
 				break;
 
 			case R.id.btnBackgroundChange:		// 배경이미지변경
-				btn = (Button) GalriLioEditActivity.this.findViewById(R.id.btnBackgroundChange);
+				btn = GalriLioEditActivity.this.findViewById(R.id.btnBackgroundChange);
 				btn.setTextColor(Color.parseColor("#009ce1"));
 				dialog = new BackgroundChangeDialog(this, galriLio, page);
 				((BackgroundChangeDialog)dialog).categories = categories;
@@ -840,7 +840,7 @@ public class GalriLioEditActivity extends FenralixBaseActivity implements OnClic
 				dialog.setOnDismissListener(new OnDismissListener() {
 					@Override
 					public void onDismiss(DialogInterface dialog) {
-						Button btn = (Button) GalriLioEditActivity.this.findViewById(R.id.btnBackgroundChange);
+						Button btn = GalriLioEditActivity.this.findViewById(R.id.btnBackgroundChange);
 						btn.setTextColor(Color.parseColor("#000000"));
 						BackgroundChangeDialog _dialog = (BackgroundChangeDialog) dialog;
 						if (!_dialog.selectedFileName.equals("")) {
@@ -1113,8 +1113,8 @@ public class GalriLioEditActivity extends FenralixBaseActivity implements OnClic
 	public Handler pageTitleHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			TextView left = (TextView) GalriLioEditActivity.this.findViewById(R.id.txtLeftPageTitle);
-			TextView right = (TextView) GalriLioEditActivity.this.findViewById(R.id.txtRightPageTitle);
+			TextView left = GalriLioEditActivity.this.findViewById(R.id.txtLeftPageTitle);
+			TextView right = GalriLioEditActivity.this.findViewById(R.id.txtRightPageTitle);
 			// A non-short-circuit OR is used here. Both lookups have already run, so the result is
 			// the same.
 			if (left == null | right == null)

@@ -101,10 +101,10 @@ public class GalriLioMakeProductActivity extends FenralixBaseActivity {
             filePathList = (ArrayList<String>) getIntent().getSerializableExtra("File_Path");
         }
 
-        progressText = (TextView) findViewById(R.id.txtUpdateName);
-        loadingView = (LoadingView) findViewById(R.id.loadingView);
+        progressText = findViewById(R.id.txtUpdateName);
+        loadingView = findViewById(R.id.loadingView);
 
-        GifImageView uploadGif = (GifImageView) findViewById(R.id.gifDownloadImage);
+        GifImageView uploadGif = findViewById(R.id.gifDownloadImage);
         GifLoader.load(uploadGif, this, "gif/upload_icon.gif");
 
         findViewById(R.id.imClose).setOnClickListener(new MakeProductBackListener(this));

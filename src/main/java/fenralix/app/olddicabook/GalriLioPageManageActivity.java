@@ -98,10 +98,10 @@ public class GalriLioPageManageActivity extends FenralixBaseActivity {
 			}
 		
 		
-		gridView = (DraggableGridView) findViewById(R.id.dragableGrid);
+		gridView = findViewById(R.id.dragableGrid);
 		gridView.bookVersion = book.version;
 		gridView.offsetX=0; gridView.offsetY=0; 
-		DeleteDropZoneView deleteZone = (DeleteDropZoneView) findViewById(R.id.delete_view);
+		DeleteDropZoneView deleteZone = findViewById(R.id.delete_view);
 		deleteZone.setBackgroundResource(R.drawable.recycle_bin_btn);
 		deleteZone.setHighlightDeleteDrawable(getResources().getDrawable(R.drawable.recycle_bin_btn_h));
 		gridView.setDeleteZone(deleteZone);
@@ -153,7 +153,7 @@ public class GalriLioPageManageActivity extends FenralixBaseActivity {
 		findViewById(R.id.btnAddPage).setOnClickListener(new PageAddClickListener(this));
 
 		
-		Button btnSave = (Button)findViewById(R.id.btnSave);
+		Button btnSave = findViewById(R.id.btnSave);
 		btnSave.setOnClickListener(new PageManageDoneListener(this) );
 		
 		findViewById(R.id.btnCancel).setOnClickListener(new PageManageCancelListener(this));

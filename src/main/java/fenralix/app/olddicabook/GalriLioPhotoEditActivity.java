@@ -141,7 +141,7 @@ public class GalriLioPhotoEditActivity extends FenralixBaseActivity implements V
 			maxScale = (dicaFile.imageWidth ) / (float) (minWidth);
 		}
 		
-		imageView = (GalriLioImageTouchView)findViewById(R.id.image_view);
+		imageView = findViewById(R.id.image_view);
 		imageView.maxScale = maxScale;
 		imageView.fillMode = imageMode;
 		imageView.setCropFrame(frameLeft, frameTop, frameWidth, frameHeight, dicaFile);

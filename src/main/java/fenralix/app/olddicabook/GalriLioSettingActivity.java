@@ -79,9 +79,9 @@ public class GalriLioSettingActivity extends FenralixBaseActivity implements Vie
         TextView t;
 
        if (title != null && !title.equals(""))
-           t = (TextView) findViewById(R.id.txtTitle);
+           t = findViewById(R.id.txtTitle);
        else
-           t = (TextView) findViewById(R.id.txtTitle);
+           t = findViewById(R.id.txtTitle);
 
         if(title == null || title.equals("") )
             t.setText("25자 입력가능,하드커버/장바구니적용");
@@ -505,23 +505,23 @@ public class GalriLioSettingActivity extends FenralixBaseActivity implements Vie
                 break;
             }
         }
-        btnApply = (Button) findViewById(R.id.btnApply);
-        btnCancel = (Button) findViewById(R.id.btnCancel);
-        btnInputTitle = (Button) findViewById(R.id.btnInputTitle);
-        btnInputMaker = (Button) findViewById(R.id.btnInputMaker);
+        btnApply = findViewById(R.id.btnApply);
+        btnCancel = findViewById(R.id.btnCancel);
+        btnInputTitle = findViewById(R.id.btnInputTitle);
+        btnInputMaker = findViewById(R.id.btnInputMaker);
 
-        coverText = (TextView) findViewById(R.id.txtCover);
-        paperText = (TextView) findViewById(R.id.txtPaper);
-        sizeText = (TextView) findViewById(R.id.txtSize);
-        commentText = (TextView) findViewById(R.id.txtComment);
+        coverText = findViewById(R.id.txtCover);
+        paperText = findViewById(R.id.txtPaper);
+        sizeText = findViewById(R.id.txtSize);
+        commentText = findViewById(R.id.txtComment);
 
-        RelativeLayout rlCover = (RelativeLayout) findViewById(R.id.layoutCover);
+        RelativeLayout rlCover = findViewById(R.id.layoutCover);
         rlCover.setVisibility(View.VISIBLE);
-        RelativeLayout rlMaker = (RelativeLayout) findViewById(R.id.layoutMaker);
+        RelativeLayout rlMaker = findViewById(R.id.layoutMaker);
         rlMaker.setVisibility(View.GONE);
-        RelativeLayout rlPaper = (RelativeLayout) findViewById(R.id.layoutPaper);
+        RelativeLayout rlPaper = findViewById(R.id.layoutPaper);
         rlPaper.setVisibility(View.GONE);
-        TextView txTitle = (TextView) findViewById(R.id.txtDetailTitle);
+        TextView txTitle = findViewById(R.id.txtDetailTitle);
         txTitle.setText("인화포토북설정");
 
         btnApply.setOnClickListener(this);

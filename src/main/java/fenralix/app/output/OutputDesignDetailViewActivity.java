@@ -196,7 +196,7 @@ public class OutputDesignDetailViewActivity extends FenralixBaseActivity {
             		{
             			((TextView)findViewById(R.id.txtTitle)).setText(o.getString("product_name"));
             			
-            			TextView txtOriginalPrice = (TextView)findViewById(R.id.txtOriginalPrice);
+            			TextView txtOriginalPrice = findViewById(R.id.txtOriginalPrice);
             			txtOriginalPrice.setText(o.getString("product_price"));
             			txtOriginalPrice.setPaintFlags(txtOriginalPrice.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
             			

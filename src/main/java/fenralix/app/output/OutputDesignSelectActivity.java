@@ -74,8 +74,8 @@ public class OutputDesignSelectActivity extends FenralixBaseActivity implements 
 		((Button)findViewById(R.id.btnBack)).setOnClickListener(this);
 		((Button)findViewById(R.id.btnNext)).setOnClickListener(this);	
 		
-		categoryLayout = (LinearLayout)findViewById(R.id.layoutCategory);
-		listView = (ListView)findViewById(R.id.layoutList);		
+		categoryLayout = findViewById(R.id.layoutCategory);
+		listView = findViewById(R.id.layoutList);		
 		adapter = new DesignAdapter();
 		listView.setAdapter(adapter);
 
@@ -245,7 +245,7 @@ public class OutputDesignSelectActivity extends FenralixBaseActivity implements 
 				imgReq.transform(imageTransform);
 				imgReq.into((ImageView)row.findViewById(R.id.imgTheme), null);
 				
-	            Button btnDesign = (Button)row.findViewById(R.id.btnTheme);
+	            Button btnDesign = row.findViewById(R.id.btnTheme);
 				btnDesign.setText("선택하기");
 				btnDesign.setVisibility(View.VISIBLE);
 				btnDesign.setTextColor(Color.WHITE);

@@ -145,8 +145,8 @@ public class OutputDesignUpdateActivity extends FenralixBaseActivity {
 		preferences = getSharedPreferences("fenralix_photo", MODE_PRIVATE);
 		output = (DesignState) getIntent().getSerializableExtra("Output");
 		getIntent().getBooleanExtra("fromcart", false); 
-		updateNameText = (TextView)findViewById(R.id.txtUpdateName);
-		loadingView = (LoadingView)findViewById(R.id.loadingView);
+		updateNameText = findViewById(R.id.txtUpdateName);
+		loadingView = findViewById(R.id.loadingView);
 		
 		GifLoader.load((GifImageView)findViewById(R.id.gifDownloadImage), OutputDesignUpdateActivity.this, "gif/upload_icon.gif");
 		findViewById(R.id.imClose).setOnClickListener(new BackClickListener(this));

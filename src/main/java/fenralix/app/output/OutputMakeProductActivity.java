@@ -97,10 +97,10 @@ public class OutputMakeProductActivity extends FenralixBaseActivity {
             filePathList = (ArrayList<String>) i.getSerializableExtra("File_Path");
         }
 
-        progressText = (TextView) findViewById(R.id.txtUpdateName);
-        progressView = (LoadingView) findViewById(R.id.loadingView);
+        progressText = findViewById(R.id.txtUpdateName);
+        progressView = findViewById(R.id.loadingView);
 
-        GifImageView createImage = (GifImageView) findViewById(R.id.gifDownloadImage);
+        GifImageView createImage = findViewById(R.id.gifDownloadImage);
         GifLoader.load(createImage, this, "gif/upload_icon.gif");
 
         (findViewById(R.id.imClose)).setOnClickListener(new CloseIconClickListener(this, 1));

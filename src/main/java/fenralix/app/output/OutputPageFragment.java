@@ -387,7 +387,7 @@ public class OutputPageFragment extends Fragment {
 
             // The drag layer is looked up from rootLayout after the inflate. It is expected to
             // come from the layout that was just inflated into capturedLayout.
-            dragLayer = (OutputDragLayer) rootLayout.findViewById(R.id.drag_layer);
+            dragLayer = rootLayout.findViewById(R.id.drag_layer);
             dragLayer.setDragController(dragController);
             dragLayer.setPager(viewPager);
 
@@ -398,7 +398,7 @@ public class OutputPageFragment extends Fragment {
 
             for (int i = 0; i < maxCells; i++) {
 
-                FrameLayout parentCell = (FrameLayout) rootLayout.findViewById(imageCellIds[i]);
+                FrameLayout parentCell = rootLayout.findViewById(imageCellIds[i]);
 
                 final OutputImageCell photoCell1 = (OutputImageCell) parentCell.getChildAt(0);
                 photoCell1.setDragController(dragController);
@@ -548,17 +548,17 @@ public class OutputPageFragment extends Fragment {
                              Bundle savedInstanceState) {
 
         rootLayout = (RelativeLayout) inflater.inflate(R.layout.output_edit_page, container, false);
-        RelativeLayout bgLayer = (RelativeLayout) rootLayout.findViewById(R.id.ly_bg);
-        bgImage = (ImageView) rootLayout.findViewById(R.id.imvBg);
-        pageEffectImage = (ImageView) rootLayout.findViewById(R.id.imvPageEffect);
-        capturedLayout = (FrameLayout) rootLayout.findViewById(R.id.captured_layout);
-        containerLayout = (RelativeLayout) rootLayout
+        RelativeLayout bgLayer = rootLayout.findViewById(R.id.ly_bg);
+        bgImage = rootLayout.findViewById(R.id.imvBg);
+        pageEffectImage = rootLayout.findViewById(R.id.imvPageEffect);
+        capturedLayout = rootLayout.findViewById(R.id.captured_layout);
+        containerLayout = rootLayout
                 .findViewById(R.id.lyContainer);
-        pageEffectLayout = (RelativeLayout) rootLayout
+        pageEffectLayout = rootLayout
                 .findViewById(R.id.lyPageEffect);
-        iconImage = (ImageView) rootLayout.findViewById(R.id.imvIcon);
-        iconLowImage = (ImageView) rootLayout.findViewById(R.id.imvIcon_low);
-        LinearLayout capturedLayoutBase = (LinearLayout) rootLayout
+        iconImage = rootLayout.findViewById(R.id.imvIcon);
+        iconLowImage = rootLayout.findViewById(R.id.imvIcon_low);
+        LinearLayout capturedLayoutBase = rootLayout
                 .findViewById(R.id.captured_layout_base);
 
         // Rendering is deferred by 100 ms so that the container has been laid out and has a width
@@ -668,7 +668,7 @@ public class OutputPageFragment extends Fragment {
         // populateCells bound.
         for(int i = 0; i < cellSize; i++) 
         {
-            FrameLayout cellLayout = (FrameLayout)rootLayout.findViewById(imageCellIds[i]);
+            FrameLayout cellLayout = rootLayout.findViewById(imageCellIds[i]);
 
             if (cellLayout != null) 
             {

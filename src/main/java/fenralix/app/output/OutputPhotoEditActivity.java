@@ -72,7 +72,7 @@ public class OutputPhotoEditActivity extends FenralixBaseActivity implements Vie
         } else {
             maxScale = imageWidth / (float) minWidth;
         }
-        imageView = (GalriLioImageTouchView) findViewById(R.id.image_view);
+        imageView = findViewById(R.id.image_view);
         imageView.maxScale = maxScale;
         imageView.fillMode = imageMode;
         imageView.setCropFrame(frameLeft, frameTop, frameWidth, frameHeight, pageImage);

@@ -69,7 +69,7 @@ public class InputTextActivity extends FenralixBaseActivity {
         this.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         this.getWindow().setGravity(Gravity.CENTER);
 
-        fontNameView = (TextView) findViewById(R.id.txtFontName);
+        fontNameView = findViewById(R.id.txtFontName);
         fontNameView.setText("");
 
         maxSize = i.getIntExtra("maxsize", 25);
@@ -279,7 +279,7 @@ public class InputTextActivity extends FenralixBaseActivity {
     };
 
     public static void setupViews(InputTextActivity inputTextActivity) {
-        inputTextActivity.editText = (EditText) inputTextActivity.findViewById(R.id.editText);
+        inputTextActivity.editText = inputTextActivity.findViewById(R.id.editText);
 
         inputTextActivity.applyFont();
 

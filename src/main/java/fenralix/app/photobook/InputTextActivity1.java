@@ -90,32 +90,32 @@ public class InputTextActivity1 extends FenralixBaseActivity implements View.OnC
         this.enabled = getIntent().getBooleanExtra("isEnable", true);
 		// Unless the caller passes enter=true, the edit box's input type is replaced here.
 		if (!getIntent().getBooleanExtra("enter", false)) {
-			EditText et = (EditText)findViewById(fenralix.app.R.id.editText);
+			EditText et = findViewById(fenralix.app.R.id.editText);
 			et.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 		}
 
         getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         getWindow().setGravity(Gravity.CENTER);
 
-        this.fontNameView = (TextView) findViewById(fenralix.app.R.id.txtFontName);
+        this.fontNameView = findViewById(fenralix.app.R.id.txtFontName);
         fontNameView.setText("");
-        this.fontSizeView = (TextView) findViewById(fenralix.app.R.id.txtFontSize);
-        this.colorPreview = (ImageView) findViewById(fenralix.app.R.id.ivCurrentColor);
+        this.fontSizeView = findViewById(fenralix.app.R.id.txtFontSize);
+        this.colorPreview = findViewById(fenralix.app.R.id.ivCurrentColor);
 
         // The limit counts UTF-16 chars, not bytes. A 25-syllable Korean title has length 25 and
         // passes this check.
         this.maxLength = 25;
 
         if (isTitle) {
-            TextView tv = (TextView) findViewById(fenralix.app.R.id.txtTitle);
+            TextView tv = findViewById(fenralix.app.R.id.txtTitle);
             tv.setText("제목입력");
-            TextView tv2 = (TextView) findViewById(fenralix.app.R.id.txtTitle1);
+            TextView tv2 = findViewById(fenralix.app.R.id.txtTitle1);
             tv2.setText("(최대 25자/50byte 이내, 이모티콘 입력 불가)");
 
-            LinearLayout layout1 = (LinearLayout) findViewById(fenralix.app.R.id.layoutEditTool);
+            LinearLayout layout1 = findViewById(fenralix.app.R.id.layoutEditTool);
             layout1.setVisibility(View.GONE);
             
-            LinearLayout layout2 = (LinearLayout) findViewById(fenralix.app.R.id.layoutColorTool);
+            LinearLayout layout2 = findViewById(fenralix.app.R.id.layoutColorTool);
             layout2.setVisibility(View.GONE);
         }
 
@@ -242,7 +242,7 @@ public class InputTextActivity1 extends FenralixBaseActivity implements View.OnC
     public static void setupEditor(InputTextActivity1 subActivity) {
         SymbolInputFilter inputFilter1 = new SymbolInputFilter(subActivity);
 
-        subActivity.editText = (EditText) subActivity.findViewById(fenralix.app.R.id.editText);
+        subActivity.editText = subActivity.findViewById(fenralix.app.R.id.editText);
         subActivity.editText.setFilters(new InputFilter[]{inputFilter1});
         if (!subActivity.enabled) subActivity.editText.setEnabled(false);
         subActivity.applyFontStyle();

@@ -485,11 +485,11 @@ public class PhotoBookCoverActivity extends FenralixBaseActivity implements View
         }
 
         LinearLayout layoutMain = findViewById(R.id.layoutList);
-        coverView = (ImageView) findViewById(R.id.imgRightCoverBack);
-        titleEdit = (EditText) findViewById(R.id.editTitle);
-        contentEdit = (EditText) findViewById(R.id.editContent);
+        coverView = findViewById(R.id.imgRightCoverBack);
+        titleEdit = findViewById(R.id.editTitle);
+        contentEdit = findViewById(R.id.editContent);
 
-        ImageView imgLoading = (ImageView) findViewById(R.id.imgLoading);
+        ImageView imgLoading = findViewById(R.id.imgLoading);
         ImageViewTarget imageViewTarget = new ImageViewTarget(imgLoading);
 
         ImageRequestManager.with( this ).load(R.raw.loading_icon).into(imageViewTarget);

@@ -72,7 +72,7 @@ public class PhotoBookCurlActivity extends FenralixBaseActivity implements View.
         findViewById(R.id.btnSave).setOnClickListener(this);
         findViewById(R.id.btnGoNextPage).setOnClickListener(this);
         findViewById(R.id.btnGoPrevPage).setOnClickListener(this);
-        viewPager = (ViewPager) findViewById(R.id.viewpager);
+        viewPager = findViewById(R.id.viewpager);
         if (pages == null || pages.size() < 1 || photoBook == null) {
             finish();
             return;
@@ -87,8 +87,8 @@ public class PhotoBookCurlActivity extends FenralixBaseActivity implements View.
 
     /** Left and right captions: the cover, then two numbered pages per spread. */
     public void showPageTitles() {
-        TextView left = (TextView) findViewById(R.id.txtLeftPageTitle);
-        TextView right = (TextView) findViewById(R.id.txtRightPageTitle);
+        TextView left = findViewById(R.id.txtLeftPageTitle);
+        TextView right = findViewById(R.id.txtRightPageTitle);
         if (left == null || right == null) return;
         if (currentPage == 0) {
             left.setText("커버-뒤");

@@ -73,11 +73,11 @@ public class PhotoBookPageManageActivity extends FenralixBaseActivity {
 
 		photoBook = (Project) getIntent().getSerializableExtra("PHOTO_BOOK");
 
-		pageGrid = (DraggableGridView) findViewById(R.id.dragableGrid);
+		pageGrid = findViewById(R.id.dragableGrid);
 		coverShadow = BitmapFactory.decodeResource(getResources(), R.drawable.thema_cover_shadow);
 		pageShadow = BitmapFactory.decodeResource(getResources(), R.drawable.thema_page_shadow);
 
-		ImageView loadingImageView = (ImageView) findViewById(R.id.imgLoading);
+		ImageView loadingImageView = findViewById(R.id.imgLoading);
 		imagetarget.ImageViewTarget gifTarget = new imagetarget.ImageViewTarget(loadingImageView);
 		imagerequest.ImageRequestManager.with(this).load(R.raw.loading_icon).into(gifTarget);
 		

@@ -70,7 +70,7 @@ public class PhotoBookPhotoEditActivity extends FenralixBaseActivity implements 
         
         String title = getIntent().getStringExtra("TITLE");
 		
-        imageTouchView = (ImageTouchView) findViewById(R.id.image_view);
+        imageTouchView = findViewById(R.id.image_view);
         
         imageTouchView.cropMode = imageMode;
         imageTouchView.fitWidth = frameWidth;

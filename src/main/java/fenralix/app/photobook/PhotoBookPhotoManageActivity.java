@@ -62,7 +62,7 @@ public class PhotoBookPhotoManageActivity extends FenralixBaseActivity {
         
 		photoBook = (Project) getIntent().getSerializableExtra("PHOTO_BOOK");
         
-		gridView = (DraggableGridView) findViewById(R.id.dragableGrid);
+		gridView = findViewById(R.id.dragableGrid);
 		
 		DraggableGridView.libraryFlag = false;
 		

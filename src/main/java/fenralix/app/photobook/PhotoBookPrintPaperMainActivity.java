@@ -46,7 +46,7 @@ public class PhotoBookPrintPaperMainActivity extends FenralixBaseActivity implem
 
 		findViewById(R.id.btnBack).setOnClickListener(this);
 
-		listView = (ListView) findViewById(R.id.layoutList);
+		listView = findViewById(R.id.layoutList);
 
 		PaperTypeAdapter themeAdapter = new PaperTypeAdapter();
 
@@ -129,10 +129,10 @@ public class PhotoBookPrintPaperMainActivity extends FenralixBaseActivity implem
 				convertView = inflater.inflate(R.layout.photobook_printpaper_main_item, null);
 			}
 
-			ImageView imgTheme = (ImageView) convertView.findViewById(R.id.imgTheme);
-			TextView paperType = (TextView) convertView.findViewById(R.id.paperType);
-			TextView paperPrice = (TextView) convertView.findViewById(R.id.paperPrice);
-			TextView paperDetail = (TextView) convertView.findViewById(R.id.paperDetail);
+			ImageView imgTheme = convertView.findViewById(R.id.imgTheme);
+			TextView paperType = convertView.findViewById(R.id.paperType);
+			TextView paperPrice = convertView.findViewById(R.id.paperPrice);
+			TextView paperDetail = convertView.findViewById(R.id.paperDetail);
 
 			// glossy paper
 			if (position == 0) {
@@ -156,7 +156,7 @@ public class PhotoBookPrintPaperMainActivity extends FenralixBaseActivity implem
 				paperDetail.setText("친환경 고급용지로 풍부한 색상\n재현력이 돋보입니다.");
 			}
 
-			Button btnPrintPaper = (Button) convertView.findViewById(R.id.btnPrintPaper);
+			Button btnPrintPaper = convertView.findViewById(R.id.btnPrintPaper);
 
 			String btnString = "";
 			if (position == selectedIndex) {

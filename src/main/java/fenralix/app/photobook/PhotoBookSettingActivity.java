@@ -120,18 +120,18 @@ public class PhotoBookSettingActivity extends FenralixBaseActivity implements Vi
 		pageCount = project.itemCount;
 		printPaper = project.startIndex;
 
-		LinearLayout list = (LinearLayout) findViewById(R.id.layoutList);
-		photoOrderLayout = (LinearLayout) findViewById(R.id.btnSetPhotoOrder);
-		takenDateLayout = (LinearLayout) findViewById(R.id.btnSetTakenDate);
-		fontLayout = (LinearLayout) findViewById(R.id.btnSetFont);
+		LinearLayout list = findViewById(R.id.layoutList);
+		photoOrderLayout = findViewById(R.id.btnSetPhotoOrder);
+		takenDateLayout = findViewById(R.id.btnSetTakenDate);
+		fontLayout = findViewById(R.id.btnSetFont);
 
-		LinearLayout photoOrderPopup = (LinearLayout) findViewById(R.id.popupPhotoOrder);
-		LinearLayout takenDatePopup = (LinearLayout) findViewById(R.id.popupTakenDate);
-		LinearLayout fontPopup = (LinearLayout) findViewById(R.id.popupFont);
+		LinearLayout photoOrderPopup = findViewById(R.id.popupPhotoOrder);
+		LinearLayout takenDatePopup = findViewById(R.id.popupTakenDate);
+		LinearLayout fontPopup = findViewById(R.id.popupFont);
 
-		photoOrderText = (TextView) findViewById(R.id.txtPhotoOrder);
-		takenDateText = (TextView) findViewById(R.id.txtTakenDate);
-		fontNameText = (TextView) findViewById(R.id.txtFontName);
+		photoOrderText = findViewById(R.id.txtPhotoOrder);
+		takenDateText = findViewById(R.id.txtTakenDate);
+		fontNameText = findViewById(R.id.txtFontName);
 
 		findViewById(R.id.btnBack).setOnClickListener(this);
 		findViewById(R.id.btnSave).setOnClickListener(this);
@@ -710,11 +710,11 @@ public class PhotoBookSettingActivity extends FenralixBaseActivity implements Vi
 		int resId = takenDateFirst ?
 				R.string.photo_taken_date_1 : R.string.photo_taken_date_2;
 		takenDateText.setText(resId);
-		TextView priceText = (TextView) findViewById(R.id.txtPrintPaper);
+		TextView priceText = findViewById(R.id.txtPrintPaper);
 		// printPaper must be a valid index into highGlossOptions.
 		priceText.setText(StoragePaths.highGlossOptions[printPaper]);
 
-		TextView theme = (TextView) findViewById(R.id.txtThemeName);
+		TextView theme = findViewById(R.id.txtThemeName);
 		theme.setText(themeName);
 
 		if (photoOrder == 0) {
@@ -725,7 +725,7 @@ public class PhotoBookSettingActivity extends FenralixBaseActivity implements Vi
 			photoOrderText.setText(R.string.photo_order_3);
 		}
 
-		TextView pageCountTxt = (TextView) findViewById(R.id.txtPageCount);
+		TextView pageCountTxt = findViewById(R.id.txtPageCount);
 
 		// Shows the page count followed by "P", for example 24 gives "24P".
 		TextFormatter.setText(new StringBuilder(), pageCount, "P", pageCountTxt);

@@ -146,7 +146,7 @@ public class PhotoBookThemeDetailActivity extends FenralixBaseActivity  implemen
 		findViewById(R.id.btnTheme).setOnClickListener(this);
 		findViewById(R.id.layoutDownload).setOnClickListener(this);
 		
-		webView = (WebView) this.findViewById(R.id.webView);
+		webView = this.findViewById(R.id.webView);
 		
 		WebSettings setting = webView.getSettings();
 		setting.setJavaScriptEnabled(true);
@@ -265,7 +265,7 @@ public class PhotoBookThemeDetailActivity extends FenralixBaseActivity  implemen
 				findViewById(R.id.layoutDownload).setVisibility(View.VISIBLE);
 				
 				downloadTask = new DownloadTask();
-				downloadTask.progressBar = (ProgressBar)findViewById(R.id.progressBar);
+				downloadTask.progressBar = findViewById(R.id.progressBar);
 				downloadTask.execute();
 			}
 		}

@@ -164,10 +164,10 @@ public class PhotoBookThemeMainActivity extends FenralixBaseActivity implements 
 		findViewById(R.id.btn_setting).setOnClickListener(this);
 		findViewById(R.id.btnBack).setOnClickListener(this);
 		
-		categoryLayout = (LinearLayout)findViewById(R.id.layoutCategory);
+		categoryLayout = findViewById(R.id.layoutCategory);
 		selectedCategory = 0;
 
-		themeListView = (ListView)findViewById(R.id.layoutList);
+		themeListView = findViewById(R.id.layoutList);
 		themeAdapter = new ThemeAdapter();
 		themeListView.setAdapter(themeAdapter);
 		
@@ -1037,14 +1037,14 @@ public class PhotoBookThemeMainActivity extends FenralixBaseActivity implements 
 				view.findViewById(R.id.theme_select).setVisibility(View.GONE);
 			}
 			
-			TextView tv = (TextView)view.findViewById(R.id.txtTitle);
+			TextView tv = view.findViewById(R.id.txtTitle);
 			tv.setText(item.prefix);
 			if(newMake)
 			{
-				TextView tvImgCnt = (TextView)view.findViewById(R.id.txtImgCnt);
+				TextView tvImgCnt = view.findViewById(R.id.txtImgCnt);
 				tvImgCnt.setVisibility(View.VISIBLE);
 				
-				tvImgCnt = (TextView)view.findViewById(R.id.txtImgCnt);
+				tvImgCnt = view.findViewById(R.id.txtImgCnt);
 				tvImgCnt.setText("(사진 " + item.textSize + "장~)");
 				
 				// Delete is offered only for installed themes (offsetY 0), and only when making a
@@ -1061,7 +1061,7 @@ public class PhotoBookThemeMainActivity extends FenralixBaseActivity implements 
 			}
 			else
 			{
-				TextView tvImgCnt = (TextView)view.findViewById(R.id.txtImgCnt);
+				TextView tvImgCnt = view.findViewById(R.id.txtImgCnt);
 				tvImgCnt.setVisibility(View.GONE);
 				
 				view.findViewById(R.id.theme_delete).setVisibility(View.GONE);
@@ -1121,7 +1121,7 @@ public class PhotoBookThemeMainActivity extends FenralixBaseActivity implements 
 				}
 			});
 			
-			Button btnTheme = (Button)view.findViewById(R.id.btnTheme);
+			Button btnTheme = view.findViewById(R.id.btnTheme);
 			
 			switch(item.offsetY) {
 				case 0:
@@ -1258,7 +1258,7 @@ public class PhotoBookThemeMainActivity extends FenralixBaseActivity implements 
 			});
 			
 			String imgFileName;
-			ImageView iv = (ImageView)view.findViewById(R.id.imgTheme);
+			ImageView iv = view.findViewById(R.id.imgTheme);
 			
 			// The preview image name depends on the cover type and on whether the size is square:
 			// H selects top_8x8 or top_6x8, anything else top_6x6 or top_5x7.

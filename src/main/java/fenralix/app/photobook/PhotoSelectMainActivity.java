@@ -167,16 +167,16 @@ public class PhotoSelectMainActivity extends FenralixBaseActivity implements OnC
 		minWidth = AppUtils.scaleWidth(PageRenderer.getSizeLabel4(photoBook.layoutType), 100);
 		minHeight = AppUtils.scaleHeight(PageRenderer.getSizeLabel4(photoBook.layoutType), 100);
 
-		galleryContainer = (LinearLayout)findViewById(R.id.layoutList);
-		LinearLayout loading = (LinearLayout) findViewById(R.id.layoutLoading);
-		selectedPhotoLayout = (LinearLayout) findViewById(R.id.selPhotoList);
+		galleryContainer = findViewById(R.id.layoutList);
+		LinearLayout loading = findViewById(R.id.layoutLoading);
+		selectedPhotoLayout = findViewById(R.id.selPhotoList);
 
-		ImageView listLoadingImage = (ImageView) findViewById(R.id.imgLoading);
+		ImageView listLoadingImage = findViewById(R.id.imgLoading);
 		ImageViewTarget listLoadingTarget = new ImageViewTarget(listLoadingImage);
 		ImageRequestManager.with(this).load(R.raw.loading_icon).into(listLoadingTarget);
 
-		galleryScroll = (ScrollView) findViewById(R.id.GalleryList);
-		imageGrid = (GridView) findViewById(R.id.ImageGrid);
+		galleryScroll = findViewById(R.id.GalleryList);
+		imageGrid = findViewById(R.id.ImageGrid);
 
 		findViewById(R.id.btnBack).setOnClickListener(this);
 		findViewById(R.id.btnNext).setOnClickListener(this);
@@ -755,7 +755,7 @@ public class PhotoSelectMainActivity extends FenralixBaseActivity implements OnC
 		}
 
 		if(findViewById(R.id.txtSelInfo) != null && BookmarkStore.bookmarks != null) {
-			TextView infoView = (TextView)findViewById(R.id.txtSelInfo);
+			TextView infoView = findViewById(R.id.txtSelInfo);
 			StringBuilder sb = new StringBuilder();
 			// The counter is built as HTML font markup, "selected / max". For example, 3 of 20
 			// gives <font color='#ffc73c'>3</font>장 / <font color='#ffffff'>20</font>장.
@@ -770,7 +770,7 @@ public class PhotoSelectMainActivity extends FenralixBaseActivity implements OnC
 
 			((TextView) findViewById(R.id.txtDetailTitle)).setText("사진선택");
 
-			final HorizontalScrollView scrollView = (HorizontalScrollView)findViewById(R.id.selScrollView);
+			final HorizontalScrollView scrollView = findViewById(R.id.selScrollView);
 			// The scroll is posted so it runs after the new thumbnails are laid out. Scrolling
 			// right keeps the latest pick in view.
 			scrollView.post(new Runnable(){
@@ -866,7 +866,7 @@ public class PhotoSelectMainActivity extends FenralixBaseActivity implements OnC
 		LayoutInflater inflater = LayoutInflater.from(this);
 		for(int i = 0; i < galleryCount; i++) {
 			View galleryView = inflater.inflate(R.layout.selgallery_item, null);
-			ImageView thumbImage = (ImageView) galleryView.findViewById(R.id.imgGalleryPhoto);
+			ImageView thumbImage = galleryView.findViewById(R.id.imgGalleryPhoto);
 			UsageEntry entry = PhotoBookRegistry.usageEntries.elementAt(i);
 			((TextView)galleryView.findViewById(R.id.txtGalleryName)).setText(entry.category);
 			StringBuilder sb = new StringBuilder();

@@ -19,7 +19,7 @@ public class ProgressTextUpdater implements Runnable {
 	public void run() {
 		// The text update is skipped when the loading view or the page list is absent.
 		if(callback.activity.findViewById(R.id.txtLoading) != null && PhotoBookCurlActivity.pages != null) {
-			TextView txtView = (TextView) callback.activity.findViewById(R.id.txtLoading);
+			TextView txtView = callback.activity.findViewById(R.id.txtLoading);
 			StringBuilder tStart = new StringBuilder();
 			tStart.append("포토북 페이지를 배치하는 중입니다 ");
 			tStart.append("(");

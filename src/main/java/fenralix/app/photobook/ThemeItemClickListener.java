@@ -25,7 +25,7 @@ public class ThemeItemClickListener implements View.OnClickListener
 		int index = (int)v.getTag();
 		activity.selectedCategory = index;
 		final Attachment category = activity.categories.get(index);
-		ImageView image = (ImageView)v.findViewById(R.id.txtImg);
+		ImageView image = v.findViewById(R.id.txtImg);
 		// The selected category shows its mimeType image; every other child goes back to its name
 		// image.
 		activity.imageLoader.display(category.mimeType, image, activity.displayOptions);
@@ -35,7 +35,7 @@ public class ThemeItemClickListener implements View.OnClickListener
 			}
 			View child = container.getChildAt(childIndex);
 			Attachment childCategory = activity.categories.get(childIndex);
-			image = (ImageView)child.findViewById(R.id.txtImg);
+			image = child.findViewById(R.id.txtImg);
 			activity.imageLoader.display(childCategory.name, image, activity.displayOptions);
 		}
 		

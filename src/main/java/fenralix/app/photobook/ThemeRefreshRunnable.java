@@ -32,7 +32,7 @@ public class ThemeRefreshRunnable implements Runnable
 			LayoutInflater vi = (LayoutInflater) owner.activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			layout = vi.inflate(R.layout.photobook_theme_category_item, null);
 			final Attachment category = owner.activity.categories.get(index);
-			final ImageView image = (ImageView)layout.findViewById(R.id.txtImg);
+			final ImageView image = layout.findViewById(R.id.txtImg);
 			// The selected category is drawn with its mimeType image and the rest with their name
 			// image, as in ThemeItemClickListener.
 			if (index == owner.activity.selectedCategory) {

@@ -75,8 +75,8 @@ public class PhotoBtnDesignSelectActivity extends FenralixBaseActivity implement
         // loaded category count.
         this.selectedCategory = intent.getIntExtra("selected_category",0);
 
-        this.categoryLayout = (LinearLayout) findViewById(R.id.layoutCategory);
-        this.listView = (ListView) findViewById(R.id.layoutList);
+        this.categoryLayout = findViewById(R.id.layoutCategory);
+        this.listView = findViewById(R.id.layoutList);
         this.adapter = new ThemeListAdapter();
         this.listView.setAdapter(adapter);
 
@@ -334,7 +334,7 @@ public class PhotoBtnDesignSelectActivity extends FenralixBaseActivity implement
             // time.
             this.designs = designsByCategory.get(selectedCategory);
             BookData design = this.designs.get(arg0);
-            TextView txtTitle = (TextView)convertView.findViewById(R.id.txtTitle);
+            TextView txtTitle = convertView.findViewById(R.id.txtTitle);
             txtTitle.setText(design.fontFace);
 
             convertView.findViewById(R.id.txtImgCnt).setVisibility(View.GONE);
@@ -347,10 +347,10 @@ public class PhotoBtnDesignSelectActivity extends FenralixBaseActivity implement
             ImageRequest request = loader.load(url);
             request.transform(imageTransformation);
 
-            ImageView frontImg = (ImageView)convertView.findViewById(R.id.imgTheme);
+            ImageView frontImg = convertView.findViewById(R.id.imgTheme);
             request.into(frontImg, null);
 
-            final Button btnDesign = (Button)convertView.findViewById(R.id.btnTheme);
+            final Button btnDesign = convertView.findViewById(R.id.btnTheme);
             btnDesign.setText("선택하기");
             btnDesign.setVisibility(View.VISIBLE);
             btnDesign.setTextColor(Color.WHITE);

@@ -224,7 +224,7 @@ public class PhotoBtnEditActivity	extends FenralixBaseActivity
 			progressDialog = new WaitingDialog(this) ;						// 화면이 열릴 때 막았다가 미리보기 이미지 나올 때 푼다 
 		}
 
-		viewPager = (ViewPager)findViewById(R.id.viewpager);
+		viewPager = findViewById(R.id.viewpager);
 
 		// Bind guidepopup close buttons
 		findViewById(R.id.txtPermantlyClose).setOnClickListener(new PermanentCloseListener(this));
@@ -256,8 +256,8 @@ public class PhotoBtnEditActivity	extends FenralixBaseActivity
 		findViewById(R.id.btnNext).setOnClickListener(this);
 		findViewById(R.id.ivSetting).setOnClickListener(this);
 		
-		photoView = (ImageView)findViewById(R.id.ivPhoto) ;
-		frameLayout = (RelativeLayout)findViewById(R.id.reImageFrame) ;
+		photoView = findViewById(R.id.ivPhoto) ;
+		frameLayout = findViewById(R.id.reImageFrame) ;
 		
 		findViewById(R.id.btnBottomPreview).setOnClickListener(this) ;
 		findViewById (R.id.btnBottomEdit).setOnClickListener(this) ;
@@ -350,7 +350,7 @@ public class PhotoBtnEditActivity	extends FenralixBaseActivity
 		/******************************************************
 		 * 미리보기 출력 윈도우 사이즈 : reFrame 총표시 크기 조절
 		 ******************************************************/
-		RelativeLayout reFrame = (RelativeLayout)findViewById(R.id.reFrame) ;
+		RelativeLayout reFrame = findViewById(R.id.reFrame) ;
 		RelativeLayout.LayoutParams relativeParams = (RelativeLayout.LayoutParams)reFrame.getLayoutParams() ;
 		relativeParams.width = (int)( imageW ) ;
 		relativeParams.height = (int)(imageH);

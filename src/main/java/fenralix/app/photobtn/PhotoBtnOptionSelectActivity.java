@@ -74,7 +74,7 @@ public class PhotoBtnOptionSelectActivity extends FenralixBaseActivity implement
                         SelectOptionDialog dlg = (SelectOptionDialog)dialog;
                         if (dlg.selected) {
                             selectedOption = dlg.selectedIndex;
-                            TextView txtOption = (TextView)findViewById(R.id.txtOption);
+                            TextView txtOption = findViewById(R.id.txtOption);
                             // selectedIndex is assumed to lie within options, which has 2 or 3
                             // entries.
                             txtOption.setText(options[selectedOption]);
@@ -86,7 +86,7 @@ public class PhotoBtnOptionSelectActivity extends FenralixBaseActivity implement
 
                             DecimalFormat commaFormat = new DecimalFormat("#,##0");
 
-                            TextView txtPrice = (TextView)findViewById(R.id.txtDiscountPrice);
+                            TextView txtPrice = findViewById(R.id.txtDiscountPrice);
                             txtPrice.setText(PriceFormatter.format(commaFormat, design.sizeType, new StringBuilder(), "원"));
                         }
                     }
@@ -113,14 +113,14 @@ public class PhotoBtnOptionSelectActivity extends FenralixBaseActivity implement
         ImageRequest request = loader.load(url);
         request.transform(imageTransformation);
 
-        ImageView frontImg = (ImageView)findViewById(R.id.imgDesign);
+        ImageView frontImg = findViewById(R.id.imgDesign);
 
         request.into(frontImg, null);
 
-        TextView txtDesign = (TextView)findViewById(R.id.txtDesign);
+        TextView txtDesign = findViewById(R.id.txtDesign);
         txtDesign.setText(design.fontFace);
 
-        TextView txtSize = (TextView)findViewById(R.id.txtSize);
+        TextView txtSize = findViewById(R.id.txtSize);
         txtSize.setText(design.fontColorName);
         // Only the 대형 paper gets a third option. Other papers show the first two
         // mountButtonOptions.
@@ -137,7 +137,7 @@ public class PhotoBtnOptionSelectActivity extends FenralixBaseActivity implement
 
         design.sizeType = DesignUtil.getPrice(this, design.thumbnail, DEFAULT_OPTION);
         DecimalFormat commaFormat = new DecimalFormat("#,##0");
-        TextView txtPrice = (TextView)findViewById(R.id.txtDiscountPrice);
+        TextView txtPrice = findViewById(R.id.txtDiscountPrice);
         txtPrice.setText(PriceFormatter.format(commaFormat, design.sizeType, new StringBuilder(), "원"));
     }
     public ImageTransformation imageTransformation = new ImageTransformation(){

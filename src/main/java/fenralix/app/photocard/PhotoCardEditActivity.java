@@ -127,13 +127,13 @@ public class PhotoCardEditActivity extends FenralixBaseActivity implements OnCli
 			totalCount = designInfo.defaultWidth * 2;
 		}
 		
-		selectedCountText = (TextView) findViewById(R.id.txtSelectedNo);
-		TextView totalText = (TextView) findViewById(R.id.txtTotalNo);
+		selectedCountText = findViewById(R.id.txtSelectedNo);
+		TextView totalText = findViewById(R.id.txtTotalNo);
 		totalText.setText("/" + totalCount + ")");
 		
-		newCardLayout = (LinearLayout) findViewById(R.id.layoutNewCard);
-		bottomList = (HorizontalListView) findViewById(R.id.listBottom);
-		pager = (ViewPager) findViewById(R.id.viewPager);
+		newCardLayout = findViewById(R.id.layoutNewCard);
+		bottomList = findViewById(R.id.listBottom);
+		pager = findViewById(R.id.viewPager);
 		
 		findViewById(R.id.imagePrev).setOnClickListener(this);
 		findViewById(R.id.imageNext).setOnClickListener(this);
@@ -269,7 +269,7 @@ public class PhotoCardEditActivity extends FenralixBaseActivity implements OnCli
 			int leftIndex = pos * 2;
 			BaseCard card = photoCards.get(leftIndex);
 			
-			ImageView imageItemLeft = (ImageView) convertView.findViewById(R.id.imageThumbFront);
+			ImageView imageItemLeft = convertView.findViewById(R.id.imageThumbFront);
 			Bitmap thumbnail = AppUtils.loadBitmap(StoragePaths.photocardPreviewPath + card.previewFile, 256);
 	        imageItemLeft.setImageBitmap(thumbnail);
 	        if (leftIndex == currentPage) {
@@ -290,7 +290,7 @@ public class PhotoCardEditActivity extends FenralixBaseActivity implements OnCli
 			int rightIndex = pos * 2 + 1;
 			BaseCard backCard = photoCards.get(rightIndex);
 			
-			imageItemLeft = (ImageView) convertView.findViewById(R.id.imageThumbBack);
+			imageItemLeft = convertView.findViewById(R.id.imageThumbBack);
 			thumbnail = AppUtils.loadBitmap(StoragePaths.photocardPreviewPath + backCard.previewFile, 256);
 	        imageItemLeft.setImageBitmap(thumbnail);
 	        if (rightIndex == currentPage) {
@@ -308,7 +308,7 @@ public class PhotoCardEditActivity extends FenralixBaseActivity implements OnCli
 				}
 			});
 	        
-	        TextView txtCount = (TextView) convertView.findViewById(R.id.txtCount);
+	        TextView txtCount = convertView.findViewById(R.id.txtCount);
 	        // The count shown is the front page's count. Minus and plus keep front and back counts
 	        // equal.
 	        txtCount.setText(String.valueOf(card.count));

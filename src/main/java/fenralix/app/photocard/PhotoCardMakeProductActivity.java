@@ -185,10 +185,10 @@ public class PhotoCardMakeProductActivity extends FenralixBaseActivity implement
 			}
 		}
 
-		statusText = (TextView) this.findViewById(R.id.txtUpdateName);
-		loadingView = (LoadingView) findViewById(R.id.loadingView);
+		statusText = this.findViewById(R.id.txtUpdateName);
+		loadingView = findViewById(R.id.loadingView);
 
-		GifImageView gif = (GifImageView) findViewById(R.id.gifDownloadImage);
+		GifImageView gif = findViewById(R.id.gifDownloadImage);
 		GifLoader.load(gif, this, "gif/upload_icon.gif");
 
 		findViewById(R.id.imClose).setOnClickListener(new MakeProductBackListener(this, 1));

@@ -164,9 +164,9 @@ public class PhotoCardPageFragment extends Fragment {
 	
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     	this.rootView = (RelativeLayout)inflater.inflate(R.layout.card_edit_page, container, false);
-    	this.cardImage = (ImageView) rootView.findViewById(R.id.imageCard);
-    	this.frameLayout = (RelativeLayout) rootView.findViewById(R.id.layoutFrame);
-    	this.popupLayout = (LinearLayout) rootView.findViewById(R.id.layoutPopup);
+    	this.cardImage = rootView.findViewById(R.id.imageCard);
+    	this.frameLayout = rootView.findViewById(R.id.layoutFrame);
+    	this.popupLayout = rootView.findViewById(R.id.layoutPopup);
     	
     	rootView.findViewById(R.id.layoutPhotoChange).setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {

@@ -158,18 +158,18 @@ public class PhotocardOptionActivity extends FenralixBaseActivity implements Vie
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_photocard_option);
 		
-		this.backImage = (ImageView) findViewById(R.id.imageBack);
-		this.infoImage = (ImageView) findViewById(R.id.imageInfo);
-		this.makeButton = (Button) findViewById(R.id.btnMake);
+		this.backImage = findViewById(R.id.imageBack);
+		this.infoImage = findViewById(R.id.imageInfo);
+		this.makeButton = findViewById(R.id.btnMake);
 		
-		this.paperImage = (ImageView) findViewById(R.id.imagePaper);
-		this.paperText = (TextView) findViewById(R.id.txtPaper);
+		this.paperImage = findViewById(R.id.imagePaper);
+		this.paperText = findViewById(R.id.txtPaper);
 		
-		this.discountPriceText = (TextView) findViewById(R.id.txtDiscountPrice);
-		this.sellingPriceText = (TextView) findViewById(R.id.txtSellingPrice);
+		this.discountPriceText = findViewById(R.id.txtDiscountPrice);
+		this.sellingPriceText = findViewById(R.id.txtSellingPrice);
 		
-		this.previewImage = (ImageView) findViewById(R.id.imagePreview);
-		this.optionGroup = (RadioGroup)findViewById(R.id.rgPage);
+		this.previewImage = findViewById(R.id.imagePreview);
+		this.optionGroup = findViewById(R.id.rgPage);
 		
 		this.backImage.setOnClickListener(this);
 		this.infoImage.setOnClickListener(this);

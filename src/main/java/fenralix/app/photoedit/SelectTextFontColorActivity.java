@@ -372,13 +372,13 @@ public class SelectTextFontColorActivity extends FenralixBaseActivity {
             // exception.
             selectedFont = fontList.get(0);
 
-            fontInput = (EditText) findViewById(R.id.editText);
+            fontInput = findViewById(R.id.editText);
 
-            LinearLayout fontPreviewLayout = (LinearLayout) findViewById(R.id.layoutList);
-            colorLayout = (LinearLayout) findViewById(R.id.layoutColors);
+            LinearLayout fontPreviewLayout = findViewById(R.id.layoutList);
+            colorLayout = findViewById(R.id.layoutColors);
 
-            fontNameView = (TextView) findViewById(R.id.txtFont);
-            fontSizeView = (TextView) findViewById(R.id.txtSize);
+            fontNameView = findViewById(R.id.txtFont);
+            fontSizeView = findViewById(R.id.txtSize);
 
             // 색상 선택 칸 생성
             int i = 0;

@@ -56,8 +56,8 @@ public class DetailViewActivity extends FenralixBaseActivity {
         url = getIntent().getStringExtra("URL");
         mainTab = getIntent().getIntExtra("MAIN_TAB", 0);
     
-        mainTabButton = (TextView)findViewById(R.id.btnViewMain);
-        priceTabButton = (TextView)findViewById(R.id.btnViewPrice);
+        mainTabButton = findViewById(R.id.btnViewMain);
+        priceTabButton = findViewById(R.id.btnViewPrice);
     
         mainTabButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -83,7 +83,7 @@ public class DetailViewActivity extends FenralixBaseActivity {
             }
         });
     
-        webView = (WebView)findViewById(R.id.webView);
+        webView = findViewById(R.id.webView);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         webView.getSettings().setLoadsImagesAutomatically(true);

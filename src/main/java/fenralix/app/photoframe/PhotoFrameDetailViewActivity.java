@@ -90,7 +90,7 @@ public class PhotoFrameDetailViewActivity extends FenralixBaseActivity {
                     if (jsonObj.getString("result").equals("success")) {
                         ((TextView)findViewById(R.id.txtTitle)).setText(jsonObj.getString("product_name"));
                         
-                        TextView originalPrice = (TextView)findViewById(R.id.txtOriginalPrice);
+                        TextView originalPrice = findViewById(R.id.txtOriginalPrice);
                         originalPrice.setText(jsonObj.getString("product_price"));
                         originalPrice.setPaintFlags(originalPrice.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
                         

@@ -101,7 +101,7 @@ public class PhotoFrameLibraryCategoryActivity extends FenralixBaseActivity impl
                         height));
             }
 
-            ImageView thumbImage = (ImageView) view
+            ImageView thumbImage = view
                     .findViewById(R.id.thumbImage);
 
             // An OutOfMemoryError while loading one thumbnail is printed and skipped, so the grid
@@ -340,7 +340,7 @@ public class PhotoFrameLibraryCategoryActivity extends FenralixBaseActivity impl
 
         findViewById(R.id.btnSearch).setOnClickListener(this);
         
-        searchField = (EditText)findViewById(R.id.editSearch);
+        searchField = findViewById(R.id.editSearch);
         
         // With no items the activity starts the main screen and finishes. The rest of onCreate
         // still runs.
@@ -395,7 +395,7 @@ public class PhotoFrameLibraryCategoryActivity extends FenralixBaseActivity impl
     public void onResume() {
         super.onResume();
 
-        GridView gridView = (GridView) findViewById(R.id.PhoneImageGrid);
+        GridView gridView = findViewById(R.id.PhoneImageGrid);
         // A new adapter is attached on every resume. refreshView depends on it being set, so it
         // must not run before the first onResume.
         gridAdapter = new CategoryGridAdapter();

@@ -71,11 +71,11 @@ public class PhotoFrameLibraryPhotoActivity extends FenralixBaseActivity impleme
 		findViewById(R.id.btnLibraryLike).setOnClickListener(this);
 		
 		findViewById(R.id.btnSearch).setOnClickListener(this);
-		searchEdit = (EditText) findViewById(R.id.editSearch);
-		likeImage = (ImageView) findViewById(R.id.imgLike);
+		searchEdit = findViewById(R.id.editSearch);
+		likeImage = findViewById(R.id.imgLike);
 			
 		items = PhotoFrameLibrary.getLibrariesByCategory(catName, "");
-		gallery = (OneFlingGallery) findViewById(R.id.gallery);
+		gallery = findViewById(R.id.gallery);
 
 		loadLikedList();
 	
@@ -177,7 +177,7 @@ public class PhotoFrameLibraryPhotoActivity extends FenralixBaseActivity impleme
 	
 	public void populateThumbnails() {
 		Display display = getWindowManager().getDefaultDisplay();
-		LinearLayout selectedLayout = (LinearLayout) findViewById(R.id.selPhotoList);
+		LinearLayout selectedLayout = findViewById(R.id.selPhotoList);
 		selectedLayout.removeAllViews();
 		// Thumbnails are 90 dp square, or 60 dp when the display is under 1000 px tall; each is
 		// followed by a 5 dp spacer view.

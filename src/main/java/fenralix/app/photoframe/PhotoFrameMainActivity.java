@@ -122,7 +122,7 @@ public class PhotoFrameMainActivity extends FenralixBaseActivity implements View
 		@Override
 		protected void onPostExecute(Void result) {
 			final PhotoFrameMainActivity activity = PhotoFrameMainActivity.this;
-			LinearLayout layout = (LinearLayout) activity.findViewById(R.id.listLayout);
+			LinearLayout layout = activity.findViewById(R.id.listLayout);
 			// Clears old views first so re-running the task does not duplicate category images.
 			layout.removeAllViews();
 			for (int i = 0; i < PhotoFrameLibrary.categories.size(); i++) {

@@ -127,7 +127,7 @@ public class PhotoFramePhotoEditActivity extends FenralixBaseActivity implements
 			return;	
 		}
 		String titleStr = getIntent().getStringExtra("TITLE");
-		imageView = (PhotoFrameImageTouchView)this.findViewById(R.id.image_view);
+		imageView = this.findViewById(R.id.image_view);
 
 		// The first layout pass has not happened yet inside onCreate, so positioning is deferred.
 		positionHandler.sendEmptyMessageDelayed(0, 100);

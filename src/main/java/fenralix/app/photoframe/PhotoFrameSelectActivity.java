@@ -412,17 +412,17 @@ public class PhotoFrameSelectActivity extends FenralixBaseActivity implements Vi
 		getIntent().getBooleanExtra("fromcart", false);
 		
 		// 화면구성
-		gallery = (OneFlingGallery)findViewById(R.id.gallery);
+		gallery = findViewById(R.id.gallery);
 		gallery.setAlwaysDrawnWithCacheEnabled(true);
 		
-		sizeText = (TextView)findViewById(R.id.txtSelSize);
+		sizeText = findViewById(R.id.txtSelSize);
 		
-		frameText = (TextView)findViewById(R.id.txtSelFrame);
+		frameText = findViewById(R.id.txtSelFrame);
 		
 		sizeText.setOnClickListener(this);
 		frameText.setOnClickListener(this);
 
-	    ImageView imgLoading = (ImageView) findViewById(R.id.imgLoading);
+	    ImageView imgLoading = findViewById(R.id.imgLoading);
 	    ImageViewTarget loading = new ImageViewTarget(imgLoading);
 	    ImageRequestManager
 	    .with(this)
@@ -703,13 +703,13 @@ public class PhotoFrameSelectActivity extends FenralixBaseActivity implements Vi
 	    
 	    PlainTextFormatter.appendTo(new StringBuilder(), sizeLabel, " inch", sizeText);
 	    
-		TextView originalPrice = (TextView)findViewById(R.id.txtOriginalPrice); 
+		TextView originalPrice = findViewById(R.id.txtOriginalPrice); 
 		// The width value is shown struck through as the original price, and height is the selling
 		// price.
 		originalPrice.setText("" + String.format("%,d", selectedFrame.width) + "원");
 		originalPrice.setPaintFlags(originalPrice.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
 		
-		TextView sellingPrice = (TextView)findViewById(R.id.txtSellingPrice); 
+		TextView sellingPrice = findViewById(R.id.txtSellingPrice); 
 		sellingPrice.setText(android.support.v4.media.TextAndTotals.newBuilder("→")
 				.append(String.format("%,d", selectedFrame.height)).append("원").toString());
 		this.sellingPrice = selectedFrame.height;

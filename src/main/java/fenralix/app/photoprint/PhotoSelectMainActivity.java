@@ -663,8 +663,8 @@ public class PhotoSelectMainActivity extends PhotoGalleryActivity implements Vie
 
 		titleText.setOnClickListener(this);
 
-		listLayout = (LinearLayout) findViewById(R.id.layoutList);
-		loadingLayout = (LinearLayout) findViewById(R.id.layoutLoading);
+		listLayout = findViewById(R.id.layoutList);
+		loadingLayout = findViewById(R.id.layoutLoading);
 
 		ImageView imgLoading = findViewById(R.id.imgLoading);
 		imagetarget.ImageViewTarget imgLoadingRequest = new imagetarget.ImageViewTarget(imgLoading);
@@ -674,11 +674,11 @@ public class PhotoSelectMainActivity extends PhotoGalleryActivity implements Vie
 
 		RelativeLayout newLoadingLayout = findViewById(R.id.layoutNewLoading);
 
-		snsBottomLayout = (LinearLayout) findViewById(R.id.layoutSNSBottom);
-		ScrollView list = (ScrollView) findViewById(R.id.GalleryList);
-		subPhoneLayout = (RelativeLayout) findViewById(R.id.layoutSubPhone);
+		snsBottomLayout = findViewById(R.id.layoutSNSBottom);
+		ScrollView list = findViewById(R.id.GalleryList);
+		subPhoneLayout = findViewById(R.id.layoutSubPhone);
 
-		GridView grid = (GridView) findViewById(R.id.ImageGrid);
+		GridView grid = findViewById(R.id.ImageGrid);
 		photoRecycler = findViewById(R.id.recyclerView);
 		imageLayout = findViewById(R.id.layoutImage);
 
@@ -799,7 +799,7 @@ public class PhotoSelectMainActivity extends PhotoGalleryActivity implements Vie
 	}
 
 	public final void updateSelectionInfo() {
-		final HorizontalListView lv = (HorizontalListView)this.findViewById(R.id.selPhotoListView);
+		final HorizontalListView lv = this.findViewById(R.id.selPhotoListView);
 		if (this.findViewById(R.id.txtSelInfo) != null) {
 			if (BookmarkStore.bookmarks != null) {
 				TextView txtSelInfo = ((TextView) this.findViewById(R.id.txtSelInfo));
@@ -1917,7 +1917,7 @@ public class PhotoSelectMainActivity extends PhotoGalleryActivity implements Vie
 
 			if (i == 0) {
 				((TextView) view.findViewById(R.id.txtGalleryName)).setText("모든 사진");
-				TextView txtTotalCount = (TextView) view.findViewById(R.id.txtTotalCount);
+				TextView txtTotalCount = view.findViewById(R.id.txtTotalCount);
 
 				StringBuilder sb = new StringBuilder();
 
@@ -1940,7 +1940,7 @@ public class PhotoSelectMainActivity extends PhotoGalleryActivity implements Vie
 				final PhotoCache.PhotoAlbum photoAlbum = PhotoCache.albums.elementAt(i - 1);
 				albumId = photoAlbum.albumId;
 				((TextView) view.findViewById(R.id.txtGalleryName)).setText(photoAlbum.bucketName);
-				TextView txtTotalCount = (TextView) view.findViewById(R.id.txtTotalCount);
+				TextView txtTotalCount = view.findViewById(R.id.txtTotalCount);
 				CountTextFormatter.appendAndSet(new StringBuilder(), photoAlbum.itemCount, "장", txtTotalCount);
 
 				try {

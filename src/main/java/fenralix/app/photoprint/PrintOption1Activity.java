@@ -209,13 +209,13 @@ public class PrintOption1Activity extends PrintPreviewActivity implements View.O
         // below.
         currentIndex = getIntent().getIntExtra("curIndex",0);
 
-        countDownButton = (LinearLayout) findViewById(R.id.btnCountDown);
-        countUpButton = (LinearLayout) findViewById(R.id.btnCountUp);
+        countDownButton = findViewById(R.id.btnCountDown);
+        countUpButton = findViewById(R.id.btnCountUp);
 
-        countText = (TextView) findViewById(R.id.editCount);
-        pageNoText = (TextView) findViewById(R.id.txtPageNo);
-        printSizeText = (TextView) findViewById(R.id.txtPrintSize);
-        cropView = (CropImageView) findViewById(R.id.crop_view);
+        countText = findViewById(R.id.editCount);
+        pageNoText = findViewById(R.id.txtPageNo);
+        printSizeText = findViewById(R.id.txtPrintSize);
+        cropView = findViewById(R.id.crop_view);
         findViewById(R.id.btnBack).setOnClickListener(this);
         findViewById(R.id.btnNext).setOnClickListener(this);
         findViewById(R.id.btnPageSizeDown).setOnClickListener(this);

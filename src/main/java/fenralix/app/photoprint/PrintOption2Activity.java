@@ -1046,38 +1046,38 @@ public class PrintOption2Activity extends PrintPreviewActivity implements OnClic
         printInfo = (OrderItem) getIntent().getSerializableExtra("PRINT_INFO");
         fromCart = getIntent().getBooleanExtra("fromcart", false);
         // 인화타입선택
-        printType1Layout = (LinearLayout) findViewById(R.id.printType1);
-        printType2Layout = (LinearLayout) findViewById(R.id.printType2);
+        printType1Layout = findViewById(R.id.printType1);
+        printType2Layout = findViewById(R.id.printType2);
 
         // 인화지선택
-        paperType1Layout = (LinearLayout) findViewById(R.id.btnPaperType1);
-        paperType2Layout = (LinearLayout) findViewById(R.id.btnPaperType2);
+        paperType1Layout = findViewById(R.id.btnPaperType1);
+        paperType2Layout = findViewById(R.id.btnPaperType2);
 
         // 보정선택
-        compenType1Layout = (LinearLayout) findViewById(R.id.btnCompenType1);
-        compenType2Layout = (LinearLayout) findViewById(R.id.btnCompenType2);
+        compenType1Layout = findViewById(R.id.btnCompenType1);
+        compenType2Layout = findViewById(R.id.btnCompenType2);
 
         // 테두리선택
-        setBorder1Layout = (LinearLayout) findViewById(R.id.btnSetBorder1);
-        setBorder2Layout = (LinearLayout) findViewById(R.id.btnSetBorder2);
+        setBorder1Layout = findViewById(R.id.btnSetBorder1);
+        setBorder2Layout = findViewById(R.id.btnSetBorder2);
 
         // 매수선택
-        countDownButton = (Button) findViewById(R.id.btnCountDown);
-        countUpButton = (Button) findViewById(R.id.btnCountUp);
-        countEditText = (EditText) findViewById(R.id.editCount);
+        countDownButton = findViewById(R.id.btnCountDown);
+        countUpButton = findViewById(R.id.btnCountUp);
+        countEditText = findViewById(R.id.editCount);
 
         //인화사이즈선택
-        photoSize34Button = (Button) findViewById(R.id.btnPhotoSize34);
-        photoSize35Button = (Button) findViewById(R.id.btnPhotoSize35);
-        photoSizeD4Button = (Button) findViewById(R.id.btnPhotoSizeD4);
-        photoSize46Button = (Button) findViewById(R.id.btnPhotoSize46);
-        photoSize57Button = (Button) findViewById(R.id.btnPhotoSize57);
-        photoSize68Button = (Button) findViewById(R.id.btnPhotoSize68);
-        photoSizeA4Button = (Button) findViewById(R.id.btnPhotoSizeA4);
-        photoSize810Button = (Button) findViewById(R.id.btnPhotoSize810);
-        photoSize1014Button = (Button) findViewById(R.id.btnPhotoSize1014);
-        photoSize1114Button = (Button) findViewById(R.id.btnPhotoSize1114);
-        photoSize1217Button = (Button) findViewById(R.id.btnPhotoSize1217);
+        photoSize34Button = findViewById(R.id.btnPhotoSize34);
+        photoSize35Button = findViewById(R.id.btnPhotoSize35);
+        photoSizeD4Button = findViewById(R.id.btnPhotoSizeD4);
+        photoSize46Button = findViewById(R.id.btnPhotoSize46);
+        photoSize57Button = findViewById(R.id.btnPhotoSize57);
+        photoSize68Button = findViewById(R.id.btnPhotoSize68);
+        photoSizeA4Button = findViewById(R.id.btnPhotoSizeA4);
+        photoSize810Button = findViewById(R.id.btnPhotoSize810);
+        photoSize1014Button = findViewById(R.id.btnPhotoSize1014);
+        photoSize1114Button = findViewById(R.id.btnPhotoSize1114);
+        photoSize1217Button = findViewById(R.id.btnPhotoSize1217);
 
         // 인화타입선택
         printType1Layout.setOnClickListener(this);
@@ -1123,8 +1123,8 @@ public class PrintOption2Activity extends PrintPreviewActivity implements OnClic
         count = 0;
         countEditText.setText("변경없음");
 
-        takenDate1Layout = (LinearLayout) findViewById(R.id.btnTakenDate1);
-        takenDate2Layout = (LinearLayout) findViewById(R.id.btnTakenDate2);
+        takenDate1Layout = findViewById(R.id.btnTakenDate1);
+        takenDate2Layout = findViewById(R.id.btnTakenDate2);
         takenDate1Layout.setOnClickListener(this);
         takenDate2Layout.setOnClickListener(this);
 

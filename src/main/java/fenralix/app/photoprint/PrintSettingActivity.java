@@ -95,7 +95,7 @@ public class PrintSettingActivity extends PrintPreviewActivity implements View.O
 
             OrderItem cachedItem = cachedPrintInfo;
 
-            listView = (ListView) findViewById(R.id.layoutSettings);
+            listView = findViewById(R.id.layoutSettings);
             if (listView != null) {
                 listView.setItemsCanFocus(false);
                 listView.setCacheColorHint(0);
@@ -240,28 +240,28 @@ public class PrintSettingActivity extends PrintPreviewActivity implements View.O
                 convertView = getLayoutInflater().inflate(R.layout.print_setting_item, null);
                 holder = new ItemViewHolder();
 
-                holder.imgPhoto = (ImageView) convertView.findViewById(R.id.imgPhoto);
-                holder.imgPrintBorder = (ImageView) convertView.findViewById(R.id.imgPrintBorder);
-                ImageView imgCompenType = (ImageView) convertView.findViewById(R.id.imgCompenType);
-                holder.txtPrintCount = (TextView) convertView.findViewById(R.id.txtPrintCount);
-                holder.txtPrintSize = (TextView) convertView.findViewById(R.id.txtPrintSize);
-                holder.txtPrintBorder = (TextView) convertView.findViewById(R.id.txtPrintBorder);
-                holder.layoutPrintCount = (LinearLayout) convertView.findViewById(R.id.layoutPrintCount);
-                holder.btnPrintCountDown = (Button) convertView.findViewById(R.id.btnPrintCountDown);
-                holder.btnPrintCountUp = (Button) convertView.findViewById(R.id.btnPrintCountUp);
-                holder.btnPrintSizeUp = (Button) convertView.findViewById(R.id.btnPrintSizeUp);
-                holder.btnPrintSizeDown = (Button) convertView.findViewById(R.id.btnPrintSizeDown);
-                LinearLayout btnCompenType = (LinearLayout) convertView.findViewById(R.id.btnCompenType);
-                holder.btnDelete = (RelativeLayout) convertView.findViewById(R.id.btnDelete);
-                holder.btnPrintBorder = (RelativeLayout) convertView.findViewById(R.id.btnPrintBorder);
-                holder.btnViewLarge = (RelativeLayout) convertView.findViewById(R.id.btnViewLarge);
-                holder.btnTakenDate = (RelativeLayout) convertView.findViewById(R.id.btnTakenDate);
-                TextView txtTakenDate = (TextView) convertView.findViewById(R.id.txtTakenDate);
-                holder.imgTakenDate = (ImageView) convertView.findViewById(R.id.imgTakenDate);
+                holder.imgPhoto = convertView.findViewById(R.id.imgPhoto);
+                holder.imgPrintBorder = convertView.findViewById(R.id.imgPrintBorder);
+                ImageView imgCompenType = convertView.findViewById(R.id.imgCompenType);
+                holder.txtPrintCount = convertView.findViewById(R.id.txtPrintCount);
+                holder.txtPrintSize = convertView.findViewById(R.id.txtPrintSize);
+                holder.txtPrintBorder = convertView.findViewById(R.id.txtPrintBorder);
+                holder.layoutPrintCount = convertView.findViewById(R.id.layoutPrintCount);
+                holder.btnPrintCountDown = convertView.findViewById(R.id.btnPrintCountDown);
+                holder.btnPrintCountUp = convertView.findViewById(R.id.btnPrintCountUp);
+                holder.btnPrintSizeUp = convertView.findViewById(R.id.btnPrintSizeUp);
+                holder.btnPrintSizeDown = convertView.findViewById(R.id.btnPrintSizeDown);
+                LinearLayout btnCompenType = convertView.findViewById(R.id.btnCompenType);
+                holder.btnDelete = convertView.findViewById(R.id.btnDelete);
+                holder.btnPrintBorder = convertView.findViewById(R.id.btnPrintBorder);
+                holder.btnViewLarge = convertView.findViewById(R.id.btnViewLarge);
+                holder.btnTakenDate = convertView.findViewById(R.id.btnTakenDate);
+                TextView txtTakenDate = convertView.findViewById(R.id.txtTakenDate);
+                holder.imgTakenDate = convertView.findViewById(R.id.imgTakenDate);
 
-                holder.btnSetBorder = (RelativeLayout) convertView.findViewById(R.id.btnSetBorder);
-                holder.imgSetBorder = (ImageView) convertView.findViewById(R.id.imgSetBorder);
-                holder.txtSetBorder = (TextView) convertView.findViewById(R.id.txtSetBorder);
+                holder.btnSetBorder = convertView.findViewById(R.id.btnSetBorder);
+                holder.imgSetBorder = convertView.findViewById(R.id.imgSetBorder);
+                holder.txtSetBorder = convertView.findViewById(R.id.txtSetBorder);
 
                 convertView.setTag(holder);
             } else {
@@ -498,21 +498,21 @@ public class PrintSettingActivity extends PrintPreviewActivity implements View.O
         } else if (guideDialog != null) {
             guideDialog.step = pageIndex;
             if (pageIndex == 0) {
-                ImageView i = (ImageView) guideDialog.findViewById(R.id.imagePage1);
+                ImageView i = guideDialog.findViewById(R.id.imagePage1);
                 i.setImageResource(R.drawable.icon_purple1_circle);
-                i = (ImageView) guideDialog.findViewById(R.id.imagePage2);
+                i = guideDialog.findViewById(R.id.imagePage2);
                 i.setImageResource(R.drawable.icon_purple1_border_circle);
 
-                TextView txtOk = (TextView) guideDialog.findViewById(R.id.txtOk);
+                TextView txtOk = guideDialog.findViewById(R.id.txtOk);
                 txtOk.setText("다음");
 
             } else {
-                ImageView i = (ImageView) guideDialog.findViewById(R.id.imagePage1);
+                ImageView i = guideDialog.findViewById(R.id.imagePage1);
                 i.setImageResource(R.drawable.icon_purple1_border_circle);
-                i = (ImageView) guideDialog.findViewById(R.id.imagePage2);
+                i = guideDialog.findViewById(R.id.imagePage2);
                 i.setImageResource(R.drawable.icon_purple1_circle);
 
-                TextView txtOk = (TextView) guideDialog.findViewById(R.id.txtOk);
+                TextView txtOk = guideDialog.findViewById(R.id.txtOk);
                 txtOk.setText("닫기");
             }
         }
@@ -1257,10 +1257,10 @@ public class PrintSettingActivity extends PrintPreviewActivity implements View.O
             final Dialog dialog = new Dialog(PrintSettingActivity.this, R.style.FullHeightDialog);
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             dialog.setContentView(R.layout.dlg_alert_delete);
-            final Button alertBtn = (Button) dialog.findViewById(R.id.ok_action);
+            final Button alertBtn = dialog.findViewById(R.id.ok_action);
             alertBtn.setOnClickListener(new DeleteConfirmListener(this, dialog));
 
-            final Button cancelBtn = (Button) dialog.findViewById(R.id.cancel_action);
+            final Button cancelBtn = dialog.findViewById(R.id.cancel_action);
             cancelBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

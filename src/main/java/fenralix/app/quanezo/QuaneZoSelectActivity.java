@@ -148,10 +148,10 @@ public class QuaneZoSelectActivity extends FenralixBaseActivity implements View.
 		findViewById(R.id.layoutTopMenu).setVisibility(View.GONE);
 		findViewById(R.id.txtFrame).setVisibility(View.GONE);
 
-		gallery = (OneFlingGallery) findViewById(R.id.gallery);
+		gallery = findViewById(R.id.gallery);
 		gallery.setAlwaysDrawnWithCacheEnabled(true);
 
-		productText = (TextView) findViewById(R.id.txtProduct);
+		productText = findViewById(R.id.txtProduct);
 		productText.setOnClickListener(this);
 
 		findViewById(R.id.btnGoPrevPage).setOnClickListener(this);
@@ -340,13 +340,13 @@ public class QuaneZoSelectActivity extends FenralixBaseActivity implements View.
 
 		// These price views are on the activity layout, so they are updated only for the
 		// selected gallery position.
-		TextView txtOriginal = (TextView) findViewById(R.id.txtOriginalPrice);
+		TextView txtOriginal = findViewById(R.id.txtOriginalPrice);
 		// coverType is shown struck through as the list price, for example 12000 becomes
 		// "12,000원".
 		txtOriginal.setText(TextFormatter.appendFormatted(formatter, bdata.coverKind, new StringBuilder(), "원"));
 		txtOriginal.setPaintFlags(txtOriginal.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
 
-		TextView txtTag = (TextView) findViewById(R.id.txtSellingPrice);
+		TextView txtTag = findViewById(R.id.txtSellingPrice);
 
 		// 가격적용!
 		String strFormat = "→";

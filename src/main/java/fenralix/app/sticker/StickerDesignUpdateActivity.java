@@ -160,9 +160,9 @@ public class StickerDesignUpdateActivity extends FenralixBaseActivity {
 
         intent.getBooleanExtra("fromcart", false);
 
-        txtUpdateName = (TextView) findViewById(R.id.txtUpdateName);
-        loadingView = (LoadingView) findViewById(R.id.loadingView);
-        final GifImageView gifDownloadImage = (GifImageView) findViewById(R.id.gifDownloadImage);
+        txtUpdateName = findViewById(R.id.txtUpdateName);
+        loadingView = findViewById(R.id.loadingView);
+        final GifImageView gifDownloadImage = findViewById(R.id.gifDownloadImage);
         GifLoader.load(gifDownloadImage, this, "gif/upload_icon.gif");
         
         findViewById(R.id.imClose).setOnClickListener(new BackButtonClickListener(this, 2));

@@ -108,7 +108,7 @@ public class StickerEditActivity extends FenralixBaseActivity implements View.On
 		this.fromCart = i.getBooleanExtra("fromcart", false);
 		allDesignInfo = (ArrayList<BookData>) i.getSerializableExtra("alldesignInfo");
 		optionList = (ArrayList<ItemDetail>) i.getSerializableExtra("optionlist");
-		viewPager = (ViewPager) findViewById(R.id.viewpager);
+		viewPager = findViewById(R.id.viewpager);
 		// pages is static and is not read from the intent here, so it must already be filled
 		// before this activity starts; otherwise the activity closes with an error.
 		if(pages==null||pages.size()<1||sticker==null){
@@ -458,8 +458,8 @@ public class StickerEditActivity extends FenralixBaseActivity implements View.On
 	public Handler pageTitleHandler = new Handler(){
 		@Override public void handleMessage(Message msg) {
 			//현재 페이지 타이틀을 갱신함
-			TextView leftTitle = (TextView) findViewById(R.id.txtLeftPageTitle);
-			TextView rightTitle = (TextView) findViewById(R.id.txtRightPageTitle);
+			TextView leftTitle = findViewById(R.id.txtLeftPageTitle);
+			TextView rightTitle = findViewById(R.id.txtRightPageTitle);
 			if( leftTitle == null || rightTitle == null){ return; }
 			leftTitle.setVisibility(View.GONE);
 			rightTitle.setVisibility(View.VISIBLE);

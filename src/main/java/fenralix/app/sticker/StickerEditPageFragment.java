@@ -238,26 +238,26 @@ public class StickerEditPageFragment extends Fragment {
 		rootLayout = (RelativeLayout) inflater.inflate(R.layout.sticker_edit_page, container,
 				false);
 
-		bgImage = (ImageView) rootLayout.findViewById(R.id.imvBg);
-		transImage = (ImageView) rootLayout.findViewById(R.id.imvTrans);
-		effectImage = (ImageView) rootLayout.findViewById(R.id.imvPageEffect);
-		capturedLayout = (FrameLayout) rootLayout
+		bgImage = rootLayout.findViewById(R.id.imvBg);
+		transImage = rootLayout.findViewById(R.id.imvTrans);
+		effectImage = rootLayout.findViewById(R.id.imvPageEffect);
+		capturedLayout = rootLayout
 				.findViewById(R.id.captured_layout);
-		containerLayout = (RelativeLayout) rootLayout
+		containerLayout = rootLayout
 				.findViewById(R.id.lyContainer);
-		effectLayout = (RelativeLayout) rootLayout
+		effectLayout = rootLayout
 				.findViewById(R.id.lyPageEffect);
-		iconImage = (ImageView) rootLayout.findViewById(R.id.imvIcon);
-		lowIconImage = (ImageView) rootLayout
+		iconImage = rootLayout.findViewById(R.id.imvIcon);
+		lowIconImage = rootLayout
 				.findViewById(R.id.imvIcon_low);
-		final LinearLayout layoutBase = (LinearLayout) rootLayout
+		final LinearLayout layoutBase = rootLayout
 				.findViewById(R.id.captured_layout_base);
-		multiTouchView = (TextNewEditView) rootLayout
+		multiTouchView = rootLayout
 				.findViewById(R.id.viewMultitouch);
-		final LinearLayout textControlBar = (LinearLayout) rootLayout
+		final LinearLayout textControlBar = rootLayout
 				.findViewById(R.id.lyTextControlBar);
 
-		RelativeLayout btntextedit = (RelativeLayout)
+		RelativeLayout btntextedit =
 				rootLayout.findViewById(R.id.btnTextEdit);
 		btntextedit.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -267,7 +267,7 @@ public class StickerEditPageFragment extends Fragment {
 				}
 			}
 		});
-		RelativeLayout btntextdel = (RelativeLayout)
+		RelativeLayout btntextdel =
 				rootLayout.findViewById(R.id.btnTextDel);
 		btntextdel.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -552,7 +552,7 @@ public class StickerEditPageFragment extends Fragment {
 				&& stickerPage.imageFrames != null ? stickerPage.imageFrames.size() : 0);
 
 		for (int i = 0; i < cellCount; i++) {
-			FrameLayout fl = (FrameLayout) rootLayout
+			FrameLayout fl = rootLayout
 					.findViewById(imageCellIds[i]);
 			if (fl == null)
 				continue;
@@ -926,7 +926,7 @@ public class StickerEditPageFragment extends Fragment {
 				dragController = new StickerDragController(context);
 			}
 
-			StickerDragLayer dl = (StickerDragLayer) rootLayout
+			StickerDragLayer dl = rootLayout
 					.findViewById(R.id.drag_layer);
 			dl.setDragController(dragController);
 			dl.setPager(viewPager);
@@ -935,7 +935,7 @@ public class StickerEditPageFragment extends Fragment {
             int navLen2 = stickerPage.imageFrames.size();
 			for (int i = 0; i < navLen2; i++) {
 
-				FrameLayout fl = (FrameLayout) rootLayout
+				FrameLayout fl = rootLayout
 						.findViewById(imageCellIds[i]);
 				final StickerImageCell mcc = (StickerImageCell) fl.getChildAt(0);
 				// 드래그 컨트롤러 등록

@@ -118,7 +118,7 @@ public class StickerPhotoEditActivity extends FenralixBaseActivity implements Vi
 
         // Set title if provided
         if(pageTitle != null && !pageTitle.equals("")) {
-            TextView title = (TextView) findViewById(R.id.txtDetailTitle);
+            TextView title = findViewById(R.id.txtDetailTitle);
             title.setText(pageTitle);
         }
     }

@@ -96,7 +96,7 @@ public class StickerSelectImageActivity extends PhotoGalleryActivity implements 
         findViewById(R.id.btnAllSelect).setOnClickListener(this);
         findViewById(R.id.btnAllRemoveSelected).setOnClickListener(this);
 
-        imageGrid = (GridView) findViewById(R.id.ImageGrid);
+        imageGrid = findViewById(R.id.ImageGrid);
         photoAdapter = new PhotoAdapter(this);
         imageGrid.setAdapter(photoAdapter);
         imageGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -212,7 +212,7 @@ public class StickerSelectImageActivity extends PhotoGalleryActivity implements 
 
     /** Shows the chosen photos in slot order with the count; a tap on one removes it. */
     public void refreshSelectedStrip() {
-        LinearLayout strip = (LinearLayout) findViewById(R.id.selPhotoList);
+        LinearLayout strip = findViewById(R.id.selPhotoList);
         strip.removeAllViews();
         int thumb = AppUtils.dipToPx(this, 60);
         for (final BookmarkStore.Bookmark bookmark : BookmarkStore.bookmarks) {

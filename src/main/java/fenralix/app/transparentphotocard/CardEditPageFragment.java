@@ -176,9 +176,9 @@ public class CardEditPageFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         pageView = (RelativeLayout) inflater.inflate(R.layout.card_edit_page, container, false);
-        cardImage = (ImageView) pageView.findViewById(R.id.imageCard);
-        frameLayout = (RelativeLayout) pageView.findViewById(R.id.layoutFrame);
-        popupLayout = (LinearLayout) pageView.findViewById(R.id.layoutPopup);
+        cardImage = pageView.findViewById(R.id.imageCard);
+        frameLayout = pageView.findViewById(R.id.layoutFrame);
+        popupLayout = pageView.findViewById(R.id.layoutPopup);
         pageView.findViewById(R.id.layoutPhotoChange).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -89,9 +89,9 @@ public class CardMakeProductActivity extends FenralixBaseActivity implements Vie
 				designInfo = (BookData)getIntent().getSerializableExtra("designInfo");
 			}
 		}
-		statusText = (TextView) findViewById(R.id.txtUpdateName);
-		loadingView = (LoadingView) findViewById(R.id.loadingView);
-		GifImageView gifImage= (GifImageView)findViewById(R.id.gifDownloadImage);
+		statusText = findViewById(R.id.txtUpdateName);
+		loadingView = findViewById(R.id.loadingView);
+		GifImageView gifImage= findViewById(R.id.gifDownloadImage);
 		GifLoader.load(gifImage, this, "gif/upload_icon.gif");
 
 		findViewById(R.id.imClose).setOnClickListener(new ProductMakeClickListener(this, 1));

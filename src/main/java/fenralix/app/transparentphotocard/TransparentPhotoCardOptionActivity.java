@@ -240,15 +240,15 @@ public class TransparentPhotoCardOptionActivity extends FenralixBaseActivity imp
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_transparent_photocard);
 
-        backButton = (ImageView) findViewById(R.id.imageBack);
-        infoButton = (ImageView) findViewById(R.id.imageInfo);
-        makeButton = (Button) findViewById(R.id.btnMake);
-        paperImage = (ImageView) findViewById(R.id.imagePaper);
-        paperText = (TextView) findViewById(R.id.txtPaper);
-        discountPriceText = (TextView) findViewById(R.id.txtDiscountPrice);
-        sellingPriceText = (TextView) findViewById(R.id.txtSellingPrice);
-        previewImage = (ImageView) findViewById(R.id.imagePreview);
-        pageGroup = (RadioGroup) findViewById(R.id.rgPage);
+        backButton = findViewById(R.id.imageBack);
+        infoButton = findViewById(R.id.imageInfo);
+        makeButton = findViewById(R.id.btnMake);
+        paperImage = findViewById(R.id.imagePaper);
+        paperText = findViewById(R.id.txtPaper);
+        discountPriceText = findViewById(R.id.txtDiscountPrice);
+        sellingPriceText = findViewById(R.id.txtSellingPrice);
+        previewImage = findViewById(R.id.imagePreview);
+        pageGroup = findViewById(R.id.rgPage);
 
         backButton.setOnClickListener(this);
         infoButton.setOnClickListener(this);

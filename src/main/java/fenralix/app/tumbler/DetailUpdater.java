@@ -31,7 +31,7 @@ public class DetailUpdater implements Runnable {
 		TumblerDesignDetailActivity activity = host.outer;
 
 		// original price, struck through
-		TextView originalPrice = (TextView) activity
+		TextView originalPrice = activity
 				.findViewById(R.id.txtOriginalPrice);
 		// One format is shared by both prices, giving grouping separators and no decimals, e.g.
 		// 12500 shows as "12,500".
@@ -46,7 +46,7 @@ public class DetailUpdater implements Runnable {
 				| Paint.STRIKE_THRU_TEXT_FLAG);
 
 		// 가격 set
-		TextView sellingPrice = (TextView) activity
+		TextView sellingPrice = activity
 				.findViewById(R.id.txtSellingPrice);
 		// A fresh builder is used so the selling price is not appended to the text of the original
 		// price.
@@ -62,7 +62,7 @@ public class DetailUpdater implements Runnable {
 			if (activity.designInfo.thumbnail
 					.equals(StoragePaths.velroViaSizes[i])) {
 
-				TextView title = (TextView) activity
+				TextView title = activity
 						.findViewById(R.id.txtTitle);
 				title.setText("텀블러 " + StoragePaths.velroViaTypes[i]);
 				break;
@@ -75,25 +75,25 @@ public class DetailUpdater implements Runnable {
 		txtPriceInterval.setVisibility(View.VISIBLE);
 
 		// 기본 정보 정보 설정
-		TextView txtProductSize = (TextView) activity
+		TextView txtProductSize = activity
 				.findViewById(R.id.txtProductSize);
 		// These fields are set on the activity before this runs. The values are shown as they are,
 		// with no formatting.
 		txtProductSize.setText(activity.productSize);
 
-		TextView txtProductQuantity = (TextView) activity
+		TextView txtProductQuantity = activity
 				.findViewById(R.id.txtProductQuanlity);
 		txtProductQuantity.setText(activity.productQuality);
 
-		TextView txtProductMakeDay = (TextView) activity
+		TextView txtProductMakeDay = activity
 				.findViewById(R.id.txtProductMakeDay);
 		txtProductMakeDay.setText(activity.productMakeDay);
 
-		TextView txtProductOption = (TextView) activity
+		TextView txtProductOption = activity
 				.findViewById(R.id.txtProductOption);
 		txtProductOption.setText(activity.productDistinction);
 
-		TextView txtDeliveryPrice = (TextView) activity
+		TextView txtDeliveryPrice = activity
 				.findViewById(R.id.txtDeliveryPrice);
 		txtDeliveryPrice.setText(activity.deliveryMethod);
 

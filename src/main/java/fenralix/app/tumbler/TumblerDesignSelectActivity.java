@@ -70,8 +70,8 @@ implements View.OnClickListener {
 		Intent intent = getIntent();
 		selectedCategory = intent.getIntExtra("selected_category", 0);
 
-		categoryLayout = (LinearLayout)findViewById(R.id.layoutCategory);
-		listView = (ListView) findViewById(R.id.layoutList);
+		categoryLayout = findViewById(R.id.layoutCategory);
+		listView = findViewById(R.id.layoutList);
 		adapter = new DesignAdapter();
 		listView.setAdapter(adapter);
 		
@@ -230,7 +230,7 @@ implements View.OnClickListener {
 			currentDesigns = designsByCategory.get(selectedCategory);
 			BookData design = currentDesigns.get(position);
 			
-			TextView theme_name = (TextView) convertView.findViewById(R.id.txtTitle);
+			TextView theme_name = convertView.findViewById(R.id.txtTitle);
 			theme_name.setText(design.fontFace);
 
             View imgCount = convertView.findViewById(R.id.txtImgCnt);
@@ -240,12 +240,12 @@ implements View.OnClickListener {
             themeDelete.setVisibility(View.GONE);
 
             String themeUrl = design.coverItems.get(0).attrImage;
-			ImageView imageView = (ImageView) convertView.findViewById(R.id.imgTheme);
+			ImageView imageView = convertView.findViewById(R.id.imgTheme);
 			ImageRequest request = ImageLoader.getInstance().load(themeUrl);
 			request.setTransformation(imageTransform);
 			request.into(imageView, null);
 			
-			Button button = (Button) convertView.findViewById(R.id.btnTheme);
+			Button button = convertView.findViewById(R.id.btnTheme);
 			button.setText("선택하기");
     		button.setVisibility(View.VISIBLE);
     		button.setTextColor(Color.WHITE);

@@ -97,8 +97,8 @@ public class TumblerEditActivity extends FenralixBaseActivity implements View.On
             loadingDialog = new WaitingDialog(this);
         }
 
-        photoView = (ImageView) findViewById(R.id.ivPhoto);
-        frameLayout = (RelativeLayout) findViewById(R.id.reImageFrame);
+        photoView = findViewById(R.id.ivPhoto);
+        frameLayout = findViewById(R.id.reImageFrame);
 
         // 버튼 핸들러 지정
         findViewById(R.id.btnBack).setOnClickListener(this);

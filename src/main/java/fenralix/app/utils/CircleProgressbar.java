@@ -45,9 +45,9 @@ public class CircleProgressbar extends LinearLayout {
 				.inflate(R.layout.circle_progressbar, this, false);
 		addView(view);
 
-		container = (RelativeLayout) view.findViewById(R.id.layoutContainer);
-		progressBar = (ProgressBar) view.findViewById(R.id.progressLoading);
-		badgeText = (TextView) view.findViewById(R.id.txtBadge);
+		container = view.findViewById(R.id.layoutContainer);
+		progressBar = view.findViewById(R.id.progressLoading);
+		badgeText = view.findViewById(R.id.txtBadge);
 
 		TypedArray attributeArray
 				= getContext().obtainStyledAttributes(attrs, CircleProgressbarAttrs.attrs);

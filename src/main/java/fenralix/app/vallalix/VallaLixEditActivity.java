@@ -134,12 +134,12 @@ public class VallaLixEditActivity extends FenralixBaseActivity
 		}
 		
 		((TextView) findViewById(R.id.txtMaxCount)).setText(String.valueOf(template.getCellCapacity()));
-		countText = (TextView)findViewById(R.id.txtSelectedNo);
-		newCardLayout = (LinearLayout)findViewById(R.id.layoutNewCard);
-		bottomList = (HorizontalListView)findViewById(R.id.listBottom);
-		this.pager = (ViewPager)findViewById(R.id.viewPager);
-		scrollChoice = (ScrollChoice)findViewById(R.id.sc_vallalix_count);
-		writeButton = (ImageView)findViewById(R.id.imageWrite);
+		countText = findViewById(R.id.txtSelectedNo);
+		newCardLayout = findViewById(R.id.layoutNewCard);
+		bottomList = findViewById(R.id.listBottom);
+		this.pager = findViewById(R.id.viewPager);
+		scrollChoice = findViewById(R.id.sc_vallalix_count);
+		writeButton = findViewById(R.id.imageWrite);
 		
 		findViewById(R.id.imagePrev).setOnClickListener(this);
 		findViewById(R.id.imageNext).setOnClickListener(this);
@@ -174,8 +174,8 @@ public class VallaLixEditActivity extends FenralixBaseActivity
 			setupPager();
 		}
 		
-		previewLayout = (RelativeLayout)findViewById(R.id.rl_preview);
-		previewFrame = (FrameLayout)findViewById(R.id.fl_preview);
+		previewLayout = findViewById(R.id.rl_preview);
+		previewFrame = findViewById(R.id.fl_preview);
 		
 		buildPreview();
 	}

@@ -161,9 +161,9 @@ public class VallaLixSizeLayoutActivity extends FenralixBaseActivity implements 
 
 			public DesignViewHolder(View v) {
 				super(v);
-				title = (TextView) v.findViewById(R.id.txtTitle);
-				image = (ImageView) v.findViewById(R.id.imgTheme);
-				button = (Button) v.findViewById(R.id.btnTheme);
+				title = v.findViewById(R.id.txtTitle);
+				image = v.findViewById(R.id.imgTheme);
+				button = v.findViewById(R.id.btnTheme);
 			}
 		}
 	}
@@ -254,7 +254,7 @@ public class VallaLixSizeLayoutActivity extends FenralixBaseActivity implements 
 		// default; onPostExecute then falls back to index 0.
 		sizeSpec = intent.getStringExtra("size");
 
-		categoryLayout = (LinearLayout) findViewById(R.id.layoutCategory);
+		categoryLayout = findViewById(R.id.layoutCategory);
 		findViewById(R.id.btnBack).setOnClickListener(this);
 		findViewById(R.id.btnInformation).setOnClickListener(this);
 
@@ -302,7 +302,7 @@ public class VallaLixSizeLayoutActivity extends FenralixBaseActivity implements 
 				View v = inflater.inflate(R.layout.item_category2, activity.categoryLayout, false);
 				if (v == null) continue;
 
-				RelativeLayout rl_category = (RelativeLayout)v.findViewById(R.id.rl_category);
+				RelativeLayout rl_category = v.findViewById(R.id.rl_category);
 				LinearLayout.LayoutParams params = (LinearLayout.LayoutParams)rl_category.getLayoutParams();
 				// Each category tab takes half the screen width, so two tabs fill the row and more
 				// than two scroll or overflow.
@@ -337,7 +337,7 @@ public class VallaLixSizeLayoutActivity extends FenralixBaseActivity implements 
 			// A new adapter is created on every call, so calling this again after a selection
 			// change rebinds all rows against the new selectedIndex.
 			activity.adapter = activity.new DesignAdapter();
-			RecyclerView lv = (RecyclerView) activity.findViewById(R.id.listDesign);
+			RecyclerView lv = activity.findViewById(R.id.listDesign);
 			LinearLayoutManager lm = new LinearLayoutManager(activity, LinearLayoutManager.VERTICAL, false);
 			lm.setOrientation(LinearLayoutManager.VERTICAL);
 			lv.setLayoutManager(lm);

@@ -154,11 +154,11 @@ public class VallaLixWriteActivity extends FenralixBaseActivity implements View.
         findViewById(R.id.et_class).setOnTouchListener(this);
         findViewById(R.id.et_name).setOnTouchListener(this);
 
-        etClass = (EditText)findViewById(R.id.et_class);
-        etName = (EditText)findViewById(R.id.et_name);
+        etClass = findViewById(R.id.et_class);
+        etName = findViewById(R.id.et_name);
 
-        fontGroup = (RadioGroup)findViewById(R.id.rgFont);
-        typeGroup = (RadioGroup)findViewById(R.id.rgType);
+        fontGroup = findViewById(R.id.rgFont);
+        typeGroup = findViewById(R.id.rgType);
 
         if (sticker.layoutMode == 0)
             etClass.setVisibility(View.GONE);
@@ -184,8 +184,8 @@ public class VallaLixWriteActivity extends FenralixBaseActivity implements View.
                 view.findViewById(R.id.bottom_line).setVisibility(View.GONE);
             }
 
-            RadioButton rb = (RadioButton) view.findViewById(R.id.radioFont);
-            TextView tv = (TextView) view.findViewById(R.id.tvSize);
+            RadioButton rb = view.findViewById(R.id.radioFont);
+            TextView tv = view.findViewById(R.id.tvSize);
             tv.setText( fontItems.get(i).sampleText );
             tv.setTypeface(FontLoader.getFont(this, fontItems.get(i).fontResId));
 
@@ -221,9 +221,9 @@ public class VallaLixWriteActivity extends FenralixBaseActivity implements View.
                 view.findViewById(R.id.bottom_line).setVisibility(View.GONE);
             }
 
-            RadioButton rb = (RadioButton) view.findViewById(R.id.radioFont);
+            RadioButton rb = view.findViewById(R.id.radioFont);
 
-            ImageView iv = (ImageView) view.findViewById(R.id.imgFont);
+            ImageView iv = view.findViewById(R.id.imgFont);
             // The sample image gets a fixed 720x240 pixel size. The new LayoutParams replace the
             // ones just edited.
             iv.getLayoutParams().height = 240;
@@ -265,13 +265,13 @@ public class VallaLixWriteActivity extends FenralixBaseActivity implements View.
         etName.requestFocus();
 
         InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
-        ImageView ivKeyboard = (ImageView) findViewById(R.id.iv_keyboard);
+        ImageView ivKeyboard = findViewById(R.id.iv_keyboard);
         ivKeyboard.setImageResource(R.drawable.btn_keyboard_on);
 
-        ImageView ivFont = (ImageView) findViewById(R.id.iv_font);
+        ImageView ivFont = findViewById(R.id.iv_font);
         ivFont.setImageResource(R.drawable.btn_font_off);
 
-        ImageView ivDesign = (ImageView) findViewById(R.id.iv_design);
+        ImageView ivDesign = findViewById(R.id.iv_design);
         ivDesign.setImageResource(R.drawable.btn_type_off);
 
         // The keyboard is shown on open, which matches the keyboard-on icon set above.
@@ -374,13 +374,13 @@ public class VallaLixWriteActivity extends FenralixBaseActivity implements View.
                 findViewById(R.id.rgType).setVisibility(View.GONE);
                 findViewById(R.id.rgFont).setVisibility(View.GONE);
 
-                ImageView ivKeyboard = (ImageView) findViewById(R.id.iv_keyboard);
+                ImageView ivKeyboard = findViewById(R.id.iv_keyboard);
                 ivKeyboard.setImageResource(R.drawable.btn_keyboard_on);
 
-                ImageView ivFont = (ImageView)findViewById(R.id.iv_font);
+                ImageView ivFont = findViewById(R.id.iv_font);
                 ivFont.setImageResource(R.drawable.btn_font_off);
 
-                ImageView ivDesign = (ImageView) findViewById(R.id.iv_design);
+                ImageView ivDesign = findViewById(R.id.iv_design);
                 ivDesign.setImageResource(R.drawable.btn_type_off);
 
                 imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
@@ -389,13 +389,13 @@ public class VallaLixWriteActivity extends FenralixBaseActivity implements View.
                 findViewById(R.id.rgType).setVisibility(View.GONE);
                 findViewById(R.id.rgFont).setVisibility(View.VISIBLE);
 
-                ivKeyboard = (ImageView) findViewById(R.id.iv_keyboard);
+                ivKeyboard = findViewById(R.id.iv_keyboard);
                 ivKeyboard.setImageResource(R.drawable.btn_keyboard_off);
 
-                ivFont = (ImageView) findViewById(R.id.iv_font);
+                ivFont = findViewById(R.id.iv_font);
                 ivFont.setImageResource(R.drawable.btn_font_on);
 
-                ivDesign = (ImageView) findViewById(R.id.iv_design);
+                ivDesign = findViewById(R.id.iv_design);
                 ivDesign.setImageResource(R.drawable.btn_type_off);
 
                 imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
@@ -404,13 +404,13 @@ public class VallaLixWriteActivity extends FenralixBaseActivity implements View.
                 findViewById(R.id.rgFont).setVisibility(View.GONE);
                 findViewById(R.id.rgType).setVisibility(View.VISIBLE);
 
-                ivKeyboard = (ImageView) findViewById(R.id.iv_keyboard);
+                ivKeyboard = findViewById(R.id.iv_keyboard);
                 ivKeyboard.setImageResource(R.drawable.btn_keyboard_off);
 
-                ivFont = (ImageView)findViewById(R.id.iv_font);
+                ivFont = findViewById(R.id.iv_font);
                 ivFont.setImageResource(R.drawable.btn_font_off);
 
-                ivDesign = (ImageView) findViewById(R.id.iv_design);
+                ivDesign = findViewById(R.id.iv_design);
                 ivDesign.setImageResource(R.drawable.btn_type_on);
 
                 imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
@@ -427,13 +427,13 @@ public class VallaLixWriteActivity extends FenralixBaseActivity implements View.
                 findViewById(R.id.rgType).setVisibility(View.GONE);
                 findViewById(R.id.rgFont).setVisibility(View.GONE);
 
-                ImageView ivKeyboard = (ImageView) findViewById(R.id.iv_keyboard);
+                ImageView ivKeyboard = findViewById(R.id.iv_keyboard);
                 ivKeyboard.setImageResource(R.drawable.btn_keyboard_on);
 
-                ImageView ivDesign = (ImageView) findViewById(R.id.iv_font);
+                ImageView ivDesign = findViewById(R.id.iv_font);
                 ivDesign.setImageResource(R.drawable.btn_font_off);
 
-                ivDesign = (ImageView) findViewById(R.id.iv_design);
+                ivDesign = findViewById(R.id.iv_design);
                 ivDesign.setImageResource(R.drawable.btn_type_off);
 
                 imm.showSoftInput(getCurrentFocus(), InputMethodManager.SHOW_FORCED);
@@ -442,13 +442,13 @@ public class VallaLixWriteActivity extends FenralixBaseActivity implements View.
                 findViewById(R.id.rgType).setVisibility(View.GONE);
                 findViewById(R.id.rgFont).setVisibility(View.GONE);
 
-                ivKeyboard = (ImageView) findViewById(R.id.iv_keyboard);
+                ivKeyboard = findViewById(R.id.iv_keyboard);
                 ivKeyboard.setImageResource(R.drawable.btn_keyboard_on);
 
-                ivDesign = (ImageView) findViewById(R.id.iv_font);
+                ivDesign = findViewById(R.id.iv_font);
                 ivDesign.setImageResource(R.drawable.btn_font_off);
 
-                ivDesign = (ImageView) findViewById(R.id.iv_design);
+                ivDesign = findViewById(R.id.iv_design);
                 ivDesign.setImageResource(R.drawable.btn_type_off);
 
                 imm.showSoftInput(getCurrentFocus(), InputMethodManager.SHOW_FORCED);
@@ -464,7 +464,7 @@ public class VallaLixWriteActivity extends FenralixBaseActivity implements View.
     public final void selectFont(int id) {
         for (View v : fontViews) {
             int index = (int) v.getTag();
-            RadioButton rb = (RadioButton) v.findViewById(R.id.radioFont);
+            RadioButton rb = v.findViewById(R.id.radioFont);
             if ( index == id ) {
                 rb.setChecked(true);
                 etClass.setTypeface(FontLoader.getFont(this, fontItems.get(id).fontResId));
@@ -482,9 +482,9 @@ public class VallaLixWriteActivity extends FenralixBaseActivity implements View.
      * name field.
      */
     public final void selectType(int id) {
-        RadioButton rb = (RadioButton) typeViews.get(id).findViewById(R.id.radioFont);
+        RadioButton rb = typeViews.get(id).findViewById(R.id.radioFont);
         rb.setChecked(true);
-        rb = (RadioButton) typeViews.get(1 - id).findViewById(R.id.radioFont);
+        rb = typeViews.get(1 - id).findViewById(R.id.radioFont);
         rb.setChecked(false);
 
         if ( id == 0 ) {

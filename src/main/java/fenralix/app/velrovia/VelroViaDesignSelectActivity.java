@@ -46,11 +46,11 @@ public class VelroViaDesignSelectActivity extends FenralixBaseActivity implement
 			public DesignViewHolder(View itemView) {
 				super(itemView);
 
-				title = (TextView) itemView.findViewById(R.id.txtTitle);
-				imageCount = (TextView) itemView.findViewById(R.id.txtImgCnt);
-				themeImage = (ImageView) itemView.findViewById(R.id.imgTheme);
-				themeButton = (Button) itemView.findViewById(R.id.btnTheme);
-				themeDetailButton = (Button) itemView.findViewById(R.id.btnThemeDetail);
+				title = itemView.findViewById(R.id.txtTitle);
+				imageCount = itemView.findViewById(R.id.txtImgCnt);
+				themeImage = itemView.findViewById(R.id.imgTheme);
+				themeButton = itemView.findViewById(R.id.btnTheme);
+				themeDetailButton = itemView.findViewById(R.id.btnThemeDetail);
 			}
 		}
 		@Override
@@ -128,7 +128,7 @@ public class VelroViaDesignSelectActivity extends FenralixBaseActivity implement
 		productCode = getIntent().getIntExtra("Product", 0);
 		categoryIndex = getIntent().getIntExtra("category", 0);
 
-		categoryLayout = (LinearLayout)findViewById(R.id.layoutCategory);
+		categoryLayout = findViewById(R.id.layoutCategory);
 
 		findViewById(R.id.btnBack).setOnClickListener(this);
 		findViewById(R.id.btnInformation).setOnClickListener(this);
@@ -145,7 +145,7 @@ public class VelroViaDesignSelectActivity extends FenralixBaseActivity implement
 
 		for (int i = 0; i < themes.size(); i++) {
 			BookInfo info = themes.get(i);
-			ImageView view = (ImageView)findViewById(info.sizeName.equals("width")?R.id.imageHorizontal:R.id.imageVertical);
+			ImageView view = findViewById(info.sizeName.equals("width")?R.id.imageHorizontal:R.id.imageVertical);
 			if (i == categoryIndex) {
 				imageLoader.display(info.subtitle, view, displayOptions);
 			} else {
@@ -156,7 +156,7 @@ public class VelroViaDesignSelectActivity extends FenralixBaseActivity implement
 		}
 
 		adapter = new DesignAdapter();
-		RecyclerView recyclerView = (RecyclerView)findViewById(R.id.listDesign);
+		RecyclerView recyclerView = findViewById(R.id.listDesign);
 		LinearLayoutManager layoutManager = new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false);
 		layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
 		recyclerView.setLayoutManager(layoutManager);

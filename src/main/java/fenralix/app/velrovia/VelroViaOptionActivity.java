@@ -267,7 +267,7 @@ public class VelroViaOptionActivity extends FenralixBaseActivity implements View
 		}
 
 		// options
-		LinearLayout optionContainer = (LinearLayout)this.findViewById(R.id.layoutOptionContainer);
+		LinearLayout optionContainer = this.findViewById(R.id.layoutOptionContainer);
 		// The option row is rebuilt from scratch on every refresh, so old icons and listeners
 		// never pile up.
 		optionContainer.removeAllViews();

@@ -1242,13 +1242,13 @@ public class VelroViaSelectImageActivity extends PhotoGalleryActivity implements
 	 * when the bar is not in the current layout.
 	 */
 	public final void updateSelectedBar() {
-		final HorizontalListView selPhotoListView = (HorizontalListView) findViewById(R.id.selPhotoListView);
+		final HorizontalListView selPhotoListView = findViewById(R.id.selPhotoListView);
 
 		if (findViewById(R.id.txtSelInfo) == null || BookmarkStore.bookmarks == null) {
 			return;
 		}
 
-		TextView textView = (TextView) findViewById(R.id.txtSelInfo);
+		TextView textView = findViewById(R.id.txtSelInfo);
 		// Builds HTML text: the chosen count in yellow, then the required count in white.
 		StringBuilder value = (new StringBuilder()).append("<font color='#ffc73c'>");
 		TextFormatter.appendSize(BookmarkStore.bookmarks, value, "</font>장 / <font color='#ffffff'>");
@@ -1440,7 +1440,7 @@ public class VelroViaSelectImageActivity extends PhotoGalleryActivity implements
 		selectionGrid.add(selection);
 		sizeGrid.add(size);
 
-		titleText = (TextView) findViewById(R.id.txtDetailTitle);
+		titleText = findViewById(R.id.txtDetailTitle);
 
 		titleText.setOnClickListener(this);
 
@@ -1449,21 +1449,21 @@ public class VelroViaSelectImageActivity extends PhotoGalleryActivity implements
 		findViewById(R.id.btnGoPrevPage).setVisibility(View.INVISIBLE);
 		findViewById(R.id.btnGoNextPage).setVisibility(View.INVISIBLE);
 
-		listLayout = (LinearLayout) findViewById(R.id.layoutList);
-		loadingLayout = (LinearLayout) findViewById(R.id.layoutLoading);
-		RelativeLayout newLoadingLayout = (RelativeLayout) findViewById(R.id.layoutNewLoading);
-		snsBottomLayout = (LinearLayout) findViewById(R.id.layoutSNSBottom);
-		bottomLayout = (LinearLayout) findViewById(R.id.layoutBottom);
+		listLayout = findViewById(R.id.layoutList);
+		loadingLayout = findViewById(R.id.layoutLoading);
+		RelativeLayout newLoadingLayout = findViewById(R.id.layoutNewLoading);
+		snsBottomLayout = findViewById(R.id.layoutSNSBottom);
+		bottomLayout = findViewById(R.id.layoutBottom);
 
-		LinearLayout selPhotoLayout = (LinearLayout) findViewById(R.id.selPhotoList);
+		LinearLayout selPhotoLayout = findViewById(R.id.selPhotoList);
 
-		ScrollView sidePanelList = (ScrollView) findViewById(R.id.GalleryList);
-		GridView gridView = (GridView) findViewById(R.id.ImageGrid);
+		ScrollView sidePanelList = findViewById(R.id.GalleryList);
+		GridView gridView = findViewById(R.id.ImageGrid);
 
-		subPhoneLayout = (RelativeLayout) findViewById(R.id.layoutSubPhone);
-		recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+		subPhoneLayout = findViewById(R.id.layoutSubPhone);
+		recyclerView = findViewById(R.id.recyclerView);
 
-		imageLayout = (RelativeLayout) findViewById(R.id.layoutImage);
+		imageLayout = findViewById(R.id.layoutImage);
 		imageLayout.setVisibility(View.GONE);
 
 		findViewById(R.id.btnBack).setOnClickListener(this);
@@ -1477,10 +1477,10 @@ public class VelroViaSelectImageActivity extends PhotoGalleryActivity implements
 		findViewById(R.id.btnSNSFacebook).setOnClickListener(this);
 		findViewById(R.id.btnSNSInstagram).setOnClickListener(this);
 
-		previewLayout = (RelativeLayout) findViewById(R.id.layoutPreview);
+		previewLayout = findViewById(R.id.layoutPreview);
 		previewLayout.setVisibility(View.GONE);
 
-		previewToggle = (RelativeLayout) findViewById(R.id.btnUpDownPreview);
+		previewToggle = findViewById(R.id.btnUpDownPreview);
 		previewToggle.setVisibility(View.GONE);
 		previewToggle.setOnClickListener(this);
 
@@ -1494,7 +1494,7 @@ public class VelroViaSelectImageActivity extends PhotoGalleryActivity implements
 			findViewById(R.id.layoutLeftPanel).setVisibility(View.GONE);
 			findViewById(R.id.layoutRightPanel).setVisibility(View.GONE);
 
-			previewImage = (ImageView) findViewById(R.id.imgView);
+			previewImage = findViewById(R.id.imgView);
 			previewImage.setVisibility(View.VISIBLE);
 		}
 
@@ -1953,11 +1953,11 @@ public class VelroViaSelectImageActivity extends PhotoGalleryActivity implements
 			int galleryKey;
 			View galleryItem = inflater.inflate(R.layout.selgallery_item, null);
 			if (i == 0) {
-				TextView galleryNameText = (TextView) galleryItem
+				TextView galleryNameText = galleryItem
 						.findViewById(R.id.txtGalleryName);
 				galleryNameText.setText("모든 사진");
 
-				TextView photoCountText = (TextView) galleryItem
+				TextView photoCountText = galleryItem
 						.findViewById(R.id.txtTotalCount);
 				photoCountText.setText(new StringBuilder().append(PhotoCache.items.size())
 						.append("장"));
@@ -1982,11 +1982,11 @@ public class VelroViaSelectImageActivity extends PhotoGalleryActivity implements
 				PhotoAlbum album = PhotoCache.albums.elementAt(i - 1);
 				galleryKey = album.albumId;
 
-				TextView galleryNameText = (TextView) galleryItem
+				TextView galleryNameText = galleryItem
 						.findViewById(R.id.txtGalleryName);
 				galleryNameText.setText(album.bucketName);
 
-				TextView photoCountText = (TextView) galleryItem
+				TextView photoCountText = galleryItem
 						.findViewById(R.id.txtTotalCount);
 				photoCountText.setText(new StringBuilder().append(album.itemCount).append("장"));
 

@@ -98,8 +98,8 @@ public class XbannerDesignSelectActivity extends FenralixBaseActivity implements
 		findViewById(R.id.btnNext).setVisibility(View.GONE);
 		
 		// 목록 컨테이너
-		categoryLayout = (LinearLayout) findViewById(R.id.layoutCategory);
-		listView = (ListView) findViewById(R.id.layoutList);
+		categoryLayout = findViewById(R.id.layoutCategory);
+		listView = findViewById(R.id.layoutList);
 		
 		// 어댑터 적용
 		adapter = new ThemeAdapter();
@@ -395,7 +395,7 @@ public class XbannerDesignSelectActivity extends FenralixBaseActivity implements
 			BookData item = designs.get(position);
 			
 			// 제목
-			TextView txtTitle = (TextView) v.findViewById(R.id.txtTitle);
+			TextView txtTitle = v.findViewById(R.id.txtTitle);
 			txtTitle.setText(item.fontFace);
 			
 			// 갯수 텍스트 숨김
@@ -408,7 +408,7 @@ public class XbannerDesignSelectActivity extends FenralixBaseActivity implements
 			
 			
 			// 썸네일
-			ImageView imgTheme = (ImageView) v.findViewById(R.id.imgTheme);
+			ImageView imgTheme = v.findViewById(R.id.imgTheme);
 
 			// Each design must have at least one cover item, or get(0) throws.
 			String coverThumb = item.coverItems.get(0).attrImage;
@@ -418,7 +418,7 @@ public class XbannerDesignSelectActivity extends FenralixBaseActivity implements
 			request.into(imgTheme, null);
 
 			// 선택하기 버튼
-			Button btnTheme = (Button) v.findViewById(R.id.btnTheme);
+			Button btnTheme = v.findViewById(R.id.btnTheme);
 			btnTheme.setText("선택하기");
 			btnTheme.setVisibility(View.VISIBLE);
 			btnTheme.setTextColor(Color.WHITE);

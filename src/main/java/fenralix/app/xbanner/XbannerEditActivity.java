@@ -192,15 +192,15 @@ public class XbannerEditActivity extends FenralixBaseActivity implements View.On
             return;
         }
 
-        TextView title = (TextView) findViewById(R.id.txtDetailTitle);
+        TextView title = findViewById(R.id.txtDetailTitle);
         title.setText("미니배너");
 
         findViewById(R.id.btnBack).setOnClickListener(this);
         findViewById(R.id.btnNext).setOnClickListener(this);
         findViewById(R.id.ivSetting).setOnClickListener(this);
 
-        photoView = (ImageView) findViewById(R.id.ivPhoto);
-        imageFrame = (RelativeLayout) findViewById(R.id.reImageFrame);
+        photoView = findViewById(R.id.ivPhoto);
+        imageFrame = findViewById(R.id.reImageFrame);
 
         findViewById(R.id.btnBottomPreview).setOnClickListener(this);
         findViewById(R.id.btnBottomEdit).setOnClickListener(this);
@@ -289,7 +289,7 @@ public class XbannerEditActivity extends FenralixBaseActivity implements View.On
 
 
 
-        RelativeLayout frame = (RelativeLayout) findViewById(R.id.reFrame);
+        RelativeLayout frame = findViewById(R.id.reFrame);
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) frame.getLayoutParams();
         params.width = (int) baseWidth;
         params.height = (int) baseHeight;

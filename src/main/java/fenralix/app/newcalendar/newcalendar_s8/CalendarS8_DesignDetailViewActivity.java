@@ -56,7 +56,7 @@ public class CalendarS8_DesignDetailViewActivity extends FenralixBaseActivity im
 		((Button) findViewById(R.id.btnUse)).setOnClickListener(this);
 		((Button) findViewById(R.id.btnBottomUse)).setOnClickListener(this);
 
-		ImageView img = (ImageView) findViewById(R.id.imgMain);
+		ImageView img = findViewById(R.id.imgMain);
 		// The image URL comes from fontName, which the select screen overwrote with the layer
 		// value matching this product's size code.
 		imageLoader.display(design.fontName, img, displayOptions);
@@ -67,7 +67,7 @@ public class CalendarS8_DesignDetailViewActivity extends FenralixBaseActivity im
 		((TextView) findViewById(R.id.txtSize)).setText("파일크기 " + design.ratio + "MB");
 		((TextView) findViewById(R.id.txtDetail)).setText("");
 
-		imageLayout = (LinearLayout) findViewById(R.id.layoutImage);
+		imageLayout = findViewById(R.id.layoutImage);
 		
 		designName = PageRenderer.lookupName(productType);
 

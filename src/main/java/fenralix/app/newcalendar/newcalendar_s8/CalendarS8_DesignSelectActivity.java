@@ -96,7 +96,7 @@ public class CalendarS8_DesignSelectActivity extends FenralixBaseActivity implem
 		((Button) findViewById(R.id.btnNext)).setOnClickListener(this);
 		findViewById(R.id.btnInformation).setOnClickListener(this);
 
-		categoryLayout = (LinearLayout) findViewById(R.id.layoutCategory);
+		categoryLayout = findViewById(R.id.layoutCategory);
 
 		tableUrl = AppUtils.getServerUrl(this) + "/service/menu/main/detail/detail_clndr_table_app.asp";
 		woodUrl = AppUtils.getServerUrl(this) + "/service/menu/main/detail/detail_clndr_wood_app.asp";
@@ -104,7 +104,7 @@ public class CalendarS8_DesignSelectActivity extends FenralixBaseActivity implem
 		wall2Url = AppUtils.getServerUrl(this) + "/service/menu/main/detail/detail_clndr_wall2_app.asp";
 		miniUrl = AppUtils.getServerUrl(this) + "/service/menu/main/detail/detail_clndr_mini_app.asp";
 
-		listView = (ListView) findViewById(R.id.layoutList);
+		listView = findViewById(R.id.layoutList);
 		themeAdapter = new ThemeAdapter();
 		listView.setAdapter(themeAdapter);
 	}
@@ -295,7 +295,7 @@ public class CalendarS8_DesignSelectActivity extends FenralixBaseActivity implem
 			LayoutItem category = categories.get(i);
 
 			((TextView) view.findViewById(R.id.txtCategory)).setText(category.type);
-			RelativeLayout layItem = (RelativeLayout) view.findViewById(R.id.layoutItem);
+			RelativeLayout layItem = view.findViewById(R.id.layoutItem);
 			RelativeLayout.LayoutParams layParam = (RelativeLayout.LayoutParams) layItem.getLayoutParams();
 			// Tabs split the screen width evenly; for example 1080 px over 4 categories gives 270
 			// px each.
@@ -463,7 +463,7 @@ public class CalendarS8_DesignSelectActivity extends FenralixBaseActivity implem
 			request.transform(transformation);
 			request.into((ImageView) convertView.findViewById(R.id.imgTheme), null);
 
-			Button btnTheme = (Button) convertView.findViewById(R.id.btnTheme);
+			Button btnTheme = convertView.findViewById(R.id.btnTheme);
 			btnTheme.setText("선택하기");
 			btnTheme.setVisibility(View.VISIBLE);
 			btnTheme.setTextColor(0xffffffff);

@@ -214,12 +214,12 @@ public class CalendarS8_MakeProductActivity extends FenralixBaseActivity {
                 : R.drawable.make_product_background;
         wholeView.setBackgroundResource(layoutId);
 
-        titleView = (TextView) findViewById(R.id.txtUpdateName);
+        titleView = findViewById(R.id.txtUpdateName);
 
-        loadingView = (LoadingView) findViewById(R.id.loadingView);
+        loadingView = findViewById(R.id.loadingView);
 
-        gifView = (GifImageView) findViewById(R.id.gifDownloadImage);
-        closeButton = (ImageView) findViewById(R.id.imClose);
+        gifView = findViewById(R.id.gifDownloadImage);
+        closeButton = findViewById(R.id.imClose);
 
         GifLoader.load(gifView, this, "gif/upload_icon.gif");
 

@@ -203,10 +203,10 @@ public class CalendarS8_MakeProductLandscapeActivity extends FenralixBaseActivit
             findViewById(R.id.layoutTotal).setBackgroundResource(R.drawable.make_product_background);
         }
 
-        this.updateNameText = (TextView) findViewById(R.id.txtUpdateName);
-        this.loadingView = (LoadingView) findViewById(R.id.loadingView);
-        this.gifImage = (GifImageView) findViewById(R.id.gifDownloadImage);
-        this.closeButton = (ImageView) findViewById(R.id.imClose);
+        this.updateNameText = findViewById(R.id.txtUpdateName);
+        this.loadingView = findViewById(R.id.loadingView);
+        this.gifImage = findViewById(R.id.gifDownloadImage);
+        this.closeButton = findViewById(R.id.imClose);
         GifLoader.load(this.gifImage, this, "gif/upload_icon.gif");
         this.closeButton.setOnClickListener(new BackPressListener(this, 0));
 

@@ -212,7 +212,7 @@ public class CalendarS8_OptionSelectActivity extends FenralixBaseActivity implem
 			((ImageView) findViewById(R.id.imagePaperOption)).setVisibility(View.VISIBLE);
 		}
 		
-		flipper = (ViewFlipper) findViewById(R.id.flipper);
+		flipper = findViewById(R.id.flipper);
 		
 		((TextView) findViewById(R.id.txtStartYearMonth)).setOnClickListener(this);
 		((TextView) findViewById(R.id.txtPaper)).setOnClickListener(this);
@@ -336,7 +336,7 @@ public class CalendarS8_OptionSelectActivity extends FenralixBaseActivity implem
 		for (int i = 0; i < thumbnailPaths.size(); i++) {
 			LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			View layout = inflater.inflate(R.layout.galrilio_preview_node, null);
-			img = (ImageView) layout.findViewById(R.id.imgPreview);
+			img = layout.findViewById(R.id.imgPreview);
 			img.setLayoutParams(new LinearLayout.LayoutParams(
 					LinearLayout.LayoutParams.WRAP_CONTENT, 
 					LinearLayout.LayoutParams.WRAP_CONTENT));
@@ -383,10 +383,10 @@ public class CalendarS8_OptionSelectActivity extends FenralixBaseActivity implem
 			}
 		}
 		DecimalFormat priceFormat = new DecimalFormat("#,##0");
-		TextView sellingPriceTxt = (TextView) findViewById(R.id.txtSellingPrice);
+		TextView sellingPriceTxt = findViewById(R.id.txtSellingPrice);
 		sellingPriceTxt.setText(PriceFormatter.format(priceFormat, sellingPrice, new StringBuilder(), "원"));
 		sellingPriceTxt.setPaintFlags(sellingPriceTxt.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
-		TextView priceTxt = (TextView) findViewById(R.id.txtDiscountPrice);
+		TextView priceTxt = findViewById(R.id.txtDiscountPrice);
 		priceTxt.setText(PriceFormatter.format(priceFormat, discountPrice, new StringBuilder(), "원"));
 	}
 

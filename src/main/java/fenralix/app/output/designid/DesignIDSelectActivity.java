@@ -153,10 +153,10 @@ public class DesignIDSelectActivity extends FenralixBaseActivity implements OnCl
             LayoutInflater inflater = (LayoutInflater) this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             categoryView = inflater.inflate(R.layout.photobook_category_item, null);
             BookInfo category = categories.get(i);
-            TextView textCategory = (TextView) categoryView.findViewById(R.id.txtCategory);
+            TextView textCategory = categoryView.findViewById(R.id.txtCategory);
             textCategory.setText(category.title);
 
-            RelativeLayout layout = (RelativeLayout) categoryView.findViewById(R.id.layoutItem);
+            RelativeLayout layout = categoryView.findViewById(R.id.layoutItem);
             RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) layout.getLayoutParams();
             // Up to seven tabs share the full screen width; beyond seven, each tab is a seventh of
             // the width and the row runs past the screen. For example, 1080 px with 4 tabs gives
@@ -320,7 +320,7 @@ public class DesignIDSelectActivity extends FenralixBaseActivity implements OnCl
             restartHome(5);
         }
 
-        TextView textView = (TextView) findViewById(R.id.txtOriginalPrice);
+        TextView textView = findViewById(R.id.txtOriginalPrice);
         textView.setText(pe == null ? "" : (formatter.format(pe.sellingPrice) + "원"));
         // The original price is always struck through, so it reads as the price before the
         // reduction.
@@ -349,7 +349,7 @@ public class DesignIDSelectActivity extends FenralixBaseActivity implements OnCl
             price = pe.eventPrice;
         }
 
-        textView = (TextView) findViewById(R.id.txtSellingPrice);
+        textView = findViewById(R.id.txtSellingPrice);
         textView.setText(formatter.format(price) + "원");
     }
 
@@ -597,11 +597,11 @@ public class DesignIDSelectActivity extends FenralixBaseActivity implements OnCl
 
             // Views and listeners are bound only after loading finishes, so no button can act on
             // data that is not loaded yet.
-            borderLayout = (RelativeLayout) findViewById(R.id.layoutBorder);
-            gallery = (OneFlingGallery) findViewById(R.id.gallery);
+            borderLayout = findViewById(R.id.layoutBorder);
+            gallery = findViewById(R.id.gallery);
             gallery.setAlwaysDrawnWithCacheEnabled(true);
 
-            textSelect = (TextView) findViewById(R.id.txtSel);
+            textSelect = findViewById(R.id.txtSel);
             textSelect.setOnClickListener(DesignIDSelectActivity.this);
 
             findViewById(R.id.btnGoPrevPage).setOnClickListener(DesignIDSelectActivity.this);
@@ -611,7 +611,7 @@ public class DesignIDSelectActivity extends FenralixBaseActivity implements OnCl
             findViewById(R.id.ivPaperSetting).setOnClickListener(DesignIDSelectActivity.this);
 
             gallery.setOnItemSelectedListener(new PageSpinnerListener(DesignIDSelectActivity.this));
-            categoryLayout = (LinearLayout) findViewById(R.id.layoutCategory);
+            categoryLayout = findViewById(R.id.layoutCategory);
 
             updatePrices();
 

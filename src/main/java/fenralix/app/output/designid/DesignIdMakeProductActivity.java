@@ -118,10 +118,10 @@ public class DesignIdMakeProductActivity extends FenralixBaseActivity {
             filePaths = (ArrayList) getIntent().getSerializableExtra("File_Path");
         }
 
-        progressText = (TextView)findViewById(R.id.txtUpdateName);
-        loadingView = (LoadingView)findViewById(R.id.loadingView);
+        progressText = findViewById(R.id.txtUpdateName);
+        loadingView = findViewById(R.id.loadingView);
 
-        GifImageView gifImageView = (GifImageView)findViewById(R.id.gifDownloadImage);
+        GifImageView gifImageView = findViewById(R.id.gifDownloadImage);
         GifLoader.load(gifImageView, this, "gif/upload_icon.gif");
 
         this.findViewById(R.id.imClose).setOnClickListener(new View.OnClickListener() {

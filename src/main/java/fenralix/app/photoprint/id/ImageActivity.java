@@ -81,7 +81,7 @@ public class ImageActivity extends PhotoGalleryActivity implements View.OnClickL
 			/* Product type */
 			getIntent().getIntExtra("TYPE_PRODUCT", 0);
 	
-		selPhotoListLayout = (LinearLayout)findViewById(R.id.selPhotoList);
+		selPhotoListLayout = findViewById(R.id.selPhotoList);
 		int gridSpacing = getResources().getDimensionPixelSize(R.dimen.grid_item_spacing);
 		thumbSize = (getWindowManager().getDefaultDisplay().getWidth() - gridSpacing * (getResources().getInteger(R.integer.grid_col_count) + 1)) / getResources().getInteger(R.integer.grid_col_count);
 		
@@ -113,7 +113,7 @@ public class ImageActivity extends PhotoGalleryActivity implements View.OnClickL
 		findViewById(R.id.btnAllRemoveSelected).setOnClickListener(this);
 		findViewById(R.id.btnAllSelect).setOnClickListener(this);
 		
-		ImageView image = (ImageView) findViewById(R.id.imgLoading);
+		ImageView image = findViewById(R.id.imgLoading);
 		ImageTarget imageTarget = new ImageTarget(image);
 		ImageRequestManager.with(this).load(R.raw.loading_icon).into(imageTarget);
 		if(imageCount == 1){
@@ -129,7 +129,7 @@ public class ImageActivity extends PhotoGalleryActivity implements View.OnClickL
 	public void onResume () {
 		super.onResume();
 		
-		final GridView gridView = (GridView)findViewById(R.id.PhoneImageGrid);
+		final GridView gridView = findViewById(R.id.PhoneImageGrid);
 		adapter = new ImageAdapter();
 		gridView.setAdapter(adapter);
 	}
@@ -355,7 +355,7 @@ public class ImageActivity extends PhotoGalleryActivity implements View.OnClickL
 				((TextView) findViewById(R.id.txtDetailTitle)).setText("사진선택");
 	
 			// Make scroll for last position.
-			final HorizontalScrollView scrollView = (HorizontalScrollView)findViewById(R.id.selScrollView);
+			final HorizontalScrollView scrollView = findViewById(R.id.selScrollView);
 			scrollView.post(new Runnable() {
 			    public void run() {
 			    	scrollView.fullScroll(View.FOCUS_RIGHT);
@@ -374,7 +374,7 @@ public class ImageActivity extends PhotoGalleryActivity implements View.OnClickL
 			((TextView)findViewById(R.id.txtDetailTitle)).setText("사진선택");
 
 		// Make scroll for last position.
-		final HorizontalScrollView scrollView = (HorizontalScrollView)findViewById(R.id.selScrollView);
+		final HorizontalScrollView scrollView = findViewById(R.id.selScrollView);
 		scrollView.post(new Runnable() {
 		    public void run() { 
 		    	scrollView.fullScroll(View.FOCUS_RIGHT);

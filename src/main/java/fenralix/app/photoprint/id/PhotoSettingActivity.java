@@ -454,7 +454,7 @@ public class PhotoSettingActivity extends FenralixBaseActivity implements View.O
 		// The price is truncated to an int for storage while the label shows the double formatted
 		// with grouping, for example 12,000원.
 		page.price = (int) selPrice;
-		TextView priceTxt = (TextView)page.findViewById(R.id.tvPrice);
+		TextView priceTxt = page.findViewById(R.id.tvPrice);
 		priceTxt.setText(format.format(selPrice) + "원");
 	}
 
@@ -464,7 +464,7 @@ public class PhotoSettingActivity extends FenralixBaseActivity implements View.O
 	{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.print_id_photo_settng);
-		imageFrame = (RelativeLayout)findViewById(R.id.reImageFrame);
+		imageFrame = findViewById(R.id.reImageFrame);
 		
 		orderId = getIntent().getLongExtra("key_param1", 0L);
 		productId = getIntent().getIntExtra("key_param2", 0);
@@ -479,13 +479,13 @@ public class PhotoSettingActivity extends FenralixBaseActivity implements View.O
 		}
 		findViewById(R.id.btnBack).setOnClickListener(this);
 		findViewById(R.id.btnNext).setOnClickListener(this);
-		photoImage = (ImageView) findViewById(R.id.ivPhoto);
+		photoImage = findViewById(R.id.ivPhoto);
 
 		findViewById(R.id.btnBottomPreview).setOnClickListener(this);
 		findViewById(R.id.btnBottomEdit).setOnClickListener(this);
 		findViewById(R.id.btnBottomNext).setOnClickListener(this);
 		findViewById(R.id.imgChangeSetting).setOnClickListener(this);
-		ImageView img = (ImageView)findViewById(R.id.imgChangeSetting);
+		ImageView img = findViewById(R.id.imgChangeSetting);
 		img.setVisibility(View.VISIBLE);
 		// The guide is shown unless the preference was stored as false, and data loading waits
 		// until the guide is dismissed so the two do not overlap.
@@ -562,13 +562,13 @@ public class PhotoSettingActivity extends FenralixBaseActivity implements View.O
 		guideDialog.pageIndex = position;
 		if(position == 0)
 		{
-			ImageView img1 = (ImageView)guideDialog.findViewById(R.id.imagePage1);
+			ImageView img1 = guideDialog.findViewById(R.id.imagePage1);
 			img1.setImageResource(R.drawable.icon_purple1_circle);
-			ImageView img2 = (ImageView)guideDialog.findViewById(R.id.imagePage2);
+			ImageView img2 = guideDialog.findViewById(R.id.imagePage2);
 			img2.setImageResource(R.drawable.icon_purple1_border_circle);
-			TextView btn = (TextView)guideDialog.findViewById(R.id.txtClose);
+			TextView btn = guideDialog.findViewById(R.id.txtClose);
 			btn.setVisibility(View.GONE);
-			TextView btn01 = (TextView)guideDialog.findViewById(R.id.txtOk);
+			TextView btn01 = guideDialog.findViewById(R.id.txtOk);
 			btn01.setText("다음");
 			LinearLayout.LayoutParams param = (LinearLayout.LayoutParams)btn01.getLayoutParams();
 			param.leftMargin = 0;
@@ -576,16 +576,16 @@ public class PhotoSettingActivity extends FenralixBaseActivity implements View.O
 		}
 		else
 		{
-			ImageView img1 = (ImageView)guideDialog.findViewById(R.id.imagePage1);
+			ImageView img1 = guideDialog.findViewById(R.id.imagePage1);
 			img1.setImageResource(R.drawable.icon_purple1_border_circle);
-			ImageView img2 = (ImageView)guideDialog.findViewById(R.id.imagePage2);
+			ImageView img2 = guideDialog.findViewById(R.id.imagePage2);
 			img2.setImageResource(R.drawable.icon_purple1_circle);
-			TextView btn = (TextView)guideDialog.findViewById(R.id.txtClose);
+			TextView btn = guideDialog.findViewById(R.id.txtClose);
 			btn.setVisibility(View.VISIBLE);
 			LinearLayout.LayoutParams param = (LinearLayout.LayoutParams)btn.getLayoutParams();
 			param.rightMargin = AppUtils.dipToPx(guideDialog.context, 3.0F);
 			btn.setLayoutParams(param);
-			TextView btn01 = (TextView)guideDialog.findViewById(R.id.txtOk);
+			TextView btn01 = guideDialog.findViewById(R.id.txtOk);
 			btn01.setText("닫기");
 			param = (LinearLayout.LayoutParams)btn01.getLayoutParams();
 			param.leftMargin = AppUtils.dipToPx(guideDialog.context, 3.0F);

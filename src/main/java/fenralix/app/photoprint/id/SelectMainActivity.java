@@ -193,10 +193,10 @@ public class SelectMainActivity extends PhotoGalleryActivity implements View.OnC
                 if (requestCode == kakaoLoginRequest) {
                     sourceType = kakaoSource;
 
-                    TextView titleView = (TextView) findViewById(R.id.txtDetailTitle);
+                    TextView titleView = findViewById(R.id.txtDetailTitle);
                     titleView.setText("카카오스토리");
 
-                    RelativeLayout layoutImage = (RelativeLayout) findViewById(R.id.layoutImage);
+                    RelativeLayout layoutImage = findViewById(R.id.layoutImage);
                     layoutImage.setVisibility(View.VISIBLE);
 
                     findViewById(R.id.txtSortType).setVisibility(View.GONE);
@@ -215,10 +215,10 @@ public class SelectMainActivity extends PhotoGalleryActivity implements View.OnC
                 } else if (requestCode == googleLoginRequest) {
                     sourceType = googleSource;
 
-                    TextView titleView = (TextView) findViewById(R.id.txtDetailTitle);
+                    TextView titleView = findViewById(R.id.txtDetailTitle);
                     titleView.setText("구글드라이브");
 
-                    RelativeLayout layoutImage = (RelativeLayout) findViewById(R.id.layoutImage);
+                    RelativeLayout layoutImage = findViewById(R.id.layoutImage);
                     layoutImage.setVisibility(View.VISIBLE);
 
                     findViewById(R.id.txtSortType).setVisibility(View.GONE);
@@ -237,10 +237,10 @@ public class SelectMainActivity extends PhotoGalleryActivity implements View.OnC
                 } else if (requestCode == facebookLoginRequest) {
                     sourceType = facebookSource;
 
-                    TextView titleView = (TextView) findViewById(R.id.txtDetailTitle);
+                    TextView titleView = findViewById(R.id.txtDetailTitle);
                     titleView.setText("페이스북");
 
-                    RelativeLayout layoutImage = (RelativeLayout) findViewById(R.id.layoutImage);
+                    RelativeLayout layoutImage = findViewById(R.id.layoutImage);
                     layoutImage.setVisibility(View.VISIBLE);
 
                     findViewById(R.id.txtSortType).setVisibility(View.GONE);
@@ -259,10 +259,10 @@ public class SelectMainActivity extends PhotoGalleryActivity implements View.OnC
                 } else if (requestCode == instagramLoginRequest) {
                     sourceType = instagramSource;
 
-                    TextView titleView = (TextView) findViewById(R.id.txtDetailTitle);
+                    TextView titleView = findViewById(R.id.txtDetailTitle);
                     titleView.setText("인스타그램");
 
-                    RelativeLayout layoutImage = (RelativeLayout) findViewById(R.id.layoutImage);
+                    RelativeLayout layoutImage = findViewById(R.id.layoutImage);
                     layoutImage.setVisibility(View.VISIBLE);
 
                     findViewById(R.id.txtSortType).setVisibility(View.GONE);
@@ -769,18 +769,18 @@ public class SelectMainActivity extends PhotoGalleryActivity implements View.OnC
                         } else
                             return;
 
-                        View snsBtn = (View) findViewById(sourceId);
+                        View snsBtn = findViewById(sourceId);
                         onClick(snsBtn);
                     }
                 } else {
-                    TextView article = (TextView) findViewById(R.id.txtDetailTitle);
+                    TextView article = findViewById(R.id.txtDetailTitle);
                     article.setText("모든 사진");
 
                     subPhoneLayout.setVisibility(View.VISIBLE);
 
                     ((ImageView) findViewById(R.id.imageGallerySelect)).setImageResource(R.drawable.icon_blue_drop_up);
 
-                    RelativeLayout layoutImage = (RelativeLayout) findViewById(R.id.layoutImage);
+                    RelativeLayout layoutImage = findViewById(R.id.layoutImage);
                     layoutImage.setVisibility(View.GONE);
 
                     snsBottomLayout.setVisibility(View.VISIBLE);
@@ -806,19 +806,19 @@ public class SelectMainActivity extends PhotoGalleryActivity implements View.OnC
                         } else
                             return;
 
-                        View snsBtn = (View) findViewById(sourceId);
+                        View snsBtn = findViewById(sourceId);
 
                         onClick(snsBtn);
                     }
                 } else {
-                    TextView article = (TextView) findViewById(R.id.txtDetailTitle);
+                    TextView article = findViewById(R.id.txtDetailTitle);
                     article.setText("모든 사진");
 
                     subPhoneLayout.setVisibility(View.VISIBLE);
 
                     ((ImageView) findViewById(R.id.imageGallerySelect)).setImageResource(R.drawable.icon_blue_drop_up);
 
-                    RelativeLayout layoutImage = (RelativeLayout) findViewById(R.id.layoutImage);
+                    RelativeLayout layoutImage = findViewById(R.id.layoutImage);
                     layoutImage.setVisibility(View.GONE);
 
                     snsBottomLayout.setVisibility(View.VISIBLE);
@@ -836,11 +836,11 @@ public class SelectMainActivity extends PhotoGalleryActivity implements View.OnC
                 } else {
                     sourceType = kakaoSource;
 
-                    TextView titleView = (TextView) findViewById(R.id.txtDetailTitle);
+                    TextView titleView = findViewById(R.id.txtDetailTitle);
                     titleView.setText("카카오스토리");
 
                     ((ImageView) findViewById(R.id.imageGallerySelect)).setImageResource(R.drawable.icon_blue_drop_down);
-                    RelativeLayout layoutImage = (RelativeLayout) findViewById(R.id.layoutImage);
+                    RelativeLayout layoutImage = findViewById(R.id.layoutImage);
                     layoutImage.setVisibility(View.VISIBLE);
                     findViewById(R.id.txtSortType).setVisibility(View.GONE);
 
@@ -864,11 +864,11 @@ public class SelectMainActivity extends PhotoGalleryActivity implements View.OnC
                 } else {
                     sourceType = googleSource;
 
-                    TextView titleView = (TextView) findViewById(R.id.txtDetailTitle);
+                    TextView titleView = findViewById(R.id.txtDetailTitle);
                     titleView.setText("구글드라이브");
 
                     ((ImageView) findViewById(R.id.imageGallerySelect)).setImageResource(R.drawable.icon_blue_drop_down);
-                    RelativeLayout layoutImage = (RelativeLayout) findViewById(R.id.layoutImage);
+                    RelativeLayout layoutImage = findViewById(R.id.layoutImage);
                     layoutImage.setVisibility(View.VISIBLE);
                     findViewById(R.id.txtSortType).setVisibility(View.GONE);
 
@@ -891,11 +891,11 @@ public class SelectMainActivity extends PhotoGalleryActivity implements View.OnC
                     return;
                 } else {
                     sourceType = facebookSource;
-                    TextView titleView = (TextView) findViewById(R.id.txtDetailTitle);
+                    TextView titleView = findViewById(R.id.txtDetailTitle);
                     titleView.setText("페이스북");
 
                     ((ImageView) findViewById(R.id.imageGallerySelect)).setImageResource(R.drawable.icon_blue_drop_down);
-                    RelativeLayout layoutImage = (RelativeLayout) findViewById(R.id.layoutImage);
+                    RelativeLayout layoutImage = findViewById(R.id.layoutImage);
                     layoutImage.setVisibility(View.VISIBLE);
                     findViewById(R.id.txtSortType).setVisibility(View.GONE);
 
@@ -920,11 +920,11 @@ public class SelectMainActivity extends PhotoGalleryActivity implements View.OnC
                 } else {
                     sourceType = instagramSource;
 
-                    TextView titleView = (TextView) findViewById(R.id.txtDetailTitle);
+                    TextView titleView = findViewById(R.id.txtDetailTitle);
                     titleView.setText("인스타그램");
 
                     ((ImageView) findViewById(R.id.imageGallerySelect)).setImageResource(R.drawable.icon_blue_drop_down);
-                    RelativeLayout layoutImage = (RelativeLayout) findViewById(R.id.layoutImage);
+                    RelativeLayout layoutImage = findViewById(R.id.layoutImage);
                     layoutImage.setVisibility(View.VISIBLE);
                     findViewById(R.id.txtSortType).setVisibility(View.GONE);
 
@@ -1493,14 +1493,14 @@ public class SelectMainActivity extends PhotoGalleryActivity implements View.OnC
 
     public final void updateSelectionInfo() {
 
-        final HorizontalListView selPhotoListView = (HorizontalListView) findViewById(R.id.selPhotoListView);
+        final HorizontalListView selPhotoListView = findViewById(R.id.selPhotoListView);
         // The selection bar is updated only when this layout includes it.
         if (findViewById(R.id.txtSelInfo) == null)
             return;
 
         if (bookmarks == null)
             return;
-        TextView selectCount = (TextView) findViewById(R.id.txtSelInfo);
+        TextView selectCount = findViewById(R.id.txtSelInfo);
         StringBuilder sb = new StringBuilder();
         sb.append("<font color='#ffc73c'>");
         TextFormatter.appendSize(bookmarks, sb, "</font>장 / <font color='#ffffff'>");
@@ -1646,21 +1646,21 @@ public class SelectMainActivity extends PhotoGalleryActivity implements View.OnC
             bookmarks.clear();
         }
 
-        titleText = (TextView) findViewById(R.id.txtDetailTitle);
+        titleText = findViewById(R.id.txtDetailTitle);
         titleText.setOnClickListener(this);
 
-        listLayout = (LinearLayout) findViewById(R.id.layoutList);
-        loadingLayout = (LinearLayout) findViewById(R.id.layoutLoading);
-        snsBottomLayout = (LinearLayout) findViewById(R.id.layoutSNSBottom);
-        bottomLayout = (LinearLayout) findViewById(R.id.layoutBottom);
+        listLayout = findViewById(R.id.layoutList);
+        loadingLayout = findViewById(R.id.layoutLoading);
+        snsBottomLayout = findViewById(R.id.layoutSNSBottom);
+        bottomLayout = findViewById(R.id.layoutBottom);
 
-        LinearLayout selPhotoListLayout = (LinearLayout) findViewById(R.id.selPhotoList);
-        RelativeLayout warningLayout = (RelativeLayout) findViewById(R.id.layoutNewLoading);
-        ScrollView galleryLayout = (ScrollView) findViewById(R.id.GalleryList);
-        GridView imageGrid = (GridView) findViewById(R.id.ImageGrid);
-        subPhoneLayout = (RelativeLayout) findViewById(R.id.layoutSubPhone);
-        photoRecyclerView = (RecyclerView) findViewById(R.id.recyclerView);
-        imageLayout = (RelativeLayout) findViewById(R.id.layoutImage);
+        LinearLayout selPhotoListLayout = findViewById(R.id.selPhotoList);
+        RelativeLayout warningLayout = findViewById(R.id.layoutNewLoading);
+        ScrollView galleryLayout = findViewById(R.id.GalleryList);
+        GridView imageGrid = findViewById(R.id.ImageGrid);
+        subPhoneLayout = findViewById(R.id.layoutSubPhone);
+        photoRecyclerView = findViewById(R.id.recyclerView);
+        imageLayout = findViewById(R.id.layoutImage);
 
         imageLayout.setVisibility(View.GONE);
         findViewById(R.id.layoutPreview).setVisibility(View.GONE);
@@ -1679,7 +1679,7 @@ public class SelectMainActivity extends PhotoGalleryActivity implements View.OnC
         findViewById(R.id.btnSNSInstagram).setOnClickListener(this);
 
         int itemCount = imgCount;
-        View nextButton = (View) findViewById(R.id.btnNext);
+        View nextButton = findViewById(R.id.btnNext);
         // In single-pick mode a tap finishes the activity, so the Next button and the bottom bar
         // are hidden.
         if (itemCount == 1) {
@@ -1741,10 +1741,10 @@ public class SelectMainActivity extends PhotoGalleryActivity implements View.OnC
                 PhotoAlbum gallery = PhotoCache.albums.elementAt(index - 1);
                 albumId = gallery.albumId;
 
-                TextView galleryName = (TextView) databaseItem.findViewById(R.id.txtGalleryName);
+                TextView galleryName = databaseItem.findViewById(R.id.txtGalleryName);
                 galleryName.setText(gallery.bucketName);
 
-                TextView photoCount = (TextView) databaseItem.findViewById(R.id.txtTotalCount);
+                TextView photoCount = databaseItem.findViewById(R.id.txtTotalCount);
                 CountTextFormatter.appendAndSet(new StringBuilder(), gallery.itemCount, "장", photoCount);
 
                 try {
@@ -1757,10 +1757,10 @@ public class SelectMainActivity extends PhotoGalleryActivity implements View.OnC
                     e.printStackTrace();
                 }
             } else {
-                TextView galleryName = (TextView) databaseItem.findViewById(R.id.txtGalleryName);
+                TextView galleryName = databaseItem.findViewById(R.id.txtGalleryName);
                 galleryName.setText("모든 사진");
 
-                TextView photoCount = (TextView) databaseItem.findViewById(R.id.txtTotalCount);
+                TextView photoCount = databaseItem.findViewById(R.id.txtTotalCount);
                 StringBuilder builder = new StringBuilder();
                 CountTextFormatter.setCount(PhotoCache.items, builder, "장", photoCount);
 

@@ -1474,9 +1474,9 @@ public class SelectMainDuplicationActivity extends PhotoGalleryActivity implemen
 	 * if the layout has no info view.
 	 */
 	public final void updateSelectionInfo() {
-		final HorizontalListView photoListView = (HorizontalListView)findViewById(R.id.selPhotoListView);
+		final HorizontalListView photoListView = findViewById(R.id.selPhotoListView);
 		if(findViewById(R.id.txtSelInfo) != null && BookmarkStore.bookmarks != null) {
-			TextView selInfoView = (TextView)findViewById(R.id.txtSelInfo);
+			TextView selInfoView = findViewById(R.id.txtSelInfo);
 			StringBuilder sBuilder = new StringBuilder("<font color='#ffc73c'>");
 			TextFormatter.appendSize(BookmarkStore.bookmarks, sBuilder, "</font>장 / <font color='#ffffff'>");
 			TextFormatter.setText(sBuilder, imageCount, "</font>장", selInfoView);
@@ -1551,22 +1551,22 @@ public class SelectMainDuplicationActivity extends PhotoGalleryActivity implemen
 		if(imageCount == 1)
 			BookmarkStore.bookmarks.clear(); 
 
-		titleView = (TextView)findViewById(R.id.txtDetailTitle);
+		titleView = findViewById(R.id.txtDetailTitle);
 		titleView.setOnClickListener(this);
 		
-		listContainer = (LinearLayout)findViewById(R.id.layoutList);
-		loadingLayout = (LinearLayout)findViewById(R.id.layoutLoading);
-		snsBottomLayout = (LinearLayout) findViewById(R.id.layoutSNSBottom);
-		bottomLayout = (LinearLayout)findViewById(R.id.layoutBottom);
-		LinearLayout galleryPhotoList = (LinearLayout) findViewById(R.id.selPhotoList);
-		RelativeLayout newLoadingLayout = (RelativeLayout) findViewById(R.id.layoutNewLoading);
-		ScrollView GalleryList = (ScrollView) findViewById(R.id.GalleryList);
-		GridView galleryGridView = (GridView) findViewById(R.id.ImageGrid);
-		subPhoneLayout = (RelativeLayout) findViewById(R.id.layoutSubPhone);
+		listContainer = findViewById(R.id.layoutList);
+		loadingLayout = findViewById(R.id.layoutLoading);
+		snsBottomLayout = findViewById(R.id.layoutSNSBottom);
+		bottomLayout = findViewById(R.id.layoutBottom);
+		LinearLayout galleryPhotoList = findViewById(R.id.selPhotoList);
+		RelativeLayout newLoadingLayout = findViewById(R.id.layoutNewLoading);
+		ScrollView GalleryList = findViewById(R.id.GalleryList);
+		GridView galleryGridView = findViewById(R.id.ImageGrid);
+		subPhoneLayout = findViewById(R.id.layoutSubPhone);
 
-		recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+		recyclerView = findViewById(R.id.recyclerView);
 
-		imageLayout = (RelativeLayout)findViewById(R.id.layoutImage);
+		imageLayout = findViewById(R.id.layoutImage);
 		// initially not shown
 		imageLayout.setVisibility(View.GONE);
 		findViewById(R.id.layoutPreview).setVisibility(View.GONE);
@@ -1648,7 +1648,7 @@ public class SelectMainDuplicationActivity extends PhotoGalleryActivity implemen
 			if(i == 0){ // 모든사진
 				((TextView)galleryView.findViewById(R.id.txtGalleryName)).setText("모든 사진");
 				
-				TextView postCountView = (TextView)galleryView.findViewById(R.id.txtTotalCount);
+				TextView postCountView = galleryView.findViewById(R.id.txtTotalCount);
 				StringBuilder sbPostCount = new StringBuilder();
 				CountTextFormatter.setCount(PhotoCache.items, sbPostCount, "장", postCountView);
 				if(PhotoCache.albums.size() > 0) {
@@ -1669,7 +1669,7 @@ public class SelectMainDuplicationActivity extends PhotoGalleryActivity implemen
 				builtId = album.albumId;
 				((TextView)galleryView.findViewById(R.id.txtGalleryName)).setText(album.bucketName);
 				
-				TextView postCountView = (TextView)galleryView.findViewById(R.id.txtTotalCount);
+				TextView postCountView = galleryView.findViewById(R.id.txtTotalCount);
 				CountTextFormatter.appendAndSet(new StringBuilder(), album.itemCount, "장", postCountView);
 				
 				try {

@@ -121,8 +121,8 @@ public class PhotoSettingActivity extends FenralixBaseActivity implements View.O
 
         findViewById(R.id.btnBack).setOnClickListener(this);
         findViewById(R.id.btnNext).setOnClickListener(this);
-        previewView = (ImageView)findViewById(R.id.ivPhoto);
-        imageFrame = (RelativeLayout)findViewById(R.id.reImageFrame);
+        previewView = findViewById(R.id.ivPhoto);
+        imageFrame = findViewById(R.id.reImageFrame);
         findViewById(R.id.btnBottomPreview).setOnClickListener(this);
         findViewById(R.id.btnBottomEdit).setOnClickListener(this);
         findViewById(R.id.btnBottomNext).setOnClickListener(this);
@@ -285,7 +285,7 @@ public class PhotoSettingActivity extends FenralixBaseActivity implements View.O
             updatePriceView(PhotoSettingActivity.this);
 
             // 미리보기를 그린다.
-            RelativeLayout layout = (RelativeLayout)findViewById(R.id.reFrame);
+            RelativeLayout layout = findViewById(R.id.reFrame);
             float maxWidth = (float) AppUtils.getScreenWidth(PhotoSettingActivity.this) - AppUtils.dipToPx(PhotoSettingActivity.this,38);
             float maxHeight = (float) (AppUtils.getScreenHeight(PhotoSettingActivity.this) - AppUtils.getStatusBarHeight(PhotoSettingActivity.this) - AppUtils.dipToPx(PhotoSettingActivity.this,175)) - AppUtils.dipToPx(PhotoSettingActivity.this,38);
 
@@ -765,7 +765,7 @@ public class PhotoSettingActivity extends FenralixBaseActivity implements View.O
      * the option label and price, and closes the activity when no price exists for the category.
      */
     public static void updatePriceView(PhotoSettingActivity act) {
-        TextView productType = (TextView)act.findViewById(R.id.tvProductName);
+        TextView productType = act.findViewById(R.id.tvProductName);
         StringBuilder strBuilder = new StringBuilder();
         strBuilder.append(act.gloss==1?"유광":"무광");
         strBuilder.append(act.correction==1?" / 보정":" / 보정안함");

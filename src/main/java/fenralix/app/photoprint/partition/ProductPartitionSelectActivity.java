@@ -205,11 +205,11 @@ public class ProductPartitionSelectActivity extends FenralixBaseActivity impleme
         findViewById(R.id.btnTabMini).setOnClickListener(this);
         findViewById(R.id.btnTabOriginal).setOnClickListener(this);
         findViewById(R.id.btnTabLarge).setOnClickListener(this);
-        gallery = (OneFlingGallery) findViewById(R.id.gallery);
+        gallery = findViewById(R.id.gallery);
         gallery.setAlwaysDrawnWithCacheEnabled(true);
-        productLabel = (TextView) findViewById(R.id.txtProduct);
+        productLabel = findViewById(R.id.txtProduct);
         productLabel.setOnClickListener(this);
-        frameLabel = (TextView) findViewById(R.id.txtFrame);
+        frameLabel = findViewById(R.id.txtFrame);
         frameLabel.setOnClickListener(this);
         findViewById(R.id.btnGoPrevPage).setOnClickListener(this);
         findViewById(R.id.btnGoNextPage).setOnClickListener(this);
@@ -369,11 +369,11 @@ public class ProductPartitionSelectActivity extends FenralixBaseActivity impleme
                 restartHome(5);
                 return;
             }
-            TextView original = (TextView) findViewById(R.id.txtOriginalPrice);
+            TextView original = findViewById(R.id.txtOriginalPrice);
             original.setText(com.google.firebase.DisplayHelpers.appendFormatted(commaFormat, bookPrice.sellingPrice, new StringBuilder(), "원"));
             original.setPaintFlags(
                     original.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
-            TextView selling = (TextView) findViewById(R.id.txtSellingPrice);
+            TextView selling = findViewById(R.id.txtSellingPrice);
             if (hasSubSelection == true)
                 selling.setText(com.google.firebase.DisplayHelpers.appendFormatted(commaFormat, bookPrice.discountPrice + (filteredSubItems.get(frameIndex - 1)).scale, android.support.v4.media.TextAndTotals.newBuilder("→"), "원"));
             else

@@ -177,7 +177,7 @@ public class PhotoSettingActivity extends FenralixBaseActivity implements View.O
         ((TextView) findViewById(R.id.txtDetailTitle)).setText("폴라로이드 " + strTitle);
         findViewById(R.id.btnBack).setOnClickListener(this);
         findViewById(R.id.btnNext).setOnClickListener(this);
-        photoView = (ImageView) findViewById(R.id.ivPhoto);
+        photoView = findViewById(R.id.ivPhoto);
         findViewById(R.id.btnBottomPreview).setOnClickListener(this);
         findViewById(R.id.btnBottomEdit).setOnClickListener(this);
         findViewById(R.id.btnBottomNext).setOnClickListener(this);
@@ -560,7 +560,7 @@ public class PhotoSettingActivity extends FenralixBaseActivity implements View.O
             }
             // scale converts page units to screen pixels for the frame overlays below.
             scale = maxW / (float)projectInfo.pageWidth;
-            RelativeLayout reImage = (RelativeLayout) findViewById(R.id.reFrame);
+            RelativeLayout reImage = findViewById(R.id.reFrame);
             RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) reImage.getLayoutParams();
             params.width = (int)maxW;
             params.height = (int)maxH;
@@ -591,7 +591,7 @@ public class PhotoSettingActivity extends FenralixBaseActivity implements View.O
                 loadSelectedPhotos();
             }
             // 프레임 생성
-            imageFrame = (RelativeLayout)findViewById(R.id.reImageFrame);
+            imageFrame = findViewById(R.id.reImageFrame);
             // Overlays are created only for products with several frames. Each one sits at its
             // frame position times scale and carries its index as the tag.
             if( projectInfo.frames.size() != 1){
@@ -621,7 +621,7 @@ public class PhotoSettingActivity extends FenralixBaseActivity implements View.O
         StringBuilder productText = new StringBuilder();
         productText.append((self.glossy == 1) ? "유광"  :"무광");
         productText.append((self.correction == 1) ? " / 보정"  :" / 보정안함");
-        TextView productName = (TextView)self.findViewById(R.id.tvProductName);
+        TextView productName = self.findViewById(R.id.tvProductName);
         DecimalFormat format = TextFormatter.showWithFormat(productName, productText.toString(), "#,##0");
         BookPrice pp = PolaroidUtils.getPhotoPrice(self,self.m.categoryNo);
         if( pp == null){
@@ -630,7 +630,7 @@ public class PhotoSettingActivity extends FenralixBaseActivity implements View.O
         }
         // The discounted price is kept as an int and sent to the cart on save.
         self.totalPrice = (int)pp.discountPrice;
-        TextView tvPrice = (TextView)self.findViewById(R.id.tvPrice);
+        TextView tvPrice = self.findViewById(R.id.tvPrice);
         StringBuilder total = new StringBuilder();
         total.append(format.format(pp.discountPrice));
         total.append("원");

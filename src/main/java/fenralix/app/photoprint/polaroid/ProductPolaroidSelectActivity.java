@@ -102,10 +102,10 @@ public class ProductPolaroidSelectActivity extends FenralixBaseActivity implemen
         findViewById(R.id.btnTabMedium).setOnClickListener(this);
         findViewById(R.id.btnTabWide).setOnClickListener(this);
 
-        gallery = (OneFlingGallery) findViewById(R.id.gallery);
+        gallery = findViewById(R.id.gallery);
         gallery.setAlwaysDrawnWithCacheEnabled(true);
 
-        productTitleView = (TextView) findViewById(R.id.txtProduct);
+        productTitleView = findViewById(R.id.txtProduct);
         productTitleView.setOnClickListener(this);
 
         findViewById(R.id.btnGoPrevPage).setOnClickListener(this);
@@ -130,23 +130,23 @@ public class ProductPolaroidSelectActivity extends FenralixBaseActivity implemen
      * A tabIndex outside 0..2 returns right after the reset and changes nothing else.
      */
     public final void refreshTabs() {
-        RelativeLayout tap1 = (RelativeLayout) findViewById(R.id.btnTabOriginal);
+        RelativeLayout tap1 = findViewById(R.id.btnTabOriginal);
         tap1.setClickable(true);
-        RelativeLayout tap2 = (RelativeLayout) findViewById(R.id.btnTabMedium);
+        RelativeLayout tap2 = findViewById(R.id.btnTabMedium);
         tap2.setClickable(true);
-        RelativeLayout tap3 = (RelativeLayout) findViewById(R.id.btnTabWide);
+        RelativeLayout tap3 = findViewById(R.id.btnTabWide);
         tap3.setClickable(true);
-        TextView tap1text = (TextView) findViewById(R.id.txtTabOriginal);
+        TextView tap1text = findViewById(R.id.txtTabOriginal);
         tap1text.setTextColor(Color.parseColor("#313431"));
-        TextView tap2text = (TextView) findViewById(R.id.txtTabMedium);
+        TextView tap2text = findViewById(R.id.txtTabMedium);
         tap2text.setTextColor(Color.parseColor("#313431"));
-        TextView tap3text = (TextView) findViewById(R.id.txtTabWide);
+        TextView tap3text = findViewById(R.id.txtTabWide);
         tap3text.setTextColor(Color.parseColor("#313431"));
         switch (tabIndex) {
             case 0:
-                tap1 = (RelativeLayout) findViewById(R.id.btnTabOriginal);
+                tap1 = findViewById(R.id.btnTabOriginal);
                 tap1.setClickable(false);
-                tap1text = (TextView) findViewById(R.id.txtTabOriginal);
+                tap1text = findViewById(R.id.txtTabOriginal);
                 tap1text.setTextColor(Color.parseColor("#ff5014"));
                 ((RelativeLayout) findViewById(R.id.btnTabOriginal)).setBackgroundResource(R.drawable.tab_btn);
                 ((RelativeLayout) findViewById(R.id.btnTabMedium)).setBackgroundResource(R.drawable.tab_btn_h);
@@ -154,9 +154,9 @@ public class ProductPolaroidSelectActivity extends FenralixBaseActivity implemen
 
                 break;
             case 1:
-                tap2 = (RelativeLayout) findViewById(R.id.btnTabMedium);
+                tap2 = findViewById(R.id.btnTabMedium);
                 tap2.setClickable(false);
-                tap2text = (TextView) findViewById(R.id.txtTabMedium);
+                tap2text = findViewById(R.id.txtTabMedium);
                 tap2text.setTextColor(Color.parseColor("#ff5014"));
                 ((RelativeLayout) findViewById(R.id.btnTabOriginal)).setBackgroundResource(R.drawable.tab_btn_h);
                 ((RelativeLayout) findViewById(R.id.btnTabMedium)).setBackgroundResource(R.drawable.tab_btn);
@@ -164,9 +164,9 @@ public class ProductPolaroidSelectActivity extends FenralixBaseActivity implemen
 
                 break;
             case 2:
-                tap3 = (RelativeLayout) findViewById(R.id.btnTabWide);
+                tap3 = findViewById(R.id.btnTabWide);
                 tap3.setClickable(false);
-                tap3text = (TextView) findViewById(R.id.txtTabWide);
+                tap3text = findViewById(R.id.txtTabWide);
                 tap3text.setTextColor(Color.parseColor("#ff5014"));
                 ((RelativeLayout) findViewById(R.id.btnTabOriginal)).setBackgroundResource(R.drawable.tab_btn_h);
                 ((RelativeLayout) findViewById(R.id.btnTabMedium)).setBackgroundResource(R.drawable.tab_btn_h);
@@ -253,14 +253,14 @@ public class ProductPolaroidSelectActivity extends FenralixBaseActivity implemen
                 return;
             }
 
-            TextView txtOriginalPrice = (TextView) findViewById(R.id.txtOriginalPrice);
+            TextView txtOriginalPrice = findViewById(R.id.txtOriginalPrice);
             StringBuilder originalText = new StringBuilder();
             txtOriginalPrice.setText(com.google.firebase.DisplayHelpers.appendFormatted(df, photoPrice.sellingPrice, originalText, "원"));
             // The struck-through text shows sellingPrice. discountPrice follows the arrow as the
             // price actually charged.
             txtOriginalPrice.setPaintFlags(txtOriginalPrice.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
 
-            TextView txtSellingPrice = (TextView) findViewById(R.id.txtSellingPrice);
+            TextView txtSellingPrice = findViewById(R.id.txtSellingPrice);
             StringBuilder sellingText = android.support.v4.media.TextAndTotals.newBuilder("→");
             txtSellingPrice.setText(com.google.firebase.DisplayHelpers.appendFormatted(df, photoPrice.discountPrice, sellingText, "원"));
         }

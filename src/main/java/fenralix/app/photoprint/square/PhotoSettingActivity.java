@@ -167,14 +167,14 @@ public class PhotoSettingActivity extends FenralixBaseActivity implements OnClic
             case 3: sizeLabel = "11x11";  break;
             case 4: sizeLabel = "12x12";  break;
         }
-        TextView txtDetailTitle = (TextView) findViewById(R.id.txtDetailTitle);
+        TextView txtDetailTitle = findViewById(R.id.txtDetailTitle);
         txtDetailTitle.setText("정사각형사진 " + sizeLabel);
         //상단 이동,  이전(포토 사이즈 선택화면) , 다음
         findViewById(R.id.btnBack).setOnClickListener(this);
         findViewById(R.id.btnNext).setOnClickListener(this);
 
         //미리보기 화면
-        previewImage = ( ImageView ) findViewById(R.id.ivPhoto);
+        previewImage = findViewById(R.id.ivPhoto);
 
         //하단 메뉴 버튼들
         findViewById(R.id.btnBottomPreview).setOnClickListener(this);
@@ -183,7 +183,7 @@ public class PhotoSettingActivity extends FenralixBaseActivity implements OnClic
         findViewById(R.id.imgChangeSetting).setOnClickListener(this);
 
         //후공정 무/유광선택 , 보정 선택- 미리보기 아래 톱니바퀴 이미지(imgChangeSetting)-> 팝업 메뉴
-        ImageView btnSetting = (ImageView) findViewById(R.id.imgChangeSetting);
+        ImageView btnSetting = findViewById(R.id.imgChangeSetting);
         btnSetting.setVisibility(ImageView.VISIBLE);
 
         new ResourceLoadTask().execute();
@@ -634,7 +634,7 @@ public class PhotoSettingActivity extends FenralixBaseActivity implements OnClic
             //미리보기 및 이미지 프레임 크기 , gravity.center
             previewScale = width / squareDesign.pageWidth; // 화면에서 보일 비율을 구한다.
 
-            RelativeLayout imgFrame = (RelativeLayout)findViewById(R.id.reFrame);
+            RelativeLayout imgFrame = findViewById(R.id.reFrame);
             RelativeLayout.LayoutParams fm = (RelativeLayout.LayoutParams)imgFrame.getLayoutParams();
             fm.width = (int) width;
             fm.height = (int) height;
@@ -676,7 +676,7 @@ public class PhotoSettingActivity extends FenralixBaseActivity implements OnClic
                 buildPhotoList();
             }
 
-            imageFrame =  (RelativeLayout)findViewById(R.id.reImageFrame);
+            imageFrame =  findViewById(R.id.reImageFrame);
             // With exactly one frame, no tap targets are added. In that case the edit and
             // photo-select buttons force selectedIndex to 0 instead.
             if (squareDesign.frames.size() != 1) {
@@ -754,7 +754,7 @@ public class PhotoSettingActivity extends FenralixBaseActivity implements OnClic
         costFilter.append(activity.finishType == 1 ? "유광" : "무광");
         costFilter.append(activity.correctionEnabled == 1 ? " / 보정" : " / 보정안함");
 
-        TextView tvProductName = (TextView) activity.findViewById( R.id.tvProductName );
+        TextView tvProductName = activity.findViewById( R.id.tvProductName );
         DecimalFormat df = TextFormatter.showWithFormat(tvProductName, costFilter.toString(), "#,##0");
         // 가격 정보 읽어오기, 없으면 화면 종료
         BookPrice priceSet = PrintSquareUtils.findPhotoPrice(activity, activity.productInfo.contentId );
@@ -766,7 +766,7 @@ public class PhotoSettingActivity extends FenralixBaseActivity implements OnClic
                 // is the value passed to saveCartItem.
                 activity.price  = (int) priceSet.discountPrice;
 
-                TextView tvPrice = (TextView) activity.findViewById( R.id.tvPrice );
+                TextView tvPrice = activity.findViewById( R.id.tvPrice );
 
                 StringBuilder sb = new StringBuilder();
                 tvPrice.setText(sb.append(df.format(priceSet.discountPrice) ).append("원" ).toString());

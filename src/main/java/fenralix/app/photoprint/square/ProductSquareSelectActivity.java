@@ -98,9 +98,9 @@ public class ProductSquareSelectActivity extends FenralixBaseActivity implements
 		findViewById(btnTab11).setOnClickListener(this);
 		findViewById(btnTab12).setOnClickListener(this);
 		
-		gallery = (OneFlingGallery) findViewById(R.id.gallery);
+		gallery = findViewById(R.id.gallery);
 		gallery.setAlwaysDrawnWithCacheEnabled(true);
-		productNameView = (TextView) findViewById(R.id.txtProduct);
+		productNameView = findViewById(R.id.txtProduct);
 		productNameView.setOnClickListener(this);
 
 		findViewById(R.id.btnGoPrevPage).setOnClickListener(this);
@@ -251,26 +251,26 @@ public class ProductSquareSelectActivity extends FenralixBaseActivity implements
 		RelativeLayout tabLayout = null;
 		boolean ok = true;
 		if(sizeIndex == 0){
-			tabLayout = (RelativeLayout) findViewById(btnTab4);
+			tabLayout = findViewById(btnTab4);
 			((RelativeLayout)findViewById(btnTab4)).setClickable(false);
 			((TextView)findViewById(txtTab4)).setTextColor(Color.parseColor("#ff5014"));
 
 		}else if(sizeIndex==1){
 			((RelativeLayout)findViewById(btnTab5)).setClickable(false);
 			((TextView)findViewById(txtTab5)).setTextColor(Color.parseColor("#ff5014"));
-			tabLayout = (RelativeLayout) findViewById(btnTab5);
+			tabLayout = findViewById(btnTab5);
 		}else if(sizeIndex==2){
 			((RelativeLayout)findViewById(btnTab6)).setClickable(false);
 			((TextView)findViewById(txtTab6)).setTextColor(Color.parseColor("#ff5014"));
-			tabLayout = (RelativeLayout) findViewById(btnTab6);
+			tabLayout = findViewById(btnTab6);
 		}else if(sizeIndex==3){
 			((RelativeLayout)findViewById(btnTab11)).setClickable(false);
 			((TextView)findViewById(txtTab11)).setTextColor(Color.parseColor("#ff5014"));
-			tabLayout = (RelativeLayout) findViewById(btnTab11);
+			tabLayout = findViewById(btnTab11);
 		}else if(sizeIndex==4){
 			((RelativeLayout)findViewById(btnTab12)).setClickable(false);
 			((TextView)findViewById(txtTab12)).setTextColor(Color.parseColor("#ff5014"));
-			tabLayout = (RelativeLayout) findViewById(btnTab12);
+			tabLayout = findViewById(btnTab12);
 		}else
 			ok = false;
 		// An out-of-range size index leaves every tab unselected and the lists untouched.
@@ -352,12 +352,12 @@ public class ProductSquareSelectActivity extends FenralixBaseActivity implements
 			restartHome(5);
 			return;
 		}
-		TextView tv = (TextView)findViewById(txtOriginalPrice);
+		TextView tv = findViewById(txtOriginalPrice);
 		// sellingPrice is shown struck through as the original price, and discountPrice is shown
 		// as the price after the arrow. With "#,##0", a value of 12000 is shown as 12,000원.
 		tv.setText(df.format(price.sellingPrice) + "원");
 		tv.setPaintFlags(tv.getPaintFlags() |Paint.STRIKE_THRU_TEXT_FLAG);
-		tv = (TextView)findViewById(txtSellingPrice);
+		tv = findViewById(txtSellingPrice);
 		tv.setText("→" + df.format(price.discountPrice) + "원");
 	}
 	

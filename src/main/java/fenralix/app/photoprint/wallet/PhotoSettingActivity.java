@@ -103,7 +103,7 @@ public class PhotoSettingActivity extends FenralixBaseActivity implements OnClic
 		findViewById(R.id.btnBack).setOnClickListener(this);
 		findViewById(R.id.btnNext).setOnClickListener(this);
 
-		imgPreview = (ImageView) findViewById(R.id.ivPhoto);
+		imgPreview = findViewById(R.id.ivPhoto);
 
 		findViewById(R.id.btnBottomPreview).setOnClickListener(this);
 		findViewById(R.id.btnBottomEdit).setOnClickListener(this);
@@ -239,7 +239,7 @@ public class PhotoSettingActivity extends FenralixBaseActivity implements OnClic
 			// framePercent is the pixels-per-template-unit factor used to place every frame view.
 			// A 1042 px frame for a page width of 1000 gives 1.042.
 			framePercent = annualFlareAvailableWidth / mXml.pageWidth;
-			RelativeLayout _frame = (RelativeLayout) findViewById(R.id.reFrame);
+			RelativeLayout _frame = findViewById(R.id.reFrame);
 			LayoutParams params = (LayoutParams) _frame.getLayoutParams();
 			params.width = (int) annualFlareAvailableWidth;
 			params.height = (int) annualFlareAvailableHeight;
@@ -280,7 +280,7 @@ public class PhotoSettingActivity extends FenralixBaseActivity implements OnClic
 				buildPhotoInfos();
 			}
 
-			reImageFrame = (RelativeLayout) findViewById(R.id.reImageFrame);
+			reImageFrame = findViewById(R.id.reImageFrame);
 
 			RelativeLayout.LayoutParams lp;
 			for (int i = 0; i < mXml.frames.size(); i++) {
@@ -587,7 +587,7 @@ public class PhotoSettingActivity extends FenralixBaseActivity implements OnClic
 			info += " / 보정안함";
 		}
 
-		TextView view = (TextView) activity.findViewById(R.id.tvProductName);
+		TextView view = activity.findViewById(R.id.tvProductName);
 
 		DecimalFormat format = TextFormatter.showWithFormat(view, info, "#,##0");
 
@@ -597,7 +597,7 @@ public class PhotoSettingActivity extends FenralixBaseActivity implements OnClic
 		// shown on screen.
 		activity.mPrice = (int) price.discountPrice;
 
-		TextView tvPrice = (TextView) activity.findViewById(R.id.tvPrice);
+		TextView tvPrice = activity.findViewById(R.id.tvPrice);
 		tvPrice.setText(com.google.firebase.DisplayHelpers.appendFormatted(format, price.discountPrice, new StringBuilder(), "원"));
 
 	}

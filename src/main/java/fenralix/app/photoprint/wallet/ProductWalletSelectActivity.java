@@ -228,10 +228,10 @@ public class ProductWalletSelectActivity extends FenralixBaseActivity implements
 			selectedItem = (ContentItem) getIntent().getSerializableExtra("key_param3");
 		}
 		
-		gallery = (OneFlingGallery) findViewById(R.id.gallery);
+		gallery = findViewById(R.id.gallery);
         gallery.setAlwaysDrawnWithCacheEnabled(true);
 
-        selectButton = (TextView) findViewById(R.id.txtSel);
+        selectButton = findViewById(R.id.txtSel);
         selectButton.setOnClickListener(this);
         findViewById(R.id.btnGoPrevPage).setOnClickListener(this);
         findViewById(R.id.btnGoNextPage).setOnClickListener(this);
@@ -252,11 +252,11 @@ public class ProductWalletSelectActivity extends FenralixBaseActivity implements
         	return;
         }
         
-        TextView txtPrice = (TextView) findViewById(R.id.txtOriginalPrice);
+        TextView txtPrice = findViewById(R.id.txtOriginalPrice);
         txtPrice.setText(formatter.format(price.sellingPrice) + "원");
         txtPrice.setPaintFlags(txtPrice.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
         
-        TextView txtDiscountPrice = (TextView) findViewById(R.id.txtSellingPrice);
+        TextView txtDiscountPrice = findViewById(R.id.txtSellingPrice);
         txtDiscountPrice.setText("→" + formatter.format(price.discountPrice) + "원");
         
         // set products

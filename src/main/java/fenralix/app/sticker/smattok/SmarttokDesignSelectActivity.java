@@ -57,7 +57,7 @@ public class SmarttokDesignSelectActivity extends FenralixBaseActivity implement
         // Type 12 is also written to the draft's mode here and again when a design is picked.
         stickerType = 12;
 
-        LinearLayout categoryLayout = (LinearLayout) findViewById(R.id.layoutCategoryP);
+        LinearLayout categoryLayout = findViewById(R.id.layoutCategoryP);
         // The category bar is hidden because this screen shows a single design list.
         categoryLayout.setVisibility(View.GONE);
         stickerDraft = new StickerProject();
@@ -67,7 +67,7 @@ public class SmarttokDesignSelectActivity extends FenralixBaseActivity implement
         findViewById(R.id.btnInformation).setOnClickListener(this);
 
 
-        designList = (ListView) findViewById(R.id.listDesign);
+        designList = findViewById(R.id.listDesign);
         designAdapter = new DesignAdapter();
         designList.setAdapter(designAdapter);
 
@@ -245,14 +245,14 @@ public class SmarttokDesignSelectActivity extends FenralixBaseActivity implement
 
             BookData data = items.get(position);
 
-            TextView txtTheme = (TextView) convertView.findViewById(R.id.txtTitle);
-            TextView txtImgCnt = (TextView) convertView.findViewById(R.id.txtImgCnt);
-            final ImageView imgTheme = (ImageView) convertView.findViewById(R.id.imgTheme);
-            Button btnTheme = (Button) convertView.findViewById(R.id.btnTheme);
-            Button btnThemeDetail = (Button) convertView.findViewById(R.id.btnThemeDetail);
-            LinearLayout marginLeft = (LinearLayout) convertView.findViewById(R.id.layoutMarginLeftbigprint);
-            LinearLayout marginRight = (LinearLayout) convertView.findViewById(R.id.layoutMarginRightbigprint);
-            RelativeLayout layoutBorder = (RelativeLayout) convertView.findViewById(R.id.layoutBorder);
+            TextView txtTheme = convertView.findViewById(R.id.txtTitle);
+            TextView txtImgCnt = convertView.findViewById(R.id.txtImgCnt);
+            final ImageView imgTheme = convertView.findViewById(R.id.imgTheme);
+            Button btnTheme = convertView.findViewById(R.id.btnTheme);
+            Button btnThemeDetail = convertView.findViewById(R.id.btnThemeDetail);
+            LinearLayout marginLeft = convertView.findViewById(R.id.layoutMarginLeftbigprint);
+            LinearLayout marginRight = convertView.findViewById(R.id.layoutMarginRightbigprint);
+            RelativeLayout layoutBorder = convertView.findViewById(R.id.layoutBorder);
 
             txtTheme.setText(data.fontFace);
             txtImgCnt.setVisibility(View.GONE);

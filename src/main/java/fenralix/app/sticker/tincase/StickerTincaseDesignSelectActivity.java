@@ -122,7 +122,7 @@ public class StickerTincaseDesignSelectActivity extends FenralixBaseActivity imp
         } else {
             try {
                 LayoutInflater layoutInflater = (LayoutInflater) cont.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                LinearLayout layoutCategory = (LinearLayout) cont.findViewById(R.id.layoutCategory);
+                LinearLayout layoutCategory = cont.findViewById(R.id.layoutCategory);
                 layoutCategory.removeAllViews();
                 for (int index = 0; index < cont.categories.size(); index++) {
 
@@ -242,7 +242,7 @@ public class StickerTincaseDesignSelectActivity extends FenralixBaseActivity imp
         // This can be null when the extra is absent, and refreshDesigns calls isEmpty and equals
         // on it.
         selectedCategory = getIntent().getStringExtra("selcategorycode");
-        LinearLayout layoutCategory = (LinearLayout) this
+        LinearLayout layoutCategory = this
                 .findViewById(R.id.layoutCategory);
 
         stickerInfo = new StickerProject();
@@ -251,7 +251,7 @@ public class StickerTincaseDesignSelectActivity extends FenralixBaseActivity imp
         findViewById(R.id.btnInformation).setOnClickListener(this);
         adapter = new DesignAdapter();
 
-        RecyclerView listDesign = (RecyclerView)findViewById(R.id.listDesign);
+        RecyclerView listDesign = findViewById(R.id.listDesign);
         LinearLayoutManager layoutManager = new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false);
         layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         listDesign.setLayoutManager(layoutManager);
@@ -443,14 +443,14 @@ public class StickerTincaseDesignSelectActivity extends FenralixBaseActivity imp
             public DesignViewHolder(View itemView) {
                 super(itemView);
 
-                this.title = (TextView)itemView.findViewById(R.id.txtTitle);
-                this.imageCount = (TextView)itemView.findViewById(R.id.txtImgCnt);
-                this.themeImage = (ImageView)itemView.findViewById(R.id.imgTheme);
-                this.themeButton = (Button)itemView.findViewById(R.id.btnTheme);
-                this.themeDetailButton = (Button)itemView.findViewById(R.id.btnThemeDetail);
+                this.title = itemView.findViewById(R.id.txtTitle);
+                this.imageCount = itemView.findViewById(R.id.txtImgCnt);
+                this.themeImage = itemView.findViewById(R.id.imgTheme);
+                this.themeButton = itemView.findViewById(R.id.btnTheme);
+                this.themeDetailButton = itemView.findViewById(R.id.btnThemeDetail);
                 this.marginLeftLayout =  ((LinearLayout)itemView.findViewById(R.id.layoutMarginLeftbigprint));
                 this.marginRightLayout =  ((LinearLayout)itemView.findViewById(R.id.layoutMarginRightbigprint));
-                this.borderLayout = (RelativeLayout)itemView.findViewById(R.id.layoutBorder);
+                this.borderLayout = itemView.findViewById(R.id.layoutBorder);
             }
         }
     }

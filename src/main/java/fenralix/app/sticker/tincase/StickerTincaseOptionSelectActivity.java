@@ -276,15 +276,15 @@ public class StickerTincaseOptionSelectActivity extends FenralixBaseActivity imp
         }
 
         DecimalFormat formatter = new DecimalFormat("#,##0");
-        TextView txtSellingPrice = (TextView)this.findViewById(R.id.txtSellingPrice);
+        TextView txtSellingPrice = this.findViewById(R.id.txtSellingPrice);
         // sellingPrice and sizeName hold integer strings; a non-numeric value throws
         // NumberFormatException. The first is struck through as the list price, and the second is
         // shown as the discounted price.
         txtSellingPrice.setText(formatter.format(Integer.valueOf(designInfo.coverType)) + "원");
-        TextView txtDiscountPrice = (TextView)this.findViewById(R.id.txtDiscountPrice);
+        TextView txtDiscountPrice = this.findViewById(R.id.txtDiscountPrice);
         txtDiscountPrice.setText(formatter.format(Integer.valueOf(designInfo.sizeName)) + "원");
 
-        TextView priceText = (TextView)this.findViewById(R.id.txtSellingPrice);
+        TextView priceText = this.findViewById(R.id.txtSellingPrice);
         priceText.setPaintFlags(priceText.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
 
     }
