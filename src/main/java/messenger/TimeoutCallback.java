@@ -32,7 +32,7 @@ public final class TimeoutCallback implements OnCompleteListener, ResponseCallba
         if (((AccountLookupResponse) result).accounts.users != null) {
             // An empty or null user list is reported as "No users." instead of updating.
             if (!((AccountLookupResponse) result).accounts.users.isEmpty()) {
-                AccountRecord record = (AccountRecord) ((AccountLookupResponse) result).accounts.users.get(0);
+                AccountRecord record = ((AccountLookupResponse) result).accounts.users.get(0);
                 AccountInfoUpdate update = new AccountInfoUpdate();
                 String str = ((TokenResponse) key).accessToken;
                 validation.Checks.checkNotEmpty(str);

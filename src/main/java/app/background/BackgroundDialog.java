@@ -275,7 +275,7 @@ public class BackgroundDialog extends Dialog
 						// rebuilt for the new theme.
 						if (!BackgroundDialog.this.currentThemeKey.equals(BackgroundDialog.this.themeItems.get(which).suffix))
 						{
-							BackgroundDialog.this.selectedItem = ((BookSettings)BackgroundDialog.this.themeItems.get(which));
+							BackgroundDialog.this.selectedItem = BackgroundDialog.this.themeItems.get(which);
 							BackgroundDialog.this.currentThemeKey = BackgroundDialog.this.selectedItem.suffix;
 							BackgroundDialog.this.themeName = BackgroundDialog.this.selectedItem.prefix;
 							BackgroundDialog.this.itemState = BackgroundDialog.this.selectedItem.columns;

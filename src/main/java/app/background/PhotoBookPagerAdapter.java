@@ -50,7 +50,7 @@ public class PhotoBookPagerAdapter extends FragmentStatePagerAdapter {
                     FrameLayout vg = (FrameLayout) pf.selectedCell.getParent();
                     // Assumes child 1 of the cell's parent is the selection overlay that gets
                     // hidden.
-                    View dv = (View) vg.getChildAt(1);
+                    View dv = vg.getChildAt(1);
                     dv.setVisibility(View.GONE);
                     pf.frameBar.setVisibility(View.GONE);
                     pf.controlBar.setVisibility(View.GONE);

@@ -253,7 +253,7 @@ public class BelrarelExporter {
                 // The clones belong to the page's source document and are adopted before being
                 // appended to mainFrame.
                 layout.layoutDocument.adoptNode(icons.get(i));
-                mainFrame.appendChild((Node) icons.get(i));
+                mainFrame.appendChild(icons.get(i));
             }
         }
 
@@ -270,14 +270,14 @@ public class BelrarelExporter {
         // icons, then photos, then high icons.
         for (int i = 0; i < images.size(); i++) {
             layout.layoutDocument.adoptNode(images.get(i));
-            mainFrame.appendChild((Node) images.get(i));
+            mainFrame.appendChild(images.get(i));
         }
 
         // icons marked "high" go above the photos
         for (int i = 0; i < icons.size(); i++) {
             if (((Element) icons.get(i)).getAttribute("id").contains("high")) {
                 layout.layoutDocument.adoptNode(icons.get(i));
-                mainFrame.appendChild((Node) icons.get(i));
+                mainFrame.appendChild(icons.get(i));
             }
         }
 
@@ -416,7 +416,7 @@ public class BelrarelExporter {
             // layer.
             if (((Element) icons.get(i)).getAttribute("id").contains("low")) {
                 loader.document.adoptNode(icons.get(i));
-                mainFrame.appendChild((Node) icons.get(i));
+                mainFrame.appendChild(icons.get(i));
             }
         }
 
@@ -432,14 +432,14 @@ public class BelrarelExporter {
         // Photos go between the low and high icon passes.
         for (int i = 0; i < images.size(); i++) {
             loader.document.adoptNode(images.get(i));
-            mainFrame.appendChild((Node) images.get(i));
+            mainFrame.appendChild(images.get(i));
         }
 
         // icons marked "high" go above the photos
         for (int i = 0; i < icons.size(); i++) {
             if (((Element) icons.get(i)).getAttribute("id").contains("high")) {
                 loader.document.adoptNode(icons.get(i));
-                mainFrame.appendChild((Node) icons.get(i));
+                mainFrame.appendChild(icons.get(i));
             }
         }
 
@@ -569,7 +569,7 @@ public class BelrarelExporter {
             // layer through the later append.
             if (((Element) icons.get(i)).getAttribute("id").contains("low")) {
                 canvasTemplate.document.adoptNode(icons.get(i));
-                mainFrame.appendChild((Node) icons.get(i));
+                mainFrame.appendChild(icons.get(i));
             }
         }
 
@@ -584,14 +584,14 @@ public class BelrarelExporter {
 
         for (int i = 0; i < images.size(); i++) {
             canvasTemplate.document.adoptNode(images.get(i));
-            mainFrame.appendChild((Node) images.get(i));
+            mainFrame.appendChild(images.get(i));
         }
 
         // icons marked "high" go above the photos
         for (int i = 0; i < icons.size(); i++) {
             if (((Element) icons.get(i)).getAttribute("id").contains("high")) {
                 canvasTemplate.document.adoptNode(icons.get(i));
-                mainFrame.appendChild((Node) icons.get(i));
+                mainFrame.appendChild(icons.get(i));
             }
         }
 
@@ -1489,7 +1489,7 @@ public class BelrarelExporter {
             // S 타입 표지: 페이지 가운데 근처의 이미지 프레임을 6만큼 왼쪽으로 넓힌다
             if(PageRenderer.getCoverTypeCode2(instaBook.pageSize).equals("S") && page.widthPx == 1) {
                 for (int j = 0; j < page.imageFrames.size(); j++) {
-                    ImageFrame bp = (ImageFrame)page.imageFrames.get(j);
+                    ImageFrame bp = page.imageFrames.get(j);
                     float mpageW = page.getPageWidth() / 2;
 
                     if(bp != null) {
@@ -1516,7 +1516,7 @@ public class BelrarelExporter {
                 updateImageList.add(page.backgroundNode.cloneNode(true));
 
                 for (int j = 0; j < page.imageFrames.size(); j++) {
-                    ImageFrame bp = (ImageFrame) page.imageFrames.get(j);
+                    ImageFrame bp = page.imageFrames.get(j);
                     PageData mpd = page.pages.get(j);
 
                     // Frames are clamped to start at or after 0 and to be no larger than the page.
@@ -1623,7 +1623,7 @@ public class BelrarelExporter {
                 }
 
                 for (int j = 0; j < page.imageFrames.size(); j++) {
-                    ImageFrame bp = (ImageFrame) page.imageFrames.get(j);
+                    ImageFrame bp = page.imageFrames.get(j);
 
                     if (bp.y < 0) bp.y = 0;
                     if (bp.x < 0) bp.x = 0;
@@ -1938,11 +1938,11 @@ public class BelrarelExporter {
 								// For flipped images the fields are read as edges: endX is the
 								// left edge and endY the right, cropLeft the top and cropTop the
 								// bottom, so width = endY - endX and height = cropTop - cropLeft.
-								left = (float) pageImage.endX;
+								left = pageImage.endX;
 								left += 4.55f;
-								top = (float) pageImage.cropLeft;
-								width = (float) pageImage.endY - (float) pageImage.endX;
-								height = (float) pageImage.cropTop - (float) pageImage.cropLeft;
+								top = pageImage.cropLeft;
+								width = pageImage.endY - pageImage.endX;
+								height = pageImage.cropTop - pageImage.cropLeft;
 
 								// With a crop color set, the image is inset 4.55 on each side, so
 								// each dimension shrinks by 9.1 (2 × 4.55), matching the frame
@@ -1951,10 +1951,10 @@ public class BelrarelExporter {
 								height = height - 9.1f;
 								top += 4.55f;
 							} else {
-								left = (float) pageImage.endX;
-								top = (float) pageImage.cropLeft;
-								width = (float) pageImage.endY - (float) pageImage.endX;
-								height = (float) pageImage.cropTop - (float) pageImage.cropLeft;
+								left = pageImage.endX;
+								top = pageImage.cropLeft;
+								width = pageImage.endY - pageImage.endX;
+								height = pageImage.cropTop - pageImage.cropLeft;
 							}
 							Node xAttr = imageFrame.owner.document.createAttribute("x");
 							xAttr.setTextContent(left + "");
@@ -2138,15 +2138,15 @@ public class BelrarelExporter {
 						// When type is a multiple of 180, posY - posX is the width; for 90 or 270
 						// the two spans swap, so the frame width comes from scaleY - scaleX.
 						if (pageImage.type % 180 == 0) {
-							left = (float) pageImage.posX;
-							top = (float) pageImage.scaleX;
-							width = (float) pageImage.posY - (float) pageImage.posX;
-							height = (float) pageImage.scaleY - (float) pageImage.scaleX;
+							left = pageImage.posX;
+							top = pageImage.scaleX;
+							width = pageImage.posY - pageImage.posX;
+							height = pageImage.scaleY - pageImage.scaleX;
 						} else {
-							left = (float) pageImage.posX;
-							top = (float) pageImage.scaleX;
-							width = (float) pageImage.scaleY - (float) pageImage.scaleX;
-							height = (float) pageImage.posY - (float) pageImage.posX;
+							left = pageImage.posX;
+							top = pageImage.scaleX;
+							width = pageImage.scaleY - pageImage.scaleX;
+							height = pageImage.posY - pageImage.posX;
 						}
 						Node xAttr = maskPage.document.createAttribute("x");
 						xAttr.setTextContent(left + "");

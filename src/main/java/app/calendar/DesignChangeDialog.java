@@ -140,7 +140,7 @@ public class DesignChangeDialog extends Dialog {
     		String label="";
     		View itemView = new View(context);
 	        LayoutInflater inflater = ((LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE));
-	        itemView = (View) inflater.inflate(R.layout.dlg_layout_change_category_item, null);
+	        itemView = inflater.inflate(R.layout.dlg_layout_change_category_item, null);
 	        TextView txtName = itemView.findViewById(R.id.txtCategoryName);
 	        txtName.setText(categories.get(index).type);
 
@@ -358,7 +358,7 @@ public class DesignChangeDialog extends Dialog {
 			        		View itemView = new View(context);
 			        		
 			    	        LayoutInflater inflater = ((LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE));
-			    	        itemView = (View) inflater.inflate(R.layout.dlg_layout_change_category_item, null);
+			    	        itemView = inflater.inflate(R.layout.dlg_layout_change_category_item, null);
 			    	        TextView txtName = itemView.findViewById(R.id.txtCategoryName);
 			    	        txtName.setText(categories.get(i).type);
 			    	        categoryNames[i] = categories.get(i).type;

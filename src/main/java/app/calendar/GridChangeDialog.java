@@ -219,7 +219,7 @@ public class GridChangeDialog extends Dialog {
 
 		for (int y = 0; y < layoutTop.getChildCount(); y++) {
 			if((int)layoutTop.getChildAt(y).getTag() != index){
-				View child = (View)layoutTop.getChildAt(y);
+				View child = layoutTop.getChildAt(y);
 				TextView txtCategoryName1 = child.findViewById(R.id.txtCategoryName);
 				final RelativeLayout layoutSelect = (RelativeLayout) ViewUtils.setColorAndFindView("#000000", txtCategoryName1, child, R.id.layoutSelect);
 				layoutSelect.setVisibility(View.INVISIBLE);

@@ -83,12 +83,12 @@ public class LayoutCategoryClickListener implements View.OnClickListener {
             imageView.setScaleType(ImageView.ScaleType.FIT_XY);
 
             /**thumb image**/
-            int gap_width = (int) PageRenderer.dpToPx(dialog.context, 60);
+            int gap_width = PageRenderer.dpToPx(dialog.context, 60);
 
 
             // Four 60 dp gaps, split over four columns; the same formula the dialog uses, so the
             // thumbnail sizes match.
-            int thumbWidth = (int) (( AppUtils.getScreenWidth(dialog.context) - ( 4 * gap_width ))/ numCol);
+            int thumbWidth = ( AppUtils.getScreenWidth(dialog.context) - ( 4 * gap_width ))/ numCol;
 
             int thumbHeight = thumbWidth;
             String[] temp = PageRenderer.codeToPrintSize(dialog.calendarInfo.layoutCode).split("x");
@@ -128,10 +128,10 @@ public class LayoutCategoryClickListener implements View.OnClickListener {
             relativeLayout.setBackgroundColor(Color.parseColor("#dddddd"));
 
             param = new TableRow.LayoutParams(thumbWidth, thumbHeight);
-            param.bottomMargin = (int) PageRenderer.dpToPx(dialog.context, 10);
+            param.bottomMargin = PageRenderer.dpToPx(dialog.context, 10);
 
             if(column != 0)
-                param.leftMargin = (int) PageRenderer.dpToPx(dialog.context, 10);
+                param.leftMargin = PageRenderer.dpToPx(dialog.context, 10);
 
             RelativeLayout.LayoutParams imageParam = null;
 

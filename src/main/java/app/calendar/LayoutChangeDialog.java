@@ -245,7 +245,7 @@ public class LayoutChangeDialog extends Dialog {
                                 imageView.setTag(R.string.KEY_PARAM_2, j);
                                 imageView.setOnClickListener(new  ImageClickListener(LayoutChangeDialog.this));
 
-                                int gap_width = (int) PageRenderer.dpToPx(context, 60);
+                                int gap_width = PageRenderer.dpToPx(context, 60);
                                 float screenWidth = AppUtils.getScreenWidth(context);
                                 // Four 60 dp gaps are subtracted from the screen width before it
                                 // is split into four columns; with a 1080 px screen and 60 dp =
@@ -266,10 +266,10 @@ public class LayoutChangeDialog extends Dialog {
                                 rl.setBackgroundColor(Color.parseColor("#dddddd"));
 
                                 param = new TableRow.LayoutParams(thumbSize, thumbHeight);
-                                param.bottomMargin = (int)PageRenderer.dpToPx(context, 10);
+                                param.bottomMargin = PageRenderer.dpToPx(context, 10);
 
                                 if(column != 0)
-                                    param.leftMargin = (int)PageRenderer.dpToPx(context, 10);
+                                    param.leftMargin = PageRenderer.dpToPx(context, 10);
 
                                 RelativeLayout.LayoutParams imageParam = null;
 

@@ -71,8 +71,8 @@ public class PortraitLayoutCategoryClickListener implements View.OnClickListener
             imageView.setScaleType(ImageView.ScaleType.FIT_XY);
 
             // the same sizes as the dialog's first grid: two columns around 120 dp gaps
-            int horizontalGap = (int) PageRenderer.dpToPx(dialog.context, 120);
-            int thumbWidth = (int) (( AppUtils.getScreenWidth(dialog.context) - ( numCol * horizontalGap ))/ numCol);
+            int horizontalGap = PageRenderer.dpToPx(dialog.context, 120);
+            int thumbWidth = ( AppUtils.getScreenWidth(dialog.context) - ( numCol * horizontalGap ))/ numCol;
             String[] temp = PageRenderer.codeToPrintSize(dialog.calendarInfo.layoutCode).split("x");
             int thumbHeight = (int) MathUtils.scaleByRatio(temp[0], Float.parseFloat(temp[1]), thumbWidth);
 
@@ -88,14 +88,14 @@ public class PortraitLayoutCategoryClickListener implements View.OnClickListener
 
             LinearLayout.LayoutParams param = new TableRow.LayoutParams(thumbWidth, thumbHeight);
             if(column == 0) {
-                param.leftMargin = (int) PageRenderer.dpToPx(dialog.context, 30);
-                param.rightMargin = (int) PageRenderer.dpToPx(dialog.context, 10);
+                param.leftMargin = PageRenderer.dpToPx(dialog.context, 30);
+                param.rightMargin = PageRenderer.dpToPx(dialog.context, 10);
             } else {
-                param.leftMargin = (int) PageRenderer.dpToPx(dialog.context, 10);
-                param.rightMargin = (int) PageRenderer.dpToPx(dialog.context, 30);
+                param.leftMargin = PageRenderer.dpToPx(dialog.context, 10);
+                param.rightMargin = PageRenderer.dpToPx(dialog.context, 30);
             }
-            param.topMargin = (int) PageRenderer.dpToPx(dialog.context, 10);
-            param.bottomMargin = (int) PageRenderer.dpToPx(dialog.context, 10);
+            param.topMargin = PageRenderer.dpToPx(dialog.context, 10);
+            param.bottomMargin = PageRenderer.dpToPx(dialog.context, 10);
 
             RelativeLayout relativeLayout = new RelativeLayout(dialog.context);
             relativeLayout.setBackgroundColor(Color.parseColor("#dddddd"));

@@ -221,11 +221,11 @@ public class PortraitLayoutChangeDialog extends Dialog {
                                 imageView.setScaleType(ImageView.ScaleType.FIT_XY);
 
                                 /**thumb image**/
-                                int horizontalGap = (int) PageRenderer.dpToPx(context, 120);
+                                int horizontalGap = PageRenderer.dpToPx(context, 120);
                                 // Two 120 dp gaps, split over two columns; with a 1080 px screen
                                 // and 120 dp = 360 px, each thumbnail is (1080 - 720) / 2 = 180 px
                                 // wide.
-                                int thumbWidth = (int) (( AppUtils.getScreenWidth(context) - ( numCol * horizontalGap ))/ numCol);
+                                int thumbWidth = ( AppUtils.getScreenWidth(context) - ( numCol * horizontalGap ))/ numCol;
 
                                 int thumbHeight = 0;
                                 String[] temp = PageRenderer.codeToPrintSize(calendarInfo.layoutCode).split("x");
@@ -253,15 +253,15 @@ public class PortraitLayoutChangeDialog extends Dialog {
                                 // cell the mirror image, so the pair is centred with a 20 dp gap
                                 // between them.
                                 if(column == 0) {
-                                    param.leftMargin = (int) PageRenderer.dpToPx(context, 30);
-                                    param.rightMargin = (int) PageRenderer.dpToPx(context, 10);
+                                    param.leftMargin = PageRenderer.dpToPx(context, 30);
+                                    param.rightMargin = PageRenderer.dpToPx(context, 10);
                                 } else {
-                                    param.leftMargin = (int) PageRenderer.dpToPx(context, 10);
-                                    param.rightMargin = (int) PageRenderer.dpToPx(context, 30);
+                                    param.leftMargin = PageRenderer.dpToPx(context, 10);
+                                    param.rightMargin = PageRenderer.dpToPx(context, 30);
                                 }
 
-                                param.topMargin = (int) PageRenderer.dpToPx(context, 10);
-                                param.bottomMargin = (int) PageRenderer.dpToPx(context, 10);
+                                param.topMargin = PageRenderer.dpToPx(context, 10);
+                                param.bottomMargin = PageRenderer.dpToPx(context, 10);
 
 
                                 RelativeLayout relativeLayout = new RelativeLayout(context);

@@ -87,7 +87,7 @@ public class BackgroundChangeDialog extends Dialog {
                 for (int i = 0; i < categories.size(); i++) {
                     View item = new View(context);
                     LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                    item = (View) inflater.inflate(R.layout.dlg_layout_change_category_item_s8, null);
+                    item = inflater.inflate(R.layout.dlg_layout_change_category_item_s8, null);
 
                     TextView txtCategoryName = item.findViewById(R.id.txtCategoryName);
                     txtCategoryName.setText(categories.get(i).title);
@@ -146,7 +146,7 @@ public class BackgroundChangeDialog extends Dialog {
         public void handleMessage(Message msg) {
             try {
                 ImageViewTarget viewTarget = new ImageViewTarget((ImageView)findViewById(R.id.imgLoading));
-                ImageRequestManager.from(getContext()).load(R.raw.loading_icon).into((ImageViewTarget) viewTarget);
+                ImageRequestManager.from(getContext()).load(R.raw.loading_icon).into(viewTarget);
             } catch (Exception e) {e.printStackTrace();}
 
             Log.e("LoadingImageHandler", "Cur Image index = " + 0);

@@ -180,7 +180,7 @@ public class CoverChangeDialog extends Dialog {
                 loadTooling(Boolean.valueOf(false));
                 LinearLayout currentRow = null;
                 for (int childich = 0; childich < coverItems.size(); childich++) {
-                    DesignCatalog.DesignPageFiles item = (DesignCatalog.DesignPageFiles) coverItems.get(childich);
+                    DesignCatalog.DesignPageFiles item = coverItems.get(childich);
                     // Two covers per row: a new horizontal row starts at each even index, so 5
                     // items give rows of 2, 2 and 1.
                     if (childich % 2 == 0) {
@@ -190,9 +190,9 @@ public class CoverChangeDialog extends Dialog {
                     }
                     String pageKey = "";
                     if (childich == coverIndex) {
-                        pageKey = AppUtils.getFileName(((DesignCatalog.DesignPageFiles) coverItems.get(childich)).paperCode);
+                        pageKey = AppUtils.getFileName(coverItems.get(childich).paperCode);
                     } else {
-                        pageKey = AppUtils.getFileName(((DesignCatalog.DesignPageFiles) coverItems.get(childich)).paperCode);
+                        pageKey = AppUtils.getFileName(coverItems.get(childich).paperCode);
                     }
 
                     ImageView childimg = new ImageView(context);
@@ -229,7 +229,7 @@ public class CoverChangeDialog extends Dialog {
                             shape.setStroke(2, 0xff222450);
                         } else {
                             img = (ImageView) row.getChildAt(l);
-                            DesignCatalog.DesignPageFiles item = (DesignCatalog.DesignPageFiles) coverItems.get(allCount);
+                            DesignCatalog.DesignPageFiles item = coverItems.get(allCount);
                             shape = new GradientDrawable();
                             shape.setColor(Color.WHITE);
                             shape.setStroke(2, 0xffBBBBBB);
@@ -381,7 +381,7 @@ public class CoverChangeDialog extends Dialog {
     public int coverId;
 
     public void loadTooling(Boolean apply) {
-        DesignCatalog.DesignGroup item = (DesignCatalog.DesignGroup) projectData.groups.get(leatherIndex);
+        DesignCatalog.DesignGroup item = projectData.groups.get(leatherIndex);
         // sizeLabel lists the allowed tooling values separated by '^'. The regex needs the escape
         // because '^' is an anchor.
         String[] tags = item.sizeLabel.split("\\^");
@@ -390,7 +390,7 @@ public class CoverChangeDialog extends Dialog {
         this.selectedToolingItems.clear();
         for (int i = 0; i < allToolingItems.size(); i++) {
             for (int x = 0; x < tags.length; x++) {
-                DesignCatalog.DesignTag tag = (DesignCatalog.DesignTag) allToolingItems.get(i);
+                DesignCatalog.DesignTag tag = allToolingItems.get(i);
                 if (tag.value.equals(tags[x])) {
                     selectedToolingItems.add(tag);
                     // With apply false, the saved toolingCode picks the index. With apply true,
@@ -408,7 +408,7 @@ public class CoverChangeDialog extends Dialog {
         }
         toolingLayout.removeAllViews();
         for (int i2 = 0; i2 < selectedToolingItems.size(); i2++) {
-            DesignCatalog.DesignTag tag2 = (DesignCatalog.DesignTag) selectedToolingItems.get(i2);
+            DesignCatalog.DesignTag tag2 = selectedToolingItems.get(i2);
             View child = new View(context);
             LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             child = inflater.inflate(R.layout.probook_leather_tooling_item, null);
@@ -429,7 +429,7 @@ public class CoverChangeDialog extends Dialog {
                 public void onClick(View view) {
                     int selectedIndex = ((Integer) view.getTag()).intValue();
                     toolingIndex = selectedIndex;
-                    DesignCatalog.DesignTag tag = (DesignCatalog.DesignTag) selectedToolingItems.get(selectedIndex);
+                    DesignCatalog.DesignTag tag = selectedToolingItems.get(selectedIndex);
                     ((ImageView) view.findViewById(R.id.chkTooling)).setImageDrawable(context.getResources().getDrawable(R.drawable.checkbox_on_cart));
                     ((TextView) view.findViewById(R.id.txtToolingName)).setTextColor(Color.parseColor("#000000"));
                     for (int i = 0; i < toolingContainer.getChildCount(); i++) {

@@ -355,9 +355,9 @@ public class BookSettingDialog extends Dialog implements View.OnClickListener {
 						}
 					}				
 					if(PageRenderer.isSupportedType(bookCode)){					
-						((PageLayout) GalriLioEditActivity.pages.get(0)).backgroundFile = "leather_cover_" + PageRenderer.expandColorCode(bookInfo.coverColor) + "_10x10.jpg";		
+						GalriLioEditActivity.pages.get(0).backgroundFile = "leather_cover_" + PageRenderer.expandColorCode(bookInfo.coverColor) + "_10x10.jpg";		
 					}else{
-						((PageLayout) GalriLioEditActivity.pages.get(0)).backgroundFile = "leather_cover_" + PageRenderer.expandColorCode(bookInfo.coverColor) + "_" + PageRenderer.getPaperSizeName2(bookCode) + ".jpg";			
+						GalriLioEditActivity.pages.get(0).backgroundFile = "leather_cover_" + PageRenderer.expandColorCode(bookInfo.coverColor) + "_" + PageRenderer.getPaperSizeName2(bookCode) + ".jpg";			
 					}
 					this.bookInfo.version = bookCode;
 					saved  = true;

@@ -203,7 +203,7 @@ public class BookLayout implements Serializable {
 		
 		// 배경 이미지 파일을 다운로드 받는다.
 		for (int i=0; i<this.backgrounds.size(); i++) {
-			BackgroundImage bg = (BackgroundImage) this.backgrounds.get(i);
+			BackgroundImage bg = this.backgrounds.get(i);
 			// A fileName holding segments like ../ could resolve outside the banner folder; such
 			// entries are skipped and never downloaded or written.
 			if (!isInsideBannerFolder(bg.getPath())) {
@@ -219,7 +219,7 @@ public class BookLayout implements Serializable {
 		
 		// 아이콘 이미지 파일을 다운로드 받는다.
 		for (int i=0; i<this.icons.size(); i++) {
-			IconImage icon = (IconImage) this.icons.get(i);
+			IconImage icon = this.icons.get(i);
 			if (!isInsideBannerFolder(icon.getPath())) {
 				continue;
 			}

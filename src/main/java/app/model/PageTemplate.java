@@ -212,14 +212,14 @@ public class PageTemplate extends TextItem{
 	 */
 	public float getHeight() {
 		if (textNode != null)
-			return (float) NodeAndFile.floatAttribute(textNode, "height");
+			return NodeAndFile.floatAttribute(textNode, "height");
 		else 
 			return 0;
 	}
 
 	public float getWidth() {
 		if (textNode != null)
-			return (float) NodeAndFile.floatAttribute(textNode, "width");
+			return NodeAndFile.floatAttribute(textNode, "width");
 		else 
 			return 0;
 	}

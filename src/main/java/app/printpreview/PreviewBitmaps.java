@@ -273,10 +273,10 @@ public class PreviewBitmaps {
                 if (photoItem.printType == 2) {
                     float xDiff, yDiff;
                     if ((float) photoh / photow > textY / textX) {
-                        xDiff = (float) (textX - textY / photoh * photow) / 2;
+                        xDiff = (textX - textY / photoh * photow) / 2;
                         yDiff = 0;
                     } else {
-                        yDiff = (float) (textY - textX / photow * photoh) / 2;
+                        yDiff = (textY - textX / photow * photoh) / 2;
                         xDiff = 0;
                     }
 
@@ -505,9 +505,9 @@ public class PreviewBitmaps {
                     float xDiff = 0;
                     float yDiff = 0;
                     if ((float) photoh / photow > textY / textX) {
-                        xDiff = (float) (textX - textY / photoh * photow) / 2;
+                        xDiff = (textX - textY / photoh * photow) / 2;
                     } else {
-                        yDiff = (float) (textY - textX / photow * photoh) / 2;
+                        yDiff = (textY - textX / photow * photoh) / 2;
                     }
 
                     x = x + (xDiff < 0 ? 0 : xDiff);

@@ -153,7 +153,7 @@ public class DiscountEventLoader {
                     // catch below handles, so parsing stops there.
                     info.discountPrice = Integer.parseInt(eventElem.getAttribute("discount_price"));
                     info.limitCount = Integer.parseInt(eventElem.getAttribute("limit_count"));
-                    ((ArrayList)((PriceHolder)this.priceList).productEvents).add(info);
+                    ((PriceHolder)this.priceList).productEvents.add(info);
                 }
                 ++j;
             }
@@ -169,7 +169,7 @@ public class DiscountEventLoader {
                 // The result is unused, but a bad price still throws here.
                 Integer.parseInt(itemElem.getAttribute("price"));
                 dpInfo.couponUse = Integer.parseInt(itemElem.getAttribute("coupon_use"));
-                ((ArrayList)((PriceHolder)this.priceList).deliveryEvents).add(dpInfo);
+                ((PriceHolder)this.priceList).deliveryEvents.add(dpInfo);
             }
         } catch (IOException | ParserConfigurationException | SAXException | NullPointerException | NumberFormatException e) {
             e.printStackTrace();

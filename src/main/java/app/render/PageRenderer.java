@@ -1621,7 +1621,7 @@ public class PageRenderer {
             {
                 // Type 32 takes the font style of the first configured product. This branch needs
                 // the product list to be non-empty.
-                BookData code = (BookData) ProductConfigLoader.loadProducts(ctx, false).get(0);
+                BookData code = ProductConfigLoader.loadProducts(ctx, false).get(0);
                 productContent = code.fontStyle;
             }
             break;
@@ -1936,7 +1936,7 @@ public class PageRenderer {
             TumblerBook.TumblerBackgroundImage bgImage;
             float posx, posy, wd, ht;
             for (int i = 0; i < frameBook.backgrounds.size(); i++) {
-                bgImage = (TumblerBook.TumblerBackgroundImage)frameBook.backgrounds.get(i);
+                bgImage = frameBook.backgrounds.get(i);
 
                 // 좌표를 스케일에 맞게 변경
                 posx = bgImage.posX * 1.2598F;
@@ -1958,7 +1958,7 @@ public class PageRenderer {
             // deco low 그리기
             TumblerBook.TumblerIconImage iconImage;
             for (int i = 0; i < frameBook.icons.size(); i++) {
-                iconImage = (TumblerBook.TumblerIconImage)frameBook.icons.get(i);
+                iconImage = frameBook.icons.get(i);
                 if (iconImage.styleName.equals("deco_low")) {
                     // 좌표를 스케일에 맞게 변경
                     posx = iconImage.posX * 1.2598F;
@@ -1994,7 +1994,7 @@ public class PageRenderer {
             TumblerBook.TumblerFrame frameObj;
             // Photos are matched to frames by index. Frame i gets photoArr element i.
             for (int i = 0; i < frameBook.frames.size(); i++) {
-                frameObj = (TumblerBook.TumblerFrame)frameBook.frames.get(i);
+                frameObj = frameBook.frames.get(i);
 
                 // 좌표를 스케일에 맞게 변경
                 posx = frameObj.posX * 1.2598F;
@@ -2096,7 +2096,7 @@ public class PageRenderer {
 
             // deco high 그리기
             for (int i = 0; i < frameBook.icons.size(); i++) {
-                iconImage = (TumblerBook.TumblerIconImage)frameBook.icons.get(i);
+                iconImage = frameBook.icons.get(i);
                 if (iconImage.styleName.equals("deco_high")) {
                     // 좌표를 스케일에 맞게 변경
                     posx = iconImage.posX * 1.2598F;
@@ -2345,7 +2345,7 @@ public class PageRenderer {
             Canvas canvas = new Canvas(result);
 
             for (int i=0; i<book.backgrounds.size(); i++) {
-                bgImage = (BookLayout.BackgroundImage)book.backgrounds.get(i);
+                bgImage = book.backgrounds.get(i);
 
                 // 좌표를 스케일에 맞게 변경
                 posx = bgImage.positionX * 1.0F;
@@ -2364,7 +2364,7 @@ public class PageRenderer {
             }
 
             for (int i=0; i<book.frames.size(); i++) {
-                frameObj = (BookLayout.ImageFrame) book.frames.get(i);
+                frameObj = book.frames.get(i);
 
                 // 좌표를 스케일에 맞게 변경
                 posx = frameObj.positionX * 1.0F;
@@ -2376,7 +2376,7 @@ public class PageRenderer {
                     break;
                 }
 
-                info = (PhotoInfo)photoArr.get(i);
+                info = photoArr.get(i);
                 Bitmap temp = AppUtils.loadBitmapRotated(info.path, 1024, info.rotation);
 
                 // crop을 적용한 이미지를 사각형 틀에 넣는다.
@@ -2409,7 +2409,7 @@ public class PageRenderer {
             }
 
             for (int i=0; i<book.icons.size(); i++) {
-                iconImage = (BookLayout.IconImage)book.icons.get(i);
+                iconImage = book.icons.get(i);
 
                 // 좌표를 스케일에 맞게 변경
                 posx = iconImage.positionX * 1.0F;
@@ -4333,8 +4333,8 @@ public class PageRenderer {
      * truncates to zero and createBitmap throws.
      */
     public static Bitmap renderLongSticker(final Context context, final fenralix.app.longsticker.StickerPage page, final float scaleRatio, boolean other) {
-        float width = (float) ((float) page.getWidth() * scaleRatio);
-        float height = (float) ((float) page.getHeight() * scaleRatio);
+        float width = page.getWidth() * scaleRatio;
+        float height = page.getHeight() * scaleRatio;
         Bitmap bmp;
         try {
             bmp = Bitmap.createBitmap((int) width, (int) height, Bitmap.Config.ARGB_8888);
@@ -4393,10 +4393,10 @@ public class PageRenderer {
                 float left = 0, top = 0;
                 float imgWidth = 0, imgHeight = 0;
                 if (frame != null) {
-                    left = (float) (frame.left * scaleRatio);
-                    top = (float) (frame.top * scaleRatio);
-                    imgWidth = (float) (frame.width * scaleRatio);
-                    imgHeight = (float) (frame.height * scaleRatio);
+                    left = frame.left * scaleRatio;
+                    top = frame.top * scaleRatio;
+                    imgWidth = frame.width * scaleRatio;
+                    imgHeight = frame.height * scaleRatio;
                 }
                 Drawable d = null;
                 String imagePath = "";
@@ -4785,7 +4785,7 @@ public class PageRenderer {
 					canvas.translate(cx,cy);
 					// Canvas.rotate takes degrees, so the stored value is converted as radians,
 					// for example 1.5708 gives 180 × 1.5708 / π ≈ 90 degrees.
-					canvas.rotate((float)(180 * iconFrame.scale) / (float)Math.PI);
+					canvas.rotate((180 * iconFrame.scale) / (float)Math.PI);
 					canvas.translate(-cx,-cy);
 
 					icon.setBounds(
@@ -4997,7 +4997,7 @@ public class PageRenderer {
 					float cy = (topy + bottomy)/2;
 
 					canvas.translate(cx,cy);
-					canvas.rotate((float)(180 * iconFrame.scale) / (float)Math.PI);
+					canvas.rotate((180 * iconFrame.scale) / (float)Math.PI);
 					canvas.translate(-cx,-cy);
 					icon.setBounds(
 							(int)leftx,
@@ -5067,7 +5067,7 @@ public class PageRenderer {
 
 				canvas.translate(cx,cy);
 				// The angle is converted from radians to degrees in the same way as for icons.
-				canvas.rotate((float)(180 * textFrame.angle) / (float)Math.PI);
+				canvas.rotate((180 * textFrame.angle) / (float)Math.PI);
 				canvas.translate(-cx,-cy);
 
 				text.setBounds(
@@ -6128,7 +6128,7 @@ public class PageRenderer {
             for (int i = 0; i < op.frames.size(); i++) {
                 // Every frame is cast to PhotoFrame. Any other frame type throws
                 // ClassCastException, and the whole render returns null.
-                OutputBookPage.FrameItem rect = (OutputBookPage.FrameItem) op.frames.get(i);
+                OutputBookPage.FrameItem rect = op.frames.get(i);
 
                 float imgLeft = 0, imgTop = 0, imgWidth = 0, imgHeight = 0;
                 if (rect != null) {
@@ -6157,7 +6157,7 @@ public class PageRenderer {
                                         1024,
                                         pi.type2,
                                         1.0f,
-                                        (float) imgHeight / (float) imgWidth
+                                        imgHeight / imgWidth
                                 );
                         bitmap = new BitmapDrawable(res, preRotated).getBitmap();
                     } else {
@@ -6877,8 +6877,8 @@ public class PageRenderer {
         // example, a 2048 by 1600 page with a ratio of 2.0 gives a 1024 by 800 bitmap.
         // Bitmap.createBitmap throws if either size comes out as zero, and the catch below then
         // returns null.
-        int width = (int)( ((float) page.getPageWidth()) / (float)bmpRatio);
-        int height = (int)( ((float) page.getPageHeight()) / (float)bmpRatio);
+        int width = (int)( (page.getPageWidth()) / bmpRatio);
+        int height = (int)( (page.getPageHeight()) / bmpRatio);
 
         Bitmap img = null;
         try {
@@ -6954,10 +6954,10 @@ public class PageRenderer {
                 PageLayout.IconFrame frame = page.iconFrames.get(j);
                 // Icon frames are converted to pixels the same way as the page. For example, left
                 // 100 with a margin of 42 and a ratio of 2.0 gives pixel (100+42)/2 = 71.
-                int left = (int) (((float)frame.left + marginX) / (float)bmpRatio);
-                int top = (int) (((float)frame.top + marginY) / (float)bmpRatio);
-                int right = (int) (((float)frame.left + frame.width + marginX ) / (float)bmpRatio);
-                int bottom = (int) (((float)frame.top + frame.height + marginY ) / (float)bmpRatio);
+                int left = (int) ((frame.left + marginX) / bmpRatio);
+                int top = (int) ((frame.top + marginY) / bmpRatio);
+                int right = (int) ((frame.left + frame.width + marginX ) / bmpRatio);
+                int bottom = (int) ((frame.top + frame.height + marginY ) / bmpRatio);
                 rect.set(left, top, right, bottom);
                 // Any error in one icon, including OutOfMemoryError, is logged and that icon is
                 // skipped, so the remaining icons and the cover are still produced.
@@ -6991,10 +6991,10 @@ public class PageRenderer {
                 // This pass draws only the low decoration ids. The "deco_high" and
                 // "layout_deco_high" ids are drawn in a later pass, after the photos.
                 if( frame.iconId.equals("deco_low") || frame.iconId.equals("layout_deco_low") ) {
-                    int left = (int) (((float)frame.left + marginX) / (float)bmpRatio);
-                    int top = (int) (((float)frame.top + marginY) / (float)bmpRatio);
-                    int right = (int) (((float)frame.left + frame.width + marginX) / (float)bmpRatio);
-                    int bottom = (int) (((float)frame.top + frame.height + marginY) / (float)bmpRatio);
+                    int left = (int) ((frame.left + marginX) / bmpRatio);
+                    int top = (int) ((frame.top + marginY) / bmpRatio);
+                    int right = (int) ((frame.left + frame.width + marginX) / bmpRatio);
+                    int bottom = (int) ((frame.top + frame.height + marginY) / bmpRatio);
                     rect.set(left, top, right, bottom);
                     try {
                         try {
@@ -7038,10 +7038,10 @@ public class PageRenderer {
                 // layoutIcons uses only the plain "deco_low" id, unlike frameIcons, which also
                 // accepts "layout_deco_low".
                 if( frame.iconId.equals("deco_low") ) {
-                    int left = (int) (((float)frame.left + marginX) / (float)bmpRatio);
-                    int top = (int) (((float)frame.top + marginY) / (float)bmpRatio);
-                    int right = (int) (((float)frame.left + frame.width + marginX) / (float)bmpRatio);
-                    int bottom = (int) (((float)frame.top + frame.height + marginY) / (float)bmpRatio);
+                    int left = (int) ((frame.left + marginX) / bmpRatio);
+                    int top = (int) ((frame.top + marginY) / bmpRatio);
+                    int right = (int) ((frame.left + frame.width + marginX) / bmpRatio);
+                    int bottom = (int) ((frame.top + frame.height + marginY) / bmpRatio);
                     rect.set(left, top, right, bottom);
                     try {
                         try {
@@ -7084,7 +7084,7 @@ public class PageRenderer {
                 float destWidth = 154.0f;
                 float destHeight = 153.0f;
 
-                PageLayout.ImageFrame frame = (PageLayout.ImageFrame) page.imageFrames.get(i);
+                PageLayout.ImageFrame frame = page.imageFrames.get(i);
                 if (frame != null) {
                     left = (frame.left + marginX) / bmpRatio;
                     top = (frame.top + marginY) / bmpRatio;
@@ -7234,10 +7234,10 @@ public class PageRenderer {
             for (int j = 0; j< page.frameIcons.size(); ++j) {
                 PageLayout.IconFrame frame = page.frameIcons.get(j);
                 if( frame.iconId.equals("deco_high") ||  frame.iconId.equals("layout_deco_high") ) {
-                    int left = (int) (((float)frame.left + marginX) / (float)bmpRatio);
-                    int top = (int) (((float)frame.top + marginY) / (float)bmpRatio);
-                    int right = (int) (((float) frame.left + frame.width + marginX) / (float)bmpRatio);
-                    int bottom = (int) (((float) frame.top + frame.height + marginY) / (float)bmpRatio);
+                    int left = (int) ((frame.left + marginX) / bmpRatio);
+                    int top = (int) ((frame.top + marginY) / bmpRatio);
+                    int right = (int) ((frame.left + frame.width + marginX) / bmpRatio);
+                    int bottom = (int) ((frame.top + frame.height + marginY) / bmpRatio);
                     rect.set(left, top, right, bottom);
                     try {
                         try {
@@ -7276,10 +7276,10 @@ public class PageRenderer {
             for (int j = 0; j< page.iconFrames.size(); ++j) {
                 PageLayout.IconFrame frame = page.iconFrames.get(j);
                 if( frame.iconId.equals("deco_high") ) {
-                    int left = (int) (((float)frame.left + marginX) / (float)bmpRatio);
-                    int top = (int) (((float)frame.top + marginY) / (float)bmpRatio);
-                    int right = (int) (((float) frame.left + frame.width + marginX) / (float)bmpRatio);
-                    int bottom = (int) (((float) frame.top + frame.height + marginY) / (float)bmpRatio);
+                    int left = (int) ((frame.left + marginX) / bmpRatio);
+                    int top = (int) ((frame.top + marginY) / bmpRatio);
+                    int right = (int) ((frame.left + frame.width + marginX) / bmpRatio);
+                    int bottom = (int) ((frame.top + frame.height + marginY) / bmpRatio);
                     rect.set(left, top, right, bottom);
                     try {
                         try {
@@ -7342,8 +7342,8 @@ public class PageRenderer {
 
                     // Text bounds use the frame width but the bitmap's own height, both scaled by
                     // bmpRatio and offset by the margins like every other frame.
-                    bd.setBounds((int) (((float)frame.left + marginX) / (float)bmpRatio), (int) (((float)frame.top + marginY) / (float)bmpRatio),
-                            (int) ((float)frame.width / (float)bmpRatio + ((float)frame.left + marginX) / (float)bmpRatio), (int) (bp.getHeight() / (float)bmpRatio + ((float)frame.top + marginY) / (float)bmpRatio));
+                    bd.setBounds((int) ((frame.left + marginX) / bmpRatio), (int) ((frame.top + marginY) / bmpRatio),
+                            (int) (frame.width / bmpRatio + (frame.left + marginX) / bmpRatio), (int) (bp.getHeight() / bmpRatio + (frame.top + marginY) / bmpRatio));
                     bd.draw(canvas);
                 }
             }
@@ -7411,8 +7411,8 @@ public class PageRenderer {
             } else {
                 // In other modes, the margins added earlier are cropped away first, and then the
                 // right half of what remains is taken.
-                Bitmap b0 = Bitmap.createBitmap(img, (int)( marginX / (float)bmpRatio), (int)( marginY / (float)bmpRatio),
-                        (int)(img.getWidth() - marginX*2  / bmpRatio), (int)(img.getHeight() - marginY*2  / (float)bmpRatio) );
+                Bitmap b0 = Bitmap.createBitmap(img, (int)( marginX / bmpRatio), (int)( marginY / bmpRatio),
+                        (int)(img.getWidth() - marginX*2  / bmpRatio), (int)(img.getHeight() - marginY*2  / bmpRatio) );
                 int border = (int)( 5 / bmpRatio);
                 int w = b0.getWidth() / 2;
                 int h = b0.getHeight();
@@ -7516,8 +7516,8 @@ public class PageRenderer {
 		if ( cardType == 26 || cardType == 28 ) {
 		  scaleFactor = scaleFactor / 4;
 		}
-		float scaledWidth = (float) page.getPageWidth() / scaleFactor;
-	    float scaledHeight = (float) page.getPageHeight() / scaleFactor;
+		float scaledWidth = page.getPageWidth() / scaleFactor;
+	    float scaledHeight = page.getPageHeight() / scaleFactor;
 
 		Bitmap bitmap = null;
 		page.getPageWidth();
@@ -8157,7 +8157,7 @@ public class PageRenderer {
                 // Frames and pageImages are matched by the same index i, so both lists must stay
                 // in the same order. Each frame is cast to ImageFrame, so any other Frame type in
                 // the list throws here and ends the whole render with null.
-                StickerPage.ImageFrame imgFrame = (StickerPage.ImageFrame) pageObject.imageFrames.get(i);
+                StickerPage.ImageFrame imgFrame = pageObject.imageFrames.get(i);
                 float posA;
                 float posB;
                 float posT;
@@ -8689,8 +8689,8 @@ public class PageRenderer {
 		int offsetY = (int) (((float) extendY) / displayScale);
 		int sizeExtendX = (int) ((((float) extendX) * 2.0f) / displayScale);
 		int sizeExtendY = (int) ((((float) extendY) * 2.0f) / displayScale);
-		float bitmapWidth = ((float) layout.getPageWidth()) / displayScale ;
-		float bitmapHeight = ((float) layout.getPageHeight()) / displayScale;
+		float bitmapWidth = (layout.getPageWidth()) / displayScale ;
+		float bitmapHeight = (layout.getPageHeight()) / displayScale;
 		try {
 			// Canvas size = scaled page plus both paddings, e.g. a 1000-unit page at scale 2 with
 			// extendX 28 gives 500 + 28 = 528 px.
@@ -8723,8 +8723,8 @@ public class PageRenderer {
 					float displayScaleEx = postDecoHeight / frameHeight;
 					localBitmap = Bitmap.createBitmap(localBitmap, (int) (((float) marginX) / displayScaleEx),
 							(int) (((float) marginY) / displayScaleEx),
-							(int) ((((float) layout.getPageWidth()) - (((float) marginX) * 2.0f)) / displayScaleEx),
-							(int) ((((float) layout.getPageHeight()) - (((float) marginY) * 2.0f)) / displayScaleEx));
+							(int) (((layout.getPageWidth()) - (((float) marginX) * 2.0f)) / displayScaleEx),
+							(int) (((layout.getPageHeight()) - (((float) marginY) * 2.0f)) / displayScaleEx));
 				}
 				Bitmap bgBitmap = Bitmap.createBitmap((int) (bitmapWidth) + sizeExtendX,
 						((int) (bitmapHeight)) + sizeExtendY, Bitmap.Config.ARGB_8888);
@@ -9270,9 +9270,9 @@ public class PageRenderer {
 							// The text block is pushed up so its bottom stays 7.5 units above the
 							// page bottom. The top is then clamped to 15, which wins if the text
 							// is too tall for both.
-							if (((float) textBitmap.getHeight()) + departY > (((float) layout.getPageHeight())
+							if (((float) textBitmap.getHeight()) + departY > ((layout.getPageHeight())
 									- 7.5f )) {
-								departY = (((float) layout.getPageHeight()) - 7.5f )
+								departY = ((layout.getPageHeight()) - 7.5f )
 										- ((float) textBitmap.getHeight());
 							}
 							if (departY < 15.0f) {
@@ -9726,7 +9726,7 @@ public class PageRenderer {
     		{
     			rectSrc=new Rect(x0,0,x0+x1,y0+y1);
     			float heightRate=-(float)y0/y1;
-    			rectDst=new Rect(0,(int)((float)heightRate*t.getHeight()),t.getWidth(),(int) t.getHeight());
+    			rectDst=new Rect(0,(int)(heightRate*t.getHeight()),t.getWidth(),t.getHeight());
     		}
     		c.drawBitmap(frameImgs,rectSrc,rectDst,paint );
     		// The template is drawn again on top so its frame border covers the pasted photo
@@ -11541,7 +11541,7 @@ public class PageRenderer {
                 float w = 154.0f;
                 float h = 153.0f;
 
-                PhotoBookPage.ImageFrame frame = (PhotoBookPage.ImageFrame) page.imageFrames.get(i);
+                PhotoBookPage.ImageFrame frame = page.imageFrames.get(i);
                 if (frame != null) {
                     x = frame.posX / scale;
                     y = frame.posY / scale;
@@ -12082,7 +12082,7 @@ public class PageRenderer {
                     // The scale fits orig to the bitmap by the limiting side. The crop rectangle
                     // is then converted from page units into source-bitmap pixels by dividing by
                     // that scale.
-                    float the_scale = small ? (float) orig.getPageHeight() / temp_bitmap.getHeight() : (float) orig.getPageWidth() / temp_bitmap.getWidth();
+                    float the_scale = small ? orig.getPageHeight() / temp_bitmap.getHeight() : orig.getPageWidth() / temp_bitmap.getWidth();
                     temp_bitmap = Bitmap.createBitmap(temp_bitmap, (int)(x2 / the_scale), (int)(y2 / the_scale), (int)(book.marginLeft / the_scale), (int)(book.marginTop / the_scale));
                 }
 
@@ -12223,9 +12223,9 @@ public class PageRenderer {
                     // mapping to the full bitmap width.
                     if(item != null && item.locked){
                         Bitmap temp_bitmap = AppUtils.loadBitmapRotated(fileName, 1024, item.mode);
-                        float ran = temp_bitmap.getWidth() / ((float)item.offsetY - item.offsetX);
-                        int x1 = (int)(((float)frame.posX - item.offsetX) * ran);
-                        int y1 = (int)(((float)frame.posY - item.cropTop) * ran);
+                        float ran = temp_bitmap.getWidth() / (item.offsetY - item.offsetX);
+                        int x1 = (int)((frame.posX - item.offsetX) * ran);
+                        int y1 = (int)((frame.posY - item.cropTop) * ran);
                         int x2 = (int)(frame.width * ran);
                         int y2 = (int)(frame.height * ran);
 
@@ -12482,7 +12482,7 @@ public class PageRenderer {
                     if(orig.getPageWidth()  / bitmap.getWidth() > orig.getPageHeight() / bitmap.getHeight())
                         small = false;
 
-                    float the_scale = small ? (float) orig.getPageHeight() / bitmap.getHeight() : (float) orig.getPageWidth() / bitmap.getWidth();
+                    float the_scale = small ? orig.getPageHeight() / bitmap.getHeight() : orig.getPageWidth() / bitmap.getWidth();
                     Bitmap cropped = Bitmap.createBitmap(bitmap, (int)(x2 / the_scale), (int)(y2 / the_scale), (int)(book.marginLeft / the_scale), (int)(book.marginTop / the_scale));
                     Drawable coverDrawable = new BitmapDrawable(cropped);
                     float coverWidth = book.marginLeft / dpi;
@@ -13498,7 +13498,7 @@ public class PageRenderer {
 			 }
 			}else{
 				// Photo tile 에 놓여지는 사진이 아직 없을때 빈 그림을 놓는다.
-				d = (Drawable) ctx.getResources().getDrawable(R.drawable.blank);
+				d = ctx.getResources().getDrawable(R.drawable.blank);
 				d.setBounds((int) x, (int) y, (int) (x + w),(int) (y + h));
 			}
 			d.draw(can);
@@ -15277,7 +15277,7 @@ public class PageRenderer {
             // Elements whose id contains "low" are drawn before the photo frames. Elements
             // containing "high" are drawn after them, so they sit on top of the photos.
             for(i = 0; i < stickerLayout.imageImages.size(); ++i) {
-                StickerLayout.ImageElement imageElement = (StickerLayout.ImageElement)stickerLayout.imageImages.get(i);
+                StickerLayout.ImageElement imageElement = stickerLayout.imageImages.get(i);
                 if(imageElement.imageId.contains("low")) {
                     float imgX = (imageElement.x + margX) * kk;
                     float imgY = (imageElement.y + margY) * kk;
@@ -15399,7 +15399,7 @@ public class PageRenderer {
             }
 
             for(int fm = 0; fm < stickerLayout.imageImages.size(); ++fm) {
-                StickerLayout.ImageElement imageElement = (StickerLayout.ImageElement)stickerLayout.imageImages.get(fm);
+                StickerLayout.ImageElement imageElement = stickerLayout.imageImages.get(fm);
                 if(imageElement.imageId.contains("high")) {
                     float imgX = (imageElement.x + margX) * kk;
                     float imgY = (imageElement.y + margY) * kk;
@@ -15532,7 +15532,7 @@ public class PageRenderer {
 							Resources r = context.getResources();
 							// The last argument is the frame's height/width ratio, e.g. a 200x100
 							// frame passes 0.5.
-							imageBitmap = AppUtils.loadBitmapAspect(imageFile, 1024, pImage.type2, 1f, ((float)imageHeight)/((float)imageWidth));
+							imageBitmap = AppUtils.loadBitmapAspect(imageFile, 1024, pImage.type2, 1f, (imageHeight)/(imageWidth));
 							BitmapDrawable imageDrawable = new BitmapDrawable(r, imageBitmap);
 							imageBitmap = imageDrawable.getBitmap();
 						} else {
@@ -16876,8 +16876,8 @@ public class PageRenderer {
 				// In H orientation, only the centred pageHeight by pageMargin region of the first
 				// page is used, so the image is cropped to it first.
 				if (getOrientationCode(book.pageStyle).equals("H")) {
-					borderLeft = (float) (firstPage.getPageWidth() - book.pageHeight) / 2;
-					borderTop = (float) (firstPage.getPageHeight() - book.pageMargin) / 2;
+					borderLeft = (firstPage.getPageWidth() - book.pageHeight) / 2;
+					borderTop = (firstPage.getPageHeight() - book.pageMargin) / 2;
 				}
 				if (borderLeft != 0) {
 					float bgRase = 0;
@@ -16904,7 +16904,7 @@ public class PageRenderer {
 				Matrix flip = new Matrix();
 				// A -1 x-scale around the centre mirrors the image left to right while keeping it
 				// in place.
-				flip.preScale(-1, 1, (int) (w + xMargin) / 2, (int) (h + yMargin) / 2);
+				flip.preScale(-1, 1, (w + xMargin) / 2, (h + yMargin) / 2);
 				canvas.drawBitmap(res, flip, null);
 			}
 			String filePage = page.getBackgroundFilename();
@@ -17037,10 +17037,10 @@ public class PageRenderer {
 				// case the photo is not drawn anyway.
 				float imgLeft = 98, imgTop = 79, imgWidth = 154, imgHeight = 153;
 				if (imageFr != null) {
-					imgLeft = ((float) imageFr.left) / factor;
-					imgTop = ((float) imageFr.top) / factor;
-					imgWidth = ((float) imageFr.width) / factor;
-					imgHeight = ((float) imageFr.height) / factor;
+					imgLeft = (imageFr.left) / factor;
+					imgTop = (imageFr.top) / factor;
+					imgWidth = (imageFr.width) / factor;
+					imgHeight = (imageFr.height) / factor;
 				}
 				String filePath = "";
 				int posImgItem = 1;
@@ -17076,14 +17076,14 @@ public class PageRenderer {
 					if (iteminfo != null && !iteminfo.locked) {
 						Resources res = context.getResources();
 						bmImage = AppUtils.loadBitmapAspect(filePath, 1024, iteminfo.mode, 1.0f,
-								(float) imgHeight / imgWidth);
+								imgHeight / imgWidth);
 						imgDrawable = new BitmapDrawable(res, bmImage);
 						bmImage = imgDrawable.getBitmap();
 					} else {
 						bmImage = AppUtils.loadBitmapRotated(filePath, 1024, iteminfo.mode);
 						// The scale maps the stored offset span onto the loaded bitmap width. The
 						// crop origin and size are multiplied by it to get pixels.
-						float scaleBitmapWidth = ((float) bmImage.getWidth()) / ((float) iteminfo.offsetY - iteminfo.offsetX);
+						float scaleBitmapWidth = ((float) bmImage.getWidth()) / (iteminfo.offsetY - iteminfo.offsetX);
 						int x = (int) (-1 * iteminfo.offsetX * scaleBitmapWidth);
 						int y = (int) (-1 * iteminfo.cropLeft * scaleBitmapWidth);
 						int width = (int) (imageFr.width * scaleBitmapWidth);
@@ -17345,7 +17345,7 @@ public class PageRenderer {
 				// Ve shadow
 				Drawable frontDrawable = Drawable.createFromPath(StoragePaths.shadowPath + back);
 				if (frontDrawable != null) {
-					frontDrawable.setBounds(0, 0, (int) (w + xMargin), (int) (h + yMargin));
+					frontDrawable.setBounds(0, 0, w + xMargin, h + yMargin);
 					frontDrawable.draw(canvas);
 				}
 				return bitmap;
@@ -17357,8 +17357,8 @@ public class PageRenderer {
 			// An H-orientation cover keeps only the centred pageHeight by pageMargin part of the
 			// rendered page, re-scaled and given its own shadow.
 			if (getOrientationCode(book.pageStyle).equals("H")) {
-				borderLeft = (float) (firstPage.getPageWidth() - book.pageHeight) / 2;
-				borderTop = (float) (firstPage.getPageHeight() - book.pageMargin) / 2;
+				borderLeft = (firstPage.getPageWidth() - book.pageHeight) / 2;
+				borderTop = (firstPage.getPageHeight() - book.pageMargin) / 2;
 			}
 
 			if (borderLeft != 0) {

@@ -58,7 +58,7 @@ public class DesignChangeDialog extends Dialog
 		{
 			// Scales thumbnails to 150 dp wide, keeping aspect; e.g. a 300x200 bitmap at 450 px
 			// wide becomes 450x300.
-			int desiredWidth = (int) (PageRenderer.dpToPx(context, 150));
+			int desiredWidth = PageRenderer.dpToPx(context, 150);
 			Bitmap resized = Bitmap.createScaledBitmap(bitmap, desiredWidth, (int) ((float) desiredWidth / (float) bitmap.getWidth() * (float) bitmap.getHeight()), false);
 			// The source is recycled only when a new bitmap was made, as createScaledBitmap may
 			// return the same instance.

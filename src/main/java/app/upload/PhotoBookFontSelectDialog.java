@@ -225,7 +225,7 @@ public class PhotoBookFontSelectDialog extends Dialog {
             Bitmap fontImageBitmap = null;
             int towidth = 0;
             int toheight = 0;
-            Bitmap originBitmap = (Bitmap)original;
+            Bitmap originBitmap = original;
             int originWidth = originBitmap.getWidth();
             int originHeight = originBitmap.getHeight();
             toheight = PageRenderer.dpToPx(context, 25.0F);

@@ -41,7 +41,7 @@ public class PhotoCellClickListener implements View.OnClickListener {
             }
 
             // The frame width is halved before scaling, while the height is used as is.
-            float dpRenderWidth = (float) (fragment.pageData.getFrameWidth() / 2.0f);
+            float dpRenderWidth = fragment.pageData.getFrameWidth() / 2.0f;
             float dpRenderHeight = fragment.pageData.getFrameHeight();
             float targetWidth = fragment.pageData.imageFrames.get(fragment.pageData.anchorIndex).width;
             float targetHeight = fragment.pageData.imageFrames.get(fragment.pageData.anchorIndex).height;
@@ -52,7 +52,7 @@ public class PhotoCellClickListener implements View.OnClickListener {
             int scaledWidth = PageRenderer.computeScaledWidth(
                     150, dpRenderWidth, dpRenderHeight, effectiveSizeName, targetWidth, bookSizeName);
 
-            float dpRenderWidth2 = (float) (fragment.pageData.getFrameWidth() / 2.0f);
+            float dpRenderWidth2 = fragment.pageData.getFrameWidth() / 2.0f;
             float dpRenderHeight2 = fragment.pageData.getFrameHeight();
             float targetWidth2 = fragment.pageData.imageFrames.get(fragment.pageData.anchorIndex).width;
             float targetHeight2 = fragment.pageData.imageFrames.get(fragment.pageData.anchorIndex).height;

@@ -164,7 +164,7 @@ public class PartitionDownloadDialog extends Dialog {
 		public void onProgressUpdate(Integer... values) {
 			progressBar.setProgress(values[0]);
 			// Example: 6 of 12 steps gives 50.0.
-			percent = (float)(Float.valueOf(values[0]) * 100) / Float.valueOf(totalCount);
+			percent = (Float.valueOf(values[0]) * 100) / Float.valueOf(totalCount);
 			// A thread is started per update only to post the text change back through the handler
 			// created with this task.
 			Thread thrd = new Thread(new XmlPercentUpdater(this));
@@ -205,7 +205,7 @@ public class PartitionDownloadDialog extends Dialog {
 		@Override
 		public void onProgressUpdate(Integer... values) {
 			progressBar.setProgress(values[0]);
-			percent = (float)(Float.valueOf(values[0]) * 100) / Float.valueOf(totalCount);
+			percent = (Float.valueOf(values[0]) * 100) / Float.valueOf(totalCount);
 			Thread thrd = new Thread(new ImagePercentUpdater(this));
 			thrd.start();
 		}

@@ -141,7 +141,7 @@ public final class DiskCache {
         this.executor.execute(new Runnable() {
             @Override
             public final void run() {
-                String data = (String)getData.invoke();
+                String data = getData.invoke();
                 // A null from the provider skips the write and the trim.
                 if (data != null) {
                     try {
