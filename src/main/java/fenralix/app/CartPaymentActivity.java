@@ -2020,7 +2020,7 @@ public class CartPaymentActivity extends FenralixBaseActivity implements View.On
 				((TextView) itemView.findViewById(R.id.txtPriceValue)).setText(String.format("%,d", cartingItem.width * cartingItem.sortOrder) + "원");
 			} else if (productType == 32) { // 디카북
 				// Always shows the first book from the store, whichever row this item points to.
-				BookData book = (BookData) ProductConfigLoader.loadProducts(this, false).get(0);
+				BookData book = ProductConfigLoader.loadProducts(this, false).get(0);
 
 				itemView = inflater.inflate(R.layout.cart_payment_bookitem, null);
 				String fileName = String.format("%s%s.png", StoragePaths.galrilioPath, String.valueOf(cartingItem.productRowId));

@@ -85,8 +85,8 @@ public class CouponApplyActivity extends FenralixBaseActivity implements View.On
         }
         // Event quotas are restored to their limits on every call, so repeated recalculation
         // starts from the full quota instead of draining it further each time.
-        for (int i = 0; i < ((ArrayList) ((PriceHolder) loader.priceList).printSizes).size(); i++) {
-            PrintSizeEvent size = (PrintSizeEvent) ((ArrayList) ((PriceHolder) loader.priceList).printSizes).get(i);
+        for (int i = 0; i < ((PriceHolder) loader.priceList).printSizes.size(); i++) {
+            PrintSizeEvent size = (PrintSizeEvent) ((PriceHolder) loader.priceList).printSizes.get(i);
             size.remainingCount = size.limitCount;
         }
         noUsableCoupon = false;
@@ -102,8 +102,8 @@ public class CouponApplyActivity extends FenralixBaseActivity implements View.On
                 int previousDiscount = discountTotal;
                 int eventDiscount = 0;
                 // Print sizes still covered by an event get their event discount, until the event count runs out
-                for (int i = 0; i < ((ArrayList) ((PriceHolder) loader.priceList).printSizes).size(); i++) {
-                    PrintSizeEvent size = (PrintSizeEvent) ((ArrayList) ((PriceHolder) loader.priceList).printSizes).get(i);
+                for (int i = 0; i < ((PriceHolder) loader.priceList).printSizes.size(); i++) {
+                    PrintSizeEvent size = (PrintSizeEvent) ((PriceHolder) loader.priceList).printSizes.get(i);
                     // Each event size name is paired with one remaining-count field and one
                     // print-price index. This pairing must match the field filled for that price
                     // index in applyCouponDiscounts, or event prints get priced against the wrong
@@ -234,11 +234,11 @@ public class CouponApplyActivity extends FenralixBaseActivity implements View.On
                 boolean ruleMatched = true;
                 int i = 0;
                 while (true) {
-                    if (i >= ((ArrayList) ((PriceHolder) loader.priceList).deliveryRules).size()) {
+                    if (i >= ((PriceHolder) loader.priceList).deliveryRules.size()) {
                         ruleMatched = false;
                         break;
                     }
-                    DeliveryPriceEvent rule = (DeliveryPriceEvent) ((ArrayList) ((PriceHolder) loader.priceList).deliveryRules).get(i);
+                    DeliveryPriceEvent rule = (DeliveryPriceEvent) ((PriceHolder) loader.priceList).deliveryRules.get(i);
                     // A rule applies only when type, size, code and coupon condition all match
                     ruleCheck: {
                         int score;
@@ -1110,7 +1110,7 @@ public class CouponApplyActivity extends FenralixBaseActivity implements View.On
                                                     }
                                                     if (this.cartItemList.get(this.cartIndex).productType == 32) {
                                                         // Only the first book cover entry is compared.
-                                                        fenralix.app.galrilio.BookData bookData = (fenralix.app.galrilio.BookData) ProductConfigLoader.loadProducts(this, false).get(0);
+                                                        fenralix.app.galrilio.BookData bookData = ProductConfigLoader.loadProducts(this, false).get(0);
                                                         for (String code : codes) {
                                                             if ((code.equals("CE") || code.equals("CD^CE") || code.equals("CE^CD"))
                                                                     && (size.equals("") || size.equals(bookData.thumbnail))) {

@@ -1998,7 +1998,7 @@ public class LogoActivity extends PhotoGalleryActivity {
                     }
                     dialog = new ForceUpdateDialog(LogoActivity.this,
                             "새로운 버젼이 업데이트 되었습니다. \n\n플레이스토어로 이동합니다.",
-                            (int) AppUtils.getScreenWidth(LogoActivity.this));
+                            AppUtils.getScreenWidth(LogoActivity.this));
                     dialog.show();
                     listener = new LogoMarketDismissListener(this);
                 }

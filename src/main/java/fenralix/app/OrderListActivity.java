@@ -272,7 +272,7 @@ public class OrderListActivity extends FenralixBaseActivity {
 					ImageView imgUserPhoto = v.findViewById(R.id.imgUserPhoto);
 					
 					imgUserPhoto.setBackgroundDrawable(null);
-					LayoutParams lp = (LayoutParams) imgUserPhoto.getLayoutParams();
+					LayoutParams lp = imgUserPhoto.getLayoutParams();
 
 					// Integer division drops the last digit before the 3/10 is added. Width 205
 					// gives 205 + 20*3 = 265, not 266.
@@ -287,7 +287,7 @@ public class OrderListActivity extends FenralixBaseActivity {
 					
 					// The outer frame takes the image's final height so the row matches the
 					// resized thumbnail.
-					LayoutParams lpView = (LayoutParams)v.findViewById(R.id.imgLayout).getLayoutParams();
+					LayoutParams lpView = v.findViewById(R.id.imgLayout).getLayoutParams();
 					lpView.height = lp.height;
 					v.findViewById(R.id.imgLayout).setLayoutParams(lpView);
 				}
@@ -295,7 +295,7 @@ public class OrderListActivity extends FenralixBaseActivity {
 					ImageView imgUserPhoto = v.findViewById(R.id.imgUserPhoto);
 					
 					imgUserPhoto.setBackgroundDrawable(null);
-					LayoutParams lp = (LayoutParams) imgUserPhoto.getLayoutParams();
+					LayoutParams lp = imgUserPhoto.getLayoutParams();
 
 					// Height grows by about 30%. Height 100 gives 130, and 105 gives 105 + 30 =
 					// 135.
@@ -309,7 +309,7 @@ public class OrderListActivity extends FenralixBaseActivity {
 					
 					imgUserPhoto.setLayoutParams(lp);
 					
-					LayoutParams lpView = (LayoutParams)v.findViewById(R.id.imgLayout).getLayoutParams();
+					LayoutParams lpView = v.findViewById(R.id.imgLayout).getLayoutParams();
 					lpView.height = lp.height;
 					v.findViewById(R.id.imgLayout).setLayoutParams(lpView);
 				}
@@ -317,7 +317,7 @@ public class OrderListActivity extends FenralixBaseActivity {
 					ImageView imgUserPhoto = v.findViewById(R.id.imgUserPhoto);
 					
 					imgUserPhoto.setBackgroundDrawable(null);
-					LayoutParams lp = (LayoutParams) imgUserPhoto.getLayoutParams();
+					LayoutParams lp = imgUserPhoto.getLayoutParams();
 
 					lp.height = lp.height + (lp.height / 10 * 3);
 					
@@ -329,7 +329,7 @@ public class OrderListActivity extends FenralixBaseActivity {
 					
 					imgUserPhoto.setLayoutParams(lp);
 					
-					LayoutParams lpView = (LayoutParams)v.findViewById(R.id.imgLayout).getLayoutParams();
+					LayoutParams lpView = v.findViewById(R.id.imgLayout).getLayoutParams();
 					lpView.height = lp.height;
 					v.findViewById(R.id.imgLayout).setLayoutParams(lpView);
 				}
@@ -337,14 +337,14 @@ public class OrderListActivity extends FenralixBaseActivity {
 					ImageView imgUserPhoto = v.findViewById(R.id.imgUserPhoto);
 					
 					imgUserPhoto.setBackgroundDrawable(null);
-					LayoutParams lp = (LayoutParams) imgUserPhoto.getLayoutParams();
+					LayoutParams lp = imgUserPhoto.getLayoutParams();
 
 					lp.height = lp.height + (lp.height / 10 * 3);
 					
 					imgUserPhoto.setLayoutParams(lp);
 					imgUserPhoto.setPadding(0, 0, 0, 0);
 					
-					LayoutParams lpView = (LayoutParams)v.findViewById(R.id.imgLayout).getLayoutParams();
+					LayoutParams lpView = v.findViewById(R.id.imgLayout).getLayoutParams();
 					lpView.height = lp.height;
 					v.findViewById(R.id.imgLayout).setLayoutParams(lpView);
 				}
@@ -357,7 +357,7 @@ public class OrderListActivity extends FenralixBaseActivity {
 					ImageView imgUserPhoto = v.findViewById(R.id.imgUserPhoto);
 					
 					imgUserPhoto.setBackgroundDrawable(null);
-					LayoutParams lp = (LayoutParams) imgUserPhoto.getLayoutParams();
+					LayoutParams lp = imgUserPhoto.getLayoutParams();
 
 					String bookSize = obj.getString("book_size");
 					if(bookSize == null || bookSize.equals("")){	
@@ -387,7 +387,7 @@ public class OrderListActivity extends FenralixBaseActivity {
 					imgUserPhoto.setLayoutParams(lp);
 					imgUserPhoto.setPadding(0, 0, 0, 0);
 					
-					LayoutParams lpView = (LayoutParams)v.findViewById(R.id.imgLayout).getLayoutParams();
+					LayoutParams lpView = v.findViewById(R.id.imgLayout).getLayoutParams();
 					lpView.height = lp.height;
 					v.findViewById(R.id.imgLayout).setLayoutParams(lpView);
 				
@@ -398,7 +398,7 @@ public class OrderListActivity extends FenralixBaseActivity {
 					ImageView imgUserPhoto = v.findViewById(R.id.imgUserPhoto);
 					
 					imgUserPhoto.setBackgroundDrawable(null);
-					LayoutParams lp = (LayoutParams) imgUserPhoto.getLayoutParams();
+					LayoutParams lp = imgUserPhoto.getLayoutParams();
 
 					String bookSize = obj.getString("book_size");
 					if(bookSize == null || bookSize.equals("")){	
@@ -447,7 +447,7 @@ public class OrderListActivity extends FenralixBaseActivity {
 					imgUserPhoto.setLayoutParams(lp);
 					imgUserPhoto.setPadding(0, 0, 0, 0);
 					
-					LayoutParams lpView = (LayoutParams)v.findViewById(R.id.imgLayout).getLayoutParams();
+					LayoutParams lpView = v.findViewById(R.id.imgLayout).getLayoutParams();
 					lpView.height = lp.height;
 					v.findViewById(R.id.imgLayout).setLayoutParams(lpView);
 				
@@ -458,12 +458,12 @@ public class OrderListActivity extends FenralixBaseActivity {
 					ImageView imgUserPhoto = v.findViewById(R.id.imgUserPhoto);
 					
 					imgUserPhoto.setBackgroundDrawable(null);
-					LayoutParams lp = (LayoutParams) imgUserPhoto.getLayoutParams();
+					LayoutParams lp = imgUserPhoto.getLayoutParams();
 					
 					imgUserPhoto.setLayoutParams(lp);
 					imgUserPhoto.setPadding(0, 0, 0, 0);
 					
-					LayoutParams lpView = (LayoutParams)v.findViewById(R.id.imgLayout).getLayoutParams();
+					LayoutParams lpView = v.findViewById(R.id.imgLayout).getLayoutParams();
 					lpView.height = lp.height;
 					v.findViewById(R.id.imgLayout).setLayoutParams(lpView);
 				
@@ -474,12 +474,12 @@ public class OrderListActivity extends FenralixBaseActivity {
 					ImageView imgUserPhoto = v.findViewById(R.id.imgUserPhoto);
 					
 					imgUserPhoto.setBackgroundDrawable(null);
-					LayoutParams lp = (LayoutParams) imgUserPhoto.getLayoutParams();
+					LayoutParams lp = imgUserPhoto.getLayoutParams();
 					
 					imgUserPhoto.setLayoutParams(lp);
 					imgUserPhoto.setPadding(0, 0, 0, 0);
 					
-					LayoutParams lpView = (LayoutParams)v.findViewById(R.id.imgLayout).getLayoutParams();
+					LayoutParams lpView = v.findViewById(R.id.imgLayout).getLayoutParams();
 					lpView.height = lp.height;
 					v.findViewById(R.id.imgLayout).setLayoutParams(lpView);
 				
@@ -490,12 +490,12 @@ public class OrderListActivity extends FenralixBaseActivity {
 					ImageView imgUserPhoto = v.findViewById(R.id.imgUserPhoto);
 					
 					imgUserPhoto.setBackgroundDrawable(null);
-					LayoutParams lp = (LayoutParams) imgUserPhoto.getLayoutParams();
+					LayoutParams lp = imgUserPhoto.getLayoutParams();
 					
 					imgUserPhoto.setLayoutParams(lp);
 					imgUserPhoto.setPadding(0, 0, 0, 0);
 					
-					LayoutParams lpView = (LayoutParams)v.findViewById(R.id.imgLayout).getLayoutParams();
+					LayoutParams lpView = v.findViewById(R.id.imgLayout).getLayoutParams();
 					lpView.height = lp.height;
 					v.findViewById(R.id.imgLayout).setLayoutParams(lpView);
 				
@@ -506,12 +506,12 @@ public class OrderListActivity extends FenralixBaseActivity {
 					ImageView imgUserPhoto = v.findViewById(R.id.imgUserPhoto);
 					
 					imgUserPhoto.setBackgroundDrawable(null);
-					LayoutParams lp = (LayoutParams) imgUserPhoto.getLayoutParams();
+					LayoutParams lp = imgUserPhoto.getLayoutParams();
 					
 					imgUserPhoto.setLayoutParams(lp);
 					imgUserPhoto.setPadding(0, 0, 0, 0);
 					
-					LayoutParams lpView = (LayoutParams)v.findViewById(R.id.imgLayout).getLayoutParams();
+					LayoutParams lpView = v.findViewById(R.id.imgLayout).getLayoutParams();
 					lpView.height = lp.height;
 					v.findViewById(R.id.imgLayout).setLayoutParams(lpView);
 				
@@ -521,14 +521,14 @@ public class OrderListActivity extends FenralixBaseActivity {
 					ImageView imgUserPhoto = v.findViewById(R.id.imgUserPhoto);
 					
 					imgUserPhoto.setBackgroundDrawable(null);
-					LayoutParams lp = (LayoutParams) imgUserPhoto.getLayoutParams();
+					LayoutParams lp = imgUserPhoto.getLayoutParams();
 
 					lp.height = lp.height + (lp.height / 10 * 3);
 					
 					imgUserPhoto.setLayoutParams(lp);
 					imgUserPhoto.setPadding(0, 0, 0, 0);
 					
-					LayoutParams lpView = (LayoutParams)v.findViewById(R.id.imgLayout).getLayoutParams();
+					LayoutParams lpView = v.findViewById(R.id.imgLayout).getLayoutParams();
 					lpView.height = lp.height;
 					v.findViewById(R.id.imgLayout).setLayoutParams(lpView);
 					
@@ -542,7 +542,7 @@ public class OrderListActivity extends FenralixBaseActivity {
 					ImageView imgUserPhoto = v.findViewById(R.id.imgUserPhoto);
 					
 					imgUserPhoto.setBackgroundDrawable(null);
-					LayoutParams lp = (LayoutParams) imgUserPhoto.getLayoutParams();
+					LayoutParams lp = imgUserPhoto.getLayoutParams();
 
 					lp.height = lp.height + (lp.height / 10 * 3);
 					// The box is made square before the aspect ratio is applied, so both sides
@@ -579,7 +579,7 @@ public class OrderListActivity extends FenralixBaseActivity {
 					imgUserPhoto.setLayoutParams(lp);
 					imgUserPhoto.setPadding(0, 0, 0, 0);
 					
-					LayoutParams lpView = (LayoutParams)v.findViewById(R.id.imgLayout).getLayoutParams();
+					LayoutParams lpView = v.findViewById(R.id.imgLayout).getLayoutParams();
 					lpView.height = frameHeight;
 					v.findViewById(R.id.imgLayout).setLayoutParams(lpView);
 				
@@ -601,7 +601,7 @@ public class OrderListActivity extends FenralixBaseActivity {
 					ImageView imgUserPhoto = v.findViewById(R.id.imgUserPhoto);
 					
 					imgUserPhoto.setBackgroundDrawable(null);
-					LayoutParams lp = (LayoutParams) imgUserPhoto.getLayoutParams();
+					LayoutParams lp = imgUserPhoto.getLayoutParams();
 					
 					//원본 비율 고려한 사이즈 조절
 					float ratio = Float.parseFloat(size[0]) / Float.parseFloat(size[1]);
@@ -625,7 +625,7 @@ public class OrderListActivity extends FenralixBaseActivity {
 					ImageView imgUserPhoto = v.findViewById(R.id.imgUserPhoto);
 					
 					imgUserPhoto.setBackgroundDrawable(null);
-					LayoutParams lp = (LayoutParams) imgUserPhoto.getLayoutParams();
+					LayoutParams lp = imgUserPhoto.getLayoutParams();
 					
 					// Width becomes 4/5 of the height. Height 130 gives 104.
 					lp.width = (int) (lp.height/5.0f*4.0f);
@@ -640,7 +640,7 @@ public class OrderListActivity extends FenralixBaseActivity {
 					ImageView imgUserPhoto = v.findViewById(R.id.imgUserPhoto);
 					
 					imgUserPhoto.setBackgroundDrawable(null);
-					LayoutParams lp = (LayoutParams) imgUserPhoto.getLayoutParams();
+					LayoutParams lp = imgUserPhoto.getLayoutParams();
 
 					lp.height = lp.height + (lp.height / 10 * 3);
 					
@@ -648,7 +648,7 @@ public class OrderListActivity extends FenralixBaseActivity {
 					imgUserPhoto.setPadding(0, 0, 0, 0);
 					imgUserPhoto.setAdjustViewBounds(true);
 					
-					LayoutParams lpView = (LayoutParams)v.findViewById(R.id.imgLayout).getLayoutParams();
+					LayoutParams lpView = v.findViewById(R.id.imgLayout).getLayoutParams();
 					lpView.height = lp.height;
 					v.findViewById(R.id.imgLayout).setLayoutParams(lpView);
 				}
@@ -658,7 +658,7 @@ public class OrderListActivity extends FenralixBaseActivity {
 					ImageView imgUserPhoto = v.findViewById(R.id.imgUserPhoto);
 					
 					imgUserPhoto.setBackgroundDrawable(null);
-					LayoutParams lp = (LayoutParams) imgUserPhoto.getLayoutParams();
+					LayoutParams lp = imgUserPhoto.getLayoutParams();
 
 					lp.height = lp.height + (lp.height / 10 * 3);
 					
@@ -666,7 +666,7 @@ public class OrderListActivity extends FenralixBaseActivity {
 					imgUserPhoto.setPadding(0, 0, 0, 0);
 					imgUserPhoto.setAdjustViewBounds(true);
 					
-					LayoutParams lpView = (LayoutParams)v.findViewById(R.id.imgLayout).getLayoutParams();
+					LayoutParams lpView = v.findViewById(R.id.imgLayout).getLayoutParams();
 					lpView.height = lp.height;
 					v.findViewById(R.id.imgLayout).setLayoutParams(lpView);
 				
@@ -678,7 +678,7 @@ public class OrderListActivity extends FenralixBaseActivity {
 					ImageView imgUserPhoto = v.findViewById(R.id.imgUserPhoto);
 					
 					imgUserPhoto.setBackgroundDrawable(null);
-					LayoutParams lp = (LayoutParams) imgUserPhoto.getLayoutParams();
+					LayoutParams lp = imgUserPhoto.getLayoutParams();
 
 					// The width is half the height. The outer frame's params are set back
 					// unchanged.
@@ -688,7 +688,7 @@ public class OrderListActivity extends FenralixBaseActivity {
 					imgUserPhoto.setPadding(0, 0, 0, 0);
 					imgUserPhoto.setAdjustViewBounds(true);
 					
-					LayoutParams lpView = (LayoutParams)v.findViewById(R.id.imgLayout).getLayoutParams();
+					LayoutParams lpView = v.findViewById(R.id.imgLayout).getLayoutParams();
 					v.findViewById(R.id.imgLayout).setLayoutParams(lpView);
 				
 					
@@ -699,7 +699,7 @@ public class OrderListActivity extends FenralixBaseActivity {
 					ImageView imgUserPhoto = v.findViewById(R.id.imgUserPhoto);
 					
 					imgUserPhoto.setBackgroundDrawable(null);
-					LayoutParams lp = (LayoutParams) imgUserPhoto.getLayoutParams();
+					LayoutParams lp = imgUserPhoto.getLayoutParams();
 					
 					lp.width = lp.height;//가로세로 비율 조정
 					
@@ -707,7 +707,7 @@ public class OrderListActivity extends FenralixBaseActivity {
 					imgUserPhoto.setPadding(0, 0, 0, 0);
 					imgUserPhoto.setAdjustViewBounds(true);
 					
-					LayoutParams lpView = (LayoutParams)v.findViewById(R.id.imgLayout).getLayoutParams();
+					LayoutParams lpView = v.findViewById(R.id.imgLayout).getLayoutParams();
 					v.findViewById(R.id.imgLayout).setLayoutParams(lpView);
 				
 				}
@@ -717,7 +717,7 @@ public class OrderListActivity extends FenralixBaseActivity {
 					ImageView imgUserPhoto = v.findViewById(R.id.imgUserPhoto);
 					
 					imgUserPhoto.setBackgroundDrawable(null);
-					LayoutParams lp = (LayoutParams) imgUserPhoto.getLayoutParams();
+					LayoutParams lp = imgUserPhoto.getLayoutParams();
 					
 					lp.width = lp.height;//가로세로 비율 조정
 					
@@ -725,7 +725,7 @@ public class OrderListActivity extends FenralixBaseActivity {
 					imgUserPhoto.setPadding(0, 0, 0, 0);
 					imgUserPhoto.setAdjustViewBounds(true);
 					
-					LayoutParams lpView = (LayoutParams)v.findViewById(R.id.imgLayout).getLayoutParams();
+					LayoutParams lpView = v.findViewById(R.id.imgLayout).getLayoutParams();
 					v.findViewById(R.id.imgLayout).setLayoutParams(lpView);
 				
 				}
@@ -735,7 +735,7 @@ public class OrderListActivity extends FenralixBaseActivity {
 					ImageView imgUserPhoto = v.findViewById(R.id.imgUserPhoto);
 					
 					imgUserPhoto.setBackgroundDrawable(null);
-					LayoutParams lp = (LayoutParams) imgUserPhoto.getLayoutParams();
+					LayoutParams lp = imgUserPhoto.getLayoutParams();
 					
 					lp.width = lp.height;//가로세로 비율 조정
 					
@@ -744,7 +744,7 @@ public class OrderListActivity extends FenralixBaseActivity {
 					
 					imgUserPhoto.setAdjustViewBounds(true);
 					
-					LayoutParams lpView = (LayoutParams)v.findViewById(R.id.imgLayout).getLayoutParams();
+					LayoutParams lpView = v.findViewById(R.id.imgLayout).getLayoutParams();
 					v.findViewById(R.id.imgLayout).setLayoutParams(lpView);
 				
 					
@@ -757,7 +757,7 @@ public class OrderListActivity extends FenralixBaseActivity {
 					ImageView imgUserPhoto = v.findViewById(R.id.imgUserPhoto);
 					
 					imgUserPhoto.setBackgroundDrawable(null);
-					LayoutParams lp = (LayoutParams) imgUserPhoto.getLayoutParams();
+					LayoutParams lp = imgUserPhoto.getLayoutParams();
 
 					lp.height = lp.height + (lp.height / 10 * 3);
 					
@@ -765,7 +765,7 @@ public class OrderListActivity extends FenralixBaseActivity {
 					imgUserPhoto.setPadding(0, 0, 0, 0);
 					imgUserPhoto.setAdjustViewBounds(true);
 					
-					LayoutParams lpView = (LayoutParams)v.findViewById(R.id.imgLayout).getLayoutParams();
+					LayoutParams lpView = v.findViewById(R.id.imgLayout).getLayoutParams();
 					lpView.height = lp.height;
 					v.findViewById(R.id.imgLayout).setLayoutParams(lpView);
 				
@@ -777,7 +777,7 @@ public class OrderListActivity extends FenralixBaseActivity {
 					ImageView imgUserPhoto = v.findViewById(R.id.imgUserPhoto);
 					
 					imgUserPhoto.setBackgroundDrawable(null);
-					LayoutParams lp = (LayoutParams) imgUserPhoto.getLayoutParams();
+					LayoutParams lp = imgUserPhoto.getLayoutParams();
 
 					lp.height = lp.height + (lp.height / 10 * 3);
 					lp.width = lp.height;
@@ -811,7 +811,7 @@ public class OrderListActivity extends FenralixBaseActivity {
 					imgUserPhoto.setLayoutParams(lp);
 					imgUserPhoto.setPadding(0, 0, 0, 0);
 					
-					LayoutParams lpView = (LayoutParams)v.findViewById(R.id.imgLayout).getLayoutParams();
+					LayoutParams lpView = v.findViewById(R.id.imgLayout).getLayoutParams();
 					lpView.height = frameHeight;
 					v.findViewById(R.id.imgLayout).setLayoutParams(lpView);
 				
@@ -823,7 +823,7 @@ public class OrderListActivity extends FenralixBaseActivity {
 					ImageView imgUserPhoto = v.findViewById(R.id.imgUserPhoto);
 					
 					imgUserPhoto.setBackgroundDrawable(null);
-					LayoutParams lp = (LayoutParams) imgUserPhoto.getLayoutParams();
+					LayoutParams lp = imgUserPhoto.getLayoutParams();
 
 					lp.height = lp.height + (lp.height / 10 * 3);
 					lp.width = lp.height;
@@ -853,7 +853,7 @@ public class OrderListActivity extends FenralixBaseActivity {
 					imgUserPhoto.setLayoutParams(lp);
 					imgUserPhoto.setPadding(0, 0, 0, 0);
 					
-					LayoutParams lpView = (LayoutParams)v.findViewById(R.id.imgLayout).getLayoutParams();
+					LayoutParams lpView = v.findViewById(R.id.imgLayout).getLayoutParams();
 					lpView.height = frameHeight;
 					v.findViewById(R.id.imgLayout).setLayoutParams(lpView);
 				
@@ -865,7 +865,7 @@ public class OrderListActivity extends FenralixBaseActivity {
 					ImageView imgUserPhoto = v.findViewById(R.id.imgUserPhoto);
 					
 					imgUserPhoto.setBackgroundDrawable(null);
-					LayoutParams lp = (LayoutParams) imgUserPhoto.getLayoutParams();
+					LayoutParams lp = imgUserPhoto.getLayoutParams();
 
 					lp.height = lp.height + (lp.height / 10 * 3);
 					lp.width = lp.height;
@@ -899,7 +899,7 @@ public class OrderListActivity extends FenralixBaseActivity {
 					imgUserPhoto.setLayoutParams(lp);
 					imgUserPhoto.setPadding(0, 0, 0, 0);
 					
-					LayoutParams lpView = (LayoutParams)v.findViewById(R.id.imgLayout).getLayoutParams();
+					LayoutParams lpView = v.findViewById(R.id.imgLayout).getLayoutParams();
 					lpView.height = frameHeight;
 					v.findViewById(R.id.imgLayout).setLayoutParams(lpView);
 				
@@ -916,7 +916,7 @@ public class OrderListActivity extends FenralixBaseActivity {
 					ImageView imgUserPhoto = v.findViewById(R.id.imgUserPhoto);
 					
 					imgUserPhoto.setBackgroundDrawable(null);
-					LayoutParams lp = (LayoutParams) imgUserPhoto.getLayoutParams();
+					LayoutParams lp = imgUserPhoto.getLayoutParams();
 
 					lp.height = lp.height + (lp.height / 10 * 3);
 					lp.width = lp.height;
@@ -943,7 +943,7 @@ public class OrderListActivity extends FenralixBaseActivity {
 					imgUserPhoto.setLayoutParams(lp);
 					imgUserPhoto.setPadding(0, 0, 0, 0);
 					
-					LayoutParams lpView = (LayoutParams)v.findViewById(R.id.imgLayout).getLayoutParams();
+					LayoutParams lpView = v.findViewById(R.id.imgLayout).getLayoutParams();
 					lpView.height = frameHeight;
 					v.findViewById(R.id.imgLayout).setLayoutParams(lpView);
 					
@@ -956,7 +956,7 @@ public class OrderListActivity extends FenralixBaseActivity {
 					ImageView imgUserPhoto = v.findViewById(R.id.imgUserPhoto);
 					
 					imgUserPhoto.setBackgroundDrawable(null);
-					LayoutParams lp = (LayoutParams) imgUserPhoto.getLayoutParams();
+					LayoutParams lp = imgUserPhoto.getLayoutParams();
 
 					// Width 67% of height. Height 130 gives (int) 87.1 = 87.
 					lp.width = (int) (lp.height*0.67);
@@ -972,7 +972,7 @@ public class OrderListActivity extends FenralixBaseActivity {
 					ImageView imgUserPhoto = v.findViewById(R.id.imgUserPhoto);
 					
 					imgUserPhoto.setBackgroundDrawable(null);
-					LayoutParams lp = (LayoutParams) imgUserPhoto.getLayoutParams();
+					LayoutParams lp = imgUserPhoto.getLayoutParams();
 
 					// Multiplying first keeps precision. Height 130 gives 91.
 					lp.width = lp.height * 7 / 10;
@@ -989,7 +989,7 @@ public class OrderListActivity extends FenralixBaseActivity {
 					ImageView imgUserPhoto = v.findViewById(R.id.imgUserPhoto);
 					
 					imgUserPhoto.setBackgroundDrawable(null);
-					LayoutParams lp = (LayoutParams) imgUserPhoto.getLayoutParams();
+					LayoutParams lp = imgUserPhoto.getLayoutParams();
 
 					lp.height = lp.height + (lp.height / 10 * 3);
 					lp.width = lp.height;
@@ -1022,7 +1022,7 @@ public class OrderListActivity extends FenralixBaseActivity {
 					imgUserPhoto.setLayoutParams(lp);
 					imgUserPhoto.setPadding(0, 0, 0, 0);
 					
-					LayoutParams lpView = (LayoutParams)v.findViewById(R.id.imgLayout).getLayoutParams();
+					LayoutParams lpView = v.findViewById(R.id.imgLayout).getLayoutParams();
 					lpView.height = frameHeight;
 					v.findViewById(R.id.imgLayout).setLayoutParams(lpView);
 				}

@@ -188,8 +188,8 @@ public class AluminumFrameOptionActivity extends FenralixBaseActivity implements
             }
             ((ImageView) itemLayout.findViewById(R.id.imgPhoto)).setImageResource(resId);
 
-            ((View) itemLayout.findViewById(R.id.imgPhoto)).setTag(optionKeys.get(i));
-            ((View) itemLayout.findViewById(R.id.imgPhoto)).setOnClickListener(new View.OnClickListener() {
+            itemLayout.findViewById(R.id.imgPhoto).setTag(optionKeys.get(i));
+            itemLayout.findViewById(R.id.imgPhoto).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // Tapping the current colour does nothing, which avoids a redundant reload.

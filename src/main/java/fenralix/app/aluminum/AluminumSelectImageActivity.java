@@ -1660,7 +1660,7 @@ public class AluminumSelectImageActivity extends PhotoGalleryActivity implements
 				CountTextFormatter.setCount(PhotoCache.items, new StringBuilder(), "장", countText);
 
 				if (PhotoCache.albums.size() > 0) {
-					PhotoCache.PhotoAlbum alb = (PhotoCache.PhotoAlbum) PhotoCache.albums.elementAt(0);
+					PhotoCache.PhotoAlbum alb = PhotoCache.albums.elementAt(0);
 
 					// Cover thumbnails that fail to load, including on OutOfMemoryError, leave the
 					// row without an image rather than stopping the list build.
@@ -1674,7 +1674,7 @@ public class AluminumSelectImageActivity extends PhotoGalleryActivity implements
 				}
 				galleryId = -1;
 			} else {
-				PhotoCache.PhotoAlbum gallery = (PhotoCache.PhotoAlbum) PhotoCache.albums.elementAt(index - 1);
+				PhotoCache.PhotoAlbum gallery = PhotoCache.albums.elementAt(index - 1);
 				galleryId = gallery.albumId;
 
 				((TextView) item.findViewById(R.id.txtGalleryName)).setText(gallery.bucketName);

@@ -49,7 +49,7 @@ public class ApparelPageChooserSheet extends BottomSheetDialogFragment {
 			if(session.info.sides.get(sidx).sideName.equals(session.info.brand)) {
 				ApparelTemplate.ApparelSide ft = session.info.sides.get(sidx);
 				for(int i =0; i < ft.backImages.size(); i ++) {
-					backgroundUrls.add((String) ft.backImages.get(i));
+					backgroundUrls.add(ft.backImages.get(i));
 				}
 			}
 		}

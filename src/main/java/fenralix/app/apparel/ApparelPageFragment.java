@@ -272,7 +272,7 @@ public class ApparelPageFragment extends Fragment {
             LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) capturedLayoutParent.getLayoutParams();
 
             getPageInfo(pageIndex);
-            float layoutRatio = (float) pageData.getHeight() / (float) pageData.getWidth();
+            float layoutRatio = pageData.getHeight() / pageData.getWidth();
 
 
             // Fits the page's own aspect ratio inside the scaled box. With scaledWidth 400,

@@ -1404,7 +1404,7 @@ public class CalPhotoSelectMainActivity extends FenralixBaseActivity implements 
                             System.arraycopy(buffer, 0, tmpBuffer, 0, insertPos);
                             buffer = tmpBuffer;
                         }
-                        buffer[insertPos] = (byte)bb;
+                        buffer[insertPos] = bb;
                         insertPos = newPos;
                     }
                     // The file is written only after the whole stream has been read, so a read

@@ -1897,7 +1897,7 @@ public class CanvasFrameSelectImageActivity extends PhotoGalleryActivity impleme
 			adapter = new BaseHeaderAdapter<ListItem<Integer>>(items) {
 				@Override
 				public void convert(BaseViewHolder holder, ListItem<Integer> item) {
-					ListItem<Integer> data = (ListItem<Integer>) item;
+					ListItem<Integer> data = item;
 
 					switch (holder.getItemViewType()) {
 						case 1:

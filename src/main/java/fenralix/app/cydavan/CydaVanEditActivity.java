@@ -150,13 +150,13 @@ public class CydaVanEditActivity extends FenralixBaseActivity {
 
             // Weights scale frame positions to a 1200 by 1800 grid. For example, posX 300 on a
             // page 1000 wide gives a weight of 360.
-            float leftWeight = 1200 * (caseInfo.imageFrames.get(i).posX / (float)caseInfo.pageWidth);
+            float leftWeight = 1200 * (caseInfo.imageFrames.get(i).posX / caseInfo.pageWidth);
             setLayoutWeight(leftView, leftWeight);
-            float rightWeight = 1200*(caseInfo.imageFrames.get(i).width / (float)caseInfo.pageWidth);
+            float rightWeight = 1200*(caseInfo.imageFrames.get(i).width / caseInfo.pageWidth);
             setLayoutWeight(rightLayout, rightWeight);
-            float topWeight = 1800*(caseInfo.imageFrames.get(i).posY / (float)caseInfo.pageHeight);
+            float topWeight = 1800*(caseInfo.imageFrames.get(i).posY / caseInfo.pageHeight);
             setLayoutWeight(topView, topWeight);
-            float imageCellWeight = 1800*(caseInfo.imageFrames.get(i).height / (float)caseInfo.pageHeight);
+            float imageCellWeight = 1800*(caseInfo.imageFrames.get(i).height / caseInfo.pageHeight);
             setLayoutWeight(imageCell, imageCellWeight);
         }
         // Init for drag and drop
@@ -231,8 +231,8 @@ public class CydaVanEditActivity extends FenralixBaseActivity {
                 }
 
                 RelativeLayout.LayoutParams params =(RelativeLayout.LayoutParams) iLayout.getLayoutParams();
-                float fRatio = caseInfo.pageHeight / (float)caseInfo.pageWidth;
-                float fHRatio = nHeight / (float)nWidth;
+                float fRatio = caseInfo.pageHeight / caseInfo.pageWidth;
+                float fHRatio = nHeight / nWidth;
                 // Fits the page ratio inside the space. For example, a page of 1000x2000 (ratio 2)
                 // in a 500x800 space (ratio 1.6) gives 400x800.
                 if( fRatio > fHRatio ){
@@ -361,7 +361,7 @@ public class CydaVanEditActivity extends FenralixBaseActivity {
         try {
             Bitmap newBitMap = Bitmap.createBitmap(bitmap, 0, 0, width,
                     height, matrix, true);
-            BitmapDrawable oldDrawable=(BitmapDrawable) drawable;
+            BitmapDrawable oldDrawable=drawable;
             Bitmap oldBitmap=oldDrawable.getBitmap();
             // The old bitmap is recycled only after the rotated copy has been created, so an
             // OutOfMemoryError leaves the cell's bitmap as it was.

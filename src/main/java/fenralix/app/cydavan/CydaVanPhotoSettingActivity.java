@@ -86,7 +86,7 @@ public class CydaVanPhotoSettingActivity extends FenralixBaseActivity implements
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.cydavan_photo_settng);
 
-		cartIdx = (long)getIntent().getLongExtra("cartidx", 0);
+		cartIdx = getIntent().getLongExtra("cartidx", 0);
 
 		phoneSize = getIntent().getStringExtra("phoneSize");
 		caseId = getIntent().getStringExtra("caseId");

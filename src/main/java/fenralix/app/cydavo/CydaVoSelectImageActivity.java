@@ -404,7 +404,7 @@ public class CydaVoSelectImageActivity
    */
   public static void toggleGroup(CydaVoSelectImageActivity activity, int position)
   {
-    ListItem<Integer> clickedItem = (ListItem<Integer>)activity.photoAdapter.getData().get(position);
+    ListItem<Integer> clickedItem = activity.photoAdapter.getData().get(position);
     if (clickedItem.children.size() == 0) {
       return;
     }
@@ -417,7 +417,7 @@ public class CydaVoSelectImageActivity
       // position + k.
       for (int k = 1; k <= clickedItem.children.size(); k++)
       {
-        int photoIdx = ((ListItem<Integer>)activity.photoAdapter.getData().get(position + k)).data.intValue();
+        int photoIdx = activity.photoAdapter.getData().get(position + k).data.intValue();
         int source = activity.currentSource;
         Long photoId;
         if (source == 0)
@@ -1261,7 +1261,7 @@ public class CydaVoSelectImageActivity
           if (view.getId() != R.id.iv_close) {
             return;
           }
-          int photoIdx = ((ListItem<Integer>)photoAdapter.getData().get(position)).data.intValue();
+          int photoIdx = photoAdapter.getData().get(position).data.intValue();
           int source = currentSource;
           EntryList.ListEntry entry = null;
           PhotoCache.PhotoItem photo;
@@ -1319,7 +1319,7 @@ public class CydaVoSelectImageActivity
             break;
           case 2: 
           {
-            int photoIdx = ((ListItem<Integer>)photoAdapter.getData().get(position)).data.intValue();
+            int photoIdx = photoAdapter.getData().get(position).data.intValue();
             final BookmarkStore.Bookmark currentBookmark = new BookmarkStore.Bookmark();
             currentBookmark.page = currentSource;
             PhotoCache.PhotoItem currentPhotoItem;
@@ -1526,7 +1526,7 @@ public class CydaVoSelectImageActivity
             }
             else
             {
-              int photoIdx = ((ListItem<Integer>)photoAdapter.getData().get(position)).data.intValue();
+              int photoIdx = photoAdapter.getData().get(position).data.intValue();
               if (currentSource == 0)
               {
                 PhotoCache.PhotoItem currentPhotoItem = PhotoCache.items.elementAt(photoIdx);
@@ -1812,7 +1812,7 @@ public class CydaVoSelectImageActivity
         ArrayList changedGroups = (ArrayList)data.getSerializableExtra("gridArray");
         for (int i = 0; i < changedGroups.size(); i++)
         {
-          ListItem<Integer> changedItem = (ListItem<Integer>)photoAdapter.getData().get(((Integer)changedGroups.get(i)).intValue());
+          ListItem<Integer> changedItem = photoAdapter.getData().get(((Integer)changedGroups.get(i)).intValue());
           updateGroupChecked(changedItem.headerIndex);
         }
         return;
@@ -2532,7 +2532,7 @@ public class CydaVoSelectImageActivity
         // Children are consumed from the front: with 5 children and pendingCount 3, the next one
         // is children[2].
         int idx = children.get(children.size() - pendingCount).intValue();
-        int photoNo = ((ListItem<Integer>)photoAdapter.getData().get(idx)).data.intValue();
+        int photoNo = photoAdapter.getData().get(idx).data.intValue();
         BookmarkStore.Bookmark bookmark = new BookmarkStore.Bookmark();
         bookmark.page = currentSource;
         EntryList.ListEntry currentEntry;

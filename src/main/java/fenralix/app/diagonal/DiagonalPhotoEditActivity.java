@@ -94,7 +94,7 @@ public class DiagonalPhotoEditActivity extends FenralixBaseActivity implements V
 			if (destWidth > 0) {
 				float destRatio;
 				RelativeLayout.LayoutParams capLayoutParams = (RelativeLayout.LayoutParams) priceLayout.getLayoutParams();
-				destRatio = ((float) (cropData.cropBottom - cropData.cropTop) / (float) (cropData.cropRight - cropData.cropLeft));
+				destRatio = ((cropData.cropBottom - cropData.cropTop) / (cropData.cropRight - cropData.cropLeft));
 				// Fits the box to the crop's height-to-width ratio. For example, a 600x900 area
 				// with ratio 1.0 gives 1.5 >= 1.0, so the box becomes 600x600.
 				if (destHeight / (float) destWidth >= destRatio) {

@@ -333,8 +333,8 @@ public class StickerMainActivity extends FenralixBaseActivity  implements View.O
 		adapter = new StickerGridAdapter();
 		gridView.setAdapter(adapter);
 
-		((View)	findViewById(R.id.btn_save)).setOnClickListener(this);
-		((View)	findViewById(R.id.btn_back)).setOnClickListener(this);
+		findViewById(R.id.btn_save).setOnClickListener(this);
+		findViewById(R.id.btn_back).setOnClickListener(this);
 	}
 	
 	

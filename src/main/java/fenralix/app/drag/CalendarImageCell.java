@@ -146,13 +146,13 @@ public class CalendarImageCell extends ImageView implements
 		if (layoutDone)
 			return;
         if (srcInfo != null) {
-        	srcLeft = (float)srcInfo.left;
-        	srcTop = (float)srcInfo.top;
-        	srcRight = srcLeft + (float)srcInfo.width;
-        	srcBottom = srcTop + (float)srcInfo.height;
+        	srcLeft = srcInfo.left;
+        	srcTop = srcInfo.top;
+        	srcRight = srcLeft + srcInfo.width;
+        	srcBottom = srcTop + srcInfo.height;
         	// scale maps source frame units to view pixels. Example: a 400-wide view over a
         	// 200-wide frame gives 2.0.
-        	scale = (float)(this.getWidth()) / (float)(srcInfo.width);
+        	scale = (float)(this.getWidth()) / srcInfo.width;
         	scaledLeft = srcLeft * scale;
         	scaledTop = srcTop * scale;
         	scaledRight = srcRight * scale;
@@ -210,9 +210,9 @@ public class CalendarImageCell extends ImageView implements
 			                    
 			                    // The target offset along the overflowing axis comes from the
 			                    // saved history values; only that axis's target is set here.
-			                    targetY = (float)(-1 * newHeight * cellState.history.top) / cellState.history.height;
+			                    targetY = (-1 * newHeight * cellState.history.top) / cellState.history.height;
 			                } else {
-			                	targetX = (float)(-1 * newWidth * cellState.history.left) / cellState.history.width;
+			                	targetX = (-1 * newWidth * cellState.history.left) / cellState.history.width;
 			            	    x = ((float)canvasWidth / 2.0f) - ((float)newWidth / 2.0f);
 			                }
 
@@ -504,8 +504,8 @@ public class CalendarImageCell extends ImageView implements
     public final void updateTargetBounds() {
 	    float[] values = new float[9];
 	    drawMatrix.getValues(values);
-    	float right = (float)(values[0]) * (float)cellWidth;
-    	float bottom = (float)(values[4]) * (float)cellHeight;
+    	float right = values[0] * (float)cellWidth;
+    	float bottom = values[4] * (float)cellHeight;
 		
 		cellState.cropLeft = ((values[2] - scaledLeft) / scale) + srcLeft + srcLeft;
 		cellState.cropTop = ((values[5] - scaledTop) / scale) + srcTop + srcTop;

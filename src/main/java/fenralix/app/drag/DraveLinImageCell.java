@@ -302,7 +302,7 @@ implements DraveLinDragSource, DraveLinDropTarget, View.OnTouchListener, View.On
                                     }
                                     else {
                                         pageFragment.selectedCell.touchAction = 0;
-                                        pageFragment.selectedCell = (DraveLinImageCell) this;
+                                        pageFragment.selectedCell = this;
                                         pageFragment.resizeBorderImage.setVisibility(View.GONE);
                                         ((FrameLayout) pageFragment.selectedCell.getParent()).getChildAt(2).setVisibility(View.VISIBLE);
                                         ((FrameLayout) pageFragment.selectedCell.getParent()).getChildAt(2).setVisibility(View.VISIBLE);
@@ -310,7 +310,7 @@ implements DraveLinDragSource, DraveLinDropTarget, View.OnTouchListener, View.On
                                         pageFragment.selectedCell.touchAction = 1;
                                     }
                                 } else {
-                                    pageFragment.selectedCell = (DraveLinImageCell) this;
+                                    pageFragment.selectedCell = this;
                                     ((FrameLayout) pageFragment.selectedCell.getParent()).getChildAt(2).setVisibility(View.VISIBLE);
                                     ((FrameLayout) pageFragment.selectedCell.getParent()).getChildAt(2).setVisibility(View.VISIBLE);
                                     pageFragment.updateControlBar();

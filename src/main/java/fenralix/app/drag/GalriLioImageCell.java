@@ -119,10 +119,10 @@ public class GalriLioImageCell extends ImageView implements
 			laidOut = true;
 			//////////////////// 基本情報のロード //////////////////////////
 			if (pageInfo != null) {
-				pageLeft= (float)pageInfo.left;//フレーム左端X座標
-				pageRight = (float)pageInfo.left+ pageInfo.width;////フレーム右端
+				pageLeft= pageInfo.left;//フレーム左端X座標
+				pageRight = pageInfo.left+ pageInfo.width;////フレーム右端
 				pageTop = pageInfo.top;//フレームの上辺Y座標フレーム
-				pageBottom = (float)pageInfo.top + pageInfo.height;//フレーム下端
+				pageBottom = pageInfo.top + pageInfo.height;//フレーム下端
 		        // Screen pixels per page unit, so a view 600 px wide showing a frame 200 units
 		        // wide gives scale 3, and page x=50 maps to screen x=150.
 		        scale = getWidth() / pageInfo.width;//ページ座標系とスクリーン座標系拡大率
@@ -378,10 +378,10 @@ public class GalriLioImageCell extends ImageView implements
 										this.galriLioFragment.selectedImage = this;
 										// The cell's parent must be a FrameLayout whose child at
 										// index 1 is the selection frame.
-										View parent =  (View)( (View)(this.galriLioFragment.selectedImage).getParent());//親レイアウトの2番目の子が枠
-									    View maskChild = (View)( ((FrameLayout)parent).getChildAt(1));
-										View maskResizeParent = (View)( (View)(this.galriLioFragment.selectedImage).getParent());
-										View maskResizeChild = (View)( ((FrameLayout)maskResizeParent).getChildAt(1));										
+										View parent =  (View)(this.galriLioFragment.selectedImage).getParent();//親レイアウトの2番目の子が枠
+									    View maskChild = ((FrameLayout)parent).getChildAt(1);
+										View maskResizeParent = (View)(this.galriLioFragment.selectedImage).getParent();
+										View maskResizeChild = ((FrameLayout)maskResizeParent).getChildAt(1);										
 									    maskChild.setVisibility(View.VISIBLE);
 									    maskResizeChild.setVisibility(View.VISIBLE);
 									    this.galriLioFragment.selectedImage.selectedState = 1;
@@ -389,8 +389,8 @@ public class GalriLioImageCell extends ImageView implements
 									 else{
 										// The previous selection's frame is hidden first, before
 										// the selection moves or is cleared.
-										View maskParent =  (View)( (View)(this.galriLioFragment.selectedImage).getParent());//親レイアウトの2番目の子が枠
-										View maskChild = (View)( ((FrameLayout)maskParent).getChildAt(1));
+										View maskParent =  (View)(this.galriLioFragment.selectedImage).getParent();//親レイアウトの2番目の子が枠
+										View maskChild = ((FrameLayout)maskParent).getChildAt(1);
 										maskChild.setVisibility(View.GONE);
 									    					
 										// Tapping the selected cell again deselects it; tapping
@@ -404,10 +404,10 @@ public class GalriLioImageCell extends ImageView implements
 											this.galriLioFragment.selectedImage = this;//新たに選択する
 											this.galriLioFragment.resizeBorderImage.setVisibility(View.GONE);//ボーダーイメージを消す
 											
-											View parent =  (View)( (View)(this.galriLioFragment.selectedImage).getParent());
-											maskChild = (View)( ((FrameLayout)parent).getChildAt(1));
-											View maskResizeParent = (View)( (View)(this.galriLioFragment.selectedImage).getParent());
-											View maskResizeChild = (View)( ((FrameLayout)maskResizeParent).getChildAt(1));										
+											View parent =  (View)(this.galriLioFragment.selectedImage).getParent();
+											maskChild = ((FrameLayout)parent).getChildAt(1);
+											View maskResizeParent = (View)(this.galriLioFragment.selectedImage).getParent();
+											View maskResizeChild = ((FrameLayout)maskResizeParent).getChildAt(1);										
 										    maskChild.setVisibility(View.VISIBLE);
 										    maskResizeChild.setVisibility(View.VISIBLE);
 										    this.galriLioFragment.selectedImage.selectedState = 1;//選択状態
@@ -431,16 +431,16 @@ public class GalriLioImageCell extends ImageView implements
 							    
 								if(this.photoBookFragment.selectedImage == null){//ここで最初のマスク枠を表示
 									this.photoBookFragment.selectedImage = this;
-									View parent =  (View)( (View)(this.photoBookFragment.selectedImage).getParent());//親レイアウトの2番目の子が枠
-								    View maskChild = (View)( ((FrameLayout)parent).getChildAt(1));
-									View maskResizeParent = (View)( (View)(this.photoBookFragment.selectedImage).getParent());
-									View maskResizeChild = (View)( ((FrameLayout)maskResizeParent).getChildAt(1));										
+									View parent =  (View)(this.photoBookFragment.selectedImage).getParent();//親レイアウトの2番目の子が枠
+								    View maskChild = ((FrameLayout)parent).getChildAt(1);
+									View maskResizeParent = (View)(this.photoBookFragment.selectedImage).getParent();
+									View maskResizeChild = ((FrameLayout)maskResizeParent).getChildAt(1);										
 								    maskChild.setVisibility(View.VISIBLE);
 								    maskResizeChild.setVisibility(View.VISIBLE);
 								    this.photoBookFragment.selectedImage.selectedState = 1;
 								}else{
-									View maskParent =  (View)( (View)(this.photoBookFragment.selectedImage).getParent());//親レイアウトの2番目の子が枠
-									View maskChild = (View)( ((FrameLayout)maskParent).getChildAt(1));
+									View maskParent =  (View)(this.photoBookFragment.selectedImage).getParent();//親レイアウトの2番目の子が枠
+									View maskChild = ((FrameLayout)maskParent).getChildAt(1);
 									maskChild.setVisibility(View.GONE);
 									    					
 									if(this.photoBookFragment.selectedImage.equals(this)){ 
@@ -452,10 +452,10 @@ public class GalriLioImageCell extends ImageView implements
 										this.photoBookFragment.selectedImage = this;
 										this.photoBookFragment.resizeBorderImage.setVisibility(View.GONE);//ボーダーイメージを消す
 										
-										View parent =  (View)( (View)(this.photoBookFragment.selectedImage).getParent());
-										maskChild = (View)( ((FrameLayout)parent).getChildAt(1));
-										View maskResizeParent = (View)( (View)(this.photoBookFragment.selectedImage).getParent());
-										View maskResizeChild = (View)( ((FrameLayout)maskResizeParent).getChildAt(1));										
+										View parent =  (View)(this.photoBookFragment.selectedImage).getParent();
+										maskChild = ((FrameLayout)parent).getChildAt(1);
+										View maskResizeParent = (View)(this.photoBookFragment.selectedImage).getParent();
+										View maskResizeChild = ((FrameLayout)maskResizeParent).getChildAt(1);										
 									    maskChild.setVisibility(View.VISIBLE);
 									    maskResizeChild.setVisibility(View.VISIBLE);
 									    this.photoBookFragment.selectedImage.selectedState = 1;//選択状態

@@ -112,18 +112,18 @@ public class OutputDragController {
         if(isDragging) {
             isDragging = false;
             // A non-null anchor makes endDrag throw before any cleanup.
-            if ((View)dragAnchor != null) {
+            if (dragAnchor != null) {
                 // a drag anchor is not supported by this controller
                 throw new NullPointerException();
             }
             if (dragLayer != null) {
-                OutputDragLayer2 dl = (OutputDragLayer2)(this.dragLayer);
+                OutputDragLayer2 dl = this.dragLayer;
                 // The drag layer must be an OutputDragLayer, or this cast fails.
                 OutputDragController dc = ((OutputDragLayer)(dl)).dragController;
                 // A fresh list so targets from this drag do not carry over.
                 dc.dropTargets = new ArrayList<OutputDropTarget>();
             }
-            if ((DragOverlay)dropHost != null) {
+            if (dropHost != null) {
                 // Removes the overlay from its window and clears the field to avoid a second
                 // removal.
                 dropHost.viewManager.removeView(dropHost);

@@ -384,8 +384,8 @@ public class PhotoBookPageDragController {
 
             startDrag(b, loc[0] - bubbleRadius, loc[1] - bubbleRadius, 0, 0, b.getWidth(), b.getHeight(), source, dragInfo, dragAction);
 
-            final ViewParent parent = (ViewParent) v.getParent();
-            ((View) ((FrameLayout) parent).getChildAt(1)).setVisibility(View.GONE);
+            final ViewParent parent = v.getParent();
+            ((FrameLayout) parent).getChildAt(1).setVisibility(View.GONE);
         }
 
         b.recycle();

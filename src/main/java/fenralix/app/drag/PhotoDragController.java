@@ -122,7 +122,7 @@ public class PhotoDragController {
             isDragging = false;
             // Any non-null anchor makes endDrag throw, before the target list and overlay are
             // cleaned up.
-            if ((View)dragAnchor != null) {
+            if (dragAnchor != null) {
                 // a drag anchor is not supported by this controller
                 throw new NullPointerException();
             }
@@ -131,7 +131,7 @@ public class PhotoDragController {
                 // A fresh list drops every target registered for this drag.
                 dragLayer.dragController.dropTargets = new ArrayList<NewPhotoBookDropTarget>();
             }
-            if ((NewPhotoBookDragView)dropHost != null) {
+            if (dropHost != null) {
                 // Removes the floating overlay from its window, then clears the field so it is not
                 // removed twice.
                 dropHost.viewManager.removeView(dropHost);

@@ -165,9 +165,9 @@ public class StickerImageCell extends ImageView implements DraggableView, Sticke
 					// Centers on the axis that has room left over. Same example: translate Y = 50
 					// - 100 = -50, while X stays 0.
 					if (vheight / vwidth < dheight / dwidth) {
-						matrixValues[Matrix.MTRANS_Y] = (float) vheight / 2 - (float) dheightscaled / 2;
+						matrixValues[Matrix.MTRANS_Y] = vheight / 2 - (float) dheightscaled / 2;
 					} else {
-						matrixValues[Matrix.MTRANS_X] = (float) vwidth / 2 - (float) dwidthscaled / 2;
+						matrixValues[Matrix.MTRANS_X] = vwidth / 2 - (float) dwidthscaled / 2;
 					}
 
 					this.imageMatrix.setValues(matrixValues);

@@ -51,7 +51,7 @@ public class FacebookLoginActivity extends Activity {
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent intent) {
 		CallbackManagerImpl callbackManagerImpl = (CallbackManagerImpl) this.callbackManager;
-		CallbackManagerImpl.Callback callback = (CallbackManagerImpl.Callback) callbackManagerImpl.callbacks.get(requestCode);
+		CallbackManagerImpl.Callback callback = callbackManagerImpl.callbacks.get(requestCode);
 		if (callback != null) {
 			callback.onActivityResult(resultCode, intent);
 			return;

@@ -189,7 +189,7 @@ public class BackgroundChangeDialog extends Dialog {
                             // With a 360dp-wide screen this gives a 300dp margin, so 100dp cells
                             // at three columns, 50dp before the ratio adjustment.
                             int margin = ColorProfileUtil.roundDivideOffset(metrics.widthPixels, metrics.density, -60);
-                            cellWidth = (int) margin / columnCount;
+                            cellWidth = margin / columnCount;
                             cellHeight = cellWidth / 2;
                             String pageAspectRatio = PageRenderer.getSizeLabel(callback.version);
                             String[] ratioComponents = pageAspectRatio.split("x");

@@ -295,7 +295,7 @@ public class GalriLioDesignSelectActivity extends FenralixBaseActivity implement
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            View view = (View) convertView;
+            View view = convertView;
             if (view == null) {
                 view = inflater.inflate(R.layout.photobook_theme_main_item, null);
             }

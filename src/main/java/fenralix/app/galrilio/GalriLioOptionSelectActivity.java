@@ -114,7 +114,7 @@ public class GalriLioOptionSelectActivity extends FenralixBaseActivity implement
 
         design = (BookData) getIntent().getSerializableExtra("Design");
         // Product 1 is used when the caller sends no product id.
-        productId = (int) getIntent().getIntExtra("Product", 1);
+        productId = getIntent().getIntExtra("Product", 1);
         // The size shown and kept on a cover change is the product's own.
         for (int i = 0; i < sizeCodes.length; i++)
             if (sizeCodes[i].equals(PageRenderer.getPaperSizeName2(productId))) sizeIndex = i;

@@ -1481,7 +1481,7 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
 		int j;
 		for (j = 0; j < group.children.size(); j++) {
 			// Children hold item positions, so the photo index is taken from that item's value.
-			int idx = items.get((Integer) group.children.get(j)).value.intValue();
+			int idx = items.get(group.children.get(j)).value.intValue();
 			int source = sourceType;
 			Long id = source == 0 ? PhotoCache.items.elementAt(idx).id
 					: BookmarkStore.sessions.elementAt(source).entries.elementAt(idx).entryId;

@@ -640,7 +640,7 @@ public class GalriLioSettingActivity extends FenralixBaseActivity implements Vie
 			}
 			
 			// This replaces the shared static page list from a background thread.
-			GalriLioEditActivity.pages.set(0, (PageLayout)item);		
+			GalriLioEditActivity.pages.set(0, item);		
 			galriLio.pageSpreads.set(0, item.copy());
 			
 			for (int j=0; j<GalriLioEditActivity.pages.get(0).textFrames.size(); j++) {

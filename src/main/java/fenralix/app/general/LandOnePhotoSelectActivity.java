@@ -416,12 +416,12 @@ public class LandOnePhotoSelectActivity extends PhotoGalleryActivity implements 
                         switch ( LandOnePhotoSelectActivity.this.adapter.getItemViewType( i ) ) {
                             case 1: {
                                 // Taps on a header do nothing. The item is read and dropped.
-                                ListItem<Integer> current = (ListItem<Integer>) LandOnePhotoSelectActivity.this.adapter.getData().get( i );
+                                ListItem<Integer> current = LandOnePhotoSelectActivity.this.adapter.getData().get( i );
 
                                 break;
                             }
                             case 2: {
-                                ListItem<Integer> holderItem = (ListItem<Integer>) LandOnePhotoSelectActivity.this.adapter.getData().get( i );
+                                ListItem<Integer> holderItem = LandOnePhotoSelectActivity.this.adapter.getData().get( i );
 
                                 int data = holderItem.data;
 
@@ -696,7 +696,7 @@ public class LandOnePhotoSelectActivity extends PhotoGalleryActivity implements 
                                 // A long press opens the zoom viewer on this photo. The viewer
                                 // gets the current index list, the source and the limits, and its
                                 // result returns through zoomRequest.
-                                ListItem<Integer> holderItem = (ListItem<Integer>) LandOnePhotoSelectActivity.this.adapter.getData().get(i);
+                                ListItem<Integer> holderItem = LandOnePhotoSelectActivity.this.adapter.getData().get(i);
 
                                 int data = holderItem.data;
 

@@ -161,7 +161,7 @@ public class InstagramBookThemeDetailViewActivity extends FenralixBaseActivity i
 			progressBar.setProgress(0);
 			// Max is twice the page count because doInBackground publishes two steps per page, one
 			// for the XML and one for the thumbnail; with 10 pages the bar runs to 20.
-			progressBar.setMax((int)configInfo.photos.size()*(2));
+			progressBar.setMax(configInfo.photos.size()*(2));
 			((ProgressBar)findViewById(R.id.progressBar)).setVisibility(View.VISIBLE);
 
 		}

@@ -820,7 +820,7 @@ public class PhotoBookEditFragment extends Fragment{
 				
 				if (tmpLayoutId!=-999) {
 					LayoutInflater factory=LayoutInflater.from(context);
-					final View layoutView=(View)factory.inflate(tmpLayoutId, capturedLayout);
+					final View layoutView=factory.inflate(tmpLayoutId, capturedLayout);
 					layoutView.setVisibility(View.VISIBLE);
 					for(int i=0; i<photoCount; i++) {
 						View imgLeft=layoutView.findViewById(imgLeftIds[i]);

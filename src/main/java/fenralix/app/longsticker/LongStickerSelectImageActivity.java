@@ -625,28 +625,28 @@ public class LongStickerSelectImageActivity extends PhotoGalleryActivity impleme
 					public int compare(Integer lhs, Integer rhs) {
 						// Sort 0 is newest first, because the operands are reversed. Sort 1 is
 						// oldest first. Sorts 2 and 3 do the same on the date text.
-						return  (int)(allItems.elementAt(rhs).dateTaken.compareTo(allItems.elementAt(lhs).dateTaken));
+						return  allItems.elementAt(rhs).dateTaken.compareTo(allItems.elementAt(lhs).dateTaken);
 					}
 				};
 			} else if (sort == 1) {
 				comparator = new Comparator<Integer>() {
 					@Override
 					public int compare(Integer lhs, Integer rhs) {
-						return (int)(allItems.elementAt(lhs).dateTaken.compareTo(allItems.elementAt(rhs).dateTaken));
+						return allItems.elementAt(lhs).dateTaken.compareTo(allItems.elementAt(rhs).dateTaken);
 					}
 				};
 			} else if (sort == 2) {
 				comparator = new Comparator<Integer>() {
 					@Override
 					public int compare(Integer lhs, Integer rhs) {
-						return (int)(allItems.elementAt(rhs).date.compareTo(allItems.elementAt(lhs).date));
+						return allItems.elementAt(rhs).date.compareTo(allItems.elementAt(lhs).date);
 					}
 				};
 			} else {
 				comparator = new Comparator<Integer>() {
 					@Override
 					public int compare(Integer lhs, Integer rhs) {
-						return (int)(allItems.elementAt(lhs).date.compareTo(allItems.elementAt(rhs).date));
+						return allItems.elementAt(lhs).date.compareTo(allItems.elementAt(rhs).date);
 					}
 				};
 			}

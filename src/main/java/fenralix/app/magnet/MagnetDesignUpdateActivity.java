@@ -122,7 +122,7 @@ public class MagnetDesignUpdateActivity extends FenralixBaseActivity {
             if(((LabeledConfirmDialog)dismissedDialog).confirmed) {
                Intent intent = new Intent(MagnetDesignUpdateActivity.this, MagnetDesignSelectActivity.class);
                intent.putExtra("Product", MagnetDesignUpdateActivity.sticker.mode);
-               intent.putExtra("selcategorycode", ((BookData)MagnetDesignUpdateActivity.sticker.photos.get(0)).fontColorName);
+               intent.putExtra("selcategorycode", MagnetDesignUpdateActivity.sticker.photos.get(0).fontColorName);
                MagnetDesignUpdateActivity.this.startActivity(intent);
                MagnetDesignUpdateActivity.this.finish();
                MagnetDesignUpdateActivity.this.overridePendingTransition(0, 0);
@@ -166,7 +166,7 @@ public class MagnetDesignUpdateActivity extends FenralixBaseActivity {
                      } else {
                         Intent intent = new Intent(MagnetDesignUpdateActivity.this, MagnetDesignSelectActivity.class);
                         intent.putExtra("Product", MagnetDesignUpdateActivity.sticker.mode);
-                        intent.putExtra("selcategorycode", ((BookData)MagnetDesignUpdateActivity.sticker.photos.get(0)).fontColorName);
+                        intent.putExtra("selcategorycode", MagnetDesignUpdateActivity.sticker.photos.get(0).fontColorName);
                         MagnetDesignUpdateActivity.this.startActivity(intent);
                         MagnetDesignUpdateActivity.this.finish();
                         MagnetDesignUpdateActivity.this.overridePendingTransition(0, 0);
@@ -320,7 +320,7 @@ public class MagnetDesignUpdateActivity extends FenralixBaseActivity {
          int designsDone = 0;
 
          for(int index = 0; index < MagnetDesignUpdateActivity.sticker.photos.size(); ++index) {
-            BookData book = (BookData)MagnetDesignUpdateActivity.sticker.photos.get(index);
+            BookData book = MagnetDesignUpdateActivity.sticker.photos.get(index);
             String versionKey = (new StringBuilder()).append("MAGNETVersion_").append(book.fontStyle).toString();
             int savedDesignVersion = MagnetDesignUpdateActivity.this.prefs.getInt(versionKey, 0);
             String coverName = book.coverItems.get(0).attrName;

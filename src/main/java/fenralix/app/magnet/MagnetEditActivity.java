@@ -913,7 +913,7 @@ public class MagnetEditActivity extends FenralixBaseActivity implements OnClickL
                             // 편집한 흔적을 지운다.
 
                             // 프로젝트에서 새 페이지를 만든다
-                            StickerPage original = (StickerPage) photobook.buildPagesWithLayers(MagnetEditActivity.this).get(0);
+                            StickerPage original = photobook.buildPagesWithLayers(MagnetEditActivity.this).get(0);
 
                             //레이아웃 변경
                             original.loadBook(subPage.attrName);
@@ -1039,7 +1039,7 @@ public class MagnetEditActivity extends FenralixBaseActivity implements OnClickL
                         StickerPage sticker = pages.get(currentPage);
 
                         // 프로젝트에서 새 페이지를 만든다
-                        StickerPage original = (StickerPage) photobook.buildPagesWithLayers(MagnetEditActivity.this).get(0);
+                        StickerPage original = photobook.buildPagesWithLayers(MagnetEditActivity.this).get(0);
 
                         //레이아웃 변경
                         original.loadBook(selectedLayout);

@@ -86,7 +86,7 @@ public class MagnetPhotoEditActivity extends FenralixBaseActivity implements
             window.setGravity( Gravity.BOTTOM | Gravity.LEFT );
             WindowManager.LayoutParams lp = window.getAttributes();
 
-            lp.y = (int) PageRenderer.dpToPx( this, 40.0F );
+            lp.y = PageRenderer.dpToPx( this, 40.0F );
 
             // Places the picker two 35dp widths to the left of the button's x and 40dp above the
             // bottom.

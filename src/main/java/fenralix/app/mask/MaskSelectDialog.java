@@ -122,7 +122,7 @@ public class MaskSelectDialog extends Dialog {
         transformation = new Transformation() {
             @Override
             public Bitmap transform(Bitmap source) {
-                int desiredWidth = (int) PageRenderer.dpToPx(MaskSelectDialog.this.context, 150);
+                int desiredWidth = PageRenderer.dpToPx(MaskSelectDialog.this.context, 150);
                 // Scales to 150dp wide and keeps the aspect ratio, for example 300x600 becomes
                 // 150x300 at one px per dp; the source is recycled only when a new bitmap comes
                 // back.
@@ -212,7 +212,7 @@ public class MaskSelectDialog extends Dialog {
         transformation = new Transformation() {
             @Override
             public Bitmap transform(Bitmap source) {
-                int desiredWidth = (int) PageRenderer.dpToPx(MaskSelectDialog.this.context, 150);
+                int desiredWidth = PageRenderer.dpToPx(MaskSelectDialog.this.context, 150);
                 Bitmap scaledBitmap = Bitmap.createScaledBitmap(source, desiredWidth, (int) ((float) desiredWidth / source.getWidth() * source.getHeight()), false);
                 if (scaledBitmap != source) {
                     source.recycle();

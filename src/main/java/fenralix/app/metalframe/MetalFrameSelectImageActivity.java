@@ -923,7 +923,7 @@ public class MetalFrameSelectImageActivity extends PhotoGalleryActivity implemen
                                 path = android.support.v4.media.TextAndTotals.newBuilder("file://").append(item1.path).toString();
                                 id = item1.id;
                             } else {
-                                EntryList.ListEntry entry = (EntryList.ListEntry) BookmarkStore.sessions.elementAt(sourceType).entries.elementAt(index);
+                                EntryList.ListEntry entry = BookmarkStore.sessions.elementAt(sourceType).entries.elementAt(index);
                                 path = entry.tag;
                                 id = entry.entryId;
                             }
@@ -983,7 +983,7 @@ public class MetalFrameSelectImageActivity extends PhotoGalleryActivity implemen
                                 paramItem = PhotoCache.items.elementAt(index);
                                 bookMark.bookId = paramItem.id;
                             } else {
-                                entryParam = (EntryList.ListEntry) BookmarkStore.sessions.elementAt(sourceType).entries.elementAt(index);
+                                entryParam = BookmarkStore.sessions.elementAt(sourceType).entries.elementAt(index);
                                 bookMark.bookId = entryParam.entryId;
                             }
 
@@ -2078,7 +2078,7 @@ public class MetalFrameSelectImageActivity extends PhotoGalleryActivity implemen
                     paramItem = PhotoCache.items.elementAt(index);
                     id = paramItem.id;
                 } else {
-                    listEntry = (EntryList.ListEntry) BookmarkStore.sessions.elementAt(paramPTLogin.sourceType).entries.elementAt(index);
+                    listEntry = BookmarkStore.sessions.elementAt(paramPTLogin.sourceType).entries.elementAt(index);
                     id = listEntry.entryId;
                 }
 

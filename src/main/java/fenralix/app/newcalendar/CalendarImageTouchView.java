@@ -344,7 +344,7 @@ public class CalendarImageTouchView extends ImageView implements View.OnTouchLis
                         Toast.makeText(mContext, "확대 축소할수 없습니다.", Toast.LENGTH_LONG).show();
                     } else if ( values[Matrix.MSCALE_X] > maxScale) {
                         float maxZoom = maxScale / values[Matrix.MSCALE_X];
-                        matrix.postScale((float) maxZoom, (float) maxZoom, mid.x, mid.y);
+                        matrix.postScale(maxZoom, maxZoom, mid.x, mid.y);
                         Toast.makeText(mContext, "더이상 확대할수 없습니다.", Toast.LENGTH_LONG).show();
                     } else if( !(values[Matrix.MSCALE_X] > mMinScaleX && values[Matrix.MSCALE_Y] > mMinScaleY) ) {
                         Toast.makeText(mContext, "더이상 축소할수 없습니다.", Toast.LENGTH_LONG).show();

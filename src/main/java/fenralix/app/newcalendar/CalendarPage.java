@@ -378,7 +378,7 @@ public class CalendarPage extends app.calendar.ui.CalendarPage {
                         }
 
                         if (!charValid)
-                            textWithoutSpecialChar = textWithoutSpecialChar.replace(Character.toString((char) ch), "");
+                            textWithoutSpecialChar = textWithoutSpecialChar.replace(Character.toString(ch), "");
                     }
                     text = PageRenderer.wrapText(context, textWithoutSpecialChar, frame.fontFamily, frame.fontSize, width, frame.textAlign);
 

@@ -930,10 +930,10 @@ public class CalendarPageFragment extends Fragment {
 
 			if (textFrame.styleCode == 6) {
 				// 세로글씨로 복사
-				float verticalRight = (float) ((left + width / 2) + height / 2 - 4);
-				float verticalLeft = (float) ((left + width / 2) - height / 2 - 4);
-				float verticalTop = (float) (top + height / 2 - width / 2);
-				float verticalBottom = (float) (top + height / 2 + width / 2);
+				float verticalRight = (left + width / 2) + height / 2 - 4;
+				float verticalLeft = (left + width / 2) - height / 2 - 4;
+				float verticalTop = top + height / 2 - width / 2;
+				float verticalBottom = top + height / 2 + width / 2;
 
 				drawable.setBounds((int) (scale * verticalLeft), (int) (scale * verticalTop), (int) (scale * verticalRight),
 						(int) (scale * verticalBottom)); 
@@ -953,7 +953,7 @@ public class CalendarPageFragment extends Fragment {
 			}
 			// All other text becomes a draggable entity. The frame index is passed so edits can be
 			// mapped back to page.textFrames.
-			textEditView.addDrawableSticker(getActivity(), drawable, false, (float) (scale * left), (float) (scale * top),
+			textEditView.addDrawableSticker(getActivity(), drawable, false, scale * left, scale * top,
 					resizedBitmap.getWidth(), resizedBitmap.getHeight(), index);
 
 		}

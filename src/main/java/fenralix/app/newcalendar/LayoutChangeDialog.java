@@ -101,7 +101,7 @@ public class LayoutChangeDialog extends Dialog {
                 for (int i = 0; i < dlg.categories.size(); i++) {
                     new View(dlg.context);
                     View layout = ((LayoutInflater) dlg.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.dlg_layout_change_category_item, null);
-                    ((TextView) layout.findViewById(R.id.txtCategoryName)).setText(((LayoutItem) dlg.categories.get(i)).type);
+                    ((TextView) layout.findViewById(R.id.txtCategoryName)).setText(dlg.categories.get(i).type);
                     {
                         TextView textView = layout.findViewById(R.id.txtCategoryName);
                         // The first tab starts selected and its themes are laid out at once.
@@ -178,7 +178,7 @@ public class LayoutChangeDialog extends Dialog {
         int counter = 0;
         for (int j = 0; j < this.itemsByCategory.get(categoryIndex).size(); j++) {
             new View(this.context);
-            ((TextView) ((LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.dlg_layout_change_category_item, null).findViewById(R.id.txtCategoryName)).setText(((LayoutItem) this.categories.get(categoryIndex)).type);
+            ((TextView) ((LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.dlg_layout_change_category_item, null).findViewById(R.id.txtCategoryName)).setText(this.categories.get(categoryIndex).type);
             // counter counts only tiles actually added, so a new row starts every columns tiles
             // even when themes are skipped.
             if (counter % this.columns == 0) {

@@ -68,7 +68,7 @@ public class PhotoBookOptionSelectActivity extends FenralixBaseActivity implemen
 			// Scales the page to the display width minus 10dp, keeping its aspect ratio. For
 			// example, a 1000x500 source on a 1080px-wide screen with 10dp = 10px gives tw 1070
 			// and th 535.
-			int tw = (int)(getWindowManager().getDefaultDisplay().getWidth()-PageRenderer.dpToPx(PhotoBookOptionSelectActivity.this, 10));
+			int tw = getWindowManager().getDefaultDisplay().getWidth()-PageRenderer.dpToPx(PhotoBookOptionSelectActivity.this, 10);
 			int th = (int)((float)tw/source.getWidth()*source.getHeight());
 
 			Bitmap result = Bitmap.createScaledBitmap(source, tw, th, false);

@@ -646,12 +646,12 @@ public class PhotoBookPageFragment extends Fragment {
                 if (backgroundBitmap != null) {
                     // ratio is the larger page-to-bitmap scale. Dividing page-unit crop values by
                     // it gives bitmap pixels.
-                    if ((float) page.getPageWidth() / (float) backgroundBitmap.getWidth() > (float) page.getPageHeight() / (float) backgroundBitmap.getHeight())
-                        ratio = (float) page.getPageWidth() / (float) backgroundBitmap.getWidth();
+                    if (page.getPageWidth() / (float) backgroundBitmap.getWidth() > page.getPageHeight() / (float) backgroundBitmap.getHeight())
+                        ratio = page.getPageWidth() / (float) backgroundBitmap.getWidth();
                     else
-                        ratio = (float) page.getPageHeight() / (float) backgroundBitmap.getHeight();
+                        ratio = page.getPageHeight() / (float) backgroundBitmap.getHeight();
                 }
-                Bitmap bitmap = Bitmap.createBitmap(backgroundBitmap, (int)(crop_x/ratio), (int)(crop_y/ratio), (int)((float)book.marginLeft/(float)ratio), (int)((float)book.marginTop/(float)ratio));
+                Bitmap bitmap = Bitmap.createBitmap(backgroundBitmap, (int)(crop_x/ratio), (int)(crop_y/ratio), (int)(book.marginLeft/ratio), (int)(book.marginTop/ratio));
 
                 if(pageIndex == 0) {
                     Bitmap qrcode = BitmapFactory.decodeResource(requireContext().getResources(), R.drawable.barcode);
@@ -681,8 +681,8 @@ public class PhotoBookPageFragment extends Fragment {
                     // Places the barcode square with its right edge xDistance left of centre and
                     // its bottom yDistance above the bottom. For 400x300 the unit is 3, the side
                     // is 14, xDistance 36 and yDistance 15, giving top 271 and left 150.
-                    dstRect.top = (int) (mContentHeight - yDistance - the_distance);
-                    dstRect.left = (int) (centerx - xDistance - the_distance);
+                    dstRect.top = mContentHeight - yDistance - the_distance;
+                    dstRect.left = centerx - xDistance - the_distance;
                     dstRect.right = dstRect.left + the_distance;
                     dstRect.bottom = dstRect.top + the_distance;
 
@@ -720,8 +720,8 @@ public class PhotoBookPageFragment extends Fragment {
 
                     int centerx = Math.round((float) mContentWidth / 2);
 
-                    dstRect.top = (int) (mContentHeight - yDistance - the_distance);
-                    dstRect.left = (int) (centerx - xDistance - the_distance);
+                    dstRect.top = mContentHeight - yDistance - the_distance;
+                    dstRect.left = centerx - xDistance - the_distance;
                     dstRect.right = dstRect.left + the_distance;
                     dstRect.bottom = dstRect.top + the_distance;
 
@@ -1212,13 +1212,13 @@ public class PhotoBookPageFragment extends Fragment {
             if (crop_x != 0) {
                 float ratio = 1.0f;
                 if (bg_bitmap != null) {
-                    if ((float) PhotoBookEditActivity.pageList.get(0).getPageWidth() / (float) bg_bitmap.getWidth() > (float) PhotoBookEditActivity.pageList.get(0).getPageHeight() / (float) bg_bitmap.getHeight())
-                        ratio = (float) PhotoBookEditActivity.pageList.get(0).getPageWidth() / (float) bg_bitmap.getWidth();
+                    if (PhotoBookEditActivity.pageList.get(0).getPageWidth() / (float) bg_bitmap.getWidth() > PhotoBookEditActivity.pageList.get(0).getPageHeight() / (float) bg_bitmap.getHeight())
+                        ratio = PhotoBookEditActivity.pageList.get(0).getPageWidth() / (float) bg_bitmap.getWidth();
                     else
-                        ratio = (float) PhotoBookEditActivity.pageList.get(0).getPageHeight() / (float) bg_bitmap.getHeight();
+                        ratio = PhotoBookEditActivity.pageList.get(0).getPageHeight() / (float) bg_bitmap.getHeight();
                 }
 
-                bg_bitmap = Bitmap.createBitmap(bg_bitmap, (int)(crop_x/ratio), (int)(crop_y/ratio), (int)((float)book.marginLeft/(float)ratio), (int)((float)book.marginTop/(float)ratio));
+                bg_bitmap = Bitmap.createBitmap(bg_bitmap, (int)(crop_x/ratio), (int)(crop_y/ratio), (int)(book.marginLeft/ratio), (int)(book.marginTop/ratio));
             }
 
             Bitmap temp = Bitmap.createBitmap((int) pageWidth/4, (int) pageHeight/4, Bitmap.Config.ARGB_8888);

@@ -1556,7 +1556,7 @@ public class PhotoBookSelectImageActivity extends PhotoGalleryActivity implement
 
     // 섹션 헤더 선택: 전체 해제하거나 섹션의 사진을 차례로 자동 선택
     public static void toggleSection(PhotoBookSelectImageActivity activity, int position) {
-        ListItem<Integer> section = (ListItem<Integer>) activity.photoAdapter.getData().get(position);
+        ListItem<Integer> section = activity.photoAdapter.getData().get(position);
         if (section.children.size() == 0) {
             return;
         }
@@ -1565,7 +1565,7 @@ public class PhotoBookSelectImageActivity extends PhotoGalleryActivity implement
             PhotoItem photo = null;
             ListEntry listEntry = null;
             for (int i = 1; i <= section.children.size(); i++) {
-                int itemPosition = (Integer) ((ListItem<Integer>) activity.photoAdapter.getData().get(position + i)).value;
+                int itemPosition = activity.photoAdapter.getData().get(position + i).value;
                 int session = activity.sourceType;
                 long fileID;
                 if (session == 0) {
@@ -1702,7 +1702,7 @@ public class PhotoBookSelectImageActivity extends PhotoGalleryActivity implement
                             toggleSection(PhotoBookSelectImageActivity.this, position);
                             break;
                         case 2:
-                            int itemPosition = (Integer) ((ListItem<Integer>) photoAdapter.getData().get(position)).value;
+                            int itemPosition = photoAdapter.getData().get(position).value;
 
                             if (!canSelect) {
                                 return;
@@ -1946,7 +1946,7 @@ public class PhotoBookSelectImageActivity extends PhotoGalleryActivity implement
                             longPressMode = false;
                         }
                         else {
-                            int itemPosition = (Integer) ((ListItem<Integer>) photoAdapter.getData().get(position)).value;
+                            int itemPosition = photoAdapter.getData().get(position).value;
 
                             if (sourceType == 0) {
                                 PhotoItem photo = PhotoCache.items.elementAt(itemPosition);
@@ -2038,7 +2038,7 @@ public class PhotoBookSelectImageActivity extends PhotoGalleryActivity implement
                 // Walks the children from the front. For example, with 5 children and 5 remaining,
                 // index 0 is taken first; with 2 remaining, index 3.
                 int index = children.get(children.size() - remainingCount).intValue();
-                int bookIndex = (Integer) ((ListItem<Integer>) photoAdapter.getData().get(index)).value;
+                int bookIndex = photoAdapter.getData().get(index).value;
                 PhotoItem photo;
                 ListEntry listEntry;
                 Bookmark selection = new Bookmark();

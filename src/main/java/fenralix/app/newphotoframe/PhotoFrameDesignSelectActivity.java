@@ -229,7 +229,7 @@ public class PhotoFrameDesignSelectActivity extends FenralixBaseActivity impleme
             // selectedCategory and notifying the adapter is enough to switch lists; before loading
             // it stays an empty list.
             if (PhotoFrameDesignSelectActivity.this.designsByCategory.size() != 0)
-                this.designList = (ArrayList<BookData>) PhotoFrameDesignSelectActivity.this.designsByCategory.get(PhotoFrameDesignSelectActivity.this.selectedCategory);
+                this.designList = PhotoFrameDesignSelectActivity.this.designsByCategory.get(PhotoFrameDesignSelectActivity.this.selectedCategory);
             return this.designList.size();
         }
 

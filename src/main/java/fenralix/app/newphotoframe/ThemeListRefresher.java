@@ -40,7 +40,7 @@ public class ThemeListRefresher implements Runnable {
 			}
 			// 클릭 처리의 설정
 			v.setTag(i);
-			v.setOnClickListener(new DesignItemClickListener(activity, (LinearLayout)activity.categoryLayout));
+			v.setOnClickListener(new DesignItemClickListener(activity, activity.categoryLayout));
 			activity.categoryLayout.addView(v);
 		}
 	}

@@ -73,7 +73,7 @@ public class GalriLioPhotoEditActivity extends FenralixBaseActivity implements V
 			Window w = d.getWindow();
 			w.setGravity(Gravity.BOTTOM | Gravity.LEFT);
 			WindowManager.LayoutParams p = w.getAttributes();
-			p.y = (int) (PageRenderer.dpToPx(this, 40.0f));
+			p.y = PageRenderer.dpToPx(this, 40.0f);
 			p.x = (int) (((RelativeLayout) findViewById(R.id.layoutbtnSetBorder)).getX() - PageRenderer.dpToPx(this, 35.0f)*2);
 			w.setAttributes(p);
 			d.show();

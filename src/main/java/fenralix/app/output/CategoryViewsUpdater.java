@@ -34,7 +34,7 @@ public class CategoryViewsUpdater implements Runnable {
             } else {
                 View convertView = new View(activity);
                 View cateView  = ((LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.output_theme_category_item, null);
-                BookInfo item = (BookInfo) activity.themes.get(i);
+                BookInfo item = activity.themes.get(i);
                 // The selected theme shows its author image and the others show their subtitle
                 // image. This matches what DesignItemClickListener shows after a tap.
                 if (i == activity.selectedIndex) {

@@ -23,7 +23,7 @@ public class DesignItemClickListener implements View.OnClickListener {
         // and with the group's child order.
         int tag = ((Integer) v.getTag()).intValue();
         this.activity.selectedIndex = tag;
-        BookInfo selected = (BookInfo) this.activity.themes.get(tag);
+        BookInfo selected = this.activity.themes.get(tag);
         int defaultSize = PageRenderer.DEFAULT_SIZE;
         int product = 2;
         // Product codes by label: 18x5 gives 3, 14x4 gives 2, A4 gives 11, A3 gives 12, A2 gives
@@ -59,7 +59,7 @@ public class DesignItemClickListener implements View.OnClickListener {
             if (i < this.group.getChildCount()) {
                 if (tag != i) {
                     View cateView = this.group.getChildAt(i);
-                    BookInfo item = (BookInfo) this.activity.themes.get(i);
+                    BookInfo item = this.activity.themes.get(i);
                     this.activity.imageLoader.display(item.subtitle, (ImageView) cateView.findViewById(R.id.txtImg), this.activity.displayOptions);
                 }
                 i++;

@@ -438,7 +438,7 @@ public class OutputMakeProductActivity extends FenralixBaseActivity {
         public void onProgressUpdate(Integer... values) {
             String taskTitle = values[0].intValue() != 0 ? "회원님만의 상품을 만들고 있습니다." : "SNS이미지를 다운받고 있습니다.";
             // The target is a percentage, using integer division. For example, 3 of 8 gives 37.
-            targetProgress = ((Integer) values[1]).intValue() * 100 / ((Integer) values[2]).intValue();
+            targetProgress = values[1].intValue() * 100 / values[2].intValue();
             getActivity().progressText.setText(taskTitle + " " + values[1] + "/" + values[2]);
             progressHandler.sendEmptyMessage(0);
             // monitor code

@@ -764,7 +764,7 @@ public class OutputPageFragment extends Fragment {
 
                 containerLayout.setLayoutParams(layoutParams);
 
-                float densityDpi = (float) context.getResources().getDisplayMetrics().density;
+                float densityDpi = context.getResources().getDisplayMetrics().density;
                 pageEffectLayout.setLayoutParams(layoutParams2);
 
                 float availableWidth = DownloadAndMeasure.lessScaledDifference(pageDataWidth, baseWidth, scale,

@@ -374,8 +374,8 @@ public class ImageTouchView extends ImageView implements View.OnTouchListener {
 			// Calculate Crop Margins
 			this.cropLeft = lastMatrix[2] + (item.cropLeft * lastMatrix[0]);
 			this.cropTop = lastMatrix[5] + (item.cropTop * lastMatrix[4]);
-			this.cropRight = lastMatrix[2] + currentWidth - (float)((this.bitmapWidth - item.cropRight)*lastMatrix[0]);
-			this.cropBottom = lastMatrix[5] + currentHeight - (float)((this.bitmapHeight - item.cropBottom)*lastMatrix[4]);
+			this.cropRight = lastMatrix[2] + currentWidth - ((this.bitmapWidth - item.cropRight)*lastMatrix[0]);
+			this.cropBottom = lastMatrix[5] + currentHeight - ((this.bitmapHeight - item.cropBottom)*lastMatrix[4]);
 		}
 		// Fill Full Width
 		else {

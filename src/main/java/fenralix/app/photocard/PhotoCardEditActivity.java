@@ -104,7 +104,7 @@ public class PhotoCardEditActivity extends FenralixBaseActivity implements OnCli
 		card = (CardInfo) getIntent().getSerializableExtra("card");
 		fromCart = getIntent().getBooleanExtra("fromcart", false);
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-			designInfo = (BookData) getIntent().getSerializableExtra("designInfo", BookData.class);
+			designInfo = getIntent().getSerializableExtra("designInfo", BookData.class);
 		} else {
 			designInfo = (BookData) getIntent().getSerializableExtra("designInfo");
 		}

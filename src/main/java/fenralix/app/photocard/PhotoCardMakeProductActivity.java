@@ -179,7 +179,7 @@ public class PhotoCardMakeProductActivity extends FenralixBaseActivity implement
 			int sdkVersion = Build.VERSION.SDK_INT;
 			paperType = this.getIntent().getIntExtra("paperType", 0);
 			if (sdkVersion >= 33) {
-				designInfo = (BookData) this.getIntent().getSerializableExtra("designInfo", BookData.class);
+				designInfo = this.getIntent().getSerializableExtra("designInfo", BookData.class);
 			} else {
 				designInfo = (BookData) this.getIntent().getSerializableExtra("designInfo");
 			}
@@ -244,7 +244,7 @@ public class PhotoCardMakeProductActivity extends FenralixBaseActivity implement
 					header = "업데이트 완료";
 					break;
 			}
-			String detail = ((((Integer) values[1]).intValue() * 100 / ((Integer) values[2]).intValue())) + "%";
+			String detail = ((values[1].intValue() * 100 / values[2].intValue())) + "%";
 
 			StringBuilder text = new StringBuilder(header);
 			text.append(" ").append(values[1]).append("/").append(values[2]);

@@ -102,10 +102,10 @@ public class PhotoCardPageFragment extends Fragment {
 			LinearLayout layout = new LinearLayout(this.context);
 			this.frameLayout.addView(layout);
 			RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams)layout.getLayoutParams();
-			params.leftMargin = (int)((float)area.left * factor);
-			params.topMargin = (int)((float)area.top * factor);
-			params.width = (int)((float)area.width * factor);
-			params.height = (int)((float)area.height * factor);
+			params.leftMargin = (int)(area.left * factor);
+			params.topMargin = (int)(area.top * factor);
+			params.width = (int)(area.width * factor);
+			params.height = (int)(area.height * factor);
 			layout.setLayoutParams(params);
 			
 			if (i <= this.page.images.size() - 1) {
@@ -134,10 +134,10 @@ public class PhotoCardPageFragment extends Fragment {
 					}					
 					selectedIndex = slotIndex;
 					factor = (float)rootView.getWidth() / 167.0f;
-					centerX = (int)((float)page.frames.get(slotIndex).left * factor);
-					centerY = (int)((float)page.frames.get(slotIndex).top * factor);
-					int frameWidth = (int)((float)page.frames.get(slotIndex).width * factor);
-					int frameHeight = (int)((float)page.frames.get(slotIndex).height * factor);
+					centerX = (int)(page.frames.get(slotIndex).left * factor);
+					centerY = (int)(page.frames.get(slotIndex).top * factor);
+					int frameWidth = (int)(page.frames.get(slotIndex).width * factor);
+					int frameHeight = (int)(page.frames.get(slotIndex).height * factor);
 					
 					centerX = centerX + (frameWidth / 2);
 					centerY = centerY + (frameHeight / 2);

@@ -83,7 +83,7 @@ public class CropImageView extends ImageView {
         borderPaint.setColor(Color.WHITE);
 
         // 기본 테두리 굵기 (가로값이 커질수록 더 굵게)
-        float aspectRatio = (float) aspectX;
+        float aspectRatio = aspectX;
         // The border width grows with aspectX in steps of 4, 5 or 7, and is then tripled to 12, 15
         // or 21 px.
         if (aspectRatio < 5) borderWidth = 4;
@@ -205,7 +205,7 @@ public class CropImageView extends ImageView {
                 }
 
                 textPaint.setTextSize(
-                        (int) Math.round(Math.min(
+                        Math.round(Math.min(
                                 widthForWatermark,
                                 heightForWatermark
                         ) / 25));
@@ -393,7 +393,7 @@ public class CropImageView extends ImageView {
 				int height2 = 0;
 
 				float ratio1 = (float) height / (float) width;
-				float ratio2 =  (float) expectedRatio / (float) originalRatio ;
+				float ratio2 =  expectedRatio / originalRatio ;
 
 				// Builds a padded canvas with the crop aspect ratio that fully contains the photo.
 				// Example: aspect 3.5:5 (ratio2 ≈ 1.43) with an 800x1200 photo (ratio1 = 1.5)
@@ -401,13 +401,13 @@ public class CropImageView extends ImageView {
 				if(ratio1 > ratio2)
 				{
 					margin = (int)((float)height / 35);
-					width2 = (int)((float)height * (float) originalRatio / (float) expectedRatio);
+					width2 = (int)((float)height * originalRatio / expectedRatio);
 					height2 = height;
 				}
 				else
 				{
 					margin = (int)((float)width / 35);
-					height2 = (int)((float)width * (float) expectedRatio / (float) originalRatio);
+					height2 = (int)((float)width * expectedRatio / originalRatio);
 					width2 = width;
 				}						
 					
@@ -483,9 +483,9 @@ public class CropImageView extends ImageView {
 			// (1500*3.5/5)/bitmapWidth = 1050/bitmapWidth.
 			if(printType == 2){
 				if (((float) targetWidth / aspectX) > ((float) targetHeight / aspectY)) {
-					scaleY = (float) ((float) targetWidth * aspectY / aspectX) / (float) sourceBitmap.getHeight();
+					scaleY = ((float) targetWidth * aspectY / aspectX) / (float) sourceBitmap.getHeight();
 				} else {
-					scaleX = (float) ((float) targetHeight * aspectX / aspectY) / (float) sourceBitmap.getWidth();
+					scaleX = ((float) targetHeight * aspectX / aspectY) / (float) sourceBitmap.getWidth();
 				}
 			}
 			

@@ -166,8 +166,8 @@ public class QuaneZoPhotoSettingActivity extends FenralixBaseActivity implements
 
         // These fields hold the scale from page units to frame pixels. Frame child positions and
         // sizes are computed with them, not with the local scaleX and scaleY.
-        this.scaleX = (vw + marginImageHor * 2) / (float) quaneZoInfo.pageWidth;
-        this.scaleY = (vh + marginImageVer * 2) / (float) quaneZoInfo.pageHeight;
+        this.scaleX = (vw + marginImageHor * 2) / quaneZoInfo.pageWidth;
+        this.scaleY = (vh + marginImageVer * 2) / quaneZoInfo.pageHeight;
 
         // 프리뷰 전체 크기 조절
         RelativeLayout fr = findViewById(R.id.reFrame);

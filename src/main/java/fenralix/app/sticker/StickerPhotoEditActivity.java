@@ -159,11 +159,11 @@ public class StickerPhotoEditActivity extends FenralixBaseActivity implements Vi
             Window window = colorPicker.getWindow();
             window.setGravity(Gravity.LEFT | Gravity.BOTTOM);
             WindowManager.LayoutParams windowLayoutParams = window.getAttributes();
-            windowLayoutParams.y = (int) PageRenderer.dpToPx(this, 40.0F);
+            windowLayoutParams.y = PageRenderer.dpToPx(this, 40.0F);
             // Places the picker two 35dp steps to the left of the border button and 40dp above the
             // bottom edge.
             windowLayoutParams.x = (int) (((RelativeLayout)findViewById(R.id.layoutbtnSetBorder)).getX() - PageRenderer.dpToPx(this, 35.0F)*2);
-            window.setAttributes((WindowManager.LayoutParams)windowLayoutParams);
+            window.setAttributes(windowLayoutParams);
             colorPicker.show();
             colorPicker.setOnDismissListener(new DialogInterface.OnDismissListener(){
                 @Override

@@ -76,7 +76,7 @@ public class StickerProject implements Serializable {
                     if (this.stickerGroups.get(i).size() < page.imageFrames.size()) {
                         break;
                     } else if (this.stickerGroups.get(i).get(j) != null) {
-                        ((PageImage) this.stickerGroups.get(i).get(j)).rotation = page.imageFrames.get(j).shapeType;
+                        this.stickerGroups.get(i).get(j).rotation = page.imageFrames.get(j).shapeType;
                     }
                 }
                 // Group photos are appended only when a count exists, groups are present and the
@@ -123,7 +123,7 @@ public class StickerProject implements Serializable {
                     if (this.stickerGroups.get(i).size() <= j2) {
                         this.stickerGroups.get(i).add(null);
                     } else if (this.stickerGroups.get(i).get(j2) != null) {
-                        ((PageImage) this.stickerGroups.get(i).get(j2)).rotation = page.imageFrames.get(j2).shapeType;
+                        this.stickerGroups.get(i).get(j2).rotation = page.imageFrames.get(j2).shapeType;
                     }
                 }
                 // Here there is no check for empty stickerGroups, so it must hold an entry for

@@ -114,10 +114,10 @@ public class CardEditPageFragment extends Fragment {
             // The layout params are read back only after addView, because addView is what gives
             // the child RelativeLayout params that can be cast.
             RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) newFrame.getLayoutParams();
-            params.leftMargin = (int) ((float) frame.left * ratio);
-            params.topMargin = (int) ((float) frame.top * ratio);
-            params.width = (int) ((float) frame.width * ratio);
-            params.height = (int) ((float) frame.height * ratio);
+            params.leftMargin = (int) (frame.left * ratio);
+            params.topMargin = (int) (frame.top * ratio);
+            params.width = (int) (frame.width * ratio);
+            params.height = (int) (frame.height * ratio);
             newFrame.setLayoutParams(params);
             // A frame counts as filled only when photos has an entry at that index and the
             // entry is not null. Indexes past the end of the list count as empty.
@@ -148,10 +148,10 @@ public class CardEditPageFragment extends Fragment {
                             // The ratio is computed again at click time, so the popup matches the
                             // current width.
                             float ratio = (float) pageView.getWidth() / 167;
-                            int left = (int) ((float) card.frames.get(index).left * ratio);
-                            int top = (int) ((float) card.frames.get(index).top * ratio);
-                            int width = (int) ((float) card.frames.get(index).width * ratio);
-                            int height = (int) ((float) card.frames.get(index).height * ratio);
+                            int left = (int) (card.frames.get(index).left * ratio);
+                            int top = (int) (card.frames.get(index).top * ratio);
+                            int width = (int) (card.frames.get(index).width * ratio);
+                            int height = (int) (card.frames.get(index).height * ratio);
                             // The popup is centred on the frame, then shifted up-left by 50 by 35
                             // dp so that it sits around that centre. Both values are clamped to
                             // zero, so it never starts off the left or top edge.

@@ -86,7 +86,7 @@ public class CircleProgressbar extends LinearLayout {
 		// non-square size puts the badge off the ring.
 		int r = (int) ((width / 2) - (PageRenderer.dpToPx(getContext(), 21)));
 		radius = r;
-		int c = (int) (r);
+		int c = r;
 
 		// angle within the current quarter, truncated to whole degrees
 		double seta = (percent % 25);
@@ -148,7 +148,7 @@ public class CircleProgressbar extends LinearLayout {
 		int y = 0;
 
 		int r = radius;
-		int c = (int) (r);
+		int c = r;
 
 		// angle within the current quarter, truncated to whole degrees
 		double seta = (percent % 25);

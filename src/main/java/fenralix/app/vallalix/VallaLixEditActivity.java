@@ -409,7 +409,7 @@ public class VallaLixEditActivity extends FenralixBaseActivity
 							return;
 						// A new design starts as a clone of the current page with a count of 1. It
 						// always fits, because the total is below capacity.
-						VallaLix sticker = ((VallaLix)template.stickers.get(pageIndex).clone());
+						VallaLix sticker = template.stickers.get(pageIndex).clone();
 						sticker.scale = 1;
 						template.stickers.add(sticker);
 					}
@@ -513,7 +513,7 @@ public class VallaLixEditActivity extends FenralixBaseActivity
 
 		// Scales a sheet 396.8504 units wide to 90% of the screen width. Example: width 1080 gives
 		// scale ≈ 2.449 and a frame of about 972 x 1388 px.
-		float scale = (float)(width / 396.8504f)  * 0.9f;
+		float scale = (width / 396.8504f)  * 0.9f;
 
 		android.widget.LinearLayout.LayoutParams vgParams = new android.widget.LinearLayout.LayoutParams(
 				(int)(scale * 396.8504f), (int)(scale * 566.92914f));

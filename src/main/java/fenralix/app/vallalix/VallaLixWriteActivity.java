@@ -179,7 +179,7 @@ public class VallaLixWriteActivity extends FenralixBaseActivity implements View.
         // against that tag and then calls fontItems.get(id), so each FontItem id must equal its
         // position in the list.
         for (int i = 0; i < fontItems.size(); i++) {
-            View view = (View) inflater.inflate(R.layout.dlg_sel_font_size_item_blue, null);
+            View view = inflater.inflate(R.layout.dlg_sel_font_size_item_blue, null);
             if (i == 0) {
                 view.findViewById(R.id.bottom_line).setVisibility(View.GONE);
             }
@@ -215,7 +215,7 @@ public class VallaLixWriteActivity extends FenralixBaseActivity implements View.
         // There are exactly two layout types, 0 and 1. selectType relies on this because it
         // unchecks the row at 1 - id.
         for (int i = 0; i < 2; i++) {
-            View view = (View) inflater.inflate(R.layout.dlg_sel_font_item_blue, null);
+            View view = inflater.inflate(R.layout.dlg_sel_font_item_blue, null);
 
             if (i == 0) {
                 view.findViewById(R.id.bottom_line).setVisibility(View.GONE);

@@ -1113,8 +1113,8 @@ public class VelroViaEditActivity extends FenralixBaseActivity implements View.O
                 // crop doubles the photo. The results go into scaleX/scaleY/offsetX/offsetY, which
                 // are then saved as imageleft/imageright/imagetop/imagebottom. Every item must be
                 // non-null here; saveDesign checks this before starting the task.
-                float w = (float) design.frames.get(i).width;
-                float h = (float) design.frames.get(i).height;
+                float w = design.frames.get(i).width;
+                float h = design.frames.get(i).height;
                 // A zero-width crop (cropRight equal to cropLeft) makes w/w2 infinite in float
                 // math. It does not throw, so the stored positions become Infinity or NaN.
                 float w2 = (velroVia.items.get(i).cropRight-velroVia.items.get(i).cropLeft);

@@ -191,7 +191,7 @@ public class VelroViaOptionActivity extends FenralixBaseActivity implements View
 		ImageLoader.getInstance().load("https://www.printservice.example//download/velrovia_s2/preview/" + designInfo.coverItems.get(0).attrImage).transform(imageTransform).into((ImageView)this.findViewById(R.id.imageDesign), null);
 
 		// frame
-		String frameImage = VelroViaConfigLoader.getContent(productOption.name, PageRenderer.getSurfaceName(optionIndex), categoryInfo.sizeName, (int)optionIndex, VelroViaOptionActivity.this);
+		String frameImage = VelroViaConfigLoader.getContent(productOption.name, PageRenderer.getSurfaceName(optionIndex), categoryInfo.sizeName, optionIndex, VelroViaOptionActivity.this);
 		AppUtils.getServerUrl(this);
 		ImageLoader.getInstance().load("https://www.printservice.example//download/velrovia_s2/frame/" + frameImage).transform(imageTransform).into((ImageView)this.findViewById(R.id.imageFrame), null);
 
@@ -355,9 +355,9 @@ public class VelroViaOptionActivity extends FenralixBaseActivity implements View
 
 		// price
 		DecimalFormat df = new DecimalFormat("#,##0");
-		((TextView)this.findViewById(R.id.txtSellingPrice)).setText(PriceFormatter.format(df, VelroViaConfigLoader.getSellingPrice(productOption.name, PageRenderer.getSurfaceName(optionIndex), categoryInfo.sizeName, (int)optionIndex, this), new StringBuilder(), "원"));
+		((TextView)this.findViewById(R.id.txtSellingPrice)).setText(PriceFormatter.format(df, VelroViaConfigLoader.getSellingPrice(productOption.name, PageRenderer.getSurfaceName(optionIndex), categoryInfo.sizeName, optionIndex, this), new StringBuilder(), "원"));
 		((TextView)this.findViewById(R.id.txtSellingPrice)).setPaintFlags(((TextView)this.findViewById(R.id.txtSellingPrice)).getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
-		((TextView)this.findViewById(R.id.txtDiscountPrice)).setText(PriceFormatter.format(df, VelroViaConfigLoader.getDiscountPrice(productOption.name, PageRenderer.getSurfaceName(optionIndex), categoryInfo.sizeName, (int)optionIndex, this), new StringBuilder(), "원"));
+		((TextView)this.findViewById(R.id.txtDiscountPrice)).setText(PriceFormatter.format(df, VelroViaConfigLoader.getDiscountPrice(productOption.name, PageRenderer.getSurfaceName(optionIndex), categoryInfo.sizeName, optionIndex, this), new StringBuilder(), "원"));
 	}
 
 	@Override
@@ -592,7 +592,7 @@ public class VelroViaOptionActivity extends FenralixBaseActivity implements View
 			printData.bookSize = design.coverItems.get(0).attrLabel;
 			printData.bookGroup = design.coverItems.get(0).attrName;
 			printData.memo = design.fontStyle;
-			printData.pageCount = VelroViaConfigLoader.getDiscountPrice(productOption.name, PageRenderer.getSurfaceName(optionIndex), categoryInfo.sizeName, (int)optionIndex, VelroViaOptionActivity.this);
+			printData.pageCount = VelroViaConfigLoader.getDiscountPrice(productOption.name, PageRenderer.getSurfaceName(optionIndex), categoryInfo.sizeName, optionIndex, VelroViaOptionActivity.this);
 			printData.product = design;
 
 			// This is the shared provider that the next screen reads. It is set before the
@@ -607,7 +607,7 @@ public class VelroViaOptionActivity extends FenralixBaseActivity implements View
 
 			String shadowLocalPath = StoragePaths.velroViaShadowPath;
 			PageRenderer.ensureDirectory(shadowLocalPath);
-			String shadowFileName = VelroViaConfigLoader.getContent(productOption.name, PageRenderer.getSurfaceName(optionIndex), categoryInfo.sizeName, (int)optionIndex, VelroViaOptionActivity.this);
+			String shadowFileName = VelroViaConfigLoader.getContent(productOption.name, PageRenderer.getSurfaceName(optionIndex), categoryInfo.sizeName, optionIndex, VelroViaOptionActivity.this);
 			if (!new File(PathUtil.combine(shadowLocalPath, shadowFileName)).exists()) {
 				AppUtils.getServerUrl(VelroViaOptionActivity.this);
 				FileDownloader.download(shadowLocalPath, shadowFileName, "https://www.printservice.example//download/velrovia_s2/frame/" + shadowFileName);

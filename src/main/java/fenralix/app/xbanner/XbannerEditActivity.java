@@ -543,26 +543,26 @@ public class XbannerEditActivity extends FenralixBaseActivity implements View.On
                 submitValues.put("cartidx", cartId);
                 submitValues.put("filepath", photos.get(i).path);
                 submitValues.put("isedit", photos.get(i).flipped);
-                submitValues.put("imageleft", ((PhotoInfo)photos.get(i)).scaleX);
-                submitValues.put("imageright", ((PhotoInfo)photos.get(i)).scaleY);
-                submitValues.put("imagetop", ((PhotoInfo)photos.get(i)).offsetX);
-                submitValues.put("imagebottom", ((PhotoInfo)photos.get(i)).offsetY);
+                submitValues.put("imageleft", photos.get(i).scaleX);
+                submitValues.put("imageright", photos.get(i).scaleY);
+                submitValues.put("imagetop", photos.get(i).offsetX);
+                submitValues.put("imagebottom", photos.get(i).offsetY);
 
-                submitValues.put("rotation", ((PhotoInfo)photos.get(i)).rotation);
-                submitValues.put("cropleft", ((PhotoInfo)photos.get(i)).cropLeft);
-                submitValues.put("cropright", ((PhotoInfo)photos.get(i)).cropRight);
-                submitValues.put("croptop", ((PhotoInfo)photos.get(i)).cropTop);
-                submitValues.put("cropbottom", ((PhotoInfo)photos.get(i)).cropBottom);
-                submitValues.put("matrixvalue0", ((PhotoInfo)photos.get(i)).matrix[0]);
-                submitValues.put("matrixvalue1", ((PhotoInfo)photos.get(i)).matrix[1]);
-                submitValues.put("matrixvalue2", ((PhotoInfo)photos.get(i)).matrix[2]);
-                submitValues.put("matrixvalue3", ((PhotoInfo)photos.get(i)).matrix[3]);
-                submitValues.put("matrixvalue4", ((PhotoInfo)photos.get(i)).matrix[4]);
-                submitValues.put("matrixvalue5", ((PhotoInfo)photos.get(i)).matrix[5]);
-                submitValues.put("matrixvalue6", ((PhotoInfo)photos.get(i)).matrix[6]);
-                submitValues.put("matrixvalue7", ((PhotoInfo)photos.get(i)).matrix[7]);
-                submitValues.put("matrixvalue8", ((PhotoInfo)photos.get(i)).matrix[8]);
-                submitValues.put("thumbnailId", ((PhotoInfo)photos.get(i)).timestamp);
+                submitValues.put("rotation", photos.get(i).rotation);
+                submitValues.put("cropleft", photos.get(i).cropLeft);
+                submitValues.put("cropright", photos.get(i).cropRight);
+                submitValues.put("croptop", photos.get(i).cropTop);
+                submitValues.put("cropbottom", photos.get(i).cropBottom);
+                submitValues.put("matrixvalue0", photos.get(i).matrix[0]);
+                submitValues.put("matrixvalue1", photos.get(i).matrix[1]);
+                submitValues.put("matrixvalue2", photos.get(i).matrix[2]);
+                submitValues.put("matrixvalue3", photos.get(i).matrix[3]);
+                submitValues.put("matrixvalue4", photos.get(i).matrix[4]);
+                submitValues.put("matrixvalue5", photos.get(i).matrix[5]);
+                submitValues.put("matrixvalue6", photos.get(i).matrix[6]);
+                submitValues.put("matrixvalue7", photos.get(i).matrix[7]);
+                submitValues.put("matrixvalue8", photos.get(i).matrix[8]);
+                submitValues.put("thumbnailId", photos.get(i).timestamp);
 
                 db.insert("XBANNER_FILE", null, submitValues);
             }

@@ -91,7 +91,7 @@ public class GalriLioDesignSelectActivity extends FenralixBaseActivity implement
                     intent.putExtra("default_copperplate_position", catalog.defaultCopperplatePosition);
                     intent.putExtra("default_tooling", catalog.defaultTooling);
                     intent.putExtra("Category_URL", categoryUrl);
-                    intent.putExtra("DesingList", (BookBundle) bundle);
+                    intent.putExtra("DesingList", bundle);
 
                     startActivity(intent);
                     // This screen finishes itself, so backing out of the option screen skips the
@@ -408,7 +408,7 @@ public class GalriLioDesignSelectActivity extends FenralixBaseActivity implement
             ((TextView) view.findViewById(R.id.txtTitle)).setText(book.fontFace);
             ((TextView) view.findViewById(R.id.txtImgCnt)).setText(book.backgroundFile);
 
-            ((View) view.findViewById(R.id.theme_delete)).setVisibility(View.GONE);
+            view.findViewById(R.id.theme_delete).setVisibility(View.GONE);
 
             final String url = book.titleText;
             try {
@@ -472,7 +472,7 @@ public class GalriLioDesignSelectActivity extends FenralixBaseActivity implement
 
                     intent.putExtra("Design", book);
                     intent.putExtra("Category_URL", categoryUrl);
-                    intent.putExtra("DesingList", (BookBundle) bundle);
+                    intent.putExtra("DesingList", bundle);
 
                     startActivity(intent);
                     finish();

@@ -635,7 +635,7 @@ public class GalriLioMakeProductActivity extends FenralixBaseActivity
 
                     // Converts detector coordinates back to layout size. For example, a layout
                     // width of 2048 over a bitmap width of 256 gives a ratio of 8.
-                    float ratio = (float)((float)explorerLayoutW / (float)faceBitmapWidth);
+                    float ratio = (float)explorerLayoutW / (float)faceBitmapWidth;
                     if(textBlocks.size() > 0)
                     {
                         // Left and top are set to the layout size only when at least one region is

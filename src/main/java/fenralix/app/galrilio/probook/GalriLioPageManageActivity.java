@@ -235,7 +235,7 @@ public class GalriLioPageManageActivity extends FenralixBaseActivity {
 
         @Override
         public Object doInBackground(PageLayout... params) {
-            PageLayout currLayout = (PageLayout) params[0];
+            PageLayout currLayout = params[0];
             Bitmap currBmp = null;
             Bitmap printBmp = null;
 

@@ -480,7 +480,7 @@ public class GalriLioDesignSelectActivity extends FenralixBaseActivity implement
 			float sourceHeight = image.getHeight();
 
 			float ratio = ((float) desiredWidth) / sourceWidth;
-			float desiredHeight = (float) ratio * sourceHeight;
+			float desiredHeight = ratio * sourceHeight;
 
 			Bitmap scaledImage = Bitmap.createScaledBitmap(image, desiredWidth,
 					(int) desiredHeight, false);

@@ -325,7 +325,7 @@ public class GalriLioMakeProductActivity extends FenralixBaseActivity {
                      return null;
                   }
 
-                  AppUtils.downloadToFile(GalriLioMakeProductActivity.this.urlList.get(i), (String)GalriLioMakeProductActivity.this.filePathList.get(i));
+                  AppUtils.downloadToFile(GalriLioMakeProductActivity.this.urlList.get(i), GalriLioMakeProductActivity.this.filePathList.get(i));
                }
             }
          }

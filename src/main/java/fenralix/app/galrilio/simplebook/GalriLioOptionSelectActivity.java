@@ -281,13 +281,13 @@ public class GalriLioOptionSelectActivity extends FenralixBaseActivity implement
 		((Button) findViewById(R.id.btnMake)).setOnClickListener(this);
 		((Button) findViewById(R.id.btnBack)).setOnClickListener(this);
 		((Button) findViewById(R.id.btnInformation)).setOnClickListener(this);
-		((View) findViewById(R.id.btnGoPrevPage)).setOnClickListener(this);
-		((View) findViewById(R.id.btnGoNextPage)).setOnClickListener(this);
-		((View) findViewById(R.id.layoutSize)).setOnClickListener(this);
-		((View) findViewById(R.id.txtPage)).setOnClickListener(this);
-		((View) findViewById(R.id.layoutCoverHard)).setOnClickListener(this);
-		((View) findViewById(R.id.layoutCoverSoft)).setOnClickListener(this);
-		((View) findViewById(R.id.layoutCoverLeather)).setOnClickListener(this);
+		findViewById(R.id.btnGoPrevPage).setOnClickListener(this);
+		findViewById(R.id.btnGoNextPage).setOnClickListener(this);
+		findViewById(R.id.layoutSize).setOnClickListener(this);
+		findViewById(R.id.txtPage).setOnClickListener(this);
+		findViewById(R.id.layoutCoverHard).setOnClickListener(this);
+		findViewById(R.id.layoutCoverSoft).setOnClickListener(this);
+		findViewById(R.id.layoutCoverLeather).setOnClickListener(this);
 		((TextView) findViewById(R.id.txtDesign)).setText(design.fontFace);
 		// 가죽
         leatherContainer = findViewById(R.id.layoutLeathers);
@@ -317,14 +317,14 @@ public class GalriLioOptionSelectActivity extends FenralixBaseActivity implement
                 {
                     int position = (Integer)clickedView.getTag();
                     GalriLioOptionSelectActivity.this.selectedLeatherIndex = position;
-                    DesignCatalog.DesignGroup selectedGroup = (DesignCatalog.DesignGroup)GalriLioOptionSelectActivity.this.leatherInfo.groups.get(position);
+                    DesignCatalog.DesignGroup selectedGroup = GalriLioOptionSelectActivity.this.leatherInfo.groups.get(position);
                     GalriLioOptionSelectActivity.this.imageLoader.displayImage(selectedGroup.backgroundFile, (ImageView)clickedView.findViewById(R.id.imgLeather), GalriLioOptionSelectActivity.this.displayOptions);
                     for (int i = 0; i < container.getChildCount(); i++)
                     {
                         if (position != i)
                         {
                             View child = container.getChildAt(i);
-                            DesignCatalog.DesignGroup otherGroup = (DesignCatalog.DesignGroup)GalriLioOptionSelectActivity.this.leatherInfo.groups.get(i);
+                            DesignCatalog.DesignGroup otherGroup = GalriLioOptionSelectActivity.this.leatherInfo.groups.get(i);
                             GalriLioOptionSelectActivity.this.imageLoader.displayImage(otherGroup.layoutFile, (ImageView)child.findViewById(R.id.imgLeather), GalriLioOptionSelectActivity.this.displayOptions);
                         }
                     }

@@ -332,7 +332,7 @@ public class CalendarS8_DesignSelectActivity extends FenralixBaseActivity implem
 						if (index != i)
 						{
 
-							View vw = (View) container.getChildAt(i);
+							View vw = container.getChildAt(i);
 
 							category = categories.get(i);
 						}

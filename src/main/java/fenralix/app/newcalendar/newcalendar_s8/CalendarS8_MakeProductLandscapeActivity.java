@@ -533,7 +533,7 @@ public class CalendarS8_MakeProductLandscapeActivity extends FenralixBaseActivit
                                     if (originY < 0.0f) {
                                         originY = 0.0f;
                                     }
-                                    photoEdit.history.items.add(new Bounds(originX, originY, ((float) textBlock.width) * scale, ((float) textBlock.height) * scale));
+                                    photoEdit.history.items.add(new Bounds(originX, originY, (textBlock.width) * scale, (textBlock.height) * scale));
 
                                 }
 

@@ -304,7 +304,7 @@ public class PhotoSettingActivity extends FenralixBaseActivity implements View.O
 				// Integer division here would give 0 or 1 for any aspect ratio, so the cast to
 				// float before dividing is what keeps the ratio fractional; a 600x900 preview
 				// gives 0.667, and a 300-wide view then gets a height of 450.
-				float ratio = (float)(previewBitmap.getWidth() / (float)previewBitmap.getHeight());
+				float ratio = previewBitmap.getWidth() / (float)previewBitmap.getHeight();
 				imageParams.height = (int)(imageParams.width / ratio);
 				photoImage.setLayoutParams(imageParams);
 				ViewGroup.LayoutParams frameParams = imageFrame.getLayoutParams();

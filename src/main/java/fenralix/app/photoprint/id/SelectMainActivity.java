@@ -2310,7 +2310,7 @@ public class SelectMainActivity extends PhotoGalleryActivity implements View.OnC
                     URL url = new URL(imagePath);
                     InputStream input = null;
                     File file = new File(photoPath);
-                    long curServerTime = (long) (System.currentTimeMillis());
+                    long curServerTime = System.currentTimeMillis();
                     URLConnection connection = url.openConnection();
                     input = connection.getInputStream();
 

@@ -552,14 +552,14 @@ public class PhotoSettingActivity extends FenralixBaseActivity implements View.O
             // The frame keeps the page aspect ratio and fits the free screen area. For example, a
             // 1000x1500 page has ratio 1.5. With maxW 1000 and maxH 1200, 1.2 < 1.5, so maxW
             // becomes 800 and scale becomes 0.8.
-            float ratio = projectInfo.pageHeight / (float)projectInfo.pageWidth;
+            float ratio = projectInfo.pageHeight / projectInfo.pageWidth;
             if( maxH/maxW > ratio){ // 세로 비율이 크면 가로기준
                 maxH = maxW * ratio;
             }else{
                 maxW = maxH / ratio;
             }
             // scale converts page units to screen pixels for the frame overlays below.
-            scale = maxW / (float)projectInfo.pageWidth;
+            scale = maxW / projectInfo.pageWidth;
             RelativeLayout reImage = findViewById(R.id.reFrame);
             RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) reImage.getLayoutParams();
             params.width = (int)maxW;
@@ -604,7 +604,7 @@ public class PhotoSettingActivity extends FenralixBaseActivity implements View.O
                     layout.height = (int)(frame.height * scale);
                     layout.leftMargin = (int)(frame.x * scale);
                     layout.topMargin = (int)(frame.y * scale);
-                    GridLayoutUtils.setLayoutAndTag((ImageView)v, (RelativeLayout.LayoutParams)layout, (int)i);
+                    GridLayoutUtils.setLayoutAndTag(v, layout, i);
                     v.setOnClickListener(imageClickListener);
                 }
             }

@@ -686,10 +686,10 @@ public class PhotoSettingActivity extends FenralixBaseActivity implements OnClic
                     // 각각 이미지들 선택 하는 imageview를 만들어서 부착한다.
                     imageFrame.addView(frameView);
                     RelativeLayout.LayoutParams fm2 = (RelativeLayout.LayoutParams) frameView.getLayoutParams();
-                    fm2.width = (int) ((float) frame.width * previewScale);
-                    fm2.height = (int) ((float) frame.height * previewScale);
-                    fm2.leftMargin = (int) ((float) frame.x * previewScale);
-                    fm2.topMargin = (int) ((float) frame.y * previewScale);
+                    fm2.width = (int) (frame.width * previewScale);
+                    fm2.height = (int) (frame.height * previewScale);
+                    fm2.leftMargin = (int) (frame.x * previewScale);
+                    fm2.topMargin = (int) (frame.y * previewScale);
                     // The loop index is passed as the grid position. The tap listener reads each
                     // child's String tag back as its frame index, so child order must match
                     // squareDesign.frames order.
