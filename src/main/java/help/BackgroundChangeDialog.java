@@ -362,7 +362,7 @@ public class BackgroundChangeDialog extends Dialog {
         @Override
         public void handleMessage(Message msg) {
             try {
-                ImageViewTarget imgLoadingTarget = new ImageViewTarget((ImageView) BackgroundChangeDialog.this.findViewById(R.id.imgLoading));
+                ImageViewTarget imgLoadingTarget = new ImageViewTarget(BackgroundChangeDialog.this.findViewById(R.id.imgLoading));
                 ImageRequestManager.with(BackgroundChangeDialog.this.getContext()).load(R.raw.loading_icon).into(imgLoadingTarget);
             } catch (Exception e) {
                 e.printStackTrace();

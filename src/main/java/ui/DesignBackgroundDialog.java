@@ -186,7 +186,7 @@ public class DesignBackgroundDialog extends Dialog {
     public Handler loadingAnimHandler = new Handler() {
         public void handleMessage(Message message) {
             try {
-                ImageViewTarget target = new ImageViewTarget((ImageView) findViewById(R.id.imgLoading));
+                ImageViewTarget target = new ImageViewTarget(findViewById(R.id.imgLoading));
                 ImageRequestManager.with(getContext()).load(R.raw.loading_icon).into(target);
             } catch (Exception e) {
                 e.printStackTrace();

@@ -379,7 +379,7 @@ public class DesignIdDialog extends Dialog {
 		@Override
 		public void handleMessage(Message msg) {
 			try {
-				ImageViewTarget imageViewTarget = new ImageViewTarget((ImageView)DesignIdDialog.this.findViewById(R.id.imgLoading));
+				ImageViewTarget imageViewTarget = new ImageViewTarget(DesignIdDialog.this.findViewById(R.id.imgLoading));
 				ImageRequestManager.with(DesignIdDialog.this.getContext()).load(R.raw.loading_icon).into(imageViewTarget);
 			} catch (Exception e) {
 				e.printStackTrace();

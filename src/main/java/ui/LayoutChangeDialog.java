@@ -305,7 +305,7 @@ public class LayoutChangeDialog extends Dialog {
 		@Override
 		public void handleMessage(Message msg) {
 			try {
-				ImageViewTarget imageViewTarget = new ImageViewTarget((ImageView)LayoutChangeDialog.this.findViewById(R.id.imgLoading));
+				ImageViewTarget imageViewTarget = new ImageViewTarget(LayoutChangeDialog.this.findViewById(R.id.imgLoading));
 				ImageRequestManager.with(LayoutChangeDialog.this.getContext()).load(R.raw.loading_icon).into(imageViewTarget);
 			} catch (Exception e) {
 				e.printStackTrace();

@@ -162,7 +162,7 @@ public class BackgroundDialog extends Dialog
 	{
 		public void handleMessage(Message msg) {
 			try {
-				ImageViewTarget imageViewTarget = new ImageViewTarget((ImageView)BackgroundDialog.this.findViewById(R.id.imgLoading));
+				ImageViewTarget imageViewTarget = new ImageViewTarget(BackgroundDialog.this.findViewById(R.id.imgLoading));
 				ImageRequestManager.with(BackgroundDialog.this.getContext())
 				.load(R.raw.loading_icon)
 				.into(imageViewTarget);

@@ -178,11 +178,11 @@ public class BackgroundChangeDialog extends Dialog {
                 // The first tab starts selected and its grid is drawn right away; with no
                 // categories the grid stays empty until a tab is tapped.
                 if (i == 0) {
-                    RelativeLayout layoutTemp = (RelativeLayout)ViewUtils.setColorAndFindView("#222450", (TextView)v.findViewById(R.id.txtCategoryName), v, R.id.layoutSelect);
+                    RelativeLayout layoutTemp = (RelativeLayout)ViewUtils.setColorAndFindView("#222450", v.findViewById(R.id.txtCategoryName), v, R.id.layoutSelect);
                     layoutTemp.setVisibility(View.VISIBLE);
                     showCategory(i);
                 } else {
-                    RelativeLayout layoutTemp = (RelativeLayout)ViewUtils.setColorAndFindView("#000000", (TextView)v.findViewById(R.id.txtCategoryName), v, R.id.layoutSelect);
+                    RelativeLayout layoutTemp = (RelativeLayout)ViewUtils.setColorAndFindView("#000000", v.findViewById(R.id.txtCategoryName), v, R.id.layoutSelect);
                     layoutTemp.setVisibility(View.INVISIBLE);
                 }
                 topLayout.addView(v);
@@ -224,7 +224,7 @@ public class BackgroundChangeDialog extends Dialog {
 
                         TextView txtTemp = v.findViewById(R.id.txtCategoryName);
                         txtTemp.setText(catalog.groups.get(i).name);
-                        RelativeLayout layoutTemp = (RelativeLayout) ViewUtils.setColorAndFindView("#000000", (TextView) v.findViewById(R.id.txtCategoryName), v, R.id.layoutSelect);
+                        RelativeLayout layoutTemp = (RelativeLayout) ViewUtils.setColorAndFindView("#000000", v.findViewById(R.id.txtCategoryName), v, R.id.layoutSelect);
                         layoutTemp.setVisibility(View.INVISIBLE);
 
                         topLayout.addView(v);
@@ -270,7 +270,7 @@ public class BackgroundChangeDialog extends Dialog {
             if (i != categoryIndex) {
                 View v = topLayout.getChildAt(i);
 
-                RelativeLayout layoutTemp = (RelativeLayout) ViewUtils.setColorAndFindView("#000000", (TextView) v.findViewById(R.id.txtCategoryName), v, R.id.layoutSelect);
+                RelativeLayout layoutTemp = (RelativeLayout) ViewUtils.setColorAndFindView("#000000", v.findViewById(R.id.txtCategoryName), v, R.id.layoutSelect);
                 layoutTemp.setVisibility(View.INVISIBLE);
             }
         }

@@ -22,7 +22,7 @@ public class CategoryClickListener implements View.OnClickListener {
     public void onClick(View view) {
         int tag = (Integer) view.getTag();
 
-        RelativeLayout layoutTemp = (RelativeLayout) ViewUtils.setColorAndFindView("#222450", (TextView) view.findViewById(R.id.txtCategoryName), view, R.id.layoutSelect);
+        RelativeLayout layoutTemp = (RelativeLayout) ViewUtils.setColorAndFindView("#222450", view.findViewById(R.id.txtCategoryName), view, R.id.layoutSelect);
         layoutTemp.setVisibility(View.VISIBLE);
 
         ScrollView sv = dialog.findViewById(R.id.scrollView);

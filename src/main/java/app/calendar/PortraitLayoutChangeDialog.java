@@ -344,7 +344,7 @@ public class PortraitLayoutChangeDialog extends Dialog {
         public void handleMessage(android.os.Message msg) {
             ImageViewTarget imageViewTarget = null;
             try {
-                imageViewTarget = new ImageViewTarget((ImageView) findViewById(R.id.imgLoading));
+                imageViewTarget = new ImageViewTarget(findViewById(R.id.imgLoading));
                 ImageRequestManager.get(getContext()).load(R.raw.loading_icon).into(imageViewTarget);
             }catch(Exception e) {
                 e.printStackTrace();

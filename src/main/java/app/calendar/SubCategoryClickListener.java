@@ -41,7 +41,7 @@ public class SubCategoryClickListener implements View.OnClickListener {
     public void onClick(View view) {
         int tag = (Integer) view.getTag();
 
-        RelativeLayout layoutTemp = (RelativeLayout) ViewUtils.setColorAndFindView("#222450", (TextView) view.findViewById(R.id.txtCategoryName), view, R.id.layoutSelect);
+        RelativeLayout layoutTemp = (RelativeLayout) ViewUtils.setColorAndFindView("#222450", view.findViewById(R.id.txtCategoryName), view, R.id.layoutSelect);
         layoutTemp.setVisibility(View.VISIBLE);
 
         ScrollView sv = dialog.findViewById(R.id.scrollView);
@@ -60,7 +60,7 @@ public class SubCategoryClickListener implements View.OnClickListener {
             if ((int) dialog.topLayout.getChildAt(i).getTag() != (idx + dialog.categories.size())) {
                 View v = dialog.topLayout.getChildAt(i);
 
-                layoutTemp = (RelativeLayout) ViewUtils.setColorAndFindView("#000000", (TextView) v.findViewById(R.id.txtCategoryName), v, R.id.layoutSelect);
+                layoutTemp = (RelativeLayout) ViewUtils.setColorAndFindView("#000000", v.findViewById(R.id.txtCategoryName), v, R.id.layoutSelect);
                 layoutTemp.setVisibility(View.INVISIBLE);
             }
         }

@@ -145,7 +145,7 @@ public class BackgroundChangeDialog extends Dialog {
         @Override
         public void handleMessage(Message msg) {
             try {
-                ImageViewTarget viewTarget = new ImageViewTarget((ImageView)findViewById(R.id.imgLoading));
+                ImageViewTarget viewTarget = new ImageViewTarget(findViewById(R.id.imgLoading));
                 ImageRequestManager.from(getContext()).load(R.raw.loading_icon).into(viewTarget);
             } catch (Exception e) {e.printStackTrace();}
 

@@ -24,7 +24,7 @@ public class ColorOptionClickListener implements View.OnClickListener {
         int intValue = ((Integer) view.getTag()).intValue();
         this.activity.leatherIndex = intValue;
         DesignCatalog.DesignGroup group = this.activity.leatherData.groups.get(intValue);
-        this.activity.imageLoader.display(group.backgroundFile, (ImageView) view.findViewById(R.id.imgLeather), this.activity.displayOptions);
+        this.activity.imageLoader.display(group.backgroundFile, view.findViewById(R.id.imgLeather), this.activity.displayOptions);
         view.findViewById(R.id.tvColorName).setVisibility(View.VISIBLE);
         ((TextView) view.findViewById(R.id.tvColorName)).setText(group.groupId);
         if (this.activity.findCoverByKey(group.nameKey) != null) {
@@ -36,7 +36,7 @@ public class ColorOptionClickListener implements View.OnClickListener {
             if (intValue != i) {
                 View childAt = this.optionGroup.getChildAt(i);
                 DesignCatalog.DesignGroup group2 = this.activity.leatherData.groups.get(i);
-                this.activity.imageLoader.display(group2.layoutFile, (ImageView) childAt.findViewById(R.id.imgLeather), this.activity.displayOptions);
+                this.activity.imageLoader.display(group2.layoutFile, childAt.findViewById(R.id.imgLeather), this.activity.displayOptions);
                 childAt.findViewById(R.id.tvColorName).setVisibility(View.INVISIBLE);
             }
         }

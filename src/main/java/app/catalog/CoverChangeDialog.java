@@ -162,10 +162,10 @@ public class CoverChangeDialog extends Dialog {
                     imgLeather.setLayoutParams(layout);
                     child.findViewById(R.id.tvColorName).setVisibility(View.GONE);
                     if (i == leatherIndex) {
-                        imageLoader.displayImage(group.backgroundFile, (ImageView) child.findViewById(R.id.imgLeather), imageOptions);
+                        imageLoader.displayImage(group.backgroundFile, child.findViewById(R.id.imgLeather), imageOptions);
                         coverColorText.setText(group.groupId + " / " + ((findColor(group.nameKey) != null) ? findColor(group.nameKey).first + "커버" : "레더커버"));
                     } else {
-                        imageLoader.displayImage(group.layoutFile, (ImageView) child.findViewById(R.id.imgLeather), imageOptions);
+                        imageLoader.displayImage(group.layoutFile, child.findViewById(R.id.imgLeather), imageOptions);
                     }
                     // The tag is the group index, and LeatherClickListener reads it to select that
                     // group.
@@ -252,7 +252,7 @@ public class CoverChangeDialog extends Dialog {
         @Override
         public void handleMessage(Message msg) {
             try {
-                ImageViewTarget target = new ImageViewTarget((ImageView) CoverChangeDialog.this.findViewById(R.id.imgLoading));
+                ImageViewTarget target = new ImageViewTarget(CoverChangeDialog.this.findViewById(R.id.imgLoading));
                 ImageRequestManager.from(CoverChangeDialog.this.getContext()).load(R.raw.loading_icon).into(target);
             } catch (Exception e) {
                 e.printStackTrace();

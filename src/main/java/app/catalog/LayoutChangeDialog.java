@@ -416,7 +416,7 @@ public class LayoutChangeDialog extends Dialog {
     public Handler loadingHandler = new Handler() {
         public void handleMessage(Message msg) {
             try {
-                ImageViewTarget viewTarget = new ImageViewTarget((ImageView) findViewById(R.id.imgLoading));
+                ImageViewTarget viewTarget = new ImageViewTarget(findViewById(R.id.imgLoading));
                 ImageRequestManager.with(getContext())
                         .load(R.raw.loading_icon)
                         .into(viewTarget);

@@ -415,7 +415,7 @@ public class BackgroundChangeDialog extends Dialog {
     public Handler loadingHandler = new Handler() {
         public void handleMessage(Message msg) {
             try {
-                ImageRequestManager.with(BackgroundChangeDialog.this.getContext()).load(R.raw.loading_icon).into(new ImageTarget((ImageView) BackgroundChangeDialog.this.findViewById(R.id.imgLoading)));
+                ImageRequestManager.with(BackgroundChangeDialog.this.getContext()).load(R.raw.loading_icon).into(new ImageTarget(BackgroundChangeDialog.this.findViewById(R.id.imgLoading)));
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -242,7 +242,7 @@ public class DesignChangeDialog extends Dialog {
         for (int k = 0; k < categoryLayout.getChildCount(); k++) {
             if (k != index) {
                 View v = categoryLayout.getChildAt(k);
-                RelativeLayout selectLayout = (RelativeLayout) ViewUtils.setColorAndFindView("#000000", (TextView) v.findViewById(R.id.txtCategoryName), v, R.id.layoutSelect);
+                RelativeLayout selectLayout = (RelativeLayout) ViewUtils.setColorAndFindView("#000000", v.findViewById(R.id.txtCategoryName), v, R.id.layoutSelect);
                 selectLayout.setVisibility(View.INVISIBLE);
             }
         }

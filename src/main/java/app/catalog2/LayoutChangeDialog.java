@@ -228,7 +228,7 @@ public class LayoutChangeDialog extends Dialog {
     public Handler loadingHandler = new Handler() {
         public void handleMessage(Message msg) {
             try {
-                ImageRequestManager.with(LayoutChangeDialog.this.getContext()).load(R.raw.loading_icon).into(new ImageTarget((ImageView) LayoutChangeDialog.this.findViewById(R.id.imgLoading)));
+                ImageRequestManager.with(LayoutChangeDialog.this.getContext()).load(R.raw.loading_icon).into(new ImageTarget(LayoutChangeDialog.this.findViewById(R.id.imgLoading)));
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -28,13 +28,13 @@ public class IconCategoryClickListener implements View.OnClickListener {
         // position, because every category gets a tab.
         int checkID = (int) v.getTag();
 
-        RelativeLayout layout2 = (RelativeLayout) ViewUtils.setColorAndFindView("#222450", (TextView) v.findViewById(R.id.txtCategoryName), v, R.id.layoutSelect);
+        RelativeLayout layout2 = (RelativeLayout) ViewUtils.setColorAndFindView("#222450", v.findViewById(R.id.txtCategoryName), v, R.id.layoutSelect);
         layout2.setVisibility(View.VISIBLE);
 
         for (int j = 0; j < dialog.categoryLayout.getChildCount(); j++) {
             if (j != checkID) {
                 View tempCategoryView = dialog.categoryLayout.getChildAt(j);
-                RelativeLayout tempCategoryLayout = (RelativeLayout) ViewUtils.setColorAndFindView("#000000", (TextView) tempCategoryView.findViewById(R.id.txtCategoryName), tempCategoryView, R.id.layoutSelect);
+                RelativeLayout tempCategoryLayout = (RelativeLayout) ViewUtils.setColorAndFindView("#000000", tempCategoryView.findViewById(R.id.txtCategoryName), tempCategoryView, R.id.layoutSelect);
                 tempCategoryLayout.setVisibility(View.INVISIBLE);
             }
         }

@@ -170,7 +170,7 @@ public class IconPickerDialog extends Dialog {
                     View tempIconCategoryView = new View(context);
                     LayoutInflater vi = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                     tempIconCategoryView = vi.inflate(R.layout.dlg_icon_category_item, null);
-                    TextView tempTextView = ((TextView)ViewUtils.setColorAndFindView("#000000", (TextView)tempIconCategoryView.findViewById(R.id.txtCategoryName), tempIconCategoryView, R.id.txtCategoryName));
+                    TextView tempTextView = ((TextView)ViewUtils.setColorAndFindView("#000000", tempIconCategoryView.findViewById(R.id.txtCategoryName), tempIconCategoryView, R.id.txtCategoryName));
                     tempTextView.setText(iconData.groups.get(i).name);
                     RelativeLayout tempLayout = tempIconCategoryView.findViewById(R.id.layoutSelect);
                     tempLayout.setVisibility(View.INVISIBLE);
@@ -181,7 +181,7 @@ public class IconPickerDialog extends Dialog {
                     // The first category starts selected and its icons are drawn at once; the
                     // others are drawn only when their tab is tapped.
                     if (i == 0) {
-                        RelativeLayout tempFirstLayout =(RelativeLayout) ViewUtils.setColorAndFindView("#222450",(TextView) tempIconCategoryView.findViewById(R.id.txtCategoryName),tempIconCategoryView, R.id.layoutSelect);
+                        RelativeLayout tempFirstLayout =(RelativeLayout) ViewUtils.setColorAndFindView("#222450",tempIconCategoryView.findViewById(R.id.txtCategoryName),tempIconCategoryView, R.id.layoutSelect);
                         tempFirstLayout.setVisibility(View.VISIBLE);
                         showCategory(i);
                     }

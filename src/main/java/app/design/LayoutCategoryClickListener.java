@@ -26,7 +26,7 @@ public class LayoutCategoryClickListener implements View.OnClickListener {
 
         int checkID = (int) v.getTag();
 
-        RelativeLayout layout2 = (RelativeLayout) ViewUtils.setColorAndFindView("#f04124", (TextView) v.findViewById(R.id.txtCategoryName), v, R.id.layoutSelect);
+        RelativeLayout layout2 = (RelativeLayout) ViewUtils.setColorAndFindView("#f04124", v.findViewById(R.id.txtCategoryName), v, R.id.layoutSelect);
         layout2.setVisibility(View.VISIBLE);
 
         // Tab tags hold the data index, so when categories are skipped, j can differ from checkID
@@ -34,7 +34,7 @@ public class LayoutCategoryClickListener implements View.OnClickListener {
         for (int j = 0; j < dialog.categoryLayout.getChildCount(); j++) {
             if (j != checkID) {
                 View tempCategoryView = dialog.categoryLayout.getChildAt(j);
-                RelativeLayout tempCategoryLayout = (RelativeLayout) ViewUtils.setColorAndFindView("#000000", (TextView) tempCategoryView.findViewById(R.id.txtCategoryName), tempCategoryView, R.id.layoutSelect);
+                RelativeLayout tempCategoryLayout = (RelativeLayout) ViewUtils.setColorAndFindView("#000000", tempCategoryView.findViewById(R.id.txtCategoryName), tempCategoryView, R.id.layoutSelect);
                 tempCategoryLayout.setVisibility(View.INVISIBLE);
             }
         }

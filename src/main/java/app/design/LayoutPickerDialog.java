@@ -172,7 +172,7 @@ public class LayoutPickerDialog extends Dialog {
                         LayoutInflater vi = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                         tempCategoryView = vi.inflate(R.layout.dlg_layout_change_category_item, null);
 
-                        TextView tempTextView = ((TextView)ViewUtils.setColorAndFindView("#000000", (TextView)tempCategoryView.findViewById(R.id.txtCategoryName), tempCategoryView, R.id.txtCategoryName));
+                        TextView tempTextView = ((TextView)ViewUtils.setColorAndFindView("#000000", tempCategoryView.findViewById(R.id.txtCategoryName), tempCategoryView, R.id.txtCategoryName));
                         tempTextView.setText(layoutData.groups.get(i).name);
                         RelativeLayout tempLayout = tempCategoryView.findViewById(R.id.layoutSelect);
                         tempLayout.setVisibility(View.INVISIBLE);

@@ -91,7 +91,7 @@ public class DownloadDialog extends Dialog
             }
         });
 
-        DecimalFormat format = TextFormatter.showWithFormat((TextView) findViewById(R.id.txtTitle),
+        DecimalFormat format = TextFormatter.showWithFormat(findViewById(R.id.txtTitle),
             "원목액자 서비스를\n업데이트 합니다.", "#,###.#");
 
         TextView sizeLabel = findViewById(R.id.txtDownLoadSize);

@@ -26,7 +26,7 @@ public class CategoryClickListener implements View.OnClickListener
 	{
 		// The tag is the category index set in the render step.
 		int preSelectCategory = (Integer) v.getTag();
-		((RelativeLayout) ViewUtils.setColorAndFindView("#f04124", (TextView) v
+		((RelativeLayout) ViewUtils.setColorAndFindView("#f04124", v
 				.findViewById(R.id.txtCategoryName), v, R.id.layoutSelect))
 				.setVisibility(View.VISIBLE);
 		for (int j = 0; j < dialog.topLayout.getChildCount(); j++)
@@ -37,7 +37,7 @@ public class CategoryClickListener implements View.OnClickListener
 			{
 				View cellPrev = dialog.topLayout.getChildAt(j);
 				((RelativeLayout) ViewUtils.setColorAndFindView("#000000",
-						(TextView) cellPrev
+						cellPrev
 								.findViewById(R.id.txtCategoryName),
 						cellPrev, R.id.layoutSelect))
 						.setVisibility(View.INVISIBLE);

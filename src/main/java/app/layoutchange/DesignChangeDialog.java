@@ -309,7 +309,7 @@ public class DesignChangeDialog extends Dialog
         {
             try
             {
-                ImageViewTarget imageViewTarget = new ImageViewTarget((ImageView)findViewById(R.id.imgLoading));
+                ImageViewTarget imageViewTarget = new ImageViewTarget(findViewById(R.id.imgLoading));
                 ImageRequestManager.with(getContext()).load(R.raw.loading_icon).into(imageViewTarget);
 
             }

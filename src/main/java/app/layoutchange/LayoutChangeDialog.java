@@ -189,7 +189,7 @@ public class LayoutChangeDialog extends Dialog {
 						cell = mInflater.inflate(
 								R.layout.dlg_layout_change_category_item, null);
 						((TextView) ViewUtils.setColorAndFindView("#000000",
-								(TextView) cell
+								cell
 										.findViewById(R.id.txtCategoryName),
 								cell, R.id.txtCategoryName))
 								.setText(designData.groups.get(i).name);
@@ -214,7 +214,7 @@ public class LayoutChangeDialog extends Dialog {
 								|| ii == LayoutChangeDialog.this.selectedCategory) {
 							((RelativeLayout) ViewUtils.setColorAndFindView(
 									"#f04124",
-									(TextView) cell
+									cell
 											.findViewById(R.id.txtCategoryName),
 									cell, R.id.layoutSelect))
 									.setVisibility(View.VISIBLE);

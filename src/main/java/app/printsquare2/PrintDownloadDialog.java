@@ -109,7 +109,7 @@ public class PrintDownloadDialog extends Dialog {
 
         DecimalFormat df;
         // The returned format is reused below to print the summed contentSize with an "MB" suffix.
-        df  = TextFormatter.showWithFormat((TextView)findViewById( R.id.txtTitle ), message, "#,###.#");
+        df  = TextFormatter.showWithFormat(findViewById( R.id.txtTitle ), message, "#,###.#");
 
         ((TextView)findViewById(R.id.txtDownLoadSize)).setText(com.google.firebase.DisplayHelpers.appendFormatted(df,
                 totalPNGSize(), android.support.v4.media.TextAndTotals.newBuilder("다운로드 사이즈 - "), "MB"));

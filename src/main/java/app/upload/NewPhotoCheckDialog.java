@@ -152,17 +152,17 @@ public class NewPhotoCheckDialog extends Dialog {
 		try{
 			if (isRemote) {
 				if (hideCheckLayout)
-					imageLoader.displayImage(photo, (ImageView) findViewById(R.id.imgPhoto), displayOptions, null);
+					imageLoader.displayImage(photo, findViewById(R.id.imgPhoto), displayOptions, null);
 				else {
 					photo = "file://" + photo;
 					imageLoader.displayImage(photo,
-							(ImageView) findViewById(R.id.imgPhoto),
+							findViewById(R.id.imgPhoto),
 							displayOptions, null);
 				}
 			} else {
 				photo = "file://" + photo;
 				imageLoader.displayImage(photo,
-						(ImageView) findViewById(R.id.imgPhoto),
+						findViewById(R.id.imgPhoto),
 						displayOptions, null);
 			}
 		}catch(OutOfMemoryError e){

@@ -205,7 +205,7 @@ public class PhotoBookFontSelectDialog extends Dialog {
                     }
                     com.squareup.picasso.RequestCreator req = com.squareup.picasso.Picasso.get().load(url);
                     req.transform(imageTransform);
-                    req.into((ImageView) view.findViewById(R.id.imgFont), null);
+                    req.into(view.findViewById(R.id.imgFont), null);
                 }
             }
             catch (Exception e)

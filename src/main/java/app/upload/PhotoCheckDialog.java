@@ -156,14 +156,14 @@ public class PhotoCheckDialog extends Dialog {
 		try {
 			if (this.local) {
 				if (this.hideCheckBox) {
-					this.imageLoader.displayImage(imageUri, (ImageView)findViewById(fenralix.app.R.id.imgPhoto), this.displayOptions, null);
+					this.imageLoader.displayImage(imageUri, findViewById(fenralix.app.R.id.imgPhoto), this.displayOptions, null);
 				}
 				else {
-					this.imageLoader.displayImage("file://" + imageUri, (ImageView)findViewById(fenralix.app.R.id.imgPhoto), this.displayOptions, null);
+					this.imageLoader.displayImage("file://" + imageUri, findViewById(fenralix.app.R.id.imgPhoto), this.displayOptions, null);
 				}
 			}
 			else {
-				this.imageLoader.displayImage("file://" + imageUri, (ImageView)findViewById(fenralix.app.R.id.imgPhoto), this.displayOptions, null);
+				this.imageLoader.displayImage("file://" + imageUri, findViewById(fenralix.app.R.id.imgPhoto), this.displayOptions, null);
 			}
 		}
 		catch (OutOfMemoryError ex) {

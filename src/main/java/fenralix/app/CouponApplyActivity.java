@@ -1651,13 +1651,13 @@ public class CouponApplyActivity extends FenralixBaseActivity implements View.On
             if (((Integer) view.getTag()).intValue() == i) {
                 ((RadioButton) view.findViewById(R.id.radioCoupon)).setChecked(true);
                 textView = (TextView) ViewUtils.setColorAndFindView("#FF222450",
-                        (TextView) ViewUtils.setColorAndFindView("#FF222450", (TextView) view.findViewById(R.id.txtCouponName),
+                        (TextView) ViewUtils.setColorAndFindView("#FF222450", view.findViewById(R.id.txtCouponName),
                                 view, R.id.txtCouponExt), view, R.id.txtCouponPrice);
                 parseColor = Color.parseColor("#FF222450");
             } else {
                 ((RadioButton) view.findViewById(R.id.radioCoupon)).setChecked(false);
                 textView = (TextView) ViewUtils.setColorAndFindView("#FF9d9d9d",
-                        (TextView) ViewUtils.setColorAndFindView("#FF000000", (TextView) view.findViewById(R.id.txtCouponName),
+                        (TextView) ViewUtils.setColorAndFindView("#FF000000", view.findViewById(R.id.txtCouponName),
                                 view, R.id.txtCouponExt), view, R.id.txtCouponPrice);
                 parseColor = Color.parseColor("#FF9d9d9d");
             }

@@ -87,7 +87,7 @@ public class FenralixBaseActivity extends FragmentActivity {
 			if(findViewById(R.id.imgLoading) == null) return;
 			try {
 				ImageViewTarget imageViewTarget = new ImageViewTarget(
-						(ImageView) findViewById(R.id.imgLoading));
+						findViewById(R.id.imgLoading));
 				ImageRequestManager.with(FenralixBaseActivity.this).load(R.raw.loading_icon).into(imageViewTarget);
 			} catch(Exception e) {
 				e.printStackTrace();

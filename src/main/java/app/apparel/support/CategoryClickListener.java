@@ -24,13 +24,13 @@ public class CategoryClickListener implements View.OnClickListener {
         // The tag is the Integer index set when the tab was created, and it equals the tab's child
         // position.
         int selectedCategoryIndex = ((Integer) view.getTag()).intValue();
-        RelativeLayout selectRect = (RelativeLayout) ViewUtils.setColorAndFindView("#222450", (TextView) view.findViewById(R.id.txtCategoryName), view, R.id.layoutSelect);
+        RelativeLayout selectRect = (RelativeLayout) ViewUtils.setColorAndFindView("#222450", view.findViewById(R.id.txtCategoryName), view, R.id.layoutSelect);
         selectRect.setVisibility(View.VISIBLE);
         // Deselect every other category tab
         for (int currentIndex = 0; currentIndex < dialog.categoryContainer.getChildCount(); currentIndex++) {
             if (currentIndex != selectedCategoryIndex) {
                 View otherView = dialog.categoryContainer.getChildAt(currentIndex);
-                selectRect = (RelativeLayout) ViewUtils.setColorAndFindView("#000000", (TextView) otherView.findViewById(R.id.txtCategoryName), otherView, R.id.layoutSelect);
+                selectRect = (RelativeLayout) ViewUtils.setColorAndFindView("#000000", otherView.findViewById(R.id.txtCategoryName), otherView, R.id.layoutSelect);
                 selectRect.setVisibility(View.INVISIBLE);
             }
         }

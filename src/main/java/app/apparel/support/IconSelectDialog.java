@@ -126,7 +126,7 @@ public class IconSelectDialog extends Dialog {
         @Override
         public void handleMessage(Message message) {
             try {
-                ImageViewTarget iViewTarget = new ImageViewTarget((ImageView) findViewById(R.id.imgLoading));
+                ImageViewTarget iViewTarget = new ImageViewTarget(findViewById(R.id.imgLoading));
                 ImageRequestManager.with(IconSelectDialog.this.getContext()).load(R.raw.loading_icon).into(iViewTarget);
             } catch (Exception exception) {
                 exception.printStackTrace();
@@ -157,7 +157,7 @@ public class IconSelectDialog extends Dialog {
                 for (int categoryIndex = 0; categoryIndex < IconSelectDialog.this.categories.groups.size(); categoryIndex++) {
                     View categoryView = new View(IconSelectDialog.this.context);
                     categoryView = ((LayoutInflater) IconSelectDialog.this.context.getSystemService("layout_inflater")).inflate(R.layout.dlg_icon_category_item, null);
-                    TextView textView = (TextView) ViewUtils.setColorAndFindView("#000000", (TextView) categoryView.findViewById(R.id.txtCategoryName), categoryView, R.id.txtCategoryName);
+                    TextView textView = (TextView) ViewUtils.setColorAndFindView("#000000", categoryView.findViewById(R.id.txtCategoryName), categoryView, R.id.txtCategoryName);
                     textView.setText((IconSelectDialog.this.categories.groups.get(categoryIndex)).name);
                     ((RelativeLayout) categoryView.findViewById(R.id.layoutSelect)).setVisibility(View.INVISIBLE);
                     IconSelectDialog.this.categoryContainer.addView(categoryView);
@@ -168,7 +168,7 @@ public class IconSelectDialog extends Dialog {
                     // Only the first tab starts highlighted and filled. An empty category list
                     // leaves both containers empty.
                     if (categoryIndex == 0) {
-                        RelativeLayout relativeLayout = (RelativeLayout) ViewUtils.setColorAndFindView("#222450", (TextView) categoryView.findViewById(R.id.txtCategoryName), categoryView, R.id.layoutSelect);
+                        RelativeLayout relativeLayout = (RelativeLayout) ViewUtils.setColorAndFindView("#222450", categoryView.findViewById(R.id.txtCategoryName), categoryView, R.id.layoutSelect);
                         relativeLayout.setVisibility(View.VISIBLE);
                         IconSelectDialog.this.populateCategory(categoryIndex);
                     }

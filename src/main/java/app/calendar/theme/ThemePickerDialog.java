@@ -81,7 +81,7 @@ public class ThemePickerDialog extends Dialog {
 			@Override
 			public void handleMessage(Message msg) {
 				try {
-					ImageViewTarget target = new ImageViewTarget((ImageView)findViewById(R.id.imgLoading));
+					ImageViewTarget target = new ImageViewTarget(findViewById(R.id.imgLoading));
 					ImageRequestManager.with(getContext()).load(R.raw.loading_icon).into(target);
 				} catch (Exception e) {
 					e.printStackTrace();

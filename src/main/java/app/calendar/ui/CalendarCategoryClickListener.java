@@ -22,7 +22,7 @@ public class CalendarCategoryClickListener implements View.OnClickListener {
 		// The view's tag must be an Integer category index, or the cast throws.
 		int index = (Integer) v.getTag();
 
-		RelativeLayout layoutSelect = (RelativeLayout) ViewUtils.setColorAndFindView("#f04124", (TextView) v
+		RelativeLayout layoutSelect = (RelativeLayout) ViewUtils.setColorAndFindView("#f04124", v
 				.findViewById(R.id.txtCategoryName), v, R.id.layoutSelect);
 		layoutSelect.setVisibility(View.VISIBLE);
 		ScrollView sv = bcd.findViewById(R.id.scrollView);

@@ -39,14 +39,14 @@ public class CategoryClickListener implements View.OnClickListener{
 		LinearLayout linearLayout;
 		// Tag holds the index into categories, set when the tab was created.
 		int intValue = (Integer) view.getTag();
-		RelativeLayout relativeLayout = (RelativeLayout) ViewUtils.setColorAndFindView("#f04124", (TextView) view.findViewById(R.id.txtCategoryName), view, R.id.layoutSelect);
+		RelativeLayout relativeLayout = (RelativeLayout) ViewUtils.setColorAndFindView("#f04124", view.findViewById(R.id.txtCategoryName), view, R.id.layoutSelect);
 		relativeLayout.setVisibility(RelativeLayout.VISIBLE);
 		for (int i = 0; i < dialog.topLayout.getChildCount(); i++) {
 			View childAt = dialog.topLayout.getChildAt(i);
 			// Every other tab is reset to black text with its selection marker hidden, so exactly
 			// one tab looks selected.
 			if (((Integer) childAt.getTag()).intValue() != intValue) {
-				relativeLayout = (RelativeLayout) ViewUtils.setColorAndFindView("#000000", (TextView) childAt.findViewById(R.id.txtCategoryName), childAt, R.id.layoutSelect);
+				relativeLayout = (RelativeLayout) ViewUtils.setColorAndFindView("#000000", childAt.findViewById(R.id.txtCategoryName), childAt, R.id.layoutSelect);
 				relativeLayout.setVisibility(RelativeLayout.INVISIBLE);
 			}
 		}

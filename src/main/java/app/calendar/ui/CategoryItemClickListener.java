@@ -49,7 +49,7 @@ public class CategoryItemClickListener implements View.OnClickListener {
             layout.setVisibility(View.INVISIBLE);
         }
 
-        RelativeLayout layout = (RelativeLayout) ViewUtils.setColorAndFindView("#f04124", (TextView) v.findViewById(R.id.txtCategoryName),
+        RelativeLayout layout = (RelativeLayout) ViewUtils.setColorAndFindView("#f04124", v.findViewById(R.id.txtCategoryName),
                 v, R.id.layoutSelect);
         layout.setVisibility(View.VISIBLE);
 

@@ -23,7 +23,7 @@ public class ChangeCategoryClickListener implements View.OnClickListener {
         int index = (Integer) v.getTag();
 
         RelativeLayout layoutSelect = (RelativeLayout) ViewUtils.setColorAndFindView("#f04124",
-                (TextView) v.findViewById(R.id.txtCategoryName), v,
+                v.findViewById(R.id.txtCategoryName), v,
                 R.id.layoutSelect);
         layoutSelect.setVisibility(View.VISIBLE);
         ScrollView sv = lcd.findViewById(R.id.scrollView);

@@ -136,7 +136,7 @@ public class LayoutChangeDialog extends Dialog {
                     // list.
                     if (calendarInfo.imageFrames.size() == pageCnt || (calendarInfo.imageFrames.size() >= 6 && pageCnt == 6)) {
                         RelativeLayout selectedLayout = (RelativeLayout) ViewUtils.setColorAndFindView("#f04124",
-                                (TextView) buttonView
+                                buttonView
                                         .findViewById(R.id.txtCategoryName),
                                 buttonView, R.id.layoutSelect);
                         selectedLayout.setVisibility(View.VISIBLE);
@@ -226,7 +226,7 @@ public class LayoutChangeDialog extends Dialog {
 
             try {
                 ImageViewTarget imageViewTarget = new ImageViewTarget(
-                        (ImageView) findViewById(R.id.imgLoading));
+                        findViewById(R.id.imgLoading));
                 ImageRequestManager.with(getContext()).load(R.raw.loading_icon)
                         .into(imageViewTarget);
             } catch (Exception e) {

@@ -176,7 +176,7 @@ public class TwoColumnLayoutChangeDialog extends Dialog {
                     // keys and belongs to this calendar's group.
                     if (categoryData.categories.get(i).visible && categoryData.categories.get(i).keys.contains(filterKey) && categoryData.categories.get(i).group.equals(str)) {
                         View inflate = ((LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.dlg_layout_change_category_item, null);
-                        ((TextView) ViewUtils.setColorAndFindView("#000000", (TextView) inflate.findViewById(R.id.txtCategoryName), inflate, R.id.txtCategoryName)).setText(categoryData.categories.get(i).name);
+                        ((TextView) ViewUtils.setColorAndFindView("#000000", inflate.findViewById(R.id.txtCategoryName), inflate, R.id.txtCategoryName)).setText(categoryData.categories.get(i).name);
                         ((RelativeLayout) inflate.findViewById(R.id.layoutSelect)).setVisibility(RelativeLayout.INVISIBLE);
                         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                         layoutParams.weight = 1.0f;
@@ -193,7 +193,7 @@ public class TwoColumnLayoutChangeDialog extends Dialog {
                         // starts with "3" is preselected and its layouts are listed.
                         int parseInt = Integer.parseInt(categoryData.categories.get(i).name.substring(0, 1));
                         if (calendar.photos.size() == parseInt || (calendar.photos.size() >= 6 && parseInt == 6)) {
-                            RelativeLayout relativeLayout = (RelativeLayout) ViewUtils.setColorAndFindView("#f04124", (TextView) inflate.findViewById(R.id.txtCategoryName), inflate, R.id.layoutSelect);
+                            RelativeLayout relativeLayout = (RelativeLayout) ViewUtils.setColorAndFindView("#f04124", inflate.findViewById(R.id.txtCategoryName), inflate, R.id.layoutSelect);
                             relativeLayout.setVisibility(RelativeLayout.VISIBLE);
                             for (i2 = 0; i2 < categoryData.categories.get(i).layouts.size(); i2++) {
                                 int rightMargin;
@@ -296,7 +296,7 @@ public class TwoColumnLayoutChangeDialog extends Dialog {
         @Override
         public void handleMessage(Message message) {
             try {
-                ImageViewTarget imageViewTarget = new ImageViewTarget((ImageView) findViewById(R.id.imgLoading));
+                ImageViewTarget imageViewTarget = new ImageViewTarget(findViewById(R.id.imgLoading));
                 ImageRequestManager.with(getContext()).load(R.raw.loading_icon).into(imageViewTarget);
             } catch (Exception e) {
                 e.printStackTrace();

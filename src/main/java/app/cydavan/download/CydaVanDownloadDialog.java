@@ -115,7 +115,7 @@ public class CydaVanDownloadDialog extends Dialog {
             } catch (Exception e) {
             }
         }
-        DecimalFormat format = TextFormatter.showWithFormat((TextView) findViewById(R.id.txtFontName), message, "#,###.#");
+        DecimalFormat format = TextFormatter.showWithFormat(findViewById(R.id.txtFontName), message, "#,###.#");
         ((TextView) findViewById(R.id.txtFontSize)).setText(
                 DisplayHelpers.appendFormatted(format, totalSize * 0.7f, TextAndTotals.newBuilder("다운로드 사이즈 - "), "MB"));
 

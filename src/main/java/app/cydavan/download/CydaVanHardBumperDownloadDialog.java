@@ -113,7 +113,7 @@ public class CydaVanHardBumperDownloadDialog extends Dialog {
 			}
 		});
 
-		final DecimalFormat fmt = TextFormatter.showWithFormat((TextView) findViewById(R.id.txtFontName), notice, "#,###.#");
+		final DecimalFormat fmt = TextFormatter.showWithFormat(findViewById(R.id.txtFontName), notice, "#,###.#");
 		final TextView txtSize = findViewById(R.id.txtFontSize);
 		StringBuilder sb = android.support.v4.media.TextAndTotals.newBuilder("다운로드 사이즈 - ");
 

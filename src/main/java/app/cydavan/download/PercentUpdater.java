@@ -26,7 +26,7 @@ public class PercentUpdater implements Runnable {
             public void run() {
                 TextFormatter.setText(
                         new StringBuilder(), (int) task.percent, "%",
-                        (TextView) task.dialog.findViewById(R.id.txtPercentValue)
+                        task.dialog.findViewById(R.id.txtPercentValue)
                 );
             }
         });

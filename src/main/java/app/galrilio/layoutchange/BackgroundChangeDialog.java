@@ -137,7 +137,7 @@ public class BackgroundChangeDialog extends Dialog {
         for (int i = 0; i < topLayout.getChildCount(); ++i) {
             if (i != catID) {
                 View v = topLayout.getChildAt(i);
-                ((RelativeLayout)ViewUtils.setColorAndFindView("#000000", (TextView)v.findViewById(R.id.txtCategoryName), v, R.id.layoutSelect)).setVisibility(View.INVISIBLE);
+                ((RelativeLayout)ViewUtils.setColorAndFindView("#000000", v.findViewById(R.id.txtCategoryName), v, R.id.layoutSelect)).setVisibility(View.INVISIBLE);
             }
         }
 
@@ -311,7 +311,7 @@ public class BackgroundChangeDialog extends Dialog {
         public void handleMessage(Message msg)
         {
             try {
-                ImageViewTarget drawableImageViewTarget = new ImageViewTarget((ImageView) findViewById(R.id.imgLoading));
+                ImageViewTarget drawableImageViewTarget = new ImageViewTarget(findViewById(R.id.imgLoading));
                 ImageRequestManager.with(getContext())
                         .load(R.raw.loading_icon).into(drawableImageViewTarget);
             } catch (Exception e) {

@@ -21,7 +21,7 @@ public class CategoryClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         int n = (int)v.getTag();
-        final RelativeLayout viewById = (RelativeLayout)ViewUtils.setColorAndFindView("#f04124", (TextView)v.findViewById(R.id.txtCategoryName), v, R.id.layoutSelect);
+        final RelativeLayout viewById = (RelativeLayout)ViewUtils.setColorAndFindView("#f04124", v.findViewById(R.id.txtCategoryName), v, R.id.layoutSelect);
         viewById.setVisibility(View.VISIBLE);
         ((ScrollView)this.dialog.findViewById(R.id.scrollView)).fullScroll(View.FOCUS_UP);
         this.dialog.selectCategory(n);

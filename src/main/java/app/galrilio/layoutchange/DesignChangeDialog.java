@@ -355,7 +355,7 @@ public class DesignChangeDialog extends Dialog{
         public void handleMessage(Message msg){
 
             try {
-                ImageTarget loadingView = new ImageTarget((ImageView)findViewById(R.id.imgLoading));
+                ImageTarget loadingView = new ImageTarget(findViewById(R.id.imgLoading));
                 ImageRequestManager.with(getContext()).load(R.raw.loading_icon).into(loadingView);
 
             } catch (Exception e1) {

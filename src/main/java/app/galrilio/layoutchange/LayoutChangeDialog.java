@@ -181,7 +181,7 @@ public class LayoutChangeDialog extends Dialog {
         @Override
         public void handleMessage(Message msg) {
             try {
-                ImageViewTarget drawableImageViewTarget = new ImageViewTarget((ImageView) findViewById(R.id.imgLoading));
+                ImageViewTarget drawableImageViewTarget = new ImageViewTarget(findViewById(R.id.imgLoading));
                 ImageRequestManager.with(getContext())
                         .load(R.raw.loading_icon).into(drawableImageViewTarget);
             } catch (Exception e) {

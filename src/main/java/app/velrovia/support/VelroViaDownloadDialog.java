@@ -114,7 +114,7 @@ public class VelroViaDownloadDialog extends Dialog {
 
         // The returned format is reused for the size summary, e.g. 12.35 becomes "12.4" and 1234
         // becomes "1,234".
-        DecimalFormat df = TextFormatter.showWithFormat((TextView) findViewById(R.id.txtTitle), title, "#,###.#");
+        DecimalFormat df = TextFormatter.showWithFormat(findViewById(R.id.txtTitle), title, "#,###.#");
 
         // 다운로드 요약
         TextView downloadSummary = findViewById(R.id.txtDownLoadSize);

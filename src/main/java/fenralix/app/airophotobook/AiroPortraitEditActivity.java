@@ -269,7 +269,7 @@ public class AiroPortraitEditActivity extends FenralixBaseActivity implements Vi
 
                     View v = inflater.inflate(R.layout.ai_preview_item, null);
 
-                    imageLoader.displayImage("file://" + previewImagePath, (ImageView) v.findViewById(R.id.imagePreview));
+                    imageLoader.displayImage("file://" + previewImagePath, v.findViewById(R.id.imagePreview));
 
                     previewLayout.addView(v);
                 }

@@ -116,7 +116,7 @@ public class AluminumFrameOptionActivity extends FenralixBaseActivity implements
         String url = AppUtils.getServerUrl(this) + "/download/aluminum_s1/preview/" + size;
         loader.load(url)
                 .setTransformation(this.thumbnailTransform)
-                .into((ImageView) this.findViewById(R.id.imageThumb), null);
+                .into(this.findViewById(R.id.imageThumb), null);
 
         // 사이즈 명칭 출력.
         ((TextView) this.findViewById(R.id.txtSize)).setText(this.selectedCategory.title);

@@ -114,7 +114,7 @@ public class CalendarThemeDetailActivity extends FenralixBaseActivity implements
 
         ImageRequest imageRequest = ImageLoader.getInstance().load(this.theme.description);
         imageRequest.setTransformation(imageTransformation);
-        imageRequest.into((ImageView) findViewById(R.id.imgMain), null);
+        imageRequest.into(findViewById(R.id.imgMain), null);
 
         findViewById(R.id.btn_DeleteTheme).setVisibility(View.GONE);
 

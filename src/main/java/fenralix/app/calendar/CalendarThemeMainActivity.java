@@ -293,7 +293,7 @@ public class CalendarThemeMainActivity extends FenralixBaseActivity
       });
       ImageRequest localRequest = ImageLoader.getInstance().load(localTheme.description);
       localRequest.transform(bitmapTransform);
-      localRequest.into((ImageView)view.findViewById(R.id.imgTheme), null);
+      localRequest.into(view.findViewById(R.id.imgTheme), null);
       MiscUtils.tagAndFindView(paramInt, view.findViewById(R.id.btnThemeDetail), view, R.id.btnThemeDetail).setOnClickListener(new View.OnClickListener(){
         public void onClick(View paramView){
           int i = (Integer)paramView.getTag();

@@ -234,7 +234,7 @@ public class CanvasFrameDesignSelectActivity  extends FenralixBaseActivity imple
             // cover item.
             request = ImageLoader.getInstance().load(serverPath+design.coverItems.get(0).attrImage);
             request.setTransformation(resizeTransform);
-            request.into((ImageView)menuView.findViewById(R.id.imgTheme), null);
+            request.into(menuView.findViewById(R.id.imgTheme), null);
 
             Button btnSelect = menuView.findViewById(R.id.btnTheme);
             btnSelect.setText("선택하기");

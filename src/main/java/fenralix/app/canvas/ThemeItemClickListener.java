@@ -33,13 +33,13 @@ public class ThemeItemClickListener implements View.OnClickListener {
         BookInfo item = activity.categories.get(position);
         // author holds the image for the selected state and subtitle holds the image for the
         // unselected state.
-        activity.imageLoader.display(item.author,(ImageView)view.findViewById(R.id.txtImg),activity.displayOptions);
+        activity.imageLoader.display(item.author,view.findViewById(R.id.txtImg),activity.displayOptions);
 
         for(int i = 0; i < container.getChildCount(); i++){
             if(position != i){
                 View child = container.getChildAt(i);
                 item = activity.categories.get(i);
-                activity.imageLoader.display(item.subtitle,(ImageView)child.findViewById(R.id.txtImg),activity.displayOptions);
+                activity.imageLoader.display(item.subtitle,child.findViewById(R.id.txtImg),activity.displayOptions);
             }
         }
 

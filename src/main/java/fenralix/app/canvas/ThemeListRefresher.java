@@ -35,9 +35,9 @@ public class ThemeListRefresher implements Runnable {
 
             BookInfo item = activity.categories.get(i);
             if (i == activity.selectedCategory) {
-                activity.imageLoader.display(item.author, (ImageView) v.findViewById(R.id.txtImg), activity.displayOptions);
+                activity.imageLoader.display(item.author, v.findViewById(R.id.txtImg), activity.displayOptions);
             } else {
-                activity.imageLoader.display(item.subtitle, (ImageView) v.findViewById(R.id.txtImg), activity.displayOptions);
+                activity.imageLoader.display(item.subtitle, v.findViewById(R.id.txtImg), activity.displayOptions);
             }
             activity.categoryLayout.addView(v);
 

@@ -213,7 +213,7 @@ public class CydaVan9SelectActivity extends FenralixBaseActivity implements View
                 return;
             }
             try {
-                ImageViewTarget imageTarget = new ImageViewTarget((ImageView) findViewById(R.id.imgLoading));
+                ImageViewTarget imageTarget = new ImageViewTarget(findViewById(R.id.imgLoading));
                 ImageRequestManager.with(CydaVan9SelectActivity.this).load(R.raw.loading_icon).into(imageTarget);
             } catch (Exception exception) {
                 exception.printStackTrace();

@@ -389,7 +389,7 @@ public class CydaVanEditActivity extends FenralixBaseActivity {
             if(findViewById(R.id.imgLoading)==null)
                 return;
             try {
-                ImageViewTarget imageViewTarget = new ImageViewTarget((ImageView) findViewById(R.id.imgLoading));
+                ImageViewTarget imageViewTarget = new ImageViewTarget(findViewById(R.id.imgLoading));
                 ImageRequestManager.with(CydaVanEditActivity.this).load(R.raw.loading_icon).into(imageViewTarget);
             } catch (Exception e) {
                 e.printStackTrace();

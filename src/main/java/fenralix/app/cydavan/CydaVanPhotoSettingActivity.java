@@ -222,7 +222,7 @@ public class CydaVanPhotoSettingActivity extends FenralixBaseActivity implements
 					phoneName += " / " + caseTypeName;
 				} catch (Exception e) { }
 
-				DecimalFormat priceFormat = TextFormatter.showWithFormat((TextView) findViewById(R.id.tvCydaVanInfo), phoneName, "#,##0");
+				DecimalFormat priceFormat = TextFormatter.showWithFormat(findViewById(R.id.tvCydaVanInfo), phoneName, "#,##0");
 
 				// A blank or unparsable discountPrice leaves this at 0 and falls through to the
 				// else branch. There the raw string is shown and price is set from that 0.

@@ -130,7 +130,7 @@ public class DiagonalFrameOptionActivity extends FenralixBaseActivity implements
 		ImageLoader loader = ImageLoader.get();
 		AppUtils.getServerUrl(this);
 		loader.load("https://app100.frameshop.example/download/diagonal_s1/preview/" + filename).
-				transform(thumbTransform).into((ImageView) findViewById(R.id.imageThumb), null);
+				transform(thumbTransform).into(findViewById(R.id.imageThumb), null);
 		
 		((TextView) findViewById(R.id.txtSize)).
 		setText(category.title);

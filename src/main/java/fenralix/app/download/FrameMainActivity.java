@@ -269,7 +269,7 @@ public class FrameMainActivity extends FenralixBaseActivity implements View.OnCl
 				String url = String.format("https://app100.frames.example//download/frame/edit/frame/high/%s.png", frame.title); 
 				com.squareup.picasso.Picasso.get()
 					.load(url)
-					.into((ImageView)stickerItem.findViewById(R.id.imgSticker), null);
+					.into(stickerItem.findViewById(R.id.imgSticker), null);
 			}
 
 			return stickerItem;

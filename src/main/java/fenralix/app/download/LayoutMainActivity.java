@@ -379,7 +379,7 @@ public class LayoutMainActivity extends FenralixBaseActivity implements View.OnC
             } else {
                 AppUtils.getServerUrl(LayoutMainActivity.this);
                 String layoutPath = String.format("https://app100.server.example//download/layout/%02d/%s_02.png", currentLayout.scrollMode, currentLayout.bookId);
-                ImageLoader.get().load(layoutPath).into((ImageView) convertView.findViewById(R.id.imgSticker), null);
+                ImageLoader.get().load(layoutPath).into(convertView.findViewById(R.id.imgSticker), null);
             }
             ((ImageView) convertView.findViewById(R.id.imgSticker)).setBackgroundColor(Color.rgb(242, 242,242));
             ((ImageView) convertView.findViewById(R.id.imgSticker)).setScaleType(ImageView.ScaleType.FIT_XY);

@@ -205,7 +205,7 @@ public class DraveLinDesignSelectActivity extends FenralixBaseActivity implement
 			if (ori.equals("S"))
 				imgUrl = designItem.commentText;
 
-			imageLoader.display(imgUrl, (ImageView)convertView.findViewById(R.id.imgTheme), displayOptions);
+			imageLoader.display(imgUrl, convertView.findViewById(R.id.imgTheme), displayOptions);
 			Button btnTheme = convertView.findViewById(R.id.btnTheme);
 			btnTheme.setText("선택하기");
 			btnTheme.setVisibility(View.VISIBLE);

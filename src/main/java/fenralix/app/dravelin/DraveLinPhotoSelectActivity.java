@@ -297,7 +297,7 @@ public class DraveLinPhotoSelectActivity extends FenralixBaseActivity implements
 			// crashing the screen.
 			try {
 				imageLoader4.displayImage(selectedPhoto.thumbUrl,
-									(ImageView)v.findViewById(R.id.thumbImage),displayOptions,null);
+									v.findViewById(R.id.thumbImage),displayOptions,null);
 
 			} catch (OutOfMemoryError oe) {
 				oe.printStackTrace();

@@ -232,7 +232,7 @@ public class EldeRenDesignSelectActivity extends FenralixBaseActivity implements
             final String imageUrl = theme.coverItems.get(0).attrImage;
             RequestCreator request = Picasso.get().load(imageUrl);
             request.transform(bitmapTransform);
-            request.into((ImageView) convertView.findViewById(R.id.imgTheme), null);
+            request.into(convertView.findViewById(R.id.imgTheme), null);
 
             final Button btnTheme = convertView.findViewById(R.id.btnTheme);
             btnTheme.setText("선택하기");

@@ -259,7 +259,7 @@ public class ImageZoomViewerActivity extends FenralixBaseActivity implements Vie
       }
       final ImageRequest req = ImageLoader.getInstance().load(file);
       req.transform(transformation);
-      req.into((ImageView) convertView.findViewById(R.id.iv_image), null);
+      req.into(convertView.findViewById(R.id.iv_image), null);
 
       Button bvSelect = convertView.findViewById(R.id.bv_select);
       RectF rect = new RectF();

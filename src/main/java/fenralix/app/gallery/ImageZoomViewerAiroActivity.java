@@ -282,7 +282,7 @@ public class ImageZoomViewerAiroActivity extends FenralixBaseActivity implements
 
 			ImageRequest request = ImageLoader.getInstance().load(filePath);
 			request.transform(transformation);
-            request.into((ImageView)vItem.findViewById(R.id.iv_image), null);
+            request.into(vItem.findViewById(R.id.iv_image), null);
 
 			final Button selectButton = vItem.findViewById(R.id.bv_select);
 

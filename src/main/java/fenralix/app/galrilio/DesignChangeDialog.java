@@ -343,7 +343,7 @@ public class DesignChangeDialog extends Dialog{
 	public Handler loadingHandler = new Handler() {
         public void handleMessage(android.os.Message msg) {
             try {
-                ImageViewTarget target = new ImageViewTarget((ImageView)findViewById(R.id.imgLoading));
+                ImageViewTarget target = new ImageViewTarget(findViewById(R.id.imgLoading));
 
                 ImageRequestManager.with(getContext()).load(R.raw.loading_icon).into(target);
 

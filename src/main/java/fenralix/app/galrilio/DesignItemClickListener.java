@@ -24,7 +24,7 @@ public class DesignItemClickListener implements View.OnClickListener {
         BookInfo info = activity.themeCategories.get(idx);
         activity.imageLoader.displayImage(
                 info.subtitle,
-                (ImageView) view.findViewById(R.id.txtImg),
+                view.findViewById(R.id.txtImg),
                 activity.displayOptions
         );
         for (int i = 0; i < container.getChildCount(); i++) {
@@ -33,7 +33,7 @@ public class DesignItemClickListener implements View.OnClickListener {
                 BookInfo other = activity.themeCategories.get(i);
                 activity.imageLoader.displayImage(
                         other.author,
-                        (ImageView) cell.findViewById(R.id.txtImg),
+                        cell.findViewById(R.id.txtImg),
                         activity.displayOptions
                 );
             }

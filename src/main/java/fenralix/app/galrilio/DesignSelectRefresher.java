@@ -41,13 +41,13 @@ public class DesignSelectRefresher implements Runnable {
             if (i == activity.categoryIndex) {
                 activity.imageLoader.displayImage(
                         info.subtitle,
-                        (ImageView) cell.findViewById(R.id.txtImg),
+                        cell.findViewById(R.id.txtImg),
                         activity.displayOptions
                 );
             } else {
                 activity.imageLoader.displayImage(
                         info.author,
-                        (ImageView) cell.findViewById(R.id.txtImg),
+                        cell.findViewById(R.id.txtImg),
                         activity.displayOptions
                 );
             }

@@ -170,10 +170,10 @@ public class GalriLioOptionSelectActivity extends FenralixBaseActivity implement
             // The click handler keeps this same rule.
             if(i == leatherIndex) {
                 imageLoader.displayImage(group.backgroundFile,
-                        (ImageView)v.findViewById(R.id.imgLeather), displayOptions);
+                        v.findViewById(R.id.imgLeather), displayOptions);
             } else {
                 imageLoader.displayImage(group.layoutFile,
-                        (ImageView)v.findViewById(R.id.imgLeather), displayOptions);
+                        v.findViewById(R.id.imgLeather), displayOptions);
             }
             final ViewGroup container = leatherLayout;
             // The tag holds the group index. Views are added in group order, so child k of the
@@ -187,7 +187,7 @@ public class GalriLioOptionSelectActivity extends FenralixBaseActivity implement
                     leatherIndex = index;
                     DesignCatalog.DesignGroup selectedGroup = leatherData.groups.get(index);
                     imageLoader.displayImage(selectedGroup.backgroundFile,
-                            (ImageView)v.findViewById(R.id.imgLeather), displayOptions);
+                            v.findViewById(R.id.imgLeather), displayOptions);
                     // 다른 가죽정보들은 비활성화
                     for(int k = 0; k < container.getChildCount(); k++) {
                         // The clicked view was already switched to its selected image above, so
@@ -196,7 +196,7 @@ public class GalriLioOptionSelectActivity extends FenralixBaseActivity implement
                         View kView = container.getChildAt(k);
                         DesignCatalog.DesignGroup otherGroup = leatherData.groups.get(k);
                         imageLoader.displayImage(otherGroup.layoutFile,
-                                (ImageView)kView.findViewById(R.id.imgLeather), displayOptions);
+                                kView.findViewById(R.id.imgLeather), displayOptions);
                     }
                     // Refresh so the leather preview and price follow the new selection.
                     refreshOptions();

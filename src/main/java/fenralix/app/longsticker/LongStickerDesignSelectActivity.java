@@ -260,7 +260,7 @@ public class LongStickerDesignSelectActivity extends fenralix.app.FenralixBaseAc
 			ImageRequest request = ImageLoader.getInstance().load(url);
 
 			request.transform(transformation);
-			request.into((ImageView)view.findViewById(R.id.img_design), null);
+			request.into(view.findViewById(R.id.img_design), null);
 			ImageView design_image = view.findViewById(R.id.img_design);
 			// The untagged slot holds the design's fontStyle, which the click handler uses to find
 			// the design again; the keyed slot holds the cell view.

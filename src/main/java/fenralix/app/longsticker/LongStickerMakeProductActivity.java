@@ -104,7 +104,7 @@ public class LongStickerMakeProductActivity extends FenralixBaseActivity impleme
         txtStatus = findViewById(R.id.txtUpdateName);
         loadingView = findViewById(R.id.loadingView);
         
-        GifLoader.load((GifImageView) findViewById(R.id.gifDownloadImage), this, "gif/upload_icon.gif");
+        GifLoader.load(findViewById(R.id.gifDownloadImage), this, "gif/upload_icon.gif");
         
         View btnClose = findViewById(R.id.imClose);
         btnClose.setOnClickListener(new BackButtonListener(this));

@@ -93,7 +93,7 @@ public class MagnetDesignUpdateActivity extends FenralixBaseActivity {
       this.getIntent().getBooleanExtra("fromcart", false);
       this.updateLabel = this.findViewById(R.id.txtUpdateName);
       this.loadingView = this.findViewById(R.id.loadingView);
-      GifLoader.load((GifImageView)this.findViewById(R.id.gifDownloadImage), this, "gif/upload_icon.gif");
+      GifLoader.load(this.findViewById(R.id.gifDownloadImage), this, "gif/upload_icon.gif");
       this.findViewById(R.id.imClose).setOnClickListener(new BackPressListener(this));
       this.updateTask = new MagnetDesignUpdateActivity.DesignUpdateTask(null);
       this.updateTask.execute(new Void[0]);

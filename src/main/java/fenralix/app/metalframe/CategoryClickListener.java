@@ -27,7 +27,7 @@ public class CategoryClickListener implements View.OnClickListener {
 		activity.selectedCategory = id;
 
 		BookInfo info = activity.categories.get(id);
-		activity.imageLoader.displayImage(info.author, (ImageView) v.findViewById(R.id.txtImg), activity.displayOptions);
+		activity.imageLoader.displayImage(info.author, v.findViewById(R.id.txtImg), activity.displayOptions);
 		
 		// Child index i is assumed to match category index i, the order in which
 		// CategoryViewBuilder added them.
@@ -36,7 +36,7 @@ public class CategoryClickListener implements View.OnClickListener {
 			
 			View cView = group.getChildAt(i);
 			info = activity.categories.get(i);
-			activity.imageLoader.displayImage(info.subtitle, (ImageView)cView.findViewById(R.id.txtImg), activity.displayOptions);
+			activity.imageLoader.displayImage(info.subtitle, cView.findViewById(R.id.txtImg), activity.displayOptions);
 		}
 		activity.themeAdapter.notifyDataSetChanged();
 		// The adapter is set again after notifying so the list starts back at its first row.

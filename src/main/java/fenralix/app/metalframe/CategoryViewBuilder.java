@@ -36,9 +36,9 @@ public class CategoryViewBuilder implements Runnable {
 			// The selected category gets its selected-state image; all others get the unselected
 			// one.
 			if(i == activity.selectedCategory){
-				activity.imageLoader.displayImage(info.author, (ImageView) cView.findViewById(R.id.txtImg), activity.displayOptions);
+				activity.imageLoader.displayImage(info.author, cView.findViewById(R.id.txtImg), activity.displayOptions);
 			}else{
-				activity.imageLoader.displayImage(info.subtitle, (ImageView) cView.findViewById(R.id.txtImg), activity.displayOptions);
+				activity.imageLoader.displayImage(info.subtitle, cView.findViewById(R.id.txtImg), activity.displayOptions);
 			}
 			cView.setTag(i);
 			cView.setOnClickListener(new CategoryClickListener(activity, activity.categoryLayout));

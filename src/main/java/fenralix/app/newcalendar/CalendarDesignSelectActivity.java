@@ -329,7 +329,7 @@ public class CalendarDesignSelectActivity extends FenralixBaseActivity implement
 	        
 	        RequestCreator request = Picasso.get().load(design.fontName);
 	        request.transform(transformation);
-	        request.into((ImageView) view.findViewById(R.id.imgTheme), null);
+	        request.into(view.findViewById(R.id.imgTheme), null);
 			
 	        Button btnTheme = ((Button) view.findViewById(R.id.btnTheme));
 			btnTheme.setText("선택하기");

@@ -87,7 +87,7 @@ public class CalendarMakeProductActivity extends FenralixBaseActivity {
         updateNameView = findViewById(R.id.txtUpdateName);
         loadingView = findViewById(R.id.loadingView);
 
-        GifLoader.load((GifImageView)findViewById(R.id.gifDownloadImage), this, "gif/upload_icon.gif");
+        GifLoader.load(findViewById(R.id.gifDownloadImage), this, "gif/upload_icon.gif");
 
         findViewById(R.id.imClose).setOnClickListener(new MakeProductBackListener(this, 0));
         // Builds the detector once here and reuses it for every photo in the task.

@@ -41,10 +41,10 @@ public class CategoryRefreshTask implements Runnable
                 // The selected design shows its size image and the others show their thumb image,
                 // matching DesignItemClickListener.
                 if(i == owner.activity.selectedIndex) {
-                    owner.activity.imageLoader.displayImage(product.size, (ImageView) v.findViewById(R.id.txtImg), owner.activity.displayOptions);
+                    owner.activity.imageLoader.displayImage(product.size, v.findViewById(R.id.txtImg), owner.activity.displayOptions);
                 }
                 else {
-                    owner.activity.imageLoader.displayImage(product.thumb, (ImageView) v.findViewById(R.id.txtImg), owner.activity.displayOptions);
+                    owner.activity.imageLoader.displayImage(product.thumb, v.findViewById(R.id.txtImg), owner.activity.displayOptions);
                 }
 
                 v.setTag(i);

@@ -30,7 +30,7 @@ public class DesignItemClickListener implements View.OnClickListener
         activity.selectedIndex = (int) v.getTag();
 
         LayoutItem product = activity.products.get(activity.selectedIndex);
-        activity.imageLoader.displayImage(product.size, (ImageView)v.findViewById(R.id.txtImg), activity.displayOptions);
+        activity.imageLoader.displayImage(product.size, v.findViewById(R.id.txtImg), activity.displayOptions);
         // Children other than the selected one go back to their thumb image, so only one item
         // shows its large image at a time.
         for(int i=0;i < category_layout.getChildCount();i++)
@@ -38,7 +38,7 @@ public class DesignItemClickListener implements View.OnClickListener
             if(activity.selectedIndex != i) {
                 View view = category_layout.getChildAt(i);
                 LayoutItem p2 = activity.products.get(i);
-                activity.imageLoader.displayImage(p2.thumb, (ImageView)view.findViewById(R.id.txtImg), activity.displayOptions);
+                activity.imageLoader.displayImage(p2.thumb, view.findViewById(R.id.txtImg), activity.displayOptions);
             }
         }
         activity.adapter.notifyDataSetChanged();

@@ -170,7 +170,7 @@ public class LayoutChangeDialog extends Dialog {
         for (int i = 0; i < this.topLayout.getChildCount(); i++) {
             if (i != categoryIndex) {
                 View layout = this.topLayout.getChildAt(i);
-                ((RelativeLayout) ViewUtils.setColorAndFindView("#000000", (TextView) layout.findViewById(R.id.txtCategoryName), layout, R.id.layoutSelect)).setVisibility(View.INVISIBLE);
+                ((RelativeLayout) ViewUtils.setColorAndFindView("#000000", layout.findViewById(R.id.txtCategoryName), layout, R.id.layoutSelect)).setVisibility(View.INVISIBLE);
             }
         }
         LinearLayout row = null;

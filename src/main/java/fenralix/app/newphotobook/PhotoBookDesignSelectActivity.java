@@ -363,7 +363,7 @@ public class PhotoBookDesignSelectActivity extends FenralixBaseActivity implemen
             if (!str.isEmpty()) {
                 RequestCreator themeRequest = Picasso.get().load(str);
                 themeRequest.transform(PhotoBookDesignSelectActivity.this.imageTransformation);
-                themeRequest.into((ImageView) view.findViewById(R.id.imgTheme), null);
+                themeRequest.into(view.findViewById(R.id.imgTheme), null);
             }
             // Only locked designs have settings set, so the discount block must stay behind this
             // check.
@@ -380,7 +380,7 @@ public class PhotoBookDesignSelectActivity extends FenralixBaseActivity implemen
                     view.findViewById(R.id.imgEvent).setVisibility(View.VISIBLE);
                     RequestCreator eventRequest = Picasso.get().load(bookData.settings.eventImageUrl);
                     eventRequest.transform(PhotoBookDesignSelectActivity.this.imageTransformation);
-                    eventRequest.into((ImageView) view.findViewById(R.id.imgEvent), null);
+                    eventRequest.into(view.findViewById(R.id.imgEvent), null);
                 } else {
                     view.findViewById(R.id.imgEvent).setVisibility(View.GONE);
                 }

@@ -223,7 +223,7 @@ public class PhotoBookOptionSelectActivity extends FenralixBaseActivity implemen
 		if(!designImagePath.isEmpty()){
 			ImageRequest req = ImageLoader.getInstance().load(designImagePath);
 			req.transform(imageTransform);
-			req.into((ImageView)findViewById(R.id.imgDesign), null);
+			req.into(findViewById(R.id.imgDesign), null);
 		}
 
 		switch (product){

@@ -26,14 +26,14 @@ public class DesignItemClickListener implements View.OnClickListener {
 		int index = (Integer) v.getTag();
 		activity.selectedCategory = index;
 		BookInfo ac = activity.categories.get(index);
-		activity.imageLoader.displayImage(ac.author, (ImageView)v.findViewById(R.id.txtImg), activity.displayOptions);
+		activity.imageLoader.displayImage(ac.author, v.findViewById(R.id.txtImg), activity.displayOptions);
 		for (int i = 0; i < themeDesignContainer.getChildCount(); i++) {
 			if (index == i) {
 				continue;
 			}
 			View v1 = themeDesignContainer.getChildAt(i);
 			BookInfo ad = activity.categories.get(i);
-			activity.imageLoader.displayImage(ad.subtitle, (ImageView)v1.findViewById(R.id.txtImg), activity.displayOptions);
+			activity.imageLoader.displayImage(ad.subtitle, v1.findViewById(R.id.txtImg), activity.displayOptions);
 		}
 		// Re-setting the adapter after notify makes the list rebuild from the new
 		// selectedCategory.

@@ -271,7 +271,7 @@ public class PhotoFrameDesignSelectActivity extends FenralixBaseActivity impleme
             String previewPath = PhotoFrameDesignSelectActivity.this.previewUrl + design.coverItems.get(0).attrImage;
             final ImageRequest previewRequest = ImageLoader.get().load(previewPath);
             previewRequest.transform(PhotoFrameDesignSelectActivity.this.resizeTransform);
-            previewRequest.into((ImageView)view.findViewById(R.id.imgTheme), null);
+            previewRequest.into(view.findViewById(R.id.imgTheme), null);
             Button btnApply = view.findViewById(R.id.btnTheme);
             btnApply.setText("선택하기");
             btnApply.setVisibility(View.VISIBLE);

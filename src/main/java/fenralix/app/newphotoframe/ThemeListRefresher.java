@@ -34,9 +34,9 @@ public class ThemeListRefresher implements Runnable {
 			View v = inflater.inflate(R.layout.photobook_theme_category_item, null);
 			BookInfo ad = activity.categories.get(i);
 			if (i == activity.selectedCategory) {
-				activity.imageLoader.displayImage(ad.author, (ImageView)v.findViewById(R.id.txtImg), activity.displayOptions);
+				activity.imageLoader.displayImage(ad.author, v.findViewById(R.id.txtImg), activity.displayOptions);
 			} else {
-				activity.imageLoader.displayImage(ad.subtitle, (ImageView)v.findViewById(R.id.txtImg), activity.displayOptions);
+				activity.imageLoader.displayImage(ad.subtitle, v.findViewById(R.id.txtImg), activity.displayOptions);
 			}
 			// 클릭 처리의 설정
 			v.setTag(i);

@@ -38,9 +38,9 @@ public class CategoryViewsUpdater implements Runnable {
                 // The selected theme shows its author image and the others show their subtitle
                 // image. This matches what DesignItemClickListener shows after a tap.
                 if (i == activity.selectedIndex) {
-                    activity.imageLoader.display(item.author, (ImageView) cateView.findViewById(R.id.txtImg), activity.displayOptions);
+                    activity.imageLoader.display(item.author, cateView.findViewById(R.id.txtImg), activity.displayOptions);
                 } else {
-                    activity.imageLoader.display(item.subtitle, (ImageView) cateView.findViewById(R.id.txtImg), activity.displayOptions);
+                    activity.imageLoader.display(item.subtitle, cateView.findViewById(R.id.txtImg), activity.displayOptions);
                 }
                 ViewGroup viewGroup = activity.categoryLayout;
                 // The index tag is how DesignItemClickListener finds which theme was tapped.

@@ -51,7 +51,7 @@ public class DesignItemClickListener implements View.OnClickListener {
                 break;
         }
         this.activity.product = product;
-        this.activity.imageLoader.display(selected.author, (ImageView) v.findViewById(R.id.txtImg), this.activity.displayOptions);
+        this.activity.imageLoader.display(selected.author, v.findViewById(R.id.txtImg), this.activity.displayOptions);
         int i = 0;
         while(true) {
             // Every view other than the tapped one goes back to its subtitle image. The tapped
@@ -60,7 +60,7 @@ public class DesignItemClickListener implements View.OnClickListener {
                 if (tag != i) {
                     View cateView = this.group.getChildAt(i);
                     BookInfo item = this.activity.themes.get(i);
-                    this.activity.imageLoader.display(item.subtitle, (ImageView) cateView.findViewById(R.id.txtImg), this.activity.displayOptions);
+                    this.activity.imageLoader.display(item.subtitle, cateView.findViewById(R.id.txtImg), this.activity.displayOptions);
                 }
                 i++;
             } else {

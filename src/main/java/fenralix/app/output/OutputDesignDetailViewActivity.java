@@ -220,7 +220,7 @@ public class OutputDesignDetailViewActivity extends FenralixBaseActivity {
             			{
             				ImageRequest imgReq = ImageLoader.getInstance().load(o.getString("product_img_0"));
                 			imgReq.transform(imageTransform);
-                			imgReq.into((ImageView)findViewById(R.id.imgDetail1), null);
+                			imgReq.into(findViewById(R.id.imgDetail1), null);
             			}
             			else
             				findViewById(R.id.imgDetail1).setVisibility(View.GONE);
@@ -228,7 +228,7 @@ public class OutputDesignDetailViewActivity extends FenralixBaseActivity {
             			{
             				ImageRequest imgReq = ImageLoader.getInstance().load(o.getString("product_img_1"));
                 			imgReq.transform(imageTransform);
-                			imgReq.into((ImageView)findViewById(R.id.imgDetail2), null);
+                			imgReq.into(findViewById(R.id.imgDetail2), null);
             			}
             			else
             				findViewById(R.id.imgDetail2).setVisibility(View.GONE);
@@ -236,7 +236,7 @@ public class OutputDesignDetailViewActivity extends FenralixBaseActivity {
             			{
             				ImageRequest imgReq = ImageLoader.getInstance().load(o.getString("product_img_2"));
                 			imgReq.transform(imageTransform);
-                			imgReq.into((ImageView)findViewById(R.id.imgDetail3), null);
+                			imgReq.into(findViewById(R.id.imgDetail3), null);
             			}
             			else
             				findViewById(R.id.imgDetail3).setVisibility(View.GONE);
@@ -244,7 +244,7 @@ public class OutputDesignDetailViewActivity extends FenralixBaseActivity {
             			{
             				ImageRequest imgReq = ImageLoader.getInstance().load(o.getString("product_img_3"));
                 			imgReq.transform(imageTransform);
-                			imgReq.into((ImageView)findViewById(R.id.imgDetail4), null);
+                			imgReq.into(findViewById(R.id.imgDetail4), null);
             			}
             			else
             				findViewById(R.id.imgDetail4).setVisibility(View.INVISIBLE);

@@ -243,7 +243,7 @@ public class OutputDesignSelectActivity extends FenralixBaseActivity implements 
 	        	ImageRequest imgReq = ImageLoader.getInstance().load(imgUrl);
 			
 				imgReq.transform(imageTransform);
-				imgReq.into((ImageView)row.findViewById(R.id.imgTheme), null);
+				imgReq.into(row.findViewById(R.id.imgTheme), null);
 				
 	            Button btnDesign = row.findViewById(R.id.btnTheme);
 				btnDesign.setText("선택하기");

@@ -148,7 +148,7 @@ public class OutputDesignUpdateActivity extends FenralixBaseActivity {
 		updateNameText = findViewById(R.id.txtUpdateName);
 		loadingView = findViewById(R.id.loadingView);
 		
-		GifLoader.load((GifImageView)findViewById(R.id.gifDownloadImage), OutputDesignUpdateActivity.this, "gif/upload_icon.gif");
+		GifLoader.load(findViewById(R.id.gifDownloadImage), OutputDesignUpdateActivity.this, "gif/upload_icon.gif");
 		findViewById(R.id.imClose).setOnClickListener(new BackClickListener(this));
 		updateTask = new DesignUpdateTask();
 		updateTask.execute();

@@ -122,7 +122,7 @@ public class PhotoBookThemeDetailActivity extends FenralixBaseActivity  implemen
 		}
 		ImageRequest request = ImageLoader.getInstance().load(imageUrl);
 		request.setTransformation(imageTransformation);
-		request.into((ImageView)findViewById(R.id.imgMain), null);
+		request.into(findViewById(R.id.imgMain), null);
 		
 		// 테마존재 여부에 따른 문구수정
 		if (theme.offsetY == 0 )

@@ -30,7 +30,7 @@ public class CategoryClickListener implements View.OnClickListener {
         activity.selectedCategory = to;
 
         BookInfo info = activity.categories.get(to);
-        activity.imageLoader.displayImage(info.author, (ImageView)arg0.findViewById(R.id.txtImg), activity.displayOptions);
+        activity.imageLoader.displayImage(info.author, arg0.findViewById(R.id.txtImg), activity.displayOptions);
 
 
         for (int i=0; i<group.getChildCount(); i++){
@@ -38,7 +38,7 @@ public class CategoryClickListener implements View.OnClickListener {
             if (to != i) { // 선택되지 않은 항목
                 View child = group.getChildAt(i);
                 BookInfo backupInfo = activity.categories.get(i);
-                activity.imageLoader.displayImage(backupInfo.subtitle,(ImageView)child.findViewById(R.id.txtImg), activity.displayOptions);
+                activity.imageLoader.displayImage(backupInfo.subtitle,child.findViewById(R.id.txtImg), activity.displayOptions);
             }
         };
         activity.adapter.notifyDataSetChanged();

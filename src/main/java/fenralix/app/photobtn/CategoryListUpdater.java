@@ -38,10 +38,10 @@ public class CategoryListUpdater implements Runnable {
             ImageLoader loader = activity.imageLoader;
             BookInfo info = activity.categories.get(i);
             if (i == activity.selectedCategory){
-                loader.displayImage(info.author, (ImageView)convertView.findViewById(R.id.txtImg), activity.displayOptions);
+                loader.displayImage(info.author, convertView.findViewById(R.id.txtImg), activity.displayOptions);
             }
             else{
-                loader.displayImage(info.subtitle,(ImageView)convertView.findViewById(R.id.txtImg), activity.displayOptions);
+                loader.displayImage(info.subtitle,convertView.findViewById(R.id.txtImg), activity.displayOptions);
             };
 
             final LinearLayout parentView = activity.categoryLayout;

@@ -109,7 +109,7 @@ public class PhotoFrameDetailViewActivity extends FenralixBaseActivity {
                         if( jsonObj.has("product_img_0") ) {
                             ImageRequest request = ImageLoader.get().load(jsonObj.getString("product_img_0"));
                             request.transform(imageTransform);
-                            request.into((ImageView)findViewById(R.id.imgDetail1), null);
+                            request.into(findViewById(R.id.imgDetail1), null);
                         } else {
                             findViewById(R.id.imgDetail1).setVisibility(View.GONE);
                         }
@@ -117,7 +117,7 @@ public class PhotoFrameDetailViewActivity extends FenralixBaseActivity {
                         if( jsonObj.has("product_img_1") ) {
                             ImageRequest request = ImageLoader.get().load(jsonObj.getString("product_img_1"));
                             request.transform(imageTransform);
-                            request.into((ImageView)findViewById(R.id.imgDetail2), null);
+                            request.into(findViewById(R.id.imgDetail2), null);
                         } else {
                             findViewById(R.id.imgDetail2).setVisibility(View.GONE);
                         }
@@ -125,7 +125,7 @@ public class PhotoFrameDetailViewActivity extends FenralixBaseActivity {
                         if( jsonObj.has("product_img_2") ) {
                             ImageRequest request = ImageLoader.get().load(jsonObj.getString("product_img_2"));
                             request.transform(imageTransform);
-                            request.into((ImageView)findViewById(R.id.imgDetail3), null);
+                            request.into(findViewById(R.id.imgDetail3), null);
                         } else {
                             findViewById(R.id.imgDetail3).setVisibility(View.GONE);
                         }
@@ -133,7 +133,7 @@ public class PhotoFrameDetailViewActivity extends FenralixBaseActivity {
                         if( jsonObj.has("product_img_3") ) {
                             ImageRequest request = ImageLoader.get().load(jsonObj.getString("product_img_3"));
                             request.transform(imageTransform);
-                            request.into((ImageView)findViewById(R.id.imgDetail4), null);
+                            request.into(findViewById(R.id.imgDetail4), null);
                         } else {
                             findViewById(R.id.imgDetail4).setVisibility(View.INVISIBLE);
                         }
@@ -141,7 +141,7 @@ public class PhotoFrameDetailViewActivity extends FenralixBaseActivity {
                         if( jsonObj.has("product_img_4") ) {
                             ImageRequest request = ImageLoader.get().load(jsonObj.getString("product_img_4"));
                             request.transform(imageTransform);
-                            request.into((ImageView)findViewById(R.id.imgDetail5), null);
+                            request.into(findViewById(R.id.imgDetail5), null);
                         } else {
                             findViewById(R.id.imgDetail5).setVisibility(View.INVISIBLE);
                         }
@@ -149,7 +149,7 @@ public class PhotoFrameDetailViewActivity extends FenralixBaseActivity {
                         if( jsonObj.has("product_img_5") ) {
                             ImageRequest request = ImageLoader.get().load(jsonObj.getString("product_img_5"));
                             request.transform(imageTransform);
-                            request.into((ImageView)findViewById(R.id.imgDetail6), null);
+                            request.into(findViewById(R.id.imgDetail6), null);
                         } else {
                             findViewById(R.id.imgDetail6).setVisibility(View.INVISIBLE);
                         }

@@ -771,7 +771,7 @@ public class QuaneZoPhotoSettingActivity extends FenralixBaseActivity implements
             strProductName += "보정안함";
         }
 
-        DecimalFormat df = TextFormatter.showWithFormat((TextView) findViewById(R.id.tvProductName), strProductName, "#,##0");
+        DecimalFormat df = TextFormatter.showWithFormat(findViewById(R.id.tvProductName), strProductName, "#,##0");
 
         // The price always comes from book.sizeType, with grouping, for example 12000 becomes
         // "12,000원". Changing the options does not change the price.

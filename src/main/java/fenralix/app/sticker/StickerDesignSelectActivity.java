@@ -482,7 +482,7 @@ public class StickerDesignSelectActivity extends FenralixBaseActivity implements
 			Picasso loader = Picasso.get();
 			RequestCreator request = loader.load(url);
 			request.transform(imageTransformation);
-			request.into((ImageView) v.findViewById(R.id.img_design), null);
+			request.into(v.findViewById(R.id.img_design), null);
 			
 			ImageView designView = v.findViewById(R.id.img_design);
 			// The fontStyle and the row view are stored as tags so the shared click handlers can

@@ -421,7 +421,7 @@ public class StickerMakeProductActivity extends FenralixBaseActivity {
 
         this.progressText = findViewById(R.id.txtUpdateName);
         this.loadingView = findViewById(R.id.loadingView);
-        GifLoader.load((GifImageView) findViewById(R.id.gifDownloadImage), this, "gif/upload_icon.gif");
+        GifLoader.load(findViewById(R.id.gifDownloadImage), this, "gif/upload_icon.gif");
         findViewById(R.id.imClose).setOnClickListener(new GenericClickListener(this, 1));
 
         downloadTask = new ProductDownloadTask();

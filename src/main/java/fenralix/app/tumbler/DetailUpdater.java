@@ -106,7 +106,7 @@ public class DetailUpdater implements Runnable {
 						activity.productImages.get(i));
 				req.transform(activity.imageTransform);
 				req.showIn(
-						(ImageView) activity
+						activity
 								.findViewById(activity.detailImageIds[i]),
 						null);
 			}

@@ -171,7 +171,7 @@ implements View.OnClickListener {
 				String imageUrl = productImages.get(i);
 				ImageRequest request = ImageLoader.getInstance().load(imageUrl);
 				request.setTransformation(imageTransform);
-				request.into((ImageView)findViewById(detailImageIds[i]), null);
+				request.into(findViewById(detailImageIds[i]), null);
 			}
 			
 			((TextView)findViewById(R.id.txtSize)).setText(productSize);

@@ -188,12 +188,12 @@ public class VelroViaOptionActivity extends FenralixBaseActivity implements View
 		}
 		this.findViewById(R.id.imageDesign).setPadding(paddingLeft, paddingTop, paddingLeft, paddingTop);
 		AppUtils.getServerUrl(this);
-		ImageLoader.getInstance().load("https://www.printservice.example//download/velrovia_s2/preview/" + designInfo.coverItems.get(0).attrImage).transform(imageTransform).into((ImageView)this.findViewById(R.id.imageDesign), null);
+		ImageLoader.getInstance().load("https://www.printservice.example//download/velrovia_s2/preview/" + designInfo.coverItems.get(0).attrImage).transform(imageTransform).into(this.findViewById(R.id.imageDesign), null);
 
 		// frame
 		String frameImage = VelroViaConfigLoader.getContent(productOption.name, PageRenderer.getSurfaceName(optionIndex), categoryInfo.sizeName, optionIndex, VelroViaOptionActivity.this);
 		AppUtils.getServerUrl(this);
-		ImageLoader.getInstance().load("https://www.printservice.example//download/velrovia_s2/frame/" + frameImage).transform(imageTransform).into((ImageView)this.findViewById(R.id.imageFrame), null);
+		ImageLoader.getInstance().load("https://www.printservice.example//download/velrovia_s2/frame/" + frameImage).transform(imageTransform).into(this.findViewById(R.id.imageFrame), null);
 
 		// border
 		if (optionIndex == 0 || optionIndex == 1 || optionIndex == 10) {

@@ -47,7 +47,7 @@ public class XbannerOptionSelectActivity extends FenralixBaseActivity implements
         findViewById(R.id.btnNext).setOnClickListener(this);
         findViewById(R.id.txtOption).setOnClickListener(this);
 
-        ImageLoader.getInstance().displayImage(design.coverItems.get(0).attrImage, (ImageView) findViewById(R.id.imgDesign));
+        ImageLoader.getInstance().displayImage(design.coverItems.get(0).attrImage, findViewById(R.id.imgDesign));
         ((TextView) findViewById(R.id.txtDesign)).setText(design.fontFace);
         ((TextView) findViewById(R.id.txtSize)).setText(design.thumbnail);
         updatePrice();

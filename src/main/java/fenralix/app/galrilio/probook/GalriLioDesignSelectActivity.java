@@ -416,7 +416,7 @@ public class GalriLioDesignSelectActivity extends FenralixBaseActivity implement
                 RequestCreator request = Picasso.get().load(url);
                 request.transform(transformation);
 
-                request.into((ImageView) view.findViewById(R.id.imgTheme), new Callback() {
+                request.into(view.findViewById(R.id.imgTheme), new Callback() {
 
                     @Override
                     public void onError(Exception e) {

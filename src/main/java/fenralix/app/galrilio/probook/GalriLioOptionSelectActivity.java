@@ -222,7 +222,7 @@ public class GalriLioOptionSelectActivity extends FenralixBaseActivity implement
 				{
 					leatherIndex = i;
 					imageLoader.display(groupData.backgroundFile, 
-							(ImageView) v.findViewById(R.id.imgLeather),
+							v.findViewById(R.id.imgLeather),
 							displayOptions);
 					
 					v.findViewById(R.id.tvColorName).setVisibility(View.VISIBLE);
@@ -237,7 +237,7 @@ public class GalriLioOptionSelectActivity extends FenralixBaseActivity implement
 				else
 				{
 					imageLoader.display(groupData.layoutFile, 
-							(ImageView) v.findViewById(R.id.imgLeather),
+							v.findViewById(R.id.imgLeather),
 							displayOptions);
 					
 					v.findViewById(R.id.tvColorName).setVisibility(View.INVISIBLE);

@@ -399,7 +399,7 @@ public class GalriLioDesignSelectActivity extends FenralixBaseActivity implement
 				RequestCreator request = Picasso.get().load(image);
 				
 				request.transform(imageTransformation);
-				request.into((ImageView) convertView.findViewById(R.id.imgTheme), null);
+				request.into(convertView.findViewById(R.id.imgTheme), null);
 
 			}
 

@@ -302,9 +302,9 @@ public class GalriLioOptionSelectActivity extends FenralixBaseActivity implement
 			// The selected leather shows its background image and the others show their layout
 			// image; the click handler below keeps the same rule.
 			if (i == selectedLeatherIndex) {
-                this.imageLoader.displayImage(group.backgroundFile, (ImageView) view.findViewById(R.id.imgLeather), this.displayOptions);
+                this.imageLoader.displayImage(group.backgroundFile, view.findViewById(R.id.imgLeather), this.displayOptions);
 			} else {
-                this.imageLoader.displayImage(group.layoutFile, (ImageView) view.findViewById(R.id.imgLeather), this.displayOptions);
+                this.imageLoader.displayImage(group.layoutFile, view.findViewById(R.id.imgLeather), this.displayOptions);
 			}
 
             // The tag holds the index into leatherInfo.groups, so the child order in the container
@@ -318,14 +318,14 @@ public class GalriLioOptionSelectActivity extends FenralixBaseActivity implement
                     int position = (Integer)clickedView.getTag();
                     GalriLioOptionSelectActivity.this.selectedLeatherIndex = position;
                     DesignCatalog.DesignGroup selectedGroup = GalriLioOptionSelectActivity.this.leatherInfo.groups.get(position);
-                    GalriLioOptionSelectActivity.this.imageLoader.displayImage(selectedGroup.backgroundFile, (ImageView)clickedView.findViewById(R.id.imgLeather), GalriLioOptionSelectActivity.this.displayOptions);
+                    GalriLioOptionSelectActivity.this.imageLoader.displayImage(selectedGroup.backgroundFile, clickedView.findViewById(R.id.imgLeather), GalriLioOptionSelectActivity.this.displayOptions);
                     for (int i = 0; i < container.getChildCount(); i++)
                     {
                         if (position != i)
                         {
                             View child = container.getChildAt(i);
                             DesignCatalog.DesignGroup otherGroup = GalriLioOptionSelectActivity.this.leatherInfo.groups.get(i);
-                            GalriLioOptionSelectActivity.this.imageLoader.displayImage(otherGroup.layoutFile, (ImageView)child.findViewById(R.id.imgLeather), GalriLioOptionSelectActivity.this.displayOptions);
+                            GalriLioOptionSelectActivity.this.imageLoader.displayImage(otherGroup.layoutFile, child.findViewById(R.id.imgLeather), GalriLioOptionSelectActivity.this.displayOptions);
                         }
                     }
                     GalriLioOptionSelectActivity.this.refreshOptionViews();
@@ -390,7 +390,7 @@ public class GalriLioOptionSelectActivity extends FenralixBaseActivity implement
 			((ImageView) view.findViewById(R.id.imgPreview)).setAdjustViewBounds(true);
 			ImageRequest request = ImageLoader.get().load(previewUrls.get(i));
 			request.transform(this.resizeTransform);
-			request.into((ImageView) view.findViewById(R.id.imgPreview), null);
+			request.into(view.findViewById(R.id.imgPreview), null);
 		}
 		// This swipe listener also drives the previous and next buttons in onClick.
 		pageFlipListener = new FlipperTouchListener(this, previewFlipper);
@@ -434,7 +434,7 @@ public class GalriLioOptionSelectActivity extends FenralixBaseActivity implement
 			((TextView) findViewById(R.id.txtLeatherCovertype)).setTextColor(Color.parseColor("#262626"));
 		}
 		// 페이지수
-		PlainTextFormatter.appendTo(new StringBuilder(), pageNames[pageIndex], "ages", (TextView) findViewById(R.id.txtPage));
+		PlainTextFormatter.appendTo(new StringBuilder(), pageNames[pageIndex], "ages", findViewById(R.id.txtPage));
 		// 가격 정보
 		int price1 = PageRenderer.getSellingPrice(this, productId) + PageRenderer.getPagePrice(this, productId) * pageIndex;
 		int price2 = PageRenderer.getCoverDiscountPrice(this, productId) + PageRenderer.getPagePrice(this, productId) * pageIndex;

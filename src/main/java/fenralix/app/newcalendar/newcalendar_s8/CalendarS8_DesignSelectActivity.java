@@ -461,7 +461,7 @@ public class CalendarS8_DesignSelectActivity extends FenralixBaseActivity implem
 			RequestCreator request = Picasso.get().load(theme.fontName);
 
 			request.transform(transformation);
-			request.into((ImageView) convertView.findViewById(R.id.imgTheme), null);
+			request.into(convertView.findViewById(R.id.imgTheme), null);
 
 			Button btnTheme = convertView.findViewById(R.id.btnTheme);
 			btnTheme.setText("선택하기");
