@@ -126,7 +126,7 @@ public class DesignIdDialog extends Dialog {
 			}
 		});
 
-		this.listLayout = (LinearLayout)this.findViewById(R.id.layoutList);
+		this.listLayout = this.findViewById(R.id.layoutList);
 		((LinearLayout)this.findViewById(R.id.layoutTop)).setVisibility(View.GONE);
 		// Starts the width poll. Building the list before the layout has been measured would size
 		// every preview from a zero width.
@@ -379,7 +379,7 @@ public class DesignIdDialog extends Dialog {
 		@Override
 		public void handleMessage(Message msg) {
 			try {
-				ImageViewTarget imageViewTarget = new ImageViewTarget((ImageView)DesignIdDialog.this.findViewById(R.id.imgLoading));
+				ImageViewTarget imageViewTarget = new ImageViewTarget(DesignIdDialog.this.findViewById(R.id.imgLoading));
 				ImageRequestManager.with(DesignIdDialog.this.getContext()).load(R.raw.loading_icon).into(imageViewTarget);
 			} catch (Exception e) {
 				e.printStackTrace();

@@ -83,8 +83,8 @@ public class LayoutChangeDialog extends Dialog {
                 }
         );
 
-        layoutList = (LinearLayout)findViewById(R.id.layoutList);
-        layoutTop = (LinearLayout) findViewById(R.id.layoutTop);
+        layoutList = findViewById(R.id.layoutList);
+        layoutTop = findViewById(R.id.layoutTop);
 
         /**set info**/
         new LayoutDataTask().execute();
@@ -179,12 +179,12 @@ public class LayoutChangeDialog extends Dialog {
                         v = layoutInflater.inflate(R.layout.dlg_layout_change_category_item_s8, null);
 
                         /**category text**/
-                        tv = (TextView) v.findViewById(R.id.txtCategoryName);
+                        tv = v.findViewById(R.id.txtCategoryName);
                         tv = (TextView) ViewUtils.setColorAndFindView("#000000", tv, v, R.id.txtCategoryName);
                         tv.setText(categoryData.categories.get(i).name);
 
                         /**selection mark**/
-                        rl = (RelativeLayout) v.findViewById(R.id.layoutSelect);
+                        rl = v.findViewById(R.id.layoutSelect);
                         rl.setVisibility(View.INVISIBLE);
 
                         /**add category**/
@@ -245,7 +245,7 @@ public class LayoutChangeDialog extends Dialog {
                                 imageView.setTag(R.string.KEY_PARAM_2, j);
                                 imageView.setOnClickListener(new  ImageClickListener(LayoutChangeDialog.this));
 
-                                int gap_width = (int) PageRenderer.dpToPx(context, 60);
+                                int gap_width = PageRenderer.dpToPx(context, 60);
                                 float screenWidth = AppUtils.getScreenWidth(context);
                                 // Four 60 dp gaps are subtracted from the screen width before it
                                 // is split into four columns; with a 1080 px screen and 60 dp =
@@ -266,10 +266,10 @@ public class LayoutChangeDialog extends Dialog {
                                 rl.setBackgroundColor(Color.parseColor("#dddddd"));
 
                                 param = new TableRow.LayoutParams(thumbSize, thumbHeight);
-                                param.bottomMargin = (int)PageRenderer.dpToPx(context, 10);
+                                param.bottomMargin = PageRenderer.dpToPx(context, 10);
 
                                 if(column != 0)
-                                    param.leftMargin = (int)PageRenderer.dpToPx(context, 10);
+                                    param.leftMargin = PageRenderer.dpToPx(context, 10);
 
                                 RelativeLayout.LayoutParams imageParam = null;
 
@@ -351,7 +351,7 @@ public class LayoutChangeDialog extends Dialog {
         @Override
         public void handleMessage(android.os.Message msg) {
             try {
-                ImageViewTarget imageViewTarget = new ImageViewTarget((ImageView) findViewById(R.id.imgLoading));
+                ImageViewTarget imageViewTarget = new ImageViewTarget(findViewById(R.id.imgLoading));
                 ImageRequestManager.get(getContext()).load(R.raw.loading_icon).into(imageViewTarget);
             }catch(Exception e) {
                 e.printStackTrace();

@@ -94,8 +94,8 @@ public class PortraitLayoutChangeDialog extends Dialog {
                 }
         );
 
-        layoutList = (LinearLayout)findViewById(R.id.layoutList);
-        layoutTop = (LinearLayout) findViewById(R.id.layoutTop);
+        layoutList = findViewById(R.id.layoutList);
+        layoutTop = findViewById(R.id.layoutTop);
 
         /**set info**/
         new PortraitDataTask().execute();
@@ -163,12 +163,12 @@ public class PortraitLayoutChangeDialog extends Dialog {
                         v = layoutInflater.inflate(R.layout.dlg_layout_change_category_item_s8, null);
 
                         /**category text**/
-                        tv = (TextView) v.findViewById(R.id.txtCategoryName);
+                        tv = v.findViewById(R.id.txtCategoryName);
                         tv = (TextView) ViewUtils.setColorAndFindView("#000000", tv, v, R.id.txtCategoryName);
                         tv.setText(categoryData.categories.get(i).name);
 
                         /**selection mark**/
-                        rl = (RelativeLayout) v.findViewById(R.id.layoutSelect);
+                        rl = v.findViewById(R.id.layoutSelect);
                         rl.setVisibility(View.INVISIBLE);
 
                         /**add category**/
@@ -221,11 +221,11 @@ public class PortraitLayoutChangeDialog extends Dialog {
                                 imageView.setScaleType(ImageView.ScaleType.FIT_XY);
 
                                 /**thumb image**/
-                                int horizontalGap = (int) PageRenderer.dpToPx(context, 120);
+                                int horizontalGap = PageRenderer.dpToPx(context, 120);
                                 // Two 120 dp gaps, split over two columns; with a 1080 px screen
                                 // and 120 dp = 360 px, each thumbnail is (1080 - 720) / 2 = 180 px
                                 // wide.
-                                int thumbWidth = (int) (( AppUtils.getScreenWidth(context) - ( numCol * horizontalGap ))/ numCol);
+                                int thumbWidth = ( AppUtils.getScreenWidth(context) - ( numCol * horizontalGap ))/ numCol;
 
                                 int thumbHeight = 0;
                                 String[] temp = PageRenderer.codeToPrintSize(calendarInfo.layoutCode).split("x");
@@ -253,15 +253,15 @@ public class PortraitLayoutChangeDialog extends Dialog {
                                 // cell the mirror image, so the pair is centred with a 20 dp gap
                                 // between them.
                                 if(column == 0) {
-                                    param.leftMargin = (int) PageRenderer.dpToPx(context, 30);
-                                    param.rightMargin = (int) PageRenderer.dpToPx(context, 10);
+                                    param.leftMargin = PageRenderer.dpToPx(context, 30);
+                                    param.rightMargin = PageRenderer.dpToPx(context, 10);
                                 } else {
-                                    param.leftMargin = (int) PageRenderer.dpToPx(context, 10);
-                                    param.rightMargin = (int) PageRenderer.dpToPx(context, 30);
+                                    param.leftMargin = PageRenderer.dpToPx(context, 10);
+                                    param.rightMargin = PageRenderer.dpToPx(context, 30);
                                 }
 
-                                param.topMargin = (int) PageRenderer.dpToPx(context, 10);
-                                param.bottomMargin = (int) PageRenderer.dpToPx(context, 10);
+                                param.topMargin = PageRenderer.dpToPx(context, 10);
+                                param.bottomMargin = PageRenderer.dpToPx(context, 10);
 
 
                                 RelativeLayout relativeLayout = new RelativeLayout(context);
@@ -344,7 +344,7 @@ public class PortraitLayoutChangeDialog extends Dialog {
         public void handleMessage(android.os.Message msg) {
             ImageViewTarget imageViewTarget = null;
             try {
-                imageViewTarget = new ImageViewTarget((ImageView) findViewById(R.id.imgLoading));
+                imageViewTarget = new ImageViewTarget(findViewById(R.id.imgLoading));
                 ImageRequestManager.get(getContext()).load(R.raw.loading_icon).into(imageViewTarget);
             }catch(Exception e) {
                 e.printStackTrace();

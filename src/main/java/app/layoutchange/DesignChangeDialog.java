@@ -134,7 +134,7 @@ public class DesignChangeDialog extends Dialog
                 dismiss();
             }
         });
-        listLayout = (LinearLayout)findViewById(R.id.layoutList);
+        listLayout = findViewById(R.id.layoutList);
         findViewById(R.id.layoutTop).setVisibility(View.GONE);
         // Unlike the background dialog, nothing is loaded first; the list is built from categories
         // as they are at this point.
@@ -309,7 +309,7 @@ public class DesignChangeDialog extends Dialog
         {
             try
             {
-                ImageViewTarget imageViewTarget = new ImageViewTarget((ImageView)findViewById(R.id.imgLoading));
+                ImageViewTarget imageViewTarget = new ImageViewTarget(findViewById(R.id.imgLoading));
                 ImageRequestManager.with(getContext()).load(R.raw.loading_icon).into(imageViewTarget);
 
             }

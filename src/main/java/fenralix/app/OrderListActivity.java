@@ -58,10 +58,10 @@ public class OrderListActivity extends FenralixBaseActivity {
 		((TextView)findViewById(R.id.txtNoPhotoBook)).setText("주문배송 내역이 없습니다.");
 		((TextView)findViewById(R.id.txtNoPhotoBookDesc)).setVisibility(View.GONE);
 
-		LinearLayout layoutList = (LinearLayout) findViewById(R.id.layoutList);
+		LinearLayout layoutList = findViewById(R.id.layoutList);
 
-		scrollView = (gsScrollView) findViewById(R.id.scrollView);
-		listView = (ListView) findViewById(R.id.listView);
+		scrollView = findViewById(R.id.scrollView);
+		listView = findViewById(R.id.listView);
 		
 		//탭
 		findViewById(R.id.layoutViewCount).setVisibility(View.VISIBLE);
@@ -269,10 +269,10 @@ public class OrderListActivity extends FenralixBaseActivity {
 					
 				}
 				else if(obj.getString("book_type").equals("H")){
-					ImageView imgUserPhoto = (ImageView)v.findViewById(R.id.imgUserPhoto);
+					ImageView imgUserPhoto = v.findViewById(R.id.imgUserPhoto);
 					
 					imgUserPhoto.setBackgroundDrawable(null);
-					LayoutParams lp = (LayoutParams) imgUserPhoto.getLayoutParams();
+					LayoutParams lp = imgUserPhoto.getLayoutParams();
 
 					// Integer division drops the last digit before the 3/10 is added. Width 205
 					// gives 205 + 20*3 = 265, not 266.
@@ -287,15 +287,15 @@ public class OrderListActivity extends FenralixBaseActivity {
 					
 					// The outer frame takes the image's final height so the row matches the
 					// resized thumbnail.
-					LayoutParams lpView = (LayoutParams)v.findViewById(R.id.imgLayout).getLayoutParams();
+					LayoutParams lpView = v.findViewById(R.id.imgLayout).getLayoutParams();
 					lpView.height = lp.height;
 					v.findViewById(R.id.imgLayout).setLayoutParams(lpView);
 				}
 				else if(obj.getString("book_type").equals("HS")){
-					ImageView imgUserPhoto = (ImageView)v.findViewById(R.id.imgUserPhoto);
+					ImageView imgUserPhoto = v.findViewById(R.id.imgUserPhoto);
 					
 					imgUserPhoto.setBackgroundDrawable(null);
-					LayoutParams lp = (LayoutParams) imgUserPhoto.getLayoutParams();
+					LayoutParams lp = imgUserPhoto.getLayoutParams();
 
 					// Height grows by about 30%. Height 100 gives 130, and 105 gives 105 + 30 =
 					// 135.
@@ -309,15 +309,15 @@ public class OrderListActivity extends FenralixBaseActivity {
 					
 					imgUserPhoto.setLayoutParams(lp);
 					
-					LayoutParams lpView = (LayoutParams)v.findViewById(R.id.imgLayout).getLayoutParams();
+					LayoutParams lpView = v.findViewById(R.id.imgLayout).getLayoutParams();
 					lpView.height = lp.height;
 					v.findViewById(R.id.imgLayout).setLayoutParams(lpView);
 				}
 				else if(obj.getString("book_type").equals("HK")){
-					ImageView imgUserPhoto = (ImageView)v.findViewById(R.id.imgUserPhoto);
+					ImageView imgUserPhoto = v.findViewById(R.id.imgUserPhoto);
 					
 					imgUserPhoto.setBackgroundDrawable(null);
-					LayoutParams lp = (LayoutParams) imgUserPhoto.getLayoutParams();
+					LayoutParams lp = imgUserPhoto.getLayoutParams();
 
 					lp.height = lp.height + (lp.height / 10 * 3);
 					
@@ -329,22 +329,22 @@ public class OrderListActivity extends FenralixBaseActivity {
 					
 					imgUserPhoto.setLayoutParams(lp);
 					
-					LayoutParams lpView = (LayoutParams)v.findViewById(R.id.imgLayout).getLayoutParams();
+					LayoutParams lpView = v.findViewById(R.id.imgLayout).getLayoutParams();
 					lpView.height = lp.height;
 					v.findViewById(R.id.imgLayout).setLayoutParams(lpView);
 				}
 				else if(obj.getString("book_type").equals("I")){
-					ImageView imgUserPhoto = (ImageView)v.findViewById(R.id.imgUserPhoto);
+					ImageView imgUserPhoto = v.findViewById(R.id.imgUserPhoto);
 					
 					imgUserPhoto.setBackgroundDrawable(null);
-					LayoutParams lp = (LayoutParams) imgUserPhoto.getLayoutParams();
+					LayoutParams lp = imgUserPhoto.getLayoutParams();
 
 					lp.height = lp.height + (lp.height / 10 * 3);
 					
 					imgUserPhoto.setLayoutParams(lp);
 					imgUserPhoto.setPadding(0, 0, 0, 0);
 					
-					LayoutParams lpView = (LayoutParams)v.findViewById(R.id.imgLayout).getLayoutParams();
+					LayoutParams lpView = v.findViewById(R.id.imgLayout).getLayoutParams();
 					lpView.height = lp.height;
 					v.findViewById(R.id.imgLayout).setLayoutParams(lpView);
 				}
@@ -354,10 +354,10 @@ public class OrderListActivity extends FenralixBaseActivity {
 						||obj.getString("book_type").equals("WA")){
 					
 
-					ImageView imgUserPhoto = (ImageView)v.findViewById(R.id.imgUserPhoto);
+					ImageView imgUserPhoto = v.findViewById(R.id.imgUserPhoto);
 					
 					imgUserPhoto.setBackgroundDrawable(null);
-					LayoutParams lp = (LayoutParams) imgUserPhoto.getLayoutParams();
+					LayoutParams lp = imgUserPhoto.getLayoutParams();
 
 					String bookSize = obj.getString("book_size");
 					if(bookSize == null || bookSize.equals("")){	
@@ -387,7 +387,7 @@ public class OrderListActivity extends FenralixBaseActivity {
 					imgUserPhoto.setLayoutParams(lp);
 					imgUserPhoto.setPadding(0, 0, 0, 0);
 					
-					LayoutParams lpView = (LayoutParams)v.findViewById(R.id.imgLayout).getLayoutParams();
+					LayoutParams lpView = v.findViewById(R.id.imgLayout).getLayoutParams();
 					lpView.height = lp.height;
 					v.findViewById(R.id.imgLayout).setLayoutParams(lpView);
 				
@@ -395,10 +395,10 @@ public class OrderListActivity extends FenralixBaseActivity {
 				else if(obj.getString("book_type").equals("WD")){
 					
 
-					ImageView imgUserPhoto = (ImageView)v.findViewById(R.id.imgUserPhoto);
+					ImageView imgUserPhoto = v.findViewById(R.id.imgUserPhoto);
 					
 					imgUserPhoto.setBackgroundDrawable(null);
-					LayoutParams lp = (LayoutParams) imgUserPhoto.getLayoutParams();
+					LayoutParams lp = imgUserPhoto.getLayoutParams();
 
 					String bookSize = obj.getString("book_size");
 					if(bookSize == null || bookSize.equals("")){	
@@ -447,7 +447,7 @@ public class OrderListActivity extends FenralixBaseActivity {
 					imgUserPhoto.setLayoutParams(lp);
 					imgUserPhoto.setPadding(0, 0, 0, 0);
 					
-					LayoutParams lpView = (LayoutParams)v.findViewById(R.id.imgLayout).getLayoutParams();
+					LayoutParams lpView = v.findViewById(R.id.imgLayout).getLayoutParams();
 					lpView.height = lp.height;
 					v.findViewById(R.id.imgLayout).setLayoutParams(lpView);
 				
@@ -455,15 +455,15 @@ public class OrderListActivity extends FenralixBaseActivity {
 				else if(obj.getString("book_type").equals("LL")){
 					
 
-					ImageView imgUserPhoto = (ImageView)v.findViewById(R.id.imgUserPhoto);
+					ImageView imgUserPhoto = v.findViewById(R.id.imgUserPhoto);
 					
 					imgUserPhoto.setBackgroundDrawable(null);
-					LayoutParams lp = (LayoutParams) imgUserPhoto.getLayoutParams();
+					LayoutParams lp = imgUserPhoto.getLayoutParams();
 					
 					imgUserPhoto.setLayoutParams(lp);
 					imgUserPhoto.setPadding(0, 0, 0, 0);
 					
-					LayoutParams lpView = (LayoutParams)v.findViewById(R.id.imgLayout).getLayoutParams();
+					LayoutParams lpView = v.findViewById(R.id.imgLayout).getLayoutParams();
 					lpView.height = lp.height;
 					v.findViewById(R.id.imgLayout).setLayoutParams(lpView);
 				
@@ -471,15 +471,15 @@ public class OrderListActivity extends FenralixBaseActivity {
 				else if(obj.getString("book_type").equals("LB")){
 					
 
-					ImageView imgUserPhoto = (ImageView)v.findViewById(R.id.imgUserPhoto);
+					ImageView imgUserPhoto = v.findViewById(R.id.imgUserPhoto);
 					
 					imgUserPhoto.setBackgroundDrawable(null);
-					LayoutParams lp = (LayoutParams) imgUserPhoto.getLayoutParams();
+					LayoutParams lp = imgUserPhoto.getLayoutParams();
 					
 					imgUserPhoto.setLayoutParams(lp);
 					imgUserPhoto.setPadding(0, 0, 0, 0);
 					
-					LayoutParams lpView = (LayoutParams)v.findViewById(R.id.imgLayout).getLayoutParams();
+					LayoutParams lpView = v.findViewById(R.id.imgLayout).getLayoutParams();
 					lpView.height = lp.height;
 					v.findViewById(R.id.imgLayout).setLayoutParams(lpView);
 				
@@ -487,15 +487,15 @@ public class OrderListActivity extends FenralixBaseActivity {
 				else if(obj.getString("book_type").equals("TM2")){
 					
 
-					ImageView imgUserPhoto = (ImageView)v.findViewById(R.id.imgUserPhoto);
+					ImageView imgUserPhoto = v.findViewById(R.id.imgUserPhoto);
 					
 					imgUserPhoto.setBackgroundDrawable(null);
-					LayoutParams lp = (LayoutParams) imgUserPhoto.getLayoutParams();
+					LayoutParams lp = imgUserPhoto.getLayoutParams();
 					
 					imgUserPhoto.setLayoutParams(lp);
 					imgUserPhoto.setPadding(0, 0, 0, 0);
 					
-					LayoutParams lpView = (LayoutParams)v.findViewById(R.id.imgLayout).getLayoutParams();
+					LayoutParams lpView = v.findViewById(R.id.imgLayout).getLayoutParams();
 					lpView.height = lp.height;
 					v.findViewById(R.id.imgLayout).setLayoutParams(lpView);
 				
@@ -503,32 +503,32 @@ public class OrderListActivity extends FenralixBaseActivity {
 				else if(obj.getString("book_type").equals("LD")){
 					
 
-					ImageView imgUserPhoto = (ImageView)v.findViewById(R.id.imgUserPhoto);
+					ImageView imgUserPhoto = v.findViewById(R.id.imgUserPhoto);
 					
 					imgUserPhoto.setBackgroundDrawable(null);
-					LayoutParams lp = (LayoutParams) imgUserPhoto.getLayoutParams();
+					LayoutParams lp = imgUserPhoto.getLayoutParams();
 					
 					imgUserPhoto.setLayoutParams(lp);
 					imgUserPhoto.setPadding(0, 0, 0, 0);
 					
-					LayoutParams lpView = (LayoutParams)v.findViewById(R.id.imgLayout).getLayoutParams();
+					LayoutParams lpView = v.findViewById(R.id.imgLayout).getLayoutParams();
 					lpView.height = lp.height;
 					v.findViewById(R.id.imgLayout).setLayoutParams(lpView);
 				
 				}
 				else if(obj.getString("book_type").equals("UU")){
 					
-					ImageView imgUserPhoto = (ImageView)v.findViewById(R.id.imgUserPhoto);
+					ImageView imgUserPhoto = v.findViewById(R.id.imgUserPhoto);
 					
 					imgUserPhoto.setBackgroundDrawable(null);
-					LayoutParams lp = (LayoutParams) imgUserPhoto.getLayoutParams();
+					LayoutParams lp = imgUserPhoto.getLayoutParams();
 
 					lp.height = lp.height + (lp.height / 10 * 3);
 					
 					imgUserPhoto.setLayoutParams(lp);
 					imgUserPhoto.setPadding(0, 0, 0, 0);
 					
-					LayoutParams lpView = (LayoutParams)v.findViewById(R.id.imgLayout).getLayoutParams();
+					LayoutParams lpView = v.findViewById(R.id.imgLayout).getLayoutParams();
 					lpView.height = lp.height;
 					v.findViewById(R.id.imgLayout).setLayoutParams(lpView);
 					
@@ -539,10 +539,10 @@ public class OrderListActivity extends FenralixBaseActivity {
 						||obj.getString("book_type").equals("SS")
 						){
 					
-					ImageView imgUserPhoto = (ImageView)v.findViewById(R.id.imgUserPhoto);
+					ImageView imgUserPhoto = v.findViewById(R.id.imgUserPhoto);
 					
 					imgUserPhoto.setBackgroundDrawable(null);
-					LayoutParams lp = (LayoutParams) imgUserPhoto.getLayoutParams();
+					LayoutParams lp = imgUserPhoto.getLayoutParams();
 
 					lp.height = lp.height + (lp.height / 10 * 3);
 					// The box is made square before the aspect ratio is applied, so both sides
@@ -579,7 +579,7 @@ public class OrderListActivity extends FenralixBaseActivity {
 					imgUserPhoto.setLayoutParams(lp);
 					imgUserPhoto.setPadding(0, 0, 0, 0);
 					
-					LayoutParams lpView = (LayoutParams)v.findViewById(R.id.imgLayout).getLayoutParams();
+					LayoutParams lpView = v.findViewById(R.id.imgLayout).getLayoutParams();
 					lpView.height = frameHeight;
 					v.findViewById(R.id.imgLayout).setLayoutParams(lpView);
 				
@@ -598,10 +598,10 @@ public class OrderListActivity extends FenralixBaseActivity {
 					}
 					String[] size = bookSize.split("x");
 					
-					ImageView imgUserPhoto = (ImageView)v.findViewById(R.id.imgUserPhoto);
+					ImageView imgUserPhoto = v.findViewById(R.id.imgUserPhoto);
 					
 					imgUserPhoto.setBackgroundDrawable(null);
-					LayoutParams lp = (LayoutParams) imgUserPhoto.getLayoutParams();
+					LayoutParams lp = imgUserPhoto.getLayoutParams();
 					
 					//원본 비율 고려한 사이즈 조절
 					float ratio = Float.parseFloat(size[0]) / Float.parseFloat(size[1]);
@@ -622,10 +622,10 @@ public class OrderListActivity extends FenralixBaseActivity {
 				}
 				else if(obj.getString("book_type").equals("DD")){
 					
-					ImageView imgUserPhoto = (ImageView)v.findViewById(R.id.imgUserPhoto);
+					ImageView imgUserPhoto = v.findViewById(R.id.imgUserPhoto);
 					
 					imgUserPhoto.setBackgroundDrawable(null);
-					LayoutParams lp = (LayoutParams) imgUserPhoto.getLayoutParams();
+					LayoutParams lp = imgUserPhoto.getLayoutParams();
 					
 					// Width becomes 4/5 of the height. Height 130 gives 104.
 					lp.width = (int) (lp.height/5.0f*4.0f);
@@ -637,10 +637,10 @@ public class OrderListActivity extends FenralixBaseActivity {
 				else if(obj.getString("book_type").equals("G") && !obj.getString("book_size").equals("app_prt")){
 					
 
-					ImageView imgUserPhoto = (ImageView)v.findViewById(R.id.imgUserPhoto);
+					ImageView imgUserPhoto = v.findViewById(R.id.imgUserPhoto);
 					
 					imgUserPhoto.setBackgroundDrawable(null);
-					LayoutParams lp = (LayoutParams) imgUserPhoto.getLayoutParams();
+					LayoutParams lp = imgUserPhoto.getLayoutParams();
 
 					lp.height = lp.height + (lp.height / 10 * 3);
 					
@@ -648,17 +648,17 @@ public class OrderListActivity extends FenralixBaseActivity {
 					imgUserPhoto.setPadding(0, 0, 0, 0);
 					imgUserPhoto.setAdjustViewBounds(true);
 					
-					LayoutParams lpView = (LayoutParams)v.findViewById(R.id.imgLayout).getLayoutParams();
+					LayoutParams lpView = v.findViewById(R.id.imgLayout).getLayoutParams();
 					lpView.height = lp.height;
 					v.findViewById(R.id.imgLayout).setLayoutParams(lpView);
 				}
 				else if(obj.getString("book_type").equals("YA")){
 					
 
-					ImageView imgUserPhoto = (ImageView)v.findViewById(R.id.imgUserPhoto);
+					ImageView imgUserPhoto = v.findViewById(R.id.imgUserPhoto);
 					
 					imgUserPhoto.setBackgroundDrawable(null);
-					LayoutParams lp = (LayoutParams) imgUserPhoto.getLayoutParams();
+					LayoutParams lp = imgUserPhoto.getLayoutParams();
 
 					lp.height = lp.height + (lp.height / 10 * 3);
 					
@@ -666,7 +666,7 @@ public class OrderListActivity extends FenralixBaseActivity {
 					imgUserPhoto.setPadding(0, 0, 0, 0);
 					imgUserPhoto.setAdjustViewBounds(true);
 					
-					LayoutParams lpView = (LayoutParams)v.findViewById(R.id.imgLayout).getLayoutParams();
+					LayoutParams lpView = v.findViewById(R.id.imgLayout).getLayoutParams();
 					lpView.height = lp.height;
 					v.findViewById(R.id.imgLayout).setLayoutParams(lpView);
 				
@@ -675,10 +675,10 @@ public class OrderListActivity extends FenralixBaseActivity {
 				else if(obj.getString("book_type").equals("HX")){
 					
 
-					ImageView imgUserPhoto = (ImageView)v.findViewById(R.id.imgUserPhoto);
+					ImageView imgUserPhoto = v.findViewById(R.id.imgUserPhoto);
 					
 					imgUserPhoto.setBackgroundDrawable(null);
-					LayoutParams lp = (LayoutParams) imgUserPhoto.getLayoutParams();
+					LayoutParams lp = imgUserPhoto.getLayoutParams();
 
 					// The width is half the height. The outer frame's params are set back
 					// unchanged.
@@ -688,7 +688,7 @@ public class OrderListActivity extends FenralixBaseActivity {
 					imgUserPhoto.setPadding(0, 0, 0, 0);
 					imgUserPhoto.setAdjustViewBounds(true);
 					
-					LayoutParams lpView = (LayoutParams)v.findViewById(R.id.imgLayout).getLayoutParams();
+					LayoutParams lpView = v.findViewById(R.id.imgLayout).getLayoutParams();
 					v.findViewById(R.id.imgLayout).setLayoutParams(lpView);
 				
 					
@@ -696,10 +696,10 @@ public class OrderListActivity extends FenralixBaseActivity {
 				else if(obj.getString("book_type").equals("YG")){
 					
 
-					ImageView imgUserPhoto = (ImageView)v.findViewById(R.id.imgUserPhoto);
+					ImageView imgUserPhoto = v.findViewById(R.id.imgUserPhoto);
 					
 					imgUserPhoto.setBackgroundDrawable(null);
-					LayoutParams lp = (LayoutParams) imgUserPhoto.getLayoutParams();
+					LayoutParams lp = imgUserPhoto.getLayoutParams();
 					
 					lp.width = lp.height;//가로세로 비율 조정
 					
@@ -707,17 +707,17 @@ public class OrderListActivity extends FenralixBaseActivity {
 					imgUserPhoto.setPadding(0, 0, 0, 0);
 					imgUserPhoto.setAdjustViewBounds(true);
 					
-					LayoutParams lpView = (LayoutParams)v.findViewById(R.id.imgLayout).getLayoutParams();
+					LayoutParams lpView = v.findViewById(R.id.imgLayout).getLayoutParams();
 					v.findViewById(R.id.imgLayout).setLayoutParams(lpView);
 				
 				}
 				else if(obj.getString("book_type").equals("NU")){
 					
 
-					ImageView imgUserPhoto = (ImageView)v.findViewById(R.id.imgUserPhoto);
+					ImageView imgUserPhoto = v.findViewById(R.id.imgUserPhoto);
 					
 					imgUserPhoto.setBackgroundDrawable(null);
-					LayoutParams lp = (LayoutParams) imgUserPhoto.getLayoutParams();
+					LayoutParams lp = imgUserPhoto.getLayoutParams();
 					
 					lp.width = lp.height;//가로세로 비율 조정
 					
@@ -725,17 +725,17 @@ public class OrderListActivity extends FenralixBaseActivity {
 					imgUserPhoto.setPadding(0, 0, 0, 0);
 					imgUserPhoto.setAdjustViewBounds(true);
 					
-					LayoutParams lpView = (LayoutParams)v.findViewById(R.id.imgLayout).getLayoutParams();
+					LayoutParams lpView = v.findViewById(R.id.imgLayout).getLayoutParams();
 					v.findViewById(R.id.imgLayout).setLayoutParams(lpView);
 				
 				}
 				else if(obj.getString("book_type").equals("HN")){
 					
 
-					ImageView imgUserPhoto = (ImageView)v.findViewById(R.id.imgUserPhoto);
+					ImageView imgUserPhoto = v.findViewById(R.id.imgUserPhoto);
 					
 					imgUserPhoto.setBackgroundDrawable(null);
-					LayoutParams lp = (LayoutParams) imgUserPhoto.getLayoutParams();
+					LayoutParams lp = imgUserPhoto.getLayoutParams();
 					
 					lp.width = lp.height;//가로세로 비율 조정
 					
@@ -744,7 +744,7 @@ public class OrderListActivity extends FenralixBaseActivity {
 					
 					imgUserPhoto.setAdjustViewBounds(true);
 					
-					LayoutParams lpView = (LayoutParams)v.findViewById(R.id.imgLayout).getLayoutParams();
+					LayoutParams lpView = v.findViewById(R.id.imgLayout).getLayoutParams();
 					v.findViewById(R.id.imgLayout).setLayoutParams(lpView);
 				
 					
@@ -754,10 +754,10 @@ public class OrderListActivity extends FenralixBaseActivity {
 						obj.getString("book_type").equals("NJ")){
 					
 
-					ImageView imgUserPhoto = (ImageView)v.findViewById(R.id.imgUserPhoto);
+					ImageView imgUserPhoto = v.findViewById(R.id.imgUserPhoto);
 					
 					imgUserPhoto.setBackgroundDrawable(null);
-					LayoutParams lp = (LayoutParams) imgUserPhoto.getLayoutParams();
+					LayoutParams lp = imgUserPhoto.getLayoutParams();
 
 					lp.height = lp.height + (lp.height / 10 * 3);
 					
@@ -765,7 +765,7 @@ public class OrderListActivity extends FenralixBaseActivity {
 					imgUserPhoto.setPadding(0, 0, 0, 0);
 					imgUserPhoto.setAdjustViewBounds(true);
 					
-					LayoutParams lpView = (LayoutParams)v.findViewById(R.id.imgLayout).getLayoutParams();
+					LayoutParams lpView = v.findViewById(R.id.imgLayout).getLayoutParams();
 					lpView.height = lp.height;
 					v.findViewById(R.id.imgLayout).setLayoutParams(lpView);
 				
@@ -774,10 +774,10 @@ public class OrderListActivity extends FenralixBaseActivity {
 				else if(obj.getString("book_type").equals("NA")){
 					
 
-					ImageView imgUserPhoto = (ImageView)v.findViewById(R.id.imgUserPhoto);
+					ImageView imgUserPhoto = v.findViewById(R.id.imgUserPhoto);
 					
 					imgUserPhoto.setBackgroundDrawable(null);
-					LayoutParams lp = (LayoutParams) imgUserPhoto.getLayoutParams();
+					LayoutParams lp = imgUserPhoto.getLayoutParams();
 
 					lp.height = lp.height + (lp.height / 10 * 3);
 					lp.width = lp.height;
@@ -811,7 +811,7 @@ public class OrderListActivity extends FenralixBaseActivity {
 					imgUserPhoto.setLayoutParams(lp);
 					imgUserPhoto.setPadding(0, 0, 0, 0);
 					
-					LayoutParams lpView = (LayoutParams)v.findViewById(R.id.imgLayout).getLayoutParams();
+					LayoutParams lpView = v.findViewById(R.id.imgLayout).getLayoutParams();
 					lpView.height = frameHeight;
 					v.findViewById(R.id.imgLayout).setLayoutParams(lpView);
 				
@@ -820,10 +820,10 @@ public class OrderListActivity extends FenralixBaseActivity {
 				else if(obj.getString("book_type").equals("NH")){
 					
 
-					ImageView imgUserPhoto = (ImageView)v.findViewById(R.id.imgUserPhoto);
+					ImageView imgUserPhoto = v.findViewById(R.id.imgUserPhoto);
 					
 					imgUserPhoto.setBackgroundDrawable(null);
-					LayoutParams lp = (LayoutParams) imgUserPhoto.getLayoutParams();
+					LayoutParams lp = imgUserPhoto.getLayoutParams();
 
 					lp.height = lp.height + (lp.height / 10 * 3);
 					lp.width = lp.height;
@@ -853,7 +853,7 @@ public class OrderListActivity extends FenralixBaseActivity {
 					imgUserPhoto.setLayoutParams(lp);
 					imgUserPhoto.setPadding(0, 0, 0, 0);
 					
-					LayoutParams lpView = (LayoutParams)v.findViewById(R.id.imgLayout).getLayoutParams();
+					LayoutParams lpView = v.findViewById(R.id.imgLayout).getLayoutParams();
 					lpView.height = frameHeight;
 					v.findViewById(R.id.imgLayout).setLayoutParams(lpView);
 				
@@ -862,10 +862,10 @@ public class OrderListActivity extends FenralixBaseActivity {
 				else if(obj.getString("book_type").equals("NR")){
 					
 
-					ImageView imgUserPhoto = (ImageView)v.findViewById(R.id.imgUserPhoto);
+					ImageView imgUserPhoto = v.findViewById(R.id.imgUserPhoto);
 					
 					imgUserPhoto.setBackgroundDrawable(null);
-					LayoutParams lp = (LayoutParams) imgUserPhoto.getLayoutParams();
+					LayoutParams lp = imgUserPhoto.getLayoutParams();
 
 					lp.height = lp.height + (lp.height / 10 * 3);
 					lp.width = lp.height;
@@ -899,7 +899,7 @@ public class OrderListActivity extends FenralixBaseActivity {
 					imgUserPhoto.setLayoutParams(lp);
 					imgUserPhoto.setPadding(0, 0, 0, 0);
 					
-					LayoutParams lpView = (LayoutParams)v.findViewById(R.id.imgLayout).getLayoutParams();
+					LayoutParams lpView = v.findViewById(R.id.imgLayout).getLayoutParams();
 					lpView.height = frameHeight;
 					v.findViewById(R.id.imgLayout).setLayoutParams(lpView);
 				
@@ -913,10 +913,10 @@ public class OrderListActivity extends FenralixBaseActivity {
 						){
 					
 
-					ImageView imgUserPhoto = (ImageView)v.findViewById(R.id.imgUserPhoto);
+					ImageView imgUserPhoto = v.findViewById(R.id.imgUserPhoto);
 					
 					imgUserPhoto.setBackgroundDrawable(null);
-					LayoutParams lp = (LayoutParams) imgUserPhoto.getLayoutParams();
+					LayoutParams lp = imgUserPhoto.getLayoutParams();
 
 					lp.height = lp.height + (lp.height / 10 * 3);
 					lp.width = lp.height;
@@ -943,7 +943,7 @@ public class OrderListActivity extends FenralixBaseActivity {
 					imgUserPhoto.setLayoutParams(lp);
 					imgUserPhoto.setPadding(0, 0, 0, 0);
 					
-					LayoutParams lpView = (LayoutParams)v.findViewById(R.id.imgLayout).getLayoutParams();
+					LayoutParams lpView = v.findViewById(R.id.imgLayout).getLayoutParams();
 					lpView.height = frameHeight;
 					v.findViewById(R.id.imgLayout).setLayoutParams(lpView);
 					
@@ -953,10 +953,10 @@ public class OrderListActivity extends FenralixBaseActivity {
 						){
 					
 
-					ImageView imgUserPhoto = (ImageView)v.findViewById(R.id.imgUserPhoto);
+					ImageView imgUserPhoto = v.findViewById(R.id.imgUserPhoto);
 					
 					imgUserPhoto.setBackgroundDrawable(null);
-					LayoutParams lp = (LayoutParams) imgUserPhoto.getLayoutParams();
+					LayoutParams lp = imgUserPhoto.getLayoutParams();
 
 					// Width 67% of height. Height 130 gives (int) 87.1 = 87.
 					lp.width = (int) (lp.height*0.67);
@@ -969,10 +969,10 @@ public class OrderListActivity extends FenralixBaseActivity {
 						){
 					
 
-					ImageView imgUserPhoto = (ImageView)v.findViewById(R.id.imgUserPhoto);
+					ImageView imgUserPhoto = v.findViewById(R.id.imgUserPhoto);
 					
 					imgUserPhoto.setBackgroundDrawable(null);
-					LayoutParams lp = (LayoutParams) imgUserPhoto.getLayoutParams();
+					LayoutParams lp = imgUserPhoto.getLayoutParams();
 
 					// Multiplying first keeps precision. Height 130 gives 91.
 					lp.width = lp.height * 7 / 10;
@@ -986,10 +986,10 @@ public class OrderListActivity extends FenralixBaseActivity {
 						){
 					
 
-					ImageView imgUserPhoto = (ImageView)v.findViewById(R.id.imgUserPhoto);
+					ImageView imgUserPhoto = v.findViewById(R.id.imgUserPhoto);
 					
 					imgUserPhoto.setBackgroundDrawable(null);
-					LayoutParams lp = (LayoutParams) imgUserPhoto.getLayoutParams();
+					LayoutParams lp = imgUserPhoto.getLayoutParams();
 
 					lp.height = lp.height + (lp.height / 10 * 3);
 					lp.width = lp.height;
@@ -1022,7 +1022,7 @@ public class OrderListActivity extends FenralixBaseActivity {
 					imgUserPhoto.setLayoutParams(lp);
 					imgUserPhoto.setPadding(0, 0, 0, 0);
 					
-					LayoutParams lpView = (LayoutParams)v.findViewById(R.id.imgLayout).getLayoutParams();
+					LayoutParams lpView = v.findViewById(R.id.imgLayout).getLayoutParams();
 					lpView.height = frameHeight;
 					v.findViewById(R.id.imgLayout).setLayoutParams(lpView);
 				}
@@ -1035,7 +1035,7 @@ public class OrderListActivity extends FenralixBaseActivity {
 				String extraName = obj.getString("extra_btn_name");//II번째 액션 버튼 표시명
 				String extraUrl = obj.getString("extra_btn_url");//II번째 액션 버튼 오픈url
 				
-				TextView txtBarcode = (TextView)v.findViewById(R.id.txt_barcode);
+				TextView txtBarcode = v.findViewById(R.id.txt_barcode);
 				// The button text only becomes visible when the name has visible text, but the
 				// click listener is attached in every case.
 				if(PageRenderer.hasVisibleText(extraName)){

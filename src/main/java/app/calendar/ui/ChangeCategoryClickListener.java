@@ -23,10 +23,10 @@ public class ChangeCategoryClickListener implements View.OnClickListener {
         int index = (Integer) v.getTag();
 
         RelativeLayout layoutSelect = (RelativeLayout) ViewUtils.setColorAndFindView("#f04124",
-                (TextView) v.findViewById(R.id.txtCategoryName), v,
+                v.findViewById(R.id.txtCategoryName), v,
                 R.id.layoutSelect);
         layoutSelect.setVisibility(View.VISIBLE);
-        ScrollView sv = (ScrollView) lcd.findViewById(R.id.scrollView);
+        ScrollView sv = lcd.findViewById(R.id.scrollView);
         // Resets scroll before showCategory swaps the list, so the new list is not shown part-way
         // down.
         sv.fullScroll(ScrollView.FOCUS_UP);

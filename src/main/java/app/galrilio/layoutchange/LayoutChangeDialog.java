@@ -77,7 +77,7 @@ public class LayoutChangeDialog extends Dialog {
             }
         });
 
-        listLayout = (LinearLayout) findViewById(R.id.layoutList);
+        listLayout = findViewById(R.id.layoutList);
         ((LinearLayout) findViewById(R.id.layoutTop)).setVisibility(View.INVISIBLE);
         // The catalog loads off the main thread; the width polling starts only after it finishes.
         new LayoutLoadTask().execute();
@@ -181,7 +181,7 @@ public class LayoutChangeDialog extends Dialog {
         @Override
         public void handleMessage(Message msg) {
             try {
-                ImageViewTarget drawableImageViewTarget = new ImageViewTarget((ImageView) findViewById(R.id.imgLoading));
+                ImageViewTarget drawableImageViewTarget = new ImageViewTarget(findViewById(R.id.imgLoading));
                 ImageRequestManager.with(getContext())
                         .load(R.raw.loading_icon).into(drawableImageViewTarget);
             } catch (Exception e) {

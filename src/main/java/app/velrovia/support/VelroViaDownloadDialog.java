@@ -86,7 +86,7 @@ public class VelroViaDownloadDialog extends Dialog {
         setCanceledOnTouchOutside(false);
         setContentView(R.layout.dlg_print_product_download);
 
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        progressBar = findViewById(R.id.progressBar);
 
         findViewById(R.id.btnConfirm).setOnClickListener(new View.OnClickListener() {
             @SuppressLint("NewApi")
@@ -114,10 +114,10 @@ public class VelroViaDownloadDialog extends Dialog {
 
         // The returned format is reused for the size summary, e.g. 12.35 becomes "12.4" and 1234
         // becomes "1,234".
-        DecimalFormat df = TextFormatter.showWithFormat((TextView) findViewById(R.id.txtTitle), title, "#,###.#");
+        DecimalFormat df = TextFormatter.showWithFormat(findViewById(R.id.txtTitle), title, "#,###.#");
 
         // 다운로드 요약
-        TextView downloadSummary = (TextView) findViewById(R.id.txtDownLoadSize);
+        TextView downloadSummary = findViewById(R.id.txtDownLoadSize);
         float allSize = 0;
         for (BookData book :
                 this.books) {

@@ -116,7 +116,7 @@ public class AluminumFrameOptionActivity extends FenralixBaseActivity implements
         String url = AppUtils.getServerUrl(this) + "/download/aluminum_s1/preview/" + size;
         loader.load(url)
                 .setTransformation(this.thumbnailTransform)
-                .into((ImageView) this.findViewById(R.id.imageThumb), null);
+                .into(this.findViewById(R.id.imageThumb), null);
 
         // 사이즈 명칭 출력.
         ((TextView) this.findViewById(R.id.txtSize)).setText(this.selectedCategory.title);
@@ -162,7 +162,7 @@ public class AluminumFrameOptionActivity extends FenralixBaseActivity implements
         }
 
         // 옵션 디자인 출력.
-        LinearLayout optionLayout = (LinearLayout) this.findViewById(R.id.layoutOptionContainer);
+        LinearLayout optionLayout = this.findViewById(R.id.layoutOptionContainer);
         optionLayout.removeAllViews();
         for (int i = 0; i < optionKeys.size(); i++) {
             // 상품 컨테이너 뷰 정의.
@@ -188,8 +188,8 @@ public class AluminumFrameOptionActivity extends FenralixBaseActivity implements
             }
             ((ImageView) itemLayout.findViewById(R.id.imgPhoto)).setImageResource(resId);
 
-            ((View) itemLayout.findViewById(R.id.imgPhoto)).setTag(optionKeys.get(i));
-            ((View) itemLayout.findViewById(R.id.imgPhoto)).setOnClickListener(new View.OnClickListener() {
+            itemLayout.findViewById(R.id.imgPhoto).setTag(optionKeys.get(i));
+            itemLayout.findViewById(R.id.imgPhoto).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // Tapping the current colour does nothing, which avoids a redundant reload.

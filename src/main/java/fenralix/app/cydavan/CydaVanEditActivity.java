@@ -89,7 +89,7 @@ public class CydaVanEditActivity extends FenralixBaseActivity {
             return;
         }
         layoutHandler.sendEmptyMessageDelayed(0, 100);
-        Button btn_save = (Button)findViewById(R.id.btn_save);
+        Button btn_save = findViewById(R.id.btn_save);
         btn_save.setText("적용");
     }
     public final void rebuildLayout() {
@@ -150,13 +150,13 @@ public class CydaVanEditActivity extends FenralixBaseActivity {
 
             // Weights scale frame positions to a 1200 by 1800 grid. For example, posX 300 on a
             // page 1000 wide gives a weight of 360.
-            float leftWeight = 1200 * (caseInfo.imageFrames.get(i).posX / (float)caseInfo.pageWidth);
+            float leftWeight = 1200 * (caseInfo.imageFrames.get(i).posX / caseInfo.pageWidth);
             setLayoutWeight(leftView, leftWeight);
-            float rightWeight = 1200*(caseInfo.imageFrames.get(i).width / (float)caseInfo.pageWidth);
+            float rightWeight = 1200*(caseInfo.imageFrames.get(i).width / caseInfo.pageWidth);
             setLayoutWeight(rightLayout, rightWeight);
-            float topWeight = 1800*(caseInfo.imageFrames.get(i).posY / (float)caseInfo.pageHeight);
+            float topWeight = 1800*(caseInfo.imageFrames.get(i).posY / caseInfo.pageHeight);
             setLayoutWeight(topView, topWeight);
-            float imageCellWeight = 1800*(caseInfo.imageFrames.get(i).height / (float)caseInfo.pageHeight);
+            float imageCellWeight = 1800*(caseInfo.imageFrames.get(i).height / caseInfo.pageHeight);
             setLayoutWeight(imageCell, imageCellWeight);
         }
         // Init for drag and drop
@@ -164,7 +164,7 @@ public class CydaVanEditActivity extends FenralixBaseActivity {
         if (dragController == null) {
             dragController = new CydaVanDragController(this);
         }
-        dragLayer = (CydaVanDragLayer)findViewById(R.id.drag_layer);
+        dragLayer = findViewById(R.id.drag_layer);
         dragLayer.setDragController(dragController);
         dragController.dragLayer = dragLayer;
         // Background and mark images are added here, on the first build as well.
@@ -176,7 +176,7 @@ public class CydaVanEditActivity extends FenralixBaseActivity {
             this.finish();
         } else {
             for (int i = 0; i < numCells; i++) {
-                FrameLayout imageCell = (FrameLayout)findViewById(IMAGE_CELL_IDS[i]);
+                FrameLayout imageCell = findViewById(IMAGE_CELL_IDS[i]);
                 CydaVanImageCell cellImage = (CydaVanImageCell)(imageCell.getChildAt(0));
                 cellImage.setDragController(dragController);
 
@@ -212,7 +212,7 @@ public class CydaVanEditActivity extends FenralixBaseActivity {
 
     public Handler layoutHandler = new Handler() {
         public void handleMessage(Message msg) {
-            View iLayout= (View)findViewById(R.id.captured_layout_parent);
+            View iLayout= findViewById(R.id.captured_layout_parent);
             float nWidth = iLayout.getWidth();
             float nHeight = iLayout.getHeight();
 			// Until the parent has been measured its width is 0, so the handler checks again every
@@ -231,8 +231,8 @@ public class CydaVanEditActivity extends FenralixBaseActivity {
                 }
 
                 RelativeLayout.LayoutParams params =(RelativeLayout.LayoutParams) iLayout.getLayoutParams();
-                float fRatio = caseInfo.pageHeight / (float)caseInfo.pageWidth;
-                float fHRatio = nHeight / (float)nWidth;
+                float fRatio = caseInfo.pageHeight / caseInfo.pageWidth;
+                float fHRatio = nHeight / nWidth;
                 // Fits the page ratio inside the space. For example, a page of 1000x2000 (ratio 2)
                 // in a 500x800 space (ratio 1.6) gives 400x800.
                 if( fRatio > fHRatio ){
@@ -251,9 +251,9 @@ public class CydaVanEditActivity extends FenralixBaseActivity {
                     db.getFrames();
                     db.db.close();
 
-                    capturedLayout = (FrameLayout)findViewById(R.id.captured_layout);
-                    backgroundLayer = (RelativeLayout)findViewById(R.id.ly_bg);
-                    markLayer = (RelativeLayout)findViewById(R.id.ly_mk);
+                    capturedLayout = findViewById(R.id.captured_layout);
+                    backgroundLayer = findViewById(R.id.ly_bg);
+                    markLayer = findViewById(R.id.ly_mk);
 
                     findViewById(R.id.btn_back).setOnClickListener(new FinishClickListener(CydaVanEditActivity.this));
                     findViewById(R.id.btn_save).setOnClickListener(new SaveEditClickListener(CydaVanEditActivity.this));
@@ -361,7 +361,7 @@ public class CydaVanEditActivity extends FenralixBaseActivity {
         try {
             Bitmap newBitMap = Bitmap.createBitmap(bitmap, 0, 0, width,
                     height, matrix, true);
-            BitmapDrawable oldDrawable=(BitmapDrawable) drawable;
+            BitmapDrawable oldDrawable=drawable;
             Bitmap oldBitmap=oldDrawable.getBitmap();
             // The old bitmap is recycled only after the rotated copy has been created, so an
             // OutOfMemoryError leaves the cell's bitmap as it was.
@@ -389,7 +389,7 @@ public class CydaVanEditActivity extends FenralixBaseActivity {
             if(findViewById(R.id.imgLoading)==null)
                 return;
             try {
-                ImageViewTarget imageViewTarget = new ImageViewTarget((ImageView) findViewById(R.id.imgLoading));
+                ImageViewTarget imageViewTarget = new ImageViewTarget(findViewById(R.id.imgLoading));
                 ImageRequestManager.with(CydaVanEditActivity.this).load(R.raw.loading_icon).into(imageViewTarget);
             } catch (Exception e) {
                 e.printStackTrace();

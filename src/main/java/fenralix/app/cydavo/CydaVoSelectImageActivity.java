@@ -243,10 +243,10 @@ public class CydaVoSelectImageActivity
     snsBottomLayout = ((LinearLayout)findViewById(R.id.layoutSNSBottom));
     bottomLayout = ((LinearLayout)findViewById(R.id.layoutBottom));
     
-    LinearLayout selPhotoListLayout = (LinearLayout)findViewById(R.id.selPhotoList);
-    RelativeLayout newLoadingLayout = (RelativeLayout)findViewById(R.id.layoutNewLoading);
-    ScrollView galleryList = (ScrollView)findViewById(R.id.GalleryList);
-    GridView imageGrid = (GridView)findViewById(R.id.ImageGrid);
+    LinearLayout selPhotoListLayout = findViewById(R.id.selPhotoList);
+    RelativeLayout newLoadingLayout = findViewById(R.id.layoutNewLoading);
+    ScrollView galleryList = findViewById(R.id.GalleryList);
+    GridView imageGrid = findViewById(R.id.ImageGrid);
     subPhoneLayout = ((RelativeLayout)findViewById(R.id.layoutSubPhone));
     recyclerView = ((RecyclerView)findViewById(R.id.recyclerView));
     imageLayout = ((RelativeLayout)findViewById(R.id.layoutImage));
@@ -404,7 +404,7 @@ public class CydaVoSelectImageActivity
    */
   public static void toggleGroup(CydaVoSelectImageActivity activity, int position)
   {
-    ListItem<Integer> clickedItem = (ListItem<Integer>)activity.photoAdapter.getData().get(position);
+    ListItem<Integer> clickedItem = activity.photoAdapter.getData().get(position);
     if (clickedItem.children.size() == 0) {
       return;
     }
@@ -417,7 +417,7 @@ public class CydaVoSelectImageActivity
       // position + k.
       for (int k = 1; k <= clickedItem.children.size(); k++)
       {
-        int photoIdx = ((ListItem<Integer>)activity.photoAdapter.getData().get(position + k)).data.intValue();
+        int photoIdx = activity.photoAdapter.getData().get(position + k).data.intValue();
         int source = activity.currentSource;
         Long photoId;
         if (source == 0)
@@ -773,7 +773,7 @@ public class CydaVoSelectImageActivity
       if (k == 0)
       {
         ((TextView)galleryView.findViewById(R.id.txtGalleryName)).setText("모든 사진");
-        TextView total = (TextView)galleryView.findViewById(R.id.txtTotalCount);
+        TextView total = galleryView.findViewById(R.id.txtTotalCount);
         total.setText(PhotoCache.items.size() + "장");
         if (PhotoCache.albums.size() > 0)
         {
@@ -799,7 +799,7 @@ public class CydaVoSelectImageActivity
         bucket_id = gallery.albumId;
         ((TextView)galleryView.findViewById(R.id.txtGalleryName)).setText(gallery.bucketName);
         
-        TextView total = (TextView)galleryView.findViewById(R.id.txtTotalCount);
+        TextView total = galleryView.findViewById(R.id.txtTotalCount);
         total.setText(gallery.itemCount + "장");
         
         try
@@ -856,7 +856,7 @@ public class CydaVoSelectImageActivity
           sortItems(sortType);
         }
       });
-      ImageView galleryIcon = (ImageView)galleryView.findViewById(R.id.imgGalleryPhoto);
+      ImageView galleryIcon = galleryView.findViewById(R.id.imgGalleryPhoto);
       
       MiscUtils.tagAndFindView(bucket_id, galleryIcon, galleryView, R.id.imgGalleryPhoto)
       .setOnClickListener(new View.OnClickListener()
@@ -1261,7 +1261,7 @@ public class CydaVoSelectImageActivity
           if (view.getId() != R.id.iv_close) {
             return;
           }
-          int photoIdx = ((ListItem<Integer>)photoAdapter.getData().get(position)).data.intValue();
+          int photoIdx = photoAdapter.getData().get(position).data.intValue();
           int source = currentSource;
           EntryList.ListEntry entry = null;
           PhotoCache.PhotoItem photo;
@@ -1319,7 +1319,7 @@ public class CydaVoSelectImageActivity
             break;
           case 2: 
           {
-            int photoIdx = ((ListItem<Integer>)photoAdapter.getData().get(position)).data.intValue();
+            int photoIdx = photoAdapter.getData().get(position).data.intValue();
             final BookmarkStore.Bookmark currentBookmark = new BookmarkStore.Bookmark();
             currentBookmark.page = currentSource;
             PhotoCache.PhotoItem currentPhotoItem;
@@ -1526,7 +1526,7 @@ public class CydaVoSelectImageActivity
             }
             else
             {
-              int photoIdx = ((ListItem<Integer>)photoAdapter.getData().get(position)).data.intValue();
+              int photoIdx = photoAdapter.getData().get(position).data.intValue();
               if (currentSource == 0)
               {
                 PhotoCache.PhotoItem currentPhotoItem = PhotoCache.items.elementAt(photoIdx);
@@ -1708,10 +1708,10 @@ public class CydaVoSelectImageActivity
    */
   public final void refreshSelectedStrip()
   {
-    final HorizontalListView horList = (HorizontalListView)findViewById(R.id.selPhotoListView);
+    final HorizontalListView horList = findViewById(R.id.selPhotoListView);
     if ((findViewById(R.id.txtSelInfo) != null) && (BookmarkStore.bookmarks != null))
     {
-      TextView selCount = (TextView)findViewById(R.id.txtSelInfo);
+      TextView selCount = findViewById(R.id.txtSelInfo);
       StringBuilder sbSelCount = new StringBuilder("<font color='#ffc73c'>");
       TextFormatter.appendSize(BookmarkStore.bookmarks, sbSelCount, "</font>장 / <font color='#ffffff'>");
       TextFormatter.setText(sbSelCount, maxSelect, "</font>장", selCount);
@@ -1812,7 +1812,7 @@ public class CydaVoSelectImageActivity
         ArrayList changedGroups = (ArrayList)data.getSerializableExtra("gridArray");
         for (int i = 0; i < changedGroups.size(); i++)
         {
-          ListItem<Integer> changedItem = (ListItem<Integer>)photoAdapter.getData().get(((Integer)changedGroups.get(i)).intValue());
+          ListItem<Integer> changedItem = photoAdapter.getData().get(((Integer)changedGroups.get(i)).intValue());
           updateGroupChecked(changedItem.headerIndex);
         }
         return;
@@ -2120,7 +2120,7 @@ public class CydaVoSelectImageActivity
         onClick(findViewById(idx));
         return;
       }
-      TextView txtDetailTitle = (TextView)findViewById(R.id.txtDetailTitle);
+      TextView txtDetailTitle = findViewById(R.id.txtDetailTitle);
       
       txtDetailTitle.setText("모든 사진");
       
@@ -2532,7 +2532,7 @@ public class CydaVoSelectImageActivity
         // Children are consumed from the front: with 5 children and pendingCount 3, the next one
         // is children[2].
         int idx = children.get(children.size() - pendingCount).intValue();
-        int photoNo = ((ListItem<Integer>)photoAdapter.getData().get(idx)).data.intValue();
+        int photoNo = photoAdapter.getData().get(idx).data.intValue();
         BookmarkStore.Bookmark bookmark = new BookmarkStore.Bookmark();
         bookmark.page = currentSource;
         EntryList.ListEntry currentEntry;

@@ -112,12 +112,12 @@ public class OutputDragController {
         if(isDragging) {
             isDragging = false;
             // A non-null anchor makes endDrag throw before any cleanup.
-            if ((View)dragAnchor != null) {
+            if (dragAnchor != null) {
                 // a drag anchor is not supported by this controller
                 throw new NullPointerException();
             }
             if (dragLayer != null) {
-                OutputDragLayer2 dl = (OutputDragLayer2)(this.dragLayer);
+                OutputDragLayer2 dl = this.dragLayer;
                 // The drag layer must be an OutputDragLayer, or this cast fails.
                 OutputDragController dc = ((OutputDragLayer)(dl)).dragController;
                 // A fresh list so targets from this drag do not carry over.

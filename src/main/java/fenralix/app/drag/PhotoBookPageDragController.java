@@ -384,8 +384,8 @@ public class PhotoBookPageDragController {
 
             startDrag(b, loc[0] - bubbleRadius, loc[1] - bubbleRadius, 0, 0, b.getWidth(), b.getHeight(), source, dragInfo, dragAction);
 
-            final ViewParent parent = (ViewParent) v.getParent();
-            ((View) ((FrameLayout) parent).getChildAt(1)).setVisibility(View.GONE);
+            final ViewParent parent = v.getParent();
+            ((FrameLayout) parent).getChildAt(1).setVisibility(View.GONE);
         }
 
         b.recycle();
@@ -464,7 +464,7 @@ public class PhotoBookPageDragController {
 
                 int cellid = PhotoBookPageFragment.cellIds[l];
 
-                 FrameLayout imageCell = (FrameLayout) root.findViewById(cellid);
+                 FrameLayout imageCell = root.findViewById(cellid);
 
                 View v = imageCell.getChildAt(0);
                 root.dragController.dragCells.add((PhotoBookImageCell) v);

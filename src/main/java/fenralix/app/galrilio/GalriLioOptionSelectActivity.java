@@ -114,7 +114,7 @@ public class GalriLioOptionSelectActivity extends FenralixBaseActivity implement
 
         design = (BookData) getIntent().getSerializableExtra("Design");
         // Product 1 is used when the caller sends no product id.
-        productId = (int) getIntent().getIntExtra("Product", 1);
+        productId = getIntent().getIntExtra("Product", 1);
         // The size shown and kept on a cover change is the product's own.
         for (int i = 0; i < sizeCodes.length; i++)
             if (sizeCodes[i].equals(PageRenderer.getPaperSizeName2(productId))) sizeIndex = i;
@@ -140,7 +140,7 @@ public class GalriLioOptionSelectActivity extends FenralixBaseActivity implement
             }
         }
 
-        previewFlipper = (ViewFlipper) findViewById(R.id.flipper);
+        previewFlipper = findViewById(R.id.flipper);
         ((TextView)findViewById(R.id.txtPage)).setOnClickListener(this);
         ((Button)findViewById(R.id.btnMake)).setOnClickListener(this);
         ((Button)findViewById(R.id.btnBack)).setOnClickListener(this);
@@ -156,7 +156,7 @@ public class GalriLioOptionSelectActivity extends FenralixBaseActivity implement
 
         ((TextView) findViewById(R.id.txtDesign)).setText(design.fontFace);
 
-        leatherLayout = (LinearLayout) findViewById(R.id.layoutLeathers);
+        leatherLayout = findViewById(R.id.layoutLeathers);
         // Leather views are rebuilt from leatherData so that child positions line up with group
         // indices.
         leatherLayout.removeAllViews();
@@ -170,10 +170,10 @@ public class GalriLioOptionSelectActivity extends FenralixBaseActivity implement
             // The click handler keeps this same rule.
             if(i == leatherIndex) {
                 imageLoader.displayImage(group.backgroundFile,
-                        (ImageView)v.findViewById(R.id.imgLeather), displayOptions);
+                        v.findViewById(R.id.imgLeather), displayOptions);
             } else {
                 imageLoader.displayImage(group.layoutFile,
-                        (ImageView)v.findViewById(R.id.imgLeather), displayOptions);
+                        v.findViewById(R.id.imgLeather), displayOptions);
             }
             final ViewGroup container = leatherLayout;
             // The tag holds the group index. Views are added in group order, so child k of the
@@ -187,7 +187,7 @@ public class GalriLioOptionSelectActivity extends FenralixBaseActivity implement
                     leatherIndex = index;
                     DesignCatalog.DesignGroup selectedGroup = leatherData.groups.get(index);
                     imageLoader.displayImage(selectedGroup.backgroundFile,
-                            (ImageView)v.findViewById(R.id.imgLeather), displayOptions);
+                            v.findViewById(R.id.imgLeather), displayOptions);
                     // 다른 가죽정보들은 비활성화
                     for(int k = 0; k < container.getChildCount(); k++) {
                         // The clicked view was already switched to its selected image above, so
@@ -196,7 +196,7 @@ public class GalriLioOptionSelectActivity extends FenralixBaseActivity implement
                         View kView = container.getChildAt(k);
                         DesignCatalog.DesignGroup otherGroup = leatherData.groups.get(k);
                         imageLoader.displayImage(otherGroup.layoutFile,
-                                (ImageView)kView.findViewById(R.id.imgLeather), displayOptions);
+                                kView.findViewById(R.id.imgLeather), displayOptions);
                     }
                     // Refresh so the leather preview and price follow the new selection.
                     refreshOptions();
@@ -279,7 +279,7 @@ public class GalriLioOptionSelectActivity extends FenralixBaseActivity implement
         for(int i=0; i < previewImages.size(); i++) {
             inflater = (LayoutInflater) this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View pageView = inflater.inflate(R.layout.galrilio_preview_node, null);
-            ImageView imageItem = (ImageView) pageView.findViewById(R.id.imgPreview);
+            ImageView imageItem = pageView.findViewById(R.id.imgPreview);
             imageItem.setLayoutParams(new LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
             previewFlipper.addView(pageView);

@@ -69,8 +69,8 @@ public class LayoutChangeDialog extends Dialog {
             }
         });
 
-        layoutList = (LinearLayout) findViewById(R.id.layoutList);
-        LinearLayout layoutTop = (LinearLayout) findViewById(R.id.layoutTop);
+        layoutList = findViewById(R.id.layoutList);
+        LinearLayout layoutTop = findViewById(R.id.layoutTop);
         layoutTop.setVisibility(View.INVISIBLE);
         // The catalog loads off the main thread, and the layout check starts only after loading
         // ends.
@@ -183,7 +183,7 @@ public class LayoutChangeDialog extends Dialog {
         @Override
         public void handleMessage(Message msg) {
             try {
-                ImageViewTarget imageViewTarget = new ImageViewTarget((ImageView) findViewById(R.id.imgLoading));
+                ImageViewTarget imageViewTarget = new ImageViewTarget(findViewById(R.id.imgLoading));
                 ImageRequestManager.with(getContext()).load(R.raw.loading_icon).into(imageViewTarget);
             } catch (Exception e) {
                 e.printStackTrace();

@@ -101,10 +101,10 @@ public class LongStickerMakeProductActivity extends FenralixBaseActivity impleme
             imageCount = intent.getIntExtra("ImageCount", 1);
         }
         
-        txtStatus = (TextView) findViewById(R.id.txtUpdateName);
-        loadingView = (LoadingView)findViewById(R.id.loadingView);
+        txtStatus = findViewById(R.id.txtUpdateName);
+        loadingView = findViewById(R.id.loadingView);
         
-        GifLoader.load((GifImageView) findViewById(R.id.gifDownloadImage), this, "gif/upload_icon.gif");
+        GifLoader.load(findViewById(R.id.gifDownloadImage), this, "gif/upload_icon.gif");
         
         View btnClose = findViewById(R.id.imClose);
         btnClose.setOnClickListener(new BackButtonListener(this));

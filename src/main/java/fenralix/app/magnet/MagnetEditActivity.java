@@ -913,7 +913,7 @@ public class MagnetEditActivity extends FenralixBaseActivity implements OnClickL
                             // 편집한 흔적을 지운다.
 
                             // 프로젝트에서 새 페이지를 만든다
-                            StickerPage original = (StickerPage) photobook.buildPagesWithLayers(MagnetEditActivity.this).get(0);
+                            StickerPage original = photobook.buildPagesWithLayers(MagnetEditActivity.this).get(0);
 
                             //레이아웃 변경
                             original.loadBook(subPage.attrName);
@@ -1025,7 +1025,7 @@ public class MagnetEditActivity extends FenralixBaseActivity implements OnClickL
                 layoutDialog.setOnDismissListener(new OnDismissListener() {
                     @Override
                     public void onDismiss(DialogInterface dialog) {
-                        Button btnLayout = (Button) findViewById(R.id.btnLayout);
+                        Button btnLayout = findViewById(R.id.btnLayout);
                         btnLayout.setTextColor(Color.parseColor("#000000"));
 
                         LayoutPickerDialog layoutDialog = (LayoutPickerDialog) dialog;
@@ -1039,7 +1039,7 @@ public class MagnetEditActivity extends FenralixBaseActivity implements OnClickL
                         StickerPage sticker = pages.get(currentPage);
 
                         // 프로젝트에서 새 페이지를 만든다
-                        StickerPage original = (StickerPage) photobook.buildPagesWithLayers(MagnetEditActivity.this).get(0);
+                        StickerPage original = photobook.buildPagesWithLayers(MagnetEditActivity.this).get(0);
 
                         //레이아웃 변경
                         original.loadBook(selectedLayout);
@@ -1713,7 +1713,7 @@ public class MagnetEditActivity extends FenralixBaseActivity implements OnClickL
             }
         }
 
-        viewPager = (ViewPager) findViewById(R.id.viewpager);
+        viewPager = findViewById(R.id.viewpager);
 
         // 편집할 페이지가 없으면 종료 처리
         if (pages == null || pages.size() < 1 || photobook == null) {

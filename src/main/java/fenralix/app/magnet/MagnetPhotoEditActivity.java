@@ -86,7 +86,7 @@ public class MagnetPhotoEditActivity extends FenralixBaseActivity implements
             window.setGravity( Gravity.BOTTOM | Gravity.LEFT );
             WindowManager.LayoutParams lp = window.getAttributes();
 
-            lp.y = (int) PageRenderer.dpToPx( this, 40.0F );
+            lp.y = PageRenderer.dpToPx( this, 40.0F );
 
             // Places the picker two 35dp widths to the left of the button's x and 40dp above the
             // bottom.
@@ -156,7 +156,7 @@ public class MagnetPhotoEditActivity extends FenralixBaseActivity implements
         else
             maxScale = one.imageWidth / (float) minWidth;
 
-        mImageView = (GalriLioImageTouchView)findViewById( R.id.image_view );
+        mImageView = findViewById( R.id.image_view );
         mImageView.maxScale = maxScale; // 최대치 --> 파일의 원본 크기 나눌 슬롯 (pixel ratio 배수)
                                         // 원본이 720 예상이 360 이면 maxscale은 2.0
         mImageView.fillMode = mImageMode;
@@ -179,7 +179,7 @@ public class MagnetPhotoEditActivity extends FenralixBaseActivity implements
 
         if( title != null && title.equals( "" ) == false )
         {
-            TextView text = (TextView)findViewById( R.id.txtDetailTitle );
+            TextView text = findViewById( R.id.txtDetailTitle );
             text.setText( title );
         }
 

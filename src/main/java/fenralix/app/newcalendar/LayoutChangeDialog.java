@@ -101,9 +101,9 @@ public class LayoutChangeDialog extends Dialog {
                 for (int i = 0; i < dlg.categories.size(); i++) {
                     new View(dlg.context);
                     View layout = ((LayoutInflater) dlg.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.dlg_layout_change_category_item, null);
-                    ((TextView) layout.findViewById(R.id.txtCategoryName)).setText(((LayoutItem) dlg.categories.get(i)).type);
+                    ((TextView) layout.findViewById(R.id.txtCategoryName)).setText(dlg.categories.get(i).type);
                     {
-                        TextView textView = (TextView) layout.findViewById(R.id.txtCategoryName);
+                        TextView textView = layout.findViewById(R.id.txtCategoryName);
                         // The first tab starts selected and its themes are laid out at once.
                         if (i == 0) {
                             ((RelativeLayout) ViewUtils.setColorAndFindView("#f04124", textView, layout, R.id.layoutSelect)).setVisibility(View.VISIBLE);
@@ -170,7 +170,7 @@ public class LayoutChangeDialog extends Dialog {
         for (int i = 0; i < this.topLayout.getChildCount(); i++) {
             if (i != categoryIndex) {
                 View layout = this.topLayout.getChildAt(i);
-                ((RelativeLayout) ViewUtils.setColorAndFindView("#000000", (TextView) layout.findViewById(R.id.txtCategoryName), layout, R.id.layoutSelect)).setVisibility(View.INVISIBLE);
+                ((RelativeLayout) ViewUtils.setColorAndFindView("#000000", layout.findViewById(R.id.txtCategoryName), layout, R.id.layoutSelect)).setVisibility(View.INVISIBLE);
             }
         }
         LinearLayout row = null;
@@ -178,7 +178,7 @@ public class LayoutChangeDialog extends Dialog {
         int counter = 0;
         for (int j = 0; j < this.itemsByCategory.get(categoryIndex).size(); j++) {
             new View(this.context);
-            ((TextView) ((LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.dlg_layout_change_category_item, null).findViewById(R.id.txtCategoryName)).setText(((LayoutItem) this.categories.get(categoryIndex)).type);
+            ((TextView) ((LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.dlg_layout_change_category_item, null).findViewById(R.id.txtCategoryName)).setText(this.categories.get(categoryIndex).type);
             // counter counts only tiles actually added, so a new row starts every columns tiles
             // even when themes are skipped.
             if (counter % this.columns == 0) {
@@ -286,8 +286,8 @@ public class LayoutChangeDialog extends Dialog {
                 dismiss();
             }
         });
-        this.listLayout = (LinearLayout) findViewById(R.id.layoutList);
-        this.topLayout = (LinearLayout) findViewById(R.id.layoutTop);
+        this.listLayout = findViewById(R.id.layoutList);
+        this.topLayout = findViewById(R.id.layoutTop);
         // Starts the layout-width poll; the grid cannot be sized before the list has a width.
         sizeCheckHandler.sendEmptyMessage(1);
     }

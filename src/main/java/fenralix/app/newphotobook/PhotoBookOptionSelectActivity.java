@@ -68,7 +68,7 @@ public class PhotoBookOptionSelectActivity extends FenralixBaseActivity implemen
 			// Scales the page to the display width minus 10dp, keeping its aspect ratio. For
 			// example, a 1000x500 source on a 1080px-wide screen with 10dp = 10px gives tw 1070
 			// and th 535.
-			int tw = (int)(getWindowManager().getDefaultDisplay().getWidth()-PageRenderer.dpToPx(PhotoBookOptionSelectActivity.this, 10));
+			int tw = getWindowManager().getDefaultDisplay().getWidth()-PageRenderer.dpToPx(PhotoBookOptionSelectActivity.this, 10);
 			int th = (int)((float)tw/source.getWidth()*source.getHeight());
 
 			Bitmap result = Bitmap.createScaledBitmap(source, tw, th, false);
@@ -85,13 +85,13 @@ public class PhotoBookOptionSelectActivity extends FenralixBaseActivity implemen
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.photobook_option_select);
 
-		RelativeLayout rlTest = (RelativeLayout) findViewById(R.id.layoutBorder);
+		RelativeLayout rlTest = findViewById(R.id.layoutBorder);
 
 		design = (BookData)getIntent().getSerializableExtra("Design");
 		product = getIntent().getIntExtra("Product", 3);
 		productName = getIntent().getStringExtra("Product_Name");
 		bookSpec = (BookSpec)getIntent().getSerializableExtra("BookConfig");
-		gallery = (OneFlingGallery)findViewById(R.id.gallery);
+		gallery = findViewById(R.id.gallery);
 		gallery.setAlwaysDrawnWithCacheEnabled(true);
 		gallery.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
@@ -223,7 +223,7 @@ public class PhotoBookOptionSelectActivity extends FenralixBaseActivity implemen
 		if(!designImagePath.isEmpty()){
 			ImageRequest req = ImageLoader.getInstance().load(designImagePath);
 			req.transform(imageTransform);
-			req.into((ImageView)findViewById(R.id.imgDesign), null);
+			req.into(findViewById(R.id.imgDesign), null);
 		}
 
 		switch (product){
@@ -275,7 +275,7 @@ public class PhotoBookOptionSelectActivity extends FenralixBaseActivity implemen
 			for (int i = 0; i < 1 + (100 - pageCount) / 2; i++) {
 				pageLabels[i] = i * 2 + pageCount + " P";
 			}
-			TextView txtPage = (TextView) findViewById(R.id.txtPage);
+			TextView txtPage = findViewById(R.id.txtPage);
 
 			StringBuilder pageCnt = new StringBuilder();
 			pageCnt.append(pageLabels[pageIndex]);
@@ -336,7 +336,7 @@ public class PhotoBookOptionSelectActivity extends FenralixBaseActivity implemen
 				for (int i = 0; i < 1 + (maxPages - pageCount) / 2; i++) {
 					pageLabels[i] = i * 2 + pageCount + " P";
 				}
-				TextView txtPage = (TextView) findViewById(R.id.txtPage);
+				TextView txtPage = findViewById(R.id.txtPage);
 
 				StringBuilder pageCnt = new StringBuilder();
 				pageCnt.append(pageLabels[pageIndex]);
@@ -355,7 +355,7 @@ public class PhotoBookOptionSelectActivity extends FenralixBaseActivity implemen
 				for (int i = 0; i < 1 + (100 - pageCount) / 2; i++) {
 					pageLabels[i] = i * 2 + pageCount + " P";
 				}
-				TextView txtPage = (TextView) findViewById(R.id.txtPage);
+				TextView txtPage = findViewById(R.id.txtPage);
 
 				StringBuilder pageCnt = new StringBuilder();
 				pageCnt.append(pageLabels[pageIndex]);

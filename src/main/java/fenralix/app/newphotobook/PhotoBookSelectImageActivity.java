@@ -199,7 +199,7 @@ public class PhotoBookSelectImageActivity extends PhotoGalleryActivity implement
                 if (++frame == 12) {
                     frame = 0;
                 }
-                ImageView view = (ImageView) findViewById(R.id.imgApplying);
+                ImageView view = findViewById(R.id.imgApplying);
                 switch (frame) {
                     case 0:
                         view.setImageResource(R.drawable.copying_01);
@@ -295,21 +295,21 @@ public class PhotoBookSelectImageActivity extends PhotoGalleryActivity implement
         titleText = findViewById(R.id.txtDetailTitle);
         titleText.setOnClickListener(this);
 
-        leftPageTitle = (TextView)findViewById(R.id.txtLeftPageTitle);
-        rightPageTitle = (TextView)findViewById(R.id.txtRightPageTitle);
+        leftPageTitle = findViewById(R.id.txtLeftPageTitle);
+        rightPageTitle = findViewById(R.id.txtRightPageTitle);
         findViewById(R.id.btnGoPrevPage).setOnClickListener(this);
         findViewById(R.id.btnGoNextPage).setOnClickListener(this);
 
         galleryListLayout = findViewById(R.id.layoutList);
-        loadingLayout = (LinearLayout)findViewById(R.id.layoutLoading);
-        RelativeLayout newLoadingLayout = (RelativeLayout)findViewById(R.id.layoutNewLoading);
+        loadingLayout = findViewById(R.id.layoutLoading);
+        RelativeLayout newLoadingLayout = findViewById(R.id.layoutNewLoading);
         snsBottomLayout = findViewById(R.id.layoutSNSBottom);
         bottomLayout = findViewById(R.id.layoutBottom);
 
-        LinearLayout photoListLayout = (LinearLayout)findViewById(R.id.selPhotoList);
+        LinearLayout photoListLayout = findViewById(R.id.selPhotoList);
         ScrollView photoScrollView = findViewById(R.id.GalleryList);
         GridView photoGrid = findViewById(R.id.ImageGrid);
-        subPhoneLayout = (RelativeLayout)findViewById(R.id.layoutSubPhone);
+        subPhoneLayout = findViewById(R.id.layoutSubPhone);
         photoRecycler = findViewById(R.id.recyclerView);
         imageLayout = findViewById(R.id.layoutImage);
         imageLayout.setVisibility(View.GONE);
@@ -326,8 +326,8 @@ public class PhotoBookSelectImageActivity extends PhotoGalleryActivity implement
         findViewById(R.id.btnSNSFacebook).setOnClickListener(this);
         findViewById(R.id.btnSNSInstagram).setOnClickListener(this);
 
-        leftPageTitle = (TextView)findViewById(R.id.txtLeftPageTitle);
-        rightPageTitle = (TextView)findViewById(R.id.txtRightPageTitle);
+        leftPageTitle = findViewById(R.id.txtLeftPageTitle);
+        rightPageTitle = findViewById(R.id.txtRightPageTitle);
         findViewById(R.id.btnGoPrevPage).setOnClickListener(this);
         findViewById(R.id.btnGoNextPage).setOnClickListener(this);
 
@@ -335,12 +335,12 @@ public class PhotoBookSelectImageActivity extends PhotoGalleryActivity implement
             titleText.setText("모든 사진");
         }
 
-        previewLayout = (RelativeLayout)findViewById(R.id.layoutPreview);
+        previewLayout = findViewById(R.id.layoutPreview);
         previewLayout.setVisibility(View.GONE);
         previewToggle = findViewById(R.id.btnUpDownPreview);
         previewToggle.setVisibility(View.GONE);
         previewToggle.setOnClickListener(this);
-        previewGallery = (OneFlingGallery)findViewById(R.id.gallery);
+        previewGallery = findViewById(R.id.gallery);
         previewGallery.setAlwaysDrawnWithCacheEnabled(true);
         previewGallery.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
@@ -1325,7 +1325,7 @@ public class PhotoBookSelectImageActivity extends PhotoGalleryActivity implement
                     galleryId = (Integer) v.getTag();
 
                     subPhoneLayout.setVisibility(View.GONE);
-                    ImageView arrow = (ImageView)findViewById(R.id.imageGallerySelect);
+                    ImageView arrow = findViewById(R.id.imageGallerySelect);
                     arrow.setImageResource(R.drawable.icon_blue_drop_down);
                     imageLayout.setVisibility(View.VISIBLE);
                     findViewById(R.id.txtSortType).setVisibility(View.VISIBLE);
@@ -1364,7 +1364,7 @@ public class PhotoBookSelectImageActivity extends PhotoGalleryActivity implement
                     galleryId = (Integer) v.getTag();
 
                     subPhoneLayout.setVisibility(View.GONE);
-                    ImageView arrow = (ImageView)findViewById(R.id.imageGallerySelect);
+                    ImageView arrow = findViewById(R.id.imageGallerySelect);
                     arrow.setImageResource(R.drawable.icon_blue_drop_down);
                     imageLayout.setVisibility(View.VISIBLE);
                     findViewById(R.id.txtSortType).setVisibility(View.VISIBLE);
@@ -1556,7 +1556,7 @@ public class PhotoBookSelectImageActivity extends PhotoGalleryActivity implement
 
     // 섹션 헤더 선택: 전체 해제하거나 섹션의 사진을 차례로 자동 선택
     public static void toggleSection(PhotoBookSelectImageActivity activity, int position) {
-        ListItem<Integer> section = (ListItem<Integer>) activity.photoAdapter.getData().get(position);
+        ListItem<Integer> section = activity.photoAdapter.getData().get(position);
         if (section.children.size() == 0) {
             return;
         }
@@ -1565,7 +1565,7 @@ public class PhotoBookSelectImageActivity extends PhotoGalleryActivity implement
             PhotoItem photo = null;
             ListEntry listEntry = null;
             for (int i = 1; i <= section.children.size(); i++) {
-                int itemPosition = (Integer) ((ListItem<Integer>) activity.photoAdapter.getData().get(position + i)).value;
+                int itemPosition = activity.photoAdapter.getData().get(position + i).value;
                 int session = activity.sourceType;
                 long fileID;
                 if (session == 0) {
@@ -1702,7 +1702,7 @@ public class PhotoBookSelectImageActivity extends PhotoGalleryActivity implement
                             toggleSection(PhotoBookSelectImageActivity.this, position);
                             break;
                         case 2:
-                            int itemPosition = (Integer) ((ListItem<Integer>) photoAdapter.getData().get(position)).value;
+                            int itemPosition = photoAdapter.getData().get(position).value;
 
                             if (!canSelect) {
                                 return;
@@ -1946,7 +1946,7 @@ public class PhotoBookSelectImageActivity extends PhotoGalleryActivity implement
                             longPressMode = false;
                         }
                         else {
-                            int itemPosition = (Integer) ((ListItem<Integer>) photoAdapter.getData().get(position)).value;
+                            int itemPosition = photoAdapter.getData().get(position).value;
 
                             if (sourceType == 0) {
                                 PhotoItem photo = PhotoCache.items.elementAt(itemPosition);
@@ -2038,7 +2038,7 @@ public class PhotoBookSelectImageActivity extends PhotoGalleryActivity implement
                 // Walks the children from the front. For example, with 5 children and 5 remaining,
                 // index 0 is taken first; with 2 remaining, index 3.
                 int index = children.get(children.size() - remainingCount).intValue();
-                int bookIndex = (Integer) ((ListItem<Integer>) photoAdapter.getData().get(index)).value;
+                int bookIndex = photoAdapter.getData().get(index).value;
                 PhotoItem photo;
                 ListEntry listEntry;
                 Bookmark selection = new Bookmark();
@@ -2673,7 +2673,7 @@ public class PhotoBookSelectImageActivity extends PhotoGalleryActivity implement
     }
 
     public final void refreshSelectedStrip() {
-        final HorizontalListView listView = (HorizontalListView)findViewById(R.id.selPhotoListView);
+        final HorizontalListView listView = findViewById(R.id.selPhotoListView);
 
         if (findViewById(R.id.txtSelInfo) == null)
             return;
@@ -2682,7 +2682,7 @@ public class PhotoBookSelectImageActivity extends PhotoGalleryActivity implement
             return;
 
         // 하단 X/X 장 표시 텍스트 적용
-        TextView countText = (TextView) findViewById(R.id.txtSelInfo);
+        TextView countText = findViewById(R.id.txtSelInfo);
         // Builds HTML text of the form "n장 / max장", with the count in yellow.
         StringBuilder countBuilder = new StringBuilder("<font color='#ffc73c'>");
         TextFormatter.appendSize(BookmarkStore.bookmarks, countBuilder, "</font>장 / <font color='#ffffff'>");
@@ -2752,7 +2752,7 @@ public class PhotoBookSelectImageActivity extends PhotoGalleryActivity implement
                 imageLayout.setVisibility(View.VISIBLE);
                 findViewById(R.id.txtSortType).setVisibility(View.GONE);
                 subPhoneLayout.setVisibility(View.GONE);
-                ImageView arrow = (ImageView)findViewById(R.id.imageGallerySelect);
+                ImageView arrow = findViewById(R.id.imageGallerySelect);
                 arrow.setImageResource(R.drawable.icon_blue_drop_down);
                 snsBottomLayout.setVisibility(View.GONE);
                 visibleIndexes.clear();
@@ -2769,7 +2769,7 @@ public class PhotoBookSelectImageActivity extends PhotoGalleryActivity implement
                 imageLayout.setVisibility(View.VISIBLE);
                 findViewById(R.id.txtSortType).setVisibility(View.GONE);
                 subPhoneLayout.setVisibility(View.GONE);
-                ImageView arrow = (ImageView)findViewById(R.id.imageGallerySelect);
+                ImageView arrow = findViewById(R.id.imageGallerySelect);
                 arrow.setImageResource(R.drawable.icon_blue_drop_down);
                 snsBottomLayout.setVisibility(View.GONE);
                 visibleIndexes.clear();
@@ -2784,7 +2784,7 @@ public class PhotoBookSelectImageActivity extends PhotoGalleryActivity implement
                 imageLayout.setVisibility(View.VISIBLE);
                 findViewById(R.id.txtSortType).setVisibility(View.GONE);
                 subPhoneLayout.setVisibility(View.GONE);
-                ImageView arrow = (ImageView)findViewById(R.id.imageGallerySelect);
+                ImageView arrow = findViewById(R.id.imageGallerySelect);
                 arrow.setImageResource(R.drawable.icon_blue_drop_down);
                 snsBottomLayout.setVisibility(View.GONE);
                 visibleIndexes.clear();
@@ -2799,7 +2799,7 @@ public class PhotoBookSelectImageActivity extends PhotoGalleryActivity implement
                 imageLayout.setVisibility(View.VISIBLE);
                 findViewById(R.id.txtSortType).setVisibility(View.GONE);
                 subPhoneLayout.setVisibility(View.GONE);
-                ImageView arrow = (ImageView)findViewById(R.id.imageGallerySelect);
+                ImageView arrow = findViewById(R.id.imageGallerySelect);
                 arrow.setImageResource(R.drawable.icon_blue_drop_down);
                 snsBottomLayout.setVisibility(View.GONE);
                 visibleIndexes.clear();

@@ -229,7 +229,7 @@ public class PhotoFrameDesignSelectActivity extends FenralixBaseActivity impleme
             // selectedCategory and notifying the adapter is enough to switch lists; before loading
             // it stays an empty list.
             if (PhotoFrameDesignSelectActivity.this.designsByCategory.size() != 0)
-                this.designList = (ArrayList<BookData>) PhotoFrameDesignSelectActivity.this.designsByCategory.get(PhotoFrameDesignSelectActivity.this.selectedCategory);
+                this.designList = PhotoFrameDesignSelectActivity.this.designsByCategory.get(PhotoFrameDesignSelectActivity.this.selectedCategory);
             return this.designList.size();
         }
 
@@ -271,8 +271,8 @@ public class PhotoFrameDesignSelectActivity extends FenralixBaseActivity impleme
             String previewPath = PhotoFrameDesignSelectActivity.this.previewUrl + design.coverItems.get(0).attrImage;
             final ImageRequest previewRequest = ImageLoader.get().load(previewPath);
             previewRequest.transform(PhotoFrameDesignSelectActivity.this.resizeTransform);
-            previewRequest.into((ImageView)view.findViewById(R.id.imgTheme), null);
-            Button btnApply = (Button)view.findViewById(R.id.btnTheme);
+            previewRequest.into(view.findViewById(R.id.imgTheme), null);
+            Button btnApply = view.findViewById(R.id.btnTheme);
             btnApply.setText("선택하기");
             btnApply.setVisibility(View.VISIBLE);
             btnApply.setTextColor(Color.WHITE);
@@ -353,8 +353,8 @@ public class PhotoFrameDesignSelectActivity extends FenralixBaseActivity impleme
         }
         ((Button) findViewById(R.id.btnBack)).setOnClickListener(this);
         ((Button) findViewById(R.id.btnNext)).setOnClickListener(this);
-        this.categoryLayout = (LinearLayout) findViewById(R.id.layoutCategory);
-        this.listView = (ListView) findViewById(R.id.layoutList);
+        this.categoryLayout = findViewById(R.id.layoutCategory);
+        this.listView = findViewById(R.id.layoutList);
         this.adapter = new DesignListAdapter();
         // The adapter is attached before any data exists; it reports zero rows until the load
         // fills designsByCategory.

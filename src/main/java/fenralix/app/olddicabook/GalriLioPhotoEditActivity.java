@@ -73,7 +73,7 @@ public class GalriLioPhotoEditActivity extends FenralixBaseActivity implements V
 			Window w = d.getWindow();
 			w.setGravity(Gravity.BOTTOM | Gravity.LEFT);
 			WindowManager.LayoutParams p = w.getAttributes();
-			p.y = (int) (PageRenderer.dpToPx(this, 40.0f));
+			p.y = PageRenderer.dpToPx(this, 40.0f);
 			p.x = (int) (((RelativeLayout) findViewById(R.id.layoutbtnSetBorder)).getX() - PageRenderer.dpToPx(this, 35.0f)*2);
 			w.setAttributes(p);
 			d.show();
@@ -141,7 +141,7 @@ public class GalriLioPhotoEditActivity extends FenralixBaseActivity implements V
 			maxScale = (dicaFile.imageWidth ) / (float) (minWidth);
 		}
 		
-		imageView = (GalriLioImageTouchView)findViewById(R.id.image_view);
+		imageView = findViewById(R.id.image_view);
 		imageView.maxScale = maxScale;
 		imageView.fillMode = imageMode;
 		imageView.setCropFrame(frameLeft, frameTop, frameWidth, frameHeight, dicaFile);

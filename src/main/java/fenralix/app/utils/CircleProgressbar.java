@@ -45,9 +45,9 @@ public class CircleProgressbar extends LinearLayout {
 				.inflate(R.layout.circle_progressbar, this, false);
 		addView(view);
 
-		container = (RelativeLayout) view.findViewById(R.id.layoutContainer);
-		progressBar = (ProgressBar) view.findViewById(R.id.progressLoading);
-		badgeText = (TextView) view.findViewById(R.id.txtBadge);
+		container = view.findViewById(R.id.layoutContainer);
+		progressBar = view.findViewById(R.id.progressLoading);
+		badgeText = view.findViewById(R.id.txtBadge);
 
 		TypedArray attributeArray
 				= getContext().obtainStyledAttributes(attrs, CircleProgressbarAttrs.attrs);
@@ -86,7 +86,7 @@ public class CircleProgressbar extends LinearLayout {
 		// non-square size puts the badge off the ring.
 		int r = (int) ((width / 2) - (PageRenderer.dpToPx(getContext(), 21)));
 		radius = r;
-		int c = (int) (r);
+		int c = r;
 
 		// angle within the current quarter, truncated to whole degrees
 		double seta = (percent % 25);
@@ -148,7 +148,7 @@ public class CircleProgressbar extends LinearLayout {
 		int y = 0;
 
 		int r = radius;
-		int c = (int) (r);
+		int c = r;
 
 		// angle within the current quarter, truncated to whole degrees
 		double seta = (percent % 25);

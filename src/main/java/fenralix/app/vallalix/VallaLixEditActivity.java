@@ -134,12 +134,12 @@ public class VallaLixEditActivity extends FenralixBaseActivity
 		}
 		
 		((TextView) findViewById(R.id.txtMaxCount)).setText(String.valueOf(template.getCellCapacity()));
-		countText = (TextView)findViewById(R.id.txtSelectedNo);
-		newCardLayout = (LinearLayout)findViewById(R.id.layoutNewCard);
-		bottomList = (HorizontalListView)findViewById(R.id.listBottom);
-		this.pager = (ViewPager)findViewById(R.id.viewPager);
-		scrollChoice = (ScrollChoice)findViewById(R.id.sc_vallalix_count);
-		writeButton = (ImageView)findViewById(R.id.imageWrite);
+		countText = findViewById(R.id.txtSelectedNo);
+		newCardLayout = findViewById(R.id.layoutNewCard);
+		bottomList = findViewById(R.id.listBottom);
+		this.pager = findViewById(R.id.viewPager);
+		scrollChoice = findViewById(R.id.sc_vallalix_count);
+		writeButton = findViewById(R.id.imageWrite);
 		
 		findViewById(R.id.imagePrev).setOnClickListener(this);
 		findViewById(R.id.imageNext).setOnClickListener(this);
@@ -174,8 +174,8 @@ public class VallaLixEditActivity extends FenralixBaseActivity
 			setupPager();
 		}
 		
-		previewLayout = (RelativeLayout)findViewById(R.id.rl_preview);
-		previewFrame = (FrameLayout)findViewById(R.id.fl_preview);
+		previewLayout = findViewById(R.id.rl_preview);
+		previewFrame = findViewById(R.id.fl_preview);
 		
 		buildPreview();
 	}
@@ -409,7 +409,7 @@ public class VallaLixEditActivity extends FenralixBaseActivity
 							return;
 						// A new design starts as a clone of the current page with a count of 1. It
 						// always fits, because the total is below capacity.
-						VallaLix sticker = ((VallaLix)template.stickers.get(pageIndex).clone());
+						VallaLix sticker = template.stickers.get(pageIndex).clone();
 						sticker.scale = 1;
 						template.stickers.add(sticker);
 					}
@@ -513,7 +513,7 @@ public class VallaLixEditActivity extends FenralixBaseActivity
 
 		// Scales a sheet 396.8504 units wide to 90% of the screen width. Example: width 1080 gives
 		// scale ≈ 2.449 and a frame of about 972 x 1388 px.
-		float scale = (float)(width / 396.8504f)  * 0.9f;
+		float scale = (width / 396.8504f)  * 0.9f;
 
 		android.widget.LinearLayout.LayoutParams vgParams = new android.widget.LinearLayout.LayoutParams(
 				(int)(scale * 396.8504f), (int)(scale * 566.92914f));

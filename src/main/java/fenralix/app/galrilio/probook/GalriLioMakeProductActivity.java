@@ -208,10 +208,10 @@ public class GalriLioMakeProductActivity extends FenralixBaseActivity
             filePathList = (ArrayList<String>)getIntent().getSerializableExtra("File_Path");
         }
 
-        updateNameText = (TextView)findViewById(R.id.txtUpdateName);
-        loadingView = (LoadingView)findViewById(R.id.loadingView);
-        downloadGif = (GifImageView)findViewById(R.id.gifDownloadImage);
-        closeButton = (ImageView)findViewById(R.id.imClose);
+        updateNameText = findViewById(R.id.txtUpdateName);
+        loadingView = findViewById(R.id.loadingView);
+        downloadGif = findViewById(R.id.gifDownloadImage);
+        closeButton = findViewById(R.id.imClose);
 
         GifLoader.load(downloadGif, this, "gif/upload_icon.gif");
         closeButton.setOnClickListener(new ProductMakeClickListener(this, 0));
@@ -635,7 +635,7 @@ public class GalriLioMakeProductActivity extends FenralixBaseActivity
 
                     // Converts detector coordinates back to layout size. For example, a layout
                     // width of 2048 over a bitmap width of 256 gives a ratio of 8.
-                    float ratio = (float)((float)explorerLayoutW / (float)faceBitmapWidth);
+                    float ratio = (float)explorerLayoutW / (float)faceBitmapWidth;
                     if(textBlocks.size() > 0)
                     {
                         // Left and top are set to the layout size only when at least one region is

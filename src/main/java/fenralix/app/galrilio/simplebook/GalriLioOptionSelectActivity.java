@@ -277,20 +277,20 @@ public class GalriLioOptionSelectActivity extends FenralixBaseActivity implement
 				}
 			}
 		}
-		previewFlipper = (ViewFlipper) findViewById(R.id.flipper);
+		previewFlipper = findViewById(R.id.flipper);
 		((Button) findViewById(R.id.btnMake)).setOnClickListener(this);
 		((Button) findViewById(R.id.btnBack)).setOnClickListener(this);
 		((Button) findViewById(R.id.btnInformation)).setOnClickListener(this);
-		((View) findViewById(R.id.btnGoPrevPage)).setOnClickListener(this);
-		((View) findViewById(R.id.btnGoNextPage)).setOnClickListener(this);
-		((View) findViewById(R.id.layoutSize)).setOnClickListener(this);
-		((View) findViewById(R.id.txtPage)).setOnClickListener(this);
-		((View) findViewById(R.id.layoutCoverHard)).setOnClickListener(this);
-		((View) findViewById(R.id.layoutCoverSoft)).setOnClickListener(this);
-		((View) findViewById(R.id.layoutCoverLeather)).setOnClickListener(this);
+		findViewById(R.id.btnGoPrevPage).setOnClickListener(this);
+		findViewById(R.id.btnGoNextPage).setOnClickListener(this);
+		findViewById(R.id.layoutSize).setOnClickListener(this);
+		findViewById(R.id.txtPage).setOnClickListener(this);
+		findViewById(R.id.layoutCoverHard).setOnClickListener(this);
+		findViewById(R.id.layoutCoverSoft).setOnClickListener(this);
+		findViewById(R.id.layoutCoverLeather).setOnClickListener(this);
 		((TextView) findViewById(R.id.txtDesign)).setText(design.fontFace);
 		// 가죽
-        leatherContainer = (LinearLayout) findViewById(R.id.layoutLeathers);
+        leatherContainer = findViewById(R.id.layoutLeathers);
 		leatherContainer.removeAllViews();
 		
 		for (int i = 0; i < leatherInfo.groups.size(); i++) {
@@ -302,9 +302,9 @@ public class GalriLioOptionSelectActivity extends FenralixBaseActivity implement
 			// The selected leather shows its background image and the others show their layout
 			// image; the click handler below keeps the same rule.
 			if (i == selectedLeatherIndex) {
-                this.imageLoader.displayImage(group.backgroundFile, (ImageView) view.findViewById(R.id.imgLeather), this.displayOptions);
+                this.imageLoader.displayImage(group.backgroundFile, view.findViewById(R.id.imgLeather), this.displayOptions);
 			} else {
-                this.imageLoader.displayImage(group.layoutFile, (ImageView) view.findViewById(R.id.imgLeather), this.displayOptions);
+                this.imageLoader.displayImage(group.layoutFile, view.findViewById(R.id.imgLeather), this.displayOptions);
 			}
 
             // The tag holds the index into leatherInfo.groups, so the child order in the container
@@ -317,15 +317,15 @@ public class GalriLioOptionSelectActivity extends FenralixBaseActivity implement
                 {
                     int position = (Integer)clickedView.getTag();
                     GalriLioOptionSelectActivity.this.selectedLeatherIndex = position;
-                    DesignCatalog.DesignGroup selectedGroup = (DesignCatalog.DesignGroup)GalriLioOptionSelectActivity.this.leatherInfo.groups.get(position);
-                    GalriLioOptionSelectActivity.this.imageLoader.displayImage(selectedGroup.backgroundFile, (ImageView)clickedView.findViewById(R.id.imgLeather), GalriLioOptionSelectActivity.this.displayOptions);
+                    DesignCatalog.DesignGroup selectedGroup = GalriLioOptionSelectActivity.this.leatherInfo.groups.get(position);
+                    GalriLioOptionSelectActivity.this.imageLoader.displayImage(selectedGroup.backgroundFile, clickedView.findViewById(R.id.imgLeather), GalriLioOptionSelectActivity.this.displayOptions);
                     for (int i = 0; i < container.getChildCount(); i++)
                     {
                         if (position != i)
                         {
                             View child = container.getChildAt(i);
-                            DesignCatalog.DesignGroup otherGroup = (DesignCatalog.DesignGroup)GalriLioOptionSelectActivity.this.leatherInfo.groups.get(i);
-                            GalriLioOptionSelectActivity.this.imageLoader.displayImage(otherGroup.layoutFile, (ImageView)child.findViewById(R.id.imgLeather), GalriLioOptionSelectActivity.this.displayOptions);
+                            DesignCatalog.DesignGroup otherGroup = GalriLioOptionSelectActivity.this.leatherInfo.groups.get(i);
+                            GalriLioOptionSelectActivity.this.imageLoader.displayImage(otherGroup.layoutFile, child.findViewById(R.id.imgLeather), GalriLioOptionSelectActivity.this.displayOptions);
                         }
                     }
                     GalriLioOptionSelectActivity.this.refreshOptionViews();
@@ -390,7 +390,7 @@ public class GalriLioOptionSelectActivity extends FenralixBaseActivity implement
 			((ImageView) view.findViewById(R.id.imgPreview)).setAdjustViewBounds(true);
 			ImageRequest request = ImageLoader.get().load(previewUrls.get(i));
 			request.transform(this.resizeTransform);
-			request.into((ImageView) view.findViewById(R.id.imgPreview), null);
+			request.into(view.findViewById(R.id.imgPreview), null);
 		}
 		// This swipe listener also drives the previous and next buttons in onClick.
 		pageFlipListener = new FlipperTouchListener(this, previewFlipper);
@@ -434,13 +434,13 @@ public class GalriLioOptionSelectActivity extends FenralixBaseActivity implement
 			((TextView) findViewById(R.id.txtLeatherCovertype)).setTextColor(Color.parseColor("#262626"));
 		}
 		// 페이지수
-		PlainTextFormatter.appendTo(new StringBuilder(), pageNames[pageIndex], "ages", (TextView) findViewById(R.id.txtPage));
+		PlainTextFormatter.appendTo(new StringBuilder(), pageNames[pageIndex], "ages", findViewById(R.id.txtPage));
 		// 가격 정보
 		int price1 = PageRenderer.getSellingPrice(this, productId) + PageRenderer.getPagePrice(this, productId) * pageIndex;
 		int price2 = PageRenderer.getCoverDiscountPrice(this, productId) + PageRenderer.getPagePrice(this, productId) * pageIndex;
 		DecimalFormat format = new DecimalFormat("#,##0");
 		((TextView) findViewById(R.id.txtSellingPrice)).setText(PriceFormatter.format(format, price1, new StringBuilder(), "원"));
-		TextView txtSellingPrice = (TextView) findViewById(R.id.txtSellingPrice);
+		TextView txtSellingPrice = findViewById(R.id.txtSellingPrice);
         // The full price is struck through so that only the discounted price reads as current.
         txtSellingPrice.setPaintFlags(txtSellingPrice.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
 		((TextView) findViewById(R.id.txtDiscountPrice)).setText(PriceFormatter.format(format, price2, new StringBuilder(), "원"));

@@ -177,7 +177,7 @@ public class PhotoSettingActivity extends FenralixBaseActivity implements View.O
         ((TextView) findViewById(R.id.txtDetailTitle)).setText("폴라로이드 " + strTitle);
         findViewById(R.id.btnBack).setOnClickListener(this);
         findViewById(R.id.btnNext).setOnClickListener(this);
-        photoView = (ImageView) findViewById(R.id.ivPhoto);
+        photoView = findViewById(R.id.ivPhoto);
         findViewById(R.id.btnBottomPreview).setOnClickListener(this);
         findViewById(R.id.btnBottomEdit).setOnClickListener(this);
         findViewById(R.id.btnBottomNext).setOnClickListener(this);
@@ -552,15 +552,15 @@ public class PhotoSettingActivity extends FenralixBaseActivity implements View.O
             // The frame keeps the page aspect ratio and fits the free screen area. For example, a
             // 1000x1500 page has ratio 1.5. With maxW 1000 and maxH 1200, 1.2 < 1.5, so maxW
             // becomes 800 and scale becomes 0.8.
-            float ratio = projectInfo.pageHeight / (float)projectInfo.pageWidth;
+            float ratio = projectInfo.pageHeight / projectInfo.pageWidth;
             if( maxH/maxW > ratio){ // 세로 비율이 크면 가로기준
                 maxH = maxW * ratio;
             }else{
                 maxW = maxH / ratio;
             }
             // scale converts page units to screen pixels for the frame overlays below.
-            scale = maxW / (float)projectInfo.pageWidth;
-            RelativeLayout reImage = (RelativeLayout) findViewById(R.id.reFrame);
+            scale = maxW / projectInfo.pageWidth;
+            RelativeLayout reImage = findViewById(R.id.reFrame);
             RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) reImage.getLayoutParams();
             params.width = (int)maxW;
             params.height = (int)maxH;
@@ -591,7 +591,7 @@ public class PhotoSettingActivity extends FenralixBaseActivity implements View.O
                 loadSelectedPhotos();
             }
             // 프레임 생성
-            imageFrame = (RelativeLayout)findViewById(R.id.reImageFrame);
+            imageFrame = findViewById(R.id.reImageFrame);
             // Overlays are created only for products with several frames. Each one sits at its
             // frame position times scale and carries its index as the tag.
             if( projectInfo.frames.size() != 1){
@@ -604,7 +604,7 @@ public class PhotoSettingActivity extends FenralixBaseActivity implements View.O
                     layout.height = (int)(frame.height * scale);
                     layout.leftMargin = (int)(frame.x * scale);
                     layout.topMargin = (int)(frame.y * scale);
-                    GridLayoutUtils.setLayoutAndTag((ImageView)v, (RelativeLayout.LayoutParams)layout, (int)i);
+                    GridLayoutUtils.setLayoutAndTag(v, layout, i);
                     v.setOnClickListener(imageClickListener);
                 }
             }
@@ -621,7 +621,7 @@ public class PhotoSettingActivity extends FenralixBaseActivity implements View.O
         StringBuilder productText = new StringBuilder();
         productText.append((self.glossy == 1) ? "유광"  :"무광");
         productText.append((self.correction == 1) ? " / 보정"  :" / 보정안함");
-        TextView productName = (TextView)self.findViewById(R.id.tvProductName);
+        TextView productName = self.findViewById(R.id.tvProductName);
         DecimalFormat format = TextFormatter.showWithFormat(productName, productText.toString(), "#,##0");
         BookPrice pp = PolaroidUtils.getPhotoPrice(self,self.m.categoryNo);
         if( pp == null){
@@ -630,7 +630,7 @@ public class PhotoSettingActivity extends FenralixBaseActivity implements View.O
         }
         // The discounted price is kept as an int and sent to the cart on save.
         self.totalPrice = (int)pp.discountPrice;
-        TextView tvPrice = (TextView)self.findViewById(R.id.tvPrice);
+        TextView tvPrice = self.findViewById(R.id.tvPrice);
         StringBuilder total = new StringBuilder();
         total.append(format.format(pp.discountPrice));
         total.append("원");
