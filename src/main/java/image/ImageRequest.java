@@ -49,21 +49,6 @@ public class ImageRequest {
         return this;
     }
 
-    /** Adds a yd.Transformation (transform, key). */
-    public ImageRequest transform(final yd.Transformation t) {
-        return transform(new ImageTransformation() {
-            @Override
-            public Bitmap transform(Bitmap source) {
-                return t.transform(source);
-            }
-
-            @Override
-            public String key() {
-                return t.key();
-            }
-        });
-    }
-
     /** Adds a Picasso Transformation (transform, key). */
     public ImageRequest transform(final com.squareup.picasso.Transformation t) {
         return transform(new ImageTransformation() {

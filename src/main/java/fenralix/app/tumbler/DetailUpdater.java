@@ -10,10 +10,11 @@ import app.render.StoragePaths;
 
 import java.text.DecimalFormat;
 
+import image.ImageRequest;
+import imageloader.ImageLoader;
+
 import fenralix.app.R;
 
-import yd.Picasso;
-import yd.RequestCreator;
 
 /**
  * Fills the design detail screen from data the load task has already put on the activity. Every
@@ -102,10 +103,10 @@ public class DetailUpdater implements Runnable {
 			// Slots beyond the number of loaded images are left untouched, so fewer images than
 			// slots is allowed.
 			if (i < activity.productImages.size()) {
-				RequestCreator req = Picasso.get().load(
+				ImageRequest req = ImageLoader.getInstance().load(
 						activity.productImages.get(i));
 				req.transform(activity.imageTransform);
-				req.showIn(
+				req.into(
 						activity
 								.findViewById(activity.detailImageIds[i]),
 						null);
