@@ -25,6 +25,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -40,6 +41,9 @@ import org.robolectric.util.reflector.ForType;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+
+import com.google.firebase.messaging.RemoteMessage;
+import fenralix.app.receiver.FcmIDService;
 
 /**
  * A person's walk on a 360 x 740 dp phone from the launcher through the ways in of the first screen (home screen,
@@ -61,8 +65,12 @@ public class ScreenWalkTest {
         MainHomeActivity home = (MainHomeActivity) AppHost.launch(ScreenWalkTest::usable); // the splash, then home
         usable(home);
 
-        // the toolbar: menu, messages, search
+        // the toolbar: menu, messages (one pushed, as the push host hands it over), search
         touch(dialog(home, R.id.iv_menu), R.id.dlg_home_menu_ibtClose);
+        Robolectric.setupService(FcmIDService.class).onMessageReceived(new RemoteMessage(java.util.Collections.singletonMap(
+                "notification", "{\"title\":\"Spring sale\",\"body\":\"20% off prints\",\"data\":{\"type\":\"1\",\"EffectiveDate\":\"2026/12/31\","
+                + "\"previewImages\":{\"width\":400,\"height\":300,\"link\":\"https://app100.photoapp.example/sale.png\"},"
+                + "\"extraButtons\":[{\"title\":\"보기\",\"action\":\"https://app100.photoapp.example/\"}]}}"), "m-1", null));
         touch(dialog(home, R.id.iv_messsage), R.id.iv_close);
         touch(home, R.id.iv_seach);
         usable(home);
