@@ -62,8 +62,11 @@ public class ScreenWalkTest {
     @Test
     public void everyWayInFromTheStartIsUsable() throws Exception {
         AppHost.start(AppHost.photos(temp.newFolder("photos"), 400, 300, Color.RED, Color.GREEN, Color.BLUE));
-        MainHomeActivity home = (MainHomeActivity) AppHost.launch(ScreenWalkTest::usable); // the splash, then home
-        usable(home);
+        MainHomeActivity home = (MainHomeActivity) AppHost.launch(screen -> { // the splash and its first run's notice, then home
+            usable(screen);
+            Dialog notice = ShadowDialog.getLatestDialog();
+            if (notice != null && notice.isShowing()) usable(notice);
+        });
 
         // the toolbar: menu, messages (one pushed, as the push host hands it over), search
         touch(dialog(home, R.id.iv_menu), R.id.dlg_home_menu_ibtClose);
