@@ -65,7 +65,7 @@ public final class ScreenCheck {
         Rect at = onScreen(view);
         String text = view instanceof TextView ? " \"" + ((TextView) view).getText() + "\"" : "";
         System.out.println(indent + name(view) + text + " " + at.left + "," + at.top + " " + view.getWidth() + "x" + view.getHeight());
-        boolean inView = Rect.intersects(at, shown) || at.isEmpty() && shown.contains(at.left, at.top);
+        boolean inView = shown == window || Rect.intersects(at, shown); // rows a scrolling parent scrolled out are not shown
         boolean used = view.getId() != View.NO_ID || view.hasOnClickListeners()
                 || view instanceof TextView && ((TextView) view).length() > 0;
         if (inView && used) {

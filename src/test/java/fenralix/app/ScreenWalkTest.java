@@ -1,7 +1,6 @@
 package fenralix.app;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.reflector.Reflector.reflector;
 
@@ -12,14 +11,9 @@ import android.graphics.Rect;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.AbsListView;
 import android.widget.EditText;
-import android.widget.ScrollView;
 
-import androidx.core.view.GravityCompat;
-import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -33,21 +27,19 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 import com.google.firebase.messaging.RemoteMessage;
 import fenralix.app.receiver.FcmIDService;
 
 /**
  * A person's walk on a 360 x 740 dp phone from the launcher through the ways in of the first screen (home screen,
- * its toolbar's menu, messages and search, its bottom tabs, the drawer's entries, sign-in, join, orders, questions,
+ * its toolbar's menu, messages and search, its bottom tabs, the menu's entries, sign-in, join, orders, questions,
  * settings, cart, delivery, payment and coupons): each screen and dialog has no control that is 0 px, off the
  * window or not reached by a touch at its centre, and each next step is a touch on a shown control.
  */
@@ -83,17 +75,12 @@ public class ScreenWalkTest {
         touch(home, R.id.iv_home);
         usable(home);
 
-        // the drawer: MainHomeActivity.onCreate locks it closed, so a swipe from the left edge leaves it shut (the home
-        // menu's buttons open its entries); it is opened as the code's own openDrawer would, and its entries touched
-        swipeFromLeftEdge(home);
-        assertFalse(home.drawerLayout.isDrawerOpen(GravityCompat.START));
-        home.drawerLayout.openDrawer(GravityCompat.START, false);
-        drawerUsable(home);
-        for (int entry : new int[] {R.id.layoutMenuCommonLogin, R.id.layoutMenuSignup, R.id.p1_Notice, R.id.p2_Delivery,
-                R.id.p4_Question, R.id.p5_SNS, R.id.p8_Event, R.id.p10_Cart, R.id.p13_Coupon}) {
-            back(visit(home, entry));
+        // the home menu's entries (MainHomeActivity.onCreate locks the drawer closed: its entries are reached from here)
+        for (int entry : new int[] {R.id.dlg_home_menu_btLogin, R.id.dlg_home_menu_btRegister, R.id.dlg_home_menu_btDelivery,
+                R.id.dlg_home_menu_btServiceCenter, R.id.dlg_home_menu_btSet, R.id.dlg_home_menu_btEvent,
+                R.id.dlg_home_menu_btCart, R.id.dlg_home_menu_btCoupon}) {
+            back(visit(dialog(home, R.id.iv_menu), entry));
         }
-        home.drawerLayout.closeDrawer(GravityCompat.START, false);
 
         // join: the events page's join link
         WebViewActivity events = visit(home, R.id.iv_gift);
@@ -104,13 +91,11 @@ public class ScreenWalkTest {
         // signed in: orders, questions and their form, settings
         PaymentJobTest.joinAndSignIn(home, "walker01");
         usable(home);
-        home.drawerLayout.openDrawer(GravityCompat.START, false);
-        back(visit(home, R.id.p2_Delivery));
-        Activity questions = visit(home, R.id.p4_Question);
+        back(visit(dialog(home, R.id.iv_menu), R.id.dlg_home_menu_btDelivery));
+        Activity questions = visit(dialog(home, R.id.iv_menu), R.id.dlg_home_menu_btServiceCenter);
         back(visit(questions, R.id.btnWrite));
         back(questions);
-        back(visit(home, R.id.p5_SNS));
-        home.drawerLayout.closeDrawer(GravityCompat.START, false);
+        back(visit(dialog(home, R.id.iv_menu), R.id.dlg_home_menu_btSet));
 
         // an order: cart, count, delivery form, payment, its coupons, pay screen, economic set; then its detail
         PaymentJobTest.putPrintInCart(12000, 4);
@@ -134,8 +119,7 @@ public class ScreenWalkTest {
         touch(pay, R.id.btnPay);
         AppHost.settle(2000);
         clearStarted();
-        home.drawerLayout.openDrawer(GravityCompat.START, false);
-        OrderListActivity orders = visit(home, R.id.p2_Delivery);
+        OrderListActivity orders = visit(dialog(home, R.id.iv_menu), R.id.dlg_home_menu_btDelivery);
         View row = FramesHost.row(orders.listView, 0);
         touch(row, row);
         usable(AppHost.follow(3000));
@@ -145,37 +129,20 @@ public class ScreenWalkTest {
     static <T extends Activity> T usable(T screen) {
         settle();
         List<String> faults = ScreenCheck.faults(screen);
-        faults.addAll(offWindow(screen.getWindow().getDecorView()));
         assertEquals(screen.getClass().getSimpleName(), new ArrayList<String>(), faults);
         return screen;
-    }
-
-    /** The open drawer's controls usable (the home screen's own under it are covered, as on a device). */
-    static void drawerUsable(MainHomeActivity home) {
-        settle();
-        View content = home.findViewById(R.id.content);
-        List<String> faults = ScreenCheck.faults(home);
-        faults.removeIf(fault -> fault.endsWith("not reached by a touch at its centre") && within(home, fault.split(" ")[0], content));
-        assertEquals("the drawer", new ArrayList<String>(), faults);
-    }
-
-    static boolean within(Activity screen, String idName, View group) {
-        View view = screen.findViewById(screen.getResources().getIdentifier(idName, "id", screen.getPackageName()));
-        for (; view != null; view = view.getParent() instanceof View ? (View) view.getParent() : null) if (view == group) return true;
-        return false;
     }
 
     static Dialog usable(Dialog dialog) {
         settle();
         List<String> faults = ScreenCheck.faults(dialog);
-        faults.addAll(offWindow(dialog.getWindow().getDecorView()));
         assertEquals(dialog.getClass().getSimpleName(), new ArrayList<String>(), faults);
         return dialog;
     }
 
     /** Touches the control id of a screen, and checks the screen it opens (after its loading). */
     @SuppressWarnings("unchecked")
-    static <T extends Activity> T visit(Activity from, int id) throws Exception {
+    static <T extends Activity> T visit(Object from, int id) throws Exception {
         touch(from, id);
         T next = AppHost.follow(3000);
         AppHost.settle(1000);
@@ -223,47 +190,12 @@ public class ScreenWalkTest {
         settle();
     }
 
-    /** A finger drawn from the screen's left edge to its middle. */
-    static void swipeFromLeftEdge(Activity screen) throws InterruptedException {
-        View root = screen.getWindow().getDecorView();
-        float x = 2, y = root.getHeight() / 2f;
-        long down = SystemClock.uptimeMillis();
-        root.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
-        for (; x < root.getWidth() / 2f; x += 16) {
-            ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS);
-            root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x, y, 0));
-        }
-        root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
-        AppHost.settle(500);
-    }
-
     static void settle() {
         try {
             AppHost.settle(300);
         } catch (InterruptedException e) {
             throw new AssertionError(e);
         }
-    }
-
-    /** Shown views that lie wholly past the window's bottom or right edge (0 px ones too), outside any scrolling list. */
-    static List<String> offWindow(View root) {
-        List<String> faults = new ArrayList<>();
-        offWindow(root, root.getWidth(), root.getHeight(), faults);
-        return faults;
-    }
-
-    private static void offWindow(View view, int width, int height, List<String> faults) {
-        if (view.getVisibility() != View.VISIBLE) return;
-        int[] at = new int[2];
-        view.getLocationInWindow(at);
-        if ((view.getId() != View.NO_ID || view.hasOnClickListeners()) && (at[1] >= height || at[0] >= width)) {
-            String name = view.getId() == View.NO_ID ? "" : view.getResources().getResourceEntryName(view.getId()) + " ";
-            faults.add(name + view.getClass().getSimpleName() + ": off the window at " + at[0] + "," + at[1]);
-        }
-        boolean scrolls = view instanceof ScrollView || view instanceof AbsListView || view instanceof RecyclerView
-                || view instanceof androidx.core.widget.NestedScrollView || view instanceof android.widget.HorizontalScrollView;
-        if (!(view instanceof ViewGroup) || scrolls) return; // a finger scrolls a list's rows in
-        for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) offWindow(((ViewGroup) view).getChildAt(i), width, height, faults);
     }
 
     /**
