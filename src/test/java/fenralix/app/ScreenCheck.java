@@ -11,7 +11,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
-import android.widget.AbsListView;
+import android.widget.AdapterView;
 import android.widget.HorizontalScrollView;
 import android.widget.ImageView;
 import android.widget.ScrollView;
@@ -96,7 +96,7 @@ public final class ScreenCheck {
     }
 
     private static boolean scrolls(View view) {
-        return view instanceof AbsListView || view instanceof RecyclerView || view instanceof ScrollView
+        return view instanceof AdapterView || view instanceof RecyclerView || view instanceof ScrollView
                 || view instanceof HorizontalScrollView || view instanceof ViewPager
                 || view instanceof androidx.core.widget.NestedScrollView;
     }
