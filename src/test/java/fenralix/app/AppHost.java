@@ -331,7 +331,7 @@ public final class AppHost {
         }
     }
 
-    private static String idName(View view) {
+    static String idName(View view) {
         try {
             return view.getResources().getResourceEntryName(view.getId());
         } catch (RuntimeException none) {

@@ -162,11 +162,6 @@ public final class ScreenCheck {
 
     private static String name(View view) {
         String type = view.getClass().getSimpleName();
-        if (view.getId() == View.NO_ID) return type;
-        try {
-            return view.getResources().getResourceEntryName(view.getId()) + " " + type;
-        } catch (RuntimeException none) {
-            return "#" + view.getId() + " " + type;
-        }
+        return view.getId() == View.NO_ID ? type : AppHost.idName(view) + " " + type;
     }
 }

@@ -121,7 +121,7 @@ public class ScreenWalkTest {
         clearStarted();
         OrderListActivity orders = visit(dialog(home, R.id.iv_menu), R.id.dlg_home_menu_btDelivery);
         View row = FramesHost.row(orders.listView, 0);
-        touch(row, row);
+        touch(row);
         usable(AppHost.follow(3000));
     }
 
@@ -141,7 +141,6 @@ public class ScreenWalkTest {
     }
 
     /** Touches the control id of a screen, and checks the screen it opens (after its loading). */
-    @SuppressWarnings("unchecked")
     static <T extends Activity> T visit(Object from, int id) throws Exception {
         touch(from, id);
         T next = AppHost.follow(3000);
@@ -175,18 +174,18 @@ public class ScreenWalkTest {
     static void touch(Object in, int id) {
         View control = in instanceof Activity ? ((Activity) in).findViewById(id)
                 : in instanceof Dialog ? ((Dialog) in).findViewById(id) : ((View) in).findViewById(id);
-        touch(control.getRootView(), control);
+        touch(control);
     }
 
-    static void touch(View root, View control) {
+    static void touch(View control) {
         control.requestRectangleOnScreen(new Rect(0, 0, control.getWidth(), control.getHeight()), true);
         settle();
         int[] at = new int[2];
         control.getLocationInWindow(at);
         float x = at[0] + control.getWidth() / 2f, y = at[1] + control.getHeight() / 2f;
         long now = SystemClock.uptimeMillis();
-        root.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        root.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now + 60, MotionEvent.ACTION_UP, x, y, 0));
+        control.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        control.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now + 60, MotionEvent.ACTION_UP, x, y, 0));
         settle();
     }
 
