@@ -291,13 +291,13 @@ public class RegisterActivity extends FenralixBaseActivity {
             String url = "https://app100.service.example//api/member.class.asp?mode=app_member_regist";
 
             url += "&user_id=" + userId;
-            url += "&user_pw=" + password;
             url += "&user_email=" + android.net.Uri.encode(email);
 
             if(!phone1.equals("") || !phone2.equals("") || !phone3.equals(""))
                 url += "&user_mobile=" + phone1 +"-" +phone2+ "-" +phone3;
 
             ArrayList<HttpParam> params2 = new ArrayList<>();
+            params2.add(new RequestParam("user_pw", password));
             params2.add(new RequestParam("user_name", userName));
 
             try {
@@ -364,8 +364,6 @@ public class RegisterActivity extends FenralixBaseActivity {
             String url = "https://app100.service.example//api/member.class.asp?mode=app_member_change";
 
             url += "&user_id=" + sharedPreferences.getString("autologin_userid", "");
-            url += "&user_pw=" + AppUtils.getUserInfo(RegisterActivity.this).author;
-            url += "&change_user_pw=" + (password.length() > 0 ? password : AppUtils.getUserInfo(RegisterActivity.this).author);
             url += "&change_user_email=" + android.net.Uri.encode(email);
 
             if(!phone1.equals("") || !phone2.equals("") || !phone3.equals(""))
@@ -378,6 +376,8 @@ public class RegisterActivity extends FenralixBaseActivity {
 
 
             ArrayList<HttpParam> params2 = new ArrayList<>();
+            params2.add(new RequestParam("user_pw", AppUtils.getUserInfo(RegisterActivity.this).author));
+            params2.add(new RequestParam("change_user_pw", password.length() > 0 ? password : AppUtils.getUserInfo(RegisterActivity.this).author));
             params2.add(new RequestParam("change_user_name", userName));
 
             try {

@@ -1,6 +1,7 @@
 package fenralix.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.CheckBox;
@@ -9,6 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import app.upload.OkMessageDialog;
 
@@ -39,6 +41,23 @@ public class JoinRulesTest {
         assertEquals("Kim", JoinJobTest.signedInName("joiner02", "pass02"));
         String info = SignInJobTest.call("https://app100.lumaphoto.example/service/member_s5/process.asp?mode=member_info_check&auto_login_id=joiner02", "");
         assertTrue(info, info.contains("\"user_email\":\"kim_lee-2+photo@mail.example\""));
+    }
+
+    /** The passwords typed to join and to change it go in the form the app posts, not in the address that its log shows. */
+    @Test
+    public void joinThenChangePassword() throws Exception {
+        AppHost.start(null);
+        RegisterActivity join = Robolectric.buildActivity(RegisterActivity.class).setup().get();
+        JoinJobTest.fill(join, "joiner03", "pass03", "joiner03@mail.example", "Choi");
+        join.findViewById(R.id.btnCreateMember).performClick();
+        AppHost.settle(1500);
+        SignInJobTest.signIn(SignInJobTest.home(), "joiner03", "pass03");
+        RegisterActivity account = Robolectric.buildActivity(RegisterActivity.class).setup().get();
+        account.editPassword.setText("pass04");
+        account.findViewById(R.id.btnCreateMember).performClick();
+        AppHost.settle(1500);
+        assertEquals("Choi", JoinJobTest.signedInName("joiner03", "pass04"));
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) assertFalse(item.msg, item.msg.matches("(?s).*pass0[34].*"));
     }
 
     static String refusal(RegisterActivity join, String id, String password, String email, String name, String phone1, boolean agree) {
