@@ -403,11 +403,11 @@ public class RegisterActivity extends FenralixBaseActivity {
                         if(editPassword.getText().toString().length() > 0)
                             AppUtils.getUserInfo(RegisterActivity.this).author = editPassword.getText().toString();
 
-                        AppUtils.getUserInfo(RegisterActivity.this).description = editEmail.getText().toString();
+                        getSharedPreferences("fenralix_photo", MODE_PRIVATE).edit().putString("user_email", editEmail.getText().toString()).commit();
 
                         if(!editPhone1.getText().toString().equals("") || !editPhone2.getText().toString().equals("") || !editPhone3.getText().toString().equals(""))
-                            AppUtils.getUserInfo(RegisterActivity.this).copyright = editPhone1.getText().toString() +"-"+
-                                    editPhone2.getText().toString() +"-"+ editPhone3.getText().toString();
+                            getSharedPreferences("fenralix_photo", MODE_PRIVATE).edit().putString("user_mobile", editPhone1.getText().toString() +"-"+
+                                    editPhone2.getText().toString() +"-"+ editPhone3.getText().toString()).commit();
 
                         new InfoDialog(RegisterActivity.this, "수정되었습니다.", null).show();
                     }else{

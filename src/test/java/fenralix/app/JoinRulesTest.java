@@ -43,9 +43,10 @@ public class JoinRulesTest {
         assertTrue(info, info.contains("\"user_email\":\"kim_lee-2+photo@mail.example\""));
     }
 
-    /** The passwords typed to join and to change it go in the form the app posts, not in the address that its log shows. */
+    /** The passwords typed to join and to change it go in the form the app posts, not in the address that its log shows;
+     *  the account screen opened again shows the e-mail just changed. */
     @Test
-    public void joinThenChangePassword() throws Exception {
+    public void joinThenChangeAccount() throws Exception {
         AppHost.start(null);
         RegisterActivity join = Robolectric.buildActivity(RegisterActivity.class).setup().get();
         JoinJobTest.fill(join, "joiner03", "pass03", "joiner03@mail.example", "Choi");
@@ -54,9 +55,11 @@ public class JoinRulesTest {
         SignInJobTest.signIn(SignInJobTest.home(), "joiner03", "pass03");
         RegisterActivity account = Robolectric.buildActivity(RegisterActivity.class).setup().get();
         account.editPassword.setText("pass04");
+        account.editEmail.setText("choi03@mail.example");
         account.findViewById(R.id.btnCreateMember).performClick();
         AppHost.settle(1500);
         assertEquals("Choi", JoinJobTest.signedInName("joiner03", "pass04"));
+        assertEquals("choi03@mail.example", Robolectric.buildActivity(RegisterActivity.class).setup().get().editEmail.getText().toString());
         for (ShadowLog.LogItem item : ShadowLog.getLogs()) assertFalse(item.msg, item.msg.matches("(?s).*pass0[34].*"));
     }
 
