@@ -936,7 +936,7 @@ public class PageRenderer {
         // 본문 페이지
         int tempi = 1;
         int cnt = 0;
-        while (tempi != 0) {
+        while (tempi != 0 && !cInfo.items.isEmpty()) {
             for (app.cydavo.SkinItem dInfo : cInfo.items) {
                 if (set.volume == 0) {
                     dstpath = StoragePaths.cydavoXmlPath + dInfo.tag;
