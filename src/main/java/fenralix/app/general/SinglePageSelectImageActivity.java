@@ -513,9 +513,11 @@ public class SinglePageSelectImageActivity extends PhotoGalleryActivity implemen
 
 					File chkFile = new File(photoInfo.path);
 					if (!chkFile.exists()) {
-						// This continue skips the restore at the end of the photo branch, so a
-						// rotated frame whose file is missing leaves its rotation on the canvas
-						// for every later frame and decoration.
+						// The continue skips the restore at the end of the photo branch, so a
+						// rotated frame whose file is missing restores its rotation here.
+						if (rotate != 0) {
+							canvas.restore();
+						}
 						continue;
 					}
 
