@@ -270,15 +270,11 @@ public class NewPhotoBookImageCell extends ImageView implements NewPhotoBookDrag
     @Override
     public void destroyDrawingCache() {
         super.destroyDrawingCache();
-        // Both bitmaps are owned by this view. They are recycled here and nulled so they are not
-        // used again.
+        // The mask bitmap is recycled and nulled; the photo bitmap is kept because it is still the
+        // displayed image that onDraw masks.
         if (this.maskBitmap != null) {
             this.maskBitmap.recycle();
             this.maskBitmap = null;
-        }
-        if (imageBitmap != null) {
-            imageBitmap.recycle();
-            imageBitmap = null;
         }
     }
 
