@@ -185,7 +185,7 @@ public class CydaVanSelectActivity extends FenralixBaseActivity implements View.
             }
 
             // Only the hard lists are checked here, so an empty bumper list is caught later in
-            // selectCaseType.
+            // selectCaseType, which then stays on the hard lists.
             if(hardPhones.size() < 1 || hardCases.size() < 1 || casePhotos == null || casePhotos.size() < 1){
                 Toast.makeText(CydaVanSelectActivity.this, "폰케이스 정보가 유효하지 않습니다.", Toast.LENGTH_SHORT).show();
                 restartHome(5);
@@ -266,6 +266,8 @@ public class CydaVanSelectActivity extends FenralixBaseActivity implements View.
      * from the bumper lists.
      */
     public void selectCaseType(int type, boolean needReset) {
+        int prevPhoneIndex = phoneIndex;
+        int prevCaseIndex = caseIndex;
         if (!needReset) {
             // 이전 탭에서 선택한 기종과 케이스를 새 탭의 위치로 옮긴다.
             if (caseType == 1) {
@@ -299,8 +301,9 @@ public class CydaVanSelectActivity extends FenralixBaseActivity implements View.
         }
 
         String errorMessage = "";
-        // The tab is left unchanged when the target type has no data, but onClick has already set
-        // caseType, and the indices may have already been remapped above.
+        // The tab is left unchanged when the target type has no data: caseType, which the callers
+        // have already set to the new type, goes back to the other type, and the indices remapped
+        // above go back to their previous values.
         if (caseType == 1 && (hardPhones.size() < 1 || hardCases.size() < 1)) {
             errorMessage = "하드케이스 정보가 없습니다.";
         } else if (caseType == 2 && (bumperPhones.size() < 1 || bumperCases.size() < 1)) {
@@ -308,6 +311,9 @@ public class CydaVanSelectActivity extends FenralixBaseActivity implements View.
         }
         if (!"".equals(errorMessage)) {
             Toast.makeText(this, errorMessage, Toast.LENGTH_SHORT).show();
+            caseType = type == 1 ? 2 : 1;
+            phoneIndex = prevPhoneIndex;
+            caseIndex = prevCaseIndex;
             return;
         }
 

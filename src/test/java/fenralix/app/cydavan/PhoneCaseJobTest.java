@@ -10,6 +10,8 @@ import android.graphics.Color;
 import android.view.View;
 import android.widget.TextView;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
 
 
@@ -19,6 +21,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 
 import app.render.StoragePaths;
@@ -32,6 +35,7 @@ import fenralix.app.MainHomeActivity;
 import fenralix.app.OrderedUpload;
 import fenralix.app.R;
 import fenralix.app.photoprint.id.SelectMainDuplicationActivity;
+import server.ShopServer;
 
 @RunWith(AppRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -63,6 +67,29 @@ public class PhoneCaseJobTest {
         CartActivity cart = caseGoesToTheCart("case_note9_make");
         OrderedUpload.order(cart);
         assertEquals(Arrays.asList("pc_0000.jpg"), OrderedUpload.sentImages(cart));
+    }
+
+    /** case_tough_make while the shop keeps no tough case design: the screen stays on the hard case, as does a tap on the tough tab; the hard case goes on to the photos. */
+    @Test
+    public void toughCaseWithoutDesignsStaysOnTheHardCase() throws Exception {
+        String path = "/download/mobilecover/mobilecover1.1.xml";
+        File kept = new File(ShopServer.files(), "cdn.photoprint.example" + path);
+        String hardOnly = new String(Files.readAllBytes(kept.toPath()), "UTF-8").replaceAll("(?s)<theme>((?!</theme>).)*t_case.*?</theme>", "");
+        ShopServer.on(path, request -> hardOnly);
+        try {
+            MainHomeActivity home = AppHost.home(AppHost.photos(temp.newFolder("photos"), 800, 1600, Color.RED));
+            home.new WebAppBridge().getClickData("case_tough_make");
+            ShadowDialog.getLatestDialog().findViewById(R.id.btnConfirm).performClick();
+            Activity select = AppHost.follow(10000);
+            AppHost.settle(2000);
+            assertEquals("터프케이스 정보가 없습니다.", ShadowToast.getTextOfLatestToast());
+            select.findViewById(R.id.btnTabBumper).performClick();
+            assertEquals("→12,000원", ((TextView) select.findViewById(R.id.txtSellingPrice)).getText().toString()); // the hard case's price
+            select.findViewById(R.id.btnNext).performClick();
+            AppHost.follow(SelectMainDuplicationActivity.class, 5000);
+        } finally {
+            ShopServer.on(path, request -> Files.readAllBytes(kept.toPath()));
+        }
     }
 
     private CartActivity caseGoesToTheCart(String menu) throws Exception {
