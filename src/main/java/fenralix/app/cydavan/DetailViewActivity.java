@@ -151,12 +151,12 @@ public class DetailViewActivity extends FenralixBaseActivity {
         });
 
         // An incoming URL with "#hard" loses that 5-character suffix, which gives the base URL.
-        // loadTab then appends its own fragment, and here tab 1 is loaded.
+        // loadTab then appends its own fragment, and here the hard tab (tab 0) is loaded.
         if (url.contains("#hard")) {
 
             String url2 = url.substring(0, url.length() - 5);
             url = url2;
-            loadTab(1);
+            loadTab(0);
         } else {
             loadTab(0);
         }
