@@ -983,8 +983,8 @@ public class CydaVoPhotoSettingActivity extends FenralixBaseActivity
           }
           else
           {
-            f2 = leftPages.get(2 * (selectedIndex - 1)).frames.get(0).width;
-            f1 = leftPages.get(2 * (selectedIndex - 1)).frames.get(0).height;
+            f2 = rightPages.get(2 * (selectedIndex - 1)).frames.get(0).width;
+            f1 = rightPages.get(2 * (selectedIndex - 1)).frames.get(0).height;
           }
         }
         else
@@ -996,8 +996,8 @@ public class CydaVoPhotoSettingActivity extends FenralixBaseActivity
           }
           else
           {
-            f2 = rightPages.get(2 * (selectedIndex - 1)).frames.get(0).width;
-            f1 = rightPages.get(2 * (selectedIndex - 1)).frames.get(0).height;
+            f2 = rightPages.get(2 * selectedIndex).frames.get(0).width;
+            f1 = rightPages.get(2 * selectedIndex).frames.get(0).height;
           }
         }
         localObject2.computeCropRect(f2, f1);
