@@ -237,7 +237,7 @@ public class InstagramBookCoverActivity extends FenralixBaseActivity implements 
 			introDlg.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		}
 		if (book.createdAt <0)
-			book.createdAt = (int)System.currentTimeMillis();
+			book.createdAt = System.currentTimeMillis();
 		LinearLayout layout = findViewById(R.id.layoutList);
 		coverImage = findViewById(R.id.imgRightCoverBack);
 		titleEdit = findViewById(R.id.editTitle);
