@@ -114,8 +114,8 @@ public class GalriLioXmlLoader {
                     for (int i2 = 0; i2 < list3.getLength(); i2++) {
                         if (list3.item(i2).getNodeType() == Node.ELEMENT_NODE && list3.item(i2).getNodeName().equals("downloadfiles")) {
                             Element downloadFiles = (Element) list3.item(i2);
-                            Integer.parseInt(downloadFiles.getAttribute("total"));
-                            Float.parseFloat(downloadFiles.getAttribute("size"));
+                            this.downloadInfo.totalSize = Integer.parseInt(downloadFiles.getAttribute("total"));
+                            this.downloadInfo.totalSizeAsMB = Float.parseFloat(downloadFiles.getAttribute("size"));
                             NodeList list4 = list3.item(i2).getChildNodes();
                             for (int b2 = 0; b2 < list4.getLength(); b2++) {
                                 if (list4.item(b2).getNodeType() == Node.ELEMENT_NODE && list4.item(b2).getNodeName().equals("file")) {
