@@ -1198,8 +1198,8 @@ public class GalriLioPageFragment extends Fragment {
 				
 				int iconLeft = (int)(icon.left * scale + leftOffset);
 				int iconTop = (int)(icon.top * scale + topOffset);
-				int iconRight = (int)(DownloadAndMeasure.sumOver(icon.left, icon.width, leftOffset, scale));
-				int iconBottom = (int)(DownloadAndMeasure.sumOver(icon.top, icon.height, topOffset, scale));
+				int iconRight = (int)((icon.left + icon.width) * scale + leftOffset);
+				int iconBottom = (int)((icon.top + icon.height) * scale + topOffset);
 
 				try {
 					if (PageRenderer.isSpecialCover(bookInfo.version) && pageData.pageType == 1) {
@@ -1244,8 +1244,8 @@ public class GalriLioPageFragment extends Fragment {
 				if(icon.iconId.equals("deco_low") || icon.iconId.equals("layout_deco_low")) {
 					int iconLeft = (int)((icon.left+leftOffset) * scale);
 					int iconTop = (int)((icon.top+topOffset) * scale);
-					int iconRight = (int)(DownloadAndMeasure.sumOver(icon.left, icon.width, leftOffset, scale));
-					int iconBottom = (int)(DownloadAndMeasure.sumOver(icon.top, icon.height, topOffset, scale));
+					int iconRight = (int)((icon.left+icon.width+leftOffset) * scale);
+					int iconBottom = (int)((icon.top+icon.height+topOffset) * scale);
 	
 					Bitmap loadedBitmap = null;
 					
@@ -1272,8 +1272,8 @@ public class GalriLioPageFragment extends Fragment {
 				if(icon.iconId.equals("layout_deco_low") || icon.iconId.equals("deco_low")) {
 					int iconLeft = (int)((icon.left+leftOffset) * scale);
 					int iconTop = (int)((icon.top+topOffset) * scale);
-					int iconRight = (int)(DownloadAndMeasure.sumOver(icon.left, icon.width, leftOffset, scale));
-					int iconBottom = (int)(DownloadAndMeasure.sumOver(icon.top, icon.height, topOffset, scale));
+					int iconRight = (int)((icon.left+icon.width+leftOffset) * scale);
+					int iconBottom = (int)((icon.top+icon.height+topOffset) * scale);
 					
 					Bitmap loadedBitmap = null;
 					
@@ -1318,8 +1318,8 @@ public class GalriLioPageFragment extends Fragment {
 				if(icon.iconId.equals("deco_high") || icon.iconId.equals("layout_deco_high")) {
 					int iconLeft = (int)((icon.left+leftOffset) * scale);
 					int iconTop = (int)((icon.top+topOffset) * scale);
-					int iconRight = (int)(DownloadAndMeasure.sumOver(icon.left, icon.width, leftOffset, scale));
-					int iconBottom = (int)(DownloadAndMeasure.sumOver(icon.top, icon.height, topOffset, scale));
+					int iconRight = (int)((icon.left+icon.width+leftOffset) * scale);
+					int iconBottom = (int)((icon.top+icon.height+topOffset) * scale);
 	
 					Bitmap loadedBitmap = null;
 					
@@ -1347,8 +1347,8 @@ public class GalriLioPageFragment extends Fragment {
 				if(icon.iconId.equals("layout_deco_high") || icon.iconId.equals("deco_high")) {
 					int iconLeft = (int)((icon.left+leftOffset) * scale);
 					int iconTop = (int)((icon.top+topOffset) * scale);
-					int iconRight = (int)(DownloadAndMeasure.sumOver(icon.left, icon.width, leftOffset, scale));
-					int iconBottom = (int)(DownloadAndMeasure.sumOver(icon.top, icon.height, topOffset, scale));
+					int iconRight = (int)((icon.left+icon.width+leftOffset) * scale);
+					int iconBottom = (int)((icon.top+icon.height+topOffset) * scale);
 					
 					Bitmap loadedBitmap = null;
 					

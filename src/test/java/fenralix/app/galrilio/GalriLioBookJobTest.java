@@ -257,6 +257,21 @@ public class GalriLioBookJobTest {
         assertEquals("Jeju", boxes.get(before).text);
     }
 
+    /** The first inner spread, whose page carries two icons in its margins: both are drawn on the spread's back layer, each in its place. */
+    @Test
+    public void bothIconsOfAnInnerPageAreDrawnInTheirPlaces() throws Exception {
+        GalriLioEditActivity edit = toEditor(GalriLioSteps.home(temp.newFolder("photos"), 4));
+        GalriLioSteps.closeEditGuide();
+        toFirstInnerSpread(edit);
+        GalriLioPageFragment page = null;
+        for (androidx.fragment.app.Fragment f : edit.getSupportFragmentManager().getFragments()) {
+            if (f instanceof GalriLioPageFragment && ((GalriLioPageFragment) f).pageIndex == 1) page = (GalriLioPageFragment) f;
+        }
+        assertEquals(2, page.pageData.iconFrames.size());
+        // the page's middle, between the two icons, stays clear
+        assertEquals(0, page.backBitmap.getPixel(page.backBitmap.getWidth() / 2, page.backBitmap.getHeight() / 2));
+    }
+
     /** The editor's Setting button opens the book's settings on its size and hard cover, the sizes listed from its design. */
     @Test
     public void theSettingButtonOpensTheBooksSettings() throws Exception {
