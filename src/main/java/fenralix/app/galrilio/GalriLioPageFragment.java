@@ -1218,10 +1218,6 @@ public class GalriLioPageFragment extends Fragment {
 						loadedBitmap.recycle();
 					}
 					
-					if (canvas != null) {
-						canvas.setBitmap(null);
-						canvas = null;
-					}
 					recycleDrawable(iconDrawable);
 					if(iconDrawable.getBitmap() != null) {
 						iconDrawable.getBitmap().recycle();
@@ -1293,6 +1289,12 @@ public class GalriLioPageFragment extends Fragment {
         		Logger.logError(new StringBuilder("s_"), icon.iconFile, "Load icon error", e);
         	}
     	}
+		
+		// The back canvas is detached once all low-layer drawing is done.
+		if (canvas != null) {
+			canvas.setBitmap(null);
+			canvas = null;
+		}
 		
 		iconBitmap = loadIconBitmap();
 		if(iconBitmap != null) {

@@ -268,6 +268,10 @@ public class GalriLioBookJobTest {
             if (f instanceof GalriLioPageFragment && ((GalriLioPageFragment) f).pageIndex == 1) page = (GalriLioPageFragment) f;
         }
         assertEquals(2, page.pageData.iconFrames.size());
+        PageLayout.IconFrame second = page.pageData.iconFrames.get(1);
+        int x = (int) ((second.left + second.width / 2) * page.scale + page.leftOffset);
+        int y = (int) ((second.top + second.height / 2) * page.scale + page.topOffset);
+        assertTrue(GalriLioSteps.near(0x3366cc, page.backBitmap.getPixel(x, y)));
         // the page's middle, between the two icons, stays clear
         assertEquals(0, page.backBitmap.getPixel(page.backBitmap.getWidth() / 2, page.backBitmap.getHeight() / 2));
     }
