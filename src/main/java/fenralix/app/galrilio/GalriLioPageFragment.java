@@ -1198,8 +1198,8 @@ public class GalriLioPageFragment extends Fragment {
 				
 				int iconLeft = (int)(icon.left * scale + leftOffset);
 				int iconTop = (int)(icon.top * scale + topOffset);
-				int iconRight = (int)(DownloadAndMeasure.sumOver(icon.left, icon.width, leftOffset, scale));
-				int iconBottom = (int)(DownloadAndMeasure.sumOver(icon.top, icon.height, topOffset, scale));
+				int iconRight = (int)((icon.left + icon.width) * scale + leftOffset);
+				int iconBottom = (int)((icon.top + icon.height) * scale + topOffset);
 
 				try {
 					if (PageRenderer.isSpecialCover(bookInfo.version) && pageData.pageType == 1) {
@@ -1218,10 +1218,6 @@ public class GalriLioPageFragment extends Fragment {
 						loadedBitmap.recycle();
 					}
 					
-					if (canvas != null) {
-						canvas.setBitmap(null);
-						canvas = null;
-					}
 					recycleDrawable(iconDrawable);
 					if(iconDrawable.getBitmap() != null) {
 						iconDrawable.getBitmap().recycle();
@@ -1244,8 +1240,8 @@ public class GalriLioPageFragment extends Fragment {
 				if(icon.iconId.equals("deco_low") || icon.iconId.equals("layout_deco_low")) {
 					int iconLeft = (int)((icon.left+leftOffset) * scale);
 					int iconTop = (int)((icon.top+topOffset) * scale);
-					int iconRight = (int)(DownloadAndMeasure.sumOver(icon.left, icon.width, leftOffset, scale));
-					int iconBottom = (int)(DownloadAndMeasure.sumOver(icon.top, icon.height, topOffset, scale));
+					int iconRight = (int)((icon.left+icon.width+leftOffset) * scale);
+					int iconBottom = (int)((icon.top+icon.height+topOffset) * scale);
 	
 					Bitmap loadedBitmap = null;
 					
@@ -1272,8 +1268,8 @@ public class GalriLioPageFragment extends Fragment {
 				if(icon.iconId.equals("layout_deco_low") || icon.iconId.equals("deco_low")) {
 					int iconLeft = (int)((icon.left+leftOffset) * scale);
 					int iconTop = (int)((icon.top+topOffset) * scale);
-					int iconRight = (int)(DownloadAndMeasure.sumOver(icon.left, icon.width, leftOffset, scale));
-					int iconBottom = (int)(DownloadAndMeasure.sumOver(icon.top, icon.height, topOffset, scale));
+					int iconRight = (int)((icon.left+icon.width+leftOffset) * scale);
+					int iconBottom = (int)((icon.top+icon.height+topOffset) * scale);
 					
 					Bitmap loadedBitmap = null;
 					
@@ -1293,6 +1289,12 @@ public class GalriLioPageFragment extends Fragment {
         		Logger.logError(new StringBuilder("s_"), icon.iconFile, "Load icon error", e);
         	}
     	}
+		
+		// The back canvas is detached once all low-layer drawing is done.
+		if (canvas != null) {
+			canvas.setBitmap(null);
+			canvas = null;
+		}
 		
 		iconBitmap = loadIconBitmap();
 		if(iconBitmap != null) {
@@ -1318,8 +1320,8 @@ public class GalriLioPageFragment extends Fragment {
 				if(icon.iconId.equals("deco_high") || icon.iconId.equals("layout_deco_high")) {
 					int iconLeft = (int)((icon.left+leftOffset) * scale);
 					int iconTop = (int)((icon.top+topOffset) * scale);
-					int iconRight = (int)(DownloadAndMeasure.sumOver(icon.left, icon.width, leftOffset, scale));
-					int iconBottom = (int)(DownloadAndMeasure.sumOver(icon.top, icon.height, topOffset, scale));
+					int iconRight = (int)((icon.left+icon.width+leftOffset) * scale);
+					int iconBottom = (int)((icon.top+icon.height+topOffset) * scale);
 	
 					Bitmap loadedBitmap = null;
 					
@@ -1347,8 +1349,8 @@ public class GalriLioPageFragment extends Fragment {
 				if(icon.iconId.equals("layout_deco_high") || icon.iconId.equals("deco_high")) {
 					int iconLeft = (int)((icon.left+leftOffset) * scale);
 					int iconTop = (int)((icon.top+topOffset) * scale);
-					int iconRight = (int)(DownloadAndMeasure.sumOver(icon.left, icon.width, leftOffset, scale));
-					int iconBottom = (int)(DownloadAndMeasure.sumOver(icon.top, icon.height, topOffset, scale));
+					int iconRight = (int)((icon.left+icon.width+leftOffset) * scale);
+					int iconBottom = (int)((icon.top+icon.height+topOffset) * scale);
 					
 					Bitmap loadedBitmap = null;
 					
