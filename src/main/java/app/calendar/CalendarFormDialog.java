@@ -117,13 +117,10 @@ public class CalendarFormDialog extends Dialog {
 
             itemViews.add(itemView);
 
-            // selectItem also calls dismiss, so the preselected row triggers dismiss while the
-            // dialog is still being built.
+            // The preselected row is only painted checked; selected stays false until a tap.
             if (index == selectedIndex) {
                 radioButton.setChecked(true);
                 tvSize.setTextColor(Color.parseColor("#FF222450"));
-
-                selectItem(index);
             } else {
                 radioButton.setChecked(false);
                 tvSize.setTextColor(Color.parseColor("#FF9d9d9d"));

@@ -15,6 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.time.YearMonth;
@@ -124,6 +125,21 @@ public class CalendarRulesTest {
         AppHost.settle(100);
         assertEquals("탁상 스탠다드", ((TextView) options.findViewById(R.id.txtProductType)).getText().toString());
         assertEquals("8x6", options.selectedSize.size);
+    }
+
+    /** The S8 calendar form turned off, its chooser opened again and closed by its X: no choice, no second notice. */
+    @Test
+    public void s8FormChooserClosedUnpickedChoosesNothing() throws Exception {
+        CalendarS8_OptionSelectActivity options = s8Options("calendar_s8_make_8x6");
+        options.findViewById(R.id.txtForm).performClick();
+        ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.radioGroup)).getChildAt(1).performClick();
+        AppHost.settle(100);
+        assertEquals(0, options.formMode);
+        int notices = ShadowToast.shownToastCount();
+        options.findViewById(R.id.txtForm).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnClose).performClick();
+        AppHost.settle(100);
+        assertEquals(notices, ShadowToast.shownToastCount());
     }
 
     /** From the home menu's S8 code to the option screen of the first design listed. */
