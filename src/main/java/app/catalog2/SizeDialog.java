@@ -44,8 +44,7 @@ public class SizeDialog extends Dialog {
 	}
 	
 	/**
-	 * Any call, including the one made while building the list, marks the choice as confirmed and
-	 * closes the dialog.
+	 * A tap on a row marks the choice as confirmed and closes the dialog.
 	 */
 	public void selectSize(int index){
 		for(View v:itemViews){
@@ -115,12 +114,10 @@ public class SizeDialog extends Dialog {
 			});
 			// Insertion at i keeps itemViews in label order, matching the tags.
 			itemViews.add(i,r);
-			// When the preselected row is built, selectSize runs, setting confirmed and calling
-			// dismiss while the dialog is still being created.
+			// The preselected row is only painted checked; confirmed stays false until a tap.
 			if(i == (this.selectedIndex)){
 				surface.setChecked(true);
 				reverse.setTextColor(Color.parseColor("#FF222450"));
-				selectSize(i);
 			}else{
 				surface.setChecked(false);
 				reverse.setTextColor(Color.parseColor("#FF9d9d9d"));	

@@ -1,6 +1,7 @@
 package fenralix.app.galrilio;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
 import android.app.Activity;
@@ -18,6 +19,7 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import app.catalog2.SizeDialog;
 import fenralix.app.AppRunner;
 import fenralix.app.AppHost;
 import fenralix.app.MainHomeActivity;
@@ -55,6 +57,19 @@ public class GalriLioRulesTest {
         AppHost.settle(2000);
         assertEquals("L (A4 세로형)", ((TextView) option.findViewById(R.id.txtInchSize)).getText().toString());
         assertEquals("14,400원", ((TextView) option.findViewById(R.id.txtDiscountPrice)).getText().toString());
+    }
+
+    /** The simple book's size chooser closed by its X reports no size picked. */
+    @Test
+    public void simpleBookSizeChooserClosedUnpickedPicksNothing() throws Exception {
+        MainHomeActivity home = GalriLioSteps.home(temp.newFolder("photos"), 0);
+        GalriLioSteps.designs(home, "simplebook_make").getChildAt(0).findViewById(R.id.btnTheme).performClick();
+        Activity option = AppHost.follow(2000);
+        AppHost.settle(2000);
+        option.findViewById(R.id.layoutSize).performClick();
+        SizeDialog sizes = (SizeDialog) ShadowDialog.getLatestDialog();
+        sizes.findViewById(R.id.btnClose).performClick();
+        assertFalse(sizes.confirmed);
     }
 
     /** Both pro book sizes list their design; the 12x12 one opens its option screen on 12x12. */
