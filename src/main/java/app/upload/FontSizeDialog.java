@@ -105,13 +105,10 @@ public class FontSizeDialog extends Dialog {
             // itemViews must be in option order, since selectItem matches rows by the tag index.
             this.itemViews.add(i, view);
 
-            // A preset match calls selectItem during onCreate, which sets selected and dismisses
-            // at once. Rows after the match are not yet in itemViews or the group when that
-            // happens.
+            // A preset match is only painted checked; selected stays false until a tap.
             if (this.options.get(i).bookSize.equals(this.selectedValue)) {
                 rb.setChecked(true);
                 sizeTxt.setTextColor(Color.parseColor("#FFf04124"));
-                selectItem(i);
             } else {
                 rb.setChecked(false);
                 sizeTxt.setTextColor(Color.parseColor("#FF9d9d9d"));

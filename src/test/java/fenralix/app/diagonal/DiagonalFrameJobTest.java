@@ -17,10 +17,12 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 
 import app.render.PageRenderer;
+import app.upload.FontSizeDialog;
 import fenralix.app.AppHost;
 import fenralix.app.AppRunner;
 import fenralix.app.CartActivity;
@@ -40,8 +42,9 @@ public class DiagonalFrameJobTest {
     public TemporaryFolder temp = new TemporaryFolder();
 
     /**
-     * diagonal_make: the catalogue's download, design, the option screen's landscape and mat with their price, a
-     * photo too small for A3 at 150 dpi refused, one big enough, the edit screen, in the cart with its name and price;
+     * diagonal_make: the catalogue's download, design, the option screen (its size chooser closed by its X picks
+     * nothing), landscape and mat with their price, a photo too small for A3 at 150 dpi refused, one big enough, the
+     * edit screen, in the cart with its name and price;
      * a member orders it: the payment screen names it with its size and mat, at that price, and its coupon page
      * offers no coupon of other products (the member's welcome coupon is for photo products).
      */
@@ -60,6 +63,10 @@ public class DiagonalFrameJobTest {
         list.getChildAt(0).findViewById(R.id.btnTheme).performClick();
         DiagonalFrameOptionActivity option = FramesHost.follow(DiagonalFrameOptionActivity.class, 60000);
         AppHost.settle(2000);
+        option.findViewById(R.id.layoutSize).performClick();
+        FontSizeDialog sizes = (FontSizeDialog) ShadowDialog.getLatestDialog();
+        sizes.findViewById(R.id.btnClose).performClick();
+        assertFalse(sizes.selected); // closed by its X: no size picked
         option.findViewById(R.id.layoutWidth).performClick();
         option.findViewById(R.id.layoutMat).performClick();
         assertEquals("48,000원", ((TextView) option.findViewById(R.id.txtDiscountPrice)).getText().toString());
