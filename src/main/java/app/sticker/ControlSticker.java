@@ -8,6 +8,7 @@ import android.graphics.Paint;
 import android.graphics.drawable.Drawable;
 
 import androidx.activity.result.SpanMath;
+import fenralix.app.R;
 import fenralix.app.stick.EditableEntity;
 
 /**
@@ -38,7 +39,7 @@ public class ControlSticker extends EditableEntity {
         setResources(rc);
 
         if (drawable == null) {
-            drawable = rc.getDrawable(0);
+            drawable = rc.getDrawable(R.drawable.blank1);
         }
         int deltaX = 0;
         int deltaY = 0;
