@@ -79,8 +79,8 @@ public class PhotoFrameDetailViewActivity extends FenralixBaseActivity {
         
         @Override
         public void onPostExecute(Void result) {
-            // With an empty response the loading dialog is never dismissed and the screen stays
-            // blank.
+            // With an empty response (no network or no answer) only the loading dialog is
+            // dismissed, so the screen stays blank and back closes it.
             if (!responseBody.equals("")) {
                 try {
                     JSONObject jsonObj = new JSONObject(responseBody);
@@ -162,9 +162,8 @@ public class PhotoFrameDetailViewActivity extends FenralixBaseActivity {
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                
-                loadingDialog.dismiss();
             }
+            loadingDialog.dismiss();
         }
     }
     

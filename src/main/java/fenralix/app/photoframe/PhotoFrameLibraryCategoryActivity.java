@@ -85,21 +85,21 @@ public class PhotoFrameLibraryCategoryActivity extends FenralixBaseActivity impl
 
                 view = inflater.inflate(R.layout.sellibrarycategory_item,
                         null);
-
-                // posX/posY act as the item's aspect ratio. An item of 300x400 in a 500px column
-                // gets a height of 666, plus 20dp for the label. Height is set only on fresh
-                // views, so a recycled view keeps its first item's height.
-                int aspectHeight = item.posY;
-                int aspectWidth = item.posX;
-
-                int height = (int) (aspectHeight / ((float) aspectWidth / gridItemWidth));
-
-                height += PageRenderer.dpToPx(
-                        PhotoFrameLibraryCategoryActivity.this, 20);
-
-                view.setLayoutParams(new AbsListView.LayoutParams(gridItemWidth,
-                        height));
             }
+
+            // posX/posY act as the item's aspect ratio. An item of 300x400 in a 500px column
+            // gets a height of 666, plus 20dp for the label. Height is set on recycled views
+            // too, so each cell takes its own item's height.
+            int aspectHeight = item.posY;
+            int aspectWidth = item.posX;
+
+            int height = (int) (aspectHeight / ((float) aspectWidth / gridItemWidth));
+
+            height += PageRenderer.dpToPx(
+                    PhotoFrameLibraryCategoryActivity.this, 20);
+
+            view.setLayoutParams(new AbsListView.LayoutParams(gridItemWidth,
+                    height));
 
             ImageView thumbImage = view
                     .findViewById(R.id.thumbImage);

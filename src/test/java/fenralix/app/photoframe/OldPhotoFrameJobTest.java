@@ -1,12 +1,14 @@
 package fenralix.app.photoframe;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.database.Cursor;
+import android.view.View;
 import android.widget.GridView;
 import android.widget.LinearLayout;
 
@@ -15,11 +17,13 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
 
 import app.cart.CartStore;
+import app.render.PageRenderer;
 import app.render.StoragePaths;
 import fenralix.app.AppRunner;
 import fenralix.app.AppHost;
@@ -28,7 +32,9 @@ import fenralix.app.DeliveryInfoInputActivity;
 import fenralix.app.FramesHost;
 import fenralix.app.MainHomeActivity;
 import fenralix.app.R;
+import server.OthersEndpoints;
 import server.SharedEndpoints;
+import server.ShopServer;
 
 @RunWith(AppRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -58,20 +64,26 @@ public class OldPhotoFrameJobTest {
         assertOrderUploaded(frameToCart("frame_mat_make", true), "6x8_02_height.xml");
     }
 
+    /** A search in a category's grid: the found landscape picture takes the cell the portrait one (sea) had, at its own shape. */
+    @Test
+    public void searchedPictureCellTakesItsOwnShape() throws Exception {
+        PhotoFrameLibraryCategoryActivity category = category("frame_photo_make");
+        GridView grid = category.findViewById(R.id.PhoneImageGrid);
+        FramesHost.row(grid, 1);
+        category.searchField.setText("숲");
+        category.findViewById(R.id.btnSearch).performClick();
+        AppHost.settle(1000);
+        assertEquals(1, grid.getCount());
+        View cell = FramesHost.row(grid, 0);
+        assertEquals(category.gridItemWidth * 800 / 1000, cell.getHeight() - PageRenderer.dpToPx(category, 20), 1);
+    }
+
     /** The price the frame's screen showed. */
     int shownPrice;
 
     /** The walk from the menu code to the cart: the frames' download, a library picture's category and picture, (the mat tab,) the frame saved. */
     CartActivity frameToCart(String code, boolean mat) throws Exception {
-        MainHomeActivity home = FramesHost.start(temp.newFolder("photos"), 2, 1200, 1600);
-        home.new WebAppBridge().getClickData(code);
-        FramesHost.clickInDialog(R.id.txtOk, 60000);
-        PhotoFrameMainActivity main = FramesHost.follow(PhotoFrameMainActivity.class, 60000);
-        AppHost.settle(2000);
-        ((LinearLayout) main.findViewById(R.id.listLayout)).getChildAt(0).performClick();
-        PhotoFrameLibraryCategoryActivity category = FramesHost.follow(PhotoFrameLibraryCategoryActivity.class, 60000);
-        AppHost.settle(2000);
-        GridView grid = category.findViewById(R.id.PhoneImageGrid);
+        GridView grid = category(code).findViewById(R.id.PhoneImageGrid);
         FramesHost.row(grid, 0).performClick();
         PhotoFrameLibraryPhotoActivity picture = FramesHost.follow(PhotoFrameLibraryPhotoActivity.class, 60000);
         AppHost.settle(2000);
@@ -81,11 +93,35 @@ public class OldPhotoFrameJobTest {
         if (mat) {
             frame.findViewById(R.id.btnSetFrameType1).performClick();
             AppHost.settle(2000);
+        } else { // the frame's detail view, the shop giving no answer: its loading dialog closes, back returns to the frame
+            ShopServer.on("/api/preview.class.asp", request -> "");
+            try {
+                frame.findViewById(R.id.btnDetailView).performClick();
+                PhotoFrameDetailViewActivity detail = FramesHost.follow(PhotoFrameDetailViewActivity.class, 60000);
+                AppHost.settle(2000);
+                assertFalse(ShadowDialog.getLatestDialog().isShowing());
+                detail.findViewById(R.id.btnBack).performClick();
+            } finally {
+                OthersEndpoints.register();
+            }
         }
         shownPrice = frame.sellingPrice;
         frame.findViewById(R.id.btnSaveCart).performClick();
         FramesHost.clickInDialog(R.id.btnCart, 60000);
         return FramesHost.follow(CartActivity.class, 60000);
+    }
+
+    /** The walk from the menu code to the first category's grid: the frames' download, the category chosen. */
+    PhotoFrameLibraryCategoryActivity category(String code) throws Exception {
+        MainHomeActivity home = FramesHost.start(temp.newFolder("photos"), 2, 1200, 1600);
+        home.new WebAppBridge().getClickData(code);
+        FramesHost.clickInDialog(R.id.txtOk, 60000);
+        PhotoFrameMainActivity main = FramesHost.follow(PhotoFrameMainActivity.class, 60000);
+        AppHost.settle(2000);
+        ((LinearLayout) main.findViewById(R.id.listLayout)).getChildAt(0).performClick();
+        PhotoFrameLibraryCategoryActivity category = FramesHost.follow(PhotoFrameLibraryCategoryActivity.class, 60000);
+        AppHost.settle(2000);
+        return category;
     }
 
     /** Orders the cart's frame: the row uploaded, its photo.xml on the server naming the frame's skin and the library picture by its address. */
