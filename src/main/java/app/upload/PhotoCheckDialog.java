@@ -177,11 +177,13 @@ public class PhotoCheckDialog extends Dialog {
         	((TextView)findViewById(fenralix.app.R.id.txtRecommendsize)).setText("jpg, jpeg, png 파일 지원");
         	((TextView)findViewById(fenralix.app.R.id.txtPhotosize)).setVisibility(View.GONE);
         	((TextView)findViewById(fenralix.app.R.id.txtComment)).setText("gif 등 그 외 파일 불가");
+        	((TextView)findViewById(fenralix.app.R.id.txtComment)).setVisibility(View.VISIBLE);
         }
         else if (this.photoTypes.get(this.index).equals("HIGH") || this.photoTypes.get(this.index).equals("SIZE")) {
         	((TextView)findViewById(fenralix.app.R.id.txtTitle)).setText("출력할수 없는 파일");
         	((TextView)findViewById(fenralix.app.R.id.txtRecommendsize)).setText("30MB 또는 해상도");
         	((TextView)findViewById(fenralix.app.R.id.txtPhotosize)).setText("13000pixel 이하 사진 필요");
+        	((TextView)findViewById(fenralix.app.R.id.txtPhotosize)).setVisibility(View.VISIBLE);
         	((TextView)findViewById(fenralix.app.R.id.txtComment)).setVisibility(View.GONE);
         }
         else {
@@ -191,9 +193,15 @@ public class PhotoCheckDialog extends Dialog {
         		// Produces text such as "권장 사이즈 : 1200X1800 이상".
         		TextFormatter.setText(new StringBuilder("권장 사이즈 : ").append(this.recommendWidth).append("X"), this.recommendHeight, " 이상", recommendView);
         		((TextView)findViewById(fenralix.app.R.id.txtPhotosize)).setText("파일 사이즈 : " + this.photoWidth + "X" + this.photoHeight);
+        		((TextView)findViewById(fenralix.app.R.id.txtPhotosize)).setVisibility(View.VISIBLE);
+        		((TextView)findViewById(fenralix.app.R.id.txtComment)).setText(this.okVisible ? "그래도 선택하시겠습니까?" : "출력할수 없는 파일입니다.");
         		((TextView)findViewById(fenralix.app.R.id.txtComment)).setVisibility(View.VISIBLE);
         	}
-        	// Only the unprintable cases switch the buttons below
+        	// Only the unprintable cases switch the buttons below; an earlier unprintable photo's
+        	// switch is undone here.
+        	((Button)findViewById(fenralix.app.R.id.btnOK)).setVisibility(this.okVisible ? View.VISIBLE : View.GONE);
+        	((Button)findViewById(fenralix.app.R.id.btnCancel)).setBackgroundColor(Color.parseColor("#8C8C8C"));
+        	((Button)findViewById(fenralix.app.R.id.btnCancel)).setText("취소");
         	return;
        	}
 

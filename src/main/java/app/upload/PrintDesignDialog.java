@@ -38,7 +38,7 @@ public class PrintDesignDialog extends Dialog {
     public RecyclerView thumbnailList;
     public LinearLayout categoryLayout, categoryContainer;
     public ArrayList<DesignItem> items = new ArrayList();
-    public com.squareup.picasso.Picasso imageRequestManager;
+    public static com.squareup.picasso.Picasso imageRequestManager;
     public boolean confirmed = false;
     public String selectedKey = "";
     public String selectedLabel = "";
@@ -85,19 +85,20 @@ public class PrintDesignDialog extends Dialog {
         optionsBuilder.resetViewBeforeLoading = true;
         optionsBuilder.build();
 
-        // Image loader built on a freshly cleared memory cache
-        com.squareup.picasso.LruCache memoryCache = new com.squareup.picasso.LruCache(context);
-        // Evicts every entry from the new cache before the request manager below uses it.
-        memoryCache.clear();
-        if (context == null) {
-            throw new IllegalArgumentException("Context must not be null.");
+        // Image loader built once, on a freshly cleared memory cache; every later showing of this
+        // dialog reuses it, so its threads and cache are not built again.
+        if (imageRequestManager == null) {
+            com.squareup.picasso.LruCache memoryCache = new com.squareup.picasso.LruCache(context);
+            // Evicts every entry from the new cache before the request manager below uses it.
+            memoryCache.clear();
+            if (context == null) {
+                throw new IllegalArgumentException("Context must not be null.");
+            }
+            Context appContext = context.getApplicationContext();
+            com.squareup.picasso.OkHttp3Downloader downloader = new com.squareup.picasso.OkHttp3Downloader(appContext);
+            com.squareup.picasso.Picasso.RequestTransformer requestTransformer = com.squareup.picasso.Picasso.RequestTransformer.IDENTITY;
+            imageRequestManager = new com.squareup.picasso.Picasso.Builder(appContext).downloader(downloader).memoryCache(memoryCache).requestTransformer(requestTransformer).build();
         }
-        Context appContext = context.getApplicationContext();
-        com.squareup.picasso.OkHttp3Downloader downloader = new com.squareup.picasso.OkHttp3Downloader(appContext);
-        com.squareup.picasso.Picasso.RequestTransformer requestTransformer = com.squareup.picasso.Picasso.RequestTransformer.IDENTITY;
-        // The request manager is rebuilt on every onCreate, so thumbnails never reuse a cache from
-        // an earlier showing of this dialog.
-        imageRequestManager = new com.squareup.picasso.Picasso.Builder(appContext).downloader(downloader).memoryCache(memoryCache).requestTransformer(requestTransformer).build();
 
         categoryLayout =  findViewById(R.id.layoutCategory);
         categoryContainer =  findViewById(R.id.layoutCategoryContainer);

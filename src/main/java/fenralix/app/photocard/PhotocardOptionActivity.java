@@ -146,7 +146,9 @@ public class PhotocardOptionActivity extends FenralixBaseActivity implements Vie
 						paperText.setText("");
 					}
 
-					refreshPrices();
+					if (selectedOption != null) {
+						refreshPrices();
+					}
 				}
 			});
 			dialog.show();

@@ -68,8 +68,13 @@ public class CardEditPageFragment extends Fragment {
 
         IntentFilter filter = new IntentFilter();
         filter.addAction("transphotocard_popup_dismiss");
-        // The receiver is registered with the context given to the two-argument constructor. After
-        // the no-argument constructor runs, that context is null.
+        // A fragment that the system recreates (rotation, process restore) comes from the
+        // no-argument constructor: it takes its activity as the context, and its page index from
+        // the arguments that the two-argument constructor set.
+        if (context == null) {
+            context = getActivity();
+            pageIndex = getArguments().getInt("pageIndex");
+        }
         LocalBroadcastHelper.getInstance(context).registerReceiver(dismissReceiver, filter);
     }
 
@@ -81,6 +86,9 @@ public class CardEditPageFragment extends Fragment {
     public CardEditPageFragment(Context context, int index) {
         this.context = context;
         pageIndex = index;
+        Bundle args = new Bundle();
+        args.putInt("pageIndex", index);
+        setArguments(args);
         if (pageIndex < CardEditActivity.cardPages.size()) {
             card = CardEditActivity.cardPages.get(pageIndex);
         } else {

@@ -336,9 +336,11 @@ public class TransparentPhotoCardOptionActivity extends FenralixBaseActivity imp
                             previewImage.setImageResource(R.drawable.transparent_gloss_coating);
                             paperText.setText("스파클");
                         }
-                        // selectedOption must be set by now. If the config produced no options,
-                        // this dereferences null.
-                        updatePaperPrices();
+                        // Prices show only once an option is selected; before the config has
+                        // loaded, or when it has no options, there is none yet.
+                        if (selectedOption != null) {
+                            updatePaperPrices();
+                        }
                     }
                 });
                 optionDlg.show();

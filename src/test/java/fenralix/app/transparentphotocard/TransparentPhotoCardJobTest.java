@@ -2,11 +2,15 @@ package fenralix.app.transparentphotocard;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,6 +53,39 @@ public class TransparentPhotoCardJobTest {
         assertEquals(0xFF28A050, made.getPixel(600, 1840)); // the design's icon
         // ordered: the cards' order (createBelrarelFile2) and their photos on the server, the row uploaded
         OrderUploadJobTest.assertOrderUploaded(cart, new File(System.getProperty("photos")), b -> UploadUtils.buildUploadUrl("https://uploads.example/assets/", b), 2);
+    }
+
+    /** The paper picked before the options have loaded: the screen stays, and its options then show with their price. */
+    @Test
+    public void paperPickedBeforeTheOptionsLoad() throws Exception {
+        StickerJobTest.startHome().new WebAppBridge().getClickData("transparency_card_make");
+        TransparentPhotoCardOptionActivity option = AppHost.follow(5000);
+        option.paperText.performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.layoutType2).performClick();
+        AppHost.settle(3000);
+        assertEquals("스파클", option.paperText.getText().toString());
+        assertEquals(2, option.pageGroup.getChildCount());
+        assertTrue(option.discountPriceText.getText().toString().endsWith("원"));
+    }
+
+    /** The editor built anew, as when the phone is turned: each page keeps its card and its frames. */
+    @Test
+    public void turnedEditorKeepsItsPages() throws Exception {
+        CardEditActivity edit = toEditor(), turned = null;
+        edit.recreate();
+        AppHost.settle(3000);
+        for (Activity shown : ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED)) {
+            if (shown instanceof CardEditActivity && shown != edit) turned = (CardEditActivity) shown;
+        }
+        java.util.Set<Integer> pages = new java.util.HashSet<>();
+        for (androidx.fragment.app.Fragment shown : turned.getSupportFragmentManager().getFragments()) {
+            if (!(shown instanceof CardEditPageFragment)) continue;
+            CardEditPageFragment page = (CardEditPageFragment) shown;
+            assertEquals(CardEditActivity.cardPages.get(page.pageIndex), page.card);
+            assertEquals(page.card.frames.size(), page.frameLayout.getChildCount());
+            pages.add(page.pageIndex);
+        }
+        assertEquals(java.util.Set.of(0, 1), pages);
     }
 
     /** The job's steps up to its editor: the first option, every photo picked in the gallery. */

@@ -59,6 +59,15 @@ public class VelroViaJobTest {
         FramesHost.tap(picker.recyclerView, 1);
         VelroViaEditActivity edit = FramesHost.follow(VelroViaEditActivity.class, 60000);
         AppHost.settle(2000);
+        // the design dialog, shown and closed twice: its image loader (a dispatcher thread each) is built once
+        long loaders = 0;
+        for (int shown = 0; shown < 2; shown++) {
+            edit.findViewById(R.id.layoutDesignChangeMenu).performClick();
+            edit.findViewById(R.id.layoutDesignChange).performClick();
+            FramesHost.clickInDialog(R.id.btnClose, 60000);
+            if (shown == 0) loaders = Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("Picasso-Dispatcher")).count();
+        }
+        assertEquals(loaders, Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("Picasso-Dispatcher")).count());
         edit.findViewById(R.id.btnNext).performClick();
         FramesHost.clickInDialog(R.id.btnConfirm, 60000);
         CartActivity cart = FramesHost.follow(CartActivity.class, 60000);
