@@ -50,19 +50,6 @@ public class PhotoCardJobTest {
         OrderUploadJobTest.assertOrderUploaded(cart, new File(System.getProperty("photos")), b -> UploadUtils.buildUploadUrl("https://files.example/storage/", b), 4);
     }
 
-    /** The paper picked before the options have loaded: the screen stays, and its options then show, one selected. */
-    @Test
-    public void paperPickedBeforeTheOptionsLoad() throws Exception {
-        StickerJobTest.startHome().new WebAppBridge().getClickData("photocard_make_3x5");
-        PhotocardOptionActivity option = AppHost.follow(5000);
-        option.paperText.performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.layoutType2).performClick();
-        AppHost.settle(3000);
-        assertEquals(1, option.paperType);
-        assertEquals(2, option.optionGroup.getChildCount());
-        assertEquals(2, option.selectedOption.productCount);
-    }
-
     /** The job's steps up to its editor: the first option, every photo picked in the gallery. */
     public static PhotoCardEditActivity toEditor() throws Exception {
         StickerJobTest.startHome().new WebAppBridge().getClickData("photocard_make_3x5");

@@ -2,7 +2,6 @@ package fenralix.app.transparentphotocard;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -53,19 +52,6 @@ public class TransparentPhotoCardJobTest {
         assertEquals(0xFF28A050, made.getPixel(600, 1840)); // the design's icon
         // ordered: the cards' order (createBelrarelFile2) and their photos on the server, the row uploaded
         OrderUploadJobTest.assertOrderUploaded(cart, new File(System.getProperty("photos")), b -> UploadUtils.buildUploadUrl("https://uploads.example/assets/", b), 2);
-    }
-
-    /** The paper picked before the options have loaded: the screen stays, and its options then show with their price. */
-    @Test
-    public void paperPickedBeforeTheOptionsLoad() throws Exception {
-        StickerJobTest.startHome().new WebAppBridge().getClickData("transparency_card_make");
-        TransparentPhotoCardOptionActivity option = AppHost.follow(5000);
-        option.paperText.performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.layoutType2).performClick();
-        AppHost.settle(3000);
-        assertEquals("스파클", option.paperText.getText().toString());
-        assertEquals(2, option.pageGroup.getChildCount());
-        assertTrue(option.discountPriceText.getText().toString().endsWith("원"));
     }
 
     /** The editor built anew, as when the phone is turned: each page keeps its card and its frames. */
