@@ -501,8 +501,8 @@ public class LongStickerMakeProductActivity extends FenralixBaseActivity impleme
 				String content = longSticker.selectedContent;
 				longSticker = new ProjectState();
 				longSticker.selectedContent = content;
-				// The cast keeps only the low 32 bits of the millisecond time.
-				longSticker.createdAt = (int) System.currentTimeMillis();
+				// The millisecond time is the project's id: its record and cart row are found by it.
+				longSticker.createdAt = System.currentTimeMillis();
 				// One product is added per full group of imageCount bookmarks, plus one more for a
 				// remainder. For example, 7 bookmarks with imageCount 3 gives 2 + 1 = 3 products.
 				// imageCount must not be zero.

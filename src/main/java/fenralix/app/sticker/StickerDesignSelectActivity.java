@@ -176,9 +176,10 @@ public class StickerDesignSelectActivity extends FenralixBaseActivity implements
 			categories = catalog.categories;
 			
 			ArrayList<IndexedLabel> options = catalog.options;
-			// The maximum sheet count comes from the first option in the catalog. If there are no
-			// options, this get throws.
-			design.maxCount = options.get(0).index;
+			// The maximum sheet count comes from the first option in the catalog. Without options
+			// (a failed or empty load) it keeps its value, and onPostExecute reports the failure.
+			if (options.size() > 0)
+				design.maxCount = options.get(0).index;
 			
 			return null;
 		}

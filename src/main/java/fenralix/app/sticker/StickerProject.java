@@ -48,7 +48,7 @@ public class StickerProject implements Serializable {
         this.stickerGroups = new ArrayList();
         this.title = "";
         this.stickerCount = 0;
-        this.createdAt = 0;
+        this.createdAt = System.currentTimeMillis();
         this.photoNames.clear();
     }
 

@@ -59,9 +59,10 @@ public class LongStickerJobTest {
         assertEquals(Arrays.asList("3"), sheets(cart));
     }
 
-    /** A second page added, its frames filled from the one-photo picker, raised to two sheets: ordered, both pages and their sheets. */
+    /** A second page added, its frames filled from the one-photo picker, raised to two sheets, saved twice: one cart line; ordered, both pages and their sheets. */
     @Test
     public void twoPages() throws Exception {
+        android.os.SystemClock.setCurrentTimeMillis(1764547200000L); // the device's clock: 1 December 2025
         LongStickerEditActivity edit = toEditor();
         edit.findViewById(R.id.layoutNewCard).performClick();
         AppHost.settle(3000);
@@ -74,8 +75,12 @@ public class LongStickerJobTest {
             AppHost.settle(2000);
         }
         ((ViewGroup) edit.findViewById(R.id.listBottom)).getChildAt(1).findViewById(R.id.imagePlus).performClick();
+        edit.findViewById(R.id.imageNext).performClick();
+        AppHost.settle(3000);
+        ShadowDialog.getLatestDialog().findViewById(R.id.txtCancel).performClick(); // saved, editing on
         save(edit);
         CartActivity cart = AppHost.follow(5000);
+        assertEquals(1, cart.items.size());
         OrderedUpload.order(cart);
         assertEquals(Arrays.asList("1", "2"), sheets(cart));
         assertEquals(4, OrderedUpload.sentImages(cart).size());

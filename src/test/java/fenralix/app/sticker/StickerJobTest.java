@@ -28,6 +28,7 @@ import fenralix.app.CartActivity;
 import fenralix.app.MainHomeActivity;
 import fenralix.app.R;
 import fenralix.app.FramesHost;
+import server.ShopServer;
 
 @RunWith(AppRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -36,18 +37,21 @@ public class StickerJobTest {
     /** The colour of the placeholder background the server's designs name (sticker_bg.png). */
     static final int BACKGROUND = 0xFFE6F0FA;
 
-    /** The 5x5 sticker: design chosen, photo picked, edited, saved as its image and put in the cart. */
+    /** The 5x5 sticker: design chosen, photo picked, edited, saved (once more after editing on) as its image and put in the cart. */
     @Test
     public void stickerFiveByFive() throws Exception {
         StickerEditActivity edit = toEditor("sticker_make_5x5");
         String price = ((TextView) edit.findViewById(R.id.tvPrice)).getText().toString();
+        edit.findViewById(R.id.btnSave).performClick();
+        AppHost.settle(3000);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnCancel).performClick(); // stays to edit on
         CartActivity cart = saveToCart(edit);
         assertEquals(1, cart.items.size());
         assertEquals(21, cart.items.get(0).productType);
         // its line: the sticker's kind and the price its editor showed
         assertEquals("빅사각형 스티커 " + price, AppHost.cartLine(cart));
         // the sticker's image: the design's background around the picked photo
-        Bitmap sticker = BitmapFactory.decodeFile(StoragePaths.stickerPath + "0.png");
+        Bitmap sticker = BitmapFactory.decodeFile(StoragePaths.stickerPath + StickerEditActivity.sticker.createdAt + ".png");
         assertEquals(500, sticker.getWidth());
         assertEquals(BACKGROUND, sticker.getPixel(2, 2));
         assertNotEquals(BACKGROUND, sticker.getPixel(250, 250));
@@ -98,7 +102,7 @@ public class StickerJobTest {
         StickerEditActivity edit = toEditor("custom_sticker_make");
         assertEquals(1, StickerEditActivity.pages.get(0).iconFrames.size());
         assertEquals(21, saveToCart(edit).items.get(0).productType);
-        Bitmap sticker = BitmapFactory.decodeFile(StoragePaths.stickerPath + "0.png");
+        Bitmap sticker = BitmapFactory.decodeFile(StoragePaths.stickerPath + StickerEditActivity.sticker.createdAt + ".png");
         assertEquals(480, sticker.getHeight());
         assertEquals(0xFF787878, sticker.getPixel(6, 100));
         assertEquals(0xFF28A050, sticker.getPixel(40, 450));
@@ -134,6 +138,19 @@ public class StickerJobTest {
         assertEquals(2, select.design.photos.size());
         select.findViewById(R.id.btnNext).performClick();
         assertEquals(StickerDesignUpdateActivity.class.getName(), AppHost.nextStarted(1000).getComponent().getClassName());
+    }
+
+    /** The sheets' catalog doesn't come (no network): the design screen says so. */
+    @Test
+    public void catalogFailureShowsTheNetworkMessage() throws Exception {
+        MainHomeActivity home = startHome();
+        offline("/download/sticker_s1/config_s1.asp", () -> {
+            home.new WebAppBridge().getClickData("sticker_make_5x5");
+            AppHost.follow(5000);
+            AppHost.settle(3000);
+            return null;
+        });
+        assertEquals("네트워크가 불안정합니다. \n 네트워크 연결 상태를 확인해 주세요.", ShadowToast.getTextOfLatestToast());
     }
 
     /** The menu's magnet entry opens no screen: the home screen leaves magnets out (its own code returns). */
@@ -178,6 +195,16 @@ public class StickerJobTest {
         AppHost.settle(3000);
         ShadowDialog.getLatestDialog().findViewById(R.id.btnConfirm).performClick();
         return AppHost.follow(5000);
+    }
+
+    /** The shop doesn't answer path (no network) while steps run; then it serves its file again. */
+    public static void offline(String path, java.util.concurrent.Callable<?> steps) throws Exception {
+        ShopServer.on(path, request -> null);
+        try {
+            steps.call();
+        } finally {
+            ShopServer.on(path, request -> Files.readAllBytes(new File(new File(ShopServer.files(), request.host), request.path).toPath()));
+        }
     }
 
     public static MainHomeActivity startHome() throws Exception {

@@ -130,9 +130,10 @@ public class SmarttokDesignSelectActivity extends FenralixBaseActivity implement
             // Runs off the main thread and replaces the list reference; the UI thread reads it
             // only after onPostExecute, so it must not be touched from the adapter while loading.
             loadedDesigns = configLoader.products;
-            // Takes the first option's index as the draft's maximum count; an empty options list
-            // would throw here on the background thread.
-            stickerDraft.maxCount = configLoader.options.get(0).index;
+            // Takes the first option's index as the draft's maximum count; without options (a failed
+            // or empty load) it keeps its value, and onPostExecute reports the failure.
+            if (configLoader.options.size() > 0)
+                stickerDraft.maxCount = configLoader.options.get(0).index;
 
             return null;
         }

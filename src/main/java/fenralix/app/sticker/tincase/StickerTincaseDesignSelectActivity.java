@@ -302,10 +302,10 @@ public class StickerTincaseDesignSelectActivity extends FenralixBaseActivity imp
             designs = bookLoader.designs;
             categories = bookLoader.categories;
             productList = bookLoader.productList;
-            // Only the first product's sortOrder is read, so the loader must return at least one
-            // product; an empty productList throws here on the background thread before
-            // onPostExecute runs.
-            stickerInfo.maxCount = productList.get(0).sortOrder;
+            // Only the first product's sortOrder is read; with an empty productList (a failed or
+            // empty load) maxCount keeps its value, and onPostExecute reports the failure.
+            if (productList.size() > 0)
+                stickerInfo.maxCount = productList.get(0).sortOrder;
 
             return null;
         }

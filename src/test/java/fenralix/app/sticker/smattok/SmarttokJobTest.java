@@ -10,6 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
@@ -19,6 +20,7 @@ import app.upload.OrderUploadJobTest;
 import fenralix.app.AppHost;
 import fenralix.app.AppRunner;
 import fenralix.app.CartActivity;
+import fenralix.app.MainHomeActivity;
 import fenralix.app.R;
 import fenralix.app.sticker.StickerEditActivity;
 import fenralix.app.sticker.StickerJobTest;
@@ -42,11 +44,24 @@ public class SmarttokJobTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.btnConfirm).performClick();
         CartActivity cart = AppHost.follow(5000);
         assertEquals(21, cart.items.get(0).productType);
-        Bitmap tok = BitmapFactory.decodeFile(StoragePaths.stickerPath + "0.png");
+        Bitmap tok = BitmapFactory.decodeFile(StoragePaths.stickerPath + StickerEditActivity.sticker.createdAt + ".png");
         assertEquals(500, tok.getWidth());
         assertEquals(0xFF7BBF69, tok.getPixel(2, 2)); // the preview's frame over the photo
         assertNotEquals(0xFF7BBF69, tok.getPixel(250, 250));
         // ordered: the smart tok's order (the sticker's writer) and its photo on the server, the row uploaded
         OrderUploadJobTest.assertOrderUploaded(cart, new File(System.getProperty("photos")), b -> UploadUtils.buildUploadUrl("https://storage.example/files/", b));
+    }
+
+    /** The smart toks' config doesn't come (no network): the design screen says so. */
+    @Test
+    public void configFailureShowsTheNetworkMessage() throws Exception {
+        MainHomeActivity home = StickerJobTest.startHome();
+        StickerJobTest.offline("/download/smarttok_s1/config.asp", () -> {
+            home.new WebAppBridge().getClickData("smarttok_make");
+            AppHost.follow(5000);
+            AppHost.settle(3000);
+            return null;
+        });
+        assertEquals("네트워크가 불안정합니다. \n 네트워크 연결 상태를 확인해 주세요.", ShadowToast.getTextOfLatestToast());
     }
 }

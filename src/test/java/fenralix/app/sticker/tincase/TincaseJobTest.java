@@ -42,8 +42,8 @@ public class TincaseJobTest {
         CartActivity cart = AppHost.follow(5000);
         assertEquals(21, cart.items.get(0).productType);
         // the sticker as made, and on the white case chosen: the case's art around the photo
-        assertEquals(140, BitmapFactory.decodeFile(StoragePaths.stickerPath + "0.png").getWidth());
-        Bitmap onCase = BitmapFactory.decodeFile(StoragePaths.newStickerPath + "0.png");
+        assertEquals(140, BitmapFactory.decodeFile(StoragePaths.stickerPath + edit.sticker.createdAt + ".png").getWidth());
+        Bitmap onCase = BitmapFactory.decodeFile(StoragePaths.newStickerPath + edit.sticker.createdAt + ".png");
         assertEquals(0xFFF5F5F5, onCase.getPixel(2, 2));
         assertNotEquals(0xFFF5F5F5, onCase.getPixel(35, 50));
         // ordered: the tin case's order (the sticker's writer) and its photo on the server, the row uploaded
@@ -63,6 +63,19 @@ public class TincaseJobTest {
         StickerTincaseOptionSelectActivity option = AppHost.follow(5000);
         assertEquals(View.INVISIBLE, option.findViewById(R.id.layoutWhite).getVisibility());
         assertEquals("svr", option.designInfo.description);
+    }
+
+    /** The tin cases' config doesn't come (no network): the design screen says so. */
+    @Test
+    public void configFailureShowsTheNetworkMessage() throws Exception {
+        fenralix.app.MainHomeActivity home = StickerJobTest.startHome();
+        StickerJobTest.offline("/download/tincase_s1/config_s1.asp", () -> {
+            home.new WebAppBridge().getClickData("tincase_make_small");
+            AppHost.follow(5000);
+            AppHost.settle(3000);
+            return null;
+        });
+        assertEquals("네트워크가 불안정합니다. \n 네트워크 연결 상태를 확인해 주세요.", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
     }
 
     /** The job's steps up to its editor: the small case's first design, white, a photo. */
