@@ -14,9 +14,11 @@ public class BookPrice implements Serializable {
 	
 	public BookPrice(JSONObject info) {
 		try {
-			info.getString("book_type");
-			info.getString("size");
-			info.getString("cover");
+			// The type, size and cover are not needed for the prices; a missing one does not keep
+			// them from being read.
+			info.optString("book_type");
+			info.optString("size");
+			info.optString("cover");
 			sellingPrice = info.getDouble("selling_price");
 			discountPrice = info.getDouble("discount_price"); // 할인가	
 			price = discountPrice;

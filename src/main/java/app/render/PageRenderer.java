@@ -8462,6 +8462,7 @@ public class PageRenderer {
 
                     // prefer the downloaded preview, fall back to the bundled one
                     Drawable preview;
+                    boolean previewFromFile = false;
                     try {
                         String previewPath = StoragePaths.smartTokStickerPath + "smarttok_preview.png";
                         // The file on disk takes priority over the bundled resource. Any error
@@ -8469,6 +8470,7 @@ public class PageRenderer {
                         if (new File(previewPath).exists()) {
                             preview = Drawable.createFromPath(StoragePaths.smartTokStickerPath
                                     + "smarttok_preview.png");
+                            previewFromFile = true;
                         } else {
                             preview = context.getResources()
                                     .getDrawable(R.drawable.smarttok_preview);
@@ -8480,9 +8482,9 @@ public class PageRenderer {
 
                     preview.setBounds(0, 0, width, height);
                     preview.draw(CVS);
-                    // This cast assumes both the file and the resource preview load as
-                    // BitmapDrawable.
-                    if (((BitmapDrawable) preview).getBitmap() != null) {
+                    // This cast assumes the file preview loads as BitmapDrawable. Only its own
+                    // bitmap is recycled; the resource's is shared by the drawable cache.
+                    if (previewFromFile && ((BitmapDrawable) preview).getBitmap() != null) {
                         ((BitmapDrawable) preview).getBitmap().recycle();
                     }
 

@@ -337,6 +337,9 @@ public class OrderDetailActivity extends FenralixBaseActivity {
 			if (null != addressLayout) {
 				addressLayout.setVisibility(View.VISIBLE);
 			}
+			if (null != summaryLayout) {
+				summaryLayout.setVisibility(View.VISIBLE);
+			}
 			if (null != cancelLayout) {
 				cancelLayout.setVisibility(View.VISIBLE);
 			}

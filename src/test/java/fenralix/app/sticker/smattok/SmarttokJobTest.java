@@ -23,6 +23,7 @@ import fenralix.app.R;
 import fenralix.app.sticker.StickerEditActivity;
 import fenralix.app.sticker.StickerJobTest;
 import fenralix.app.FramesHost;
+import fenralix.app.MainHomeActivity;
 
 @RunWith(AppRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -31,7 +32,8 @@ public class SmarttokJobTest {
     /** The smart tok: design, a photo, the editor's Next saves it (five times the design's size) to the cart; ordered, it uploads. */
     @Test
     public void smartTok() throws Exception {
-        StickerJobTest.startHome().new WebAppBridge().getClickData("smarttok_make");
+        MainHomeActivity home = StickerJobTest.startHome();
+        home.new WebAppBridge().getClickData("smarttok_make");
         SmarttokDesignSelectActivity select = AppHost.follow(5000);
         AppHost.settle(3000);
         FramesHost.row(select.designList, 0).findViewById(R.id.btnTheme).performClick();
@@ -48,5 +50,15 @@ public class SmarttokJobTest {
         assertNotEquals(0xFF7BBF69, tok.getPixel(250, 250));
         // ordered: the smart tok's order (the sticker's writer) and its photo on the server, the row uploaded
         OrderUploadJobTest.assertOrderUploaded(cart, new File(System.getProperty("photos")), b -> UploadUtils.buildUploadUrl("https://storage.example/files/", b));
+
+        // a second smart tok is drawn with the same bundled preview
+        home.new WebAppBridge().getClickData("smarttok_make");
+        select = AppHost.follow(5000);
+        AppHost.settle(3000);
+        FramesHost.row(select.designList, 0).findViewById(R.id.btnTheme).performClick();
+        AppHost.follow(5000);
+        StickerJobTest.photosToEditor().findViewById(R.id.btnMenuNext).performClick();
+        AppHost.settle(3000);
+        assertEquals(0xFF7BBF69, BitmapFactory.decodeFile(StoragePaths.stickerPath + "0.png").getPixel(2, 2));
     }
 }
