@@ -10,11 +10,11 @@ public class SimplePrice implements Serializable {
 	
 	public SimplePrice(JSONObject info) {
 		try {
-			// The other lookups only check that the keys exist; any missing key, including
-			// discount_price, leaves discountPrice at 0 with no error.
-			info.getString("book_type");
-			info.getString("size");
-			info.getString("cover");
+			// The type, size and cover are not needed for the price; a missing selling_price or
+			// discount_price leaves discountPrice at 0 with no error.
+			info.optString("book_type");
+			info.optString("size");
+			info.optString("cover");
 			info.getDouble("selling_price");
 			discountPrice = info.getDouble("discount_price"); // 할인가	
 		} catch (Exception e) {	}
