@@ -61,7 +61,7 @@ public class SmarttokJobTest {
         AppHost.follow(5000);
         StickerJobTest.photosToEditor().findViewById(R.id.btnMenuNext).performClick();
         AppHost.settle(3000);
-        assertEquals(0xFF7BBF69, BitmapFactory.decodeFile(StoragePaths.stickerPath + "0.png").getPixel(2, 2));
+        assertEquals(0xFF7BBF69, BitmapFactory.decodeFile(StoragePaths.stickerPath + StickerEditActivity.sticker.createdAt + ".png").getPixel(2, 2));
     }
 
     /** The smart toks' config doesn't come (no network): the design screen says so. */
