@@ -229,9 +229,16 @@ public class CalendarImageTouchView extends ImageView implements View.OnTouchLis
                 mCropRight = matrixValues[Matrix.MTRANS_X] + imageWidth - (mBitmapWidth - mCropData.panY) * matrixValues[Matrix.MSCALE_X];
                 mCropBottom = matrixValues[Matrix.MTRANS_Y] + imageHeight - (mBitmapHeight - mCropData.skewY) * matrixValues[Matrix.MSCALE_Y];
             }
-            // fitValidMatrix also reassigns mMinScaleX/Y, fitOrientation and, in every branch, the
-            // crop edges, so it must stay after the branch above.
+            // fitValidMatrix also reassigns mMinScaleX/Y, fitOrientation and the crop edges, so it
+            // must stay after the branch above. In mode 0 a saved crop window is put back after it.
+            float savedCrop[] = { mCropLeft, mCropTop, mCropRight, mCropBottom };
             fitValidMatrix();
+            if (mCropData.flipped && mScaleMode == 0) {
+                mCropLeft = savedCrop[0];
+                mCropTop = savedCrop[1];
+                mCropRight = savedCrop[2];
+                mCropBottom = savedCrop[3];
+            }
 
             circleBitmap = BitmapFactory.decodeResource(getContext().getResources(),
                     R.drawable.white_circle);

@@ -286,6 +286,24 @@ public class CalendarJobTest {
         throw new AssertionError("no " + file + " offered");
     }
 
+    /** The make screen left with back and its yes while it still loads: the design choice shows, and no editor over it. */
+    @Test
+    public void makeScreenLeftWhileLoadingOpensNoEditor() throws Exception {
+        MainHomeActivity home = start(13);
+        CalendarSelectImageActivity photos = photos(home, "calendar_make_8x6");
+        closeGalleryHelp();
+        for (int i = 0; i < photos.gridItems.size(); i++) {
+            if (photos.gridItems.get(i).type == 2) tap(photos.photoRecyclerView, i);
+        }
+        photos.findViewById(R.id.btnNext).performClick();
+        fenralix.app.newcalendar.newcalendar_s8.CalendarS8_MakeProductLandscapeActivity make = AppHost.follow(20000);
+        make.onBackPressed();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnConfirm).performClick();
+        assertEquals(CalendarS8_DesignSelectActivity.class.getName(), AppHost.nextStarted(2000).getComponent().getClassName());
+        for (int wait = 0; make.loadTask.getStatus() != android.os.AsyncTask.Status.FINISHED && wait < 300; wait++) AppHost.settle(100);
+        assertNull(AppHost.nextStarted(1000));
+    }
+
     @Test
     public void s8CalendarGoesToTheCart() throws Exception {
         MainHomeActivity home = start(13);

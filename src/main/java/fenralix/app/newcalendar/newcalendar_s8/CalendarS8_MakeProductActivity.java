@@ -139,6 +139,9 @@ public class CalendarS8_MakeProductActivity extends FenralixBaseActivity {
                                 });
                             } else {
                                 // 취소
+                                if (task != null) {
+                                    task.cancel(true);
+                                }
                                 if (fromCart) {
                                     //카트로 되돌림
                                     Intent intent = new Intent(CalendarS8_MakeProductActivity.this,
@@ -688,6 +691,9 @@ public class CalendarS8_MakeProductActivity extends FenralixBaseActivity {
                 // Only a confirmed dialog leaves the screen. Declining keeps the running task
                 // going.
                 if (((LabeledConfirmDialog)dialogInterface).confirmed == true) {
+                    if (task != null) {
+                        task.cancel(true);
+                    }
                     Intent intent = new Intent(CalendarS8_MakeProductActivity.this,
                             CalendarS8_DesignSelectActivity.class);
                     intent.putExtra("Product", project.cardType);

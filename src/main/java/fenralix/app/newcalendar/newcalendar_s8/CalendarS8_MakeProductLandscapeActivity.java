@@ -131,6 +131,9 @@ public class CalendarS8_MakeProductLandscapeActivity extends FenralixBaseActivit
 
                                         }});
                                 } else {
+                                    if (loadTask != null) {
+                                        loadTask.cancel(true);
+                                    }
                                     if (fromCart){
                                         Intent intent = new Intent(CalendarS8_MakeProductLandscapeActivity.this, CartActivity.class);
                                         startActivity(intent);
@@ -243,6 +246,9 @@ public class CalendarS8_MakeProductLandscapeActivity extends FenralixBaseActivit
                 // keeps going.
                 boolean confirmed = ((LabeledConfirmDialog)dialogInterface).confirmed; // 사용자의 "예" 클릭
                 if (confirmed){
+                    if (loadTask != null) {
+                        loadTask.cancel(true);
+                    }
                     Intent intent = new Intent(CalendarS8_MakeProductLandscapeActivity.this, CalendarS8_DesignSelectActivity.class);
                     intent.putExtra("Product", CalendarS8_MakeProductLandscapeActivity.this.calendar.cardType);
                     startActivity(intent);
