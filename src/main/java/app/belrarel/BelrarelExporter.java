@@ -2233,15 +2233,6 @@ public class BelrarelExporter {
 			}
 		}
 
-		// Icons whose id contains "low" are added before the imageFrame and image children are
-		// removed, so the removal loops below also take out any that are image elements.
-		for (int i = 0; i < iconFrame.size(); i++) {
-			if (((Element) iconFrame.get(i)).getAttribute("id").contains("low")) {
-				maskPage.document.adoptNode(iconFrame.get(i));
-				pageElement.appendChild(iconFrame.get(i));
-			}
-		}
-
 		/* imageFrame 삭제 */
 		for (int i = CountTextFormatter.remainingChildren(maskPage.pageNode, 1); i >= 0; i--) {
 			Node child = maskPage.pageNode.getChildNodes().item(i);
@@ -2251,12 +2242,21 @@ public class BelrarelExporter {
 		}
 
 		NodeList imageNodes = pageElement.getElementsByTagName("image");
-		// Removes every direct image child of the page, including low icons added just above. The
-		// imageNodes list is not used again.
+		// Removes the page's icon images, whose clones are added back below; the background and
+		// other images stay. The imageNodes list is not used again.
 		for (int i = CountTextFormatter.remainingChildren(maskPage.pageNode, 1); i >= 0; i--) {
 			Node child = maskPage.pageNode.getChildNodes().item(i);
-			if (child.getNodeType() == Node.ELEMENT_NODE && child.getNodeName().equals("image")) {
+			if (child.getNodeType() == Node.ELEMENT_NODE && child.getNodeName().equals("image") && CountTextFormatter.attributeEquals(child, "type", "icon")) {
 				maskPage.pageNode.removeChild(child);
+			}
+		}
+
+		// Icons whose id contains "low" are added after the removal loops, so they stay, and
+		// before the frames, so they sit under the photos.
+		for (int i = 0; i < iconFrame.size(); i++) {
+			if (((Element) iconFrame.get(i)).getAttribute("id").contains("low")) {
+				maskPage.document.adoptNode(iconFrame.get(i));
+				pageElement.appendChild(iconFrame.get(i));
 			}
 		}
 

@@ -150,8 +150,8 @@ public class PageImage extends BaseElement implements Serializable {
         img.cropBottom = this.cropBottom;
         img.zoom = this.zoom;
         img.angle = this.angle;
-        // The matrix array is shared, not copied: a reset() on one instance changes the other too.
-        img.matrixValues = this.matrixValues;
+        // The matrix array is copied, so a reset() on one instance leaves the other as it was.
+        img.matrixValues = this.matrixValues.clone();
         img.loaded = false;
         img.modifiedFlag = false;
         // The filter is copied through copy(), so filter edits on the copy stay separate.
@@ -197,7 +197,7 @@ public class PageImage extends BaseElement implements Serializable {
         this.zoom = 0f;
         this.angle = 0f;
         this.cropIndex = -1;
-        // A reset Matrix is the identity, so the shared array becomes identity values.
+        // A reset Matrix is the identity, so the array becomes identity values.
         Matrix m = new Matrix();
         m.reset();
         m.getValues(this.matrixValues);

@@ -15,9 +15,6 @@ import android.view.Window;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.widget.DownloadAndMeasure;
-import androidx.fragment.app.UrlAndDownload;
-
 import app.calendar.ui.CalendarDesignBackListener;
 import app.calendar.ui.CalendarPage;
 import app.calendar.ui.CalendarProject;
@@ -126,7 +123,7 @@ public class CalendarDesignUpdateActivity extends FenralixBaseActivity {
 
         /**
          * All flags start false. succeeded becomes true only as the last step of a fully completed
-         * doInBackground.
+         * doInBackground in which every download succeeded.
          */
         public DesignUpdateTask() {
             succeeded = false;
@@ -136,6 +133,8 @@ public class CalendarDesignUpdateActivity extends FenralixBaseActivity {
 
         @Override
         public Void doInBackground(Void... params) {
+            // Set when a download reports a failure (no network, a full disk, a missing file).
+            boolean failed = false;
             // Only when coming from the cart: calendar.settings is replaced by the first theme
             // whose colorName contains the print size and whose backgroundFile equals the
             // category. Then each page's missing caption and frame files are fetched up front. If
@@ -159,7 +158,7 @@ public class CalendarDesignUpdateActivity extends FenralixBaseActivity {
                     if (!captionFile.exists()) {
                         AppUtils.getServerUrl(CalendarDesignUpdateActivity.this);
                         String downloadUrl = "https://files.photo-calendar.example/download/2018_carlendar_s2/background/" + captionFileName;
-                        DownloadAndMeasure.download(backgroundPath, captionFileName, downloadUrl);
+                        if (AppUtils.downloadFile(backgroundPath, captionFileName, downloadUrl) != null) failed = true;
                     }
 
                     String frameFileName = p.frameName;
@@ -167,7 +166,7 @@ public class CalendarDesignUpdateActivity extends FenralixBaseActivity {
                     if (!frameFile.exists()) {
                         AppUtils.getServerUrl(CalendarDesignUpdateActivity.this);
                         String downloadUrl = "https://files.photo-calendar.example/download/2018_carlendar_s2/layout/" + frameFileName;
-                        DownloadAndMeasure.download(layoutPath, frameFileName, downloadUrl);
+                        if (AppUtils.downloadFile(layoutPath, frameFileName, downloadUrl) != null) failed = true;
                     }
                 }
             }
@@ -210,7 +209,7 @@ public class CalendarDesignUpdateActivity extends FenralixBaseActivity {
                     File layoutFile = new File(PathUtil.join(layoutPath, l));
                     if (!layoutFile.exists()) {
                         String layoutUrl = TextAndTotals.appendUrl(CalendarDesignUpdateActivity.this, new StringBuilder(), serverUrl, "download/2018_carlendar_s2/layout/", l);
-                        DownloadAndMeasure.download(layoutPath, l, layoutUrl);
+                        if (AppUtils.downloadFile(layoutPath, l, layoutUrl) != null) failed = true;
                     }
                     // Cancellation is checked after each download so a cancel from onBackPressed
                     // stops the task between files. succeeded then stays false and versions are
@@ -222,7 +221,7 @@ public class CalendarDesignUpdateActivity extends FenralixBaseActivity {
                     File layoutThumbnailFile = new File(PathUtil.join(layoutPath, layoutThumbFileName));
                     if (!layoutThumbnailFile.exists()) {
                         String layoutThumbUrl = TextAndTotals.appendUrl(CalendarDesignUpdateActivity.this, new StringBuilder(), serverUrl, "download/2018_carlendar_s2/layout/", layoutThumbFileName);
-                        DownloadAndMeasure.download(layoutPath, layoutThumbFileName, layoutThumbUrl);
+                        if (AppUtils.downloadFile(layoutPath, layoutThumbFileName, layoutThumbUrl) != null) failed = true;
                     }
 
                     if (isCancelled()) {
@@ -250,11 +249,11 @@ public class CalendarDesignUpdateActivity extends FenralixBaseActivity {
                     // server copy. Otherwise only missing files are fetched.
                     if (backgroundChanged == true) {
                         String thumbUrl = TextAndTotals.appendUrl(CalendarDesignUpdateActivity.this, new StringBuilder(), serverUrl, "download/2018_carlendar_s2/background/", t);
-                        UrlAndDownload.download(new StringBuilder(), backgroundPath, t, thumbUrl);
+                        if (AppUtils.downloadFile(backgroundPath, t, thumbUrl) != null) failed = true;
                     } else {
                         if (!thumbnailFile.exists()) {
                             String thumbUrl = TextAndTotals.appendUrl(CalendarDesignUpdateActivity.this, new StringBuilder(), serverUrl, "download/2018_carlendar_s2/background/", t);
-                            UrlAndDownload.download(new StringBuilder(), backgroundPath, t, thumbUrl);
+                            if (AppUtils.downloadFile(backgroundPath, t, thumbUrl) != null) failed = true;
                         }
                     }
                     backgroundProgressStepCount++;
@@ -267,12 +266,12 @@ public class CalendarDesignUpdateActivity extends FenralixBaseActivity {
                     File thumbXFile = new File(PathUtil.join(backgroundPath, thumbX));
                     if (backgroundChanged == true) {
                         String thumbUrl = TextAndTotals.appendUrl(CalendarDesignUpdateActivity.this, new StringBuilder(), serverUrl, "download/2018_carlendar_s2/background/", thumbX);
-                        UrlAndDownload.download(new StringBuilder(), backgroundPath, thumbX, thumbUrl);
+                        if (AppUtils.downloadFile(backgroundPath, thumbX, thumbUrl) != null) failed = true;
                     }
                     else {
                         if (!thumbXFile.exists()) {
                             String thumbUrl = TextAndTotals.appendUrl(CalendarDesignUpdateActivity.this, new StringBuilder(), serverUrl, "download/2018_carlendar_s2/background/", thumbX);
-                            UrlAndDownload.download(new StringBuilder(), backgroundPath, thumbX, thumbUrl);
+                            if (AppUtils.downloadFile(backgroundPath, thumbX, thumbUrl) != null) failed = true;
                         }
                     }
                     backgroundProgressStepCount++;
@@ -314,10 +313,10 @@ public class CalendarDesignUpdateActivity extends FenralixBaseActivity {
                         File layoutFile = new File(PathUtil.join(layoutPath, l));
                         if (layoutChanged == true) {
                             String layoutUrl = TextAndTotals.appendUrl(CalendarDesignUpdateActivity.this, new StringBuilder(), serverUrl, "download/2018_carlendar_s2/layout/", l);
-                            UrlAndDownload.download(new StringBuilder(), layoutPath, l, layoutUrl); }
+                            if (AppUtils.downloadFile(layoutPath, l, layoutUrl) != null) failed = true; }
                         else { if (!layoutFile.exists()) {
                             String layoutUrl = TextAndTotals.appendUrl(CalendarDesignUpdateActivity.this, new StringBuilder(), serverUrl, "download/2018_carlendar_s2/layout/", l);
-                            UrlAndDownload.download(new StringBuilder(), layoutPath, l, layoutUrl); } }
+                            if (AppUtils.downloadFile(layoutPath, l, layoutUrl) != null) failed = true; } }
 
                         layoutProgressStepCount++;
                         publishProgress(2, layoutProgressStepCount, totalLayoutStepCount);
@@ -329,11 +328,11 @@ public class CalendarDesignUpdateActivity extends FenralixBaseActivity {
                         File thumbnailFile = new File(PathUtil.join(layoutPath, t));
                         if (layoutChanged == true) {
                             String thumbUrl = TextAndTotals.appendUrl(CalendarDesignUpdateActivity.this, new StringBuilder(), serverUrl, "download/2018_carlendar_s2/layout/", t);
-                            UrlAndDownload.download(new StringBuilder(), layoutPath, t, thumbUrl); }
+                            if (AppUtils.downloadFile(layoutPath, t, thumbUrl) != null) failed = true; }
                         else {
                             if (!thumbnailFile.exists()) {
                                 String thumbUrl = TextAndTotals.appendUrl(CalendarDesignUpdateActivity.this, new StringBuilder(), serverUrl, "download/2018_carlendar_s2/layout/", t);
-                                UrlAndDownload.download(new StringBuilder(), layoutPath, t, thumbUrl); } }
+                                if (AppUtils.downloadFile(layoutPath, t, thumbUrl) != null) failed = true; } }
                         layoutProgressStepCount++;
                         publishProgress(2, layoutProgressStepCount, totalLayoutStepCount);
                         if (isCancelled()) {
@@ -348,7 +347,7 @@ public class CalendarDesignUpdateActivity extends FenralixBaseActivity {
                     File layoutFile = new File(PathUtil.join(layoutPath, l));
                     if (!layoutFile.exists()) {
                         String layoutUrl = TextAndTotals.appendUrl(CalendarDesignUpdateActivity.this, new StringBuilder(), serverUrl, "download/2018_carlendar_s2/layout/", l);
-                        DownloadAndMeasure.download(layoutPath, l, layoutUrl);
+                        if (AppUtils.downloadFile(layoutPath, l, layoutUrl) != null) failed = true;
                     }
 
                     layoutProgressStepCount++;
@@ -361,7 +360,7 @@ public class CalendarDesignUpdateActivity extends FenralixBaseActivity {
                     File thumbnailFile = new File(PathUtil.join(backgroundPath, t));
                     if (!thumbnailFile.exists()) {
                         String thumbUrl = TextAndTotals.appendUrl(CalendarDesignUpdateActivity.this, new StringBuilder(), serverUrl, "download/2018_carlendar_s2/background/", t);
-                        DownloadAndMeasure.download(backgroundPath, t, thumbUrl);
+                        if (AppUtils.downloadFile(backgroundPath, t, thumbUrl) != null) failed = true;
                     }
 
                     layoutProgressStepCount++;
@@ -373,8 +372,12 @@ public class CalendarDesignUpdateActivity extends FenralixBaseActivity {
             }
 
             // The versions are saved only after the background and layout phases complete without
-            // cancellation, because every cancel path returns before this point. A cancelled run
-            // therefore keeps the old versions and will compare as changed again next time.
+            // cancellation or a failed download, because every cancel path returns before this
+            // point and so does a failure. Such a run therefore keeps the old versions and will
+            // compare as changed again next time.
+            if (failed) {
+                return null;
+            }
             SharedPreferences.Editor editor = prefs.edit();
             if (backgroundChanged) {
                 editor.putInt(backgroundVersionName, calendar.settings.kind);
@@ -400,7 +403,7 @@ public class CalendarDesignUpdateActivity extends FenralixBaseActivity {
                 File captionFile = new File(PathUtil.join(backgroundPath, t));
                 if (!captionFile.exists()) {
                     String captionUrl = TextAndTotals.appendUrl(CalendarDesignUpdateActivity.this, new StringBuilder(), serverUrl, "download/2018_carlendar_s2/background/", t);
-                    DownloadAndMeasure.download(backgroundPath, t, captionUrl); }
+                    if (AppUtils.downloadFile(backgroundPath, t, captionUrl) != null) failed = true; }
 
                 editProgressStepCount++;
                 publishProgress(3, editProgressStepCount, totalEditStepCount);
@@ -412,7 +415,7 @@ public class CalendarDesignUpdateActivity extends FenralixBaseActivity {
                 File frameFile = new File(PathUtil.join(layoutPath, l));
                 if (!frameFile.exists()) {
                     String frameUrl = TextAndTotals.appendUrl(CalendarDesignUpdateActivity.this, new StringBuilder(), serverUrl, "download/2018_carlendar_s2/layout/", l);
-                    DownloadAndMeasure.download(layoutPath, l, frameUrl); }
+                    if (AppUtils.downloadFile(layoutPath, l, frameUrl) != null) failed = true; }
 
                 editProgressStepCount++;
                 publishProgress(3, editProgressStepCount, totalEditStepCount);
@@ -427,7 +430,7 @@ public class CalendarDesignUpdateActivity extends FenralixBaseActivity {
                     File gridFile = new File(PathUtil.join(gridPath, g));
                     if (!gridFile.exists()) {
                         String gridUrl = TextAndTotals.appendUrl(CalendarDesignUpdateActivity.this, new StringBuilder(), serverUrl, "download/2018_carlendar_s2/grid/", g);
-                        DownloadAndMeasure.download(gridPath, g, gridUrl); } }
+                        if (AppUtils.downloadFile(gridPath, g, gridUrl) != null) failed = true; } }
 
                 editProgressStepCount++;
                 publishProgress(3, editProgressStepCount, totalEditStepCount);
@@ -437,7 +440,7 @@ public class CalendarDesignUpdateActivity extends FenralixBaseActivity {
                 }
             }
             if (newPages) calendar.pages.clear();
-            succeeded = true;
+            succeeded = !failed;
 
             return null;
         }
@@ -530,8 +533,8 @@ public class CalendarDesignUpdateActivity extends FenralixBaseActivity {
                 }
 
             } else {
-                // This branch runs only when doInBackground returned without reaching succeeded =
-                // true. Any exception thrown there is not caught in this method.
+                // This branch runs when doInBackground returned without reaching succeeded = true
+                // or a download failed. Any exception thrown there is not caught in this method.
                 Toast.makeText(CalendarDesignUpdateActivity.this, "디자인 업데이트에 실패하였습니다.\n인테넷연결상태와 폰의 여유용량을 확인해주세요.", Toast.LENGTH_LONG).show();
                 Intent intent2 = new Intent(CalendarDesignUpdateActivity.this, CalendarDesignSelectActivity.class);
                 intent2.putExtra("Product", calendar.cardType);

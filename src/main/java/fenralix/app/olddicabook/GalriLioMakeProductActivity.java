@@ -268,9 +268,9 @@ public class GalriLioMakeProductActivity extends FenralixBaseActivity {
             String coverDecoDir = StoragePaths.galrilioDecoPath;
             PageRenderer.ensureDirectory(coverDecoDir);
 
-            // The cover phase has coverItems.size() steps. The text box step after it adds one
-            // more done, so it can report done = total + 1.
-            total = galriLio.coverDesign.coverItems.size();
+            // The cover phase has coverItems.size() steps, plus one for the text box step after
+            // it, so done ends at total and total is never zero.
+            total = galriLio.coverDesign.coverItems.size() + 1;
             progress = 0; done = 0;
             for (int i = 0; i < galriLio.coverDesign.coverItems.size(); i++) {
                 final String deco = galriLio.coverDesign.coverItems.get(i).attrLabel;

@@ -12,8 +12,6 @@ import android.view.Window;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.widget.DownloadAndMeasure;
-
 import common.LayoutInfo;
 import util.PathUtil;
 
@@ -173,6 +171,8 @@ public class OutputDesignUpdateActivity extends FenralixBaseActivity {
 		
 		@Override
 		public Void doInBackground(Void... params) {
+			// Set when a download reports a failure (no network, a full disk, a missing file).
+			boolean failed = false;
 			PaperConfigLoader loader = new PaperConfigLoader(OutputDesignUpdateActivity.this, output.designType, "111");
 			int localBackgroundVerion = preferences.getInt("OutPutBackgroundVersion", 0);
 			int localLayoutVerion = preferences.getInt("OutPutLayoutVersion", 0);
@@ -211,7 +211,7 @@ public class OutputDesignUpdateActivity extends FenralixBaseActivity {
 					// already exists, so a version bump replaces every background file and not
 					// just the missing ones.
 					if(backgroundOutdated || local.exists() == false)
-						DownloadAndMeasure.download(backgroundDir, fileName1, PathUtil.resolve("https://app100.download.example//download/paper_fancy_s2/background/", fileName1));
+						if(AppUtils.downloadFile(backgroundDir, fileName1, PathUtil.resolve("https://app100.download.example//download/paper_fancy_s2/background/", fileName1)) != null) failed = true;
 					// Progress is published after each file, whether or not it was downloaded, so
 					// current reaches total even when every file is already on disk.
 					publishProgress(NONE, ++current, total);
@@ -223,7 +223,7 @@ public class OutputDesignUpdateActivity extends FenralixBaseActivity {
 					String fileName2 = backgroundTemplate.groups.get(iPage).items.get(iCell).editThumb;
 					local = new File(PathUtil.resolve(backgroundDir, fileName2));
 					if(backgroundOutdated || local.exists() == false)
-						DownloadAndMeasure.download(backgroundDir, fileName2, PathUtil.resolve("https://app100.download.example//download/paper_fancy_s2/background/", fileName2));
+						if(AppUtils.downloadFile(backgroundDir, fileName2, PathUtil.resolve("https://app100.download.example//download/paper_fancy_s2/background/", fileName2)) != null) failed = true;
 					publishProgress(NONE, ++current, total);
 					if(isCancelled())
 						return null;
@@ -231,7 +231,7 @@ public class OutputDesignUpdateActivity extends FenralixBaseActivity {
 					String fileName3 = backgroundTemplate.groups.get(iPage).items.get(iCell).thumb;
 					local = new File(PathUtil.resolve(backgroundDir, fileName3));
 					if(backgroundOutdated || local.exists() == false)
-						DownloadAndMeasure.download(backgroundDir, fileName3, PathUtil.resolve("https://app100.download.example//download/paper_fancy_s2/background/", fileName3));
+						if(AppUtils.downloadFile(backgroundDir, fileName3, PathUtil.resolve("https://app100.download.example//download/paper_fancy_s2/background/", fileName3)) != null) failed = true;
 					publishProgress(NONE, ++current, total);
 					if(isCancelled())
 						return null;
@@ -254,7 +254,7 @@ public class OutputDesignUpdateActivity extends FenralixBaseActivity {
 					String fileName1 = layoutTemplate.groups.get(iPage).items.get(iCell).xml;
 					File local = new File(PathUtil.resolve(layoutDir, fileName1));
 					if(layoutOutdated || local.exists() == false)
-						DownloadAndMeasure.download(layoutDir, fileName1, PathUtil.resolve("https://app100.download.example//download/paper_fancy_s2/layout/", fileName1));
+						if(AppUtils.downloadFile(layoutDir, fileName1, PathUtil.resolve("https://app100.download.example//download/paper_fancy_s2/layout/", fileName1)) != null) failed = true;
 					publishProgress(NONE + 1, ++current, total);
 					if(isCancelled())
 						return null;
@@ -262,15 +262,15 @@ public class OutputDesignUpdateActivity extends FenralixBaseActivity {
 					String fileName3 = layoutTemplate.groups.get(iPage).items.get(iCell).thumb;
 					local = new File(PathUtil.resolve(layoutDir, fileName3));
 					if(layoutOutdated || local.exists() == false)
-						DownloadAndMeasure.download(layoutDir, fileName3, PathUtil.resolve("https://app100.download.example//download/paper_fancy_s2/layout/", fileName3));
+						if(AppUtils.downloadFile(layoutDir, fileName3, PathUtil.resolve("https://app100.download.example//download/paper_fancy_s2/layout/", fileName3)) != null) failed = true;
 					publishProgress(NONE + 1, ++current, total);
 					if(isCancelled())
 						return null;
 				}
 			}
-			// Set only when both loops finish without being cancelled; onPostExecute reads it to
-			// choose between the success path and the failure path.
-			completed = true;
+			// Set only when both loops finish without being cancelled and every download succeeded;
+			// onPostExecute reads it to choose between the success path and the failure path.
+			completed = !failed;
 			return null;
 		}
 		

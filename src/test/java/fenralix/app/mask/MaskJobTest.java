@@ -22,6 +22,7 @@ import fenralix.app.AppHost;
 import fenralix.app.CartActivity;
 import fenralix.app.FramesHost;
 import fenralix.app.MainHomeActivity;
+import fenralix.app.OrderedUpload;
 import fenralix.app.R;
 
 @RunWith(AppRunner.class)
@@ -62,5 +63,9 @@ public class MaskJobTest {
         Bitmap saved = BitmapFactory.decodeFile(PageRenderer.getMaskPath(cart.items.get(0).id));
         assertEquals(Color.rgb(235, 235, 245), saved.getPixel(2, 2));
         assertEquals(200, Color.red(saved.getPixel(saved.getWidth() / 2, saved.getHeight() / 2)), 8);
+        // ordered: the order XML's mask page keeps its background picture, under the photo's frame
+        OrderedUpload.order(cart);
+        org.w3c.dom.Element background = (org.w3c.dom.Element) OrderedUpload.orderXml(cart).getElementsByTagName("image").item(0);
+        assertEquals("res:background mask_white.png", background.getAttribute("src") + " " + background.getAttribute("filename"));
     }
 }

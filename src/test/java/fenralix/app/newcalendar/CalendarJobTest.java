@@ -2,6 +2,7 @@ package fenralix.app.newcalendar;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -26,6 +27,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -106,6 +108,28 @@ public class CalendarJobTest {
         assertEquals(22, options.product);
         assertEquals("29.4x21cm", text(options, R.id.txtSizeCm));
         assertEquals("14,000원", text(options, R.id.txtDiscountPrice));
+    }
+
+    /**
+     * The shop's files out of reach (the network gone) while the design update runs: the update says it failed and
+     * goes back to the design list, and keeps no design version, so the next update fetches the files again.
+     */
+    @Test
+    public void aFailedDesignDownloadIsShownAndKeepsNoVersion() throws Exception {
+        MainHomeActivity home = start(0);
+        options(home, "calendar_make_8x6").findViewById(R.id.btnMake).performClick();
+        String files = System.getProperty("shop.files");
+        System.setProperty("shop.files", tmp.newFolder("unreachable").getPath());
+        try {
+            AppHost.follow(2000);
+            assertEquals(CalendarDesignSelectActivity.class.getName(), AppHost.nextStarted(20000).getComponent().getClassName());
+        } finally {
+            System.setProperty("shop.files", files);
+        }
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("디자인 업데이트에 실패하였습니다."));
+        for (String key : RuntimeEnvironment.getApplication().getSharedPreferences("fenralix_photo", 0).getAll().keySet()) {
+            assertFalse(key, key.startsWith("CalendarBackgroundVersion_"));
+        }
     }
 
     private static String text(Activity screen, int id) {

@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import app.cart.CartStore;
 import app.layoutchange.DesignState;
@@ -80,5 +81,31 @@ public class OutputJobTest {
         assertTrue(GalriLioSteps.near(0xf0e0c0, front.getPixel(800, 200)));
         CartPaymentActivity payment = PaymentJobTest.cartToPayment(cart);
         assertEquals("12x3.5(1장)/Basic", ((TextView) payment.itemContainer.getChildAt(0).findViewById(R.id.txtBookType)).getText().toString());
+    }
+
+    /**
+     * slogan_make_12x3.5 while the design files' host is out of reach (the shop answers its design lists only): the
+     * design update says it failed and goes back to the design list, and keeps no design version.
+     */
+    @Test
+    public void aFailedDesignDownloadIsShown() throws Exception {
+        MainHomeActivity home = GalriLioSteps.home(temp.newFolder("photos"), 2);
+        java.nio.file.Path shop = temp.newFolder("shop").toPath();
+        for (String list : new String[] {"background.asp", "layout.asp"}) {
+            java.nio.file.Path path = java.nio.file.Paths.get("files.example/download/paper_fancy_s2", list);
+            java.nio.file.Files.createDirectories(shop.resolve(path).getParent());
+            java.nio.file.Files.copy(server.ShopServer.files().toPath().resolve(path), shop.resolve(path));
+        }
+        GalriLioSteps.designs(home, "slogan_make_12x3.5").getChildAt(0).findViewById(R.id.btnTheme).performClick();
+        String files = System.getProperty("shop.files");
+        System.setProperty("shop.files", shop.toString());
+        try {
+            AppHost.follow(2000);
+            assertEquals(OutputDesignSelectActivity.class.getName(), AppHost.nextStarted(20000).getComponent().getClassName());
+        } finally {
+            System.setProperty("shop.files", files);
+        }
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("디자인 업데이트에 실패하였습니다."));
+        assertEquals(0, home.getSharedPreferences("fenralix_photo", 0).getInt("OutPutBackgroundVersion", 0));
     }
 }
