@@ -2029,6 +2029,10 @@ public class InitialLoadTask extends AsyncTask<Void, Void, Void>
                  protected Void doInBackground(Void ... params)
                  {
                      StickerCatalog stickerCatalog = new StickerCatalog(6, MainHomeActivity.this);
+                     // Without options or designs (a failed or empty load) the project keeps no
+                     // photos, and onPostExecute reports the failure.
+                     if (stickerCatalog.options.size() == 0 || stickerCatalog.products.size() == 0)
+                         return null;
                      project.maxCount = stickerCatalog.options.get(0).index;
 
                      for (int i = 0; i < project.maxCount; i++)
@@ -2043,6 +2047,11 @@ public class InitialLoadTask extends AsyncTask<Void, Void, Void>
                  protected void onPostExecute(Void result)
                  {
                      loadingDialog.dismiss();
+                     if (project.photos.size() == 0)
+                     {
+                         ToastHelper.makeToast(MainHomeActivity.this, "네트워크가 불안정합니다. \n 네트워크 연결 상태를 확인해 주세요.", 2000).show();
+                         return;
+                     }
                      Intent intent = new Intent(MainHomeActivity.this, StickerDesignUpdateActivity.class);
                      intent.putExtra("Sticker", project);
                      StickerDesignUpdateActivity.currentSticker = project;

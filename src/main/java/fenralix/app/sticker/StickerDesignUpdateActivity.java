@@ -13,9 +13,7 @@ import android.view.Window;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.widget.DownloadAndMeasure;
 import androidx.fragment.app.CartAndText;
-import androidx.fragment.app.UrlAndDownload;
 
 import app.design.BackButtonClickListener;
 import gif.GifLoader;
@@ -249,7 +247,8 @@ public class StickerDesignUpdateActivity extends FenralixBaseActivity {
 
     /**
      * Downloads run in two phases, design XMLs and then template files, each reporting (phase,
-     * done, total). completed becomes true only when both loops finish without being cancelled.
+     * done, total). completed becomes true only when both loops finish without being cancelled
+     * and every download succeeded.
      */
     public class DownloadTask extends AsyncTask<Void, Integer, Void> {
 
@@ -298,6 +297,8 @@ public class StickerDesignUpdateActivity extends FenralixBaseActivity {
         @Override
         protected Void doInBackground(Void... unused) {
             // Download logic
+            // Set when a download reports a failure (no network, a full disk, a missing file).
+            boolean failed = false;
 
             SharedPreferences.Editor editor = prefs.edit();
 
@@ -376,8 +377,8 @@ public class StickerDesignUpdateActivity extends FenralixBaseActivity {
                 File checkFile = new File(PathUtil.combine(sourceInfo, dataUrl));
                 // A design is downloaded again when its pageCount (used here as its version) is
                 // newer than the stored one, or when the local file is missing. The stored version
-                // is updated only after the download call, so a run that stops early fetches the
-                // file again next time.
+                // is updated only after the download succeeded, so a failed download or a run that
+                // stops early fetches the file again next time.
                 if (data.pageCount > version || checkFile.exists() == false) {//버전보다 낮거나 파일이 존재하지 않는 리스트만 다운
                     String path = PathUtil.combine(xmlURL, dataUrl);//xml 파일 주소 만들기
                     // Only spaces are percent-encoded. Other characters in the file name are put
@@ -385,8 +386,8 @@ public class StickerDesignUpdateActivity extends FenralixBaseActivity {
                     if (path.contains(" ")) {//공백을 엔코딩해줌.
                         path = path.replaceAll(" ", "%20");
                     }
-                    DownloadAndMeasure.download(sourceInfo, dataUrl, path);// xml 파일 다운로드
-                    editor.putInt(key, data.pageCount);
+                    if (AppUtils.downloadFile(sourceInfo, dataUrl, path) != null) failed = true;// xml 파일 다운로드
+                    else editor.putInt(key, data.pageCount);
                     editor.commit();
                 }
                 publishProgress(0, i + 1, i_size4);
@@ -412,7 +413,7 @@ public class StickerDesignUpdateActivity extends FenralixBaseActivity {
                         if (url.contains(" ")) {//공백을 엔코딩해줌.
                             url = url.replaceAll(" ", "%20");
                         }
-                        UrlAndDownload.download(new StringBuilder(), sourceInfo, dataUrl, url);//다운로드 로직
+                        if (AppUtils.downloadFile(sourceInfo, dataUrl, url) != null) failed = true;//다운로드 로직
                     }
                 }
             }  //이미지 아이콘 다운로드(아이콘 사용하는 엘범들만 다운한다)
@@ -427,7 +428,7 @@ public class StickerDesignUpdateActivity extends FenralixBaseActivity {
                         if (url.contains(" ")) {//공백을 엔코딩해줌.
                             url = url.replaceAll(" ", "%20");
                         }
-                        UrlAndDownload.download(new StringBuilder(), sourceInfo, dataUrl, url);//다운로드 로직
+                        if (AppUtils.downloadFile(sourceInfo, dataUrl, url) != null) failed = true;//다운로드 로직
                     }
                 }
             } else if (currentSticker.mode == 12) {
@@ -441,7 +442,7 @@ public class StickerDesignUpdateActivity extends FenralixBaseActivity {
                         if (url.contains(" ")) {//공백을 엔코딩해줌.
                             url = url.replaceAll(" ", "%20");
                         }
-                        UrlAndDownload.download(new StringBuilder(), sourceInfo, dataUrl, url);//다운로드 로직
+                        if (AppUtils.downloadFile(sourceInfo, dataUrl, url) != null) failed = true;//다운로드 로직
                     }
                 }
             }//아이콘 다운로드 끝
@@ -467,7 +468,7 @@ public class StickerDesignUpdateActivity extends FenralixBaseActivity {
                     if (url.contains(" ")) {
                         url = url.replaceAll(" ", "%20");
                     }
-                    AppUtils.downloadFile(url, StoragePaths.CUSTOM_STICKER_INDEX_PATH);
+                    if (AppUtils.downloadFile(url, StoragePaths.CUSTOM_STICKER_INDEX_PATH) != null) failed = true;
                 } else if (StickerDesignUpdateActivity.currentSticker.mode == 11
                         || StickerDesignUpdateActivity.currentSticker.mode == 10
                         || StickerDesignUpdateActivity.currentSticker.mode == 9) {
@@ -484,25 +485,25 @@ public class StickerDesignUpdateActivity extends FenralixBaseActivity {
                     } else {
                         dst = CartAndText.append(new StringBuilder(), StoragePaths.TINCASE_STICKER_PATH, dataUrl);
                     }
-                    AppUtils.downloadFile(downloadAddr, dst);
+                    if (AppUtils.downloadFile(downloadAddr, dst) != null) failed = true;
                 } else if (StickerDesignUpdateActivity.currentSticker.mode == 8 && dataUrl.contains("index")) {
                     String url = PathUtil.combine(downloadURL, dataUrl);
                     if (url.contains(" ")) {
                         url = url.replaceAll(" ", "%20");
                     }
-                    AppUtils.downloadFile(url, StoragePaths.CARD_STICKER_INDEX_PATH);
+                    if (AppUtils.downloadFile(url, StoragePaths.CARD_STICKER_INDEX_PATH) != null) failed = true;
                 } else if (StickerDesignUpdateActivity.currentSticker.mode == 7 && dataUrl.contains("index")) {
                     String url = PathUtil.combine(downloadURL, dataUrl);
                     if (url.contains(" ")) {
                         url = url.replaceAll(" ", "%20");
                     }
-                    AppUtils.downloadFile(url, StoragePaths.TATTOO_STICKER_INDEX_PATH);
+                    if (AppUtils.downloadFile(url, StoragePaths.TATTOO_STICKER_INDEX_PATH) != null) failed = true;
                 } else if (StickerDesignUpdateActivity.currentSticker.mode == 12) {
                     //스마트톡은 미리보기 하나만 다운받는다
                     if (!new File(PathUtil.combine(sourceInfo, "smarttok_preview.png")).exists()) {
                         String url = PathUtil.combine(downloadURL, dataUrl);
                         String sourceAddr = PathUtil.combine(sourceInfo, "smarttok_preview.png");
-                        AppUtils.downloadFile(url, sourceAddr);
+                        if (AppUtils.downloadFile(url, sourceAddr) != null) failed = true;
                     }
                 } else {
 
@@ -516,9 +517,8 @@ public class StickerDesignUpdateActivity extends FenralixBaseActivity {
                         if (path.contains(" ")) {
                             path = path.replaceAll(" ", "%20");
                         }
-                        DownloadAndMeasure.download(sourceInfo, dataUrl, path);
-
-                        editor.putInt(dataUrl, fileList.items.get(i).order);
+                        if (AppUtils.downloadFile(sourceInfo, dataUrl, path) != null) failed = true;
+                        else editor.putInt(dataUrl, fileList.items.get(i).order);
                         editor.commit();
                     }
 
@@ -530,7 +530,7 @@ public class StickerDesignUpdateActivity extends FenralixBaseActivity {
 
                 if (isCancelled()) return null;
             }
-            completed = true;
+            completed = !failed;
 
             return null;
         }

@@ -153,6 +153,32 @@ public class StickerJobTest {
         assertEquals("네트워크가 불안정합니다. \n 네트워크 연결 상태를 확인해 주세요.", ShadowToast.getTextOfLatestToast());
     }
 
+    /** The 9x8 sticker's template file doesn't come (no network) while the design update runs: it says it failed and keeps no version of it. */
+    @Test
+    public void aFailedDesignDownloadIsShown() throws Exception {
+        startHome().new WebAppBridge().getClickData("sticker_make_9x8");
+        Intent update = AppHost.nextStarted(5000);
+        offline("/download/sticker_s2/download/sticker_bg.png", () -> {
+            AppHost.open(update);
+            return AppHost.nextStarted(20000);
+        });
+        assertEquals("디자인 업데이트에 실패하였습니다.\n인테넷연결상태와 폰의 여유용량을 확인해주세요.", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, RuntimeEnvironment.getApplication().getSharedPreferences("fenralix_photo", 0).getInt("sticker_bg.png", 0));
+    }
+
+    /** The 9x8 sticker's catalog doesn't come (no network): the home screen says so and opens nothing. */
+    @Test
+    public void bigStickerCatalogFailureShowsTheNetworkMessage() throws Exception {
+        MainHomeActivity home = startHome();
+        offline("/download/sticker_s2/config_s2.asp", () -> {
+            home.new WebAppBridge().getClickData("sticker_make_9x8");
+            AppHost.settle(3000);
+            return null;
+        });
+        assertEquals("네트워크가 불안정합니다. \n 네트워크 연결 상태를 확인해 주세요.", ShadowToast.getTextOfLatestToast());
+        assertNull(AppHost.nextStarted(500));
+    }
+
     /** The menu's magnet entry opens no screen: the home screen leaves magnets out (its own code returns). */
     @Test
     public void magnetMenuOpensNothing() throws Exception {
