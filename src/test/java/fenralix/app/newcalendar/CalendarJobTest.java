@@ -342,6 +342,31 @@ public class CalendarJobTest {
         photosEditAndSave(editor(AppHost.follow(20000)), 26);
     }
 
+    /** The S8 calendar's design update with the shop's files out of reach: it says it failed and keeps no design version. */
+    @Test
+    public void aFailedS8DesignDownloadIsShownAndKeepsNoVersion() throws Exception {
+        MainHomeActivity home = start(0);
+        home.new WebAppBridge().getClickData("calendar_s8_make_8x6");
+        CalendarS8_DesignSelectActivity designs = AppHost.follow(2000);
+        AppHost.settle(3000);
+        FramesHost.row(designs.listView, 0).findViewById(R.id.btnTheme).performClick();
+        CalendarS8_OptionSelectActivity options = AppHost.follow(2000);
+        AppHost.settle(2000);
+        options.findViewById(R.id.btnMake).performClick();
+        String files = System.getProperty("shop.files");
+        System.setProperty("shop.files", tmp.newFolder("unreachable").getPath());
+        try {
+            AppHost.follow(2000);
+            assertEquals(CalendarS8_DesignSelectActivity.class.getName(), AppHost.nextStarted(20000).getComponent().getClassName());
+        } finally {
+            System.setProperty("shop.files", files);
+        }
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("디자인 업데이트에 실패하였습니다."));
+        for (String key : RuntimeEnvironment.getApplication().getSharedPreferences("fenralix_photo", 0).getAll().keySet()) {
+            assertFalse(key, key.startsWith("CalendarBackgroundVersion_"));
+        }
+    }
+
     @Test
     public void oldCalendarTakesItsPhotosToTheCover() throws Exception {
         start(16);

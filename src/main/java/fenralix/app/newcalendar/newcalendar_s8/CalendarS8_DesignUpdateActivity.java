@@ -16,7 +16,6 @@ import android.view.Window;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.widget.DownloadAndMeasure;
 import androidx.fragment.app.UrlAndDownload;
 
 import app.calendar.BackgroundItem;
@@ -215,8 +214,8 @@ public class CalendarS8_DesignUpdateActivity extends FenralixBaseActivity
 	/**
 	 * Downloads every missing file a calendar design needs in stages 1 to 3, then builds the pages
 	 * and hands them to the next screen. Each download is followed by an isCancelled check so
-	 * cancel(true) stops the work between files. Succeeded is set only at the very end, so any
-	 * early return means failure.
+	 * cancel(true) stops the work between files. Succeeded is set only at the very end, and only
+	 * when every download succeeded, so any early return or failed download means failure.
 	 */
 	public class DesignUpdateTask extends AsyncTask<Void, Integer, Void>
 	{
@@ -233,6 +232,8 @@ public class CalendarS8_DesignUpdateActivity extends FenralixBaseActivity
 		@Override
 		public Void doInBackground(Void... params)
 		{
+			// Set when a download reports a failure (no network, a full disk, a missing file).
+			boolean failed = false;
 			final String backgroundPath = StoragePaths.calendarBackgroundPath;
 			PageRenderer.ensureDirectory(backgroundPath);
 			final String layoutPath = StoragePaths.calendarLayoutPath;
@@ -267,13 +268,13 @@ public class CalendarS8_DesignUpdateActivity extends FenralixBaseActivity
 					if (!new File(PathUtil.join(pageBackgroundPath, backgroundFile)).exists())
 					{
 						AppUtils.getServerUrl(CalendarS8_DesignUpdateActivity.this);
-						DownloadAndMeasure.download(pageBackgroundPath, backgroundFile, "https://downloads.example/download/calendar_s9/background/" + backgroundFile);
+						if (AppUtils.downloadFile(pageBackgroundPath, backgroundFile, "https://downloads.example/download/calendar_s9/background/" + backgroundFile) != null) failed = true;
 					}
 					String frameFile = entry.frameName;
 					if (!new File(PathUtil.join(pageLayoutPath, frameFile)).exists())
 					{
 						AppUtils.getServerUrl(CalendarS8_DesignUpdateActivity.this);
-						DownloadAndMeasure.download(pageLayoutPath, frameFile, "https://downloads.example/download/calendar_s9/layout/" + frameFile);
+						if (AppUtils.downloadFile(pageLayoutPath, frameFile, "https://downloads.example/download/calendar_s9/layout/" + frameFile) != null) failed = true;
 					}
 				}
 			} else {
@@ -329,7 +330,7 @@ public class CalendarS8_DesignUpdateActivity extends FenralixBaseActivity
 							sb = new StringBuilder();
 						}
 						url = UrlAndDownload.appendUrl(CalendarS8_DesignUpdateActivity.this,sb, "https://downloads.example/", "download/calendar_s9/layout/", filePath);
-						DownloadAndMeasure.download(layoutPath,filePath,url);
+						if (AppUtils.downloadFile(layoutPath,filePath,url) != null) failed = true;
 					}
 					if (this.isCancelled()) return null;
 
@@ -343,7 +344,7 @@ public class CalendarS8_DesignUpdateActivity extends FenralixBaseActivity
 							sb = new StringBuilder();
 						}
 						url = UrlAndDownload.appendUrl(CalendarS8_DesignUpdateActivity.this,sb, "https://downloads.example/", "download/calendar_s9/layout/", filePath);
-						DownloadAndMeasure.download(layoutPath,filePath,url);
+						if (AppUtils.downloadFile(layoutPath,filePath,url) != null) failed = true;
 					}
 					if (this.isCancelled()) return null;
 
@@ -355,7 +356,7 @@ public class CalendarS8_DesignUpdateActivity extends FenralixBaseActivity
 							sb = new StringBuilder();
 						}
 						url = UrlAndDownload.appendUrl(CalendarS8_DesignUpdateActivity.this,sb, "https://downloads.example/", "download/calendar_s9/grid/", filePath);
-						DownloadAndMeasure.download(gridPath,filePath,url);
+						if (AppUtils.downloadFile(gridPath,filePath,url) != null) failed = true;
 					}
 					if (this.isCancelled()) return null;
 				}
@@ -387,8 +388,7 @@ public class CalendarS8_DesignUpdateActivity extends FenralixBaseActivity
 							sb = new StringBuilder();
 						}
 						String url = UrlAndDownload.appendUrl(CalendarS8_DesignUpdateActivity.this,sb, "https://downloads.example/", "download/calendar_s9/background/", filePath);
-						sb = new StringBuilder();
-						UrlAndDownload.download(sb,backgroundPath,filePath,url);
+						if (AppUtils.downloadFile(backgroundPath,filePath,url) != null) failed = true;
 					}
 					else if (!file.exists())
 					{
@@ -396,8 +396,7 @@ public class CalendarS8_DesignUpdateActivity extends FenralixBaseActivity
 							sb = new StringBuilder();
 						}
 						String url = UrlAndDownload.appendUrl(CalendarS8_DesignUpdateActivity.this,sb, "https://downloads.example/", "download/calendar_s9/background/", filePath);
-						sb = new StringBuilder();
-						UrlAndDownload.download(sb,backgroundPath,filePath,url);
+						if (AppUtils.downloadFile(backgroundPath,filePath,url) != null) failed = true;
 					}
 					publishProgress(1, ++backgroundModifiedCount, backgroundTotalCount);
 					if (this.isCancelled()) return null;
@@ -411,8 +410,7 @@ public class CalendarS8_DesignUpdateActivity extends FenralixBaseActivity
 							sb2 = new StringBuilder();
 						}
 						String url = UrlAndDownload.appendUrl(CalendarS8_DesignUpdateActivity.this,sb2, "https://downloads.example/", "download/calendar_s9/background/", thumbFileName);
-						sb2 = new StringBuilder();
-						UrlAndDownload.download(sb2,backgroundPath,thumbFileName,url);
+						if (AppUtils.downloadFile(backgroundPath,thumbFileName,url) != null) failed = true;
 					}
 					else if (!file.exists())
 					{
@@ -420,8 +418,7 @@ public class CalendarS8_DesignUpdateActivity extends FenralixBaseActivity
 							sb2 = new StringBuilder();
 						}
 						String url = UrlAndDownload.appendUrl(CalendarS8_DesignUpdateActivity.this,sb2, "https://downloads.example/", "download/calendar_s9/background/", thumbFileName);
-						sb2 = new StringBuilder();
-						UrlAndDownload.download(sb2,backgroundPath,thumbFileName,url);
+						if (AppUtils.downloadFile(backgroundPath,thumbFileName,url) != null) failed = true;
 					}
 					publishProgress(1, ++backgroundModifiedCount, backgroundTotalCount);
 					if (this.isCancelled()) return null;
@@ -472,8 +469,7 @@ public class CalendarS8_DesignUpdateActivity extends FenralixBaseActivity
 								sb = new StringBuilder();
 							}
 							String layoutUrl = UrlAndDownload.appendUrl(CalendarS8_DesignUpdateActivity.this,sb, "https://downloads.example/", "download/calendar_s9/layout/", filePath);
-							sb = new StringBuilder();
-							UrlAndDownload.download(sb,layoutPath,filePath,layoutUrl);
+							if (AppUtils.downloadFile(layoutPath,filePath,layoutUrl) != null) failed = true;
 						}
 						else if (!file.exists())
 						{
@@ -481,8 +477,7 @@ public class CalendarS8_DesignUpdateActivity extends FenralixBaseActivity
 								sb = new StringBuilder();
 							}
 							String layoutUrl = UrlAndDownload.appendUrl(CalendarS8_DesignUpdateActivity.this,sb, "https://downloads.example/", "download/calendar_s9/layout/", filePath);
-							sb = new StringBuilder();
-							UrlAndDownload.download(sb,layoutPath,filePath,layoutUrl);
+							if (AppUtils.downloadFile(layoutPath,filePath,layoutUrl) != null) failed = true;
 						}
 						// The count goes up whether or not a download happened, so the bar moves
 						// past files already on disk.
@@ -498,8 +493,7 @@ public class CalendarS8_DesignUpdateActivity extends FenralixBaseActivity
 								sb2 = new StringBuilder();
 							}
 							String thumbUrl = UrlAndDownload.appendUrl(CalendarS8_DesignUpdateActivity.this,sb2, "https://downloads.example/", "download/calendar_s9/layout/", thumbFileName);
-							sb2 = new StringBuilder();
-							UrlAndDownload.download(sb2,layoutPath,thumbFileName,thumbUrl);
+							if (AppUtils.downloadFile(layoutPath,thumbFileName,thumbUrl) != null) failed = true;
 						}
 						else if (!file.exists())
 						{
@@ -507,8 +501,7 @@ public class CalendarS8_DesignUpdateActivity extends FenralixBaseActivity
 								sb2 = new StringBuilder();
 							}
 							String thumbUrl = UrlAndDownload.appendUrl(CalendarS8_DesignUpdateActivity.this,sb2, "https://downloads.example/", "download/calendar_s9/layout/", thumbFileName);
-							sb2 = new StringBuilder();
-							UrlAndDownload.download(sb2,layoutPath,thumbFileName,thumbUrl);
+							if (AppUtils.downloadFile(layoutPath,thumbFileName,thumbUrl) != null) failed = true;
 						}
 						this.publishProgress(2, ++layoutModifiedCount, layoutTotalCount);
 						if (this.isCancelled()) return null;
@@ -527,7 +520,7 @@ public class CalendarS8_DesignUpdateActivity extends FenralixBaseActivity
 						sb = new StringBuilder();
 					}
 					String url = UrlAndDownload.appendUrl(CalendarS8_DesignUpdateActivity.this,sb, "https://downloads.example/", "download/calendar_s9/layout/", filePath);
-					DownloadAndMeasure.download(layoutPath,filePath,url);
+					if (AppUtils.downloadFile(layoutPath,filePath,url) != null) failed = true;
 				}
 				this.publishProgress(2, ++layoutModifiedCount, layoutTotalCount);
 				if (this.isCancelled()) return null;
@@ -540,7 +533,7 @@ public class CalendarS8_DesignUpdateActivity extends FenralixBaseActivity
 						sb = new StringBuilder();
 					}
 					String url = UrlAndDownload.appendUrl(CalendarS8_DesignUpdateActivity.this,sb, "https://downloads.example/", "download/calendar_s9/background/", filePathTmp);
-					DownloadAndMeasure.download(backgroundPath,filePathTmp,url);
+					if (AppUtils.downloadFile(backgroundPath,filePathTmp,url) != null) failed = true;
 				}
 				this.publishProgress(2, ++layoutModifiedCount, layoutTotalCount);
 				if (this.isCancelled()) return null;
@@ -553,14 +546,15 @@ public class CalendarS8_DesignUpdateActivity extends FenralixBaseActivity
 						sb = new StringBuilder();
 					}
 					String url = UrlAndDownload.appendUrl(CalendarS8_DesignUpdateActivity.this,sb, "https://downloads.example/", "download/calendar_s9/grid/", filePathTmp);
-					DownloadAndMeasure.download(gridPath,filePathTmp,url);
+					if (AppUtils.downloadFile(gridPath,filePathTmp,url) != null) failed = true;
 				}
 				if (this.isCancelled()) return null;
 			}
 
-			// Versions are written only after every stage above has finished without cancellation,
-			// so an interrupted update downloads again next time. Commit writes synchronously,
-			// which is fine on this worker thread.
+			// Versions are written only after every stage above has finished without cancellation
+			// or a failed download, so an interrupted or failed update downloads again next time.
+			// Commit writes synchronously, which is fine on this worker thread.
+			if (failed) return null;
 			SharedPreferences.Editor editor = prefs.edit();
 			if (backgroundChanged) editor.putInt(bgVersionName, calendar.settings.kind);
 			if (layoutChanged) editor.putInt(layoutVersionName, layout.version);
@@ -588,7 +582,7 @@ public class CalendarS8_DesignUpdateActivity extends FenralixBaseActivity
 						sb = new StringBuilder();
 					}
 					String url = UrlAndDownload.appendUrl(CalendarS8_DesignUpdateActivity.this,sb, "https://downloads.example/", "download/calendar_s9/background/", filePath);
-					DownloadAndMeasure.download(backgroundPath,filePath,url);
+					if (AppUtils.downloadFile(backgroundPath,filePath,url) != null) failed = true;
 				}
 				this.publishProgress(3, ++counter, maxCount);
 				if (this.isCancelled()) return null;
@@ -601,7 +595,7 @@ public class CalendarS8_DesignUpdateActivity extends FenralixBaseActivity
 						sb = new StringBuilder();
 					}
 					String url = UrlAndDownload.appendUrl(CalendarS8_DesignUpdateActivity.this,sb, "https://downloads.example/", "download/calendar_s9/layout/", filePathTmp);
-					DownloadAndMeasure.download(layoutPath,filePathTmp,url);
+					if (AppUtils.downloadFile(layoutPath,filePathTmp,url) != null) failed = true;
 				}
 				this.publishProgress(3, ++counter, maxCount);
 				if (this.isCancelled()) return null;
@@ -616,7 +610,7 @@ public class CalendarS8_DesignUpdateActivity extends FenralixBaseActivity
 							sb = new StringBuilder();
 						}
 						String url = UrlAndDownload.appendUrl(CalendarS8_DesignUpdateActivity.this,sb, "https://downloads.example/", "download/calendar_s9/grid/", filePathTmp);
-						DownloadAndMeasure.download(gridPath,filePathTmp,url);
+						if (AppUtils.downloadFile(gridPath,filePathTmp,url) != null) failed = true;
 					}
 				}
 				this.publishProgress(3, ++counter, maxCount);
@@ -651,7 +645,7 @@ public class CalendarS8_DesignUpdateActivity extends FenralixBaseActivity
 						sb = new StringBuilder();
 					}
 					String url = UrlAndDownload.appendUrl(CalendarS8_DesignUpdateActivity.this,sb, "https://downloads.example/", "download/calendar_s9/background/", filePathTmp);
-					DownloadAndMeasure.download(backgroundPath,filePathTmp,url);
+					if (AppUtils.downloadFile(backgroundPath,filePathTmp,url) != null) failed = true;
 				}
 				for (int j = 0; j < page.overlayIcons.size(); j++)
 				{
@@ -663,7 +657,7 @@ public class CalendarS8_DesignUpdateActivity extends FenralixBaseActivity
 							sb = new StringBuilder();
 						}
 						String url = UrlAndDownload.appendUrl(CalendarS8_DesignUpdateActivity.this,sb, "https://downloads.example/", "download/calendar_s9/icon/", filePathTmp);
-						DownloadAndMeasure.download(iconPath,filePathTmp,url);
+						if (AppUtils.downloadFile(iconPath,filePathTmp,url) != null) failed = true;
 					}
 				}
 
@@ -679,7 +673,7 @@ public class CalendarS8_DesignUpdateActivity extends FenralixBaseActivity
 							sb = new StringBuilder();
 						}
 						String url = UrlAndDownload.appendUrl(CalendarS8_DesignUpdateActivity.this,sb, "https://downloads.example/", "download/calendar_s9/grid/", filePathTmp);
-						DownloadAndMeasure.download(gridPathTmp,filePathTmp,url);
+						if (AppUtils.downloadFile(gridPathTmp,filePathTmp,url) != null) failed = true;
 					}
 				}
 			}
@@ -687,7 +681,7 @@ public class CalendarS8_DesignUpdateActivity extends FenralixBaseActivity
 			// The built pages are handed over through a static field rather than the intent.
 			fenralix.app.newcalendar.CalendarSelectImageActivity.calendarPages = pages;
 
-			succeeded = true;
+			succeeded = !failed;
 			return null;
 		}
 
