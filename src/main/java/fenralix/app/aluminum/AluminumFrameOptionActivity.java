@@ -409,9 +409,8 @@ public class AluminumFrameOptionActivity extends FenralixBaseActivity implements
 
             // 프레임 정보 생성.
             frame = new CartItem();
-            // The cast truncates the millisecond time to int, so the value wraps and may be
-            // negative.
-            frame.timestamp = (int) System.currentTimeMillis();
+            // The frame's creation time in milliseconds.
+            frame.timestamp = System.currentTimeMillis();
             // CartItem fields are reused with different meanings here; the trailing comments give
             // the meaning of each.
             frame.uuid = dimension;     // 해당 프레임의 방향.

@@ -84,7 +84,7 @@ public class CalendarCoverActivity extends FenralixBaseActivity implements View.
 			isNewCover = false;
 		}
 		if(calendar.lastModified < 0) {
-			calendar.lastModified = (int)System.currentTimeMillis();
+			calendar.lastModified = System.currentTimeMillis();
 		} 
 
 		LinearLayout layoutList = findViewById(R.id.layoutList);

@@ -477,11 +477,11 @@ public class PhotoBookCoverActivity extends FenralixBaseActivity implements View
         // starts equal to newMake.
         reloadPending = newMake;
 
-        // A negative createdTime means it was never set. The cast to int keeps only the low 32
-        // bits of the millisecond clock, so the stored value can be negative or wrap.
+        // A negative createdTime means it was never set. It then takes the millisecond time,
+        // the book's id: its record, cart row and cover picture are found by it.
         if( this.photoBook.createdTime < 0 )  // timestamp not set yet, use current time
         {
-            this.photoBook.createdTime = (int) System.currentTimeMillis();
+            this.photoBook.createdTime = System.currentTimeMillis();
         }
 
         LinearLayout layoutMain = findViewById(R.id.layoutList);

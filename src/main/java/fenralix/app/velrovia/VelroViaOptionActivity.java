@@ -579,9 +579,8 @@ public class VelroViaOptionActivity extends FenralixBaseActivity implements View
 			}
 
             printData = new VelroViaDraft();
-			// Casting to int truncates the millisecond clock, so this value wraps and can be
-			// negative.
-			printData.createdAt = (int) System.currentTimeMillis();
+			// The draft's creation time in milliseconds.
+			printData.createdAt = System.currentTimeMillis();
 			printData.widthKey = categoryInfo.sizeName;
 			printData.frameType = PageRenderer.getSizeCode(productOption.name);
 			// The chosen option index is stored in copyCount, and the discount price goes into
