@@ -118,18 +118,23 @@ public class CalendarJobTest {
     public void aFailedDesignDownloadIsShownAndKeepsNoVersion() throws Exception {
         MainHomeActivity home = start(0);
         options(home, "calendar_make_8x6").findViewById(R.id.btnMake).performClick();
+        failedUpdateReturnsTo(CalendarDesignSelectActivity.class, tmp.newFolder("unreachable"));
+        for (String key : RuntimeEnvironment.getApplication().getSharedPreferences("fenralix_photo", 0).getAll().keySet()) {
+            assertFalse(key, key.startsWith("CalendarBackgroundVersion_"));
+        }
+    }
+
+    /** The design update started, run while the shop serves only shop's files: it goes back to screen, saying it failed. */
+    public static void failedUpdateReturnsTo(Class<?> screen, File shop) throws Exception {
         String files = System.getProperty("shop.files");
-        System.setProperty("shop.files", tmp.newFolder("unreachable").getPath());
+        System.setProperty("shop.files", shop.getPath());
         try {
             AppHost.follow(2000);
-            assertEquals(CalendarDesignSelectActivity.class.getName(), AppHost.nextStarted(20000).getComponent().getClassName());
+            assertEquals(screen.getName(), AppHost.nextStarted(20000).getComponent().getClassName());
         } finally {
             System.setProperty("shop.files", files);
         }
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("디자인 업데이트에 실패하였습니다."));
-        for (String key : RuntimeEnvironment.getApplication().getSharedPreferences("fenralix_photo", 0).getAll().keySet()) {
-            assertFalse(key, key.startsWith("CalendarBackgroundVersion_"));
-        }
     }
 
     private static String text(Activity screen, int id) {
@@ -353,15 +358,7 @@ public class CalendarJobTest {
         CalendarS8_OptionSelectActivity options = AppHost.follow(2000);
         AppHost.settle(2000);
         options.findViewById(R.id.btnMake).performClick();
-        String files = System.getProperty("shop.files");
-        System.setProperty("shop.files", tmp.newFolder("unreachable").getPath());
-        try {
-            AppHost.follow(2000);
-            assertEquals(CalendarS8_DesignSelectActivity.class.getName(), AppHost.nextStarted(20000).getComponent().getClassName());
-        } finally {
-            System.setProperty("shop.files", files);
-        }
-        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("디자인 업데이트에 실패하였습니다."));
+        failedUpdateReturnsTo(CalendarS8_DesignSelectActivity.class, tmp.newFolder("unreachable"));
         for (String key : RuntimeEnvironment.getApplication().getSharedPreferences("fenralix_photo", 0).getAll().keySet()) {
             assertFalse(key, key.startsWith("CalendarBackgroundVersion_"));
         }

@@ -18,7 +18,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import app.cart.CartStore;
 import app.layoutchange.DesignState;
@@ -31,6 +30,7 @@ import fenralix.app.MainHomeActivity;
 import fenralix.app.PaymentJobTest;
 import fenralix.app.R;
 import fenralix.app.galrilio.GalriLioSteps;
+import fenralix.app.newcalendar.CalendarJobTest;
 
 @RunWith(AppRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -97,15 +97,7 @@ public class OutputJobTest {
             java.nio.file.Files.copy(server.ShopServer.files().toPath().resolve(path), shop.resolve(path));
         }
         GalriLioSteps.designs(home, "slogan_make_12x3.5").getChildAt(0).findViewById(R.id.btnTheme).performClick();
-        String files = System.getProperty("shop.files");
-        System.setProperty("shop.files", shop.toString());
-        try {
-            AppHost.follow(2000);
-            assertEquals(OutputDesignSelectActivity.class.getName(), AppHost.nextStarted(20000).getComponent().getClassName());
-        } finally {
-            System.setProperty("shop.files", files);
-        }
-        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("디자인 업데이트에 실패하였습니다."));
+        CalendarJobTest.failedUpdateReturnsTo(OutputDesignSelectActivity.class, shop.toFile());
         assertEquals(0, home.getSharedPreferences("fenralix_photo", 0).getInt("OutPutBackgroundVersion", 0));
     }
 }
