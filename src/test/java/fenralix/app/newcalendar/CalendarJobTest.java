@@ -336,28 +336,27 @@ public class CalendarJobTest {
     @Test
     public void s8CalendarGoesToTheCart() throws Exception {
         MainHomeActivity home = start(13);
+        s8Options(home).findViewById(R.id.btnMake).performClick();
+        AppHost.follow(2000);
+        photosEditAndSave(editor(AppHost.follow(20000)), 26);
+    }
+
+    /** The S8 8x6 calendar's first design, chosen from the menu: its option screen. */
+    private static CalendarS8_OptionSelectActivity s8Options(MainHomeActivity home) throws Exception {
         home.new WebAppBridge().getClickData("calendar_s8_make_8x6");
         CalendarS8_DesignSelectActivity designs = AppHost.follow(2000);
         AppHost.settle(3000);
         FramesHost.row(designs.listView, 0).findViewById(R.id.btnTheme).performClick();
         CalendarS8_OptionSelectActivity options = AppHost.follow(2000);
         AppHost.settle(2000);
-        options.findViewById(R.id.btnMake).performClick();
-        AppHost.follow(2000);
-        photosEditAndSave(editor(AppHost.follow(20000)), 26);
+        return options;
     }
 
     /** The S8 calendar's design update with the shop's files out of reach: it says it failed and keeps no design version. */
     @Test
     public void aFailedS8DesignDownloadIsShownAndKeepsNoVersion() throws Exception {
         MainHomeActivity home = start(0);
-        home.new WebAppBridge().getClickData("calendar_s8_make_8x6");
-        CalendarS8_DesignSelectActivity designs = AppHost.follow(2000);
-        AppHost.settle(3000);
-        FramesHost.row(designs.listView, 0).findViewById(R.id.btnTheme).performClick();
-        CalendarS8_OptionSelectActivity options = AppHost.follow(2000);
-        AppHost.settle(2000);
-        options.findViewById(R.id.btnMake).performClick();
+        s8Options(home).findViewById(R.id.btnMake).performClick();
         failedUpdateReturnsTo(CalendarS8_DesignSelectActivity.class, tmp.newFolder("unreachable"));
         for (String key : RuntimeEnvironment.getApplication().getSharedPreferences("fenralix_photo", 0).getAll().keySet()) {
             assertFalse(key, key.startsWith("CalendarBackgroundVersion_"));
