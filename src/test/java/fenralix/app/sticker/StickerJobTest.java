@@ -143,9 +143,14 @@ public class StickerJobTest {
     /** The sheets' catalog doesn't come (no network): the design screen says so. */
     @Test
     public void catalogFailureShowsTheNetworkMessage() throws Exception {
+        networkMessageWithout("/download/sticker_s1/config_s1.asp", "sticker_make_5x5");
+    }
+
+    /** The menu code chosen while the shop doesn't answer path (no network): its design screen says so. */
+    public static void networkMessageWithout(String path, String code) throws Exception {
         MainHomeActivity home = startHome();
-        offline("/download/sticker_s1/config_s1.asp", () -> {
-            home.new WebAppBridge().getClickData("sticker_make_5x5");
+        offline(path, () -> {
+            home.new WebAppBridge().getClickData(code);
             AppHost.follow(5000);
             AppHost.settle(3000);
             return null;

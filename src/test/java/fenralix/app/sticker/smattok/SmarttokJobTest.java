@@ -10,7 +10,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
@@ -25,7 +24,6 @@ import fenralix.app.R;
 import fenralix.app.sticker.StickerEditActivity;
 import fenralix.app.sticker.StickerJobTest;
 import fenralix.app.FramesHost;
-import fenralix.app.MainHomeActivity;
 
 @RunWith(AppRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -67,13 +65,6 @@ public class SmarttokJobTest {
     /** The smart toks' config doesn't come (no network): the design screen says so. */
     @Test
     public void configFailureShowsTheNetworkMessage() throws Exception {
-        MainHomeActivity home = StickerJobTest.startHome();
-        StickerJobTest.offline("/download/smarttok_s1/config.asp", () -> {
-            home.new WebAppBridge().getClickData("smarttok_make");
-            AppHost.follow(5000);
-            AppHost.settle(3000);
-            return null;
-        });
-        assertEquals("네트워크가 불안정합니다. \n 네트워크 연결 상태를 확인해 주세요.", ShadowToast.getTextOfLatestToast());
+        StickerJobTest.networkMessageWithout("/download/smarttok_s1/config.asp", "smarttok_make");
     }
 }

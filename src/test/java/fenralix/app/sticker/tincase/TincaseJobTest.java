@@ -68,14 +68,7 @@ public class TincaseJobTest {
     /** The tin cases' config doesn't come (no network): the design screen says so. */
     @Test
     public void configFailureShowsTheNetworkMessage() throws Exception {
-        fenralix.app.MainHomeActivity home = StickerJobTest.startHome();
-        StickerJobTest.offline("/download/tincase_s1/config_s1.asp", () -> {
-            home.new WebAppBridge().getClickData("tincase_make_small");
-            AppHost.follow(5000);
-            AppHost.settle(3000);
-            return null;
-        });
-        assertEquals("네트워크가 불안정합니다. \n 네트워크 연결 상태를 확인해 주세요.", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        StickerJobTest.networkMessageWithout("/download/tincase_s1/config_s1.asp", "tincase_make_small");
     }
 
     /** The job's steps up to its editor: the small case's first design, white, a photo. */
