@@ -239,9 +239,9 @@ public class StickerTincaseDesignSelectActivity extends FenralixBaseActivity imp
 
         // The product type defaults to 9 when the intent carries no "Product" extra.
         productType = getIntent().getIntExtra("Product", 9);
-        // This can be null when the extra is absent, and refreshDesigns calls isEmpty and equals
-        // on it.
+        // Without the extra it is empty, and refreshDesigns then selects the first category.
         selectedCategory = getIntent().getStringExtra("selcategorycode");
+        if (selectedCategory == null) selectedCategory = "";
         LinearLayout layoutCategory = this
                 .findViewById(R.id.layoutCategory);
 

@@ -25,6 +25,7 @@ import fenralix.app.AppHost;
 import fenralix.app.AppRunner;
 import fenralix.app.CartActivity;
 import fenralix.app.R;
+import fenralix.app.sticker.StickerDesignUpdateActivity;
 import fenralix.app.sticker.StickerEditActivity;
 import fenralix.app.sticker.StickerJobTest;
 
@@ -63,6 +64,25 @@ public class TincaseJobTest {
         StickerTincaseOptionSelectActivity option = AppHost.follow(5000);
         assertEquals(View.INVISIBLE, option.findViewById(R.id.layoutWhite).getVisibility());
         assertEquals("svr", option.designInfo.description);
+    }
+
+    /** The design update left with its close button and yes: the design list shows again, on its first category. */
+    @Test
+    public void updateLeftShowsTheDesignsAgain() throws Exception {
+        StickerJobTest.startHome().new WebAppBridge().getClickData("tincase_make_small");
+        StickerTincaseDesignSelectActivity select = AppHost.follow(5000);
+        AppHost.settle(3000);
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        ((RecyclerView) select.findViewById(R.id.listDesign)).getChildAt(0).findViewById(R.id.btnTheme).performClick();
+        StickerTincaseOptionSelectActivity option = AppHost.follow(5000);
+        option.findViewById(R.id.btnMake).performClick();
+        StickerDesignUpdateActivity update = AppHost.follow(5000);
+        update.findViewById(R.id.imClose).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnConfirm).performClick();
+        StickerTincaseDesignSelectActivity again = AppHost.follow(5000);
+        AppHost.settle(3000);
+        assertEquals(3, ((android.view.ViewGroup) again.findViewById(R.id.layoutCategory)).getChildCount()); // the tabs
+        assertEquals(1, ((RecyclerView) again.findViewById(R.id.listDesign)).getAdapter().getItemCount()); // the small case's design
     }
 
     /** The tin cases' config doesn't come (no network): the design screen says so. */
