@@ -330,10 +330,10 @@ public class TransparentPhotoCardOptionActivity extends FenralixBaseActivity imp
                         paperType = sizeDlg.option;
                         // 지질 그림 변경
                         if (paperType == 0) {
-                            previewImage.setImageResource(R.drawable.transparent_sparkle_coating);
+                            previewImage.setImageResource(R.drawable.transparent_gloss_coating);
                             paperText.setText("유광");
                         } else {
-                            previewImage.setImageResource(R.drawable.transparent_gloss_coating);
+                            previewImage.setImageResource(R.drawable.transparent_sparkle_coating);
                             paperText.setText("스파클");
                         }
                         // Prices show only once an option is selected; before the config has

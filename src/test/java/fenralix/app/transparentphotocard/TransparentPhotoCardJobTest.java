@@ -2,6 +2,7 @@ package fenralix.app.transparentphotocard;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -26,6 +27,7 @@ import app.upload.OrderUploadJobTest;
 import fenralix.app.AppHost;
 import fenralix.app.AppRunner;
 import fenralix.app.CartActivity;
+import fenralix.app.FramesHost;
 import fenralix.app.R;
 import fenralix.app.sticker.StickerJobTest;
 
@@ -72,6 +74,22 @@ public class TransparentPhotoCardJobTest {
             pages.add(page.pageIndex);
         }
         assertEquals(java.util.Set.of(0, 1), pages);
+    }
+
+    /** The coating chosen in its dialog shows in the preview: sparkle, then gloss. */
+    @Test
+    public void chosenCoatingShowsInThePreview() throws Exception {
+        StickerJobTest.startHome().new WebAppBridge().getClickData("transparency_card_make");
+        TransparentPhotoCardOptionActivity option = AppHost.follow(5000);
+        AppHost.settle(3000);
+        option.findViewById(R.id.txtPaper).performClick();
+        FramesHost.clickInDialog(R.id.layoutType2, 2000);
+        AppHost.settle(500);
+        assertEquals(R.drawable.transparent_sparkle_coating, shadowOf(option.previewImage.getDrawable()).getCreatedFromResId());
+        option.findViewById(R.id.txtPaper).performClick();
+        FramesHost.clickInDialog(R.id.layoutType1, 2000);
+        AppHost.settle(500);
+        assertEquals(R.drawable.transparent_gloss_coating, shadowOf(option.previewImage.getDrawable()).getCreatedFromResId());
     }
 
     /** The job's steps up to its editor: the first option, every photo picked in the gallery. */
