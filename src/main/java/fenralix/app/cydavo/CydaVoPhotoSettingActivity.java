@@ -1337,8 +1337,9 @@ public class CydaVoPhotoSettingActivity extends FenralixBaseActivity
         {
           e.printStackTrace();
         }
-        progressDialog.dismiss();
       }
+      // a failed request leaves the response empty: the dialog closes then too
+      progressDialog.dismiss();
     }
 
     @Override

@@ -1,6 +1,7 @@
 package fenralix.app.cydavo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.graphics.Color;
 import android.widget.ListView;
@@ -24,6 +25,9 @@ import fenralix.app.OrderedUpload;
 import fenralix.app.R;
 import fenralix.app.FramesHost;
 import fenralix.app.newphotobook.PhotoBookJobTest;
+
+import server.OthersEndpoints;
+import server.ShopServer;
 
 @RunWith(AppRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -69,8 +73,36 @@ public class CydaVoJobTest {
         return colours;
     }
 
+    /** The shop gives no answer to the pack's price request: the settings screen's loading dialog closes. */
+    @Test
+    public void settingsScreenWithoutAPriceClosesItsLoadingDialog() throws Exception {
+        MainHomeActivity home = AppHost.home(AppHost.photos(temp.newFolder("photos"), 600, 600, colours(16)));
+        ShopServer.on("/api/preview.class.asp", request -> "");
+        try {
+            packToSetting(home, "cydavo_5x5_H_make", true);
+        } finally {
+            OthersEndpoints.register();
+        }
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
     /** From the menu code: the pack's one theme (on the 5x5 tab if asked) downloaded and used, all photos picked, the settings screen's size and price, the cart. */
     private static CartActivity packToCart(MainHomeActivity home, String code, boolean square, String product) throws Exception {
+        CydaVoPhotoSettingActivity setting = packToSetting(home, code, square);
+        // the pack's size and sale price, as the shop's product information gives them
+        assertEquals(product, ((TextView) setting.findViewById(R.id.tvProductName)).getText().toString());
+        setting.findViewById(R.id.btnNext).performClick();
+        AppHost.settle(5000);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnConfirm).performClick();
+        CartActivity cart = AppHost.follow(3000);
+        AppHost.settle(2000);
+        assertEquals(1, cart.items.size());
+        while (AppHost.nextStarted(0) != null) { } // the picker's help screen, passed
+        return cart;
+    }
+
+    /** From the menu code to the settings screen: the pack's one theme (on the 5x5 tab if asked) downloaded and used, all photos picked. */
+    private static CydaVoPhotoSettingActivity packToSetting(MainHomeActivity home, String code, boolean square) throws Exception {
         home.new WebAppBridge().getClickData(code);
         CydaVoThemeMainActivity themes = AppHost.follow(2000);
         AppHost.settle(3000);
@@ -90,15 +122,6 @@ public class CydaVoJobTest {
         AppHost.answer(themes, pick);
         CydaVoPhotoSettingActivity setting = AppHost.follow(5000);
         AppHost.settle(3000);
-        // the pack's size and sale price, as the shop's product information gives them
-        assertEquals(product, ((TextView) setting.findViewById(R.id.tvProductName)).getText().toString());
-        setting.findViewById(R.id.btnNext).performClick();
-        AppHost.settle(5000);
-        ShadowDialog.getLatestDialog().findViewById(R.id.btnConfirm).performClick();
-        CartActivity cart = AppHost.follow(3000);
-        AppHost.settle(2000);
-        assertEquals(1, cart.items.size());
-        while (AppHost.nextStarted(0) != null) { } // the picker's help screen, passed
-        return cart;
+        return setting;
     }
 }
