@@ -132,10 +132,12 @@ public class CydaVoThemeMainActivity extends FenralixBaseActivity implements Vie
 
 	/**
 	 * Rebuilds shownThemes from the themes saved in the database, with their stored stage copied
-	 * onto the matching catalog entries. A saved theme whose recorded theme version (lineSpacing)
-	 * or config version (margin) is lower than the current one drops back to stage 0, so it has to
-	 * be downloaded again. When isOrderByName is true only downloaded themes are shown; otherwise
-	 * the full list built by refreshThemeView is used.
+	 * onto the matching catalog entries, except for a theme that is downloading (stage 5). As in
+	 * refreshThemeView, a catalog version (fontSize) above the stored one gives stage 1, and a saved
+	 * theme whose recorded theme version (lineSpacing) or config version (margin) is lower than the
+	 * current one drops back to stage 0, so it has to be downloaded again. When isOrderByName is
+	 * true only downloaded themes are shown; otherwise the full list built by refreshThemeView is
+	 * used.
 	 */
 	public final void sortThemes(boolean isOrderByOrder, boolean isOrderByName) {
 
@@ -155,12 +157,17 @@ public class CydaVoThemeMainActivity extends FenralixBaseActivity implements Vie
 					if (rs2.encoding.equals(sizeType)) {
 						if (rs1.layoutMode == rs2.layoutMode) {
 							rs2.scrollSpeed = rs1.scrollSpeed;
-							rs2.autoPlay = rs1.autoPlay;
-							if (this.themeVersion > rs1.lineSpacing) {
-								rs2.autoPlay = 0; // 업데이트 필요
-							}
-							if (this.configVersion > rs1.margin) {
-								rs2.autoPlay = 0;
+							if (rs2.autoPlay != 5) { // 다운로드 중이면 그대로
+								rs2.autoPlay = rs1.autoPlay;
+								if (rs2.fontSize > rs1.fontSize) {
+									rs2.autoPlay = 1; // 업데이트 필요
+								}
+								if (this.themeVersion > rs1.lineSpacing) {
+									rs2.autoPlay = 0; // 업데이트 필요
+								}
+								if (this.configVersion > rs1.margin) {
+									rs2.autoPlay = 0;
+								}
 							}
 							this.downloadedThemes.add(rs2);
 							break;

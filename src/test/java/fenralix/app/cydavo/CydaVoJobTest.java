@@ -4,8 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import android.graphics.Color;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -24,6 +29,7 @@ import fenralix.app.MainHomeActivity;
 import fenralix.app.OrderedUpload;
 import fenralix.app.R;
 import fenralix.app.FramesHost;
+import fenralix.app.galrilio.GalriLioSteps;
 import fenralix.app.newphotobook.PhotoBookJobTest;
 
 import server.OthersEndpoints;
@@ -84,6 +90,45 @@ public class CydaVoJobTest {
             OthersEndpoints.register();
         }
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    /** A theme downloaded on its detail screen is downloaded again from the list; the sort dialog closed meanwhile leaves its row downloading. */
+    @Test
+    public void sortDialogKeepsADownloadingTheme() throws Exception {
+        MainHomeActivity home = AppHost.home(null);
+        home.new WebAppBridge().getClickData("cydavo_3x5_H_make");
+        CydaVoThemeMainActivity themes = AppHost.follow(2000);
+        AppHost.settle(3000);
+        ListView list = themes.findViewById(R.id.layoutList);
+        FramesHost.row(list, 0).findViewById(R.id.btnThemeDetail).performClick();
+        CydaVoDetailViewActivity detail = AppHost.follow(2000);
+        AppHost.settle(3000);
+        detail.findViewById(R.id.btnTheme).performClick();
+        AppHost.settle(5000);
+        detail.findViewById(R.id.btnBack).performClick();
+        AppHost.answer(themes, detail);
+        AppHost.settle(1000);
+        assertEquals("다운로드", ((TextView) FramesHost.row(list, 0).findViewById(R.id.btnTheme)).getText().toString()); // the detail screen keeps no versions
+        String cover = "/download/cydavo/basic/xml/basic_cover_3x5.xml";
+        ShopServer.Handler served = request -> Files.readAllBytes(new File(new File(ShopServer.files(), request.host), request.path).toPath());
+        CountDownLatch held = new CountDownLatch(1); // the download's first file comes late: the theme is still downloading
+        ShopServer.on(cover, request -> {
+            held.await();
+            return served.handle(request);
+        });
+        try {
+            FramesHost.row(list, 0).findViewById(R.id.btnTheme).performClick();
+            themes.findViewById(R.id.btn_setting).performClick();
+            ShadowDialog.getLatestDialog().findViewById(R.id.btnCancel).performClick();
+            GalriLioSteps.frame();
+            View row = FramesHost.row(list, 0);
+            assertEquals(View.VISIBLE, row.findViewById(R.id.layoutDownload).getVisibility());
+            assertEquals(View.GONE, row.findViewById(R.id.btnTheme).getVisibility());
+        } finally {
+            held.countDown();
+            ShopServer.on(cover, served);
+            AppHost.settle(3000);
+        }
     }
 
     /** From the menu code: the pack's one theme (on the 5x5 tab if asked) downloaded and used, all photos picked, the settings screen's size and price, the cart. */
