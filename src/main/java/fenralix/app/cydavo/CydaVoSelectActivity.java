@@ -25,6 +25,7 @@ import android.widget.TextView;
 
 import java.text.DecimalFormat;
 
+import app.model.BookmarkStore;
 import app.model.ReaderSettings;
 
 import org.json.JSONException;
@@ -107,6 +108,19 @@ public class CydaVoSelectActivity extends FenralixBaseActivity implements View.O
 			break;
 		case R.id.btnBack:
 			restartHome(5);
+			break;
+		case R.id.btnNext:
+			// 사진선택: the photos picked come back as request 10, which goes on to photo setting.
+			// A 3x5 pack takes 40 photos and a 5x5 one 16, plus one for an enabled cover.
+			BookmarkStore.bookmarks.clear();
+			Intent selectImageIntent = new Intent(this, CydaVoSelectImageActivity.class);
+			selectImageIntent.putExtra("IMG_COUNT", (sizeType.equals("3x5") ? 40 : 16) + (packConfig.cover.enabled ? 1 : 0));
+			selectImageIntent.putExtra("CHANGE_PHOTO", false);
+			selectImageIntent.putExtra("MIN_WIDTH", AppUtils.scaleWidth(sizeType, 100));
+			selectImageIntent.putExtra("MIN_HEIGHT", AppUtils.scaleHeight(sizeType, 100));
+			selectImageIntent.putExtra("SEL_CONFIG", packConfig);
+			selectImageIntent.putExtra("SEL_THEME", packTheme);
+			startActivityForResult(selectImageIntent, 10);
 			break;
 		case R.id.ivPaperSetting:
 			builder = new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_LIGHT);
