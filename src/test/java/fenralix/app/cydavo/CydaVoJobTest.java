@@ -1,10 +1,16 @@
 package fenralix.app.cydavo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.graphics.Color;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -23,7 +29,11 @@ import fenralix.app.MainHomeActivity;
 import fenralix.app.OrderedUpload;
 import fenralix.app.R;
 import fenralix.app.FramesHost;
+import fenralix.app.galrilio.GalriLioSteps;
 import fenralix.app.newphotobook.PhotoBookJobTest;
+
+import server.OthersEndpoints;
+import server.ShopServer;
 
 @RunWith(AppRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -69,8 +79,75 @@ public class CydaVoJobTest {
         return colours;
     }
 
+    /** The shop gives no answer to the pack's price request: the settings screen's loading dialog closes. */
+    @Test
+    public void settingsScreenWithoutAPriceClosesItsLoadingDialog() throws Exception {
+        MainHomeActivity home = AppHost.home(AppHost.photos(temp.newFolder("photos"), 600, 600, colours(16)));
+        ShopServer.on("/api/preview.class.asp", request -> "");
+        try {
+            packToSetting(home, "cydavo_5x5_H_make", true);
+        } finally {
+            OthersEndpoints.register();
+        }
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    /** A theme downloaded on its detail screen is downloaded again from the list; the sort dialog closed meanwhile leaves its row downloading. */
+    @Test
+    public void sortDialogKeepsADownloadingTheme() throws Exception {
+        MainHomeActivity home = AppHost.home(null);
+        home.new WebAppBridge().getClickData("cydavo_3x5_H_make");
+        CydaVoThemeMainActivity themes = AppHost.follow(2000);
+        AppHost.settle(3000);
+        ListView list = themes.findViewById(R.id.layoutList);
+        FramesHost.row(list, 0).findViewById(R.id.btnThemeDetail).performClick();
+        CydaVoDetailViewActivity detail = AppHost.follow(2000);
+        AppHost.settle(3000);
+        detail.findViewById(R.id.btnTheme).performClick();
+        AppHost.settle(5000);
+        detail.findViewById(R.id.btnBack).performClick();
+        AppHost.answer(themes, detail);
+        AppHost.settle(1000);
+        assertEquals("다운로드", ((TextView) FramesHost.row(list, 0).findViewById(R.id.btnTheme)).getText().toString()); // the detail screen keeps no versions
+        String cover = "/download/cydavo/basic/xml/basic_cover_3x5.xml";
+        ShopServer.Handler served = request -> Files.readAllBytes(new File(new File(ShopServer.files(), request.host), request.path).toPath());
+        CountDownLatch held = new CountDownLatch(1); // the download's first file comes late: the theme is still downloading
+        ShopServer.on(cover, request -> {
+            held.await();
+            return served.handle(request);
+        });
+        try {
+            FramesHost.row(list, 0).findViewById(R.id.btnTheme).performClick();
+            themes.findViewById(R.id.btn_setting).performClick();
+            ShadowDialog.getLatestDialog().findViewById(R.id.btnCancel).performClick();
+            GalriLioSteps.frame();
+            View row = FramesHost.row(list, 0);
+            assertEquals(View.VISIBLE, row.findViewById(R.id.layoutDownload).getVisibility());
+            assertEquals(View.GONE, row.findViewById(R.id.btnTheme).getVisibility());
+        } finally {
+            held.countDown();
+            ShopServer.on(cover, served);
+            AppHost.settle(3000);
+        }
+    }
+
     /** From the menu code: the pack's one theme (on the 5x5 tab if asked) downloaded and used, all photos picked, the settings screen's size and price, the cart. */
     private static CartActivity packToCart(MainHomeActivity home, String code, boolean square, String product) throws Exception {
+        CydaVoPhotoSettingActivity setting = packToSetting(home, code, square);
+        // the pack's size and sale price, as the shop's product information gives them
+        assertEquals(product, ((TextView) setting.findViewById(R.id.tvProductName)).getText().toString());
+        setting.findViewById(R.id.btnNext).performClick();
+        AppHost.settle(5000);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnConfirm).performClick();
+        CartActivity cart = AppHost.follow(3000);
+        AppHost.settle(2000);
+        assertEquals(1, cart.items.size());
+        while (AppHost.nextStarted(0) != null) { } // the picker's help screen, passed
+        return cart;
+    }
+
+    /** From the menu code to the settings screen: the pack's one theme (on the 5x5 tab if asked) downloaded and used, all photos picked. */
+    private static CydaVoPhotoSettingActivity packToSetting(MainHomeActivity home, String code, boolean square) throws Exception {
         home.new WebAppBridge().getClickData(code);
         CydaVoThemeMainActivity themes = AppHost.follow(2000);
         AppHost.settle(3000);
@@ -90,15 +167,6 @@ public class CydaVoJobTest {
         AppHost.answer(themes, pick);
         CydaVoPhotoSettingActivity setting = AppHost.follow(5000);
         AppHost.settle(3000);
-        // the pack's size and sale price, as the shop's product information gives them
-        assertEquals(product, ((TextView) setting.findViewById(R.id.tvProductName)).getText().toString());
-        setting.findViewById(R.id.btnNext).performClick();
-        AppHost.settle(5000);
-        ShadowDialog.getLatestDialog().findViewById(R.id.btnConfirm).performClick();
-        CartActivity cart = AppHost.follow(3000);
-        AppHost.settle(2000);
-        assertEquals(1, cart.items.size());
-        while (AppHost.nextStarted(0) != null) { } // the picker's help screen, passed
-        return cart;
+        return setting;
     }
 }
