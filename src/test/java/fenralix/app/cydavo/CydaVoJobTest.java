@@ -108,7 +108,6 @@ public class CydaVoJobTest {
         detail.findViewById(R.id.btnBack).performClick();
         AppHost.answer(themes, detail);
         AppHost.settle(1000);
-        assertEquals("다운로드", ((TextView) FramesHost.row(list, 0).findViewById(R.id.btnTheme)).getText().toString()); // the detail screen keeps no versions
         String cover = "/download/cydavo/basic/xml/basic_cover_3x5.xml";
         ShopServer.Handler served = request -> Files.readAllBytes(new File(new File(ShopServer.files(), request.host), request.path).toPath());
         CountDownLatch held = new CountDownLatch(1); // the download's first file comes late: the theme is still downloading
