@@ -222,6 +222,17 @@ public final class AppHost {
         throw new AssertionError("no " + screen.getSimpleName() + " was started");
     }
 
+    /** The screen built anew by the system, as when the phone is turned: the new instance that is then shown. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T turned(T shown) throws Exception {
+        shown.recreate();
+        settle(3000);
+        for (Activity now : androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(androidx.test.runner.lifecycle.Stage.RESUMED)) {
+            if (now.getClass() == shown.getClass() && now != shown) return (T) now;
+        }
+        throw new AssertionError("no new " + shown.getClass().getSimpleName() + " is shown");
+    }
+
     /** The view id of the shown dialog, once one shows it (the app's tasks may take a while), waiting up to ms. */
     public static View inDialog(int id, long ms) throws InterruptedException {
         long end = System.currentTimeMillis() + ms;

@@ -67,6 +67,9 @@ public class PhotoCardPageFragment extends Fragment {
 		this.popupReceiver = new PhotoCardPageFragment.PopupDismissReceiver();
 		this.context = context;
 		this.pageIndex = pageIndex;
+		Bundle args = new Bundle();
+		args.putInt("pageIndex", pageIndex);
+		setArguments(args);
 		if (pageIndex < PhotoCardEditActivity.photoCards.size()) {
 			this.page = PhotoCardEditActivity.photoCards.get(pageIndex);
 		} else {
@@ -79,6 +82,13 @@ public class PhotoCardPageFragment extends Fragment {
 		
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("photocard_popup_dismiss");
+		// A fragment that the system recreates (rotation, process restore) comes from the
+		// no-argument constructor: it takes its activity as the context, and its page index from
+		// the arguments that the two-argument constructor set.
+		if (this.context == null) {
+			this.context = getActivity();
+			this.pageIndex = getArguments().getInt("pageIndex");
+		}
 		LocalBroadcastHelper.getInstance(this.context).registerReceiver(this.popupReceiver, filter);
 	}
 	

@@ -50,6 +50,21 @@ public class PhotoCardJobTest {
         OrderUploadJobTest.assertOrderUploaded(cart, new File(System.getProperty("photos")), b -> UploadUtils.buildUploadUrl("https://files.example/storage/", b), 4);
     }
 
+    /** The editor built anew, as when the phone is turned: each page keeps its card and its frames. */
+    @Test
+    public void turnedEditorKeepsItsPages() throws Exception {
+        PhotoCardEditActivity turned = AppHost.turned(toEditor());
+        java.util.Set<Integer> pages = new java.util.HashSet<>();
+        for (androidx.fragment.app.Fragment shown : turned.getSupportFragmentManager().getFragments()) {
+            if (!(shown instanceof PhotoCardPageFragment)) continue;
+            PhotoCardPageFragment page = (PhotoCardPageFragment) shown;
+            assertEquals(PhotoCardEditActivity.photoCards.get(page.pageIndex), page.page);
+            assertEquals(page.page.frames.size(), page.frameLayout.getChildCount());
+            pages.add(page.pageIndex);
+        }
+        assertEquals(java.util.Set.of(0, 1), pages);
+    }
+
     /** The job's steps up to its editor: the first option, every photo picked in the gallery. */
     public static PhotoCardEditActivity toEditor() throws Exception {
         StickerJobTest.startHome().new WebAppBridge().getClickData("photocard_make_3x5");
