@@ -171,6 +171,10 @@ public class PhotoBookEditFragment extends Fragment{
 		this.bookConfig=bookConfig;
 		this.viewPager=pager;
 		this.readOnly=readonly;
+		Bundle args=new Bundle();
+		args.putInt("pageIndex", index);
+		args.putBoolean("readOnly", readonly);
+		setArguments(args);
 		
 		if (index!=0)
 			pageGap=0.0f;
@@ -183,6 +187,19 @@ public class PhotoBookEditFragment extends Fragment{
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		// A fragment that the system recreates (rotation, process restore) comes from the
+		// no-argument constructor: it takes its activity as the context, its page index and mode
+		// from the arguments that the five-argument constructor set, and the book and pager from
+		// the activity, which has set them up by now.
+		if (context==null) {
+			context=getActivity();
+			pageIndex=getArguments().getInt("pageIndex");
+			readOnly=getArguments().getBoolean("readOnly");
+			bookConfig=((InstagramBookCurlActivity)context).book;
+			viewPager=((InstagramBookCurlActivity)context).viewPager;
+			if (pageIndex!=0)
+				pageGap=0.0f;
+		}
 		pageRoot=(RelativeLayout)inflater.inflate(R.layout.photobook_edit_page, container, false);
 		RelativeLayout bgLayout=pageRoot.findViewById(R.id.ly_bg);
 		

@@ -23,6 +23,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import app.instagram.InstagramSession;
+import app.model.BookmarkStore;
 import fenralix.app.AppHost;
 import fenralix.app.AppRunner;
 import fenralix.app.CartActivity;
@@ -52,6 +53,7 @@ public class InstagramBookJobTest {
         System.setProperty("sns.name", "mina.kim");
         System.setProperty("sns.email", "mina@mail.example");
         System.setProperty("sns.photos", photos.getPath());
+        BookmarkStore.sessions.clear(); // a fresh process: no SNS photo list kept yet, not signed in on Instagram
     }
 
     @After
@@ -64,31 +66,7 @@ public class InstagramBookJobTest {
     public void instagramBookGoesToTheCart() throws Exception {
         InstagramBookThemeMainActivity themes = toThemes("insta001");
         assertEquals(1, themes._listView.getAdapter().getCount());
-        InstagramBookOptionSelectActivity option = toOption(themes);
-        // the period of the photos: from 1 January 2012 to 1 January of this year, picked in the date lists
-        pick(option, R.id.txtStartYear, 0);
-        pick(option, R.id.txtStartMonth, 0);
-        pick(option, R.id.txtStartDay, 0);
-        pick(option, R.id.txtEndYear, -1);
-        pick(option, R.id.txtEndMonth, 0);
-        pick(option, R.id.txtEndDay, 0);
-        option.findViewById(R.id.btnMake).performClick();
-        InstagramLoginActivity login = AppHost.follow(2000);
-        AppHost.tapLink(login.webView, "allow");
-        for (int i = 0; i < 100 && !login.isFinishing(); i++) AppHost.settle(100);
-        assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
-        // the sign-in is kept as the app reads it; the photos of the period listed (2011's left out)
-        assertEquals("mina.kim", new InstagramSession(login).getUserInfo().username);
-        AppHost.answer(option, login);
-        InstagramBookPhotoSelectActivity photos = AppHost.follow(2000);
-        AppHost.settle(1000);
-        assertEquals(28, photos.adapter.getCount());
-        photos.findViewById(R.id.btnNext).performClick();
-        InstagramBookCoverActivity cover = AppHost.follow(InstagramBookCoverActivity.class, 30000);
-        AppHost.settle(3000);
-        ((EditText) cover.findViewById(R.id.editTitle)).setText("2020");
-        cover.findViewById(R.id.btnChangeTitle).performClick();
-        AppHost.settle(3000);
+        InstagramBookCoverActivity cover = toCover(toOption(themes));
         // its paper: matte, picked on the paper screen
         cover.findViewById(R.id.btnChangePaper).performClick();
         PhotoBookPrintPaperMainActivity paper = AppHost.follow(2000);
@@ -111,6 +89,20 @@ public class InstagramBookJobTest {
         TreeSet<String> sent = new TreeSet<String>(OrderedUpload.sentImages(cart));
         assertEquals(28, sent.size());
         assertEquals("pp_0027.jpg", sent.last());
+    }
+
+    /** The editor built anew, as when the phone is turned: each page shows its own page of the book. */
+    @Test
+    public void turnedEditorKeepsItsPages() throws Exception {
+        toCover(toOption(toThemes("insta003"))).findViewById(R.id.btnNext).performClick();
+        InstagramBookCurlActivity turned = AppHost.turned(AppHost.<InstagramBookCurlActivity>follow(5000));
+        java.util.Set<Integer> shown = new java.util.HashSet<>();
+        for (androidx.fragment.app.Fragment each : turned.getSupportFragmentManager().getFragments()) {
+            if (!(each instanceof PhotoBookEditFragment)) continue;
+            assertEquals(InstagramBookCurlActivity.pages.get(((PhotoBookEditFragment) each).pageIndex), ((PhotoBookEditFragment) each).pageData);
+            shown.add(((PhotoBookEditFragment) each).pageIndex);
+        }
+        assertEquals(java.util.Set.of(0, 1), shown);
     }
 
     /** The end year's list closed with back after the start year moved on: the end year picked before stays, the screen goes on. */
@@ -146,6 +138,38 @@ public class InstagramBookJobTest {
         AppHost.settle(3000);
         FramesHost.row(themes._listView, 0).findViewById(R.id.btnTheme).performClick();
         return AppHost.follow(2000);
+    }
+
+    /**
+     * From the option screen to the cover screen: the period of the photos (from 1 January 2012 to 1 January of this
+     * year, picked in the date lists), signed in on Instagram's page, its photos listed and taken on; the cover's
+     * title "2020" given.
+     */
+    private static InstagramBookCoverActivity toCover(InstagramBookOptionSelectActivity option) throws Exception {
+        pick(option, R.id.txtStartYear, 0);
+        pick(option, R.id.txtStartMonth, 0);
+        pick(option, R.id.txtStartDay, 0);
+        pick(option, R.id.txtEndYear, -1);
+        pick(option, R.id.txtEndMonth, 0);
+        pick(option, R.id.txtEndDay, 0);
+        option.findViewById(R.id.btnMake).performClick();
+        InstagramLoginActivity login = AppHost.follow(2000);
+        AppHost.tapLink(login.webView, "allow");
+        for (int i = 0; i < 100 && !login.isFinishing(); i++) AppHost.settle(100);
+        assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
+        // the sign-in is kept as the app reads it; the photos of the period listed (2011's left out)
+        assertEquals("mina.kim", new InstagramSession(login).getUserInfo().username);
+        AppHost.answer(option, login);
+        InstagramBookPhotoSelectActivity photos = AppHost.follow(2000);
+        AppHost.settle(1000);
+        assertEquals(28, photos.adapter.getCount());
+        photos.findViewById(R.id.btnNext).performClick();
+        InstagramBookCoverActivity cover = AppHost.follow(InstagramBookCoverActivity.class, 30000);
+        AppHost.settle(3000);
+        ((EditText) cover.findViewById(R.id.editTitle)).setText("2020");
+        cover.findViewById(R.id.btnChangeTitle).performClick();
+        AppHost.settle(3000);
+        return cover;
     }
 
     /** Taps a date field and picks an item of its list (-1: the last). */
