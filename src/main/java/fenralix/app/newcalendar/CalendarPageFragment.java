@@ -90,8 +90,9 @@ public class CalendarPageFragment extends Fragment {
 	public static boolean autoPromptEnabled = true;
 
 	/**
-	 * The fields set here stay null when the fragment is created through the no-argument
-	 * constructor.
+	 * The page index is kept in the arguments too. The other fields stay null when the fragment
+	 * is created through the no-argument constructor, until onCreateView takes them from the
+	 * activity.
 	 */
 	@SuppressLint("ValidFragment")
 	public CalendarPageFragment(Context context, int pageIndex, CalendarProject template, ViewPager pager) {
@@ -99,6 +100,9 @@ public class CalendarPageFragment extends Fragment {
 		this.pageIndex = pageIndex;
 		this.template = template;
 		this.viewPager = pager;
+		Bundle args = new Bundle();
+		args.putInt("pageIndex", pageIndex);
+		setArguments(args);
 	}
 
 	// 생성자
@@ -1367,6 +1371,20 @@ public class CalendarPageFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
+		// A fragment that the system recreates (rotation, process restore) comes from the
+		// no-argument constructor: it takes its activity as the context, its page index from the
+		// arguments, and the calendar and pager from the activity, which has set them up by now.
+		if (context == null) {
+			context = getActivity();
+			pageIndex = getArguments().getInt("pageIndex");
+			if (context instanceof CalendarEditActivity) {
+				template = ((CalendarEditActivity) context).product;
+				viewPager = ((CalendarEditActivity) context).viewPager;
+			} else {
+				template = ((CalendarEditLandscapeActivity) context).calendar;
+				viewPager = ((CalendarEditLandscapeActivity) context).pager;
+			}
+		}
 		rootView = (RelativeLayout) inflater.inflate(
 				R.layout.calendar_edit_page, container, false);
 		RelativeLayout layoutContainer = rootView

@@ -193,6 +193,20 @@ public class CalendarJobTest {
         assertEquals(boxes, pages(edit).get(0).textFrames.size());
     }
 
+    /** The edit screen built anew, as when the phone is turned: each page shows its own page. */
+    @Test
+    public void turnedEditorKeepsItsPages() throws Exception {
+        MainHomeActivity home = start(13);
+        Activity turned = AppHost.turned(editor(photos(home, "calendar_make_8x6")));
+        java.util.Set<Integer> shown = new java.util.HashSet<>();
+        for (androidx.fragment.app.Fragment each : ((androidx.fragment.app.FragmentActivity) turned).getSupportFragmentManager().getFragments()) {
+            if (!(each instanceof CalendarPageFragment)) continue;
+            assertEquals(pages(turned).get(((CalendarPageFragment) each).pageIndex), ((CalendarPageFragment) each).page);
+            shown.add(((CalendarPageFragment) each).pageIndex);
+        }
+        assertEquals(java.util.Set.of(0, 1), shown);
+    }
+
     /**
      * The text typed on the cover, the photo put in its frame, the first month's photo turned and zoomed in its
      * editor, and a page's other background, design and layout picked in their dialogs, each in the uploaded order's pages.
