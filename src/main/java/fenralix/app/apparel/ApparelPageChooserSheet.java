@@ -21,14 +21,29 @@ public class ApparelPageChooserSheet extends BottomSheetDialogFragment {
 	public Context context;
 	public int pageIndex = 0;
 
+	public ApparelPageChooserSheet() {
+		super();    // required for fragment
+	}
+
 	public ApparelPageChooserSheet(Context context, BookData session, int index) {
 		this.context = context;
 		this.session = session;
 		this.pageIndex = index;
+		Bundle args = new Bundle();
+		args.putInt("pageIndex", index);
+		setArguments(args);
 	}
 
 	@Override
 	public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
+		// A sheet that the system recreates (rotation, process restore) comes from the
+		// no-argument constructor: it takes its activity as the context, the page index from the
+		// arguments and the design from the editor.
+		if (context == null) {
+			context = getActivity();
+			session = ApparelEditActivity.design;
+			pageIndex = getArguments().getInt("pageIndex");
+		}
 		View view = inflater.inflate(R.layout.chooser_bottom_page_sheet, container, false);
 		
 		
@@ -38,7 +53,7 @@ public class ApparelPageChooserSheet extends BottomSheetDialogFragment {
 			
 			@Override
 			public void onClick(View v) {
-				((ApparelEditActivity)context).pageMenu.dismiss();
+				dismiss();
 			}
 		});
 		

@@ -127,6 +127,9 @@ public class ApparelPageFragment extends Fragment {
         this.editorState = state;
 
         this.viewPager = viewPager;
+        Bundle args = new Bundle();
+        args.putInt("pageIndex", pageIndex);
+        setArguments(args);
     }
 
     public float scale = 1;
@@ -1023,6 +1026,15 @@ public class ApparelPageFragment extends Fragment {
 
     @Override
     public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // A fragment that the system recreates (rotation, process restore) comes from the
+        // no-argument constructor: it takes its activity as the context, its page index from the
+        // arguments, and the design and pager from the editor, which has set them up by now.
+        if (context == null) {
+            context = getActivity();
+            pageIndex = getArguments().getInt("pageIndex");
+            editorState = ApparelEditActivity.design;
+            viewPager = ((ApparelEditActivity) context).viewPager;
+        }
 
 
         rootLayout = (RelativeLayout) inflater.inflate(R.layout.apparel_edit_page, container, false);
