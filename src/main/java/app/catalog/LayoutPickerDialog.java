@@ -264,9 +264,8 @@ public class LayoutPickerDialog extends Dialog {
 
                             // The tab that starts selected depends on the frame count. If there
                             // are n frames, the tab whose index is n-1 is chosen, capped at index
-                            // 5, or any tab when there is one frame. More than one tab can match,
-                            // and each matching tab adds its items to the same list.
-                            if(settings.imageFrames.size() == i + 1 || settings.imageFrames.size() >= 6 && i == 5 || settings.imageFrames.size() == 1)
+                            // 5, so one tab at most adds its items to the list.
+                            if(settings.imageFrames.size() == i + 1 || settings.imageFrames.size() >= 6 && i == 5)
                             {
                                 tCategoryName = cellView.findViewById(R.id.txtCategoryName);
                                 ((RelativeLayout) ViewUtils.setColorAndFindView("#222450", tCategoryName, cellView, R.id.layoutSelect)).setVisibility(View.VISIBLE);
