@@ -150,6 +150,21 @@ public class PageImage extends BaseElement implements Serializable {
         img.cropBottom = this.cropBottom;
         img.zoom = this.zoom;
         img.angle = this.angle;
+        img.imageLeft = this.imageLeft;
+        img.imageTop = this.imageTop;
+        img.imageRight = this.imageRight;
+        img.imageBottom = this.imageBottom;
+        img.frameLeft = this.frameLeft;
+        img.frameTop = this.frameTop;
+        img.frameRight = this.frameRight;
+        img.frameBottom = this.frameBottom;
+        img.cropChanged = this.cropChanged;
+        img.manualEdit = this.manualEdit;
+        img.edited = this.edited;
+        img.thumbnailId = this.thumbnailId;
+        img.borderColor = this.borderColor;
+        img.frameType = this.frameType;
+        img.maskShape = this.maskShape;
         // The matrix array is copied, so a reset() on one instance leaves the other as it was.
         img.matrixValues = this.matrixValues.clone();
         img.loaded = false;
