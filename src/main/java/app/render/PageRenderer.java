@@ -7006,10 +7006,7 @@ public class PageRenderer {
                                 file = new File(StoragePaths.galrilioDecoPath + frame.iconFile);
                             }
                             if (file.exists()) {
-                                FileInputStream inputStream = new FileInputStream(StoragePaths.galrilioV2DecoPath + frame.iconFile);
-                                if ( book.layoutMode == 1) {
-                                    inputStream = new FileInputStream(StoragePaths.galrilioDecoPath + frame.iconFile);
-                                }
+                                FileInputStream inputStream = new FileInputStream(file);
                                 bd = new BitmapDrawable(inputStream);
                                 bd.setBounds(rect);
                                 bd.draw(canvas);
@@ -7050,10 +7047,7 @@ public class PageRenderer {
                                 file = new File(StoragePaths.galrilioDecoPath + frame.iconFile);
                             }
                             if (file.exists()) {
-                                FileInputStream inputStream = new FileInputStream(StoragePaths.galrilioV2DecoPath + frame.iconFile);
-                                if ( book.layoutMode == 1) {
-                                    inputStream = new FileInputStream(StoragePaths.galrilioDecoPath + frame.iconFile);
-                                }
+                                FileInputStream inputStream = new FileInputStream(file);
                                 bd = new BitmapDrawable(inputStream);
                                 bd.setBounds(rect);
                                 bd.draw(canvas);
@@ -7246,10 +7240,7 @@ public class PageRenderer {
                                 file = new File(StoragePaths.galrilioDecoPath + frame.iconFile);
                             }
                             if (file.exists()) {
-                                FileInputStream inputStream = new FileInputStream(StoragePaths.galrilioV2DecoPath + frame.iconFile);
-                                if ( book.layoutMode == 1) {
-                                    inputStream = new FileInputStream(StoragePaths.galrilioDecoPath + frame.iconFile);
-                                }
+                                FileInputStream inputStream = new FileInputStream(file);
                                 bd = new BitmapDrawable(inputStream);
                                 bd.setBounds(rect);
                                 bd.draw(canvas);
@@ -7288,10 +7279,7 @@ public class PageRenderer {
                                 file = new File(StoragePaths.galrilioDecoPath + frame.iconFile);
                             }
                             if (file.exists()) {
-                                FileInputStream inputStream = new FileInputStream(StoragePaths.galrilioV2DecoPath + frame.iconFile);
-                                if ( book.layoutMode == 1) {
-                                    inputStream = new FileInputStream(StoragePaths.galrilioDecoPath + frame.iconFile);
-                                }
+                                FileInputStream inputStream = new FileInputStream(file);
                                 bd = new BitmapDrawable(inputStream);
                                 bd.setBounds(rect);
                                 bd.draw(canvas);
