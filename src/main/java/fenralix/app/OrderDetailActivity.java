@@ -9,7 +9,6 @@ import android.net.Uri;
 import android.net.http.SslError;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 import android.util.TypedValue;
@@ -226,11 +225,12 @@ public class OrderDetailActivity extends FenralixBaseActivity {
 	
 	/**
 	 * Fetches the order detail from the server and fills one row per item, plus the shared price
-	 * and delivery sections. It retries on a non-success answer.
+	 * and delivery sections. A non-success answer is shown with the server's message.
 	 */
 	public class LoadOrderDetailTask extends AsyncTask<Void, Void, Void>{
 
 		public boolean loadSucceeded = true;
+		public String resultMessage = "";
 
 		public LoadOrderDetailTask(AccessMarker marker) {
 		}
@@ -248,7 +248,7 @@ public class OrderDetailActivity extends FenralixBaseActivity {
 			}
 			
 			// The sections stay hidden until rows are rendered, so partial data is not shown
-			// during loading or retries.
+			// during loading or reloads.
 			if (null != infoLayout) {
 				infoLayout.setVisibility(View.GONE);
 			}
@@ -264,7 +264,7 @@ public class OrderDetailActivity extends FenralixBaseActivity {
 			if (null != priceLayout) {
 				priceLayout.setVisibility(View.GONE);
 			}
-			// The show is guarded because a retry starts a new task while the dialog may still be
+			// The show is guarded because a reload starts a new task while the dialog may still be
 			// open.
 			if(!loadingDialog.isShowing()) {
 				loadingDialog.show();
@@ -300,9 +300,10 @@ public class OrderDetailActivity extends FenralixBaseActivity {
 				if(obj.getString("result").equals("success")) {
 					orderDetails = obj.getJSONArray("order_detail");
 				} else {
-					// This is the only path that triggers a retry. A network or JSON exception
+					// This is the only path that counts as a failure. A network or JSON exception
 					// above leaves loadSucceeded true, and the old orderDetails is rendered.
 					loadSucceeded = false;
+					resultMessage = obj.optString("result_msg");
 				}
 			} catch (Exception e) {
 			}
@@ -312,23 +313,19 @@ public class OrderDetailActivity extends FenralixBaseActivity {
 		@Override
 		public void onPostExecute(Void result) {
 			super.onPostExecute(result);
-			// retry shortly when the server did not report success
+			// The server did not report success (an unknown order, an expired login): the
+			// loading dialog closes and the server's message is shown; asking again would get
+			// the same answer.
 			if(!loadSucceeded){
-				Handler handler = new Handler(new Handler.Callback() {
-					@Override
-					public boolean handleMessage(Message msg) {
-						new LoadOrderDetailTask(null).execute();
-						return true;
-					}
-				});
-				// The retry only happens when the server answered without "success". It repeats
-				// every 500 ms, with no limit, for as long as that answer persists.
-				handler.sendEmptyMessageDelayed(0, 500);
+				if(loadingDialog.isShowing()) {
+					loadingDialog.dismiss();
+				}
+				Toast.makeText(OrderDetailActivity.this, resultMessage, Toast.LENGTH_SHORT).show();
 				return;
 			}
 			
-			// Old rows are cleared first so that a reload after cancelling or retrying does not
-			// duplicate them.
+			// Old rows are cleared first so that a reload after cancelling does not duplicate
+			// them.
 			listContainer.removeAllViews();
 			
 			if (null != infoLayout) {
