@@ -1251,7 +1251,7 @@ public class WebViewActivity extends FenralixBaseActivity implements j7.OnUserEa
 					startActivity(intent);
 					return;
 				} catch (JSONException e) {
-					throw new RuntimeException(e);
+					e.printStackTrace();
 				}
 			}
 		}

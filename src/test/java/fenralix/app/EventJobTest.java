@@ -1,5 +1,6 @@
 package fenralix.app;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,5 +21,16 @@ public class EventJobTest {
         assertTrue(page.url, page.url.contains("login_id=events01") && page.url.endsWith("&go_direct=attendance"));
         AppHost.settle(3000);
         assertTrue(shadowOf(page.webView).getLastLoadDataWithBaseURL().data.contains("Choi"));
+    }
+
+    /** A code that the events page's screen doesn't handle (a product of the home menu) leaves the page open. */
+    @Test
+    public void unknownPageCodeLeavesThePageOpen() throws Exception {
+        AppHost.start(null);
+        MainHomeActivity home = SignInJobTest.home();
+        AppHost.homeMenu(home, R.id.dlg_home_menu_btEvent);
+        WebViewActivity events = AppHost.follow(2000);
+        ((WebViewActivity.JsBridge) shadowOf(events.webView).getJavascriptInterface("javascriptAccessor")).getClickData("tattoo_sticker_make");
+        assertFalse(events.isFinishing());
     }
 }
