@@ -1190,8 +1190,8 @@ public class LogoActivity extends PhotoGalleryActivity {
                 return inforObj.getJSONArray(version_value).getJSONObject(0).getString("12").toString();
             }  else if (Build.VERSION.SDK_INT == Build.VERSION_CODES.S_V2) {
                 return inforObj.getJSONArray(version_value).getJSONObject(0).getString("12").toString();  //12L
-            }  else if (Build.VERSION.SDK_INT == Build.VERSION_CODES.TIRAMISU) {
-                return inforObj.getJSONArray(version_value).getJSONObject(0).getString("13").toString();
+            }  else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                return inforObj.getJSONArray(version_value).getJSONObject(0).getString("13").toString();  //13 and later
             }
         } catch (JSONException e1) {
             e1.printStackTrace();
