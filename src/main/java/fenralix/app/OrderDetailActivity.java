@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.net.http.SslError;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 import android.util.TypedValue;
@@ -225,12 +226,14 @@ public class OrderDetailActivity extends FenralixBaseActivity {
 	
 	/**
 	 * Fetches the order detail from the server and fills one row per item, plus the shared price
-	 * and delivery sections. A non-success answer is shown with the server's message.
+	 * and delivery sections. It retries on a non-success answer, three times, then shows the
+	 * server's message.
 	 */
 	public class LoadOrderDetailTask extends AsyncTask<Void, Void, Void>{
 
 		public boolean loadSucceeded = true;
 		public String resultMessage = "";
+		public int retries = 0;
 
 		public LoadOrderDetailTask(AccessMarker marker) {
 		}
@@ -248,7 +251,7 @@ public class OrderDetailActivity extends FenralixBaseActivity {
 			}
 			
 			// The sections stay hidden until rows are rendered, so partial data is not shown
-			// during loading or reloads.
+			// during loading or retries.
 			if (null != infoLayout) {
 				infoLayout.setVisibility(View.GONE);
 			}
@@ -264,7 +267,7 @@ public class OrderDetailActivity extends FenralixBaseActivity {
 			if (null != priceLayout) {
 				priceLayout.setVisibility(View.GONE);
 			}
-			// The show is guarded because a reload starts a new task while the dialog may still be
+			// The show is guarded because a retry starts a new task while the dialog may still be
 			// open.
 			if(!loadingDialog.isShowing()) {
 				loadingDialog.show();
@@ -300,7 +303,7 @@ public class OrderDetailActivity extends FenralixBaseActivity {
 				if(obj.getString("result").equals("success")) {
 					orderDetails = obj.getJSONArray("order_detail");
 				} else {
-					// This is the only path that counts as a failure. A network or JSON exception
+					// This is the only path that triggers a retry. A network or JSON exception
 					// above leaves loadSucceeded true, and the old orderDetails is rendered.
 					loadSucceeded = false;
 					resultMessage = obj.optString("result_msg");
@@ -313,10 +316,25 @@ public class OrderDetailActivity extends FenralixBaseActivity {
 		@Override
 		public void onPostExecute(Void result) {
 			super.onPostExecute(result);
-			// The server did not report success (an unknown order, an expired login): the
-			// loading dialog closes and the server's message is shown; asking again would get
-			// the same answer.
+			// retry shortly when the server did not report success; an unknown order or an expired
+			// login keeps that answer, so after three retries, or once the screen is left, the
+			// loading dialog closes and the server's message is shown
 			if(!loadSucceeded){
+				if(retries < 3 && !isFinishing()) {
+					Handler handler = new Handler(new Handler.Callback() {
+						@Override
+						public boolean handleMessage(Message msg) {
+							LoadOrderDetailTask retry = new LoadOrderDetailTask(null);
+							retry.retries = retries + 1;
+							retry.execute();
+							return true;
+						}
+					});
+					// The retry only happens when the server answered without "success". It repeats
+					// every 500 ms, three times at most.
+					handler.sendEmptyMessageDelayed(0, 500);
+					return;
+				}
 				if(loadingDialog.isShowing()) {
 					loadingDialog.dismiss();
 				}
@@ -324,8 +342,8 @@ public class OrderDetailActivity extends FenralixBaseActivity {
 				return;
 			}
 			
-			// Old rows are cleared first so that a reload after cancelling does not duplicate
-			// them.
+			// Old rows are cleared first so that a reload after cancelling or retrying does not
+			// duplicate them.
 			listContainer.removeAllViews();
 			
 			if (null != infoLayout) {
