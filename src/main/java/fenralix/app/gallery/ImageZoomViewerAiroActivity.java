@@ -337,11 +337,11 @@ public class ImageZoomViewerAiroActivity extends FenralixBaseActivity implements
 					if (index >= 0) {
 						final Bookmark uploadItem = BookmarkStore.bookmarks.get(index);
 						BookmarkStore.remove(BookmarkStore.bookmarks, uploadItem);
+						if (uploadItem.page == 0)
+							item.selected = false;
+						else
+							Objects.requireNonNull(listEntry);
 						if (useSelectStatus) {
-							if (uploadItem.page == 0)
-								item.selected = false;
-							else
-								Objects.requireNonNull(listEntry);
 							selectStatus.get(uploadItem.positionX).set(uploadItem.positionY, false);
 						}
 					} else {

@@ -1,6 +1,7 @@
 package fenralix.app.airophotobook;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -30,7 +31,10 @@ import fenralix.app.AppHost;
 import fenralix.app.AppRunner;
 import fenralix.app.MainHomeActivity;
 import fenralix.app.R;
+import fenralix.app.gallery.GalleryJobTest;
+import fenralix.app.gallery.ImageZoomViewerAiroActivity;
 import fenralix.app.newphotobook.PhotoBookJobTest;
+import fenralix.app.photoprint.PhotoCache;
 
 @RunWith(AppRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -89,19 +93,41 @@ public class AiPhotoBookJobTest {
         PhotoBookJobTest.assertBookUploaded(cart, 28);
     }
 
-    /** The planner needs at least 23 photos: with fewer the pick screen says so and goes nowhere. */
-    @Test
-    public void tooFewPhotosStayOnThePickScreen() throws Exception {
-        AppHost.start(PhotoBookJobTest.photos(temp.newFolder("photos"), 5));
+    /** From the launcher and the menu to the AI book's pick screen, count photos on the device. */
+    private AiroSelectImageActivity picker(int count) throws Exception {
+        AppHost.start(PhotoBookJobTest.photos(temp.newFolder("photos"), count));
         PhotoBookJobTest.home().new WebAppBridge().getClickData("ai_photobook_make");
         AiroDesignSelectActivity guide = AppHost.follow(2000);
         guide.findViewById(R.id.btnStart).performClick();
         AiroSelectImageActivity pick = AppHost.follow(2000);
         AppHost.settle(1000);
+        return pick;
+    }
+
+    /** The planner needs at least 23 photos: with fewer the pick screen says so and goes nowhere. */
+    @Test
+    public void tooFewPhotosStayOnThePickScreen() throws Exception {
+        AiroSelectImageActivity pick = picker(5);
         PhotoBookJobTest.pickPhotos(pick.findViewById(R.id.recyclerView), 5);
         pick.findViewById(R.id.btnNext).performClick();
         assertEquals("23장의 사진을 선택해 주십시오.",
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.txtContent)).getText().toString());
         assertNull(AppHost.nextStarted(500));
+    }
+
+    /** A photo picked in the zoom viewer (a long press opens it) and let go there again is no longer marked picked. */
+    @Test
+    public void aPhotoLetGoInTheZoomViewerIsNoLongerMarked() throws Exception {
+        AiroSelectImageActivity pick = picker(3);
+        GalleryJobTest.press(pick.findViewById(R.id.recyclerView), 1, 1000);
+        ImageZoomViewerAiroActivity zoom = AppHost.follow(2000);
+        AppHost.settle(1000);
+        zoom.gallery.getSelectedView().findViewById(R.id.bv_select).performClick();   // 사진선택
+        AppHost.settle(300);
+        assertEquals(1, BookmarkStore.bookmarks.size());
+        zoom.gallery.getSelectedView().findViewById(R.id.bv_select).performClick();   // 선택취소
+        AppHost.settle(300);
+        assertEquals(0, BookmarkStore.bookmarks.size());
+        assertFalse(PhotoCache.items.elementAt(pick.photoAdapter.getData().get(1).value).selected);
     }
 }

@@ -48,7 +48,7 @@ public class GalleryJobTest {
     }
 
     /** A finger on a photo of the grid: down, held for holdMs, up. */
-    private static void press(RecyclerView grid, int position, long holdMs) throws Exception {
+    public static void press(RecyclerView grid, int position, long holdMs) throws Exception {
         View row = grid.findViewHolderForAdapterPosition(position).itemView;
         float x = row.getLeft() + row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
         long down = SystemClock.uptimeMillis();
