@@ -2443,7 +2443,11 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
 							String his_path2 = StoragePaths.sourcePaths[sel.page] + product.label;
 							imgExtention = product.imageUrl;
 							path = product.description;
-							new PhotoCopyTask(product.tag, PathUtil.withSuffix(his_path2, "_.jpg")).execute(new Void[0]);
+							// The copy's onPreExecute shows the applying layout, so it starts on the UI thread.
+							final PhotoCopyTask copyTask = new PhotoCopyTask(product.tag, PathUtil.withSuffix(his_path2, "_.jpg"));
+							runOnUiThread(new Runnable() {
+								public void run() { copyTask.execute(new Void[0]); }
+							});
 							filesize = 31457280L;
 						}
 						if (photoWidth < 0 || photoHeight < 0) {

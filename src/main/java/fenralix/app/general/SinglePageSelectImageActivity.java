@@ -3125,7 +3125,11 @@ public class SinglePageSelectImageActivity extends PhotoGalleryActivity implemen
 						height = se.height;
 						extension = se.imageUrl;
 						String fileName = StoragePaths.snsCacheDirs[selected.page] + se.label;
-						new FileCopyTask(se.tag, PathUtil.withSuffix(fileName, "_.jpg")).execute();
+						// The copy's onPreExecute shows the applying layout, so it starts on the UI thread.
+						final FileCopyTask copyTask = new FileCopyTask(se.tag, PathUtil.withSuffix(fileName, "_.jpg"));
+						runOnUiThread(new Runnable() {
+							public void run() { copyTask.execute(); }
+						});
 						size = 30 * 1024 * 1024;
 					}
 

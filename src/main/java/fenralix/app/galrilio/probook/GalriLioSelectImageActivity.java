@@ -1710,8 +1710,11 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
 					String destFile = StoragePaths.snsSharePaths[bookInfo.page]+clickedItemEntry.label;
 					itemType = clickedItemEntry.imageUrl;
 					filePath = clickedItemEntry.description;
-					FileCopyTask fTask = new FileCopyTask(clickedItemEntry.tag, PathUtil.concat(destFile, "_.jpg"));
-					fTask.execute();
+					final FileCopyTask fTask = new FileCopyTask(clickedItemEntry.tag, PathUtil.concat(destFile, "_.jpg"));
+					// The copy's onPreExecute shows the applying layout, so it starts on the UI thread.
+					runOnUiThread(new Runnable() {
+						public void run() { fTask.execute(); }
+					});
 					itemSize = 31457280L;
 				}
 				if (clickedImgWidth < 0 || clickedImgHeight < 0) itemType = "UNKNOWN";
