@@ -69,12 +69,7 @@ public class TincaseJobTest {
     /** The design update left with its close button and yes: the design list shows again, on its first category. */
     @Test
     public void updateLeftShowsTheDesignsAgain() throws Exception {
-        StickerJobTest.startHome().new WebAppBridge().getClickData("tincase_make_small");
-        StickerTincaseDesignSelectActivity select = AppHost.follow(5000);
-        AppHost.settle(3000);
-        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
-        ((RecyclerView) select.findViewById(R.id.listDesign)).getChildAt(0).findViewById(R.id.btnTheme).performClick();
-        StickerTincaseOptionSelectActivity option = AppHost.follow(5000);
+        StickerTincaseOptionSelectActivity option = firstDesignOptions();
         option.findViewById(R.id.btnMake).performClick();
         StickerDesignUpdateActivity update = AppHost.follow(5000);
         update.findViewById(R.id.imClose).performClick();
@@ -93,16 +88,21 @@ public class TincaseJobTest {
 
     /** The job's steps up to its editor: the small case's first design, white, a photo. */
     public static StickerEditActivity toEditor() throws Exception {
+        StickerTincaseOptionSelectActivity option = firstDesignOptions();
+        option.findViewById(R.id.layoutWhite).performClick();
+        option.findViewById(R.id.btnMake).performClick();
+        AppHost.follow(5000);
+        return StickerJobTest.photosToEditor();
+    }
+
+    /** From the menu code: the small case's first design taken, its options screen. */
+    private static StickerTincaseOptionSelectActivity firstDesignOptions() throws Exception {
         StickerJobTest.startHome().new WebAppBridge().getClickData("tincase_make_small");
         StickerTincaseDesignSelectActivity select = AppHost.follow(5000);
         AppHost.settle(3000);
         ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS); // the list lays out its rows
         RecyclerView list = select.findViewById(R.id.listDesign);
         list.getChildAt(0).findViewById(R.id.btnTheme).performClick();
-        StickerTincaseOptionSelectActivity option = AppHost.follow(5000);
-        option.findViewById(R.id.layoutWhite).performClick();
-        option.findViewById(R.id.btnMake).performClick();
-        AppHost.follow(5000);
-        return StickerJobTest.photosToEditor();
+        return AppHost.follow(5000);
     }
 }
