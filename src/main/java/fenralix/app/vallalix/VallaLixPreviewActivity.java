@@ -180,11 +180,16 @@ public class VallaLixPreviewActivity extends FenralixBaseActivity implements Vie
                 VallaLixEditActivity.template.fileName = template.fileName;
                 File xmlFile = new File(template.fileName);
                 FileOutputStream outputStream = new FileOutputStream(xmlFile);
-                bitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
+                // compress gives false when the image can't be written (a full disk)
+                boolean written = bitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
                 viewBitmap.recycle();
                 bitmap.recycle();
                 outputStream.flush();
                 outputStream.close();
+                if (!written) {
+                    saveFailed = true;
+                    return null;
+                }
             } catch (Exception e) {
                 e.printStackTrace();
                 saveFailed = true;
