@@ -186,10 +186,7 @@ public class VallaLixPreviewActivity extends FenralixBaseActivity implements Vie
                 bitmap.recycle();
                 outputStream.flush();
                 outputStream.close();
-                if (!written) {
-                    saveFailed = true;
-                    return null;
-                }
+                if (!written) throw new IOException("the preview image was not written");
             } catch (Exception e) {
                 e.printStackTrace();
                 saveFailed = true;
