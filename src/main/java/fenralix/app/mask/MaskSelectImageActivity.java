@@ -2163,8 +2163,8 @@ public class MaskSelectImageActivity extends PhotoGalleryActivity implements Vie
 			{
 				EntryList.ListEntry entry = BookmarkStore.sessions.elementAt(source).entries.elementAt(bookmark.bookId.intValue());
 				// Only SNS files not yet on disk are queued. If the queue is non-empty,
-				// MaskSaveTask opens the editor after downloading. Otherwise the editor opens here
-				// directly.
+				// MaskSaveTask opens the editor once all are downloaded. Otherwise the editor opens
+				// here directly.
 				if (!FileUtils.exists(new File(StoragePaths.snsSharePaths[bookmark.page] + entry.label)))
 				{
 					ParcelAndListHelper.appendAndCollect(androidx.fragment.app.CartAndText.addAndNewBuilder(downloadUrls, entry.description)
@@ -2720,6 +2720,14 @@ public class MaskSelectImageActivity extends PhotoGalleryActivity implements Vie
 				MaskSelectImageActivity.this.findViewById(R.id.layoutLoading).setVisibility(View.GONE);
 			}
 			MaskSelectImageActivity.this.loadingHandler.removeMessages(0);
+			// The editor opens only when every SNS photo has been saved locally. The photo list is
+			// rebuilt by the next goToEdit call.
+			if (savedCount < destPaths.size())
+			{
+				MaskSelectImageActivity.this.maskInfo.selectedItems.clear();
+				Toast.makeText(MaskSelectImageActivity.this, "사진을 내려받지 못했습니다. 다시 시도해 주십시오.", Toast.LENGTH_SHORT).show();
+				return;
+			}
 			MaskSelectImageActivity activity = MaskSelectImageActivity.this;
 			MaskEditActivity.maskData = activity.maskInfo.createPage(activity);
 			Intent intent = new Intent(MaskSelectImageActivity.this, MaskEditActivity.class);

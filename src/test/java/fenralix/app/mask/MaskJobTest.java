@@ -2,6 +2,7 @@ package fenralix.app.mask;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -13,6 +14,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
@@ -24,6 +26,7 @@ import fenralix.app.FramesHost;
 import fenralix.app.MainHomeActivity;
 import fenralix.app.OrderedUpload;
 import fenralix.app.R;
+import fenralix.app.google.GoogleSignInActivity;
 
 @RunWith(AppRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -39,12 +42,7 @@ public class MaskJobTest {
     @Test
     public void maskGoesToTheCart() throws Exception {
         File photos = AppHost.photos(temp.newFolder("photos"), 600, 400, Color.BLUE);
-        MainHomeActivity home = FramesHost.start(photos, 2, 1200, 1600);
-        home.new WebAppBridge().getClickData("makemask_M^front^white");
-        AppHost.settle(2000);
-        FramesHost.clickInDialog(R.id.btnConfirm, 60000);
-        MaskSelectImageActivity picker = FramesHost.follow(MaskSelectImageActivity.class, 60000);
-        AppHost.settle(3000);
+        MaskSelectImageActivity picker = toPicker(FramesHost.start(photos, 2, 1200, 1600));
         FramesHost.tap(picker.recyclerView, 3); // the oldest photo, the small one
         assertEquals("출력할수 없는 파일입니다.", ((TextView) AppHost.inDialog(R.id.txtComment, 10000)).getText().toString());
         assertEquals("권장 사이즈 : 708X472 이상", ((TextView) AppHost.inDialog(R.id.txtRecommendsize, 1000)).getText().toString());
@@ -67,5 +65,48 @@ public class MaskJobTest {
         OrderedUpload.order(cart);
         org.w3c.dom.Element background = (org.w3c.dom.Element) OrderedUpload.orderXml(cart).getElementsByTagName("image").item(0);
         assertEquals("res:background mask_white.png", background.getAttribute("src") + " " + background.getAttribute("filename"));
+    }
+
+    /**
+     * makemask_M^front^white, a Google Drive photo picked whose download fails (the photo was taken off the Drive
+     * after the list was shown): the picker stays, with the failure message, and no editor opens without the photo.
+     */
+    @Test
+    public void aDrivePhotoThatFailsToDownloadOpensNoEditor() throws Exception {
+        File drive = AppHost.photos(temp.newFolder("drive"), 1200, 800, Color.GREEN);
+        System.setProperty("sns.id", "108200000000000000001");
+        System.setProperty("sns.name", "Jun Park");
+        System.setProperty("sns.email", "jun@mail.example");
+        System.setProperty("sns.photos", drive.getPath());
+        try {
+            MaskSelectImageActivity picker = toPicker(FramesHost.start(temp.newFolder("photos"), 2, 1200, 1600));
+            picker.findViewById(R.id.txtDetailTitle).performClick();
+            picker.findViewById(R.id.btnSNSGoogle).performClick();
+            GoogleSignInActivity signIn = AppHost.follow(GoogleSignInActivity.class, 5000);
+            AppHost.answer(signIn, AppHost.follow(2000));
+            for (int i = 0; i < 100 && !signIn.isFinishing(); i++) AppHost.settle(100);
+            AppHost.answer(picker, signIn);
+            AppHost.settle(2000);
+            for (File photo : drive.listFiles()) assertTrue(photo.delete());
+            FramesHost.tap(picker.recyclerView, 0);
+            AppHost.settle(3000);
+            assertEquals("사진을 내려받지 못했습니다. 다시 시도해 주십시오.", ShadowToast.getTextOfLatestToast());
+            for (android.content.Intent next; (next = AppHost.nextStarted(1000)) != null; ) {
+                assertFalse(String.valueOf(next.getComponent()).endsWith("MaskEditActivity}"));
+            }
+            assertFalse(picker.isFinishing());
+        } finally {
+            for (String key : new String[]{"sns.id", "sns.name", "sns.email", "sns.photos"}) System.clearProperty(key);
+        }
+    }
+
+    /** From the home screen's menu code to the mask's photo picker, past its download dialog. */
+    static MaskSelectImageActivity toPicker(MainHomeActivity home) throws Exception {
+        home.new WebAppBridge().getClickData("makemask_M^front^white");
+        AppHost.settle(2000);
+        FramesHost.clickInDialog(R.id.btnConfirm, 60000);
+        MaskSelectImageActivity picker = FramesHost.follow(MaskSelectImageActivity.class, 60000);
+        AppHost.settle(3000);
+        return picker;
     }
 }
