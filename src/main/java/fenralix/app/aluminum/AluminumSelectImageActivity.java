@@ -1958,7 +1958,7 @@ public class AluminumSelectImageActivity extends PhotoGalleryActivity implements
 		}
 
 		// If any SNS file is missing, the editor is opened by SaveImagesTask.onPostExecute once
-		// the downloads finish.
+		// the downloads have all succeeded.
 		if (snsUrls.size() > 0) {
 			SaveImagesTask task = new SaveImagesTask();
 			task.sourceUrls = snsUrls;
@@ -2198,7 +2198,7 @@ public class AluminumSelectImageActivity extends PhotoGalleryActivity implements
 
 	/**
 	 * Downloads each sourceUrls[i] to destPaths[i] one byte at a time. A failed download is
-	 * skipped and the editor still opens.
+	 * skipped, and the editor then stays closed.
 	 */
 	public class SaveImagesTask extends AsyncTask<Void, Void, Void> {
 		public int savedCount;
@@ -2240,6 +2240,14 @@ public class AluminumSelectImageActivity extends PhotoGalleryActivity implements
 			if (findViewById(R.id.layoutLoading) != null)
 				findViewById(R.id.layoutLoading).setVisibility(View.GONE);
 			loadingHandler.removeMessages(0);
+
+			// The editor opens only when every SNS photo has been saved locally. The photo list is
+			// rebuilt by the next proceedToEdit call.
+			if (savedCount < destPaths.size()) {
+				cartItem.decorations.clear();
+				Toast.makeText(AluminumSelectImageActivity.this, "사진을 내려받지 못했습니다. 다시 시도해 주십시오.", Toast.LENGTH_SHORT).show();
+				return;
+			}
 
 			AluminumEditActivity.book = cartItem.buildEditor(AluminumSelectImageActivity.this);
 
