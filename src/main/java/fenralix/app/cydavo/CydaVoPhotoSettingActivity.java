@@ -222,6 +222,7 @@ public class CydaVoPhotoSettingActivity extends FenralixBaseActivity
         catch (Exception localException)
         {
           localException.printStackTrace();
+          isSucess = false;
         }
         catch (OutOfMemoryError localOutOfMemoryError)
         {
