@@ -1085,8 +1085,13 @@ public class QuestionListActivity extends FenralixBaseActivity implements OnClic
 				    .setCancelable(false)
 				    .setPositiveButton("확인", new ReviewConfirmListener(act))
 				    .setNegativeButton("취소", new ReviewCancelListener(act));
-				AlertDialog dlg = builder.create();
-				dlg.show();
+				// This runs on the bridge thread: the dialog is made and shown on the main thread.
+				act.runOnUiThread(new Runnable() {
+					public void run() {
+						AlertDialog dlg = builder.create();
+						dlg.show();
+					}
+				});
 			} else if (val.equals("member_login")) {
 				// The home screen starts first and the login screen on top of it, so leaving login
 				// lands on home.
