@@ -63,8 +63,13 @@ public class EventActivity extends FenralixBaseActivity
 				.setPositiveButton("확인", new ReviewConfirmListener(EventActivity.this))
 				.setNegativeButton("취소", new EventDialogClickListener(EventActivity.this));
 
-				AlertDialog alert = alert_confirm.create();
-				alert.show();
+				// This runs on the bridge thread: the dialog is made and shown on the main thread.
+				runOnUiThread(new Runnable() {
+					public void run() {
+						AlertDialog alert = alert_confirm.create();
+						alert.show();
+					}
+				});
 			}
 			else if (str.equals("member_login")) 
 			{

@@ -825,7 +825,12 @@ public class WebViewActivity extends FenralixBaseActivity implements j7.OnUserEa
 						.setCancelable(false)
 						.setPositiveButton("확인", new ReviewConfirmListener(WebViewActivity.this))
 						.setNegativeButton("취소", new ReviewCancelListener(WebViewActivity.this));
-				builder.create().show();
+				// This runs on the bridge thread: the dialog is made and shown on the main thread.
+				runOnUiThread(new Runnable() {
+					public void run() {
+						builder.create().show();
+					}
+				});
 				return;
 			} else if (data.equals("member_login")) {
 				Intent intent = new Intent(WebViewActivity.this, MainHomeActivity.class);
