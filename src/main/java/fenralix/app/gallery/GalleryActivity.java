@@ -2309,8 +2309,9 @@ public class GalleryActivity extends PhotoGalleryActivity implements View.OnClic
         @Override
         protected Void doInBackground(Void... params)
         {
-            // items is rebuilt from scratch on every load.
-            items.clear();
+            // items is rebuilt from scratch on every load, as a new list: the grid keeps reading the
+            // old one until onPostExecute hands it the new one.
+            items = new ArrayList<>();
             if(sourceType == 0)   // Local images
             {
                 Comparator<Object> comparator = null;
@@ -2468,6 +2469,8 @@ public class GalleryActivity extends PhotoGalleryActivity implements View.OnClic
         {
             super.onPostExecute(result);
             loadingDialog.dismiss();
+            if(adapter != null)
+                adapter.setNewData(items);
             refreshGrid();
         }
     }
