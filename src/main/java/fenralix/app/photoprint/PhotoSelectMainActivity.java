@@ -1071,8 +1071,8 @@ public class PhotoSelectMainActivity extends PhotoGalleryActivity implements Vie
 
 		@Override
 		public Void doInBackground(Void... thing) {
-			// Downloads run one after another. A failed download is logged and skipped, and the
-			// screen still moves on with whatever was imported.
+			// Downloads run one after another. A failed download is logged and skipped, and
+			// onPostExecute then keeps the picker open.
 			for (int i = 0; i < paths.size(); i++) {
 				String source = urls.get(i); // download url
 				String destination = paths.get(i); // local file path
@@ -1109,13 +1109,16 @@ public class PhotoSelectMainActivity extends PhotoGalleryActivity implements Vie
 		@Override
 		public void onPostExecute(Void thing) {
 			super.onPostExecute(thing);
-			// A count mismatch is only logged. The next screen still opens.
-			if (importedCount != paths.size()) {
-				Log.e("TEST", "Kakao file importing error.");
-			}
 			if (findViewById(R.id.layoutLoading) != null)
 				findViewById(R.id.layoutLoading).setVisibility(View.GONE);
 			loadingHandler.removeMessages(0);
+			// A count mismatch means a photo's file is missing: the picker stays with the failure
+			// message, and the order does not go on without it.
+			if (importedCount != paths.size()) {
+				Log.e("TEST", "Kakao file importing error.");
+				Toast.makeText(PhotoSelectMainActivity.this, "SNS 파일다운 오유.", Toast.LENGTH_SHORT).show();
+				return;
+			}
 
 			try {
 				if (addMode) {

@@ -8,6 +8,9 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -16,6 +19,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
@@ -94,10 +98,8 @@ public class SnsPhotosJobTest {
         assertEquals(pick.maxSelectCount, photos);
     }
 
-    @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    public void drivePhotosGoToPhotoPrints() throws Exception {
-        // the Google account of the settings, its Drive's 2 photos (blue, green), and the device's 2 photos (red, yellow)
+    /** photo_make_4x6's picker showing the Drive of the settings' Google account: its 2 photos (blue, green); the device's 2 (red, yellow). */
+    private PhotoSelectMainActivity drivePicker() throws Exception {
         System.setProperty("sns.id", "108200000000000000001");
         System.setProperty("sns.name", "Jun Park");
         System.setProperty("sns.email", "jun@mail.example");
@@ -114,7 +116,13 @@ public class SnsPhotosJobTest {
         for (int i = 0; i < 100 && !signIn.isFinishing(); i++) AppHost.settle(100);
         AppHost.answer(pick, signIn);
         assertEquals(2, pick.sourceType);
+        return pick;
+    }
 
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void drivePhotosGoToPhotoPrints() throws Exception {
+        PhotoSelectMainActivity pick = drivePicker();
         // both picked (the first tap threw), printed as 4x6 and ordered: the Drive's photos are the order's
         Activity setting = PhotoPrintJobTest.pickedToSettings(pick);
         CartActivity cart = PhotoPrintJobTest.toCart(setting.findViewById(R.id.btnNext), "4x6 2장");
@@ -125,5 +133,23 @@ public class SnsPhotosJobTest {
             sent.add(photo.getPixel(photo.getWidth() / 2, photo.getHeight() / 2) | 0x0f0f0f);
         }
         assertEquals(java.util.Set.of(Color.BLUE | 0x0f0f0f, Color.GREEN | 0x0f0f0f), sent);
+    }
+
+    /** Both Drive photos picked, then one deleted from the Drive: its download at Next fails, and the picker stays with the message. */
+    @Test
+    public void aDrivePhotoThatDoesNotDownloadStopsAtThePicker() throws Exception {
+        PhotoSelectMainActivity pick = drivePicker();
+        RecyclerView list = pick.findViewById(R.id.recyclerView);
+        AppHost.settle(1000);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (list.getChildViewHolder(list.getChildAt(i)).getItemViewType() == 2) PhotoPrintJobTest.tap(list, list.getChildAt(i));
+        }
+        assertEquals("2장 / 2장", pick.<TextView>findViewById(R.id.txtSelInfo).getText().toString());
+        assertTrue(new File(System.getProperty("sns.photos"), "photo0.jpg").delete());
+        while (AppHost.nextStarted(0) != null) ;                                       // the gallery's help
+        pick.findViewById(R.id.btnNext).performClick();
+        AppHost.settle(3000);
+        assertEquals("SNS 파일다운 오유.", ShadowToast.getTextOfLatestToast());
+        assertEquals(null, AppHost.nextStarted(500));
     }
 }
