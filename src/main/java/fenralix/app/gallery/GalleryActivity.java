@@ -1530,15 +1530,18 @@ public class GalleryActivity extends PhotoGalleryActivity implements View.OnClic
         public void onPostExecute(Void v) {
             super.onPostExecute(v);
 
-            // A count mismatch means at least one download failed. It is only logged.
-            if(savedCount != localPaths.size()) {
-                Log.e("TEST", "Kakao file importing error.");
-            }
-
             if(findViewById(R.id.layoutLoading) != null) {
                 findViewById(R.id.layoutLoading).setVisibility(View.GONE);
             }
             loadingHandler.removeMessages(0);
+
+            // A count mismatch means at least one download failed: the selection is not finished
+            // without that photo's file, and the picker stays with the failure message.
+            if(savedCount != localPaths.size()) {
+                Log.e("TEST", "Kakao file importing error.");
+                Toast.makeText(GalleryActivity.this, "SNS 파일다운 오유.", Toast.LENGTH_SHORT).show();
+                return;
+            }
             try {
                 finishSelection();
             } catch(OutOfMemoryError e) {
