@@ -1530,15 +1530,18 @@ public class GalleryActivity extends PhotoGalleryActivity implements View.OnClic
         public void onPostExecute(Void v) {
             super.onPostExecute(v);
 
-            // A count mismatch means at least one download failed. It is only logged.
-            if(savedCount != localPaths.size()) {
-                Log.e("TEST", "Kakao file importing error.");
-            }
-
             if(findViewById(R.id.layoutLoading) != null) {
                 findViewById(R.id.layoutLoading).setVisibility(View.GONE);
             }
             loadingHandler.removeMessages(0);
+
+            // A count mismatch means at least one download failed: the selection is not finished
+            // without that photo's file, and the picker stays with the failure message.
+            if(savedCount != localPaths.size()) {
+                Log.e("TEST", "Kakao file importing error.");
+                Toast.makeText(GalleryActivity.this, "SNS 파일다운 오유.", Toast.LENGTH_SHORT).show();
+                return;
+            }
             try {
                 finishSelection();
             } catch(OutOfMemoryError e) {
@@ -2309,8 +2312,9 @@ public class GalleryActivity extends PhotoGalleryActivity implements View.OnClic
         @Override
         protected Void doInBackground(Void... params)
         {
-            // items is rebuilt from scratch on every load.
-            items.clear();
+            // items is rebuilt from scratch on every load, as a new list: the grid keeps reading the
+            // old one until onPostExecute hands it the new one.
+            items = new ArrayList<>();
             if(sourceType == 0)   // Local images
             {
                 Comparator<Object> comparator = null;
@@ -2468,6 +2472,8 @@ public class GalleryActivity extends PhotoGalleryActivity implements View.OnClic
         {
             super.onPostExecute(result);
             loadingDialog.dismiss();
+            if(adapter != null)
+                adapter.setNewData(items);
             refreshGrid();
         }
     }
