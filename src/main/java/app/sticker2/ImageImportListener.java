@@ -29,8 +29,9 @@ public class ImageImportListener implements DialogInterface.OnDismissListener {
     public void onDismiss(DialogInterface dialog) {
         LabeledConfirmDialog conf = (LabeledConfirmDialog) dialog;
         if (conf.confirmed) {
-            try {
-                for (int i = 0; i < selectedImages.size(); i++) {
+            for (int i = 0; i < selectedImages.size(); i++) {
+                // A pick that fails is skipped, like an unsupported file; the others still go in.
+                try {
                     BookmarkStore.Bookmark nb = (BookmarkStore.Bookmark) selectedImages.get(i);
 
                     BookmarkStore.Bookmark bm = new BookmarkStore.Bookmark();
@@ -178,20 +179,20 @@ public class ImageImportListener implements DialogInterface.OnDismissListener {
                     if (BookmarkStore.bookmarks.size() == activity.maxCount) {
                         break;
                     }
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
+            }
 
-                if (activity.previewVisible) {
-                    activity.showPreviewPage(activity.currentPage);
-                    activity.refreshPreviewAdapter();
-                } else {
-                    activity.refreshSelectedStrip();
-                }
-
-                // The waiting state is released after 50 ms.
-                activity.waitHandler.sendEmptyMessageDelayed(0, 50);
-            } catch (Exception e) {
-                e.printStackTrace();
+            if (activity.previewVisible) {
+                activity.showPreviewPage(activity.currentPage);
+                activity.refreshPreviewAdapter();
+            } else {
+                activity.refreshSelectedStrip();
             }
         }
+
+        // The waiting state is released after 50 ms, also when the picks were not confirmed.
+        activity.waitHandler.sendEmptyMessageDelayed(0, 50);
     }
 }

@@ -122,6 +122,21 @@ public class StickerJobTest {
         assertNull(AppHost.nextStarted(500));
     }
 
+    /** The photo screen's select-all answered no: a photo tapped then is still taken. */
+    @Test
+    public void photoTappedAfterSelectAllDeclinedIsTaken() throws Exception {
+        startHome().new WebAppBridge().getClickData("sticker_make_9x8");
+        AppHost.open(AppHost.nextStarted(5000));
+        StickerSelectImageActivity photos = AppHost.follow(20000);
+        AppHost.settle(2000);
+        photos.findViewById(R.id.btnAllSelect).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnCancel).performClick();
+        AppHost.settle(1000);
+        AppHost.tap(photos.imageGrid, FramesHost.row(photos.imageGrid, 0));
+        AppHost.settle(1000);
+        assertEquals("1 / 2", ((TextView) photos.findViewById(R.id.txtSelInfo)).getText().toString());
+    }
+
     /** A size of two sheets: Next wants exactly two designs, plus stops at two. */
     @Test
     public void designChoiceWantsTheSheetCount() throws Exception {
@@ -239,7 +254,11 @@ public class StickerJobTest {
     }
 
     public static MainHomeActivity startHome() throws Exception {
-        File photos = Files.createTempDirectory("photos").toFile();
+        return startHome(Files.createTempDirectory("photos").toFile());
+    }
+
+    /** The home screen of a device whose photos are those of the folder photos and four newer 1200x900 ones. */
+    public static MainHomeActivity startHome(File photos) throws Exception {
         MainHomeActivity home = AppHost.home(AppHost.photos(photos, 1200, 900, Color.RED, Color.BLUE, Color.GREEN, Color.YELLOW));
         // the gallery's help screen was seen before (it shows until then)
         RuntimeEnvironment.getApplication().getSharedPreferences("fenralix_photo", 0).edit().putBoolean("gallery_help", false).commit();
