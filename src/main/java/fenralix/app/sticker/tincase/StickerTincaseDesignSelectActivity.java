@@ -181,7 +181,7 @@ public class StickerTincaseDesignSelectActivity extends FenralixBaseActivity imp
                         data.sizeName = cont.designs.get(index).sizeName;
                         data.backgroundFile = cont.designs.get(index).backgroundFile;
                         data.fontColorName = cont.designs.get(index).fontColorName;
-
+                        data.layout = cont.designs.get(index).layout;
                         data.sizeName = cont.designs.get(index).sizeName;
                         data.sizeName = cont.designs.get(index).sizeName;
                         data.coverType = cont.designs.get(index).coverType;
