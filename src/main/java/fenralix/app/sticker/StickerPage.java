@@ -671,7 +671,7 @@ public class StickerPage  extends Project {
     /**
      * Loads the page structure without rebuilding the frame lists, then turns the Project's
      * shapes, stickers and texts into frames. Each one is built from the templates that
-     * loadFromDirectory has just read, so that load must succeed before the loops run.
+     * loadFromDirectory has just read, so a page whose load failed (loaded false) gets none.
      */
     public StickerPage(Context context, Project p, int pageIndex, BookData bd, int fileNameIndex, String folder)
     {
@@ -690,6 +690,7 @@ public class StickerPage  extends Project {
         book = bd;
 
         loadFromDirectory(context, folder, false);
+        if (!loaded) return;
 
         // Shape type 3 becomes a text frame, type 2 an icon and type 1 an image frame. Only image
         // frames are added to both elements and imageFrames.
