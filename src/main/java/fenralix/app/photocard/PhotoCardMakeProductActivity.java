@@ -293,8 +293,8 @@ public class PhotoCardMakeProductActivity extends FenralixBaseActivity implement
 
 			pictureNameList = new ArrayList<String>();
 
-			// Parse and IO failures are only logged. Execution then continues with whatever lists
-			// were filled, possibly none.
+			// Parse and IO failures end the build with succeeded false, so the failure message
+			// shows.
 			try {
 
 				fs = new FileInputStream(StoragePaths.photocardFolderPath + "config.asp");
@@ -390,13 +390,16 @@ public class PhotoCardMakeProductActivity extends FenralixBaseActivity implement
 
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
+				return null;
 			} catch (IOException e) {
 				e.printStackTrace();
+				return null;
 			} catch (ParserConfigurationException e) {
 				e.printStackTrace();
+				return null;
 			} catch (SAXException e) {
 				e.printStackTrace();
-
+				return null;
 			}
 
 			int publishedCount = 0, totalCount = 0;
