@@ -374,15 +374,15 @@ public class CardEditActivity extends FenralixBaseActivity implements View.OnCli
         float width = parser.getPageWidth();
         float height = parser.getPageHeight();
 
-        float frameX = parser.frames.get(position).left;
-        float frameY = parser.frames.get(position).top;
+        float frameWidth = parser.frames.get(position).width;
+        float frameHeight = parser.frames.get(position).height;
         final int MARGIN = 150;
 
         int ourW, ourH;
-        // The minimum photo size passed to the picker comes from the frame's position within the
-        // card with a 150 margin. The results go into ourW and ourH in the order shown.
-        ourW = PageRenderer.computeScaledHeight(MARGIN, width, height, "3x5", frameX, "3x5");
-        ourH = PageRenderer.computeScaledWidth(MARGIN, parser.getPageWidth(), parser.getPageHeight(), "3x5", frameY, "3x5");
+        // The minimum photo size passed to the picker is 150 dpi of the frame's width and height
+        // within the card.
+        ourW = PageRenderer.computeScaledWidth(MARGIN, width, height, "3x5", frameWidth, "3x5");
+        ourH = PageRenderer.computeScaledHeight(MARGIN, parser.getPageWidth(), parser.getPageHeight(), "3x5", frameHeight, "3x5");
 
         // Bookmarks are cleared so the picker starts with no earlier selection.
         BookmarkStore.bookmarks.clear();

@@ -92,9 +92,40 @@ public class TransparentPhotoCardJobTest {
         assertEquals(R.drawable.transparent_gloss_coating, shadowOf(option.previewImage.getDrawable()).getCreatedFromResId());
     }
 
+    /** A 500x300 photo picked for the first card's frame (260x400 of 300x500): below 150 dpi of the frame, the picker warns. */
+    @Test
+    public void smallPhotoForAFrameIsWarned() throws Exception {
+        File photos = AppHost.photos(java.nio.file.Files.createTempDirectory("photos").toFile(), 500, 300, android.graphics.Color.CYAN);
+        String small = new File(photos, "photo0.jpg").getAbsolutePath(); // the oldest: the cards take the newer ones
+        CardEditActivity edit = toEditor(StickerJobTest.startHome(photos));
+        CardEditPageFragment page = null;
+        for (androidx.fragment.app.Fragment shown : edit.getSupportFragmentManager().getFragments()) {
+            if (shown instanceof CardEditPageFragment && ((CardEditPageFragment) shown).pageIndex == edit.currentPage) page = (CardEditPageFragment) shown;
+        }
+        page.frameLayout.getChildAt(0).performClick();
+        page.pageView.findViewById(R.id.layoutPhotoChange).performClick();
+        fenralix.app.general.PortOnePhotoSelectActivity gallery = AppHost.follow(2000);
+        AppHost.settle(3000);
+        androidx.recyclerview.widget.RecyclerView grid = gallery.findViewById(R.id.recyclerView);
+        int at = 0;
+        while (grid.getAdapter().getItemViewType(at) != 2
+                || !fenralix.app.photoprint.PhotoCache.items.get(gallery.photoAdapter.getData().get(at).value).path.equals(small)) at++;
+        grid.scrollToPosition(at);
+        AppHost.settle(100);
+        AppHost.tap(grid, grid.findViewHolderForAdapterPosition(at).itemView);
+        AppHost.settle(1000);
+        org.junit.Assert.assertTrue(ShadowDialog.getLatestDialog() instanceof app.upload.PhotoCheckDialog);
+        org.junit.Assert.assertNull(shadowOf(gallery).getResultIntent());
+    }
+
     /** The job's steps up to its editor: the first option, every photo picked in the gallery. */
     public static CardEditActivity toEditor() throws Exception {
-        StickerJobTest.startHome().new WebAppBridge().getClickData("transparency_card_make");
+        return toEditor(StickerJobTest.startHome());
+    }
+
+    /** The same steps from the home screen given. */
+    public static CardEditActivity toEditor(fenralix.app.MainHomeActivity home) throws Exception {
+        home.new WebAppBridge().getClickData("transparency_card_make");
         TransparentPhotoCardOptionActivity option = AppHost.follow(5000);
         AppHost.settle(3000);
         option.pageGroup.getChildAt(0).performClick();
