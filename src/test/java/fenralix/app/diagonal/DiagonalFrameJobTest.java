@@ -44,7 +44,7 @@ public class DiagonalFrameJobTest {
     /**
      * diagonal_make: the catalogue's download, design, the option screen (its size chooser closed by its X picks
      * nothing), landscape and mat with their price, a photo too small for A3 at 150 dpi refused, one big enough, the
-     * edit screen, in the cart with its name and price;
+     * edit screen (its option dialog's mat applied again, the layout fetched anew), in the cart with its name and price;
      * a member orders it: the payment screen names it with its size and mat, at that price, and its coupon page
      * offers no coupon of other products (the member's welcome coupon is for photo products).
      */
@@ -81,6 +81,10 @@ public class DiagonalFrameJobTest {
         FramesHost.tap(picker.recyclerView, 1);
         DiagonalEditActivity edit = FramesHost.follow(DiagonalEditActivity.class, 60000);
         AppHost.settle(2000);
+        edit.findViewById(R.id.imageOption).performClick();
+        FramesHost.clickInDialog(R.id.layoutMat, 60000);
+        FramesHost.clickInDialog(R.id.btnApply, 60000);
+        AppHost.settle(4000);
         edit.findViewById(R.id.btnNext).performClick();
         FramesHost.clickInDialog(R.id.btnConfirm, 60000);
         CartActivity cart = FramesHost.follow(CartActivity.class, 60000);
