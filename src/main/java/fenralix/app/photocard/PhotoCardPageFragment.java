@@ -201,11 +201,11 @@ public class PhotoCardPageFragment extends Fragment {
 					app.galrilio.ui.PageImage rawPath = page.images.get(slotIndex);
 					
 					minFrameWidth = PageRenderer.computeScaledWidth(
-								150, pageWidth, pageHeight, "",
-								frameWidth, "");
+								150, pageWidth, pageHeight, "3x5",
+								frameWidth, "3x5");
 					minFrameHeight = PageRenderer.computeScaledHeight(
-								150, page.getWidth(), page.getHeight(), "",
-								page.frames.get(slotIndex).height, "");
+								150, page.getWidth(), page.getHeight(), "3x5",
+								page.frames.get(slotIndex).height, "3x5");
 					intent = new Intent(activity, StickerPhotoEditActivity.class);
 					intent.putExtra("STICKER_FILE", rawPath);
 					intent.putExtra("FRAME_LEFT", page.frames.get(slotIndex).left);

@@ -65,6 +65,23 @@ public class PhotoCardJobTest {
         assertEquals(java.util.Set.of(0, 1), pages);
     }
 
+    /** A frame filled with a photo tapped, then its popup's photo edit: the photo editor opens. */
+    @Test
+    public void filledFramePhotoEditOpensEditor() throws Exception {
+        PhotoCardEditActivity edit = toEditor();
+        for (androidx.fragment.app.Fragment shown : edit.getSupportFragmentManager().getFragments()) {
+            if (!(shown instanceof PhotoCardPageFragment) || ((PhotoCardPageFragment) shown).pageIndex != edit.currentPage) continue;
+            PhotoCardPageFragment page = (PhotoCardPageFragment) shown;
+            page.frameLayout.getChildAt(0).performClick();
+            android.view.View photoEdit = page.rootView.findViewById(R.id.layoutPhotoEdit);
+            assertEquals(true, photoEdit.isShown());
+            photoEdit.performClick();
+            assertEquals(fenralix.app.sticker.StickerPhotoEditActivity.class, AppHost.follow(2000).getClass());
+            return;
+        }
+        throw new AssertionError("no page of the editor is shown");
+    }
+
     /** The job's steps up to its editor: the first option, every photo picked in the gallery. */
     public static PhotoCardEditActivity toEditor() throws Exception {
         StickerJobTest.startHome().new WebAppBridge().getClickData("photocard_make_3x5");
