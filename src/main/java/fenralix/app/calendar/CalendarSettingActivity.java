@@ -247,9 +247,9 @@ public class CalendarSettingActivity extends FenralixBaseActivity implements Vie
 					break;
 				}
 			}
-			// selectedFont must be non-null here, either matched above or set in onCreate, because
-			// its version preselects the picker entry.
-			Dialog dialog = new FontSelectDialog(CalendarSettingActivity.this, fontList, selectedFont.version);
+			// selectedFont's version preselects the picker entry; when the book's font matched none,
+			// the first font is preselected and selectedFont stays null until the user confirms one.
+			Dialog dialog = new FontSelectDialog(CalendarSettingActivity.this, fontList, (selectedFont != null ? selectedFont : fontList.get(0)).version);
 			dialog.show();
 			dialog.setOnDismissListener(new CalendarSettingDismissListener(CalendarSettingActivity.this));
 		}
@@ -662,7 +662,7 @@ public class CalendarSettingActivity extends FenralixBaseActivity implements Vie
 				new FontListLoadTask().execute();
 				return;
 			}
-			Dialog dialog = new FontSelectDialog(this, fontList, selectedFont.version);
+			Dialog dialog = new FontSelectDialog(this, fontList, (selectedFont != null ? selectedFont : fontList.get(0)).version);
 			dialog.show();
 			dialog.setOnDismissListener(new CalendarSettingDismissListener(this));
 		}
