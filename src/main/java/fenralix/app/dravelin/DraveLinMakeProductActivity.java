@@ -75,16 +75,16 @@ public class DraveLinMakeProductActivity extends FenralixBaseActivity {
             @Override
             public boolean handleMessage(Message msg) {
                 // The bar moves toward targetProgress one percent per tick, so a large jump from
-                // onProgressUpdate shows as a smooth climb. The tick chain stops only once both
-                // values are exactly 100. On failure or cancel it keeps rescheduling itself every
-                // millisecond.
+                // onProgressUpdate shows as a smooth climb. The tick chain stops once both values
+                // are exactly 100, or once the task ends (failure) or is cancelled.
                 if (displayedProgress < targetProgress) {
                     displayedProgress++;
                     textUpdateHandler.sendEmptyMessage(0);
                 } else if (displayedProgress == 100 && displayedProgress == targetProgress) {
                     return true;
                 }
-                tickHandler.sendEmptyMessageDelayed(0, 1);
+                if (!isCancelled() && getStatus() != AsyncTask.Status.FINISHED)
+                    tickHandler.sendEmptyMessageDelayed(0, 1);
                 return true;
             }
         });
