@@ -251,8 +251,8 @@ public class PageRenderer {
         cartRequest.setOsVersion(Build.VERSION.RELEASE);
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService("connectivity");
         // Network types 0 and 1 are mobile and Wi-Fi. Mobile takes precedence when both are up,
-        // and the field is empty when neither is.
-        boolean mobileConnected = cm.getNetworkInfo(0).isConnectedOrConnecting();
+        // and the field is empty when neither is. A Wi-Fi-only device has no mobile network.
+        boolean mobileConnected = cm.getNetworkInfo(0) != null && cm.getNetworkInfo(0).isConnectedOrConnecting();
         boolean wifiConnected = cm.getNetworkInfo(1).isConnectedOrConnecting();
         cartRequest.setNetwork(mobileConnected ? "mobile" : wifiConnected ? "wifi" : "");
         cartRequest.setSnsKey(prefs.getString("user_sns_key", ""));

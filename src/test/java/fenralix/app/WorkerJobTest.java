@@ -32,4 +32,15 @@ public class WorkerJobTest {
         assertEquals("create", store.loadItems().get(0).tagText);
         store.close();
     }
+
+    /** On a Wi-Fi-only tablet (the device has no mobile network) the worker reports the cart line all the same. */
+    @Test
+    public void cartReportOnAWifiOnlyTablet() {
+        org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication().getSystemService(android.net.ConnectivityManager.class))
+                .setNetworkInfo(android.net.ConnectivityManager.TYPE_MOBILE, null);
+        PaymentJobTest.putPrintInCart(12000, 4);
+        WorkerParameters params = new WorkerParameters(UUID.randomUUID(), Data.EMPTY, Collections.<String>emptyList(),
+                new WorkerParameters.RuntimeExtras(), 1, Runnable::run, null, null, null, null);
+        assertEquals(ListenableWorker.Result.success(), new SendCartInfoWorker(RuntimeEnvironment.getApplication(), params).doWork());
+    }
 }
