@@ -8179,11 +8179,11 @@ public class PageRenderer {
                         if (!image.flipped) {
                             Resources resources = context.getResources();
                             Bitmap decoded = AppUtils.loadBitmapAspect(filePath, 1024,
-                                    image.rotation, 1.0f, posX / posT);
+                                    image.type2, 1.0f, posX / posT);
                             resized = new BitmapDrawable(resources, decoded).getBitmap();
                         } else {
                             Bitmap resized1 = AppUtils.loadBitmapRotated(filePath, 1024,
-                                    image.rotation);
+                                    image.type2);
 
                             // scale from page units to pixels of the decoded image
                             float fWidth = resized1.getWidth()

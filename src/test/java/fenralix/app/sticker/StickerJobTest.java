@@ -96,6 +96,34 @@ public class StickerJobTest {
                 Float.parseFloat(image.getAttribute("width")) > Float.parseFloat(frame.getAttribute("width")));
     }
 
+    /**
+     * The 5x5 sticker of the device's newest photo, a landscape file (left red, right blue) that its EXIF
+     * orientation turns upright: the saved image shows it upright, red above blue, in the round frame.
+     */
+    @Test
+    public void turnedPhotoIsDrawnUpright() throws Exception {
+        File photos = Files.createTempDirectory("photos").toFile();
+        File turned = new File(photos, "turned.jpg");
+        Bitmap halves = Bitmap.createBitmap(1200, 900, Bitmap.Config.ARGB_8888);
+        halves.eraseColor(Color.BLUE);
+        android.graphics.Paint red = new android.graphics.Paint();
+        red.setColor(Color.RED);
+        new android.graphics.Canvas(halves).drawRect(0, 0, 600, 900, red);
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(turned)) {
+            halves.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        android.media.ExifInterface exif = new android.media.ExifInterface(turned.getPath());
+        exif.setAttribute(android.media.ExifInterface.TAG_ORIENTATION, "6");
+        exif.saveAttributes();
+        MainHomeActivity home = startHome(photos);
+        StickerEditActivity edit = toEditor(home, "sticker_make_5x5");
+        assertEquals(turned.getPath(), StickerEditActivity.pages.get(0).images.get(0).name);
+        saveToCart(edit);
+        Bitmap sticker = BitmapFactory.decodeFile(StoragePaths.stickerPath + StickerEditActivity.sticker.createdAt + ".png");
+        assertEquals(Color.RED | 0x3f3f3f, sticker.getPixel(330, 170) | 0x3f3f3f);     // upper right
+        assertEquals(Color.BLUE | 0x3f3f3f, sticker.getPixel(170, 330) | 0x3f3f3f);    // lower left
+    }
+
     /** The custom sticker: designs by category; the page's icon and the cut frame (index) drawn over the photo. */
     @Test
     public void customSticker() throws Exception {
@@ -193,7 +221,11 @@ public class StickerJobTest {
 
     /** From the menu code to the sticker editor: the first design, then the first photo for each frame. */
     public static StickerEditActivity toEditor(String code) throws Exception {
-        MainHomeActivity home = startHome();
+        return toEditor(startHome(), code);
+    }
+
+    /** From the menu code on the home screen to the sticker editor: the first design, then the first photo for each frame. */
+    static StickerEditActivity toEditor(MainHomeActivity home, String code) throws Exception {
         home.new WebAppBridge().getClickData(code);
         Intent next = AppHost.nextStarted(5000);
         if (next.getComponent().getClassName().equals(StickerDesignSelectActivity.class.getName())) {
@@ -239,7 +271,11 @@ public class StickerJobTest {
     }
 
     public static MainHomeActivity startHome() throws Exception {
-        File photos = Files.createTempDirectory("photos").toFile();
+        return startHome(Files.createTempDirectory("photos").toFile());
+    }
+
+    /** The device's photos: those of the folder given, and four newer plain ones; the app started to its home screen. */
+    static MainHomeActivity startHome(File photos) throws Exception {
         MainHomeActivity home = AppHost.home(AppHost.photos(photos, 1200, 900, Color.RED, Color.BLUE, Color.GREEN, Color.YELLOW));
         // the gallery's help screen was seen before (it shows until then)
         RuntimeEnvironment.getApplication().getSharedPreferences("fenralix_photo", 0).edit().putBoolean("gallery_help", false).commit();
