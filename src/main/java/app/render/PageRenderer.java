@@ -6052,12 +6052,14 @@ public class PageRenderer {
                                         + bgFileName)
                         );
             } catch (FileNotFoundException e) {
-                // ignore
+                // ignore: the page is drawn without its background
             }
 
             // The background is stretched to the full page, ignoring its own aspect ratio.
-            bgDrawable.setBounds(0, 0, pixW, pixH);
-            bgDrawable.draw(canvas);
+            if (bgDrawable != null) {
+                bgDrawable.setBounds(0, 0, pixW, pixH);
+                bgDrawable.draw(canvas);
+            }
 
         } catch (Exception e) {
             e.printStackTrace();

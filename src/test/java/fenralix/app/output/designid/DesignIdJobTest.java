@@ -42,7 +42,41 @@ public class DesignIdJobTest {
      */
     @Test
     public void designIdGoesToTheCart() throws Exception {
+        CartActivity cart = toCart(GalriLioSteps.home(temp.newFolder("photos"), 2));
+        assertEquals("디자인 증명사진 4,000원", AppHost.cartLine(cart));
+        assertEquals(1, cart.items.size());
+        assertEquals(18, cart.items.get(0).productType);
+        CartStore store = new CartStore(cart);
+        store.open();
+        DesignState designId = cart.items.get(0).getGoodsInfo(store);
+        store.close();
+        assertEquals(22, designId.designType);
+        assertEquals("did3x4", designId.galriLio.thumbnail);
+        assertEquals(1, designId.items.size());
+    }
+
+    /** The design's background not served (no network for it) while the update fetches it: the saved design ID still has its picture. */
+    @Test
+    public void missingBackgroundStillGivesThePicture() throws Exception {
         MainHomeActivity home = GalriLioSteps.home(temp.newFolder("photos"), 2);
+        String background = "/download/designid/background/designid_bg_edit.jpg";
+        server.ShopServer.on(background, request -> null);
+        CartActivity cart;
+        try {
+            cart = toCart(home);
+        } finally {
+            server.ShopServer.on(background, request -> java.nio.file.Files.readAllBytes(
+                    new java.io.File(new java.io.File(server.ShopServer.files(), request.host), request.path).toPath()));
+        }
+        CartStore store = new CartStore(cart);
+        store.open();
+        DesignState designId = cart.items.get(0).getGoodsInfo(store);
+        store.close();
+        assertTrue(android.graphics.BitmapFactory.decodeFile(app.render.StoragePaths.outputPath + designId.createdAt + ".png") != null);
+    }
+
+    /** designid_make from the home screen as its script calls it, the design files fetched, a design, a photo, the editor's save: the cart. */
+    static CartActivity toCart(MainHomeActivity home) throws Exception {
         HandlerThread bridge = new HandlerThread("JavaBridge");
         bridge.start();
         Handler script = new Handler(bridge.getLooper());
@@ -72,17 +106,6 @@ public class DesignIdJobTest {
         edit.findViewById(R.id.btnSave).performClick();
         AppHost.settle(4000);
         ShadowDialog.getLatestDialog().findViewById(R.id.txtCancel).performClick();
-
-        CartActivity cart = AppHost.follow(2000);
-        assertEquals("디자인 증명사진 4,000원", AppHost.cartLine(cart));
-        assertEquals(1, cart.items.size());
-        assertEquals(18, cart.items.get(0).productType);
-        CartStore store = new CartStore(cart);
-        store.open();
-        DesignState designId = cart.items.get(0).getGoodsInfo(store);
-        store.close();
-        assertEquals(22, designId.designType);
-        assertEquals("did3x4", designId.galriLio.thumbnail);
-        assertEquals(1, designId.items.size());
+        return AppHost.follow(2000);
     }
 }
