@@ -475,8 +475,9 @@ public class PageRenderer {
                 finalCanvas.drawBitmap(overlayBmp, overlaySrcRect, overlayDstRect, drawPaint);
                 BitmapDrawable finalDrawable = new BitmapDrawable(finalBmp);
                 finalDrawable.setBounds(0, 0, (int) outW, (int) outH);
-                // The trimmed copy is drawn back onto resultCanvas, which still holds the
-                // untrimmed page beneath it.
+                // The trimmed copy replaces the untrimmed page on resultCanvas, which is cleared
+                // first so only the trimmed pixels stay.
+                resultCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
                 finalDrawable.draw(resultCanvas);
                 if (finalBmp != null) {
                     finalBmp.recycle();
