@@ -303,19 +303,17 @@ public class PrintXmlBuilder {
 			h = (orgW > orgH) ? orgW : orgH;
 			int cropX = 0, cropY = 0, cropW = w, cropH = h;
 			// crop right and bottom are absolute edges. Negative left or top edges are clipped to
-			// 0 and the excess is taken off the size. Example: left -10, right 110 becomes x 0,
-			// width 100.
+			// 0, so the size runs from 0 to the right or bottom edge. Example: left -10, right 110
+			// becomes x 0, width 110.
 			if (item.printType == 1) {				
 				cropX = (int)item.cropLeft;
 				cropY = (int)item.cropTop;
 				cropW = (int)item.cropRight;
 				cropH = (int)item.cropBottom;
 				if (cropX < 0) {
-					cropW += cropX;					
 					cropX = 0;					
 				}
 				if (cropY < 0) {
-					cropH += cropY;
 					cropY = 0;					
 				}
 				cropW = cropW - cropX;
