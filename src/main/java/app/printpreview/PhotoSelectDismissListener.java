@@ -29,97 +29,103 @@ public final class PhotoSelectDismissListener implements DialogInterface.OnDismi
         if (dialog2.confirmed) {
             try {
                 for (int i = 0; i < items.size(); i++) {
-                    BookmarkStore.Bookmark source = (BookmarkStore.Bookmark) items.get(i);
-                    BookmarkStore.Bookmark item = new BookmarkStore.Bookmark();
-                    item.page = source.page;
-                    int page = source.page;
+                    try {
+                        BookmarkStore.Bookmark source = (BookmarkStore.Bookmark) items.get(i);
+                        BookmarkStore.Bookmark item = new BookmarkStore.Bookmark();
+                        item.page = source.page;
+                        int page = source.page;
 
-                    PhotoCache.PhotoItem photoItem = null;
-                    PhotoCache.PhotoItem match = null;
-                    EntryList.ListEntry entry = null;
-                    // Page 0 photos come from PhotoCache by id, and a photo that is not found is
-                    // skipped. For other pages, entries are looked up in the session of
-                    // source.page, and an entry that is not found is skipped.
-                    if (page == 0) {
-                        for (int j = 0; j < PhotoCache.items.size(); j++) {
-                            if (PhotoCache.items.get(j).id == source.bookId.longValue()) {
-                                match = PhotoCache.items.elementAt(j);
-                                item.bookId = match.id;
+                        PhotoCache.PhotoItem photoItem = null;
+                        PhotoCache.PhotoItem match = null;
+                        EntryList.ListEntry entry = null;
+                        // Page 0 photos come from PhotoCache by id, and a photo that is not found is
+                        // skipped. For other pages, entries are looked up in the session of
+                        // source.page, and an entry that is not found is skipped.
+                        if (page == 0) {
+                            for (int j = 0; j < PhotoCache.items.size(); j++) {
+                                if (PhotoCache.items.get(j).id == source.bookId.longValue()) {
+                                    match = PhotoCache.items.elementAt(j);
+                                    item.bookId = match.id;
+                                }
+                            }
+                            if (match == null) {
+                                continue;
+                            }
+                            photoItem = match;
+                        } else {
+                            for (int j = 0; j < BookmarkStore.sessions.elementAt(source.page).entries.size(); j++) {
+                                if (BookmarkStore.sessions.elementAt(source.page).entries.get(j).entryId == source.bookId.longValue()) {
+                                    entry = BookmarkStore.sessions.elementAt(source.page).entries.elementAt(j);
+                                    item.bookId = entry.entryId;
+                                }
+                            }
+                            if (entry == null) {
+                                continue;
                             }
                         }
-                        if (match == null) {
-                            continue;
-                        }
-                        photoItem = match;
-                    } else {
-                        for (int j = 0; j < BookmarkStore.sessions.elementAt(source.page).entries.size(); j++) {
-                            if (BookmarkStore.sessions.elementAt(source.page).entries.get(j).entryId == source.bookId.longValue()) {
-                                entry = BookmarkStore.sessions.elementAt(source.page).entries.elementAt(j);
-                                item.bookId = entry.entryId;
-                            }
-                        }
-                        if (entry == null) {
-                            continue;
-                        }
-                    }
 
-                    int width = 0;
-                    int height = 0;
-                    if (photoItem != null) {
-                        // A zero dimension triggers a load of dimensions and the EXIF date before
-                        // they are copied.
-                        if (photoItem.width == 0 || photoItem.height == 0) {
-                            photoItem.loadDimensions();
-                            photoItem.title = PageRenderer.readExifDate(photoItem.path);
-                        }
-                        width = photoItem.width;
-                        height = photoItem.height;
-                        int rotation = AppUtils.getExifRotation(photoItem.path);
-                        // When EXIF reports 90 or 270, the sides are swapped only if the stored
-                        // width is larger, so the result is always portrait.
-                        if (90 == rotation || 270 == rotation) {
-                            int rawWidth = photoItem.width;
-                            int rawHeight = photoItem.height;
-                            if (rawWidth > rawHeight) {
-                                height = rawWidth;
-                                width = rawHeight;
+                        int width = 0;
+                        int height = 0;
+                        if (photoItem != null) {
+                            // A zero dimension triggers a load of dimensions and the EXIF date before
+                            // they are copied.
+                            if (photoItem.width == 0 || photoItem.height == 0) {
+                                photoItem.loadDimensions();
+                                photoItem.title = PageRenderer.readExifDate(photoItem.path);
+                            }
+                            width = photoItem.width;
+                            height = photoItem.height;
+                            int rotation = AppUtils.getExifRotation(photoItem.path);
+                            // When EXIF reports 90 or 270, the sides are swapped only if the stored
+                            // width is larger, so the result is always portrait.
+                            if (90 == rotation || 270 == rotation) {
+                                int rawWidth = photoItem.width;
+                                int rawHeight = photoItem.height;
+                                if (rawWidth > rawHeight) {
+                                    height = rawWidth;
+                                    width = rawHeight;
+                                }
                             }
                         }
-                    }
-                    String str;
-                    long size;
-                    if (item.page == 0) {
-                        str = photoItem.extension;
-                        size = photoItem.size;
-                    } else {
-                        width = entry.width;
-                        height = entry.height;
-                        str = entry.imageUrl;
-                        // Entries from other pages have no known size, so the 30 MB limit is used
-                        // as their size and always passes the size check.
-                        size = 31457280L;
-                    }
-                    // A negative dimension sets the type to UNKNOWN, which fails the format check
-                    // and drops the photo.
-                    if (width < 0 || height < 0) {
-                        str = "UNKNOWN";
-                    }
-                    if (width > height) {
-                        int shorter = height;
-                        height = width;
-                        width = shorter;
-                    }
-                    if ((str.toLowerCase().equals("jpg") || str.toLowerCase().equals("jpeg")
-                            || str.toLowerCase().equals("png") || str.toLowerCase().equals("heic")
-                            || str.toLowerCase().equals("heif")) && width <= 13000 && height <= 13000 && size <= 31457280L) {
+                        String str;
+                        long size;
                         if (item.page == 0) {
-                            photoItem.selected = true;
+                            str = photoItem.extension;
+                            size = photoItem.size;
+                        } else {
+                            width = entry.width;
+                            height = entry.height;
+                            str = entry.imageUrl;
+                            // Entries from other pages have no known size, so the 30 MB limit is used
+                            // as their size and always passes the size check.
+                            size = 31457280L;
                         }
-                        // A photo below the minimum is still added, but marked as flagged.
-                        if (width < activity.minWidth || height < activity.minHeight) {
-                            item.flagged = true;
+                        // A negative dimension sets the type to UNKNOWN, which fails the format check
+                        // and drops the photo.
+                        if (width < 0 || height < 0) {
+                            str = "UNKNOWN";
                         }
-                        BookmarkStore.bookmarks.add(item);
+                        if (width > height) {
+                            int shorter = height;
+                            height = width;
+                            width = shorter;
+                        }
+                        if ((str.toLowerCase().equals("jpg") || str.toLowerCase().equals("jpeg")
+                                || str.toLowerCase().equals("png") || str.toLowerCase().equals("heic")
+                                || str.toLowerCase().equals("heif")) && width <= 13000 && height <= 13000 && size <= 31457280L) {
+                            if (item.page == 0) {
+                                photoItem.selected = true;
+                            }
+                            // A photo below the minimum is still added, but marked as flagged.
+                            if (width < activity.minWidth || height < activity.minHeight) {
+                                item.flagged = true;
+                            }
+                            BookmarkStore.bookmarks.add(item);
+                        }
+                    } catch (Exception e) {
+                        // A photo that fails is left out like one that is not found; the rest
+                        // are still taken and the selection shown.
+                        e.printStackTrace();
                     }
                 }
                 activity.updateSelectionInfo();
