@@ -251,8 +251,8 @@ public class PageRenderer {
         cartRequest.setOsVersion(Build.VERSION.RELEASE);
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService("connectivity");
         // Network types 0 and 1 are mobile and Wi-Fi. Mobile takes precedence when both are up,
-        // and the field is empty when neither is.
-        boolean mobileConnected = cm.getNetworkInfo(0).isConnectedOrConnecting();
+        // and the field is empty when neither is. A Wi-Fi-only device has no mobile network.
+        boolean mobileConnected = cm.getNetworkInfo(0) != null && cm.getNetworkInfo(0).isConnectedOrConnecting();
         boolean wifiConnected = cm.getNetworkInfo(1).isConnectedOrConnecting();
         cartRequest.setNetwork(mobileConnected ? "mobile" : wifiConnected ? "wifi" : "");
         cartRequest.setSnsKey(prefs.getString("user_sns_key", ""));
@@ -475,8 +475,9 @@ public class PageRenderer {
                 finalCanvas.drawBitmap(overlayBmp, overlaySrcRect, overlayDstRect, drawPaint);
                 BitmapDrawable finalDrawable = new BitmapDrawable(finalBmp);
                 finalDrawable.setBounds(0, 0, (int) outW, (int) outH);
-                // The trimmed copy is drawn back onto resultCanvas, which still holds the
-                // untrimmed page beneath it.
+                // The trimmed copy replaces the untrimmed page on resultCanvas, which is cleared
+                // first so only the trimmed pixels stay.
+                resultCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
                 finalDrawable.draw(resultCanvas);
                 if (finalBmp != null) {
                     finalBmp.recycle();
@@ -6052,12 +6053,14 @@ public class PageRenderer {
                                         + bgFileName)
                         );
             } catch (FileNotFoundException e) {
-                // ignore
+                // ignore: the page is drawn without its background
             }
 
             // The background is stretched to the full page, ignoring its own aspect ratio.
-            bgDrawable.setBounds(0, 0, pixW, pixH);
-            bgDrawable.draw(canvas);
+            if (bgDrawable != null) {
+                bgDrawable.setBounds(0, 0, pixW, pixH);
+                bgDrawable.draw(canvas);
+            }
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -8179,11 +8182,11 @@ public class PageRenderer {
                         if (!image.flipped) {
                             Resources resources = context.getResources();
                             Bitmap decoded = AppUtils.loadBitmapAspect(filePath, 1024,
-                                    image.rotation, 1.0f, posX / posT);
+                                    image.type2, 1.0f, posX / posT);
                             resized = new BitmapDrawable(resources, decoded).getBitmap();
                         } else {
                             Bitmap resized1 = AppUtils.loadBitmapRotated(filePath, 1024,
-                                    image.rotation);
+                                    image.type2);
 
                             // scale from page units to pixels of the decoded image
                             float fWidth = resized1.getWidth()
