@@ -1964,7 +1964,7 @@ public class CydaVoSelectImageActivity
               elementAt(bookmark.bookId.intValue());
             File finfo = new File(StoragePaths.snsSharePaths[bookmark.page] + entry.label);
             // Network photos without a local file are downloaded first; the activity finishes when
-            // the import task completes.
+            // the import task has downloaded them all.
             if (!FileUtils.exists(finfo))
             {
               urls.add(entry.description);
@@ -2816,15 +2816,18 @@ public class CydaVoSelectImageActivity
     protected void onPostExecute(Void result)
     {
       super.onPostExecute(result);
-      // Downloads that fail are only logged; the result is still returned as success.
-      if (successCount != targetPaths.size())
-      {
-        Log.e("TEST", "Kakao file importing error.");
-      }
       if (findViewById(R.id.layoutLoading) != null) {
         findViewById(R.id.layoutLoading).setVisibility(View.GONE);
       }
       loadingHandler.removeMessages(0);
+      // A count mismatch means a photo's file is missing: the picker stays with the failure
+      // message, and no result is returned without it.
+      if (successCount != targetPaths.size())
+      {
+        Log.e("TEST", "Kakao file importing error.");
+        Toast.makeText(CydaVoSelectImageActivity.this, "SNS 파일다운 오유.", Toast.LENGTH_SHORT).show();
+        return;
+      }
       
       BookmarkStore.bookmarks.clear();
       for (BookmarkStore.Bookmark bookmark : savedBookmarks) {

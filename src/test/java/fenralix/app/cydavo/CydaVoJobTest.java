@@ -2,6 +2,7 @@ package fenralix.app.cydavo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.graphics.Color;
 import android.view.View;
@@ -18,6 +19,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 
 import fenralix.app.AppRunner;
@@ -29,7 +31,9 @@ import fenralix.app.MainHomeActivity;
 import fenralix.app.OrderedUpload;
 import fenralix.app.R;
 import fenralix.app.FramesHost;
+import app.model.BookmarkStore;
 import fenralix.app.galrilio.GalriLioSteps;
+import fenralix.app.google.GoogleSignInActivity;
 import fenralix.app.newphotobook.PhotoBookJobTest;
 
 import server.OthersEndpoints;
@@ -130,6 +134,38 @@ public class CydaVoJobTest {
         }
     }
 
+    /** The pack's 16 photos picked from the Drive of the settings' Google account, one then taken off the Drive: its download at Next fails, and the picker stays with the message. */
+    @Test
+    public void aDrivePhotoThatDoesNotDownloadStaysOnThePicker() throws Exception {
+        File drive = AppHost.photos(temp.newFolder("drive"), 600, 600, colours(16));
+        System.setProperty("sns.id", "108200000000000000001");
+        System.setProperty("sns.name", "Jun Park");
+        System.setProperty("sns.email", "jun@mail.example");
+        System.setProperty("sns.photos", drive.getPath());
+        try {
+            chooseTheme(AppHost.home(temp.newFolder("photos")), "cydavo_5x5_H_make", true);
+            CydaVoSelectImageActivity pick = AppHost.follow(CydaVoSelectImageActivity.class, 5000);
+            AppHost.settle(3000);
+            pick.findViewById(R.id.txtDetailTitle).performClick();
+            pick.findViewById(R.id.btnSNSGoogle).performClick();
+            GoogleSignInActivity signIn = AppHost.follow(GoogleSignInActivity.class, 5000);
+            AppHost.answer(signIn, AppHost.follow(2000));
+            for (int i = 0; i < 100 && !signIn.isFinishing(); i++) AppHost.settle(100);
+            AppHost.answer(pick, signIn);
+            AppHost.settle(1000);
+            PhotoBookJobTest.pickPhotos(pick.recyclerView, pick.maxSelect);
+            assertEquals(16, BookmarkStore.bookmarks.size());
+            assertTrue(new File(drive, "photo0.jpg").delete());
+            while (AppHost.nextStarted(0) != null) { } // the picker's help screen, passed
+            pick.findViewById(R.id.btnNext).performClick();
+            AppHost.settle(3000);
+            assertEquals("SNS 파일다운 오유.", ShadowToast.getTextOfLatestToast());
+            assertFalse(pick.isFinishing());
+        } finally {
+            for (String key : new String[]{"sns.id", "sns.name", "sns.email", "sns.photos"}) System.clearProperty(key);
+        }
+    }
+
     /** From the menu code: the pack's one theme (on the 5x5 tab if asked) downloaded and used, all photos picked, the settings screen's size and price, the cart. */
     private static CartActivity packToCart(MainHomeActivity home, String code, boolean square, String product) throws Exception {
         CydaVoPhotoSettingActivity setting = packToSetting(home, code, square);
@@ -147,16 +183,7 @@ public class CydaVoJobTest {
 
     /** From the menu code to the settings screen: the pack's one theme (on the 5x5 tab if asked) downloaded and used, all photos picked. */
     private static CydaVoPhotoSettingActivity packToSetting(MainHomeActivity home, String code, boolean square) throws Exception {
-        home.new WebAppBridge().getClickData(code);
-        CydaVoThemeMainActivity themes = AppHost.follow(2000);
-        AppHost.settle(3000);
-        if (square) themes.findViewById(R.id.btnTabSquare).performClick();
-        AppHost.settle(1000);
-        ListView list = themes.findViewById(R.id.layoutList);
-        assertEquals(1, list.getAdapter().getCount());
-        FramesHost.row(list, 0).findViewById(R.id.btnTheme).performClick();
-        AppHost.settle(5000);
-        FramesHost.row(list, 0).findViewById(R.id.btnTheme).performClick();
+        CydaVoThemeMainActivity themes = chooseTheme(home, code, square);
         CydaVoSelectImageActivity pick = AppHost.follow(5000);
         AppHost.settle(3000);
         PhotoBookJobTest.pickPhotos(pick.recyclerView, pick.maxSelect); // "all select" is hidden: each photo tapped
@@ -167,5 +194,20 @@ public class CydaVoJobTest {
         CydaVoPhotoSettingActivity setting = AppHost.follow(5000);
         AppHost.settle(3000);
         return setting;
+    }
+
+    /** From the menu code to the pack's one theme (on the 5x5 tab if asked), downloaded and used: its photo picker is started next. */
+    private static CydaVoThemeMainActivity chooseTheme(MainHomeActivity home, String code, boolean square) throws Exception {
+        home.new WebAppBridge().getClickData(code);
+        CydaVoThemeMainActivity themes = AppHost.follow(2000);
+        AppHost.settle(3000);
+        if (square) themes.findViewById(R.id.btnTabSquare).performClick();
+        AppHost.settle(1000);
+        ListView list = themes.findViewById(R.id.layoutList);
+        assertEquals(1, list.getAdapter().getCount());
+        FramesHost.row(list, 0).findViewById(R.id.btnTheme).performClick();
+        AppHost.settle(5000);
+        FramesHost.row(list, 0).findViewById(R.id.btnTheme).performClick();
+        return themes;
     }
 }
