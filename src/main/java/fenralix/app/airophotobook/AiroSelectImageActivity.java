@@ -979,7 +979,7 @@ public class AiroSelectImageActivity extends PhotoGalleryActivity implements Vie
 
 	/**
 	 * Downloads the selected remote photos that are missing locally, then opens the photobook
-	 * screen even if some downloads failed.
+	 * screen once all of them are saved.
 	 */
 	public class KakaoImportTask extends AsyncTask<Void, Void, Void> {
 		public int savedCount;
@@ -1037,13 +1037,17 @@ public class AiroSelectImageActivity extends PhotoGalleryActivity implements Vie
 		@Override
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
-			if(savedCount != localPaths.size()) {
-				Log.e("TEST", "Kakao file importing error.");
-			}
 			if(findViewById(R.id.layoutLoading) != null) {
 				findViewById(R.id.layoutLoading).setVisibility(View.GONE);
 			}
 			loadingHandler.removeMessages(0);
+			// A count mismatch means a photo's file is missing: the picker stays with the failure
+			// message, and the photobook screen does not open without it.
+			if(savedCount != localPaths.size()) {
+				Log.e("TEST", "Kakao file importing error.");
+				Toast.makeText(AiroSelectImageActivity.this, "SNS 파일다운 오유.", Toast.LENGTH_SHORT).show();
+				return;
+			}
 			try {
 				Intent i = new Intent(AiroSelectImageActivity.this, AiroMakePhotobookActivity.class);
 				i.putExtra("Product", product);

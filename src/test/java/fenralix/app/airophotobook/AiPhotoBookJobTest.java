@@ -18,7 +18,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.util.ArrayList;
 
 import app.cart.CartStore;
@@ -33,6 +35,7 @@ import fenralix.app.MainHomeActivity;
 import fenralix.app.R;
 import fenralix.app.gallery.GalleryJobTest;
 import fenralix.app.gallery.ImageZoomViewerAiroActivity;
+import fenralix.app.google.GoogleSignInActivity;
 import fenralix.app.newphotobook.PhotoBookJobTest;
 import fenralix.app.photoprint.PhotoCache;
 
@@ -113,6 +116,36 @@ public class AiPhotoBookJobTest {
         assertEquals("23장의 사진을 선택해 주십시오.",
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.txtContent)).getText().toString());
         assertNull(AppHost.nextStarted(500));
+    }
+
+    /** 23 photos picked from the Drive of the settings' Google account, one then taken off the Drive: its download at Next fails, and the pick screen stays with the message. */
+    @Test
+    public void aDrivePhotoThatDoesNotDownloadStaysOnThePickScreen() throws Exception {
+        File drive = PhotoBookJobTest.photos(temp.newFolder("drive"), 23);
+        System.setProperty("sns.id", "108200000000000000001");
+        System.setProperty("sns.name", "Jun Park");
+        System.setProperty("sns.email", "jun@mail.example");
+        System.setProperty("sns.photos", drive.getPath());
+        try {
+            AiroSelectImageActivity pick = picker(0);
+            pick.findViewById(R.id.layoutDetailTitle).performClick();
+            pick.findViewById(R.id.btnSNSGoogle).performClick();
+            GoogleSignInActivity signIn = AppHost.follow(GoogleSignInActivity.class, 5000);
+            AppHost.answer(signIn, AppHost.follow(2000));
+            for (int i = 0; i < 100 && !signIn.isFinishing(); i++) AppHost.settle(100);
+            AppHost.answer(pick, signIn);
+            AppHost.settle(1000);
+            PhotoBookJobTest.pickPhotos(pick.findViewById(R.id.recyclerView), 23);
+            assertEquals(23, BookmarkStore.bookmarks.size());
+            assertTrue(new File(drive, "photo0.jpg").delete());
+            pick.findViewById(R.id.btnNext).performClick();
+            AppHost.settle(3000);
+            assertEquals("SNS 파일다운 오유.", ShadowToast.getTextOfLatestToast());
+            assertNull(AppHost.nextStarted(500));
+            assertFalse(pick.isFinishing());
+        } finally {
+            for (String key : new String[]{"sns.id", "sns.name", "sns.email", "sns.photos"}) System.clearProperty(key);
+        }
     }
 
     /** A photo picked in the zoom viewer (a long press opens it) and let go there again is no longer marked picked. */
