@@ -1461,14 +1461,16 @@ public class LandOnePhotoSelectActivity extends PhotoGalleryActivity implements 
     }
 
     /**
-     * Downloads missing SNS files, then returns the selection. The bookmarks are copied before the
-     * run and restored after it.
+     * Downloads missing SNS files, then returns the selection; if a download fails, the picker
+     * stays open with the failure message. The bookmarks are copied before the run and restored
+     * after it.
      */
     public class KakaoImportTask extends AsyncTask<Void, Integer, Void> {
         public ArrayList<String> targetPaths = new ArrayList<String>();
         public ArrayList<String> sourcePaths = new ArrayList<String>();
         public ArrayList<Bookmark> pendingSelections = new ArrayList<Bookmark>();
         public PhotoInfo selection;
+        public int savedCount;
 
         @Override
         public void onPreExecute() {
@@ -1483,19 +1485,17 @@ public class LandOnePhotoSelectActivity extends PhotoGalleryActivity implements 
         }
         @Override
         public Void doInBackground(Void... paramParams) {
-            // Both lists must be the same length. A failed download is not reported here.
+            // Both lists must be the same length. Only the downloads that succeed are counted.
             for( int i = 0; i < targetPaths.size(); i++ ) {
-                AppUtils.downloadToFile( sourcePaths.get(i), targetPaths.get(i) );
+                if( AppUtils.downloadToFile( sourcePaths.get(i), targetPaths.get(i) ) ) {
+                    savedCount++;
+                }
             }
             return null;
         }
         @Override
         public void onPostExecute(Void result) {
             super.onPostExecute(result);
-            // Any requested file triggers this log line. It does not mean a download failed.
-            if( targetPaths.size() != 0 ) {
-                Log.e( "TEST", "Kakao file importing error.");
-            }
 
             if( findViewById(R.id.layoutLoading ) != null ) {
                 findViewById(R.id.layoutLoading).setVisibility( View.GONE );
@@ -1509,6 +1509,14 @@ public class LandOnePhotoSelectActivity extends PhotoGalleryActivity implements 
 
             for( Bookmark bookmark : pendingSelections ) {
                 BookmarkStore.bookmarks.add( bookmark );
+            }
+
+            // A count mismatch means a photo's file is missing: no selection is returned without
+            // it, and the picker stays with the failure message.
+            if( savedCount != targetPaths.size() ) {
+                Log.e( "TEST", "Kakao file importing error.");
+                Toast.makeText( LandOnePhotoSelectActivity.this, "사진을 내려받지 못했습니다. 다시 시도해 주십시오.", Toast.LENGTH_SHORT ).show();
+                return;
             }
 
             Intent intent = new Intent();

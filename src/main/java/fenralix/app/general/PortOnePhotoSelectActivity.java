@@ -917,13 +917,15 @@ public class PortOnePhotoSelectActivity extends PhotoGalleryActivity implements 
 
     /**
      * Downloads SNS photos that are not cached yet, then returns the last downloaded photo as the
-     * result. The bookmark list is snapshotted before the work and restored afterwards.
+     * result; if a download fails, the picker stays open with the failure message. The bookmark
+     * list is snapshotted before the work and restored afterwards.
      */
     public class KakaoImportTask extends AsyncTask<Void, Void, Void> {
         public ArrayList<String> targetList = new ArrayList<String>();
         public ArrayList<String> curImageList = new ArrayList<String>();
         public ArrayList<BookmarkStore.Bookmark> selItems = new ArrayList<BookmarkStore.Bookmark>();
         public PhotoInfo curPhoto;
+        public int savedCount;
 
         @Override
         public void onPreExecute() {
@@ -937,9 +939,10 @@ public class PortOnePhotoSelectActivity extends PhotoGalleryActivity implements 
         @Override
         public Void doInBackground(Void... voids) {
             // targetList and curImageList are parallel: entry i is downloaded from curImageList[i]
-            // into the path targetList[i].
+            // into the path targetList[i]. Only the downloads that succeed (no error status) are
+            // counted.
             for (int i = 0; i < targetList.size(); i++) {
-                AppUtils.downloadFile(curImageList.get(i), targetList.get(i));
+                if (AppUtils.downloadFile(curImageList.get(i), targetList.get(i)) == null) savedCount++;
 
                 PhotoInfo photo = new PhotoInfo();
                 if (targetList.get(i) != null) {
@@ -955,15 +958,20 @@ public class PortOnePhotoSelectActivity extends PhotoGalleryActivity implements 
         @Override
         public void onPostExecute(Void c) {
             super.onPostExecute(c);
-            // The list is never emptied, so this error line is logged after every import that had
-            // at least one file.
-            if (targetList.size() != 0) Log.e("TEST", "Kakao file importing error.");
             if (findViewById(R.id.layoutLoading) != null)
                 findViewById(R.id.layoutLoading).setVisibility(View.GONE);
             loadingHandler.removeMessages(0);
 
             BookmarkStore.bookmarks.clear();
             for (BookmarkStore.Bookmark item:selItems) BookmarkStore.bookmarks.add(item);
+
+            // A count mismatch means a photo's file is missing: no photo is returned without it,
+            // and the picker stays with the failure message.
+            if (savedCount != targetList.size()) {
+                Log.e("TEST", "Kakao file importing error.");
+                Toast.makeText(PortOnePhotoSelectActivity.this, "사진을 내려받지 못했습니다. 다시 시도해 주십시오.", Toast.LENGTH_SHORT).show();
+                return;
+            }
 
             Intent intent = new Intent();
             intent.putExtra("SelFile", curPhoto);

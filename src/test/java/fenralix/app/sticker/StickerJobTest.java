@@ -1,8 +1,10 @@
 package fenralix.app.sticker;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.view.View;
@@ -122,6 +124,42 @@ public class StickerJobTest {
         Bitmap sticker = BitmapFactory.decodeFile(StoragePaths.stickerPath + StickerEditActivity.sticker.createdAt + ".png");
         assertEquals(Color.RED | 0x3f3f3f, sticker.getPixel(330, 170) | 0x3f3f3f);     // upper right
         assertEquals(Color.BLUE | 0x3f3f3f, sticker.getPixel(170, 330) | 0x3f3f3f);    // lower left
+    }
+
+    /**
+     * The 5x5 sticker's photo change from a Google Drive photo whose download fails (the photo was taken off the
+     * Drive after the list was shown): the one-photo picker stays, with the failure message, and gives no photo.
+     */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.LEGACY) // the native decoder leaves an empty file where the tap reads the photo's size
+    public void aDrivePhotoThatFailsToDownloadIsNotGiven() throws Exception {
+        File drive = AppHost.photos(Files.createTempDirectory("drive").toFile(), 1200, 900, Color.GREEN);
+        System.setProperty("sns.id", "108200000000000000001");
+        System.setProperty("sns.name", "Jun Park");
+        System.setProperty("sns.email", "jun@mail.example");
+        System.setProperty("sns.photos", drive.getPath());
+        try {
+            StickerEditActivity edit = toEditor("sticker_make_5x5");
+            edit.findViewById(R.id.btnPhotoChange).performClick();
+            fenralix.app.general.PortOnePhotoSelectActivity gallery = AppHost.follow(2000);
+            AppHost.settle(3000);
+            gallery.findViewById(R.id.txtDetailTitle).performClick();
+            gallery.findViewById(R.id.btnSNSGoogle).performClick();
+            fenralix.app.google.GoogleSignInActivity signIn = AppHost.follow(fenralix.app.google.GoogleSignInActivity.class, 5000);
+            AppHost.answer(signIn, AppHost.follow(2000));
+            for (int i = 0; i < 100 && !signIn.isFinishing(); i++) AppHost.settle(100);
+            AppHost.answer(gallery, signIn);
+            AppHost.settle(2000);
+            for (File photo : drive.listFiles()) assertTrue(photo.delete());
+            int first = 0;
+            while (gallery.recyclerView.getAdapter().getItemViewType(first) != 2) first++;
+            AppHost.tap(gallery.recyclerView, gallery.recyclerView.findViewHolderForAdapterPosition(first).itemView);
+            AppHost.settle(3000);
+            assertEquals("사진을 내려받지 못했습니다. 다시 시도해 주십시오.", ShadowToast.getTextOfLatestToast());
+            assertFalse(gallery.isFinishing());
+        } finally {
+            for (String key : new String[]{"sns.id", "sns.name", "sns.email", "sns.photos"}) System.clearProperty(key);
+        }
     }
 
     /** The custom sticker: designs by category; the page's icon and the cut frame (index) drawn over the photo. */
