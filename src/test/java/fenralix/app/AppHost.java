@@ -163,6 +163,28 @@ public final class AppHost {
         return Robolectric.buildActivity(screen, intent).setup().get();
     }
 
+    /** The settings name a Google account (Play services' sign-in stand-in signs it in) whose Drive holds the photos of the folder drive. */
+    public static void googleAccount(String drive) {
+        System.setProperty("sns.id", "108200000000000000001");
+        System.setProperty("sns.name", "Jun Park");
+        System.setProperty("sns.email", "jun@mail.example");
+        System.setProperty("sns.photos", drive);
+    }
+
+    /** The settings name no SNS account again. */
+    public static void noGoogleAccount() {
+        for (String key : new String[]{"sns.id", "sns.name", "sns.email", "sns.photos"}) System.clearProperty(key);
+    }
+
+    /** A picker's Google Drive button (its sources' list open): the sign-in signs the settings' account in and the picker gets its answer. */
+    public static void driveSignIn(Activity picker) throws Exception {
+        picker.findViewById(R.id.btnSNSGoogle).performClick();
+        fenralix.app.google.GoogleSignInActivity signIn = follow(fenralix.app.google.GoogleSignInActivity.class, 5000);
+        answer(signIn, follow(2000));
+        for (int i = 0; i < 100 && !signIn.isFinishing(); i++) settle(100);
+        answer(picker, signIn);
+    }
+
     /** Hands the result that a screen started for a result sets back to the screen that started it, as the system does. */
     public static void answer(Activity from, Activity started) {
         shadowOf(from).receiveResult(started.getIntent(), shadowOf(started).getResultCode(), shadowOf(started).getResultIntent());

@@ -35,7 +35,6 @@ import fenralix.app.MainHomeActivity;
 import fenralix.app.R;
 import fenralix.app.gallery.GalleryJobTest;
 import fenralix.app.gallery.ImageZoomViewerAiroActivity;
-import fenralix.app.google.GoogleSignInActivity;
 import fenralix.app.newphotobook.PhotoBookJobTest;
 import fenralix.app.photoprint.PhotoCache;
 
@@ -122,18 +121,11 @@ public class AiPhotoBookJobTest {
     @Test
     public void aDrivePhotoThatDoesNotDownloadStaysOnThePickScreen() throws Exception {
         File drive = PhotoBookJobTest.photos(temp.newFolder("drive"), 23);
-        System.setProperty("sns.id", "108200000000000000001");
-        System.setProperty("sns.name", "Jun Park");
-        System.setProperty("sns.email", "jun@mail.example");
-        System.setProperty("sns.photos", drive.getPath());
+        AppHost.googleAccount(drive.getPath());
         try {
             AiroSelectImageActivity pick = picker(0);
             pick.findViewById(R.id.layoutDetailTitle).performClick();
-            pick.findViewById(R.id.btnSNSGoogle).performClick();
-            GoogleSignInActivity signIn = AppHost.follow(GoogleSignInActivity.class, 5000);
-            AppHost.answer(signIn, AppHost.follow(2000));
-            for (int i = 0; i < 100 && !signIn.isFinishing(); i++) AppHost.settle(100);
-            AppHost.answer(pick, signIn);
+            AppHost.driveSignIn(pick);
             AppHost.settle(1000);
             PhotoBookJobTest.pickPhotos(pick.findViewById(R.id.recyclerView), 23);
             assertEquals(23, BookmarkStore.bookmarks.size());
@@ -144,7 +136,7 @@ public class AiPhotoBookJobTest {
             assertNull(AppHost.nextStarted(500));
             assertFalse(pick.isFinishing());
         } finally {
-            for (String key : new String[]{"sns.id", "sns.name", "sns.email", "sns.photos"}) System.clearProperty(key);
+            AppHost.noGoogleAccount();
         }
     }
 

@@ -33,7 +33,6 @@ import fenralix.app.R;
 import fenralix.app.FramesHost;
 import app.model.BookmarkStore;
 import fenralix.app.galrilio.GalriLioSteps;
-import fenralix.app.google.GoogleSignInActivity;
 import fenralix.app.newphotobook.PhotoBookJobTest;
 
 import server.OthersEndpoints;
@@ -138,20 +137,13 @@ public class CydaVoJobTest {
     @Test
     public void aDrivePhotoThatDoesNotDownloadStaysOnThePicker() throws Exception {
         File drive = AppHost.photos(temp.newFolder("drive"), 600, 600, colours(16));
-        System.setProperty("sns.id", "108200000000000000001");
-        System.setProperty("sns.name", "Jun Park");
-        System.setProperty("sns.email", "jun@mail.example");
-        System.setProperty("sns.photos", drive.getPath());
+        AppHost.googleAccount(drive.getPath());
         try {
             chooseTheme(AppHost.home(temp.newFolder("photos")), "cydavo_5x5_H_make", true);
             CydaVoSelectImageActivity pick = AppHost.follow(CydaVoSelectImageActivity.class, 5000);
             AppHost.settle(3000);
             pick.findViewById(R.id.txtDetailTitle).performClick();
-            pick.findViewById(R.id.btnSNSGoogle).performClick();
-            GoogleSignInActivity signIn = AppHost.follow(GoogleSignInActivity.class, 5000);
-            AppHost.answer(signIn, AppHost.follow(2000));
-            for (int i = 0; i < 100 && !signIn.isFinishing(); i++) AppHost.settle(100);
-            AppHost.answer(pick, signIn);
+            AppHost.driveSignIn(pick);
             AppHost.settle(1000);
             PhotoBookJobTest.pickPhotos(pick.recyclerView, pick.maxSelect);
             assertEquals(16, BookmarkStore.bookmarks.size());
@@ -162,7 +154,7 @@ public class CydaVoJobTest {
             assertEquals("SNS 파일다운 오유.", ShadowToast.getTextOfLatestToast());
             assertFalse(pick.isFinishing());
         } finally {
-            for (String key : new String[]{"sns.id", "sns.name", "sns.email", "sns.photos"}) System.clearProperty(key);
+            AppHost.noGoogleAccount();
         }
     }
 

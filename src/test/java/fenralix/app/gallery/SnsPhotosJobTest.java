@@ -31,7 +31,6 @@ import fenralix.app.AppRunner;
 import fenralix.app.CartActivity;
 import fenralix.app.MainHomeActivity;
 import fenralix.app.R;
-import fenralix.app.google.GoogleSignInActivity;
 import fenralix.app.instagram.InstagramLoginActivity;
 import fenralix.app.newphotobook.PhotoBookEditActivity;
 import fenralix.app.newphotobook.PhotoBookJobTest;
@@ -100,21 +99,14 @@ public class SnsPhotosJobTest {
 
     /** photo_make_4x6's picker showing the Drive of the settings' Google account: its 2 photos (blue, green); the device's 2 (red, yellow). */
     private PhotoSelectMainActivity drivePicker() throws Exception {
-        System.setProperty("sns.id", "108200000000000000001");
-        System.setProperty("sns.name", "Jun Park");
-        System.setProperty("sns.email", "jun@mail.example");
-        System.setProperty("sns.photos", AppHost.photos(temp.newFolder("drive"), 1200, 1800, Color.BLUE, Color.GREEN).getPath());
+        AppHost.googleAccount(AppHost.photos(temp.newFolder("drive"), 1200, 1800, Color.BLUE, Color.GREEN).getPath());
         MainHomeActivity home = PhotoPrintJobTest.startHome(temp.newFolder("photos"), Color.RED, Color.YELLOW);
         home.new WebAppBridge().getClickData("photo_make_4x6");
         PhotoSelectMainActivity pick = AppHost.follow(2000);
 
         // the sources' list, its Google Drive button: Play services' sign-in signs the account in, the Drive's photos are listed
         pick.findViewById(R.id.txtDetailTitle).performClick();
-        pick.findViewById(R.id.btnSNSGoogle).performClick();
-        GoogleSignInActivity signIn = AppHost.follow(GoogleSignInActivity.class, 5000);
-        AppHost.answer(signIn, AppHost.follow(2000));
-        for (int i = 0; i < 100 && !signIn.isFinishing(); i++) AppHost.settle(100);
-        AppHost.answer(pick, signIn);
+        AppHost.driveSignIn(pick);
         assertEquals(2, pick.sourceType);
         return pick;
     }

@@ -93,10 +93,7 @@ public class GalriLioBookJobTest {
      */
     @Test
     public void aDevicePhotoLeavesTheStripWhileTheDriveIsListed() throws Exception {
-        System.setProperty("sns.id", "108200000000000000001");
-        System.setProperty("sns.name", "Jun Park");
-        System.setProperty("sns.email", "jun@mail.example");
-        System.setProperty("sns.photos", AppHost.photos(temp.newFolder("drive"), 1200, 900, android.graphics.Color.BLUE).getPath());
+        AppHost.googleAccount(AppHost.photos(temp.newFolder("drive"), 1200, 900, android.graphics.Color.BLUE).getPath());
         try {
             Activity pick = toPicker(GalriLioSteps.home(temp.newFolder("photos"), 4));
             pick.findViewById(R.id.btnUpDownPreview).performClick(); // the pages' preview folded: the selection strip shows
@@ -106,11 +103,7 @@ public class GalriLioBookJobTest {
             GalriLioSteps.tap(grid, grid.findViewHolderForAdapterPosition(4).itemView);
             GalriLioSteps.frame();
             pick.findViewById(R.id.txtDetailTitle).performClick();
-            pick.findViewById(R.id.btnSNSGoogle).performClick();
-            fenralix.app.google.GoogleSignInActivity signIn = AppHost.follow(fenralix.app.google.GoogleSignInActivity.class, 5000);
-            AppHost.answer(signIn, AppHost.follow(2000));
-            for (int i = 0; i < 100 && !signIn.isFinishing(); i++) AppHost.settle(100);
-            AppHost.answer(pick, signIn);
+            AppHost.driveSignIn(pick);
             AppHost.settle(1000);
             assertEquals(1, app.model.BookmarkStore.sessions.elementAt(2).entries.size());
             android.view.ViewGroup strip = pick.findViewById(R.id.selPhotoListView);
@@ -119,7 +112,7 @@ public class GalriLioBookJobTest {
             assertEquals(0, app.model.BookmarkStore.bookmarks.size());
             assertFalse(pick.isFinishing());
         } finally {
-            for (String key : new String[]{"sns.id", "sns.name", "sns.email", "sns.photos"}) System.clearProperty(key);
+            AppHost.noGoogleAccount();
         }
     }
 

@@ -26,7 +26,6 @@ import fenralix.app.FramesHost;
 import fenralix.app.MainHomeActivity;
 import fenralix.app.OrderedUpload;
 import fenralix.app.R;
-import fenralix.app.google.GoogleSignInActivity;
 
 @RunWith(AppRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -74,18 +73,11 @@ public class MaskJobTest {
     @Test
     public void aDrivePhotoThatFailsToDownloadOpensNoEditor() throws Exception {
         File drive = AppHost.photos(temp.newFolder("drive"), 1200, 800, Color.GREEN);
-        System.setProperty("sns.id", "108200000000000000001");
-        System.setProperty("sns.name", "Jun Park");
-        System.setProperty("sns.email", "jun@mail.example");
-        System.setProperty("sns.photos", drive.getPath());
+        AppHost.googleAccount(drive.getPath());
         try {
             MaskSelectImageActivity picker = toPicker(FramesHost.start(temp.newFolder("photos"), 2, 1200, 1600));
             picker.findViewById(R.id.txtDetailTitle).performClick();
-            picker.findViewById(R.id.btnSNSGoogle).performClick();
-            GoogleSignInActivity signIn = AppHost.follow(GoogleSignInActivity.class, 5000);
-            AppHost.answer(signIn, AppHost.follow(2000));
-            for (int i = 0; i < 100 && !signIn.isFinishing(); i++) AppHost.settle(100);
-            AppHost.answer(picker, signIn);
+            AppHost.driveSignIn(picker);
             AppHost.settle(2000);
             for (File photo : drive.listFiles()) assertTrue(photo.delete());
             FramesHost.tap(picker.recyclerView, 0);
@@ -96,7 +88,7 @@ public class MaskJobTest {
             }
             assertFalse(picker.isFinishing());
         } finally {
-            for (String key : new String[]{"sns.id", "sns.name", "sns.email", "sns.photos"}) System.clearProperty(key);
+            AppHost.noGoogleAccount();
         }
     }
 

@@ -134,21 +134,14 @@ public class StickerJobTest {
     @GraphicsMode(GraphicsMode.Mode.LEGACY) // the native decoder leaves an empty file where the tap reads the photo's size
     public void aDrivePhotoThatFailsToDownloadIsNotGiven() throws Exception {
         File drive = AppHost.photos(Files.createTempDirectory("drive").toFile(), 1200, 900, Color.GREEN);
-        System.setProperty("sns.id", "108200000000000000001");
-        System.setProperty("sns.name", "Jun Park");
-        System.setProperty("sns.email", "jun@mail.example");
-        System.setProperty("sns.photos", drive.getPath());
+        AppHost.googleAccount(drive.getPath());
         try {
             StickerEditActivity edit = toEditor("sticker_make_5x5");
             edit.findViewById(R.id.btnPhotoChange).performClick();
             fenralix.app.general.PortOnePhotoSelectActivity gallery = AppHost.follow(2000);
             AppHost.settle(3000);
             gallery.findViewById(R.id.txtDetailTitle).performClick();
-            gallery.findViewById(R.id.btnSNSGoogle).performClick();
-            fenralix.app.google.GoogleSignInActivity signIn = AppHost.follow(fenralix.app.google.GoogleSignInActivity.class, 5000);
-            AppHost.answer(signIn, AppHost.follow(2000));
-            for (int i = 0; i < 100 && !signIn.isFinishing(); i++) AppHost.settle(100);
-            AppHost.answer(gallery, signIn);
+            AppHost.driveSignIn(gallery);
             AppHost.settle(2000);
             for (File photo : drive.listFiles()) assertTrue(photo.delete());
             int first = 0;
@@ -158,7 +151,7 @@ public class StickerJobTest {
             assertEquals("사진을 내려받지 못했습니다. 다시 시도해 주십시오.", ShadowToast.getTextOfLatestToast());
             assertFalse(gallery.isFinishing());
         } finally {
-            for (String key : new String[]{"sns.id", "sns.name", "sns.email", "sns.photos"}) System.clearProperty(key);
+            AppHost.noGoogleAccount();
         }
     }
 
